@@ -1,0 +1,20 @@
+package app.filter;
+
+import adblock.FilterStore;
+
+import prefs.AppPrefs;
+
+public abstract class BaseFieldInjector {
+
+    /**
+     * Writes straight into the fragment's fields, so they must stay visible to this package.
+     */
+    public static void setPresenter(SubscriptionsFragment fragment, FilterStore presenter) {
+        fragment.repository = presenter;
+    }
+
+    public static void setModel(SubscriptionsFragment fragment, AppPrefs model) {
+        fragment.prefs = model;
+    }
+
+}

@@ -1,0 +1,127 @@
+package app.filter;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import app.resources.ResourceIds;
+
+import app.util.FileStore;
+import app.util.TitleHelper;
+
+import base.BaseListFragment;
+
+import com.valmeno.support.utils.ViewUtils;
+import com.valmeno.support.widget.TitleBar;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import listitem.ItemViewHolder;
+import listitem.TextItemLayout;
+
+import logging.Logger;
+
+import mainthread.UiSchedulers;
+
+import multitype.ItemBinder;
+import multitype.ListAdapter;
+import multitype.ViewItemBinder;
+
+import reactive.ReactiveSource;
+
+import schedulers.TaskExecutor;
+
+import scopes.DisposeScopes;
+
+/**
+ * Lists the files under the "path" argument and shows a message with an entry's text when it is
+ * tapped.
+ */
+public class FileListFragment extends BaseListFragment {
+
+    public String path;
+    public ListAdapter adapter;
+    public List items;
+
+    /**
+     * The title is left out when empty, so onSetupTitleBar falls back to the "files" string.
+     */
+    public static Bundle newArguments(String path, String title) {
+        Bundle bundle = new Bundle();
+        bundle.putString("path", path);
+        if (!TextUtils.isEmpty(title)) {
+            bundle.putString("title", title);
+        }
+        return bundle;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        items = new ArrayList();
+
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        adapter = new ListAdapter(items);
+        ItemBinder binder = new ViewItemBinder() {
+            @Override
+            public void onBindItem(ItemViewHolder holder, Object item, int position) {
+                bindText(holder, (String) item, position);
+            }
+
+            @Override
+            public View onCreateItemView(ViewGroup parent) {
+                return TextItemLayout.getInstance().create(parent);
+            }
+
+            public void bindText(ItemViewHolder holder, String item, int position) {
+                holder.setText(TextItemLayout.TEXT_VIEW_ID, item);
+            }
+        };
+        // The clicked item is the entry's own string.
+        binder.setOnItemClickListener((view1, position, path) ->
+                ViewUtils.showMessage(getContext(), ResourceIds.files, (String) path));
+        adapter.register(String.class, binder);
+        recyclerView.setAdapter(adapter);
+
+        // path is only assigned in onSetupTitleBar, so that must have run before this chain
+        // starts.
+        ReactiveSource.just(path)
+                .map(FileStore::listFiles)
+                .subscribeOn(TaskExecutor.io())
+                .observeOn(UiSchedulers.mainThread())
+                .to(DisposeScopes.bind(getViewLifecycleOwner()))
+                .subscribe(items -> {
+                    // Filled in place because the adapter was built on this same list; the
+                    // lambda's items parameter hides the field.
+                    this.items.clear();
+                    this.items.addAll(items);
+                    adapter.notifyDataSetChanged();
+                    Logger.debug("count: %d", items.size());
+                    showEmptyView(items.isEmpty());
+                }, Logger::error);
+    }
+
+    @Override
+    public void onSetupTitleBar(TitleBar toolbar) {
+        super.onSetupTitleBar(toolbar);
+        String title = getString(ResourceIds.files);
+        // Without arguments, path stays unset and the title stays "files".
+        Bundle bundle = getArguments();
+        if (bundle != null) {
+            if (bundle.containsKey("path")) {
+                path = bundle.getString("path");
+            }
+            if (bundle.containsKey("title")) {
+                title = bundle.getString("title");
+            }
+        }
+        TitleHelper.applyTitle(toolbar, title);
+    }
+
+}

@@ -1,0 +1,282 @@
+package app.filter;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+import adblock.FilterStore;
+
+import app.resources.ResourceIds;
+import app.resources.ThemeAttrIds;
+
+import app.util.ActionHelper;
+import app.util.DeviceHelper;
+import app.util.FileStore;
+import app.util.TitleHelper;
+import app.util.UrlCodec;
+import app.util.ViewStyler;
+
+import base.BaseFragment;
+
+import builder.ViewBuilder;
+
+import com.valmeno.support.utils.ColorUtils;
+import com.valmeno.support.utils.ColorUtils2;
+import com.valmeno.support.widget.TitleBar;
+
+import common.HttpResult;
+
+import core.AppRepository;
+
+import dialogs.DialogBuilder;
+
+import filters.FilterParser;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import logging.Logger;
+
+import mainthread.UiSchedulers;
+
+import reactive.ReactiveSource;
+
+import schedulers.TaskExecutor;
+
+import scopes.DisposeScopes;
+
+import theme.ThemeColors;
+import theme.ViewSkinner;
+
+import value.OptionalValue;
+
+import views.ScrollBox;
+
+/**
+ * Edits the custom rules file and tracks unsaved edits by comparing text digests.
+ */
+public class FilterEditorFragment extends BaseFragment {
+
+    public FilterStore presenter;
+
+    public EditText editText;
+    public String path;
+    /**
+     * Holds a digest of the loaded text, not the text itself.
+     */
+    public String originalText = "";
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // presenter must already be injected, which onAttach does.
+        this.path = presenter.getRulesPath();
+
+        loadFile();
+    }
+
+    private void loadFile() {
+        ReactiveSource.fromCallable(() -> OptionalValue.ofNullable(FileStore.readText(new File(path))))
+                .subscribeOn(TaskExecutor.io())
+                .observeOn(UiSchedulers.mainThread())
+                .to(DisposeScopes.bind(getViewLifecycleOwner()))
+                .subscribe(result -> {
+                    if (result.isPresent()) {
+                        String value = (String) result.get();
+                        // Only the digest is kept, which isUnchanged compares against.
+                        originalText = UrlCodec.digest(value);
+                        editText.setText(value);
+                    } else {
+                        // With no file, the baseline is the empty string rather than a digest of
+                        // empty text.
+                        originalText = "";
+                    }
+                }, Logger::error);
+    }
+
+    @Override
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup parent) {
+        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; fillViewport lets the edit text fill the
+        // screen.
+        ScrollBox scrollView = (ScrollBox) new ViewBuilder<>(
+                new ScrollBox(getContext()),
+                new FrameLayout.LayoutParams(-1, -1))
+                .apply(v -> {
+                    v.setFillViewport(true);
+                    ViewStyler.styleScrollView(v);
+                    ViewStyler.styleScrollbars(v);
+                }).build();
+
+        EditText editText = new ViewBuilder<>(
+                new EditText(getContext()),
+                new FrameLayout.LayoutParams(-1, -2))
+                .paddingHorizontal(TypedValue.COMPLEX_UNIT_DIP, 16)
+                .paddingVertical(TypedValue.COMPLEX_UNIT_DIP, 12)
+                .backgroundColor(0)
+                .apply(v -> {
+                    ViewSkinner.skinEditText(v);
+                    v.setInputType(
+                            InputType.TYPE_CLASS_TEXT
+                                    | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                                    | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                    v.setTextColor(ColorUtils.getAttrColor(getContext(), ThemeAttrIds.text_color));
+                    v.setHintTextColor(ColorUtils.getAttrColor(getContext(), ThemeAttrIds.hint_color));
+                    v.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeColors.getTextSize(getContext()));
+                    // Keeps the text at the top while the field is taller than its content.
+                    v.setGravity(Gravity.TOP);
+                    v.setTypeface(Typeface.MONOSPACE);
+                    v.setHint(ResourceIds.rules_hint);
+                    ViewStyler.styleEditText(v, false);
+                }).build();
+        this.editText = editText;
+        scrollView.addView(editText);
+
+        return scrollView;
+    }
+
+    @Override
+    public void onSetupTitleBar(TitleBar toolbar) {
+        super.onSetupTitleBar(toolbar);
+        TitleHelper.setTitleFromRes(toolbar, ResourceIds.custom_rules);
+
+        toolbar.addAction(new TitleBar.Action(ColorUtils2.generateId(), 0,
+                null, getString(ResourceIds.help)), v -> showHelp());
+
+        toolbar.addAction(new TitleBar.Action(ColorUtils2.generateId(), 0,
+                null, getString(ResourceIds.save)), v -> saveAndExit());
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Leaves at once when unchanged; otherwise asks to save or discard first.
+        confirmThen(this::closeEditor);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The content view may never have been created, leaving editText null.
+        if ( editText != null) {
+            DeviceHelper.hideKeyboard(editText);
+        }
+
+        super.onDestroyView();
+    }
+
+    // Compares against the digest of the text as it was loaded from the file
+    public final boolean isUnchanged() {
+        String value = UrlCodec.digest(editText.getText().toString());
+        return value.equals(originalText);
+    }
+
+    public final void closeEditor() {
+        super.onBackPressed();
+    }
+
+    public final void confirmThen(Runnable runnable) {
+        // A null action does nothing, not even the unsaved-changes dialog.
+        if (null == runnable) {
+            return;
+        }
+
+        if (isUnchanged()) {
+            runnable.run();
+        } else {
+            DialogBuilder.from(getContext())
+                    .setTitle(ResourceIds.unsaved_changes)
+                    .setMessage(ResourceIds.save_changes_message)
+                    .setPositiveButton(ResourceIds.save_changes, (dialog, which) -> saveFilters(runnable))
+                    .setNegativeButton(ResourceIds.discard, v -> runnable.run())
+                    .show();
+        }
+    }
+
+    public final void showHelp() {
+        DialogBuilder.from(getContext())
+                .setTitle(ResourceIds.help)
+                .setMessage(ResourceIds.rules_help)
+                .setPositiveButton(android.R.string.ok, null)
+                .setNeutralButton(ResourceIds.learn_more, v -> confirmThen(() -> ActionHelper.openUrl(getContext(), "https://help.eyeo.com/en/adblockplus/how-to-write-filters")))
+                .show();
+    }
+
+    public final void saveAndExit() {
+        if (isUnchanged()) {
+            closeEditor();
+        } else {
+            saveFilters(this::closeEditor);
+        }
+    }
+
+    public final void saveFilters(Runnable runnable) {
+        // The text is read here on the main thread; the callable below runs on an io thread.
+        String text = editText.getText().toString();
+
+        ReactiveSource.fromCallable(() -> {
+            // Lines are checked only after the save succeeds; invalid lines are still saved and
+            // only reported.
+            if (presenter.saveRules(text)) {
+                // Lines that are neither empty, comments ("!") nor parseable filters
+                List<String> invalids = new ArrayList<>();
+                String[] lines = text.split("\n");
+                for (String line : lines) {
+                    if (!line.isEmpty() && line.charAt(0) != '!' && FilterParser.parse(line) == null) {
+                        invalids.add(line);
+                    }
+                }
+                if (!invalids.isEmpty()) {
+                    // The header goes first, and only when at least one line is invalid.
+                    invalids.add(0, getContext().getString(ResourceIds.invalid_rules_header));
+                }
+                return new HttpResult(true, invalids);
+            }
+            return new HttpResult(false, null);
+        }).subscribeOn(TaskExecutor.io())
+                .observeOn(UiSchedulers.mainThread())
+                .to(DisposeScopes.bind(getViewLifecycleOwner()))
+                .subscribe(result -> {
+                    // Not cancelable, so the action runs only from the OK button.
+                    if (null != result.data && !((List) result.data).isEmpty()) {
+                        String message = TextUtils.join("\n", (Iterable) result.data);
+                        DialogBuilder.from(getContext())
+                                .setTitle(ResourceIds.invalid_rules)
+                                .setMessageText(message)
+                                .setCancelable(false)
+                                .setCanceledOnTouchOutside(false)
+                                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                                    if (runnable != null) {
+                                        runnable.run();
+                                    }
+                                }).show();
+                    } else {
+                        if (runnable != null) {
+                            runnable.run();
+                        }
+                    }
+                }, Logger::error);
+    }
+
+    @Override
+    public boolean canExit() {
+        // Exit is blocked while the text differs from what was loaded.
+        return isUnchanged();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Injecting here sets presenter before onViewCreated reads it.
+        AppRepository.from(context).inject(this);
+    }
+
+}

@@ -1,0 +1,378 @@
+package app.hosts;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import adapter.BaseBinder;
+import adapter.ListAdapter;
+
+import animation.ViewAnimators;
+
+import autodispose2.n_2;
+import autodispose2.r_2;
+
+import bindings.LifecycleScopes;
+import bindings.TextChanges;
+
+import com.valmeno.support.utils.ColorUtils2;
+
+import common.BaseDialogFragment;
+import common.NameComparator;
+
+import drawables.ThemeDrawables;
+
+import executors.TaskExecutor;
+
+import app.util.DeviceHelper;
+import helpers.ViewStyler;
+
+import items.HeaderBinder;
+import items.HeaderItem;
+
+import listeners.ViewClickListener;
+
+import logging.Logger;
+
+import picker.PasswordBinder;
+import picker.PasswordDiffCallback;
+
+import reactive.Async;
+
+import repository.AppRepository;
+
+import app.resources.DrawableIds;
+import res.LayoutIds;
+import app.resources.ResourceIds;
+import res.ViewIds;
+
+import schedulers.MainThread;
+
+import skin.ViewSkinner;
+
+import storage.PasswordEntry;
+import storage.PasswordStore;
+
+import app.url.UrlHelper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Lists stored password entries grouped under header rows. Picking an entry puts its id under "id"
+ * in a bundle passed with the "passresult" key.
+ */
+public class PasswordPickerDialog extends BaseDialogFragment {
+    public TextView titleView;
+    public EditText searchEdit;
+    public ImageView searchIcon;
+    public RecyclerView recyclerView;
+    public TextView emptyView;
+    public PasswordStore repository;
+    public ListAdapter adapter;
+
+    public boolean hasLoaded = false;
+
+    /**
+     * The "name" argument sets the title and is the header the list first scrolls to; null or
+     * empty gives the generic title and no scroll.
+     */
+    public static PasswordPickerDialog newInstance(String name) {
+        Bundle bundle = new Bundle();
+        PasswordPickerDialog dialog = new PasswordPickerDialog();
+        bundle.putString("name", name);
+        dialog.F2(bundle);
+        return dialog;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(LayoutIds.dialog_password_picker, container, false);
+    }
+
+    @Override
+    public void R1() {
+        super.R1();
+
+        // Width is 80% of the screen width, capped at 450 dp; e.g. a 1080 px wide screen at
+        // density 2.75 gives min(864, 1237) = 864 px.
+        int dialogWidth = Math.min(ColorUtils2.getScreenWidth(G()) * 4 / 5, ColorUtils2.dpToPx(G(), 450));
+        int dialogHeight = Math.min(ColorUtils2.getScreenWidth(G()) * 4 / 5, ColorUtils2.dpToPx(G(), 600));
+        // The window can be missing, in which case the default size is kept.
+        if (X2() != null && X2().getWindow() != null) {
+            X2().getWindow().setLayout(dialogWidth, dialogHeight);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        repository = AppRepository.passwordStore();
+
+        searchEdit = view.findViewById(ViewIds.search_input);
+        searchIcon = view.findViewById(ViewIds.search_button);
+        searchIcon.setImageDrawable(ThemeDrawables.tinted(G(), DrawableIds.ic_search, ResourceIds.search_tint));
+        searchIcon.setOnClickListener(new ViewClickListener() {
+            @Override
+            public void onViewClick(View v) {
+                animateSearchBar(!isSearchVisible());
+            }
+        });
+
+        titleView = view.findViewById(ViewIds.title);
+        String name = w0() == null ? null : w0().getString("name");
+        // A null or empty name falls back to the plain "passwords" title.
+        titleView.setText(name == null || name.isEmpty() ? X0(ResourceIds.passwords) : Y0(ResourceIds.passwords_for, name));
+        ViewSkinner.apply(titleView);
+
+        emptyView = view.findViewById(ViewIds.empty);
+        ViewStyler.styleEmptyView(emptyView);
+        ViewSkinner.apply(emptyView);
+
+        recyclerView = view.findViewById(android.R.id.list);
+        recyclerView.setLayoutManager(new LinearLayoutManager(G()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        ViewStyler.styleList(recyclerView);
+
+        // The adapter starts empty, so the first non-empty load goes through notifyDataSetChanged
+        // in updateList.
+        adapter = new ListAdapter(Collections.emptyList());
+        adapter.register(HeaderItem.class, new HeaderBinder());
+        BaseBinder binder = new PasswordBinder();
+        // The bundle carries only the entry id, not the entry itself.
+        binder.setOnItemClickListener((v, pos, item) -> {
+            PasswordEntry entry = (PasswordEntry) item;
+            Bundle b = new Bundle();
+            b.putString("id", entry.getId());
+            L0().y1("passresult", b);
+            V2();
+        });
+        adapter.register(PasswordEntry.class, binder);
+        recyclerView.setAdapter(adapter);
+
+        ((n_2) TextChanges.of(searchEdit)
+                .skip(1L)
+                .debounce(100L, TimeUnit.MILLISECONDS)
+                .observeOn(MainThread.scheduler())
+                .to(LifecycleScopes.of(b1())))
+                .a((cs) -> {
+                    // Runs on the main thread once typing pauses for 100 ms; the first emitted
+                    // value is skipped, leaving the initial list to loadAll() below.
+                    searchPasswords(cs.toString());
+                }, (error) -> Logger.error((Throwable) error));
+
+        loadAll();
+    }
+
+    /**
+     * Sorts the entries by group and puts a {@link HeaderItem} before each group.
+     */
+    public final List buildGroupedList(List<PasswordEntry> all) {
+        // Returns a shared immutable empty list, which updateList only reads.
+        if (all.isEmpty()) {
+            return Collections.emptyList();
+        }
+
+        NameComparator cmp = new NameComparator();
+        // Sorts the caller's list in place; grouping below relies on equal groups being adjacent
+        // after this sort.
+        Collections.sort(all, (e1, e2) -> cmp.compare(e1.getGroup(), e2.getGroup()));
+
+        List<Object> results = new ArrayList<>();
+        String last = null;
+        for (PasswordEntry entry : all) {
+            // The first entry always gets a header because last starts as null.
+            if (!entry.getGroup().equals(last)) {
+                last = entry.getGroup();
+                results.add(new HeaderItem(last));
+            }
+            results.add(entry);
+        }
+        return results;
+    }
+
+    /**
+     * Loads every entry and shows it grouped; also used to restore the full list when the search
+     * text is cleared.
+     */
+    private void loadAll() {
+        ((r_2) Async.fromCallable(() -> repository.getEntries())
+                .subscribeOn(TaskExecutor.background())
+                .observeOn(MainThread.scheduler())
+                .to(LifecycleScopes.of(b1())))
+                .a((result) -> {
+                    List all = (List) result;
+                    // The adapter must hold the new items before scrollToName searches them for a
+                    // header.
+                    updateList(buildGroupedList(all));
+                    if (!hasLoaded && !all.isEmpty()) {
+                        scrollToName();
+                    }
+                    updateEmptyState(all.isEmpty());
+                    // Set after the scroll so that only the first non-empty load scrolls to the
+                    // name.
+                    hasLoaded = true;
+                }, (error) -> Logger.error((Throwable) error));
+    }
+
+    public final void searchPasswords(String text) {
+        // An empty query shows the full list again; because hasLoaded is already true, this does
+        // not scroll again.
+        if (text == null || text.isEmpty()) {
+            loadAll();
+            return;
+        }
+
+        ((r_2) Async.fromCallable(() -> repository.search(text))
+                .subscribeOn(TaskExecutor.background())
+                .observeOn(MainThread.scheduler())
+                .to(LifecycleScopes.of(b1())))
+                .a((result) -> {
+                    List entries = (List) result;
+                    updateList(buildGroupedList(entries));
+                    updateEmptyState(entries.isEmpty());
+                }, (error) -> Logger.error((Throwable) error));
+    }
+
+    /**
+     * Both branches animate over 100 ms and swap the icon between search and close.
+     */
+    public final void animateSearchBar(boolean visible) {
+        if (visible) {
+            // INVISIBLE rather than GONE keeps the title's space in the layout while the search
+            // field covers it.
+            ViewAnimators.animate(titleView)
+                    .alpha(0)
+                    .duration(100)
+                    .withEndAction(() -> titleView.setVisibility(View.INVISIBLE))
+                    .start();
+            // Alpha is zeroed before the field becomes visible so it fades in rather than flashing
+            // at full opacity.
+            searchEdit.setAlpha(0);
+            searchEdit.setVisibility(View.VISIBLE);
+            ViewAnimators.animate(searchEdit).alpha(1).duration(100).start();
+            ColorUtils2.setActive(searchIcon, true);
+            searchIcon.setImageDrawable(ThemeDrawables.tinted(G(), DrawableIds.ic_close, ResourceIds.close_tint));
+            searchIcon.setContentDescription(X0(android.R.string.cancel));
+            DeviceHelper.showKeyboard(searchEdit);
+        }
+        else {
+            // Clearing the text emits a change, so after the debounce the full list is loaded
+            // again.
+            searchEdit.setText("");
+            DeviceHelper.hideKeyboard(searchEdit);
+            titleView.setVisibility(View.VISIBLE);
+            ViewAnimators.animate(titleView).alpha(1).duration(100).start();
+            ViewAnimators.animate(searchEdit)
+                    .alpha(0)
+                    .duration(100)
+                    .withEndAction(() -> searchEdit.setVisibility(View.GONE))
+                    .start();
+            ColorUtils2.setActive(searchIcon, true);
+            searchIcon.setImageDrawable(ThemeDrawables.tinted(G(), DrawableIds.ic_search, ResourceIds.search_tint));
+            searchIcon.setContentDescription(X0(ResourceIds.search));
+        }
+    }
+
+    /**
+     * The field stays VISIBLE until its fade-out ends, so this still returns true during those 100
+     * ms.
+     */
+    public final boolean isSearchVisible() {
+        return searchEdit.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Exactly one of the empty view and the list is visible at a time.
+     */
+    private void updateEmptyState(boolean empty) {
+        if (empty) {
+            emptyView.setVisibility(View.VISIBLE);
+            recyclerView.setVisibility(View.GONE);
+        }
+        else {
+            emptyView.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public final void updateList(List updated) {
+        // A diff is only dispatched when the list does not switch between empty and non-empty
+        if (updated.isEmpty() == adapter.getItems().isEmpty()) {
+            // The diff must be computed against the old items before setItems replaces them.
+            DiffUtil.DiffResult diff =
+                    DiffUtil.calculateDiff(new PasswordDiffCallback(adapter.getItems(), updated));
+            adapter.setItems(updated);
+            diff.dispatchUpdatesTo(adapter);
+        }
+        else {
+            adapter.setItems(updated);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    public final void scrollToName() {
+        // Only the first load scrolls; later reloads keep the user's position.
+        if (hasLoaded) {
+            return;
+        }
+
+        String name = w0() == null ? null : w0().getString("name", null);
+        if (name == null || name.isEmpty()) {
+            return;
+        }
+
+        // By header title first
+        List items = adapter.getItems();
+        // Positions count header rows, so pos is an adapter position.
+        int pos = -1;
+        for (int i = 0, n = items.size(); i < n; ++i) {
+            Object item = items.get(i);
+            if (item instanceof HeaderItem) {
+                if (name.equals(((HeaderItem)item).getTitle())) {
+                    pos = i;
+                    break;
+                }
+            }
+        }
+
+        // By domain
+        if (pos < 0) {
+            // A name such as mail.example.com would yield example.com and match the first header
+            // containing it.
+            String domain = UrlHelper.instance.getRegistrableDomain("https://" + name);
+            // When the domain is the name itself, the exact pass has already failed, so no
+            // substring pass runs.
+            if (domain.equals(name)) {
+                return;
+            }
+
+            for (int i = 0, n = items.size(); i < n; ++i) {
+                Object item = items.get(i);
+                if (item instanceof HeaderItem) {
+                    if (((HeaderItem)item).getTitle().contains(domain)) {
+                        pos = i;
+                        break;
+                    }
+                }
+            }
+        }
+
+        // pos stays -1 when neither pass found a header.
+        if (pos >= 0) {
+            recyclerView.p1(pos);
+        }
+    }
+}

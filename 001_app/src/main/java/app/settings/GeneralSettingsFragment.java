@@ -1,0 +1,1998 @@
+package app.settings;
+
+import app.chat.SettingsIndexFragment;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.lifecycle.Lifecycle;
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import b6.ItemBinder;
+import b6.SettingItem;
+import b6.SwitchBinder;
+import b6.SwitchItem;
+
+import com.valmeno.support.utils.ColorUtils;
+import com.valmeno.support.utils.FragmentUtils;
+import com.valmeno.support.utils.MessageUtils;
+import com.valmeno.support.utils.SortKeys;
+import com.valmeno.support.widget.TitleBar;
+
+import app.url.UrlHelper;
+
+import i8.w_2;
+
+import ib.k5_2;
+import ib.y4_2;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import m8.Charsets;
+
+import mark.via.browser.ServiceHolder;
+import mark.via.data.backup2.ZipBackupManager;
+import mark.via.download.DownloaderRegistry;
+import mark.via.settings.search.SearchItemsBuilder;
+import mark.via.settings.search.SettingsSearchLocator;
+
+import o8.SettingsListFragment;
+
+import o9.Setting;
+
+import oa.AppRepository;
+
+import u4.AppDatabase;
+
+import va.Confirmer;
+import va.ConfirmerImpl;
+
+import w5.DialogBuilder;
+
+import w9.AppPrefs;
+import w9.AppSettings;
+import w9.AppSettingsEditor;
+
+import x.HttpResult;
+
+import app.resources.ArrayIds;
+import app.resources.ResourceIds;
+
+import z5.ListAdapter;
+
+import app.util.AppRestarter;
+import app.util.BookmarkIo;
+import app.util.DeviceHelper;
+import app.util.FileStore;
+import app.util.IntentUtils;
+import app.util.LanguageNames;
+import app.util.StartupHelper;
+import app.util.Timestamps;
+import app.util.TitleHelper;
+import app.util.UriUtils;
+import app.util.b0_2;
+import app.util.h0_2;
+
+import p8.DocumentPicker;
+import p8.DocumentSaver;
+
+import sc.Logger;
+
+import g7.TaskExecutor;
+
+public class GeneralSettingsFragment extends SettingsListFragment {
+    /**
+     * Registering in a field initializer meets the AndroidX rule that result launchers be
+     * registered before the fragment is created; registering later throws.
+     */
+    public final ActivityResultLauncher directoryPicker = registerForActivityResult(
+        new y5.d_2(),
+        result -> {
+            // A null result leaves the stored download directory unchanged.
+            Uri uri = (Uri) result;
+            if (uri == null) return;
+            // 3 = read and write access
+            G().getContentResolver().takePersistableUriPermission(uri, 3);
+            // The grant is taken before the URI is saved, so if taking it throws, the directory is
+            // not stored.
+            this.settings.setDownloadDirectory(uri.toString());
+            refreshDownloadDirItem();
+        }
+    );
+    public final Confirmer confirmDialog = new ConfirmerImpl(this);
+    public int appIndex;
+    public final List appEntries;
+    public AppPrefs settings;
+    public int choiceIndex;
+    public ListAdapter adapter;
+    public String[][] choiceValues;
+    public String backupPassword;
+    /**
+     * Created on first use by getBackupManager and then reused for every backup and restore.
+     */
+    public ZipBackupManager backupManager = null;
+    /**
+     * Bits chosen in chooseBackupFlags. Bit 0x20 also requires a password step before export.
+     */
+    public int backupFlags = 0;
+    public AppDatabase database;
+    public Setting tabManager;
+
+    public DialogBuilder progressDialog = null;
+
+    /**
+     * Reuses the dialog while one exists. dismissProgress drops it, so the next call builds a
+     * fresh one. It cannot be cancelled, so it stays up until the task reports back.
+     */
+    private void showProgress() {
+        if (progressDialog != null) {
+            progressDialog.show();
+        } else {
+            progressDialog = DialogBuilder
+                .with(G())
+                .setProgressMessage(ResourceIds.hi)
+                .setCancelable(false)
+                .setCanceledOnTouchOutside(false);
+            progressDialog.show();
+        }
+    }
+
+    private void dismissProgress() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }
+
+    public final DocumentSaver htmlExporter =
+        new DocumentSaver(this, "text/html");
+    public final DocumentPicker fileImporter =
+        new DocumentPicker(this);
+    public String timestamp = "";
+
+    private void exportHtml() {
+        // Name is "<g1>_<j>_<timestamp>.html". The timestamp is taken once in onViewCreated, so
+        // repeated exports from one view get the same suggested name.
+        String filename =
+            G().getResources().getString(ResourceIds.g1) +
+            "_" +
+            G().getResources().getString(ResourceIds.j) +
+            "_" +
+            timestamp +
+            ".html";
+        htmlExporter.save(filename, (uri, name) ->
+            writeHtmlFile(uri, name)
+        );
+    }
+
+    private void writeHtmlFile(Uri uri, String displayName) {
+        // A null URI returns before any progress dialog is shown.
+        if (uri == null) return;
+        showProgress();
+        x6.q_2.f(
+            () -> {
+                // Stays 0 when the stream cannot be opened or writing throws. The result handler
+                // reports that with the W8 message.
+                int count = 0;
+                try (
+                    OutputStream out = UriUtils.openOutputStream(G(), uri)
+                ) {
+                    HttpResult entries =
+                        HttpResult.create(
+                            tabManager.getFolders(),
+                            tabManager.getBookmarks()
+                        );
+                    count = BookmarkIo.writeHtml(out, entries);
+                } catch (Exception e) {
+                    Logger.error(e);
+                }
+                return count;
+            }
+        )
+            .k(TaskExecutor.c())
+            .i(w6.b_2.b())
+            .l(
+                u8.b_2.b(
+                    this,
+                    Lifecycle.Event.ON_DESTROY
+                )
+            )
+            .a(
+                result -> {
+                    dismissProgress();
+                    // 0 means nothing was written or the write failed. A negative count shows
+                    // nothing.
+                    if ((int) result == 0) {
+                        MessageUtils.toast(
+                            G(),
+                            ResourceIds.W8
+                        );
+                    } else if ((int) result > 0) {
+                        // Without a display name the file cannot be named in the dialog, so a
+                        // toast is shown instead.
+                        if (displayName == null) {
+                            MessageUtils.toast(
+                                G(),
+                                ResourceIds.O1
+                            );
+                            return;
+                        }
+                        MessageUtils.showDialog(
+                            G(),
+                            X0(ResourceIds.I3),
+                            Y0(ResourceIds.h5, displayName)
+                        );
+                    }
+                },
+                throwable -> {
+                    dismissProgress();
+                    Logger.error((Throwable) throwable);
+                }
+            );
+    }
+
+    /**
+     * Search index for this screen. The ids and their order match the rows built in populateItems,
+     * so a row added or removed there needs the same change here. Trailing strings are extra
+     * search terms.
+     */
+    public static List buildSettingsItems(Context context) {
+        SearchItemsBuilder builder = new SearchItemsBuilder(
+            context,
+            GeneralSettingsFragment.class,
+            new int[] { ResourceIds.Fc }
+        );
+
+        builder.add(26, ResourceIds.Id);
+        // Indexed under an explicit key with extra search terms. Id 2 still matches the row in
+        // populateItems.
+        builder.addWithKey(
+            "mark.via.settings.site.UserAgentSettingsFragment.1",
+            2,
+            ResourceIds.E0,
+            "UA",
+            "user agent",
+            "\u6d4f\u89c8\u5668\u6807\u8bc6"
+        );
+        builder.add(3, ResourceIds.l2);
+        builder.add(4, ResourceIds.F1);
+        builder.add(5, ResourceIds.Xc);
+        builder.add(36, ResourceIds.ta);
+        builder.add(6, ResourceIds.Q);
+        builder.add(30, ResourceIds.ab);
+        builder.add(32, ResourceIds.Ug);
+        builder.add(28, ResourceIds.d3);
+        builder.add(37, ResourceIds.c3);
+        builder.add(9, ResourceIds.H7, "language");
+        builder.add(10, ResourceIds.D6);
+        builder.add(31, ResourceIds.nc);
+        builder.add(34, ResourceIds.T0);
+        builder.add(13, ResourceIds.ca);
+        builder.add(14, ResourceIds.Z3, "\u4e0b\u8f7d\u76ee\u5f55", "\u4e0b\u8f7d\u8def\u5f84", "download directory");
+        builder.add(15, ResourceIds.C0);
+        builder.add(27, ResourceIds.p5);
+        builder.add(18, ResourceIds.m2);
+        builder.add(35, ResourceIds.W5);
+        builder.add(19, ResourceIds.Gc);
+        builder.add(20, ResourceIds.X6);
+        builder.add(21, ResourceIds.S6);
+        builder.add(22, ResourceIds.i5);
+        builder.add(23, ResourceIds.Bb, "\u6062\u590d\u6807\u7b7e", "\u4fdd\u7559\u6807\u7b7e");
+        builder.add(33, ResourceIds.Sc);
+        builder.add(24, ResourceIds.Ac);
+        return builder.build();
+    }
+
+    /**
+     * Rebuilds every row from the current settings. The downloader row (15) and the open-with row
+     * (27) start disabled with one placeholder choice until loadLists fills them.
+     */
+    private void populateItems() {
+        List rows = new ArrayList<>();
+        rows.add(
+            new SettingItem(
+                26,
+                X0(
+                    ResourceIds.Id
+                )
+            )
+        );
+        rows.add(
+            new SettingItem(
+                2,
+                X0(
+                    ResourceIds.E0
+                )
+            )
+        );
+        rows.add(
+            new SettingItem(
+                3,
+                X0(
+                    ResourceIds.l2
+                )
+            )
+        );
+        rows.add(
+            new SettingItem(
+                4,
+                X0(
+                    ResourceIds.F1
+                )
+            )
+        );
+        rows.add(
+            new SettingItem(
+                5,
+                X0(
+                    ResourceIds.Xc
+                )
+            )
+        );
+        rows.add(
+            new SettingItem(
+                36,
+                X0(
+                    ResourceIds.ta
+                )
+            )
+        );
+        rows.add(
+            new SettingItem(
+                6,
+                X0(
+                    ResourceIds.Q
+                )
+            )
+        );
+        rows.add(
+            new SettingItem(
+                30,
+                X0(
+                    ResourceIds.ab
+                )
+            )
+        );
+        rows.add(
+            new SettingItem(
+                32,
+                X0(
+                    ResourceIds.Ug
+                )
+            )
+        );
+        rows.add(
+            new SettingItem(
+                28,
+                X0(
+                    ResourceIds.d3
+                )
+            )
+        );
+        rows.add(
+            new SettingItem(
+                37,
+                X0(
+                    ResourceIds.c3
+                )
+            )
+        );
+        rows.add(
+            new SettingItem(
+                9,
+                X0(
+                    ResourceIds.H7
+                ),
+                LanguageNames.getDisplayName(
+                    settings.getLanguage(),
+                    X0(ResourceIds.T5)
+                )
+            )
+        );
+        int theme = settings.getHomepageType();
+        // Homepage type 3 is a custom address and is shown as the URL itself. Other types show
+        // their entry from ArrayIds.d.
+        String themeName = (theme == 3)
+            ? settings.getHomepageUrl()
+            : ColorUtils.getArrayString(G(), ArrayIds.d, theme);
+        rows.add(
+            new SettingItem(
+                10,
+                X0(
+                    ResourceIds.D6
+                ),
+                themeName
+            )
+        );
+        rows.add(
+            new SettingItem(
+                31,
+                X0(
+                    ResourceIds.nc
+                )
+            )
+        );
+        rows.add(
+            new SettingItem(
+                34,
+                X0(
+                    ResourceIds.T0
+                )
+            )
+        );
+        boolean restoreEnabled = StartupHelper.isAvailable(G());
+        // When StartupHelper reports the feature unavailable, the row is disabled and shows entry
+        // 0. Otherwise the stored mode is 1-based, so mode 1 shows entry 0.
+        int savedVal = restoreEnabled ? settings.getStartupMode() - 1 : 0;
+        SettingItem restoreRow = new SettingItem(
+            13,
+            X0(
+                ResourceIds.ca
+            ),
+            ColorUtils.getArrayString(G(), ArrayIds.g, savedVal)
+        );
+        restoreRow.setDisabled(!restoreEnabled);
+        rows.add(restoreRow);
+        rows.add(
+            new SettingItem(
+                14,
+                X0(
+                    ResourceIds.Z3
+                ),
+                settings.getDownloadDirectoryLabel(G())
+            )
+        );
+        // Placeholder until loadLists runs. Row 0 holds the stored values and row 1 the labels,
+        // index for index.
+        choiceValues = new String[][] {
+            { "" },
+            {
+                X0(
+                    ResourceIds.Q1
+                ),
+            },
+        };
+        choiceIndex = 0;
+        SettingItem proxyRow = new SettingItem(
+            15,
+            X0(
+                ResourceIds.C0
+            ),
+            choiceValues[1][choiceIndex]
+        );
+        // updateItemValue enables the row again once the real list has loaded.
+        proxyRow.setDisabled(true);
+        rows.add(proxyRow);
+        // Same placeholder scheme for open-with apps. Each entry's first is a package name and its
+        // second is the label.
+        appEntries.clear();
+        appEntries.add(
+            HttpResult.create(
+                "",
+                X0(
+                    ResourceIds.Ja
+                )
+            )
+        );
+        appIndex = 0;
+        SettingItem openWithRow = new SettingItem(
+            27,
+            X0(
+                ResourceIds.p5
+            ),
+            (String) ((HttpResult) appEntries.get(appIndex)).second
+        );
+        openWithRow.setDisabled(true);
+        rows.add(openWithRow);
+        rows.add(
+            new SettingItem(
+                18,
+                X0(
+                    ResourceIds.m2
+                )
+            )
+        );
+        rows.add(
+            new SettingItem(
+                35,
+                X0(
+                    ResourceIds.W5
+                ),
+                settings.getDefaultBrowserLabel()
+            )
+        );
+        rows.add(
+            new SettingItem(
+                19,
+                X0(
+                    ResourceIds.Gc
+                ),
+                X0(
+                    ResourceIds.P9
+                )
+            )
+        );
+        rows.add(
+            new SettingItem(
+                20,
+                X0(
+                    ResourceIds.X6
+                )
+            )
+        );
+        rows.add(
+            new SettingItem(
+                21,
+                X0(
+                    ResourceIds.S6
+                )
+            )
+        );
+        rows.add(
+            new SettingItem(
+                22,
+                X0(
+                    ResourceIds.i5
+                ),
+                X0(
+                    ResourceIds.j5
+                )
+            )
+        );
+        rows.add(
+            new SettingItem(
+                23,
+                X0(
+                    ResourceIds.Bb
+                ),
+                ColorUtils.getArrayString(G(), ArrayIds.f, settings.getRestoreTabsMode())
+            )
+        );
+        rows.add(
+            new SwitchItem(
+                33,
+                X0(
+                    ResourceIds.Sc
+                ),
+                X0(
+                    ResourceIds.Tc
+                ),
+                settings.edit().isEnabled()
+            )
+        );
+        rows.add(
+            new SettingItem(
+                24,
+                X0(
+                    ResourceIds.Ac
+                )
+            )
+        );
+        // Items are set before the refresh calls because those calls look rows up by id in the
+        // adapter.
+        adapter.setItems(rows);
+        adapter.notifyAllChanged();
+        refreshStorageItem();
+        refreshZoomItem();
+    }
+
+    /**
+     * Only flags bookmarks as changed in AppSettings. Nothing is reloaded here.
+     */
+    public final void markRestartNeeded() {
+        AppSettings.get().setBookmarksChanged(true);
+    }
+
+    public final void refreshDownloadDirItem() {
+        int idx = indexOfItem(14);
+        // getItem returns null for the -1 that indexOfItem gives for a missing row, so that case
+        // is skipped.
+        SettingItem item = getItem(idx);
+        if (item == null) return;
+        item.setSummary(settings.getDownloadDirectoryLabel(G()));
+        adapter.notifyItemUpdated(idx);
+    }
+
+    /**
+     * Also enables the row, which is how placeholder rows 15 and 27 become usable after loadLists.
+     * Does nothing before the adapter exists or when the row is absent.
+     */
+    public final void updateItemValue(int id, String value) {
+        if (adapter == null) return;
+        int idx = indexOfItem(id);
+        if (idx < 0) return;
+        SettingItem item = getItem(idx);
+        if (item == null) return;
+        item.setSummary(value);
+        item.setDisabled(false);
+        adapter.notifyItemUpdated(idx);
+    }
+
+    @Override
+    public void R1() {
+        // Reloads both app lists and refreshes the rows whose summaries are read from settings.
+        super.R1();
+        loadLists();
+        refreshStorageItem();
+        refreshZoomItem();
+        refreshDefaultBrowserItem();
+    }
+
+    /**
+     * Returns true as soon as one non-directory entry ends in ".enc". A null URI, or a file that
+     * is not a zip or cannot be read, gives false, so the restore goes ahead without asking for a
+     * password.
+     */
+    public final boolean hasEncryptedEntries(Uri uri) {
+        if (uri == null) return false;
+        try (
+            ZipInputStream zin = new ZipInputStream(
+                UriUtils.openInputStream(G(), uri)
+            )
+        ) {
+            ZipEntry entry;
+            while ((entry = zin.getNextEntry()) !=
+                null) {
+                if (
+                    !entry.isDirectory() && entry.getName().endsWith(".enc")
+                ) return true;
+            }
+        } catch (IOException e) {
+            Logger.warn(e);
+        }
+        return false;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Both binders are registered before populateItems, so each row type has a binder when the
+        // items arrive.
+        timestamp = Timestamps.now();
+        adapter = new ListAdapter(Collections.emptyList());
+        adapter.register(
+            SettingItem.class,
+            new ItemBinder((v, pos, item) ->
+                onItemClick(v, pos, (SettingItem) item)
+            )
+        );
+        adapter.register(
+            SwitchItem.class,
+            new SwitchBinder((v, pos, item) ->
+                toggleItem(v, pos, (SwitchItem) item)
+            )
+        );
+        recyclerView.setLayoutManager(new LinearLayoutManager(G()));
+        // With no item animator, notifyItemUpdated redraws a row in place without a change
+        // animation.
+        recyclerView.setItemAnimator(null);
+        recyclerView.setAdapter(adapter);
+        SettingsSearchLocator.attach(this, recyclerView);
+        populateItems();
+    }
+
+    public final void chooseDownloadPath() {
+        String path = settings.getDownloadDirectory();
+        // When the stored directory equals Environment.DIRECTORY_DOWNLOADS, the picker opens
+        // directly. Otherwise option 0 stores null and option 1 opens the picker.
+        if (Environment.DIRECTORY_DOWNLOADS.equals(path)) {
+            pickDownloadDirectory();
+            return;
+        }
+
+        DialogBuilder
+            .with(G())
+            .setTitle(ResourceIds.Z3)
+            .setItems(
+                new String[] {
+                    X0(
+                        ResourceIds.x
+                    ),
+                    X0(
+                        ResourceIds.k
+                    ),
+                },
+                (dialog, item, which, text) -> {
+                    if (which == 0) {
+                        settings.setDownloadDirectory(null);
+                        refreshDownloadDirItem();
+                    } else {
+                        pickDownloadDirectory();
+                    }
+                }
+            )
+            .show();
+    }
+
+    @Override
+    public void onBuildSearchIndex(TitleBar builder) {
+        super.onBuildSearchIndex(builder);
+        TitleHelper.setTitle(
+            builder,
+            ResourceIds.Fc
+        );
+    }
+
+    public final void exportZip() {
+        // Name is "<g1>_<g3>_<timestamp>.zip", using the same per-view timestamp as the HTML
+        // export.
+        String filename =
+            X0(
+                ResourceIds.g1
+            ) +
+            "_" +
+            X0(
+                ResourceIds.g3
+            ) +
+            "_" +
+            timestamp +
+            ".zip";
+        zipExporter.save(filename, (uri, name) -> writeZipBackup(uri, name));
+    }
+
+    /**
+     * Dialog positions map to backup bits: 0→2, 1→4, 2→8, 3→0x10, 4→1, 5→0x20. The caller presets
+     * 31, which is the OR of positions 0–4, matching the preselected items.
+     */
+    public final void chooseBackupFlags() {
+        String[] labels = new String[] {
+            X0(ResourceIds.j),
+            X0(
+                ResourceIds.Ld
+            ),
+            X0(ResourceIds.I),
+            X0(
+                ResourceIds.eb
+            ),
+            X0(
+                ResourceIds.Bc
+            ),
+            X0(
+                ResourceIds.ya
+            ),
+        };
+
+        DialogBuilder
+            .with(G())
+            .setTitleText(X0(ResourceIds.i5))
+            .setMultiChoiceItems(labels, new int[] { 0, 1, 2, 3, 4 })
+            .setPositiveButton(
+                android.R.string.ok,
+                (dialog, result) -> {
+                    int[] ids = result.checkedItems;
+                    // If nothing is checked, no export starts and backupFlags keeps its earlier
+                    // value.
+                    if (ids == null || ids.length == 0) {
+                        return;
+                    }
+                    // Rebuilt from the checked positions. For example, positions 0 and 4 give 2|1
+                    // = 3.
+                    backupFlags = 0;
+                    for (int id : ids) {
+                        switch (id) {
+                            case 0:
+                                backupFlags |= 2;
+                                break;
+                            case 1:
+                                backupFlags |= 4;
+                                break;
+                            case 2:
+                                backupFlags |= 8;
+                                break;
+                            case 3:
+                                backupFlags |= 0x10;
+                                break;
+                            case 4:
+                                backupFlags |= 1;
+                                break;
+                            case 5:
+                                backupFlags |= 0x20;
+                                break;
+                        }
+                    }
+                    if (
+                        (backupFlags & 0x20) != 0
+                    ) {
+                        // Bit 0x20 is dropped when AppRepository.i().j() is true, so that export
+                        // skips the password step.
+                        if (
+                            AppRepository.i().j()
+                        ) {
+                            backupFlags &= ~0x20;
+                        }
+                    }
+                    // If 0x20 was the only bit and it was dropped, the flags are 0 and no export
+                    // starts.
+                    if (backupFlags != 0) {
+                        exportOrConfirm();
+                    }
+                }
+            )
+            .setNegativeButton(android.R.string.cancel, null)
+            .show();
+    }
+
+    public final void writeZipBackup(Uri uri, String displayName) {
+        if (uri == null) return;
+        // The password is read once and cleared. It applies to this export only, and a later
+        // export without bit 0x20 carries none.
+        final String pwd = backupPassword;
+        backupPassword = null;
+        showProgress();
+        x6.q_2.f(
+            () -> {
+                // A random name keeps temp files from separate runs from clashing.
+                String temp =
+                    FileStore.createPath(
+                        G(),
+                        "temp",
+                        UUID.randomUUID().toString() + ".zip"
+                    );
+                ZipBackupManager manager = getBackupManager();
+                // Backs up to a local temp file and copies it to the destination. If no temp path
+                // exists or that backup fails, the backup is streamed straight to the destination
+                // instead.
+                if (
+                    temp != null &&
+                    manager.backupToFile(
+                        new File(temp),
+                        backupFlags,
+                        pwd
+                    )
+                ) {
+                    return UriUtils.copy(G(), Uri.fromFile(new File(temp)), uri);
+                } else {
+                    return manager.backupToStream(
+                        UriUtils.openOutputStream(G(), uri),
+                        backupFlags,
+                        pwd
+                    );
+                }
+            }
+        )
+            .k(TaskExecutor.c())
+            .i(w6.b_2.b())
+            .l(
+                u8.b_2.b(
+                    this,
+                    Lifecycle.Event.ON_DESTROY
+                )
+            )
+            .a(
+                result -> {
+                    dismissProgress();
+                    // Only a true result is reported. False shows nothing after the progress
+                    // dialog closes.
+                    if ((boolean) result) {
+                        if (displayName != null) {
+                            MessageUtils.showDialogRes(
+                                G(),
+                                ResourceIds.I3,
+                                G().getString(ResourceIds.k5, displayName)
+                            );
+                        } else {
+                            MessageUtils.toast(
+                                G(),
+                                ResourceIds.f3
+                            );
+                        }
+                    }
+                },
+                throwable -> {
+                    dismissProgress();
+                    Logger.error((Throwable) throwable);
+                }
+            );
+    }
+
+    /**
+     * Created once and shared. Both the export and restore tasks call it from their background
+     * work.
+     */
+    public ZipBackupManager getBackupManager() {
+        if (backupManager == null) {
+            backupManager = new ZipBackupManager(
+                G(),
+                settings,
+                AppRepository.f(),
+                database,
+                ServiceHolder.c().d(),
+                AppRepository.k(),
+                AppRepository.d(),
+                AppRepository.l(),
+                AppRepository.i()
+            );
+        }
+        return backupManager;
+    }
+
+    /**
+     * Linear search by row id over the SettingItem entries. Returns -1 when absent.
+     */
+    public final int indexOfItem(int id) {
+        List current = adapter.getItems();
+        for (int i = 0; i < current.size(); i++) {
+            Object value = current.get(i);
+            if (value instanceof SettingItem) {
+                if (((SettingItem) value).getId() == id) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns null for an out-of-range index, including -1, and for an entry that is not a
+     * SettingItem.
+     */
+    public final SettingItem getItem(int idx) {
+        List current = adapter.getItems();
+        if (idx < 0 || idx >= current.size()) {
+            return null;
+        }
+        Object value = current.get(idx);
+        if (value instanceof SettingItem) {
+            return (SettingItem) value;
+        } else {
+            return null;
+        }
+    }
+
+    public final void promptHomepageUrl(SettingItem item, int idx) {
+        // The field is prefilled with the current URL only for homepage type 3.
+        String defaultText = (settings.getHomepageType() == 3)
+            ? settings.getHomepageUrl()
+            : Charsets.c;
+
+        DialogBuilder
+            .with(G())
+            .setTitle(ResourceIds.hg)
+            .addInput(
+                defaultText,
+                X0(
+                    ResourceIds.hg
+                ),
+                3
+            )
+            .setPositiveButton(
+                android.R.string.ok,
+                (dialog, result) -> {
+                    // Nothing is saved when the dialog returns no input.
+                    if (ColorUtils.isShorterThan(result.inputs, 1)) return;
+                    String url = UrlHelper.instance.normalizeUrl(
+                        result.inputs[0],
+                        null
+                    );
+                    // After normalization, text without "://" is dropped silently and the old
+                    // homepage stays.
+                    if (!url.contains("://")) return;
+                    settings.setHomepageUrl(url);
+                    item.setSummary(url);
+                    AppSettings.get().setHomepageChanged(true);
+                    adapter.notifyItemUpdated(idx);
+                }
+            )
+            .setNegativeButton(android.R.string.cancel, null)
+            .show();
+    }
+
+    /**
+     * Positions 0–2 store a fixed about: URL. Position 3 asks for a custom address instead, and
+     * nothing is saved until that prompt is confirmed.
+     */
+    public final void chooseHomepage(SettingItem item, int idx) {
+        DialogBuilder
+            .with(G())
+            .setTitle(
+                ResourceIds.D6
+            )
+            .setSingleChoiceArray(
+                ArrayIds.d,
+                settings.getHomepageType(),
+                (dialog, item2, itemIdx, text) -> {
+                    if (itemIdx == 3) {
+                        promptHomepageUrl(item, idx);
+                        return;
+                    }
+                    String[] urls = { "about:home", "about:blank",
+                        "about:bookmarks", };
+
+                    settings.setHomepageUrl(urls[itemIdx]);
+                    item.setSummary(
+                        ColorUtils.getArrayString(
+                            G(),
+                            ArrayIds.d,
+                            itemIdx
+                        )
+                    );
+                    adapter.notifyItemUpdated(idx);
+                    AppSettings.get().setHomepageChanged(true);
+                }
+            )
+            .show();
+    }
+
+    private void pickHtmlFile() {
+        fileImporter.pick(
+            new String[] { "text/html" },
+            uri -> importHtml(uri)
+        );
+    }
+
+    public final void importHtml(Uri uri) {
+        if (uri == null) return;
+        showProgress();
+        x6.q_2.f(
+            () -> {
+                // Any failure while reading or importing is logged and reported as 0 imported.
+                try (
+                    InputStream input = UriUtils.openInputStream(G(), uri)
+                ) {
+                    HttpResult parsed = BookmarkIo.readHtml(input);
+                    return tabManager.importBookmarks(parsed);
+                } catch (Exception e) {
+                    Logger.error(e);
+                }
+                return 0;
+            }
+        )
+            .k(TaskExecutor.c())
+            .i(w6.b_2.b())
+            .l(
+                u8.b_2.a(b1())
+            )
+            .a(
+                result -> {
+                    dismissProgress();
+                    // A positive count is shown and bookmarks are flagged as changed. 0 shows the
+                    // Q6 message.
+                    if ((int) result > 0) {
+                        MessageUtils.toastText(
+                            G(),
+                            Y0(ResourceIds.P1, result)
+                        );
+                        markRestartNeeded();
+                    } else {
+                        MessageUtils.toast(
+                            G(),
+                            ResourceIds.Q6
+                        );
+                    }
+                },
+                throwable -> {
+                    dismissProgress();
+                    Logger.error((Throwable) throwable);
+                }
+            );
+    }
+
+    /**
+     * Accepts text or zip. restoreFromUri chooses the path by file name, not by this MIME type.
+     */
+    public final void pickImportFile() {
+        fileImporter.pick(
+            new String[] { "text/plain", "application/zip" },
+            uri -> onImportFilePicked(uri)
+        );
+    }
+
+    public final void onImportFilePicked(Uri uri) {
+        // Only archives with .enc entries ask for a password. Everything else restores with a null
+        // password.
+        if (!hasEncryptedEntries(uri)) {
+            restoreFromUri(uri, null);
+            return;
+        }
+
+        DialogBuilder
+            .with(G())
+            .setTitle(ResourceIds.ua)
+            .setMessage(
+                ResourceIds.va
+            )
+            .addInput("", X0(ResourceIds.v6), 1)
+            .setPositiveButton(
+                android.R.string.ok,
+                (dialog, result) ->
+                    restoreFromUri(
+                        uri,
+                        SortKeys.saltedHash(
+                            result.inputs[0],
+                            "3_=cZHGxZ#FZgZA@"
+                        )
+                    )
+            )
+            .setNegativeButton(android.R.string.cancel, null)
+            .show();
+    }
+
+    /**
+     * The toast shows W6 on success, T6 when encrypted data was skipped, V6 when the file is too
+     * large, and U6 for any other failure.
+     */
+    public final void restoreFromUri(Uri uri, String password) {
+        if (uri == null) return;
+        showProgress();
+        x6.q_2.f(
+            () -> {
+                String name = UriUtils.getDisplayName(G(), uri);
+                long size = UriUtils.getSize(G(), uri);
+                // A missing name, or a size of zero or less, fails before anything is read.
+                if (name == null || size <= 0L) {
+                    return ResourceIds.U6;
+                }
+                // Files over 64 MiB (64 × 1024 × 1024 = 67,108,864 bytes) are refused.
+                if (size > 64 * 1024 * 1024) {
+                    return ResourceIds.V6;
+                }
+                // Locale.ROOT keeps the lower-casing independent of the device language, so ".ZIP"
+                // matches everywhere.
+                if (name.toLowerCase(Locale.ROOT).endsWith(".zip")) {
+                    String temp =
+                        FileStore.createPath(
+                            G(),
+                            "temp",
+                            UUID.randomUUID().toString() + ".zip"
+                        );
+
+                    // copy stays null when no temp path could be made.
+                    Uri copy = null;
+                    if (temp != null) {
+                        copy = Uri.fromFile(new File(temp));
+                    }
+                    // Read from the local copy when copying succeeded, else from the picked file
+                    Uri source = null;
+                    if (
+                        copy == null ||
+                        UriUtils.copy(G(), uri, Uri.fromFile(new File(temp)))
+                    ) {
+                        source = copy;
+                    }
+
+                    ZipBackupManager.RestoreResult result = getBackupManager()
+                        .restore(
+                            UriUtils.openInputStream(G(), source != null ? source : uri),
+                            password
+                        );
+                    // ENCRYPTED_DATA_SKIPPED still refreshes the screen like SUCCESS. Every other
+                    // result is reported as failure.
+                    if (
+                        result ==
+                            ZipBackupManager.RestoreResult.ENCRYPTED_DATA_SKIPPED
+                    ) {
+                        return ResourceIds.T6;
+                    }
+                    return result == ZipBackupManager.RestoreResult.SUCCESS
+                        ? ResourceIds.W6
+                        : ResourceIds.U6;
+                }
+
+                // Any non-zip file is read as text in the platform default charset. readLine drops
+                // line breaks, so the lines are joined without separators. A read error is logged,
+                // and whatever was read so far is still passed on.
+                StringBuilder builder = new StringBuilder();
+                try (
+                    BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(
+                            UriUtils.openInputStream(G(), uri)
+                        )
+                    )
+                ) {
+                    String line;
+                    while ((line = reader.readLine()) !=
+                        null) {
+                        builder.append(line);
+                    }
+                } catch (Exception e) {
+                    Logger.error(e);
+                }
+
+                return l9.d_2.b(
+                    settings,
+                    AppRepository.f(),
+                    AppRepository.k(),
+                    database,
+                    ServiceHolder.c().d(),
+                    AppRepository.d(),
+                    builder.toString()
+                )
+                    ? ResourceIds.W6
+                    : ResourceIds.U6;
+            }
+        )
+            .k(TaskExecutor.c())
+            .i(w6.b_2.b())
+            .l(
+                u8.b_2.a(b1())
+            )
+            .a(
+                result -> {
+                    dismissProgress();
+                    int message = (Integer) result;
+                    MessageUtils.toast(G(), message);
+                    // populateItems resets the two list rows to placeholders, so loadLists must
+                    // run after it to fill them again.
+                    if (message == ResourceIds.W6 || message == ResourceIds.T6) {
+                        populateItems();
+                        loadLists();
+                    }
+                },
+                throwable -> {
+                    dismissProgress();
+                    Logger.error((Throwable) throwable);
+                }
+            );
+    }
+
+    public final void chooseLanguage(SettingItem item, int idx) {
+        Map languages = LanguageNames.getAll();
+        // The "" key carries the T5 label and sorts first. If the stored language is not a key,
+        // the dialog starts at index 0.
+        languages.put(
+            "",
+            X0(
+                ResourceIds.T5
+            )
+        );
+        Set keys = languages.keySet();
+        String[] languageTags = (String[]) keys.toArray(new String[0]);
+        Arrays.sort(languageTags);
+        String[] languageNames = new String[languageTags.length];
+        String current = settings.getLanguage();
+        int currentIdx = 0;
+        for (int i = 0; i < languageTags.length; i++) {
+            if (languageTags[i].equals(current)) {
+                currentIdx = i;
+            }
+            languageNames[i] = (String) languages.get(languageTags[i]);
+        }
+        int selectedIdx = currentIdx;
+
+        DialogBuilder
+            .with(G())
+            .setTitle(
+                ResourceIds.H7
+            )
+            .setSingleChoiceItems(
+                languageNames,
+                currentIdx,
+                (dialog, item2, itemIdx, text) -> {
+                    // Choosing the entry that was current when the dialog opened changes nothing.
+                    if (selectedIdx == itemIdx) return;
+                    settings.setLanguage(languageTags[itemIdx]);
+                    AppSettings.get().setLanguageChanged(true);
+                    // Pending changes are stored before the restart prompt, so they are kept even
+                    // if that prompt is cancelled.
+                    settings.setPendingChanges(
+                        AppSettings.get().getChanges()
+                    );
+                    item.setSummary(
+                        LanguageNames.getDisplayName(
+                            languageTags[itemIdx],
+                            X0(ResourceIds.T5)
+                        )
+                    );
+                    adapter.notifyItemUpdated(idx);
+                    promptRestart();
+                }
+            )
+            .show();
+    }
+
+    public final void loadLists() {
+        Context appCtx = G().getApplicationContext();
+        // Current selections are read before the background loads start, and the results are
+        // matched against these values.
+        String selectedUa = settings.getDownloader();
+        String selectedCmd = settings.getVideoPlayer();
+        x6.q_2.f(
+            () -> loadUserAgents(appCtx)
+        )
+            .k(TaskExecutor.c())
+            .i(w6.b_2.b())
+            .l(
+                u8.b_2.a(b1())
+            )
+            .a(
+                names -> {
+                    choiceValues = (String[][]) names;
+                    choiceIndex = 0;
+                    // With no match, index 0 stays selected.
+                    for (
+                        int i = 0;
+                        i < choiceValues[0].length;
+                        i++
+                    ) {
+                        if (
+                            choiceValues[0][i].equals(
+                                selectedUa
+                            )
+                        ) {
+                            choiceIndex = i;
+                            break;
+                        }
+                    }
+                    updateItemValue(
+                        15,
+                        choiceValues[1][choiceIndex]
+                    );
+                },
+                throwable -> Logger.error((Throwable) throwable)
+            );
+
+        x6.q_2.f(
+            () -> loadOpenWithApps(appCtx)
+        )
+            .k(TaskExecutor.c())
+            .i(w6.b_2.b())
+            .l(
+                u8.b_2.a(b1())
+            )
+            .a(
+                apps -> {
+                    List list = (List) apps;
+                    appEntries.clear();
+                    appEntries.addAll(list);
+                    appIndex = 0;
+                    // Matches by package name. With no match, the first entry is selected.
+                    for (int i = 0; i < list.size(); i++) {
+                        if (
+                            ((String) ((HttpResult) list.get(i)).first).equals(selectedCmd)
+                        ) {
+                            appIndex = i;
+                            break;
+                        }
+                    }
+                    updateItemValue(
+                        27,
+                        (String) ((HttpResult) appEntries.get(appIndex)).second
+                    );
+                },
+                throwable -> Logger.error((Throwable) throwable)
+            );
+    }
+
+    public final void refreshDefaultBrowserItem() {
+        if (adapter == null) return;
+        int idx = indexOfItem(35);
+        if (idx < 0) return;
+        SettingItem item = getItem(idx);
+        if (item == null) return;
+        item.setSummary(settings.getDefaultBrowserLabel());
+        adapter.notifyItemUpdated(idx);
+    }
+
+    /**
+     * Shows the zoom as a percentage; for example, 110 gives "110%". Returns early when no row
+     * with id 12 is listed.
+     */
+    public final void refreshZoomItem() {
+        if (adapter == null) return;
+        int idx = indexOfItem(12);
+        if (idx < 0) return;
+        SettingItem item = getItem(idx);
+        if (item == null) return;
+        item.setSummary(
+            String.format(
+                Locale.ROOT,
+                "%d%%",
+                settings.getTextZoom()
+            )
+        );
+        adapter.notifyItemUpdated(idx);
+    }
+
+    /**
+     * Fills row 2 with the label that DeviceHelper.getUserAgentLabel returns for the current user
+     * agent. The lookup runs in the background.
+     */
+    public final void refreshStorageItem() {
+        x6.q_2.f(
+            () -> DeviceHelper.getUserAgentLabel(
+                G(),
+                settings.getUserAgent()
+            )
+        )
+            .k(TaskExecutor.c())
+            .i(w6.b_2.b())
+            .l(
+                u8.b_2.a(b1())
+            )
+            .a(
+                storageInfo -> {
+                    if (adapter == null) return;
+                    // The row is looked up again because the list may have been rebuilt while the
+                    // label loaded.
+                    int idx = indexOfItem(2);
+                    if (idx < 0) return;
+                    SettingItem item = getItem(idx);
+                    if (item == null) return;
+                    item.setSummary((String) storageInfo);
+                    adapter.notifyItemUpdated(idx);
+                },
+                throwable -> Logger.error((Throwable) throwable)
+            );
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        AppRepository.b(context).q(this);
+    }
+
+    public final String[][] loadUserAgents(Context context) {
+        return DownloaderRegistry.getInstance().loadChoices(context);
+    }
+
+    /**
+     * The first entry is the placeholder choice with the Ja label. After it comes each enabled
+     * activity that can open the video link, as (package name, label). A null PackageManager
+     * leaves only the first entry.
+     */
+    public final List loadOpenWithApps(Context context) {
+        List entries = new ArrayList<>();
+        entries.add(
+            HttpResult.create(
+                "",
+                context.getString(
+                    ResourceIds.Ja
+                )
+            )
+        );
+        // A sample video link, used only to find the apps that can play video
+        Intent intent = IntentUtils.createViewIntent(
+            "https://file-examples.com/wp-content/uploads/2017/04/file_example_MP4_480_1_5MG.mp4",
+            null
+        );
+        PackageManager pm = context.getPackageManager();
+        if (pm != null) {
+            for (
+                ResolveInfo info : pm.queryIntentActivities(
+                    intent,
+                    0
+                )
+            ) {
+                ActivityInfo activity = info.activityInfo;
+                // Disabled activities cannot be launched, so they are not offered.
+                if (!activity.enabled) continue;
+                entries.add(
+                    HttpResult.create(
+                        activity.packageName,
+                        activity
+                            .loadLabel(pm)
+                            .toString()
+                    )
+                );
+            }
+        }
+        return entries;
+    }
+
+    /**
+     * Maps the stored mode to a StartupHelper type: 2→10, 3→1, 4→0, and anything else, including
+     * 1, →2.
+     */
+    public final void applyStartupPage() {
+        int pos = settings.getStartupMode();
+        int type;
+        switch (pos) {
+            case 2:
+                type = 10;
+                break;
+            case 3:
+                type = 1;
+                break;
+            case 4:
+                type = 0;
+                break;
+            default:
+                type = 2;
+                break;
+        }
+
+        StartupHelper.apply(G(), type);
+    }
+
+    /**
+     * Without bit 0x20, the export starts at once. With it, the user confirms and then enters a
+     * password in DownloadPathCallback before exportZip runs.
+     */
+    public final void exportOrConfirm() {
+        if ((backupFlags & 0x20) == 0) {
+            exportZip();
+            return;
+        }
+
+        confirmDialog.confirm(
+            X0(ResourceIds.i5),
+            X0(
+                ResourceIds.sh
+            ),
+            new DownloadPathCallback(this, G())
+        );
+    }
+
+    public GeneralSettingsFragment() {
+        super();
+        // Empty until populateItems sets the placeholders.
+        choiceValues = new String[0][0];
+        choiceIndex = 0;
+        appEntries = new ArrayList<>();
+        appIndex = 0;
+        zipExporter = new DocumentSaver(this, "application/zip");
+    }
+
+    public final void promptRestart() {
+        DialogBuilder
+            .with(G())
+            .setTitle(
+                ResourceIds.H7
+            )
+            .setMessage(
+                ResourceIds.zb
+            )
+            .setPositiveButton(
+                ResourceIds.U2,
+                (dialog, selection) ->
+                    AppRestarter.restart(G())
+            )
+            .setNegativeButton(android.R.string.cancel, null)
+            .show();
+    }
+
+    public final DocumentSaver zipExporter;
+
+    public final void pickDownloadDirectory() {
+        String path = settings.getDownloadDirectory();
+        // API 21 and up use the system folder picker, opened at the stored directory only when
+        // that is a URI. If no activity handles it, the error is logged and nothing else happens.
+        if (Build.VERSION.SDK_INT >= 21) {
+            try {
+                Uri uri = UriUtils.isUri(path)
+                    ? Uri.parse(path)
+                    : null;
+                directoryPicker.launch(uri);
+            } catch (ActivityNotFoundException e) {
+                Logger.error(e);
+            }
+            return;
+        }
+
+        // Older versions take a path relative to external storage.
+        DialogBuilder
+            .with(G())
+            .setTitle(
+                ResourceIds.Z3
+            )
+            .setMessageText(
+                FileStore.pathHint(File.separator)
+            )
+            .addInput(path, X0(ResourceIds.L3), 1)
+            .setPositiveButton(
+                android.R.string.ok,
+                (dialog, result) -> {
+                    String selected = null;
+                    if (result.inputs.length > 0) {
+                        selected = FileStore.normalizePath(result.inputs[0]);
+                    }
+                    // An empty path after normalization is treated like no input.
+                    if (selected != null && selected.isEmpty()) {
+                        selected = null;
+                    }
+                    String chosenPath = null;
+                    if (selected != null) {
+                        File dir = new File(
+                            Environment.getExternalStorageDirectory().getAbsolutePath(),
+                            selected
+                        );
+                        // A missing folder is created. If that fails, or no path was given, null
+                        // is stored.
+                        if (dir.isDirectory()) {
+                            chosenPath = selected;
+                        } else if (dir.mkdirs()) {
+                            chosenPath = selected;
+                        }
+                    }
+                    settings.setDownloadDirectory(chosenPath);
+                    refreshDownloadDirItem();
+                }
+            )
+            .setNegativeButton(android.R.string.cancel, null)
+            .show();
+    }
+
+    public final void openContentRules(SettingItem item, int idx) {
+        FragmentUtils.open(
+            this,
+            k5_2.class
+        );
+    }
+
+    public final void chooseOptions() {
+        String[] labels = new String[] {
+            X0(
+                ResourceIds.Ld
+            ),
+            X0(ResourceIds.j),
+            X0(
+                ResourceIds.sg
+            ),
+            X0(ResourceIds.I),
+            X0(
+                ResourceIds.Yb
+            ),
+        };
+
+        // Bit i of the stored flags preselects label i; for example, 5 (binary 101) preselects
+        // positions 0 and 2. ids is trimmed to count before use.
+        int stored = settings.getOptionFlags();
+        int[] ids = new int[10];
+        int count = 0;
+        for (int i = 0; i < labels.length; i++) {
+            if ((stored & (1 << i)) != 0) {
+                ids[count++] = i;
+            }
+        }
+
+        DialogBuilder
+            .with(G())
+            .setTitleText(
+                X0(ResourceIds.xg)
+            )
+            .setMessageText(
+                X0(
+                    ResourceIds.v8
+                )
+            )
+            .setMultiChoiceItems(labels, Arrays.copyOf(ids, count))
+            .setPositiveButton(
+                android.R.string.ok,
+                (dialog, result) -> {
+                    int[] toggled = result.checkedItems;
+                    // Rebuilt from scratch. Checked positions 1 and 3 store 2 + 8 = 10, and
+                    // nothing checked stores 0. Positions are distinct, so adding equals OR.
+                    int flags = 0;
+                    if (toggled != null && toggled.length > 0) {
+                        for (int id : toggled) {
+                            flags += 1 << id;
+                        }
+                    }
+                    settings.setOptionFlags(flags);
+                    AppSettings.get().setOptionsChanged(true);
+                }
+            )
+            .setNegativeButton(android.R.string.cancel, null)
+            .show();
+    }
+
+    /**
+     * Static entry points used by DownloadPathCallback. The password set here is consumed by the
+     * next writeZipBackup.
+     */
+    public static String setBackupPassword(GeneralSettingsFragment fragment, String password) {
+        fragment.backupPassword = password;
+        return password;
+    }
+
+    public static void exportZipAfterPassword(GeneralSettingsFragment fragment) {
+        fragment.exportZip();
+    }
+
+    private void toggleItem(View view, int pos, SwitchItem item) {
+        // Only id 33 is handled. The checked state is flipped first, then written through an
+        // editor.
+        if (item.getId() == 33) {
+            item.setChecked(!item.isChecked());
+            AppSettingsEditor editor = settings.edit();
+            editor.setEnabled(item.isChecked());
+            settings.apply(editor);
+            adapter.notifyItemUpdated(pos);
+        }
+    }
+
+    private void onItemClick(View view, int pos, SettingItem item) {
+        // Dispatches by row id. Ids not listed are ignored.
+        switch (item.getId()) {
+            case 22:
+                // Everything except passwords is preselected
+                backupFlags = 31;
+                chooseBackupFlags();
+                break;
+            case 36:
+                FragmentUtils.open(
+                    this,
+                    ua.c1_2.class
+                );
+                break;
+            case 32:
+                FragmentUtils.open(
+                    this,
+                    i7_2.class
+                );
+                break;
+            case 37:
+                FragmentUtils.open(
+                    this,
+                    w_2.class
+                );
+                break;
+            case 15:
+                DialogBuilder
+                    .with(G())
+                    .setTitle(
+                        ResourceIds.C0
+                    )
+                    .setSingleChoiceItems(
+                        choiceValues[1],
+                        choiceIndex,
+                        (dialog, item2, itemIdx, text) -> {
+                            // Stores the value from row 0 and shows the label from row 1 at the
+                            // same index.
+                            settings.setDownloader(
+                                choiceValues[0][itemIdx]
+                            );
+                            item.setSummary(
+                                choiceValues[1][itemIdx]
+                            );
+                            adapter.notifyItemUpdated(pos);
+                            choiceIndex = itemIdx;
+                        }
+                    )
+                    .show();
+                break;
+            case 10:
+                chooseHomepage(item, pos);
+                break;
+            case 30:
+                FragmentUtils.open(
+                    this,
+                    l5_2.class
+                );
+                break;
+            case 34:
+                FragmentUtils.open(
+                    this,
+                    SettingsIndexFragment.class
+                );
+                break;
+            case 9:
+                chooseLanguage(item, pos);
+                break;
+            case 3:
+                h0_2.e(
+                    G(),
+                    settings,
+                    AppRepository.m().d(),
+                    AppRepository.l(),
+                    AppRepository.f()
+                );
+                break;
+            case 2:
+                FragmentUtils.open(
+                    this,
+                    t7_2.class
+                );
+                break;
+            case 4:
+                FragmentUtils.open(
+                    this,
+                    a8.d_2.class
+                );
+                break;
+            case 28:
+                FragmentUtils.open(
+                    this,
+                    i8.s_2.class
+                );
+                break;
+            case 5:
+                FragmentUtils.open(
+                    this,
+                    y4_2.class
+                );
+                break;
+            case 27:
+                // Labels are built from appEntries at click time, so they reflect the latest load.
+                int count = appEntries.size();
+                String[] items = new String[count];
+                for (int i = 0; i < count; i++) {
+                    items[i] =
+                        (String) ((HttpResult) appEntries.get(i)).second;
+                }
+                DialogBuilder
+                    .with(G())
+                    .setTitle(
+                        ResourceIds.p5
+                    )
+                    .setMessage(
+                        ResourceIds.q5
+                    )
+                    .setSingleChoiceItems(
+                        items,
+                        appIndex,
+                        (dialog, item2, itemIdx, text) -> {
+                            // Stores the package name and shows the label of the same entry.
+                            settings.setVideoPlayer(
+                                (String) ((HttpResult) appEntries.get(itemIdx)).first
+                            );
+                            SettingItem openWithItem = item;
+                            openWithItem.setSummary(
+                                (String) ((HttpResult) appEntries.get(itemIdx)).second
+                            );
+                            adapter.notifyItemUpdated(pos);
+                            appIndex = itemIdx;
+                        }
+                    )
+                    .show();
+                break;
+            case 19:
+                FragmentUtils.open(
+                    this,
+                    s4_2.class
+                );
+                break;
+            case 24:
+                b0_2.V(
+                    G()
+                );
+                break;
+            case 26:
+                FragmentUtils.open(
+                    this,
+                    x6_2.class
+                );
+                break;
+            case 6:
+                FragmentUtils.open(
+                    this,
+                    l4_2.class
+                );
+                break;
+            case 31:
+                FragmentUtils.open(
+                    this,
+                    y5_2.class
+                );
+                break;
+            case 20:
+                DialogBuilder
+                    .with(G())
+                    .setTitle(
+                        ResourceIds.X6
+                    )
+                    .setItems(
+                        new String[] {
+                            G().getString(
+                                ResourceIds.g5
+                            ),
+                            G().getString(
+                                ResourceIds.R6
+                            ),
+                        },
+                        (dialog, item2, which, text) -> {
+                            if (which == 0) {
+                                exportHtml();
+                            } else if (which == 1) {
+                                pickHtmlFile();
+                            }
+                        }
+                    )
+                    .show();
+                break;
+            case 21:
+                pickImportFile();
+                break;
+            case 35:
+                FragmentUtils.open(
+                    this,
+                    j2_2.class
+                );
+                break;
+            case 25:
+                chooseOptions();
+                break;
+            case 18:
+                h0_2.f(
+                    G(),
+                    settings
+                );
+                break;
+            case 23:
+                DialogBuilder
+                    .with(G())
+                    .setTitle(
+                        ResourceIds.Bb
+                    )
+                    .setSingleChoiceArray(
+                        ArrayIds.f,
+                        settings.getRestoreTabsMode(),
+                        (dialog, item2, itemIdx, text) -> {
+                            settings.setRestoreTabsMode(itemIdx);
+                            item.setSummary(
+                                ColorUtils.getArrayString(
+                                    G(),
+                                    ArrayIds.f,
+                                    itemIdx
+                                )
+                            );
+                            adapter.notifyItemUpdated(pos);
+                            // Any choice other than position 0 also shows the Db notice.
+                            if (itemIdx != 0) {
+                                MessageUtils.toast(
+                                    G(),
+                                    ResourceIds.Db
+                                );
+                            }
+                        }
+                    )
+                    .show();
+                break;
+            case 13:
+                DialogBuilder
+                    .with(G())
+                    .setTitle(
+                        ResourceIds.ca
+                    )
+                    .setSingleChoiceArray(
+                        ArrayIds.g,
+                        settings.getStartupMode() - 1,
+                        (dialog, item2, itemIdx, text) -> {
+                            // The stored mode is 1-based and the list is 0-based.
+                            settings.setStartupMode(itemIdx + 1);
+                            item.setSummary(
+                                ColorUtils.getArrayString(
+                                    G(),
+                                    ArrayIds.g,
+                                    itemIdx
+                                )
+                            );
+                            adapter.notifyItemUpdated(pos);
+                            // StartupHelper is updated as soon as the new mode is saved.
+                            applyStartupPage();
+                        }
+                    )
+                    .show();
+                break;
+            case 12:
+                openContentRules(item, pos);
+                break;
+            case 11:
+                FragmentUtils.open(
+                    this,
+                    t5_2.class
+                );
+                break;
+            case 14:
+                chooseDownloadPath();
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package downloadview;
+
+import recycler.ItemDiffCallback;
+
+import java.util.List;
+
+import history.FileRecord;
+
+import app.util.ObjectUtils;
+
+public class ContentDiffCallback extends ItemDiffCallback {
+
+    public ContentDiffCallback(List oldItems, List newItems) {
+        super(oldItems, newItems);
+    }
+
+    @Override
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
+        Object oldObj = oldItems.get(oldItemPosition);
+        Object newObj = newItems.get(newItemPosition);
+        if (oldObj.getClass() != newObj.getClass()) {
+            return false;
+        }
+        // FileRecord contents are never reported equal, so every matched record is rebound on each
+        // diff.
+        if (oldObj instanceof FileRecord) {
+            return false;
+        }
+        return super.areContentsTheSame(oldItemPosition, newItemPosition);
+    }
+
+    @Override
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
+        Object oldObj = oldItems.get(oldItemPosition);
+        Object newObj = newItems.get(newItemPosition);
+        if (oldObj.getClass() != newObj.getClass()) {
+            return false;
+        }
+        // Two FileRecords are the same item when their URLs are equal, whatever their other fields
+        // hold.
+        if (oldObj instanceof FileRecord) {
+            return ObjectUtils.areEqual(((FileRecord) oldObj).getUrl(), ((FileRecord) newObj).getUrl());
+        }
+        return super.areItemsTheSame(oldItemPosition, newItemPosition);
+    }
+}

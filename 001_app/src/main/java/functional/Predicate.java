@@ -1,0 +1,8 @@
+package functional;
+
+/**
+ * An untyped test over a single value, returning true on match.
+ */
+public interface Predicate {
+    boolean test(Object value);
+}

@@ -1,0 +1,359 @@
+/*
+ * The main browser activity. In onCreate it injects settings and the tab manager, applies the
+ * night or day theme, builds the fragment container and checks for pending tabs on an IO thread.
+ * On a fresh start it runs upgrade work if needed. It then shows the welcome screen on first
+ * launch, or else the main page behind the auth gate. After a recreation, the fragment manager
+ * restores the fragments, so only the background tasks run again. Later it reacts to system
+ * night-mode changes and sends key events, new intents and focus changes to the fragments.
+ */
+package mark.via;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.valmeno.support.utils.FragmentUtils;
+
+import mark.via.browser.BrowserFragment;
+
+import unnamed.AppHooks;
+import unnamed.AppSettings;
+import unnamed.AuthFragment;
+import unnamed.BackgroundExecutor;
+import unnamed.BaseActivity;
+import unnamed.CutoutState;
+import unnamed.DevOptions;
+import unnamed.FragmentOnAttachListener;
+import unnamed.Injector;
+import unnamed.InsetsUtils;
+import unnamed.IntentHandler;
+import unnamed.IoSchedulers;
+import unnamed.LifecycleScopes;
+import unnamed.LocaleUtils;
+import unnamed.Logger;
+import unnamed.MainSchedulers;
+import unnamed.NightModeAware;
+import unnamed.NightModeUtils;
+import unnamed.Preloader;
+import unnamed.SessionRestorer;
+import unnamed.StartupWork;
+import unnamed.SubscribeProxy;
+import unnamed.SystemBars;
+import unnamed.TabManager;
+import unnamed.TabResult;
+import unnamed.Task;
+import unnamed.Themes;
+import unnamed.UpgradeState;
+import unnamed.ValuePair;
+import unnamed.WelcomeFragment;
+import unnamed.WindowCompatUtils;
+
+public class Shell extends BaseActivity implements FragmentOnAttachListener {
+    /**
+     * This class never assigns it, yet onCreate reads it right after controller.inject(this), so
+     * it must be set by that call.
+     */
+    public AppSettings settings;
+
+    /**
+     * A one-shot flag: the decor layout refresh in onWindowFocusChanged runs only on the first
+     * focus gain.
+     */
+    public boolean layoutApplied;
+
+    /**
+     * Holds the context as it was before locale wrapping; getHostContext falls back to this
+     * activity while it is still null.
+     */
+    public Context baseContext = null;
+
+    /**
+     * Like settings, this is not assigned here and is first used inside the IO task started in
+     * onCreate.
+     */
+    public TabManager tabManager;
+
+    @Override
+    public void onAttachFragment(FragmentManager fm, Fragment f) {
+        for (var fragment : getSupportFragmentManager().getFragments()) {
+        }
+    }
+
+    /**
+     * Loading the session and the prepare step in map both come before observeOn; the
+     * discard-or-restore callback runs on the main scheduler.
+     */
+    public void restoreTabs() {
+        ((SubscribeProxy) Task.fromCallable(SessionRestorer::load)
+                .map(given0 -> {
+                    var data = (SessionRestorer.Session) given0;
+                    // A session with no tabs skips prepare and carries a null result, which makes
+                    // the callback discard it.
+                    var result = data.hasTabs()
+                            ? SessionRestorer.prepare(this, data)
+                            : null;
+                    return new ValuePair(data, result);
+                })
+                .subscribeOn(IoSchedulers.io())
+                .observeOn(MainSchedulers.mainThread())
+                .to(LifecycleScopes.from(this)))
+                .subscribe(given0 -> {
+                    var response = (ValuePair) given0;
+                    var result = response.second;
+                    var data = response.first;
+                    // A null result, whether from an empty session or from prepare, means the
+                    // saved session is discarded rather than restored.
+                    if (result == null) {
+                        SessionRestorer.discard(this, (SessionRestorer.Session) data);
+                        return;
+                    }
+
+                    SessionRestorer.restore(this, (SessionRestorer.Session) data, ((TabResult) result).getValue());
+                }, err -> {
+                    Logger.error((Throwable) err);
+                });
+    }
+
+    @Override
+    public void attachBaseContext(Context newBase) {
+        // Saved before the locale wrapping below, so getHostContext can still return the unwrapped
+        // context.
+        baseContext = newBase;
+        var language = Injector.settings().getLanguage();
+        if (!TextUtils.isEmpty(language)) {
+            var es = new Configuration();
+            LocaleUtils.applyLanguage(newBase, es, language);
+            LocaleUtils.applyDefaults(es);
+            var ctx = newBase.createConfigurationContext(es);
+            super.attachBaseContext(ctx);
+            return;
+        }
+
+        super.attachBaseContext(newBase);
+    }
+
+    public BrowserFragment getBrowserFragment() {
+        var fragmentManager = getSupportFragmentManager();
+        var fragment = fragmentManager.findFragmentByTag(BrowserFragment.class.getName());
+        if (fragment instanceof BrowserFragment) {
+            return (BrowserFragment) fragment;
+        }
+        return null;
+    }
+
+    public Context getHostContext() {
+        return baseContext == null
+                ? this
+                : baseContext;
+    }
+
+    /**
+     * Background tasks start even when the gate is locked; only the choice between the lock screen
+     * and the browser depends on the lock.
+     */
+    public void showMainPage() {
+        initBackgroundTasks();
+        var controller = Injector.authGate();
+        if (controller.isLocked()) {
+            FragmentUtils.show(this, AuthFragment.class, AuthFragment.newArguments(1), null);
+            return;
+        }
+
+        FragmentUtils.show(this, BrowserFragment.class, null, BrowserFragment.class.getName());
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        var fragment = getBrowserFragment();
+        // The fragment gets the first chance at the key only when it exists and o1() is true. If
+        // handleKeyEvent returns false, normal dispatch still runs.
+        if (fragment == null || !fragment.o1()) {
+            return super.dispatchKeyEvent(event);
+        }
+
+        return fragment.handleKeyEvent(event)
+                || super.dispatchKeyEvent(event);
+    }
+
+    /**
+     * The preload job gets the application context rather than the activity; DevOptions.apply runs
+     * on the calling thread.
+     */
+    public final void initBackgroundTasks() {
+        var ctx = getApplicationContext();
+        BackgroundExecutor.execute(() -> {
+            Preloader.preload(ctx);
+        });
+
+        DevOptions.apply(this);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        Logger.debug("BrowserApp::onConfigurationChanged, check shouldNightMode2Change");
+        super.onConfigurationChanged(newConfig);
+
+        // Returns early when updateNightMode returns false, so the theme and fragments change only
+        // when it reports true.
+        if (!settings.updateNightMode(NightModeUtils.isSystemNightMode(this))) {
+            return;
+        }
+
+        final var night = settings.isNightMode();
+        setTheme(night
+                ? Themes.NIGHT
+                : Themes.DAY);
+
+        var fragmentManager = getSupportFragmentManager();
+        var fragments = fragmentManager.getFragments();
+        for (var fragment : fragments) {
+            // Null fragments, and fragments for which h1() is true, are skipped; only
+            // NightModeAware fragments are told the new mode.
+            if (fragment == null || fragment.h1()) {
+                continue;
+            }
+
+            if (fragment instanceof NightModeAware) {
+                var f = (NightModeAware) fragment;
+                f.onNightModeChanged(night);
+            }
+        }
+        Logger.debug("BrowserApp::shouldNightModeChange, setTheme. night: %s",
+                night);
+    }
+
+    /**
+     * The order matters: inject first so settings exists, then the theme and system bars, and only
+     * then super.onCreate, which builds the views with that theme.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        var ts = SystemClock.elapsedRealtime();
+        Logger.debug("Shell::onCreate");
+
+        var controller = Injector.activityComponent(this);
+        controller.inject(this);
+        settings.updateNightMode(NightModeUtils.isSystemNightMode(this));
+        setTheme(settings.isNightMode()
+                ? Themes.NIGHT
+                : Themes.DAY);
+        SystemBars.setup(this);
+
+        super.onCreate(savedInstanceState);
+
+        // Display cutouts exist from API 28, so the window's cutout mode is set only there.
+        if (Build.VERSION.SDK_INT >= 28) { // Android Pie & up
+            var lp = getWindow().getAttributes();
+            WindowCompatUtils.setCutoutMode(lp, 1);
+        }
+
+        var v = FragmentUtils.createContainer(this);
+        setContentView(v);
+
+        var fragmentManager = getSupportFragmentManager();
+        // This listener is registered here and removed again in onDestroy.
+        fragmentManager.addFragmentOnAttachListener(this);
+
+        ((SubscribeProxy) Task.fromCallable(() -> {
+            // Both storage calls run on the IO thread; restorePending runs on the main thread and
+            // only when hasPending returned true. Errors are only logged as warnings.
+            tabManager.storage().prepare();
+            return tabManager.storage().hasPending();
+        }).subscribeOn(IoSchedulers.io()).observeOn(MainSchedulers.mainThread()).to(LifecycleScopes.from(this))).subscribe(given0 -> {
+            if ((Boolean) given0) {
+                tabManager.restorePending();
+            }
+        }, err -> {
+            Logger.warn((Throwable) err);
+        });
+
+        // A null state means a fresh start. Otherwise the activity is being recreated and its
+        // fragments come back without being shown again here.
+        if (savedInstanceState == null) {
+            if (UpgradeState.getInstance().needsUpgrade() || UpgradeState.getInstance().needsRepair()) {
+                BackgroundExecutor.execute(() -> {
+                    StartupWork.run(this);
+                });
+            }
+
+            // A launch count of 0 shows the welcome screen; 1 or more goes straight to the main
+            // page.
+            if (settings.getLaunchCount() >= 1) {
+                showMainPage();
+            } else {
+                FragmentUtils.show(this, WelcomeFragment.class, null, null);
+            }
+        } else {
+            initBackgroundTasks();
+        }
+
+        AppHooks.onActivityCreate(this);
+        // Posted so the root insets are read once the container is attached, when cutout
+        // information is available.
+        v.post(() -> {
+            var insets = InsetsUtils.getRootInsets(v);
+            CutoutState.setHasCutout(insets != null && insets.getDisplayCutout() != null);
+        });
+        Logger.debug("Shell::onCreate, cost time: %d",
+                SystemClock.elapsedRealtime() - ts);
+    }
+
+    @Override
+    public void onDestroy() {
+        getSupportFragmentManager().removeFragmentOnAttachListener(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+
+        if (intent == null) {
+            return;
+        }
+
+        var mgr = getSupportFragmentManager();
+        for (var fragment : mgr.getFragments()) {
+            if (fragment instanceof IntentHandler) {
+                var frag = (IntentHandler) fragment;
+                if (frag.handleIntent(intent)) {
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * The flag is set before posting, so later focus gains never post again, even if this first
+     * posted check skips the update.
+     */
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus && !layoutApplied) {
+            layoutApplied = true;
+            var decor = getWindow().getDecorView();
+            decor.post(() -> {
+                // The layout is re-applied with the window's current attributes only while the
+                // decor is still attached and the activity is not finishing.
+                if (decor.isAttachedToWindow() && !isFinishing()) {
+                    getWindowManager().updateViewLayout(decor, getWindow().getAttributes());
+                }
+            });
+        }
+
+        // Focus changes go to the browser fragment whether or not the layout refresh above ran.
+        var browserFragment = getBrowserFragment();
+        if (browserFragment != null) {
+            browserFragment.onWindowFocusChanged(hasFocus);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package mark.via.download;
+
+/**
+ * Abstract base with no members, so subclasses inherit nothing from it.
+ */
+public abstract class BaseTaskList {
+}

@@ -1,0 +1,1429 @@
+/*
+ * Shows the stored download tasks as a searchable, filterable list grouped under date headers. The
+ * user can add, open, share, rename, redownload and delete tasks, either one at a time or in a
+ * multi-select mode. Every reload goes through loadTasks, which reads all tasks from the download
+ * store, filters them by the checked category and the search text, and hands the result to the
+ * TaskList. The callback set in registerAdapterCallback then keeps the time sections, the adapter
+ * and the empty view in step with each add, change, remove or reset. Progress and state events
+ * from the store arrive through onProgress and onStateChanged and are applied by task id. Work
+ * that needs storage access is parked in pendingPermissionAction and runs once one of the two
+ * launchers built in the constructor reports a grant.
+ */
+package mark.via.download;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.util.Pair;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+
+import com.valmeno.support.dialog.DialogBuilder;
+import com.valmeno.support.utils.FragmentUtils;
+
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import mark.via.common.util.LocalNetworkPermission;
+
+import unnamed.ActionBarView;
+import unnamed.Attrs;
+import unnamed.BundleBuilder;
+import unnamed.ConfirmPopups;
+import unnamed.DateFormatter;
+import unnamed.Dimens;
+import unnamed.DownloadCleaner;
+import unnamed.DownloadCommands;
+import unnamed.DownloadHelper;
+import unnamed.DownloadProgressListener;
+import unnamed.DownloadStateListener;
+import unnamed.DownloadStatus;
+import unnamed.DownloadStore;
+import unnamed.DownloadTask;
+import unnamed.DragSelectCallback;
+import unnamed.DragSelectHelper;
+import unnamed.Drawables;
+import unnamed.FileNames;
+import unnamed.FileUris;
+import unnamed.FilterGroup;
+import unnamed.HostActivity;
+import unnamed.Icons;
+import unnamed.Ids;
+import unnamed.InputStyles;
+import unnamed.LinkHistory;
+import unnamed.Links;
+import unnamed.ListCallback;
+import unnamed.ListRecyclerView;
+import unnamed.Locales;
+import unnamed.Logs;
+import unnamed.MimeTypes;
+import unnamed.OpenIntents;
+import unnamed.OpenWithDialog;
+import unnamed.PdfViewerFragment;
+import unnamed.Permissions;
+import unnamed.QrDecoder;
+import unnamed.QrSources;
+import unnamed.SectionHeaderDecoration;
+import unnamed.SelectionState;
+import unnamed.Services;
+import unnamed.Settings;
+import unnamed.Strings;
+import unnamed.SwipeBackFragment;
+import unnamed.SwipeBackLayout;
+import unnamed.SystemUtils;
+import unnamed.TaskList;
+import unnamed.TextSizes;
+import unnamed.TimeSection;
+import unnamed.TimeSections;
+import unnamed.Tints;
+import unnamed.ToolbarSpec;
+import unnamed.ToolbarSpecs;
+import unnamed.UiUtils;
+import unnamed.UrlChecker;
+import unnamed.ViewBuilder;
+import unnamed.ViewStyles;
+import unnamed.ViewUtils;
+import unnamed.e5;
+import unnamed.fo2;
+import unnamed.go2;
+import unnamed.n53;
+import unnamed.qy1;
+import unnamed.rw1;
+import unnamed.uq2;
+import unnamed.x2;
+import unnamed.yd3;
+
+public class DownloadListFragment extends SwipeBackFragment implements DownloadProgressListener, DownloadStateListener {
+    /**
+     * Argument key written by createArguments and read by isDraggable.
+     */
+    private static final String KEY_DRAGGABLE = "draggable";
+
+    /**
+     * Category code of the checked filter chip. 0 means all; other values are those returned by
+     * getCategoryType, and loadTasks compares each task's category with it.
+     */
+    public int filterType = 0;
+    public EditText searchInput;
+    public RadioGroup filterGroup;
+    public FrameLayout listContainer;
+    public View emptyView;
+
+    public RecyclerView recyclerView;
+
+    public SelectionState selectionState;
+    public SwipeBackLayout swipeBackLayout;
+    public DragSelectHelper swipeSelectHelper;
+
+    public String downloadDirectory;
+    public qy1 recyclerAdapter;
+    public TaskList taskListAdapter;
+    public DownloadTaskViewDelegate taskViewDelegate;
+    public DownloadStore downloadManager;
+    public ActionBarView toolbar;
+    public ActionBarView.Action menuAdd, menuSelectAll, menuDelete, menuSelectMode;
+    /**
+     * Action waiting for a storage permission or folder grant. startOrResumeTask does not park
+     * another while one is set.
+     */
+    public Runnable pendingPermissionAction;
+    /**
+     * URL and file name from the last add dialog. They are kept until the local-network check lets
+     * the download start, so reopening the dialog in the meantime refills both fields.
+     */
+    public String[] pendingUrlAndName;
+    /**
+     * Skips the reload on the first R1 after the list is built, because onViewCreated has already
+     * started one.
+     */
+    public boolean ignoreNextResume = true;
+    /**
+     * Increased by every loadTasks call and every search keystroke. Each load keeps its own copy,
+     * and its result is checked against the current value.
+     */
+    public long searchSequence;
+    /**
+     * Number of all stored tasks before filtering. updateEmptyState uses it to decide whether
+     * search and filters are shown.
+     */
+    public int itemCount;
+    /**
+     * Date sections that run parallel to the list positions. The header decoration reads them
+     * through sectionAt.
+     */
+    public final TimeSections timeIndex = new TimeSections();
+    /**
+     * Maps a task id to the text decoded from a QR code in its downloaded image. No entry means no
+     * decode has been tried yet; an empty string means none was found.
+     */
+    public final HashMap thumbnailCache = new HashMap<>();
+    public final LocalNetworkPermission localNetworkGuard = new LocalNetworkPermission(this);
+    /**
+     * Counts thumbnail decodes so that only the newest one may reopen the task menu.
+     */
+    public int thumbnailRequestId = 0;
+    /**
+     * Weak handle to the open task menu, so a finished decode can update it without the fragment
+     * holding the dialog strongly.
+     */
+    public WeakReference contextMenuDialog = null;
+
+    public final x2 storagePermissionLauncher;
+    public final x2 openDocumentLauncher;
+
+    public DownloadListFragment() {
+        // On grant the parked action runs; on denial it is dropped and a denial message is shown.
+        storagePermissionLauncher = Permissions.register(this,
+                this::runPendingPermissionAction,
+                () -> {
+                    pendingPermissionAction = null;
+                    Permissions.showDenied(H(), Strings.storage_permission_denied);
+                }
+        );
+
+        openDocumentLauncher = w2(new yd3(), uri -> {
+            // A null URI means no folder was picked, so the parked action is dropped.
+            if (uri == null) {
+                pendingPermissionAction = null;
+                return;
+            }
+            // Takes persistable read and write access to the chosen tree, so later downloads into
+            // it need no new grant.
+            H().getContentResolver().takePersistableUriPermission(uri,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            String path = uri.toString();
+            Settings.getInstance().setDownloadDirectory(path);
+            // Reads the directory back from Settings rather than keeping the URI string, so this
+            // field matches whatever Settings stores.
+            downloadDirectory = Settings.getInstance().getDownloadDirectory();
+            runPendingPermissionAction();
+        });
+    }
+
+    /**
+     * Builds arguments for isDraggable; passing false keeps the swipe-back gesture off.
+     */
+    public static Bundle createArguments(boolean draggable) {
+        Bundle args = new Bundle();
+        args.putBoolean(KEY_DRAGGABLE, draggable);
+        return args;
+    }
+
+    /**
+     * Returns a MIME type looked up from the text after the last dot, not the extension itself,
+     * with null as the lookup fallback. A dot at index 0 or no dot gives null, so ".bashrc" and
+     * "README" both yield null, while "a.pdf" looks up "pdf".
+     */
+    public static String extractExtension(String filename) {
+        int dotIndex = filename.lastIndexOf('.');
+        if (dotIndex > 0) {
+            return MimeTypes.fromExtension(filename.substring(dotIndex + 1), null);
+        }
+        return null;
+    }
+
+    @Override
+    public void D1() {
+        // Drops any parked permission action and releases the row delegate before the superclass
+        // runs.
+        pendingPermissionAction = null;
+        if (taskViewDelegate != null) {
+            taskViewDelegate.release();
+        }
+        super.D1();
+    }
+
+    @Override
+    public void M1() {
+        // Stops store callbacks; R1 adds the same two listeners back.
+        downloadManager.removeProgressListener(this);
+        downloadManager.removeStateListener(this);
+        super.M1();
+    }
+
+    @Override
+    public void R1() {
+        super.R1();
+        // Listeners are added here and removed in M1, so events only reach the list between the
+        // two calls.
+        downloadManager.addProgressListener(this);
+        downloadManager.addStateListener(this);
+        // The first call after onViewCreated only clears the flag. Later calls reload with
+        // stopEditing false, so any current selection is not cleared.
+        if (ignoreNextResume) {
+            ignoreNextResume = false;
+        } else {
+            loadTasks(false);
+        }
+    }
+
+    @Override
+    public void onConfigureToolbar(ToolbarSpec config) {
+        super.onConfigureToolbar(config);
+        ToolbarSpecs.setTitle(config, getString(Strings.downloads));
+    }
+
+    @Override
+    public boolean isDraggable() {
+        // Draggable when there are no arguments, or when the arguments do not hold false under the
+        // draggable key.
+        return w0() == null || w0().getBoolean(KEY_DRAGGABLE, true);
+    }
+
+    @Override
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
+
+        // Search field, hidden until updateEmptyState finds tasks or search text. Its text feeds
+        // loadTasks.
+        searchInput = (EditText) new ViewBuilder(new EditText(H()),
+                new LinearLayout.LayoutParams(-1, -2))
+                .marginHorizontal(getResources().getDimensionPixelSize(Dimens.search_margin))
+                .marginTop(ViewUtils.dp(H(), 10f))
+                .marginBottom(ViewUtils.dp(H(), 4f))
+                .paddingHorizontal(getResources().getDimensionPixelSize(Dimens.search_padding))
+                .paddingVertical(ViewUtils.dp(H(), 10f))
+                .background(UiUtils.getDrawable(H(), Attrs.inputBackground))
+                .apply(view -> {
+                    EditText text = (EditText) view;
+                    InputStyles.apply(text);
+                    text.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizes.body(H()));
+                    text.setTextColor(UiUtils.getColor(H(), Attrs.textColorPrimary));
+                    text.setHintTextColor(UiUtils.getColor(H(), Attrs.textColorHint));
+                    text.setCompoundDrawablePadding(ViewUtils.dp(H(), 12f));
+                    text.setHint(Strings.search_hint);
+                    text.setVisibility(View.GONE);
+                    text.setInputType(InputType.TYPE_CLASS_TEXT);
+                    text.setImeOptions(EditorInfo.IME_ACTION_DONE);
+                    Drawable searchIcon = Icons.create(H(), Drawables.ic_search, Strings.search);
+                    Tints.apply(searchIcon, UiUtils.getColor(H(), Attrs.iconColor));
+                    ViewUtils.setStartDrawable(text, searchIcon);
+                    ViewStyles.styleInput(text);
+                    InputStyles.applyCursor(text);
+                }).build();
+
+        // Horizontal strip holding the filter chips. It starts hidden like the search field, and
+        // updateEmptyState shows both together through the group's parent.
+        HorizontalScrollView filterScrollView = (HorizontalScrollView) new ViewBuilder(new HorizontalScrollView(H()),
+                new FrameLayout.LayoutParams(-1, ViewUtils.dp(H(), 36f)))
+                .apply(view -> {
+                    HorizontalScrollView scroll = (HorizontalScrollView) view;
+                    scroll.setHorizontalScrollBarEnabled(false);
+                    scroll.setVerticalScrollBarEnabled(false);
+                }).build();
+        filterScrollView.setVisibility(View.GONE);
+
+        // The chip ids set here are the ones the checked-change listener maps to category codes.
+        // "All" starts checked, which matches filterType 0.
+        filterGroup = (RadioGroup) new ViewBuilder(new FilterGroup(H()),
+                new FrameLayout.LayoutParams(-1, -1))
+                .paddingHorizontal(ViewUtils.dp(H(), 12f))
+                .flags(1, 2)
+                .apply(view -> {
+                    FilterGroup group = (FilterGroup) view;
+                    List chips = new ArrayList<FilterGroup.Filter>();
+                    chips.add(new FilterGroup.Filter(Ids.filter_all, getString(Strings.filter_all)));
+                    chips.add(new FilterGroup.Filter(Ids.filter_documents, getString(Strings.filter_documents)));
+                    chips.add(new FilterGroup.Filter(Ids.filter_archives, getString(Strings.filter_archives)));
+                    chips.add(new FilterGroup.Filter(Ids.filter_apps, getString(Strings.filter_apps)));
+                    chips.add(new FilterGroup.Filter(Ids.filter_images, getString(Strings.filter_images)));
+                    chips.add(new FilterGroup.Filter(Ids.filter_videos, getString(Strings.filter_videos)));
+                    chips.add(new FilterGroup.Filter(Ids.filter_audio, getString(Strings.filter_audio)));
+                    chips.add(new FilterGroup.Filter(Ids.filter_other, getString(Strings.filter_other)));
+                    group.setFilters(chips);
+                    group.check(Ids.filter_all);
+                }).build();
+        filterScrollView.addView(filterGroup);
+
+        // Weighted container that lets the list fill the space between the filters and the
+        // toolbar. updateEmptyState swaps it with emptyView.
+        listContainer = (FrameLayout) new ViewBuilder(new FrameLayout(H()),
+                new LinearLayout.LayoutParams(-1, 0))
+                .weight(1f)
+                .build();
+
+        recyclerView = (RecyclerView) new ViewBuilder(new ListRecyclerView(H()),
+                new FrameLayout.LayoutParams(-1, -1))
+                .id(android.R.id.list)
+                .apply(view -> {
+                    ListRecyclerView list = (ListRecyclerView) view;
+                    ViewStyles.styleScrollbar(list);
+                    ViewStyles.styleOverscroll(list);
+                }).build();
+        listContainer.addView(recyclerView);
+
+        // Takes the same weighted slot as listContainer; only one of the two is visible at a time.
+        emptyView = new ViewBuilder(new TextView(H()),
+                new LinearLayout.LayoutParams(-1, 0))
+                .weight(1f)
+                .apply(given -> {
+                    TextView view = (TextView) given;
+                    ViewStyles.styleText(view);
+                    view.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizes.small(H()));
+                    view.setTextColor(UiUtils.getColor(H(), Attrs.textColorSecondary));
+                    view.setGravity(Gravity.CENTER);
+                    view.setVisibility(View.GONE);
+                }).build();
+
+        // Bottom action bar. Select-all and delete start hidden and delete starts disabled;
+        // updateActionMenu flips them when select mode changes.
+        toolbar = (ActionBarView) new ViewBuilder(new ActionBarView(H()),
+                new FrameLayout.LayoutParams(-1, -2))
+                .gravity(Gravity.BOTTOM)
+                .apply(view -> {
+                    ActionBarView bar = (ActionBarView) view;
+                    menuAdd = new ActionBarView.Action(Ids.action_add, getString(Strings.add_download));
+                    menuSelectAll = new ActionBarView.Action(Ids.action_select_all, getString(Strings.select_all));
+                    menuSelectAll.setHidden(true);
+                    menuDelete = new ActionBarView.Action(Ids.action_delete, getString(Strings.delete));
+                    menuDelete.setDestructive(true);
+                    menuDelete.setDisabled(true);
+                    menuDelete.setHidden(true);
+                    menuSelectMode = new ActionBarView.Action(Ids.action_select, getString(Strings.select));
+                    bar.addAction(menuAdd);
+                    bar.addAction(menuSelectAll);
+                    bar.addAction(menuDelete);
+                    bar.addOverflowAction(menuSelectMode);
+                }).build();
+
+        LinearLayout rootLayout = (LinearLayout) new ViewBuilder(new LinearLayout(H()),
+                new FrameLayout.LayoutParams(-1, -1))
+                .apply(root -> ((LinearLayout) root).setOrientation(LinearLayout.VERTICAL)).build();
+
+        rootLayout.addView(searchInput);
+        rootLayout.addView(filterScrollView);
+        rootLayout.addView(listContainer);
+        rootLayout.addView(emptyView);
+        rootLayout.addView(toolbar);
+
+        return rootLayout;
+    }
+
+    @Override
+    public View wrapContentView(View view) {
+        // On SDK 31 and later inside HostActivity the view is returned unwrapped; otherwise the
+        // superclass wraps it.
+        if (K0() instanceof HostActivity && Build.VERSION.SDK_INT >= 31) return view;
+        return super.wrapContentView(view);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // May be null when no swipe-back layout wraps the view, which setSwipeBackEnabled checks
+        // for.
+        swipeBackLayout = view.findViewById(ViewUtils.SWIPE_BACK_ID);
+
+        go2.a(searchInput)
+                .E(1L)
+                .n(inputText -> {
+                    // Bumping the counter on each keystroke makes any load already in progress
+                    // fail its sequence comparison in loadTasks.
+                    searchSequence++;
+                })
+                .g(100L, TimeUnit.MILLISECONDS)
+                .C(e5.b())
+                .L(fo2.a(b1()))
+                .a(inputText -> loadTasks(true), t -> Logs.warn(t));
+
+        // Maps each filter button to the category returned by getCategoryType.
+        filterGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                // An unknown id keeps the current type, so nothing reloads.
+                int type = filterType;
+                if (checkedId == Ids.filter_all) {
+                    type = 0;
+                } else if (checkedId == Ids.filter_apps) {
+                    type = 3;
+                } else if (checkedId == Ids.filter_archives) {
+                    type = 5;
+                } else if (checkedId == Ids.filter_documents) {
+                    type = 6;
+                } else if (checkedId == Ids.filter_images) {
+                    type = 7;
+                } else if (checkedId == Ids.filter_videos) {
+                    type = 2;
+                } else if (checkedId == Ids.filter_other) {
+                    type = 8;
+                } else if (checkedId == Ids.filter_audio) {
+                    type = 1;
+                }
+                // Reloads only when the category actually changed, so rechecking the same chip
+                // does nothing.
+                if (type != filterType) {
+                    filterType = type;
+                    loadTasks(true);
+                }
+            }
+        });
+
+        downloadManager = Services.downloadStore(H());
+        recyclerView.setLayoutManager(new LinearLayoutManager(H()));
+
+        SimpleItemAnimator itemAnimator = new DefaultItemAnimator();
+        // Change animations are off, so frequent progress updates do not animate the rows.
+        itemAnimator.setSupportsChangeAnimations(false);
+        recyclerView.setItemAnimator(itemAnimator);
+
+        timeIndex.setFormatter(new DateFormatter(H()));
+        SectionHeaderDecoration decoration = new SectionHeaderDecoration(H(), timeIndex::sectionAt);
+        decoration.setBackgroundColor(UiUtils.getColor(H(), Attrs.headerBackground));
+        recyclerView.k(decoration);
+        recyclerView.n(decoration);
+
+        taskListAdapter = new TaskList();
+
+        selectionState = new SelectionState();
+        selectionState.setListener(new SelectionState.Listener() {
+            @Override
+            public void onCountChanged(int selected) {
+                // "All" is true only for a non-empty list in which every row is selected. With 5
+                // rows and 5 selected, the button reads deselect all.
+                boolean all = recyclerAdapter.g() > 0 && recyclerAdapter.g() == selected;
+                menuSelectAll.setTitle(getString(all ? Strings.deselect_all : Strings.select_all));
+                menuDelete.setDisabled(selected <= 0);
+                menuDelete.setHighlighted(selected > 0);
+                // With no selection the title is plain delete; otherwise the count is formatted
+                // in, for example 3 for three selected rows.
+                menuDelete.setTitle(selected == 0 ? getString(Strings.delete) : getString(Strings.delete_count, selected));
+                toolbar.updateActions(menuSelectAll, menuDelete);
+            }
+
+            @Override
+            public void onModeChanged(boolean selectMode) {
+                // The delegate learns the new mode before the adapter and toolbar are updated.
+                // Entering the mode also refreshes the count-based titles by calling
+                // onCountChanged directly.
+                taskViewDelegate.setSelectionMode(selectMode);
+                recyclerAdapter.l();
+                updateActionMenu(selectMode);
+                if (selectMode) {
+                    onCountChanged(selectionState.getCount());
+                }
+            }
+        });
+
+        // The adapter is given the TaskList's item list, so TaskList changes and the adapter calls
+        // made from the callback must stay in step.
+        recyclerAdapter = new qy1(taskListAdapter.getItems());
+
+        taskViewDelegate = new DownloadTaskViewDelegate();
+        taskViewDelegate.setItemClickListener((v, position, item) -> {
+            // In select mode a tap toggles that row's selection and passes the position to the
+            // adapter; otherwise it opens the completed file.
+            if (selectionState.isActive()) {
+                selectionState.toggle(position);
+                recyclerAdapter.m(position);
+            } else {
+                openTask((DownloadTask) taskListAdapter.get(position), false);
+            }
+        });
+        taskViewDelegate.setItemLongClickListener((v, position, item) -> {
+            // In select mode a long press starts drag selection from that row; otherwise it shows
+            // the task menu.
+            if (selectionState.isActive()) {
+                swipeSelectHelper.startDragSelection(true, position);
+            } else {
+                showTaskMenu(v, position);
+            }
+            return true;
+        });
+        taskViewDelegate.setActionListener((v, position) -> {
+            DownloadTask task = (DownloadTask) taskListAdapter.get(position);
+            // The row action pauses a running task. For any other task it starts it after the
+            // local-network check.
+            if (DownloadStatus.isRunning(task.getStatus())) {
+                DownloadCommands.pause(H(), task.getId());
+            } else {
+                localNetworkGuard.request(task.getUrl(), () -> startOrResumeTask(task, false));
+            }
+        });
+        taskViewDelegate.setSelectionFilter((position, item) -> selectionState.isSelected(position));
+        // Forwards the status to the adapter at the task's position; nothing happens when the task
+        // is not in the filtered list.
+        taskViewDelegate.setStateListener((taskId, status) -> {
+            int pos = indexOfTask(taskId);
+            if (pos >= 0) {
+                recyclerAdapter.n(pos, status);
+            }
+        });
+
+        recyclerAdapter.L(DownloadTask.class, taskViewDelegate);
+        recyclerView.setAdapter(recyclerAdapter);
+
+        // The work is posted, so it runs after the adapter is set.
+        refreshVisibleItems();
+
+        DragSelectCallback swipeCallback = new DragSelectCallback() {
+            @Override
+            public boolean isSelected(int position) {
+                return selectionState.isSelected(position);
+            }
+
+            @Override
+            public void setSelected(int position, boolean selected) {
+                // The adapter is told only when the selection actually changed.
+                if (selectionState.setSelected(position, selected)) {
+                    recyclerAdapter.m(position);
+                }
+            }
+
+            @Override
+            public boolean isSelectionEnabled(int position) {
+                return selectionState.isActive();
+            }
+        };
+
+        swipeSelectHelper = new DragSelectHelper(H(), swipeCallback);
+        // The drag edge offset is 48dp, negative for left-to-right layouts and positive for
+        // right-to-left.
+        swipeSelectHelper.setEdgeOffset(ViewUtils.dp(H(), Locales.isRtl(H()) ? 48f : -48f));
+        swipeSelectHelper.setListener(new DragSelectHelper.Listener() {
+            @Override
+            public void onDragStateChanged(boolean done) {
+                // Turns the swipe-back gesture off while done is false and back on when it is
+                // true, so dragging across rows does not also swipe the screen away.
+                setSwipeBackEnabled(!done);
+            }
+
+            @Override
+            public void onSelectionEnded(boolean deselected) {
+            }
+        });
+        recyclerView.n(swipeSelectHelper);
+
+        // Must run before the first loadTasks, because load results are applied through this
+        // TaskList callback.
+        registerAdapterCallback();
+
+        downloadDirectory = Settings.getInstance().getDownloadDirectory();
+        // Set again here so the next R1 does not repeat the load started on the following line.
+        ignoreNextResume = true;
+        loadTasks(true);
+
+        toolbar.setOnActionClickListener((v, menuItem) -> {
+            int id = menuItem.getId();
+            if (id == Ids.action_add) {
+                showAddDownloadDialog();
+            } else if (id == Ids.action_select) {
+                // The overflow action toggles select mode; SelectionState's listener then updates
+                // the rows and the toolbar.
+                selectionState.setActive(!selectionState.isActive());
+            } else if (id == Ids.action_select_all) {
+                int total = recyclerAdapter.g();
+                if (total != 0) {
+                    int selected = selectionState.getCount();
+                    // Deselects everything when every row is selected, otherwise selects all, so 3
+                    // of 10 selected becomes 10 of 10. The adapter is then told about the whole
+                    // range.
+                    if (total == selected) {
+                        selectionState.deselectRange(0, total);
+                    } else {
+                        selectionState.selectRange(0, total);
+                    }
+                    recyclerAdapter.q(0, total);
+                }
+            } else if (id == Ids.action_delete) {
+                deleteSelectedTasks();
+            }
+        });
+    }
+
+    @Override
+    public boolean isDismissible() {
+        // The screen can't be dismissed while rows are being selected.
+        return !selectionState.isActive();
+    }
+
+    @Override
+    public void enableDragDismiss() {
+        // Instances that are not draggable never enable drag-to-dismiss.
+        if (isDraggable()) {
+            super.enableDragDismiss();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back leaves select mode first and only closes the screen when no selection is active.
+        if (selectionState.isActive()) {
+            selectionState.setActive(false);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onProgress(DownloadTask task, long totalBytes, long downloadedBytes) {
+        // Marks the change as progress, which notifyTaskChanged turns into payload 1.
+        notifyTaskChanged(task, true);
+    }
+
+    @Override
+    public void onStateChanged(DownloadTask task, int taskIdInt, int status) {
+        // A finished image is handed to the media scan helper before its row updates.
+        if (DownloadStatus.isCompleted(status)) {
+            if (task.getMimeType() != null && task.getMimeType().startsWith("image/")) {
+                DownloadHelper.scanMedia(H(), task.getUri());
+            }
+        }
+        notifyTaskChanged(task, false);
+    }
+
+    private void updateActionMenu(boolean inSelectMode) {
+        // Select mode swaps the add action for select-all and delete, and renames the mode action
+        // to done.
+        menuSelectMode.setTitle(getString(inSelectMode ? Strings.done : Strings.select));
+        menuSelectAll.setHidden(!inSelectMode);
+        menuDelete.setHidden(!inSelectMode);
+        menuAdd.setHidden(inSelectMode);
+        toolbar.updateActions(menuSelectMode, menuSelectAll, menuDelete, menuAdd);
+    }
+
+    public final void registerAdapterCallback() {
+        // All list updates flow through this callback, which keeps timeIndex, itemCount, the
+        // adapter and the empty state matched to the TaskList.
+        taskListAdapter.setCallback(new ListCallback() {
+            @Override
+            public void onItemAdded(int position, Object item) {
+                onInserted(position, (DownloadTask) item);
+            }
+
+            @Override
+            public void onItemChanged(int position, Object item, Object payload) {
+                onChangedPayload(position, (DownloadTask) item, payload);
+            }
+
+            @Override
+            public void onReset(List items) {
+                // Rebuilds every section from each task's created time scaled by 1000, so
+                // 1,700,000,000 becomes 1,700,000,000,000, the same scaling onInserted uses.
+                timeIndex.setItems(items, item -> ((DownloadTask) item).getCreatedTime() * 1000L);
+                recyclerAdapter.l();
+                updateEmptyState(items.isEmpty());
+            }
+
+            @Override
+            public void onItemRemoved(int position, Object item) {
+                onRemoved(position, (DownloadTask) item);
+            }
+
+            public void onInserted(int position, DownloadTask item) {
+                // itemCount counts all stored tasks, so an insert raises it too.
+                itemCount++;
+                timeIndex.add(item.getCreatedTime() * 1000L);
+                recyclerAdapter.o(position);
+                updateEmptyState(false);
+            }
+
+            public void onRemoved(int position, DownloadTask item) {
+                itemCount--;
+                // The section is read before removal. If the removed row headed its section, the
+                // adapter is also called for the row above with FALSE.
+                TimeSection marker = timeIndex.sectionAt(position);
+                timeIndex.remove(position);
+                recyclerAdapter.u(position);
+                if (marker.isFirst()) recyclerAdapter.n(position - 1, Boolean.FALSE);
+                updateEmptyState(taskListAdapter.isEmpty());
+            }
+
+            public void onChangedPayload(int position, DownloadTask item, Object payload) {
+                recyclerAdapter.n(position, payload);
+            }
+        });
+    }
+
+    private void updateEmptyState(boolean empty) {
+        // Search and filters stay visible while any text is typed or any task exists, even when
+        // the filtered list is empty. With no tasks and no text, both are hidden.
+        int filterRadioGroupVisibility = (searchInput.length() > 0 || itemCount > 0) ? View.VISIBLE : View.GONE;
+        // Hiding a focused field would leave the keyboard open, so the keyboard is closed and
+        // focus cleared first.
+        if (filterRadioGroupVisibility == View.GONE && searchInput.hasFocus()) {
+            SystemUtils.hideKeyboard(searchInput);
+            searchInput.clearFocus();
+        }
+        searchInput.setVisibility(filterRadioGroupVisibility);
+        ((View) filterGroup.getParent()).setVisibility(filterRadioGroupVisibility);
+
+        // Returns early when the list container already matches the requested state, for example
+        // when empty is true and the container is already gone.
+        if (empty == (listContainer.getVisibility() == View.GONE)) return;
+        // Select mode can't be entered on an empty list.
+        menuSelectMode.setDisabled(empty);
+        toolbar.updateAction(menuSelectMode);
+        if (empty) {
+            listContainer.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+        } else {
+            listContainer.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
+        }
+    }
+
+    public final void showAddDownloadDialog() {
+        // Takes the saved inputs once. They come back only if a later attempt saves them again.
+        String[] urlAndName = pendingUrlAndName;
+        pendingUrlAndName = null;
+
+        DialogBuilder dialog = DialogBuilder.with(H())
+                .setTitleRes(Strings.add_download)
+                .addInput(0, urlAndName == null ? "https://" : urlAndName[0], Strings.url, 1);
+
+        dialog.addInput(1, urlAndName == null ? "" : urlAndName[1], Strings.file_name, 1)
+                .setPositiveButton(Strings.download, (v, result) -> {
+                    // Both inputs must be present in the result array.
+                    if (result.inputs == null || result.inputs.length < 2) return;
+                    String url = result.inputs[0];
+                    if (!UrlChecker.INSTANCE.isUrl(url) || !UrlChecker.INSTANCE.isDownloadable(url)) {
+                        Toasts.show(H(), Strings.invalid_url, Drawables.ic_warning);
+                        return;
+                    }
+                    // The fallback file name is guessed from the URL's encoded path.
+                    String filename = Uri.parse(url).getEncodedPath();
+                    String urlFilename = FileNames.guessFileName(filename, null, null);
+                    String name = result.inputs[1];
+                    // An empty name field falls back to the name guessed from the URL.
+                    if (name == null || name.isEmpty()) name = urlFilename;
+                    String extension = extractExtension(name);
+                    // When the typed name gives no MIME type, the name guessed from the URL is
+                    // tried. A name like "notes" can still get a type from the URL's own file
+                    // name.
+                    if (extension == null && !name.equals(urlFilename)) {
+                        extension = extractExtension(urlFilename);
+                    }
+                    DownloadTask task = new DownloadTask();
+                    task.setName(name);
+                    task.setDirectory(downloadDirectory);
+                    task.setUrl(url);
+                    task.setConfirmed(true);
+                    task.setThreadCount(8);
+                    // With no MIME type found, the task is marked as guessed and stored as
+                    // application/octet-stream.
+                    task.setMimeGuessed(extension == null);
+                    task.setMimeType(extension == null ? "application/octet-stream" : extension);
+                    task.setPriority(90);
+                    // The inputs are saved before the check. If the check lets the download go
+                    // ahead they are dropped; otherwise the next dialog refills them.
+                    pendingUrlAndName = result.inputs;
+                    localNetworkGuard.request(url, () -> {
+                        pendingUrlAndName = null;
+                        startOrResumeTask(task, false);
+                    });
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    public final void shareTaskLink(int position) {
+        DownloadTask task = (DownloadTask) taskListAdapter.get(position);
+        // The link text is shared when the task isn't complete, or when it is complete, the
+        // storage check passes and sharing the file returns false; in both cases the URL must be
+        // non-empty. A completed task whose storage check fails shares nothing.
+        if ((!DownloadStatus.isCompleted(task.getStatus())
+                || (SystemUtils.checkStoragePermission(this, 2)
+                && !OpenIntents.shareFile(H(), task.getUri(), task.getMimeType())))
+                && task.getUrl() != null && !task.getUrl().isEmpty()) {
+            OpenIntents.shareText(H(), task.getUrl());
+        }
+    }
+
+    public final void showTaskUrlDialog(long taskId, String title) {
+        // The cached value is the decoded QR text for this task; nothing is shown without one.
+        String url = (String) thumbnailCache.get(taskId);
+        if (url == null || url.isEmpty()) return;
+
+        DialogBuilder dialog = DialogBuilder.with(H())
+                .setTitle(title)
+                .setMessage(url)
+                .setPositiveButton(android.R.string.ok, null);
+
+        // Text that is a URL gets an open button; any other text gets a copy button.
+        if (UrlChecker.INSTANCE.isUrl(url)) {
+            dialog.setNeutralButton(Strings.open, v -> Links.open(H(), url));
+        } else {
+            dialog.setNeutralButton(Strings.copy, v -> Toasts.copyText(H(), url, Strings.copied));
+        }
+
+        dialog.show();
+    }
+
+    public final void showTaskMenu(View anchor, int position) {
+        // Item ids 1 to 7 choose the handler in the switch below.
+        List items = new ArrayList<DialogBuilder.Item>();
+
+        DownloadTask selectedItem = (DownloadTask) taskListAdapter.get(position);
+        int status = selectedItem.getStatus();
+        // Open with and rename are offered only for completed tasks, since both need the file.
+        if (DownloadStatus.isCompleted(status)) {
+            items.add(new DialogBuilder.Item(6, getString(Strings.open_with), Drawables.ic_open_with));
+            items.add(new DialogBuilder.Item(1, getString(Strings.rename), Drawables.ic_rename));
+        }
+        // Redownload needs a URL and a task that isn't running.
+        if (!DownloadStatus.isRunning(status) && selectedItem.getUrl() != null && !selectedItem.getUrl().isEmpty()) {
+            items.add(new DialogBuilder.Item(2, getString(Strings.redownload), Drawables.ic_redownload));
+        }
+        if (selectedItem.getUrl() != null && !selectedItem.getUrl().isEmpty()) {
+            items.add(new DialogBuilder.Item(4, getString(Strings.copy_link), Drawables.ic_copy));
+        }
+
+        // Three cases: non-empty cached text adds the QR item, an empty entry adds nothing, and no
+        // entry starts a decode that may add the item later.
+        String thumbnail = (String) thumbnailCache.get(selectedItem.getId());
+        if (thumbnail != null) {
+            if (!thumbnail.isEmpty())
+                items.add(new DialogBuilder.Item(7, getString(Strings.qr_code), Drawables.ic_qr_code));
+        } else {
+            loadThumbnail(position);
+        }
+        items.add(new DialogBuilder.Item(5, getString(Strings.share), Drawables.ic_share));
+        items.add(new DialogBuilder.Item(3, getString(Strings.delete), Drawables.ic_delete, true));
+
+        // If the menu is still showing, its items are replaced in place, which is how a finished
+        // decode adds the QR item to it.
+        DialogBuilder menuDialog = contextMenuDialog == null ? null :
+                (DialogBuilder) contextMenuDialog.get();
+        if (menuDialog != null && menuDialog.isShowing()) {
+            menuDialog.updateItems(items);
+        } else {
+            menuDialog = DialogBuilder.with(H())
+                    .setItems(items, (v, which, id) -> {
+                        switch ((int) id) {
+                            case 1:
+                                showRenameDialog(position);
+                                break;
+                            case 2:
+                                // Redownload asks for confirmation at the anchor first.
+                                confirmAndOpenTask(anchor, selectedItem);
+                                break;
+                            case 3:
+                                confirmDeleteTask(position);
+                                break;
+                            case 4:
+                                copyTaskLink(position);
+                                break;
+                            case 5:
+                                shareTaskLink(position);
+                                break;
+                            case 6:
+                                openTask((DownloadTask) taskListAdapter.get(position), true);
+                                break;
+                            case 7:
+                                showTaskUrlDialog(selectedItem.getId(), selectedItem.getName());
+                                break;
+                            default:
+                                break;
+                        }
+                    });
+            // Only a weak reference is kept, so a dismissed dialog is not held by the fragment.
+            contextMenuDialog = new WeakReference<>(menuDialog);
+            menuDialog.showAsPopup(anchor);
+        }
+    }
+
+    // Decodes a QR code from a small downloaded image and caches the text per task.
+    public final void loadThumbnail(int position) {
+        // Positions outside the list are ignored.
+        if (position < 0 || position >= taskListAdapter.size()) return;
+        DownloadTask task = (DownloadTask) taskListAdapter.get(position);
+        // Decodes only completed image tasks with no cache entry yet and a size of at most 200 KiB
+        // (204,800 bytes).
+        if (thumbnailCache.get(task.getId()) != null
+                || !DownloadStatus.isCompleted(task.getStatus()) || task.getMimeType() == null
+                || task.getSize() > 200 * 1024L || !task.getMimeType().startsWith("image/")) {
+            return;
+        }
+        long taskId = task.getId();
+        // Numbering this request lets the result below tell whether a newer decode started
+        // meanwhile.
+        int src = ++thumbnailRequestId;
+        n53.j(() -> {
+            try (InputStream inputStream = H().getContentResolver().openInputStream(task.getUri())) {
+                Bitmap original = BitmapFactory.decodeStream(inputStream);
+                // An image that can't be decoded caches an empty string, so the decode is not
+                // tried again.
+                if (original == null) return "";
+                try {
+                    return QrDecoder.decode(QrSources.fromBitmap(original));
+                } finally {
+                    // The bitmap is recycled whether or not decoding finds a code.
+                    if (!original.isRecycled()) original.recycle();
+                }
+            }
+        })
+                .q(uq2.c())
+                .n(e5.b())
+                .r(fo2.a(b1()))
+                .a(thumbnail -> {
+                    // The result is cached even when empty, so later menus skip the decode.
+                    thumbnailCache.put(taskId, thumbnail);
+                    DialogBuilder menuDialog = contextMenuDialog == null ? null :
+                            (DialogBuilder) contextMenuDialog.get();
+                    // The menu is reopened on the row only when text was found, this was the
+                    // latest decode and the menu is still showing. Since the cache now holds the
+                    // text, showTaskMenu adds the QR item without decoding again.
+                    if (!thumbnail.isEmpty() && thumbnailRequestId == src
+                            && menuDialog != null && menuDialog.isShowing()) {
+                        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+                        // With no view for the row, the menu is left as it is.
+                        View itemView = layoutManager == null ? null : layoutManager.D(position);
+                        if (itemView != null) showTaskMenu(itemView, position);
+                    }
+                }, t -> Logs.warn(t));
+    }
+
+    public final void confirmAndOpenTask(View anchor, DownloadTask task) {
+        String message = getString(Strings.redownload_message, task.getName());
+        // After confirmation and the local-network check, the old file is removed and the task
+        // restarts from the beginning.
+        ConfirmPopups.create(anchor.getContext(), message, Strings.redownload, () ->
+                localNetworkGuard.request(task.getUrl(), () -> {
+                    // If an existing old file can't be deleted, the task restarts in the current
+                    // download folder instead. When that folder is already its own, nothing
+                    // happens.
+                    if (FileUris.exists(H(), task.getUri()) && !FileUris.delete(H(), task.getUri())) {
+                        if (downloadDirectory.equals(task.getDirectory())) {
+                            return;
+                        }
+                        task.setDirectory(downloadDirectory);
+                    }
+                    startOrResumeTask(task, true);
+                })).showAsPopup(anchor);
+    }
+
+    public final void copyTaskLink(int position) {
+        DownloadTask task = (DownloadTask) taskListAdapter.get(position);
+        // Copies only a non-empty URL.
+        if (task.getUrl() != null && !task.getUrl().isEmpty()) {
+            Toasts.copyLink(H(), task.getUrl());
+        }
+    }
+
+    public final boolean deleteTask(DownloadTask task, boolean deleteData) {
+        // The record is removed from the store first. Link history, the file and the cleaner entry
+        // are touched only when that removal succeeded.
+        boolean removed = downloadManager.delete(task.getId());
+        if (removed) {
+            LinkHistory.get(H()).remove(task.getUrl());
+            if (deleteData) FileUris.delete(H(), task.getUri());
+            DownloadCleaner downloadDao = DownloadCleaner.getInstance(H());
+            // The cleaner removal is posted to the list view's queue rather than run in place.
+            recyclerView.post(() -> {
+                downloadDao.remove(task.getId());
+            });
+        }
+        return removed;
+    }
+
+    public final void showRenameDialog(int position) {
+        DownloadTask task = (DownloadTask) taskListAdapter.get(position);
+        // Only completed tasks have a file to rename.
+        if (!DownloadStatus.isCompleted(task.getStatus())) return;
+
+        DialogBuilder.with(H())
+                .setTitle(getString(Strings.rename))
+                .addInputWithHint(1, task.getName(), task.getName(), 1)
+                .configureInput(1, v -> {
+                    EditText editText = (EditText) v;
+                    editText.setSelectAllOnFocus(true);
+                    editText.setOnFocusChangeListener((view, hasFocus) -> {
+                        if (hasFocus) {
+                            String currentName = editText.getText().toString();
+                            int lastDotIndex = currentName.lastIndexOf(".");
+                            // Selects only the base name when the part from the last dot onward is
+                            // shorter than 7 characters. For "photo.jpeg", 10 − 5 = 5, so "photo"
+                            // is selected; for "archive.backup01", 16 − 7 = 9, so the whole name
+                            // is selected.
+                            if (lastDotIndex != -1 && currentName.length() - lastDotIndex < 7) {
+                                editText.setSelection(0, lastDotIndex);
+                            } else {
+                                editText.selectAll();
+                            }
+                        }
+                    });
+                })
+                .setPositiveButton(android.R.string.ok, (v, r) -> {
+                    // A blank name is ignored.
+                    if (UiUtils.hasBlank(r.inputs, 1)) return;
+                    String newName = r.inputs[0];
+                    // A name that differs only in letter case counts as unchanged.
+                    if (task.getName().equalsIgnoreCase(newName)) return;
+                    int dotIndex = newName.lastIndexOf('.');
+                    // The type comes from the new name's extension, falling back to
+                    // application/octet-stream when there is no dot or the lookup finds nothing.
+                    String mime = "application/octet-stream";
+                    if (dotIndex > 0) {
+                        mime = MimeTypes.fromExtension(newName.substring(dotIndex + 1), "application/octet-stream");
+                    }
+                    String finalMime = mime;
+                    rw1.i(() -> {
+                        // Tries an in-place rename first. If that fails, a new file is created in
+                        // the task's directory and the content is moved there; null means both
+                        // attempts failed.
+                        if (FileUris.rename(H(), task.getUri(), newName)) return task.getUri();
+                        Uri newUri = FileUris.create(H(), task.getDirectory(), newName, finalMime);
+                        if (FileUris.move(H(), task.getUri(), newUri)) return newUri;
+                        return null;
+                    }).n(uq2.c()).l(e5.b()).p(fo2.a(b1())).a(uri -> {
+                        // The stored name is read back from the resulting URI, so it may differ
+                        // from what was typed.
+                        task.setName(FileUris.getName(H(), uri));
+                        if (finalMime != null) {
+                            task.setMimeType(finalMime);
+                        }
+                        task.setUri(uri);
+                        // The store is updated before the row, so a later reload sees the new name
+                        // and URI.
+                        downloadManager.update(task);
+                        notifyTaskChanged(task, false);
+                    }, t -> Logs.error(t));
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    public final void startOrResumeTask(DownloadTask task, boolean startNew) {
+        // Result 2 ends with the location-unavailable toast. Result 3 asks for write access and
+        // retries this call. Result 1 makes an existing task be saved again below.
+        int result = DownloadHelper.prepare(H(), task, downloadDirectory);
+        if (result == 2) {
+            Toasts.show(H(), Strings.location_unavailable, Drawables.ic_warning);
+            return;
+        }
+        if (result == 3) {
+            // No new request is made while one is pending, so a second tap does not start another
+            // grant flow.
+            if (pendingPermissionAction == null) {
+                requestWritePermission(() -> startOrResumeTask(task, startNew));
+            }
+            return;
+        }
+        // Id 0 marks a task that is not yet in the store, and an insert id above 0 counts as
+        // success.
+        if (task.getId() == 0) {
+            long taskId = downloadManager.insert(task);
+            if (taskId > 0) {
+                task.setId(taskId);
+                DownloadCommands.start(H(), taskId);
+                int taskPosition;
+                // With "all" checked, the task is added at the top of the list. With another
+                // filter checked, checking "all" triggers the chip listener, which reloads the
+                // list.
+                if (filterGroup.getCheckedRadioButtonId() == Ids.filter_all) {
+                    taskPosition = 0;
+                    taskListAdapter.add(taskPosition, task);
+                } else {
+                    filterGroup.check(Ids.filter_all);
+                }
+                recyclerView.q1(0);
+            }
+        } else {
+            // An existing task is saved again when restarted or when prepare returned 1. Restart
+            // starts over, while start resumes.
+            if (startNew || result == 1) {
+                downloadManager.update(task);
+            }
+            if (startNew) {
+                DownloadCommands.restart(H(), task.getId());
+            } else {
+                DownloadCommands.start(H(), task.getId());
+            }
+        }
+    }
+
+    private void setSwipeBackEnabled(boolean enabled) {
+        // Does nothing when the screen isn't draggable or has no swipe-back layout.
+        if (isDraggable() && swipeBackLayout != null) swipeBackLayout.setGestureEnabled(enabled);
+    }
+
+    public final void confirmDeleteTask(int position) {
+        DownloadTask task = (DownloadTask) taskListAdapter.get(position);
+        // Only completed tasks have a finished file, so only they get the delete-files checkbox.
+        boolean hasFile = DownloadStatus.isCompleted(task.getStatus());
+        DialogBuilder dialog = DialogBuilder.with(H()).setTitleRes(Strings.delete)
+                .setMessageRes(hasFile ? Strings.delete_task_message : Strings.delete_record_message);
+        String checkbox = hasFile ? getString(Strings.delete_files) : null;
+        dialog.setCheckBox(checkbox, false)
+                .setPositiveButton(android.R.string.ok, (v, r) -> {
+                    // Unfinished tasks always have their data deleted; completed ones only when
+                    // the box is checked.
+                    boolean alsoDeleteFile = !hasFile || r.checked;
+                    n53.j(() -> deleteTask(task, alsoDeleteFile))
+                            .q(uq2.c())
+                            .n(e5.b())
+                            .r(fo2.a(b1()))
+                            .a(deleted -> {
+                                // The row is removed only when the store removal succeeded.
+                                if (deleted) taskListAdapter.remove(position);
+                            }, t -> Logs.error(t));
+                })
+                .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    public final void deleteSelectedTasks() {
+        // Requires select mode with at least one selected row.
+        if (!selectionState.isActive() || selectionState.getCount() <= 0) return;
+
+        DialogBuilder.with(H())
+                .setTitleRes(Strings.delete)
+                .setMessage(getString(Strings.delete_selected_message, selectionState.getCount()))
+                .setCheckBox(getString(Strings.delete_files), false)
+                .setPositiveButton(android.R.string.ok, (v, r) -> {
+                    n53.j(() -> {
+                        int[] selectedPositions = selectionState.getPositions(true);
+                        int[] deletedPositions = new int[selectedPositions.length];
+                        int count = 0;
+                        for (int position : selectedPositions) {
+                            DownloadTask task = (DownloadTask) taskListAdapter.get(position);
+                            // Each selected task follows the same rule as confirmDeleteTask:
+                            // unfinished data always goes, and finished files go only when the box
+                            // is checked.
+                            if (deleteTask(task, !DownloadStatus.isCompleted(task.getStatus()) || r.checked)) {
+                                deletedPositions[count++] = position;
+                            }
+                        }
+                        return deletedPositions;
+                    })
+                            .q(uq2.c())
+                            .n(e5.b())
+                            .r(fo2.a(b1()))
+                            .a(deletedPositions -> {
+                                for (int position : deletedPositions) {
+                                    taskListAdapter.remove(position);
+                                }
+                                // Leaves select mode once the rows are removed.
+                                selectionState.setActive(false);
+                            }, t -> Logs.error(t));
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    public final void notifyTaskChanged(DownloadTask task, boolean isProgress) {
+        // Events that arrive before the list is built are dropped, as are events for tasks outside
+        // the filtered list.
+        if (task == null || recyclerView == null || recyclerAdapter == null) return;
+        int position = indexOfTask(task.getId());
+        if (position == -1) return;
+        // Passes 1 as the change payload for progress updates and null for other changes.
+        taskListAdapter.set(position, task, isProgress ? Integer.valueOf(1) : null);
+    }
+
+    public final void refreshVisibleItems() {
+        // The current list and delegate are captured so the posted work can tell whether they were
+        // replaced.
+        RecyclerView currentRecyclerView = recyclerView;
+        DownloadTaskViewDelegate currentDelegate = taskViewDelegate;
+        currentRecyclerView.post(() -> {
+            // Skips the work when the view or delegate changed or the list is no longer attached.
+            if (recyclerView != currentRecyclerView
+                    || taskViewDelegate != currentDelegate
+                    || !currentRecyclerView.isAttachedToWindow()) return;
+            currentDelegate.setUpdatesEnabled(true);
+            RecyclerView.LayoutManager layoutManager = currentRecyclerView.getLayoutManager();
+            if (layoutManager instanceof LinearLayoutManager) {
+                LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
+                int first = linearLayoutManager.a2();
+                int last = linearLayoutManager.d2();
+                // When no rows are visible, there is nothing to pass on.
+                if (first == -1 || last < first) return;
+                // Passes the visible span with 2 as the third argument; first 3 and last 9 give
+                // start 3 and count 7.
+                recyclerAdapter.r(first, last - first + 1, 2);
+            }
+        });
+    }
+
+    public final int indexOfTask(long taskId) {
+        // Linear scan of the filtered list, returning −1 when the task is filtered out or gone.
+        List<DownloadTask> tasks = taskListAdapter.getItems();
+        for (int i = 0, size = tasks.size(); i < size; i++) {
+            if (tasks.get(i).getId() == taskId) return i;
+        }
+        return -1;
+    }
+
+    public final void loadTasks(final boolean stopEditing) {
+        // Filter type and search text are captured now, so a load uses the values current at its
+        // start.
+        final int currentFilterType = filterType;
+        final String filterText = searchInput.getText().toString().trim();
+        final long currentSequence = ++searchSequence;
+        n53.j(() -> {
+            List<DownloadTask> tasks = downloadManager.getAll();
+            int totalCount = tasks.size();
+            // With no category and no search text, the whole list is returned as is. The second
+            // value is always the unfiltered size.
+            if (currentFilterType == 0 && filterText.isEmpty()) {
+                return Pair.create(tasks, totalCount);
+            }
+            List filteredTasks = new ArrayList<DownloadTask>();
+            for (DownloadTask task : tasks) {
+                if (matchesFilter(task, filterText, currentFilterType)) filteredTasks.add(task);
+            }
+            return Pair.create(filteredTasks, totalCount);
+        })
+                .q(uq2.c())
+                .n(e5.b())
+                .h(result -> currentSequence == searchSequence)
+                .p(fo2.a(b1()))
+                .a(result -> {
+                    // The predicate passed to h above compares the captured sequence with the
+                    // current one. Any later load or search keystroke makes them differ.
+                    List<DownloadTask> filteredTasks = (List<DownloadTask>) result.first;
+                    // Stores the unfiltered total for updateEmptyState.
+                    itemCount = (Integer) result.second;
+                    // Select mode ends when the new list is empty. With stopEditing set,
+                    // selections are also cleared, since positions may now point at other tasks.
+                    selectionState.setActive(selectionState.isActive() && !filteredTasks.isEmpty());
+                    if (stopEditing && selectionState.isActive()) selectionState.clear();
+                    // Setting the items reaches onReset in the callback, which rebuilds sections
+                    // and the empty state.
+                    taskListAdapter.setItems(filteredTasks);
+                }, t -> Logs.error(t));
+    }
+
+    public final boolean matchesFilter(DownloadTask task, String searchText, int whichType) {
+        // Category 0 skips the type check. Any other value is compared with the category derived
+        // from the name's extension.
+        if (whichType != 0) {
+            int dotIndex = task.getName().lastIndexOf('.');
+            String extension = "", mimeType = "";
+            if (dotIndex > 0) {
+                // The extension is lower-cased with Locale.ROOT, so "REPORT.ZIP" gives zip under
+                // any locale.
+                extension = task.getName().substring(dotIndex + 1).toLowerCase(Locale.ROOT);
+                mimeType = MimeTypes.fromExtension(extension, "");
+            }
+            int categoryType = getCategoryType(extension, mimeType);
+            if (whichType != categoryType) return false;
+        }
+        // Search is a case-sensitive substring match, and a task with no name always passes it.
+        return searchText == null || searchText.isEmpty() || task.getName() == null || task.getName().contains(searchText);
+    }
+
+    public final int getCategoryType(String extension, String mimeType) {
+        // No extension and no type fall into category 8, the same as anything unmatched.
+        if (TextUtils.isEmpty(extension) && TextUtils.isEmpty(mimeType)) return 8;
+        // MIME prefixes are checked before the extension lists, so audio, video and image types
+        // are decided first.
+        if (mimeType.startsWith("audio/")) return 1;
+        if (mimeType.startsWith("video/")) return 2;
+        if (mimeType.startsWith("image/")) return 7;
+        if (extension.equals("apk") || extension.equals("xapk")) return 3;
+        // The extension is wrapped in commas so only whole entries match. "ls" becomes ",ls,",
+        // which is not in the list even though "xls" is.
+        if (mimeType.startsWith("text/") || (!extension.isEmpty() && ",mht,docx,doc,xml,xul,xls,xlsx,json,jsonld,epub,js,pdf,ppt,pptx,ts,azw,rtf,odp,ods,odt,sh,php,py,".contains("," + extension + ","))) {
+            return 6;
+        }
+        // For example, "backup.7z" whose type isn't audio, video, image or text reaches this list
+        // and gets 5.
+        if (!extension.isEmpty() && ",zip,rar,gz,7z,tar,gtar,bz,bz2,xz,lzma,z,arj,cab,lzh,iso,jar,ace,tgz,".contains("," + extension + ",")) {
+            return 5;
+        }
+        return 8;
+    }
+
+    public final void requestWritePermission(Runnable action) {
+        // Clears any previous action. The new one is parked only once a grant flow is about to
+        // start.
+        this.pendingPermissionAction = null;
+        if (downloadDirectory.startsWith("content://")) {
+            final Uri treeUri = Uri.parse(downloadDirectory);
+            DialogBuilder.with(H()).setTitle(getString(Strings.folder_access))
+                    .setMessage(getString(Strings.folder_access_message))
+                    .setPositiveButton(android.R.string.ok, (view, result) -> {
+                        pendingPermissionAction = action;
+                        try {
+                            openDocumentLauncher.a(treeUri);
+                        } catch (Exception e) {
+                            // If the launcher throws, the action is dropped so later calls can
+                            // request again.
+                            pendingPermissionAction = null;
+                            Logs.warn(e);
+                        }
+                    })
+                    .setNegativeButton(android.R.string.cancel, null).show();
+        } else {
+            // Only SDK 23 to 28 request WRITE_EXTERNAL_STORAGE. Outside that range nothing is
+            // requested and the action is not run.
+            if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29) {
+                pendingPermissionAction = action;
+                try {
+                    storagePermissionLauncher.a(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                } catch (Exception e) {
+                    pendingPermissionAction = null;
+                    Logs.warn(e);
+                }
+            }
+        }
+    }
+
+    public final void runPendingPermissionAction() {
+        // Runs the parked action at most once and then clears it.
+        if (pendingPermissionAction != null) {
+            pendingPermissionAction.run();
+            pendingPermissionAction = null;
+        }
+    }
+
+    public final void openTask(DownloadTask task, boolean openWith) {
+        // Below SDK 24 the storage check must pass before anything opens.
+        if (Build.VERSION.SDK_INT < 24 && !SystemUtils.checkStoragePermission(this, 0)) return;
+        if (task == null || !DownloadStatus.isCompleted(task.getStatus())) return;
+        // A record whose file no longer exists shows the file-not-found toast.
+        if (!FileUris.exists(H(), task.getUri())) {
+            Toasts.show(H(), Strings.file_not_found, Drawables.ic_warning);
+            return;
+        }
+        if (openWith) {
+            OpenWithDialog.newInstance(task.getPath(), task.getMimeType()).i3(x0(), null);
+        } else {
+            Intent intent = OpenIntents.viewIntent(task);
+            // Tries the view intent, then a chooser, then the built-in viewer for PDFs, and
+            // otherwise shows no-app-found.
+            boolean opened = OpenIntents.tryStart(H(), intent);
+            if (!opened) {
+                intent = Intent.createChooser(OpenIntents.viewIntent(task), task.getName());
+                opened = OpenIntents.tryStart(H(), intent);
+            }
+            if (!opened) {
+                if ("application/pdf".equals(task.getMimeType())) {
+                    FragmentUtils.start(this, PdfViewerFragment.class, BundleBuilder.create()
+                            .put("pdfPath", task.getUri().toString())
+                            .put("pdfName", task.getName()).build());
+                } else {
+                    Toasts.show(H(), Strings.no_app_found, Drawables.ic_warning);
+                }
+            }
+        }
+    }
+}

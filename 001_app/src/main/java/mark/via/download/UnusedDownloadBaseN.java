@@ -1,0 +1,4 @@
+package mark.via.download;
+
+public abstract class UnusedDownloadBaseN {
+}
