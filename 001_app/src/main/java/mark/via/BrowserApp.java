@@ -18,30 +18,31 @@ import android.widget.Toast;
 
 import com.valmeno.support.crash.CrashHandler;
 
+import core.util.FileUtils;
+
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+
 import java.io.File;
 
-import unnamed.AppComponent;
-import unnamed.AppComponents;
+import executor.TaskExecutor;
+import logging.Logger;
+import repository.AppRepository;
 import unnamed.AppHooks;
 import unnamed.AppInfo;
-import unnamed.BackgroundExecutor;
 import unnamed.DebugMode;
 import unnamed.DevOptions;
 import unnamed.EventReporter;
 import unnamed.FileLogPrinter;
-import unnamed.FileUtils;
-import unnamed.Logger;
-import unnamed.RxErrorHooks;
 
 public class BrowserApp extends Application {
     /**
      * Static so any code can reach it through getAppComponent; it stays null until
      * initAppComponent runs in onCreate.
      */
-    public static AppComponent appComponent;
+    public static AppRepository appComponent;
     public static String appChannel;
 
-    public static AppComponent getAppComponent() {
+    public static AppRepository getAppComponent() {
         return appComponent;
     }
 
@@ -69,7 +70,7 @@ public class BrowserApp extends Application {
 
         // Errors that reach the Rx hook are logged and reported under the same event name as
         // crashes, but no toast is shown.
-        RxErrorHooks.setErrorHandler(err -> {
+        RxJavaPlugins.setErrorHandler(err -> {
             var error = (Throwable) err;
             Logger.error(error);
             EventReporter.getInstance().report("UncaughtException", error.getMessage(), error);
@@ -77,7 +78,7 @@ public class BrowserApp extends Application {
     }
 
     public final void initAppComponent() {
-        appComponent = AppComponents.factory().create(this);
+        appComponent = AppRepository.create(this);
     }
 
     public final void initPlaceholder() {
@@ -98,7 +99,7 @@ public class BrowserApp extends Application {
         if (appComponent.preferences().getDataVersion() < 20261210) {
             // The delete and re-create run off the main thread; if the path has no parent
             // directory, nothing is removed.
-            BackgroundExecutor.execute(() -> {
+            TaskExecutor.execute(() -> {
                 var parent = new File(path).getParentFile();
                 if (parent == null) {
                     return;

@@ -14,21 +14,25 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.FrameLayout;
 
+import androidx.core.view.ViewCompat;
+
+import app.util.LocaleUtils;
+
+import builder.ViewBuilder;
+
 import com.valmeno.support.utils.FragmentUtils;
 
 import mark.via.browser.BrowserFragment;
+
+import repository.AppRepository;
 
 import unnamed.AuthFragment;
 import unnamed.BaseActivity;
 import unnamed.CutoutState;
 import unnamed.DevOptions;
-import unnamed.Injector;
-import unnamed.InsetsUtils;
 import unnamed.IntentHandler;
-import unnamed.LocaleUtils;
 import unnamed.NightModeUtils;
 import unnamed.Themes;
-import unnamed.ViewBuilder;
 
 public class CustomTab extends BaseActivity {
     public static final int containerId = FragmentUtils.CONTAINER_ID;
@@ -47,7 +51,7 @@ public class CustomTab extends BaseActivity {
     }
 
     public final void addBrowserFragment(Bundle args) {
-        var controller = Injector.authGate();
+        var controller = AppRepository.authGate();
         // When the gate is locked, only the AuthFragment is shown and args are dropped, so the
         // browser fragment is not created by this call.
         if (controller.isLocked()) {
@@ -58,8 +62,8 @@ public class CustomTab extends BaseActivity {
         var fragmentManager = getSupportFragmentManager();
         var fragmentTransaction = fragmentManager.beginTransaction();
         // The class name is passed as the tag that findBrowserFragment later searches for.
-        fragmentTransaction.u(containerId, BrowserFragment.class, args, BrowserFragment.class.getName());
-        fragmentTransaction.i();
+        fragmentTransaction.replace(containerId, BrowserFragment.class, args, BrowserFragment.class.getName());
+        fragmentTransaction.commit();
     }
 
     /**
@@ -68,7 +72,7 @@ public class CustomTab extends BaseActivity {
      */
     @Override
     public void attachBaseContext(Context newBase) {
-        var language = Injector.settings().getLanguage();
+        var language = AppRepository.prefs().getLanguage();
         if (!TextUtils.isEmpty(language)) {
             var es = new Configuration();
             LocaleUtils.applyLanguage(newBase, es, language);
@@ -105,7 +109,7 @@ public class CustomTab extends BaseActivity {
             args = new Bundle();
         }
 
-        var settings = Injector.settings();
+        var settings = AppRepository.prefs();
         // A missing extra reads as 0, which means the system setting is followed.
         var scheme = args.getInt("androidx.browser.customtabs.extra.COLOR_SCHEME",
                 0);
@@ -141,7 +145,7 @@ public class CustomTab extends BaseActivity {
         // Posted so the root insets are read after the view is attached, when cutout information
         // is available.
         v.post(() -> {
-            var insets = InsetsUtils.getRootInsets(v);
+            var insets = ViewCompat.getRootWindowInsets(v);
             CutoutState.setHasCutout(insets != null && insets.getDisplayCutout() != null);
         });
     }

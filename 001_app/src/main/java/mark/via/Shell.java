@@ -18,41 +18,49 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 
 import androidx.fragment.app.Fragment;
+import androidx.core.util.Pair;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentOnAttachListener;
+
+import app.util.LocaleUtils;
+
+import autodispose2.SingleSubscribeProxy;
 
 import com.valmeno.support.utils.FragmentUtils;
 
+import executor.TaskExecutor;
+
+import io.reactivex.rxjava3.core.Single;
+
+import logging.Logger;
+
+import mainthread.UiSchedulers;
+
 import mark.via.browser.BrowserFragment;
 
+import prefs.AppPrefs;
+
+import repository.AppRepository;
+
+import rx.LifecycleScopes;
+
 import unnamed.AppHooks;
-import unnamed.AppSettings;
 import unnamed.AuthFragment;
-import unnamed.BackgroundExecutor;
 import unnamed.BaseActivity;
 import unnamed.CutoutState;
 import unnamed.DevOptions;
-import unnamed.FragmentOnAttachListener;
-import unnamed.Injector;
-import unnamed.InsetsUtils;
 import unnamed.IntentHandler;
-import unnamed.IoSchedulers;
-import unnamed.LifecycleScopes;
-import unnamed.LocaleUtils;
-import unnamed.Logger;
-import unnamed.MainSchedulers;
 import unnamed.NightModeAware;
 import unnamed.NightModeUtils;
 import unnamed.Preloader;
 import unnamed.SessionRestorer;
 import unnamed.StartupWork;
-import unnamed.SubscribeProxy;
 import unnamed.SystemBars;
 import unnamed.TabManager;
 import unnamed.TabResult;
-import unnamed.Task;
 import unnamed.Themes;
 import unnamed.UpgradeState;
-import unnamed.ValuePair;
 import unnamed.WelcomeFragment;
 import unnamed.WindowCompatUtils;
 
@@ -61,7 +69,7 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
      * This class never assigns it, yet onCreate reads it right after controller.inject(this), so
      * it must be set by that call.
      */
-    public AppSettings settings;
+    public AppPrefs settings;
 
     /**
      * A one-shot flag: the decor layout refresh in onWindowFocusChanged runs only on the first
@@ -92,7 +100,7 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
      * discard-or-restore callback runs on the main scheduler.
      */
     public void restoreTabs() {
-        ((SubscribeProxy) Task.fromCallable(SessionRestorer::load)
+        ((SingleSubscribeProxy) Single.fromCallable(SessionRestorer::load)
                 .map(given0 -> {
                     var data = (SessionRestorer.Session) given0;
                     // A session with no tabs skips prepare and carries a null result, which makes
@@ -100,13 +108,13 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
                     var result = data.hasTabs()
                             ? SessionRestorer.prepare(this, data)
                             : null;
-                    return new ValuePair(data, result);
+                    return new Pair(data, result);
                 })
-                .subscribeOn(IoSchedulers.io())
-                .observeOn(MainSchedulers.mainThread())
+                .subscribeOn(TaskExecutor.io())
+                .observeOn(UiSchedulers.mainThread())
                 .to(LifecycleScopes.from(this)))
                 .subscribe(given0 -> {
-                    var response = (ValuePair) given0;
+                    var response = (Pair) given0;
                     var result = response.second;
                     var data = response.first;
                     // A null result, whether from an empty session or from prepare, means the
@@ -127,7 +135,7 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
         // Saved before the locale wrapping below, so getHostContext can still return the unwrapped
         // context.
         baseContext = newBase;
-        var language = Injector.settings().getLanguage();
+        var language = AppRepository.prefs().getLanguage();
         if (!TextUtils.isEmpty(language)) {
             var es = new Configuration();
             LocaleUtils.applyLanguage(newBase, es, language);
@@ -161,7 +169,7 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
      */
     public void showMainPage() {
         initBackgroundTasks();
-        var controller = Injector.authGate();
+        var controller = AppRepository.authGate();
         if (controller.isLocked()) {
             FragmentUtils.show(this, AuthFragment.class, AuthFragment.newArguments(1), null);
             return;
@@ -175,7 +183,7 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
         var fragment = getBrowserFragment();
         // The fragment gets the first chance at the key only when it exists and o1() is true. If
         // handleKeyEvent returns false, normal dispatch still runs.
-        if (fragment == null || !fragment.o1()) {
+        if (fragment == null || !fragment.isResumed()) {
             return super.dispatchKeyEvent(event);
         }
 
@@ -189,7 +197,7 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
      */
     public final void initBackgroundTasks() {
         var ctx = getApplicationContext();
-        BackgroundExecutor.execute(() -> {
+        TaskExecutor.execute(() -> {
             Preloader.preload(ctx);
         });
 
@@ -217,7 +225,7 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
         for (var fragment : fragments) {
             // Null fragments, and fragments for which h1() is true, are skipped; only
             // NightModeAware fragments are told the new mode.
-            if (fragment == null || fragment.h1()) {
+            if (fragment == null || fragment.isDetached()) {
                 continue;
             }
 
@@ -239,7 +247,7 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
         var ts = SystemClock.elapsedRealtime();
         Logger.debug("Shell::onCreate");
 
-        var controller = Injector.activityComponent(this);
+        var controller = AppRepository.from(this);
         controller.inject(this);
         settings.updateNightMode(NightModeUtils.isSystemNightMode(this));
         setTheme(settings.isNightMode()
@@ -262,12 +270,12 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
         // This listener is registered here and removed again in onDestroy.
         fragmentManager.addFragmentOnAttachListener(this);
 
-        ((SubscribeProxy) Task.fromCallable(() -> {
+        ((SingleSubscribeProxy) Single.fromCallable(() -> {
             // Both storage calls run on the IO thread; restorePending runs on the main thread and
             // only when hasPending returned true. Errors are only logged as warnings.
             tabManager.storage().prepare();
             return tabManager.storage().hasPending();
-        }).subscribeOn(IoSchedulers.io()).observeOn(MainSchedulers.mainThread()).to(LifecycleScopes.from(this))).subscribe(given0 -> {
+        }).subscribeOn(TaskExecutor.io()).observeOn(UiSchedulers.mainThread()).to(LifecycleScopes.from(this))).subscribe(given0 -> {
             if ((Boolean) given0) {
                 tabManager.restorePending();
             }
@@ -279,7 +287,7 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
         // fragments come back without being shown again here.
         if (savedInstanceState == null) {
             if (UpgradeState.getInstance().needsUpgrade() || UpgradeState.getInstance().needsRepair()) {
-                BackgroundExecutor.execute(() -> {
+                TaskExecutor.execute(() -> {
                     StartupWork.run(this);
                 });
             }
@@ -299,7 +307,7 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
         // Posted so the root insets are read once the container is attached, when cutout
         // information is available.
         v.post(() -> {
-            var insets = InsetsUtils.getRootInsets(v);
+            var insets = ViewCompat.getRootWindowInsets(v);
             CutoutState.setHasCutout(insets != null && insets.getDisplayCutout() != null);
         });
         Logger.debug("Shell::onCreate, cost time: %d",

@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import unnamed.Injector;
+import repository.AppRepository;
 
 public class Trampoline extends Activity {
 
@@ -20,7 +20,7 @@ public class Trampoline extends Activity {
     public final void routeIntent(Intent intent) {
         // If from a Custom Tabs session and custom tabs are enabled, use CustomTab
         if (intent != null && intent.hasExtra("android.support.customtabs.extra.SESSION")
-                && Injector.settings().features().isCustomTabEnabled()) {
+                && AppRepository.prefs().features().isCustomTabEnabled()) {
             launchCustomTab(intent);
             return;
         }

@@ -357,35 +357,37 @@ containing a value of this type.
         public static final int accessibility_custom_action_7=0x7f070025;
         public static final int accessibility_custom_action_8=0x7f070026;
         public static final int accessibility_custom_action_9=0x7f070027;
-        public static final int action_container=0x7f070045;
-        public static final int action_divider=0x7f070051;
-        public static final int action_image=0x7f070046;
-        public static final int action_text=0x7f070047;
-        public static final int actions=0x7f070052;
-        public static final int async=0x7f07003a;
-        public static final int blocking=0x7f07003b;
-        public static final int browser_actions_header_text=0x7f070040;
-        public static final int browser_actions_menu_item_icon=0x7f070043;
-        public static final int browser_actions_menu_item_text=0x7f070042;
-        public static final int browser_actions_menu_items=0x7f070041;
-        public static final int browser_actions_menu_view=0x7f07003f;
-        public static final int chronometer=0x7f070050;
-        public static final int dialog_button=0x7f070044;
-        public static final int forever=0x7f07003c;
+        public static final int action_container=0x7f070048;
+        public static final int action_divider=0x7f070054;
+        public static final int action_image=0x7f070049;
+        public static final int action_text=0x7f07004a;
+        public static final int actions=0x7f070055;
+        public static final int async=0x7f07003d;
+        public static final int auth_unlock=0x7f07003b;
+        public static final int blocking=0x7f07003e;
+        public static final int browser_actions_header_text=0x7f070043;
+        public static final int browser_actions_menu_item_icon=0x7f070046;
+        public static final int browser_actions_menu_item_text=0x7f070045;
+        public static final int browser_actions_menu_items=0x7f070044;
+        public static final int browser_actions_menu_view=0x7f070042;
+        public static final int browser_web_view=0x7f07003c;
+        public static final int chronometer=0x7f070053;
+        public static final int dialog_button=0x7f070047;
+        public static final int forever=0x7f07003f;
         public static final int fragment_container_view_tag=0x7f070004;
-        public static final int icon=0x7f070049;
-        public static final int icon_group=0x7f070053;
-        public static final int info=0x7f07004c;
-        public static final int italic=0x7f07003d;
+        public static final int icon=0x7f07004c;
+        public static final int icon_group=0x7f070056;
+        public static final int info=0x7f07004f;
+        public static final int italic=0x7f070040;
         public static final int item_touch_helper_previous_elevation=0x7f070001;
         public static final int line1=0x7f070028;
         public static final int line3=0x7f070029;
-        public static final int normal=0x7f07003e;
-        public static final int notification_background=0x7f07004e;
-        public static final int notification_main_column=0x7f07004a;
-        public static final int notification_main_column_container=0x7f070048;
-        public static final int right_icon=0x7f07004d;
-        public static final int right_side=0x7f07004b;
+        public static final int normal=0x7f070041;
+        public static final int notification_background=0x7f070051;
+        public static final int notification_main_column=0x7f07004d;
+        public static final int notification_main_column_container=0x7f07004b;
+        public static final int right_icon=0x7f070050;
+        public static final int right_side=0x7f07004e;
         public static final int special_effects_controller_view_tag=0x7f070005;
         public static final int tag_accessibility_actions=0x7f07002a;
         public static final int tag_accessibility_clickable_spans=0x7f07002b;
@@ -402,12 +404,13 @@ containing a value of this type.
         public static final int tag_window_insets_animation_callback=0x7f070036;
         public static final int text=0x7f070037;
         public static final int text2=0x7f070038;
-        public static final int time=0x7f07004f;
+        public static final int time=0x7f070052;
         public static final int title=0x7f070039;
         public static final int view_tree_lifecycle_owner=0x7f070003;
         public static final int view_tree_saved_state_registry_owner=0x7f070000;
         public static final int view_tree_view_model_store_owner=0x7f070002;
         public static final int visible_removing_fragment_view_tag=0x7f070006;
+        public static final int welcome_start=0x7f07003a;
     }
     public static final class integer {
         public static final int status_bar_notification_info_maxnum=0x7f0c0000;
@@ -425,11 +428,15 @@ containing a value of this type.
     }
     public static final class string {
         public static final int app_name=0x7f090005;
+        public static final int auth_locked=0x7f090008;
+        public static final int auth_unlock=0x7f090009;
         public static final int copy_toast_msg=0x7f090001;
         public static final int fallback_menu_item_copy_link=0x7f090002;
         public static final int fallback_menu_item_open_in_browser=0x7f090003;
         public static final int fallback_menu_item_share_link=0x7f090004;
         public static final int status_bar_notification_info_overflow=0x7f090000;
+        public static final int welcome_start=0x7f090007;
+        public static final int welcome_title=0x7f090006;
     }
     public static final class style {
         public static final int TextAppearance_Compat_Notification=0x7f0b0000;

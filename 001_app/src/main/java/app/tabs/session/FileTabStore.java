@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import l.a.a_2;
+import logging.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -192,7 +192,7 @@ public class FileTabStore implements TabStore {
             object.put("INDEX", ind);
             objects.add(object);
         } catch (Exception e) {
-            a_2.g(e);
+            Logger.error(e);
         }
 
         // Non-short-circuit OR writes the JSON file even when the bundle write failed; true if
@@ -242,7 +242,7 @@ public class FileTabStore implements TabStore {
             }
             return object;
         } catch (JSONException e) {
-            a_2.g(e);
+            Logger.error(e);
             return null;
         }
     }
@@ -281,10 +281,10 @@ public class FileTabStore implements TabStore {
             }
             parcel.recycle();
         } catch (IOException e) {
-            a_2.c(e);
+            Logger.warn(e);
             return null;
         } catch (NullPointerException e) {
-            a_2.c(e);
+            Logger.warn(e);
             return null;
         }
         return bundle;
@@ -306,13 +306,13 @@ public class FileTabStore implements TabStore {
                 if (!content.isEmpty()) objects.add(new JSONObject(content));
             }
         } catch (IOException e) {
-            a_2.c(e);
+            Logger.warn(e);
             return null;
         } catch (NullPointerException e) {
-            a_2.c(e);
+            Logger.warn(e);
             return null;
         } catch (JSONException e) {
-            a_2.c(e);
+            Logger.warn(e);
             return null;
         }
         return objects;
@@ -343,7 +343,7 @@ public class FileTabStore implements TabStore {
             fout.flush();
             parcel.recycle();
         } catch (IOException e) {
-            a_2.c(e);
+            Logger.warn(e);
             return false;
         }
         return true;
@@ -362,7 +362,7 @@ public class FileTabStore implements TabStore {
             }
 
         } catch (IOException e) {
-            a_2.g(e);
+            Logger.error(e);
             return false;
         }
         return true;

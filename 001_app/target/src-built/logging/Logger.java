@@ -1,0 +1,1 @@
+/work/main/001_app/src/main/java/logging/Logger.java

@@ -1,0 +1,1 @@
+/work/main/001_app/src/main/java/unnamed/CutoutState.java
