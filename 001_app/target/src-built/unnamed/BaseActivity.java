@@ -1,1 +1,0 @@
-/work/main/001_app/src/main/java/unnamed/BaseActivity.java
