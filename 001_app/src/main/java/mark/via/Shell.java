@@ -278,6 +278,9 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
         }).subscribeOn(TaskExecutor.io()).observeOn(UiSchedulers.mainThread()).to(LifecycleScopes.from(this))).subscribe(given0 -> {
             if ((Boolean) given0) {
                 tabManager.restorePending();
+            } else {
+                // Tab session: a saved session with no tabs to open is discarded.
+                restoreTabs();
             }
         }, err -> {
             Logger.warn((Throwable) err);

@@ -154,6 +154,9 @@ public class FileTabStore implements TabStore {
         Bundle bundle = new Bundle();
 
         int ind = state.getIndex();
+        // The JSON lines skip URL-less tabs that the bundle keeps, so the mirror counts its own
+        // index.
+        int jsonInd = ind;
         int count = 0;
         Bundle tab;
         for (Tab btb : state.getTabs()) {
@@ -162,6 +165,9 @@ public class FileTabStore implements TabStore {
                 // skipped, B, C] with ind 3 becomes 2.
                 if (count < ind) {
                     ind--;
+                }
+                if (objects.size() < jsonInd) {
+                    jsonInd--;
                 }
                 continue;
             }
@@ -172,6 +178,8 @@ public class FileTabStore implements TabStore {
             // bundle.
             if ((object = jsonOf(btb)) != null) {
                 objects.add(object);
+            } else if (objects.size() < jsonInd) {
+                jsonInd--;
             }
         }
 
@@ -189,7 +197,7 @@ public class FileTabStore implements TabStore {
 
         try {
             object = new JSONObject();
-            object.put("INDEX", ind);
+            object.put("INDEX", Math.min(objects.size() - 1, Math.max(0, jsonInd)));
             objects.add(object);
         } catch (Exception e) {
             Logger.error(e);

@@ -1,5 +1,5 @@
 /*
- * Answers each TabsServiceBase callback with a fixed result and keeps no state: session creation,
+ * Answers each CustomTabsService callback with a fixed result and keeps no state: session creation,
  * warmup, URL hints and relationship checks always report success, while message posting returns
  * -1 and channel, visual and file requests report false.
  */
@@ -8,30 +8,30 @@ package mark.via.service;
 import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.browser.customtabs.CustomTabsService;
+import androidx.browser.customtabs.CustomTabsSessionToken;
+
 import java.util.List;
 
-import unnamed.SessionToken;
-import unnamed.TabsServiceBase;
-
-public class CustomTabsConnectionService extends TabsServiceBase {
+public class CustomTabsConnectionService extends CustomTabsService {
 
     @Override
-    public boolean newSession(SessionToken session) {
+    public boolean newSession(CustomTabsSessionToken session) {
         return true;
     }
 
     @Override
-    public int postMessage(SessionToken session, String url, Bundle extras) {
+    public int postMessage(CustomTabsSessionToken session, String url, Bundle extras) {
         return -1;
     }
 
     @Override
-    public boolean requestPostMessageChannel(SessionToken session, Uri url) {
+    public boolean requestPostMessageChannel(CustomTabsSessionToken session, Uri url) {
         return false;
     }
 
     @Override
-    public boolean updateVisuals(SessionToken session, Bundle extras) {
+    public boolean updateVisuals(CustomTabsSessionToken session, Bundle extras) {
         return false;
     }
 
@@ -41,17 +41,17 @@ public class CustomTabsConnectionService extends TabsServiceBase {
     }
 
     @Override
-    public boolean mayLaunchUrl(SessionToken session, Uri url, Bundle extras, List otherLikelyBundles) {
+    public boolean mayLaunchUrl(CustomTabsSessionToken session, Uri url, Bundle extras, List otherLikelyBundles) {
         return true;
     }
 
     @Override
-    public boolean receiveFile(SessionToken session, Uri action, int direction, Bundle extras) {
+    public boolean receiveFile(CustomTabsSessionToken session, Uri action, int direction, Bundle extras) {
         return false;
     }
 
     @Override
-    public boolean validateRelationship(SessionToken session, int relation, Uri originAsUri, Bundle extras) {
+    public boolean validateRelationship(CustomTabsSessionToken session, int relation, Uri originAsUri, Bundle extras) {
         return true;
     }
 
