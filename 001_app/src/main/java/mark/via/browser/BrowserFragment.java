@@ -19,6 +19,7 @@ import mark.via.R;
 
 import repository.AppRepository;
 
+import unnamed.BrowserWebView;
 import unnamed.IntentHandler;
 import unnamed.NightModeAware;
 import unnamed.SystemBars;
@@ -33,7 +34,11 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     public static final String CUSTOM_TAB = "CUSTOM_TAB";
     public static final String BLANK_URL = "about:blank";
 
-    public WebView webView;
+    public BrowserWebView webView;
+    /**
+     * Routes the page's messages to the controllers that register for them.
+     */
+    public PageBridge pageBridge;
     public TabManager tabManager;
     public boolean customTab;
 
@@ -41,9 +46,10 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         var context = inflater.getContext();
         var root = new FrameLayout(context);
-        webView = new WebView(context);
+        webView = new BrowserWebView(context);
         webView.setId(R.id.browser_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
+        pageBridge = new PageBridge(webView);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {

@@ -1,0 +1,85 @@
+package mark.via.browser;
+
+import android.net.Uri;
+import android.webkit.WebView;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+
+import unnamed.ScriptCallback;
+
+/**
+ * Handles on a page's frames for running scripts. This WebView offers no per-frame scripting, so
+ * a page has one handle, its top frame, and scripts run there.
+ */
+public final class TabUtils {
+    private TabUtils() {
+    }
+
+    public static Frames from(WebView webView) {
+        return new Frames(webView);
+    }
+
+    /**
+     * Whether scripts go to single frames; false here, so callers use the top frame.
+     */
+    public static boolean useTabScript() {
+        return false;
+    }
+
+    public static boolean isSameOrigin(String a, String b) {
+        if (a == null || b == null) {
+            return false;
+        }
+        Uri x = Uri.parse(a);
+        Uri y = Uri.parse(b);
+        return Objects.equals(x.getScheme(), y.getScheme()) && Objects.equals(x.getHost(), y.getHost())
+                && x.getPort() == y.getPort();
+    }
+
+    public static final class Frames {
+        private final WebView webView;
+
+        Frames(WebView webView) {
+            this.webView = webView;
+        }
+
+        public List<TabInfo> getFrames() {
+            var url = webView.getUrl();
+            return url == null ? Collections.emptyList() : Collections.singletonList(new TabInfo(webView, Uri.parse(url)));
+        }
+    }
+
+    public static final class TabInfo {
+        public final Uri url;
+        private final WebView webView;
+
+        public TabInfo(WebView webView, Uri url) {
+            this.webView = webView;
+            this.url = url;
+        }
+
+        public WebView getWebView() {
+            return webView;
+        }
+
+        public void evaluateScript(String script, ScriptCallback callback) {
+            webView.evaluateJavascript(script, value -> {
+                if (callback != null) {
+                    callback.onResult(value);
+                }
+            });
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof TabInfo && ((TabInfo) o).webView == webView && Objects.equals(((TabInfo) o).url, url);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(System.identityHashCode(webView), url);
+        }
+    }
+}
