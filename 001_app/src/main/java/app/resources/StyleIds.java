@@ -6,8 +6,6 @@ public final class StyleIds {
     private StyleIds() {
     }
 
-    public static final int DAY = mark.via.R.style.Theme_Day;
-    public static final int NIGHT = mark.via.R.style.Theme_Night;
     public static final int popupDialog = mark.via.R.style.popupDialog;
     public static final int popupItemText = mark.via.R.style.popupItemText;
     public static final int seekbar_static = mark.via.R.style.seekbar_static;
