@@ -72,4 +72,14 @@ public class AppRepository {
         shell.settings = prefs;
         shell.tabManager = tabManager();
     }
+
+    // Tabs: the closed tabs.
+    private tabs.TabRepository closedTabs;
+
+    public synchronized tabs.TabRepository closedTabs() {
+        if (closedTabs == null) {
+            closedTabs = new tabs.TabRepository(app);
+        }
+        return closedTabs;
+    }
 }

@@ -83,6 +83,20 @@ public class TabManager {
         notifyChanged();
     }
 
+    /**
+     * Closes the current tab and returns it; the tab after it, or else the last one, becomes
+     * current.
+     */
+    public Tab closeCurrent() {
+        var tab = getCurrent();
+        if (tab != null) {
+            tabs.remove(current);
+            current = Math.min(current, tabs.size() - 1);
+            notifyChanged();
+        }
+        return tab;
+    }
+
     public void restorePending() {
         var state = pending;
         pending = null;

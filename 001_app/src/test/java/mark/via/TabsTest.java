@@ -126,4 +126,36 @@ public class TabsTest {
         assertEquals(-1, session.postMessage("hi", null));
         assertFalse(session.requestPostMessageChannel(Uri.parse("https://a.example/")));
     }
+
+    private Intent trampoline(Intent view) {
+        var resolved = app.getPackageManager().resolveActivity(view, 0).activityInfo;
+        assertEquals(Trampoline.class.getName(), resolved.name);
+        var activity = Robolectric.buildActivity(Trampoline.class, view.setClassName(app, resolved.name)).setup().get();
+        assertTrue(activity.isFinishing());
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void customTabsIntentOpensCustomTabWithItsScheme() {
+        var view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://c.example/"))
+                .putExtra("android.support.customtabs.extra.SESSION", (Bundle) null)
+                .putExtra("androidx.browser.customtabs.extra.COLOR_SCHEME", 2);
+        var next = trampoline(view);
+        assertEquals(CustomTab.class.getName(), next.getComponent().getClassName());
+        var tab = Robolectric.buildActivity(CustomTab.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(unnamed.Themes.NIGHT, (int) shadowOf(tab).callGetThemeResId());
+        var browser = tab.findBrowserFragment();
+        assertTrue(browser.customTab);
+        assertEquals("https://c.example/", shadowOf(browser.webView).getLastLoadedUrl());
+        tab.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://d.example/")));
+        assertEquals("https://d.example/", shadowOf(browser.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void plainViewIntentGoesToShell() {
+        var next = trampoline(new Intent(Intent.ACTION_VIEW, Uri.parse("https://e.example/")));
+        assertEquals(Shell.class.getName(), next.getComponent().getClassName());
+        assertEquals("https://e.example/", next.getDataString());
+    }
 }
