@@ -82,4 +82,8 @@ public class AppRepository {
         }
         return closedTabs;
     }
+
+    public void inject(mark.via.browser.ClosedTabsFragment fragment) {
+        mark.via.browser.TabsFragmentBinder.setRepository(fragment, closedTabs());
+    }
 }

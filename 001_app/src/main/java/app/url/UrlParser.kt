@@ -1,6 +1,13 @@
 package app.url
 
 object UrlParser {
+    /** The URL as shown under a title: without its http(s) scheme and a lone trailing slash. */
+    fun toDisplayUrl(url: String?): String {
+        if (url == null) return ""
+        val body = url.replaceFirst(Regex("^https?://", RegexOption.IGNORE_CASE), "")
+        return if (body.indexOf('/') == body.length - 1) body.dropLast(1) else body
+    }
+
 
     fun indexOfClosingDelimiter(text: String?, open: Char, startIndex: Int): Int {
         if (text == null || startIndex >= text.length) return -1

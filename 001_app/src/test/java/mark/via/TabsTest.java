@@ -29,7 +29,7 @@ import java.io.FileWriter;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import mark.via.browser.BrowserFragment;
+import mark.via.browser.ClosedTabsFragment;
 import mark.via.service.CustomTabsConnectionService;
 
 import org.junit.Test;
@@ -157,5 +157,26 @@ public class TabsTest {
         var next = trampoline(new Intent(Intent.ACTION_VIEW, Uri.parse("https://e.example/")));
         assertEquals(Shell.class.getName(), next.getComponent().getClassName());
         assertEquals("https://e.example/", next.getDataString());
+    }
+
+    @Test
+    public void closedTabIsListedAndRestored() throws Exception {
+        var shell = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://f.example/")));
+        shadowOf(Looper.getMainLooper()).idle();
+        var tabs = AppRepository.getInstance().tabManager();
+        var browser = shell.getBrowserFragment();
+        browser.requireView().findViewById(R.id.tabs_close_button).performClick();
+        assertTrue(tabs.getTabs().isEmpty());
+        await(() -> !AppRepository.getInstance().closedTabs().getAll().isEmpty());
+
+        browser.requireView().findViewById(R.id.tabs_closed_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        var closed = (ClosedTabsFragment) shell.getSupportFragmentManager()
+                .findFragmentByTag(ClosedTabsFragment.class.getName());
+        await(() -> closed.recyclerView.getChildCount() == 1);
+        closed.recyclerView.getChildAt(0).performClick();
+        await(() -> tabs.getTabs().size() == 1);
+        assertEquals("https://f.example/", tabs.getCurrent().getUrl());
+        assertTrue(closed.isRemoving() || closed.isDetached() || !closed.isAdded());
     }
 }

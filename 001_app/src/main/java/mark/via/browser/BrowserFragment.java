@@ -41,6 +41,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     public PageBridge pageBridge;
     public TabManager tabManager;
     public boolean customTab;
+    public ClosedTabsController closedTabs;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -75,6 +76,9 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         }
         tabManager = AppRepository.getInstance().tabManager();
         tabManager.setListener(this);
+        // Closed tabs: the close-tab and closed-tabs entries.
+        closedTabs = new ClosedTabsController(this, tabManager);
+        closedTabs.attach((ViewGroup) view);
         if (savedInstanceState == null) {
             var intent = requireActivity().getIntent();
             if (url == null && intent != null && Intent.ACTION_VIEW.equals(intent.getAction())) {

@@ -12,10 +12,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.ItemBinder;
+import adapter.BaseBinder;
 import adapter.ListAdapter;
 
 import base.BaseFragment;
+
+import app.util.TitleHelper;
 
 import cache.StateCache;
 
@@ -23,13 +25,15 @@ import com.valmeno.support.utils.ColorUtils;
 import com.valmeno.support.utils.DrawableUtils;
 import com.valmeno.support.utils.FragmentUtils;
 import com.valmeno.support.utils.SortKeys;
-import com.valmeno.support.utils.UiUtils;
+import com.valmeno.support.utils.Toasts;
 import com.valmeno.support.widget.ActionBarView;
-import com.valmeno.support.widget.Menu;
+import com.valmeno.support.widget.TitleBar;
+
+import com.jakewharton.rxbinding4.widget.RxTextView;
 
 import decoration.DividerDecoration;
 
-import di.AppRepository;
+import holder.BaseViewHolder;
 
 import executor.TaskExecutor;
 
@@ -40,49 +44,49 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import layout.ViewBuilder;
+import builder.ViewBuilder;
 
-import log.Logger;
+import io.reactivex.rxjava3.core.Single;
+
+import logging.Logger;
+
+import mainthread.UiSchedulers;
 
 import mark.via.common.widget.SearchListView;
 
 import popup.ListPopup;
 
-import reactive.Task;
+import recycler.ListItemView;
+
+import repository.AppRepository;
+
+import rx.LifecycleScopes;
 
 import app.resources.DrawableIds;
-import resources.MenuIds;
+import app.resources.MenuIds;
 import app.resources.ResourceIds;
 import app.resources.ThemeAttrIds;
 
-import rows.RowFactory;
 import rows.TabSection;
-import rows.ViewHolder;
-
-import scheduler.MainThread;
 
 import selection.SelectionTracker;
 import selection.TabAdapterListener;
 
 import settings.SettingsFragment;
 
-import streams.ScopeHelper;
-import streams.TextChanges;
 
 import tabs.TabItem;
 import tabs.TabRepository;
 
-import app.url.UrlParser;
 
 import util.FaviconLoader;
 import util.ImageLoader;
-import util.IntentHelper;
-import util.ListStyles;
-import app.util.TitleHelper;
+import util.IntentUtils;
+import util.ViewStyles;
 
 /**
  * Lists closed tabs, newest first. The user can restore, delete, copy or share them, and restored
- * ids are reported to the parent in B1.
+ * ids are reported to the parent in onDestroy.
  */
 public class ClosedTabsFragment extends BaseFragment {
 
@@ -99,7 +103,7 @@ public class ClosedTabsFragment extends BaseFragment {
     public List<TabItem> tabs = Collections.emptyList();
     /**
      * Ids of tabs to restore, in restore order and with no duplicates. They are sent to the parent
-     * in B1.
+     * in onDestroy.
      */
     public final List<String> tabUrls = new ArrayList<>();
 
@@ -121,19 +125,19 @@ public class ClosedTabsFragment extends BaseFragment {
 
     private void updateActions(boolean empty) {
         clearAction.setDisabled(empty);
-        actionBar.updateItem(clearAction);
+        actionBar.refreshItem(clearAction);
     }
 
     @Override
-    public void w1(Bundle savedInstanceState) {
-        super.w1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        AppRepository.from(G()).inject(this);
+        AppRepository.from(requireContext()).inject(this);
     }
 
     @Override
     public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
-        SearchListView search = (SearchListView) new ViewBuilder(new SearchListView(G()), new ViewGroup.LayoutParams(
+        SearchListView search = (SearchListView) new ViewBuilder(new SearchListView(requireContext()), new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)).build();
         // Stays hidden until updateEmptyState finds tabs or a typed query.
         search.setSearchVisible(false);
@@ -141,16 +145,16 @@ public class ClosedTabsFragment extends BaseFragment {
         recyclerView = search.recyclerView;
         recyclerView.setHasFixedSize(true);
 
-        contentView = search.contentView;
-        searchInput = search.searchInput;
+        contentView = search.recyclerContainer;
+        searchInput = search.searchField;
 
-        actionBar = search.actionBar;
-        clearAction = new ActionBarView.ActionItem(MenuIds.CLEAR_ACTION, X0(ResourceIds.CLEAR));
-        clearAction.setPrimary(true);
+        actionBar = search.bottomBar;
+        clearAction = new ActionBarView.ActionItem(MenuIds.CLEAR_ACTION, getString(ResourceIds.CLEAR));
+        clearAction.setHighlighted(true);
         clearAction.setDisabled(false);
-        settingsAction = new ActionBarView.ActionItem(MenuIds.SETTINGS_ACTION, X0(ResourceIds.SETTINGS));
-        actionBar.addMenuItem(settingsAction);
-        actionBar.addActionItem(clearAction);
+        settingsAction = new ActionBarView.ActionItem(MenuIds.SETTINGS_ACTION, getString(ResourceIds.SETTINGS));
+        actionBar.addRightItem(settingsAction);
+        actionBar.addLeftItem(clearAction);
 
         searchBar = search;
 
@@ -161,17 +165,17 @@ public class ClosedTabsFragment extends BaseFragment {
         if (recyclerView == null || recyclerView.getLayoutManager() == null) {
             return;
         }
-        // All state lives under one key with a ttl of 180. It is read back in V1 and showTabs.
+        // All state lives under one key with a ttl of 180. It is read back in onViewCreated and showTabs.
         StateCache.Editor editor = StateCache.edit().key("CLOSED_TABS_CACHE").ttl(180);
         if (searchInput != null) {
             editor.putString("query", searchInput.getText().toString());
         }
         LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
-        // Position and offset are written only when lm.J(0) returns a view. The query is written
+        // Position and offset are written only when lm.getChildAt(0) returns a view. The query is written
         // either way.
-        View firstItem = lm.J(0);
+        View firstItem = lm.getChildAt(0);
         if (firstItem != null) {
-            int firstAdapterPos = lm.i0(firstItem);
+            int firstAdapterPos = lm.getPosition(firstItem);
             int topOffset = firstItem.getTop();
             editor.putInt("position", firstAdapterPos).putInt("offset", topOffset);
         }
@@ -179,14 +183,14 @@ public class ClosedTabsFragment extends BaseFragment {
     }
 
     @Override
-    public void M1() {
+    public void onPause() {
         saveTabsState();
-        super.M1();
+        super.onPause();
     }
 
     @Override
-    public void V1(View view, Bundle savedInstanceState) {
-        super.V1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         Bundle state = StateCache.getInstance().read("CLOSED_TABS_CACHE");
         if (state != null) {
@@ -194,9 +198,9 @@ public class ClosedTabsFragment extends BaseFragment {
         }
 
         // The 100 ms debounce runs one search per pause in typing rather than one per keystroke.
-        TextChanges.of(searchInput).debounce(100, TimeUnit.MILLISECONDS)
-                .observeOn(MainThread.get()).to(ScopeHelper.from(b1()))
-                .a(query -> searchTabs(query.toString()), Logger::error);
+        RxTextView.textChanges(searchInput).debounce(100, TimeUnit.MILLISECONDS)
+                .observeOn(UiSchedulers.mainThread()).to(LifecycleScopes.from(getViewLifecycleOwner()))
+                .subscribe(query -> searchTabs(query.toString()), Logger::error);
 
         actionBar.setOnActionClickListener((v, action) -> {
             int id = action.getId();
@@ -207,46 +211,46 @@ public class ClosedTabsFragment extends BaseFragment {
             }
         });
 
-        defaultIcon = IconLoader.load(G(), DrawableIds.FAVICON_PLACEHOLDER, ResourceIds.ICON_TINT);
+        defaultIcon = IconLoader.load(requireContext(), DrawableIds.FAVICON_PLACEHOLDER, ResourceIds.ICON_TINT);
         DrawableUtils.tint(defaultIcon, ColorUtils.resolve(view.getContext(), ThemeAttrIds.ICON_COLOR));
 
-        ListStyles.applyListStyle(recyclerView);
-        ListStyles.applyScrollStyle(recyclerView);
+        ViewStyles.styleList(recyclerView);
+        ViewStyles.styleScrollView(recyclerView);
 
-        selection.setListener(new TabAdapterListener(G()));
+        selection.setListener(new TabAdapterListener(requireContext()));
 
         // Dividers come from the section data held by selection, which showTabs fills.
-        DividerDecoration divider = new DividerDecoration(G(), selection::getSection);
+        DividerDecoration divider = new DividerDecoration(requireContext(), selection::getSection);
         divider.setMode(1);
-        divider.setColor(ColorUtils.resolve(G(), ThemeAttrIds.DIVIDER_COLOR));
-        recyclerView.k(divider);
-        recyclerView.n(divider);
-        recyclerView.setLayoutManager(new LinearLayoutManager(G()));
+        divider.setColor(ColorUtils.resolve(requireContext(), ThemeAttrIds.DIVIDER_COLOR));
+        recyclerView.addItemDecoration(divider);
+        recyclerView.addOnItemTouchListener(divider);
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
 
         adapter = new ListAdapter(new ArrayList<>());
 
-        ItemBinder<TabItem, ViewHolder> binder = new ItemBinder<TabItem, ViewHolder>() {
+        BaseBinder<TabItem, BaseViewHolder> binder = new BaseBinder<TabItem, BaseViewHolder>() {
             @Override
-            public View createView(ViewGroup parent) {
-                View view = RowFactory.getInstance().create(parent);
-                ListStyles.applySecondaryTextStyle((TextView) view.findViewById(RowFactory.ID_SUBTITLE));
+            public View onCreateItemView(ViewGroup parent) {
+                View view = new ListItemView(parent.getContext());
+                ViewStyles.styleLabel((TextView) view.findViewById(ListItemView.SUMMARY));
 
                 return view;
             }
 
             @Override
-            public void onBind(ViewHolder holder, TabItem item, int position) {
-                ImageView image = (ImageView) holder.getView(RowFactory.ID_ICON);
+            public void onBindItem(BaseViewHolder holder, TabItem item, int position) {
+                ImageView image = (ImageView) holder.getView(ListItemView.IMAGE);
 
-                ImageLoader.load(image, FaviconLoader.getInstance().forUrl(G(), item.getUrl()), defaultIcon);
+                ImageLoader.load(image, FaviconLoader.getInstance().forUrl(requireContext(), item.getUrl()), defaultIcon);
 
                 // Titles are cut to 256 characters. An empty result shows the untitled label.
                 String tabTitle = SortKeys.truncate(item.getTitle(), 256);
                 if (SortKeys.isEmpty(tabTitle)) {
-                    tabTitle = X0(ResourceIds.UNTITLED);
+                    tabTitle = getString(ResourceIds.UNTITLED);
                 }
-                holder.setText(RowFactory.ID_TITLE, tabTitle);
-                holder.setText(RowFactory.ID_SUBTITLE, UrlParser.INSTANCE.toDisplayUrl(item.getUrl()));
+                holder.setText(ListItemView.TITLE, tabTitle);
+                holder.setText(ListItemView.SUMMARY, item.getUrl());
             }
         };
         binder.setOnItemClickListener((v, position, item) -> {
@@ -256,14 +260,14 @@ public class ClosedTabsFragment extends BaseFragment {
                 tabUrls.add(item.getId());
             }
             selectedUrl = item.getId();
-            i0().onBackPressed();
+            requireActivity().onBackPressed();
         });
         binder.setOnItemLongClickListener((v, position, item) -> {
             // Menu indices follow this array: 0 background, 1 open, 2 delete, 3 copy link, 4
             // share. Reordering the items means changing the checks below.
             ListPopup.create(v.getContext())
-                    .setItems(new String[]{X0(ResourceIds.OPEN_IN_BACKGROUND), X0(ResourceIds.OPEN),
-                            X0(ResourceIds.DELETE), X0(ResourceIds.COPY_LINK), X0(ResourceIds.SHARE)},
+                    .setItems(new String[]{getString(ResourceIds.OPEN_IN_BACKGROUND), getString(ResourceIds.OPEN),
+                            getString(ResourceIds.DELETE), getString(ResourceIds.COPY_LINK), getString(ResourceIds.SHARE)},
                             (parent, menuView, which, id) -> {
                         if (which == 0 || which == 1) {
                             // Removing and then adding moves an already listed id to the end
@@ -272,34 +276,34 @@ public class ClosedTabsFragment extends BaseFragment {
                             tabUrls.add(item.getId());
                             if (which == 1) {
                                 selectedUrl = item.getId();
-                                i0().onBackPressed();
+                                requireActivity().onBackPressed();
                             } else {
-                                UiUtils.showToast(G(), ResourceIds.TAB_RESTORED);
+                                Toasts.showToast(requireContext(), ResourceIds.TAB_RESTORED);
                             }
                         } else if (which == 2) {
                             // Rows are removed only after the repository reports success.
                             // Selection, tabs and adapter all drop the same position so they stay
                             // aligned.
-                            Task.fromCallable(() -> repository.delete(item.getId())).subscribeOn(TaskExecutor.background())
-                                    .observeOn(MainThread.get()).to(ScopeHelper.from(b1())).a(result -> {
+                            Single.fromCallable(() -> repository.delete(item.getId())).subscribeOn(TaskExecutor.background())
+                                    .observeOn(UiSchedulers.mainThread()).to(LifecycleScopes.from(getViewLifecycleOwner())).subscribe(result -> {
                                         if ((Boolean) result) {
                                             TabSection section = selection.getSection(position);
                                             selection.removeAt(position);
                                             tabs.remove(position);
-                                            adapter.u(position);
+                                            adapter.notifyItemRemoved(position);
                                             // The row above takes over the end of the section
                                             if (section.isLast()) {
-                                                adapter.n(position - 1, Boolean.FALSE);
+                                                adapter.notifyItemChanged(position - 1, Boolean.FALSE);
                                             }
                                             // Deleting the last row switches to the empty state
                                             // without a reload.
-                                            updateEmptyState(adapter.g() == 0);
+                                            updateEmptyState(adapter.getItemCount() == 0);
                                         }
                                     }, Logger::error);
                         } else if (which == 3) {
-                            UiUtils.copyToClipboard(G(), item.getUrl(), ResourceIds.LINK_COPIED);
+                            Toasts.copyToClipboard(requireContext(), item.getUrl(), ResourceIds.LINK_COPIED);
                         } else if (which == 4) {
-                            IntentHelper.share(G(), item.getUrl());
+                            IntentUtils.share(requireContext(), item.getUrl());
                         }
                     })
                     .show(v);
@@ -314,22 +318,22 @@ public class ClosedTabsFragment extends BaseFragment {
     }
 
     @Override
-    public void onCreateMenu(Menu menu) {
-        super.onCreateMenu(menu);
-        TitleHelper.setTitle(menu, X0(ResourceIds.CLOSED_TABS_TITLE));
+    public void onSetupTitleBar(TitleBar titleBar) {
+        super.onSetupTitleBar(titleBar);
+        TitleHelper.applyTitle(titleBar, getString(ResourceIds.CLOSED_TABS_TITLE));
     }
 
     private void loadTabs() {
-        // Reads the repository off the main thread and shows the result on it, bound to the scope
-        // from b1().
-        Task.fromCallable(() -> repository.getAll()).subscribeOn(TaskExecutor.background()).observeOn(MainThread.get())
-                .to(ScopeHelper.from(b1()))
-                .a(tabItems -> showTabs((List<TabItem>) tabItems), Logger::error);
+        // Reads the repository off the main thread and shows the result on it, bound to the view's
+        // lifecycle.
+        Single.fromCallable(() -> repository.getAll()).subscribeOn(TaskExecutor.background()).observeOn(UiSchedulers.mainThread())
+                .to(LifecycleScopes.from(getViewLifecycleOwner()))
+                .subscribe(tabItems -> showTabs((List<TabItem>) tabItems), Logger::error);
     }
 
     public final void clearAllTabs() {
-        UiUtils.showConfirmDialog(G(), ResourceIds.CLEAR, ResourceIds.CLEAR_CONFIRM, ((dialog, which) -> Task.fromCallable(() -> repository.clearAll())
-                .subscribeOn(TaskExecutor.background()).observeOn(MainThread.get()).to(ScopeHelper.from(b1())).a(result -> {
+        Toasts.showConfirmDialog(requireContext(), ResourceIds.CLEAR, ResourceIds.CLEAR_CONFIRM, ((dialog, which) -> Single.fromCallable(() -> repository.clearAll())
+                .subscribeOn(TaskExecutor.background()).observeOn(UiSchedulers.mainThread()).to(LifecycleScopes.from(getViewLifecycleOwner())).subscribe(result -> {
                     if ((Boolean) result) {
                         // Only a successful clear reloads. On false the list stays as shown.
                         loadTabs();
@@ -344,9 +348,9 @@ public class ClosedTabsFragment extends BaseFragment {
             return;
         }
         // Search results are capped at 1024 items.
-        Task.fromCallable(() -> repository.search(query, 1024)).subscribeOn(TaskExecutor.background()).observeOn(MainThread.get())
-                .to(ScopeHelper.from(b1()))
-                .a(tabItems -> showTabs((List<TabItem>) tabItems), Logger::error);
+        Single.fromCallable(() -> repository.search(query, 1024)).subscribeOn(TaskExecutor.background()).observeOn(UiSchedulers.mainThread())
+                .to(LifecycleScopes.from(getViewLifecycleOwner()))
+                .subscribe(tabItems -> showTabs((List<TabItem>) tabItems), Logger::error);
     }
 
     private void updateEmptyState(boolean empty) {
@@ -373,7 +377,7 @@ public class ClosedTabsFragment extends BaseFragment {
         selection.setItems(tabs, TabItem::getClosedTime);
 
         adapter.setItems(tabs);
-        adapter.l();
+        adapter.notifyDataSetChanged();
 
         updateEmptyState(items.isEmpty());
 
@@ -384,13 +388,13 @@ public class ClosedTabsFragment extends BaseFragment {
             if (state != null && recyclerView != null && recyclerView.getLayoutManager() != null) {
                 int position = state.getInt("position", 0);
                 int offset = state.getInt("offset", 0);
-                ((LinearLayoutManager) recyclerView.getLayoutManager()).B2(position, offset);
+                ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(position, offset);
             }
         }
     }
 
     @Override
-    public void B1() {
+    public void onDestroy() {
         // Report the restored tabs and the selected one to the parent
         if (!tabUrls.isEmpty()) {
             String[] urls = tabUrls.toArray(new String[0]);
@@ -398,8 +402,8 @@ public class ClosedTabsFragment extends BaseFragment {
             bundle.putStringArray("tabs", urls);
             // "selected" may be null when every listed tab was opened in the background.
             bundle.putString("selected", selectedUrl);
-            L0().y1("restore_tabs", bundle);
+            getParentFragmentManager().setFragmentResult("restore_tabs", bundle);
         }
-        super.B1();
+        super.onDestroy();
     }
 }
