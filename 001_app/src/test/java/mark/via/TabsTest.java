@@ -179,4 +179,17 @@ public class TabsTest {
         assertEquals("https://f.example/", tabs.getCurrent().getUrl());
         assertTrue(closed.isRemoving() || closed.isDetached() || !closed.isAdded());
     }
+
+    @Test
+    public void closedTabSearchMatchesTitleOrUrlLiterally() {
+        var repository = new tabs.TabRepository(app);
+        var news = repository.add("https://news.example/", "Daily 100% news");
+        repository.add("https://mail.example/", "Inbox");
+        assertEquals(List.of(news.getId()), repository.search("100%", 10).stream().map(t -> t.getId()).toList());
+        assertEquals(1, repository.search("mail.ex", 10).size());
+        assertTrue(repository.search("_", 10).isEmpty());
+        assertTrue(repository.delete(news.getId()));
+        assertFalse(repository.delete(news.getId()));
+        assertEquals(1, repository.getAll().size());
+    }
 }
