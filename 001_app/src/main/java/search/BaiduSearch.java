@@ -7,7 +7,7 @@ public class BaiduSearch implements SearchEngine {
 
     @Override
     public String getQueryUrl() {
-        String params = SettingsProvider.getSettings().getBaiduParams();
+        String params = SettingsProvider.getSettings().getBd();
         // Null or empty params keep the desktop default. A full http(s) value replaces the whole
         // template.
         if (params == null || params.isEmpty()) {
@@ -27,7 +27,7 @@ public class BaiduSearch implements SearchEngine {
     @Override
     public String getUrl() {
         // This is the mobile counterpart of getQueryUrl, with the same three cases.
-        String params = SettingsProvider.getSettings().getBaiduParams();
+        String params = SettingsProvider.getSettings().getBd();
         if (params == null || params.isEmpty()) {
             return "https://m.baidu.com/s?word=";
         } else if (UrlHelper.instance.isHttpOrHttps(params)) {

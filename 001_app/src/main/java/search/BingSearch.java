@@ -19,7 +19,7 @@ public class BingSearch implements SearchEngine {
 
     @Override
     public String getUrl() {
-        String params = SettingsProvider.getSettings().getBingParams();
+        String params = SettingsProvider.getSettings().getBn();
         if (params == null || params.isEmpty()) {
             return "https://www.bing.com/search?q=";
         } else if (UrlHelper.instance.isHttpOrHttps(params)) {

@@ -17,7 +17,7 @@ public class GoogleSearch implements SearchEngine {
 
     @Override
     public String getUrl() {
-        String params = SettingsProvider.getSettings().getGoogleParams();
+        String params = SettingsProvider.getSettings().getGg();
         // Null or empty params keep the default. An http(s) value is used as the whole URL.
         if (params == null || params.isEmpty()) {
             return "https://www.google.com/search?q=";

@@ -7,7 +7,7 @@ public class HaosouSearch implements SearchEngine {
 
     @Override
     public String getQueryUrl() {
-        String params = SettingsProvider.getSettings().getHaosouParams();
+        String params = SettingsProvider.getSettings().getHs();
         if (params == null || params.isEmpty()) {
             return "https://www.so.com/s?q=";
         } else if (UrlHelper.instance.isHttpOrHttps(params)) {
@@ -23,7 +23,7 @@ public class HaosouSearch implements SearchEngine {
 
     @Override
     public String getUrl() {
-        String params = SettingsProvider.getSettings().getHaosouParams();
+        String params = SettingsProvider.getSettings().getHs();
         if (params == null || params.isEmpty()) {
             return "https://m.so.com/s?q=";
         } else if (UrlHelper.instance.isHttpOrHttps(params)) {

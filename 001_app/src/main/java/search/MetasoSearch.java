@@ -17,7 +17,7 @@ public class MetasoSearch implements SearchEngine {
 
     @Override
     public String getUrl() {
-        String params = SettingsProvider.getSettings().getMetasoParams();
+        String params = SettingsProvider.getSettings().getMt();
         // Null or empty params keep the default. An http(s) value replaces the whole URL.
         if (params == null || params.isEmpty()) {
             return "https://metaso.cn/?q=";

@@ -17,7 +17,7 @@ public class ShenmaSearch implements SearchEngine {
 
     @Override
     public String getUrl() {
-        String params = SettingsProvider.getSettings().getShenmaParams();
+        String params = SettingsProvider.getSettings().getSm();
         // Null or empty params keep the default. An http(s) value replaces the whole URL.
         if (params == null || params.isEmpty()) {
             return "https://yz.m.sm.cn/s?q=";

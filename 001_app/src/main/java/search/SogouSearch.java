@@ -7,7 +7,7 @@ public class SogouSearch implements SearchEngine {
 
     @Override
     public String getQueryUrl() {
-        String params = SettingsProvider.getSettings().getSogouParams();
+        String params = SettingsProvider.getSettings().getSg();
         // Only the empty case gives the desktop URL. Otherwise the mobile template or the user's
         // http(s) URL from getUrl is reused.
         if (params == null || params.isEmpty()) {
@@ -24,7 +24,7 @@ public class SogouSearch implements SearchEngine {
 
     @Override
     public String getUrl() {
-        String params = SettingsProvider.getSettings().getSogouParams();
+        String params = SettingsProvider.getSettings().getSg();
         if (params == null || params.isEmpty()) {
             return "https://wap.sogou.com/web/sl?keyword=";
         } else if (UrlHelper.instance.isHttpOrHttps(params)) {

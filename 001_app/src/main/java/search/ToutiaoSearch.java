@@ -17,7 +17,7 @@ public class ToutiaoSearch implements SearchEngine {
 
     @Override
     public String getUrl() {
-        String params = SettingsProvider.getSettings().getToutiaoParams();
+        String params = SettingsProvider.getSettings().getTt();
         // Null or empty params keep the default. An http(s) value replaces the whole URL.
         if (params == null || params.isEmpty()) {
             return "https://so.toutiao.com/search?keyword=";

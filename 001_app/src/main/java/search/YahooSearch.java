@@ -17,7 +17,7 @@ public class YahooSearch implements SearchEngine {
 
     @Override
     public String getUrl() {
-        String params = SettingsProvider.getSettings().getYahooParams();
+        String params = SettingsProvider.getSettings().getYh();
         // Null or empty params keep the default. An http(s) value replaces the whole URL.
         if (params == null || params.isEmpty()) {
             return "https://search.yahoo.com/search?p=";

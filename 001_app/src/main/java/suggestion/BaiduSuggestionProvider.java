@@ -3,9 +3,9 @@ package suggestion;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.logging.Logger;
-import app.search.HttpFetcher;
-import app.search.SuggestionItem;
+import logging.Logger;
+import app.suggest.SearchSuggestion;
+import app.suggest.SuggestionUtils;
 import app.util.UrlCodec;
 
 import org.json.JSONArray;
@@ -23,7 +23,7 @@ public class BaiduSuggestionProvider implements SuggestionProvider {
             return null;
         }
 
-        String response = HttpFetcher.fetch("https://suggestion.baidu.com/su?wd=" + UrlCodec.encode(keyword) + "&cb=suggestion", "GB2312");
+        String response = SuggestionUtils.fetchText("https://suggestion.baidu.com/su?wd=" + UrlCodec.encode(keyword) + "&cb=suggestion", "GB2312");
         int respLen;
         // The reply must start with the JSONP prefix "suggestion({"; anything shorter than 15
         // characters cannot hold a usable object.
@@ -53,7 +53,7 @@ public class BaiduSuggestionProvider implements SuggestionProvider {
                 String item = array.optString(index);
                 item = unescapeHtml(item);
                 if (item != null && !item.isEmpty()) {
-                    result.add(SuggestionItem.of(item));
+                    result.add(SearchSuggestion.createSearch(item));
                 }
             }
             if (result.size() > 0) {

@@ -6,8 +6,8 @@ import android.text.Html;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.search.HttpFetcher;
-import app.search.SuggestionItem;
+import app.suggest.SearchSuggestion;
+import app.suggest.SuggestionUtils;
 import app.util.LocaleUtils;
 import app.util.UrlCodec;
 
@@ -27,7 +27,7 @@ public class GoogleSuggestionProvider implements SuggestionProvider {
         // XML.
         String url = "https://clients1.google.com/complete/search?hl=" + language + "&output=toolbar&q=" + query;
 
-        String response = HttpFetcher.fetch(url, "UTF-8");
+        String response = SuggestionUtils.fetchText(url, "UTF-8");
         int length;
         if (response == null || (length = response.length()) < 20) {
             return null;
@@ -59,7 +59,7 @@ public class GoogleSuggestionProvider implements SuggestionProvider {
                 } else {
                     item = Html.fromHtml(item).toString();
                 }
-                result.add(SuggestionItem.of(item));
+                result.add(SearchSuggestion.createSearch(item));
                 ++count;
             }
         } while (index >= 0 && index < length && count < max);

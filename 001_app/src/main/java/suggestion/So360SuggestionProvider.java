@@ -3,8 +3,8 @@ package suggestion;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.search.HttpFetcher;
-import app.search.SuggestionItem;
+import app.suggest.SearchSuggestion;
+import app.suggest.SuggestionUtils;
 import app.util.UrlCodec;
 
 import org.json.JSONArray;
@@ -19,7 +19,7 @@ public class So360SuggestionProvider implements SuggestionProvider {
 
         String query = UrlCodec.encode(q);
 
-        String response = HttpFetcher.fetch("https://sug.so.360.cn/suggest?encodein=utf-8&encodeout=utf-8&format=json&word=" + query, "UTF-8");
+        String response = SuggestionUtils.fetchText("https://sug.so.360.cn/suggest?encodein=utf-8&encodeout=utf-8&format=json&word=" + query, "UTF-8");
         if (response == null || response.length() < 10) {
             return null;
         }
@@ -43,7 +43,7 @@ public class So360SuggestionProvider implements SuggestionProvider {
                 if (suggestionObject != null) {
                     String item = suggestionObject.optString("word");
                     if (!item.isEmpty()) {
-                        result.add(SuggestionItem.of(item));
+                        result.add(SearchSuggestion.createSearch(item));
                     }
                 }
             }

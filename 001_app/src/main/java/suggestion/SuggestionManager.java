@@ -2,7 +2,8 @@ package suggestion;
 
 import java.util.List;
 
-import app.search.SuggestionSource;
+import app.suggest.SearchSuggestion;
+import app.suggest.SuggestionSource;
 
 /**
  * 搜索提示管理者
@@ -10,7 +11,12 @@ import app.search.SuggestionSource;
 public class SuggestionManager implements SuggestionSource {
     public SuggestionProvider provider = null;
 
+    // The controller asks only when its remote bit (0x10) is set
     @Override
+    public List<SearchSuggestion> search(String query, int limit) {
+        return suggest(query, limit, 0x10);
+    }
+
     public List suggest(String keyword, int max, int strategy) {
         // Read the field once so a concurrent setProvider cannot swap it between the null check
         // and the call.

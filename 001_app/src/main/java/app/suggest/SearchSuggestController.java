@@ -1,13 +1,14 @@
 package app.suggest;
 
-import f.a.a.b.k_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import l.a.a_2;
+import logging.Logger;
 
 public class SearchSuggestController {
     public final SuggestionSource localSource;
@@ -84,7 +85,7 @@ public class SearchSuggestController {
             suggestions.addAll(matches);
         }
 
-        a_2.a("load local suggestions, query: %s, suggestions: %s", query, suggestions);
+        Logger.debug("load local suggestions, query: %s, suggestions: %s", query, suggestions);
 
         return suggestions;
     }
@@ -121,16 +122,16 @@ public class SearchSuggestController {
             suggestions.addAll(matches);
         }
 
-        a_2.a("load remote suggestions, query: %s, suggestions: %s", query, suggestions);
+        Logger.debug("load remote suggestions, query: %s, suggestions: %s", query, suggestions);
 
         return suggestions;
     }
 
-    public k_2<List<SearchSuggestion>> suggest(String query) {
-        return k_2.x(
-                k_2.r(() -> localResults(query)),
-                k_2.r(() -> remoteResults(query))
-        ).C(f.a.a.i.a_2.b());
+    public Observable<List<SearchSuggestion>> suggest(String query) {
+        return Observable.concat(
+                Observable.fromCallable(() -> localResults(query)),
+                Observable.fromCallable(() -> remoteResults(query))
+        ).subscribeOn(Schedulers.io());
     }
 
     public void setMode(int flags) {

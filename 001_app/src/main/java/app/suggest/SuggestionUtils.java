@@ -6,7 +6,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
-import l.a.a_2;
+import logging.Logger;
 
 public class SuggestionUtils {
     @SafeVarargs
@@ -24,6 +24,16 @@ public class SuggestionUtils {
         return suggestions;
     }
 
+    /**
+     * The setting "suggest.server" (a system property, e.g. http://127.0.0.1:8080) sends the
+     * providers' requests to that server, keeping each URL's path and query.
+     */
+    public static String rebase(String url) {
+        String server = System.getProperty("suggest.server");
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return server == null || server.isEmpty() || path < 0 ? url : server + url.substring(path);
+    }
+
     public static String fetchText(String urls, String charset) {
         if (urls == null || urls.isEmpty()) return null;
 
@@ -35,7 +45,7 @@ public class SuggestionUtils {
         StringBuilder builder = null;
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(urls);
+            URL url = new URL(rebase(urls));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
@@ -55,7 +65,7 @@ public class SuggestionUtils {
                 reader.close();
             }
         } catch (Exception e) {
-            a_2.g(e);
+            Logger.error(e);
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -2,6 +2,9 @@ package app.url
 
 internal object UrlHelper {
 
+    // Java callers read UrlHelper.instance
+    @JvmField val instance = this
+
     // Builds a data: URL holding a small centered HTML page with the given title and message
     fun htmlDataUrl(message: String?, title: String?): String {
         val body = HtmlEntityDecoder.escapeHtml(message ?: "")
@@ -50,7 +53,7 @@ internal object UrlHelper {
     }
 
     fun getHost(url: String?): String? {
-        val parts = getUrlParts(url)
+        val parts = UrlParser2.create(url).getHostRange()
         if (parts != null && parts.size == 2 && url != null) {
             return url.substring(parts[0], parts[1]).lowercase()
         }
@@ -280,12 +283,12 @@ internal object UrlHelper {
         val parser = UrlParser2.create(input)
         // Empty or unparseable input is treated as a search query and filled into the template.
         if (input.isNullOrEmpty() || !parser.isValidUrl()) {
-            return SearchUrlBuilder.fillTemplate(template, input)
+            return UrlParser.fillTemplate(template, input) ?: ""
         }
         
         val trimmed = input.trim()
         val urlBuilder = StringBuilder()
-        val parts = parser.getUrlParts()
+        val parts = parser.getHostRange()
         
         if (!parser.hasScheme()) {
             if (parts != null) {
@@ -303,7 +306,7 @@ internal object UrlHelper {
             // as typed.
             if (isHttpOrHttps(trimmed)) {
                 val host = UrlParser2.normalizeHost(trimmed.substring(parts[0], parts[1]))
-                urlBuilder.append(IdnEncoder.encodeHost(host))
+                urlBuilder.append(app.util.UrlCodec.encodeHost(host))
             } else {
                 urlBuilder.append(trimmed.substring(parts[0], parts[1]))
             }

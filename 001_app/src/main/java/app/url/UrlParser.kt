@@ -100,7 +100,6 @@ object UrlParser {
             // When the URL starts the text, openChar is a space, so the URL ends at whitespace.
             var end = indexOfClosingDelimiter(trimmed, openChar, schemeIdx + 3)
             if (end < 0) {
-                if (start == 0) return emptyList()
                 end = trimmed.length
             }
             // At least one character must follow "://".
@@ -138,7 +137,7 @@ object UrlParser {
         if (pathStart < 0) {
             if (indexToEncode >= 0) {
                 val prefix = url.substring(0, hostStart)
-                val encoded = IdnEncoder.toUnicode(url.substring(hostStart))
+                val encoded = app.util.UrlCodec.toUnicodeHost(url.substring(hostStart))
                 return "$prefix$encoded"
             }
             return url
@@ -146,19 +145,19 @@ object UrlParser {
 
         val accentStart = url.indexOf('%', pathStart + 1)
         // Rebuilds the url when the host holds "xn--" or the path holds '%'. The host goes through
-        // IdnEncoder.toUnicode and everything from the first '%' of the path through
-        // HtmlEscaper.decode. The text between them is kept as it is.
+        // app.util.UrlCodec.toUnicodeHost and everything from the first '%' of the path through
+        // app.util.UrlCodec.decode. The text between them is kept as it is.
         return if (indexToEncode >= 0 || accentStart >= 0) {
             val sb = StringBuilder()
             if (indexToEncode > 0) {
                 sb.append(url.substring(0, hostStart))
-                sb.append(IdnEncoder.toUnicode(url.substring(hostStart, pathStart)))
+                sb.append(app.util.UrlCodec.toUnicodeHost(url.substring(hostStart, pathStart)))
             } else {
                 sb.append(url.substring(0, pathStart))
             }
             if (accentStart > 0) {
                 sb.append(url.substring(pathStart, accentStart))
-                sb.append(HtmlEscaper.decode(url.substring(accentStart)))
+                sb.append(app.util.UrlCodec.decode(url.substring(accentStart)))
             } else {
                 sb.append(url.substring(pathStart))
             }
@@ -229,22 +228,22 @@ object UrlParser {
             if (question + 1 >= realEnd) return null
 
             var paramName = template.substring(question + 1, realEnd)
-            var urlValue = UrlHelper.findParamValue(url, paramName, 0, false)
+            var urlValue = UrlHelper.findQueryParam(url, paramName, 0, false)
             // Baidu urls may carry the query in "wd=" instead of the template's parameter.
             if (urlValue == null && template.lastIndexOf(".baidu.com", firstSlash) > 0) {
                 paramName = "wd="
-                urlValue = UrlHelper.findParamValue(url, "wd=", 0, false)
+                urlValue = UrlHelper.findQueryParam(url, "wd=", 0, false)
             }
 
             // Taken only when more text follows the placeholder in the template, e.g.
             // "q=%s&ie=utf8".
             if (urlValue != null && realEnd != template.length && realEnd != template.length - 2) {
-                val templateValue = UrlHelper.findParamValue(template, paramName, question, false)
+                val templateValue = UrlHelper.findQueryParam(template, paramName, question, false)
                 if (templateValue != null && urlValue.length >= templateValue.length - 2) {
                     // A parameter value that is only the placeholder means the whole url value is
                     // wanted.
                     if (templateValue.length == 2) {
-                        return HtmlEscaper.decode(urlValue)
+                        return app.util.UrlCodec.decode(urlValue)
                     }
                     var replaceIndex = templateValue.indexOf("%s")
                     if (replaceIndex < 0) replaceIndex = templateValue.indexOf("%S")
@@ -258,13 +257,13 @@ object UrlParser {
                         // The text before the placeholder is assumed to have the same length in
                         // the url value, so extraction starts at replaceIndex.
                         extracted = urlValue.substring(replaceIndex, endIndex)
-                        return HtmlEscaper.decode(extracted)
+                        return app.util.UrlCodec.decode(extracted)
                     }
                     return null
                 }
                 return null
             }
-            return if (urlValue == null) null else HtmlEscaper.decode(urlValue)
+            return if (urlValue == null) null else app.util.UrlCodec.decode(urlValue)
         }
 
         val prefix = template.substring(0, realEnd)
@@ -273,7 +272,7 @@ object UrlParser {
             val afterReplace = template.substring(realEnd + 2)
             val endIndex = url.indexOf(afterReplace, realEnd)
             if (endIndex < 0) return null
-            return HtmlEscaper.decode(url.substring(realEnd, endIndex))
+            return app.util.UrlCodec.decode(url.substring(realEnd, endIndex))
         }
 
         // With the placeholder at the end, the value runs to the first '?', or to the first '#'
@@ -282,13 +281,13 @@ object UrlParser {
         if (colon < 0) colon = url.indexOf('#', realEnd)
         if (colon < 0) colon = url.length
 
-        return HtmlEscaper.decode(url.substring(realEnd, colon))
+        return app.util.UrlCodec.decode(url.substring(realEnd, colon))
     }
 
     fun fillTemplate(template: String?, replacement: String?): String? {
         // An empty template or replacement returns the replacement unchanged.
         if (template.isNullOrEmpty() || replacement.isNullOrEmpty()) return replacement
-        var encoded = HtmlEscaper.encode(replacement.trim())
+        var encoded = app.util.UrlCodec.encode(replacement.trim())
         if (encoded == null) encoded = ""
 
         val builder = StringBuilder()

@@ -186,7 +186,7 @@ class UrlParser2(url: String?) {
             val portString = url.substring(portStart + 1, pathEndIndex)
             // An empty port such as "host:" is accepted along with a class-4 port string. Either
             // way the host then ends at the colon.
-            if (portStart + 1 == pathEndIndex || CharClassMatcher.containsOnlyClass(portString, 4)) {
+            if (portStart + 1 == pathEndIndex || CharClassMatcher.consistsOfClass(portString, 4)) {
                 portRange = makeRange(portStart + 1, pathEndIndex)
                 portRange?.let {
                     pathEndIndex = it[0] - 1
@@ -263,7 +263,7 @@ class UrlParser2(url: String?) {
 
         // localhost и, при наличии схемы, хосты из символов класса 6 валидны
         if (normalizedHost == "localhost" ||
-            (schemeRange != null && CharClassMatcher.containsOnlyClass(normalizedHost, 6))) {
+            (schemeRange != null && CharClassMatcher.consistsOfClass(normalizedHost, 6))) {
             return true
         }
 
@@ -302,7 +302,7 @@ class UrlParser2(url: String?) {
 
         // A TLD of class 4 means the whole host must pass isIpv4. Otherwise the result comes from
         // BlockedWordChecker.
-        return if (CharClassMatcher.containsOnlyClass(tld, 4)) {
+        return if (CharClassMatcher.consistsOfClass(tld, 4)) {
             isIpv4(normalizedHost)
         } else {
             BlockedWordChecker.isBlocked(tld)
@@ -316,7 +316,7 @@ class UrlParser2(url: String?) {
             return null
         }
 
-        if (!CharClassMatcher.isClassChar(url!![startIndex], 3)) {
+        if (!CharClassMatcher.matchesCharClass(url!![startIndex].code, 3)) {
             return null
         }
 

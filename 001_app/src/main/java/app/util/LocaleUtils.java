@@ -26,4 +26,14 @@ public final class LocaleUtils {
         Locale.setDefault(locale);
         LocaleList.setDefault(new LocaleList(locale));
     }
+
+    // Search suggestions: the default locale's tag ("zh-TW") and a tag's language ("zh")
+    public static String getLocaleTag() {
+        return Locale.getDefault().toLanguageTag();
+    }
+
+    public static String getLanguage(String tag) {
+        int dash = tag.indexOf('-');
+        return dash < 0 ? tag : tag.substring(0, dash);
+    }
 }

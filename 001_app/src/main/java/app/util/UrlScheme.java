@@ -2,7 +2,7 @@ package app.util;
 
 import app.url.UrlHelper;
 
-import common.HttpResult;
+import androidx.core.util.Pair;
 
 /**
  * v://scheme URL 构造与判断工具。
@@ -140,19 +140,19 @@ public abstract class UrlScheme {
         return end < 0 ? url.substring(start) : url.substring(start, end);
     }
 
-    public static HttpResult parseBookmarkFolder(String url) {
+    public static Pair parseBookmarkFolder(String url) {
         String id = extractFolderId(url);
         // With no id, an empty result is returned rather than null.
-        if (id == null || id.isEmpty()) return HttpResult.of(null, null);
+        if (id == null || id.isEmpty()) return Pair.create(null, null);
         String marker = "&folderName=";
         int idx = url.indexOf(marker);
-        if (idx < 0) return HttpResult.of(id, null);
+        if (idx < 0) return Pair.create(id, null);
         int start = idx + marker.length();
         int end = url.indexOf('&', start);
         // The name runs to the next '&' and is decoded, mirroring the encoding in
         // makeBookmarksFolderUrl.
         String name = UrlCodec.decode(end < 0 ? url.substring(start) : url.substring(start, end));
-        return HttpResult.of(id, name);
+        return Pair.create(id, name);
     }
 
     // ======== Tabs ========
@@ -196,7 +196,7 @@ public abstract class UrlScheme {
     }
 
     /** 从 v://tabs/restore?ids=a,b,c&selected=x 中解析标签 ID 列表与选中项 */
-    public static HttpResult parseRestoreTabs(String url) {
+    public static Pair parseRestoreTabs(String url) {
         // Returns null, not an empty result, for anything other than a restore URL.
         if (!isTabsUrl(url)) return null;
         String marker = "/restore?ids=";
@@ -207,12 +207,12 @@ public abstract class UrlScheme {
         if (selIdx < 0) {
             // split drops trailing empty strings, but "ids=" with nothing after it yields [""].
             String[] ids = url.substring(idsStart).split(",");
-            return HttpResult.of(ids, null);
+            return Pair.create(ids, null);
         }
         String[] ids = url.substring(idsStart, selIdx).split(",");
         // selected takes everything after its marker, including any later parameters.
         String selected = url.substring(selIdx + "&selected=".length());
-        return HttpResult.of(ids, selected);
+        return Pair.create(ids, selected);
     }
 
     // ======== 搜索关键词 ========
