@@ -41,6 +41,8 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     public PageBridge pageBridge;
     public TabManager tabManager;
     public boolean customTab;
+    // Job: typed text to a page, suggestions while typing (search)
+    public AddressBar addressBar;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -57,9 +59,11 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
                 if (tab instanceof BundleTab && url != null && !BLANK_URL.equals(url)) {
                     ((BundleTab) tab).update(url, view.getTitle());
                 }
+                addressBar.showUrl(url);
             }
         });
-        root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        addressBar = new AddressBar(this);
+        root.addView(addressBar.wrap(context, webView), new FrameLayout.LayoutParams(-1, -1));
         return root;
     }
 
@@ -167,6 +171,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         if (tabManager != null) {
             tabManager.setListener(null);
         }
+        addressBar.cancel();
         webView.destroy();
         webView = null;
         super.onDestroyView();
