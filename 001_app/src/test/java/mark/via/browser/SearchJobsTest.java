@@ -1,7 +1,6 @@
 package mark.via.browser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -95,5 +94,14 @@ public class SearchJobsTest {
         assertEquals("www.a.com", UrlHelper.instance.getHost("https://www.a.com/b.html?x=1"));
         assertEquals(List.of("https://a.com/x"), UrlParser.INSTANCE.extractUrls("https://a.com/x"));
         assertEquals(List.of("http://b.org/y"), UrlParser.INSTANCE.extractUrls("see (http://b.org/y) now"));
+    }
+
+    @Test
+    public void resultUrlIsMatchedToItsEngineWithItsQuery() {
+        String google = new search.GoogleSearch().getUrl() + "%s";
+        String baidu = new search.BaiduSearch().getQueryUrl() + "%s";
+        assertEquals("web browser", UrlParser.INSTANCE.matchUrlTemplate("https://www.google.com/search?q=web+browser&hl=en", google));
+        assertEquals("abc", UrlParser.INSTANCE.matchUrlTemplate("https://www.baidu.com/s?ie=utf-8&wd=abc", baidu));
+        assertEquals(null, UrlParser.INSTANCE.matchUrlTemplate("https://www.bing.com/search?q=abc", google));
     }
 }
