@@ -1,5 +1,6 @@
 package mark.via.browser;
 
+import app.url.UrlParser;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -250,7 +251,7 @@ public class ClosedTabsFragment extends BaseFragment {
                     tabTitle = getString(ResourceIds.UNTITLED);
                 }
                 holder.setText(ListItemView.TITLE, tabTitle);
-                holder.setText(ListItemView.SUMMARY, item.getUrl());
+                holder.setText(ListItemView.SUMMARY, UrlParser.INSTANCE.toDisplayUrl(item.getUrl()));
             }
         };
         binder.setOnItemClickListener((v, position, item) -> {
