@@ -79,4 +79,31 @@ public class AppPrefs {
             return prefs.getBoolean("custom_tab", true);
         }
     }
+
+    // Page tools: the SSL errors to ignore and the scripts given to pages
+    public int getSslIgnoreFlags() {
+        return prefs.getInt("ssl_ignore_flags", 0);
+    }
+
+    /**
+     * 0 leaves the clipboard alone, 1 blocks page writes not following a context menu, 2 asks.
+     */
+    public int getClipboardMode() {
+        return prefs.getInt("clipboard_mode", 0);
+    }
+
+    public String getCustomFontUrl() {
+        return prefs.getString("custom_font", "");
+    }
+
+    /**
+     * The smallest viewport width pages get, 0 for their own.
+     */
+    public int getViewportWidth() {
+        return prefs.getInt("viewport_width", 0);
+    }
+
+    public boolean isForceZoom() {
+        return prefs.getBoolean("force_zoom", false);
+    }
 }

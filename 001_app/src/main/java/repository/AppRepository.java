@@ -86,4 +86,9 @@ public class AppRepository {
     public void inject(mark.via.browser.ClosedTabsFragment fragment) {
         mark.via.browser.TabsFragmentBinder.setRepository(fragment, closedTabs());
     }
+
+    // Page tools: the window background colour chosen in the settings, -1 for the theme's
+    public int getWindowBackgroundColor() {
+        return prefs().getPreferences().getInt("window_background_color", -1);
+    }
 }

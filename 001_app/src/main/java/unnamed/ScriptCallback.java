@@ -6,5 +6,6 @@ package unnamed;
 public interface ScriptCallback {
     void onResult(Object result);
 
-    void onError(Throwable error);
+    default void onError(Throwable error) {
+    }
 }

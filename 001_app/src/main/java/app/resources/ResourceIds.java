@@ -1500,4 +1500,13 @@ public abstract class ResourceIds {
     public static final int Yb = mark.via.R.string.Yb;
     public static final int Z3 = mark.via.R.string.Z3;
     public static final int zb = mark.via.R.string.zb;
+
+    // Page tools: file upload, SSL certificate, image actions
+    public static final int file_chooser_title = mark.via.R.string.file_chooser_title;
+    public static final int ssl_certificate_text = mark.via.R.string.ssl_certificate_text;
+    public static final int image_view = mark.via.R.string.image_view;
+    public static final int image_scan_qr = mark.via.R.string.image_scan_qr;
+    public static final int image_save = mark.via.R.string.image_save;
+    public static final int image_copy = mark.via.R.string.image_copy;
+    public static final int image_search = mark.via.R.string.image_search;
 }

@@ -14,14 +14,18 @@ import android.webkit.WebChromeClient.FileChooserParams;
 import androidx.activity.result.ActivityResult;
 import androidx.core.content.FileProvider;
 
-import app.browser.WebViewHolder;
-import app.callback.ResultCallback;
-import app.log.Logger;
-import app.mime.MimeTypes;
+import logging.Logger;
+import mime.MimeTypes;
 import app.resources.ResourceIds;
 import app.webclient.WebClientBase;
 import com.valmeno.support.utils.ResourceUtils;
-import x6.q_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import mainthread.UiSchedulers;
+
+import unnamed.BrowserWebView;
+import unnamed.ScriptCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,9 +40,9 @@ public class FileChooserHandler extends WebClientBase {
 
     // Asks for the camera permission and launches intents for a result.
     public interface ChooserListener {
-        void onPrepare(ResultCallback callback);
+        void onPrepare(ScriptCallback callback);
 
-        void onLaunch(Intent intent, ResultCallback callback);
+        void onLaunch(Intent intent, ScriptCallback callback);
     }
 
     /**
@@ -46,11 +50,11 @@ public class FileChooserHandler extends WebClientBase {
      * given to the camera.
      */
     public final class PendingRequest {
-        public final ResultCallback callback;
+        public final ScriptCallback callback;
         public final File tempFile; // null if not temporary
         public final Uri outputUri; // null if not temporary
 
-        public PendingRequest(ResultCallback callback, File tempFile, Uri outputUri) {
+        public PendingRequest(ScriptCallback callback, File tempFile, Uri outputUri) {
             this.callback = callback;
             this.tempFile = tempFile;
             this.outputUri = outputUri;
@@ -72,7 +76,7 @@ public class FileChooserHandler extends WebClientBase {
          * Revokes the URI grants made to the camera and deletes the photo file.
          */
         public void revokeAndDelete() {
-            g7.a_2.c().d(() -> {
+            Schedulers.io().scheduleDirect(() -> {
                 context.revokeUriPermission(outputUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 deleteUploadFile(tempFile);
             });
@@ -153,7 +157,7 @@ public class FileChooserHandler extends WebClientBase {
     }
 
     @Override
-    public boolean onShowFileChooser(WebViewHolder view, android.webkit.ValueCallback filePathCallback, FileChooserParams params) {
+    public boolean onShowFileChooser(BrowserWebView view, android.webkit.ValueCallback filePathCallback, FileChooserParams params) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false;
 
         PendingRequest request = newRequest(r -> filePathCallback.onReceiveValue(parseResult((ActivityResult) r)));
@@ -194,7 +198,7 @@ public class FileChooserHandler extends WebClientBase {
      *
      * @return null if canceling the old request has replaced the new one meanwhile.
      */
-    public final PendingRequest newRequest(ResultCallback callback) {
+    public final PendingRequest newRequest(ScriptCallback callback) {
         PendingRequest request = new PendingRequest(callback, null, null);
         PendingRequest oldRequest = pendingRequest;
         pendingRequest = request;
@@ -214,7 +218,7 @@ public class FileChooserHandler extends WebClientBase {
 
     public final void launchChooser(Intent content, CharSequence title, boolean allowCamera, boolean preferCamera, PendingRequest request) {
         // Every launch also clears out stale uploads.
-        g7.a_2.c().d(this::cleanOldUploads);
+        Schedulers.io().scheduleDirect(this::cleanOldUploads);
 
         Intent chooser = Intent.createChooser(content, title);
         Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -253,7 +257,7 @@ public class FileChooserHandler extends WebClientBase {
     }
 
     public final void createPhotoAndLaunch(Intent chooser, Intent capture, boolean preferCamera, PendingRequest request) {
-        q_2.f(() -> {
+        Single.fromCallable(() -> {
             File dir = new File(context.getCacheDir(), "uploads");
             // The second isDirectory check covers a directory created by someone else after the
             // first check.
@@ -272,9 +276,9 @@ public class FileChooserHandler extends WebClientBase {
                 deleteFileQuietly(tempFile);
                 throw e;
             }
-        }).k(g7.a_2.c())
-                .i(w6.b_2.b())
-                .a(r -> {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(UiSchedulers.mainThread())
+                .subscribe(r -> {
                     // Compared with the original request, because r has not been made pending yet.
                     if (pendingRequest != request) {
                         // the request has been replaced, drop the new file
@@ -345,10 +349,10 @@ public class FileChooserHandler extends WebClientBase {
                 // For an OK camera result, the file is checked by resolveResult before the request
                 // finishes.
                 if (request.tempFile != null && result.getResultCode() == Activity.RESULT_OK) {
-                    q_2.f(() -> request.resolveResult(result))
-                            .k(g7.a_2.c())
-                            .i(w6.b_2.b())
-                            .a(s -> finishRequest(request, s), t -> {
+                    Single.fromCallable(() -> request.resolveResult(result))
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(UiSchedulers.mainThread())
+                            .subscribe(s -> finishRequest(request, s), t -> {
                                 Logger.error(t);
                                 finishRequest(request, new ActivityResult(Activity.RESULT_CANCELED, null));
                             });

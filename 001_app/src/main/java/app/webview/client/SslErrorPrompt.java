@@ -10,16 +10,17 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.browser.WebViewHolder;
-import app.dialog.DialogBuilder;
+import dialog.DialogBuilder;
 import app.resources.ResourceIds;
-import app.settings.AppPrefs;
+import prefs.AppPrefs;
 import app.ssl.SiteDecisionStore;
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 import app.url.UrlHelper;
 import app.util.CertificateFormatter;
 import app.webclient.WebClientBase;
 import com.valmeno.support.utils.ColorUtils2;
+
+import unnamed.BrowserWebView;
 
 import java.util.List;
 import java.util.Locale;
@@ -63,7 +64,7 @@ public class SslErrorPrompt extends WebClientBase {
     }
 
     @Override
-    public boolean onReceivedSslError(WebViewHolder view, android.webkit.SslErrorHandler handler, android.net.http.SslError error) {
+    public boolean onReceivedSslError(BrowserWebView view, android.webkit.SslErrorHandler handler, android.net.http.SslError error) {
         int flags = settings.getSslIgnoreFlags();
         if (flags != 0) {
             int sslFlags = errorFlags(error);
@@ -79,8 +80,8 @@ public class SslErrorPrompt extends WebClientBase {
 
         String certOwner = error.getUrl();
         String pageOwner = view.getUrl();
-        String owner = UrlHelper.instance.getHostname(certOwner);
-        String domain = UrlHelper.instance.getHostname(pageOwner);
+        String owner = UrlHelper.INSTANCE.getHostname(certOwner);
+        String domain = UrlHelper.INSTANCE.getHostname(pageOwner);
         // Falls back to the page host when the failing URL yields an empty hostname.
         String site = TextUtils.isEmpty(owner) ? domain : owner;
 

@@ -19,7 +19,6 @@ import app.resources.DimenIds;
 import app.resources.DrawableIds;
 import app.IntegerIds;
 import app.resources.ResourceIds;
-import app.StringIds;
 import app.resources.ThemeAttrIds;
 import app.WindowBackgroundRegistry;
 import util.BlurUtils;
@@ -34,13 +33,13 @@ import com.valmeno.support.widget.ProgressUpdater;
 
 import mark.via.common.widget.AspectFitImageView;
 
-import ui.ViewBuilder;
+import builder.ViewBuilder;
 
 import logging.Logger;
 
 import theme.ThemeColors;
 
-import y.r_2;
+import androidx.core.view.ViewCompat;
 
 /**
  * Root's children stack in addView order: content, progress bar, dim view, overlay, top and bottom
@@ -82,11 +81,11 @@ public class BrowserBackgroundView extends FrameLayout
 
         contentFrame.setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
 
-        r_2.c(dimView)
-                .a(0)
-                .d(getResources().getInteger(IntegerIds.animation_duration))
-                .i(() -> dimView.setVisibility(GONE))
-                .f();
+        ViewCompat.animate(dimView)
+                .alpha(0)
+                .setDuration(getResources().getInteger(IntegerIds.animation_duration))
+                .withEndAction(() -> dimView.setVisibility(GONE))
+                .start();
 
         BlurUtils.clearBlur(contentFrame, backgroundImageView);
         return true;
@@ -139,7 +138,7 @@ public class BrowserBackgroundView extends FrameLayout
         dimView = new ViewBuilder<>(new View(getContext()), new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
                 .id(dimOverlayColor)
                 .rule(144, overlayForeColor)
-                .contentDescription(StringIds.dim_view_description)
+                .contentDescription(ResourceIds.dim_view_description)
                 .background(states)
                 .apply(dimView -> {
                     // The dim view starts transparent and GONE. showOverlay and hideOverlay decide
@@ -173,7 +172,7 @@ public class BrowserBackgroundView extends FrameLayout
                 .widthPx(ResourceUtils.getDimensionPixelSize(getContext(), DimenIds.icon_width))
                 .heightPx(ResourceUtils.getDimensionPixelSize(getContext(), DimenIds.icon_height))
                 .margin(1, 20)
-                .contentDescription(StringIds.icon_description)
+                .contentDescription(ResourceIds.icon_description)
                 .parentRule(144)
                 .paddingPx(ResourceUtils.getDimensionPixelSize(getContext(), DimenIds.icon_padding))
                 .imageResource(DrawableIds.icon)
@@ -243,11 +242,11 @@ public class BrowserBackgroundView extends FrameLayout
         // through. Otherwise it fades to 1.
         final float factor = BlurUtils.applyBlur(contentFrame, backgroundImageView) ? 0.5f : 1;
 
-        r_2.c(dimView)
-                .a(factor)
-                .d(getResources().getInteger(IntegerIds.animation_duration))
-                .j(() -> dimView.setVisibility(VISIBLE))
-                .f();
+        ViewCompat.animate(dimView)
+                .alpha(factor)
+                .setDuration(getResources().getInteger(IntegerIds.animation_duration))
+                .withStartAction(() -> dimView.setVisibility(VISIBLE))
+                .start();
 
         return true;
     }
@@ -255,7 +254,7 @@ public class BrowserBackgroundView extends FrameLayout
     public void setDimEnabled(boolean enabled)
     {
         final int dimColor = 1887469696;
-        final int color = enabled ? 0 : dimColor;
+        final int color = enabled ? dimColor : 0;
 
         // Skip if the color is already applied
         Drawable current = dimView.getBackground();

@@ -2,6 +2,8 @@ package mark.via.browser;
 
 import android.content.Context;
 
+import org.json.JSONObject;
+
 public abstract class CustomFontScripts {
     public static String customFontScript(Context context, String fontUrl) {
         String id = "via_custom_font";
@@ -18,9 +20,11 @@ public abstract class CustomFontScripts {
                 + ":not([class*=FONT]):not([class*=Font]):not([class*=ICON]):not([class*=Icon]):not([class*=arrow])"
                 + ":not([class*=font]):not([class*=icon]):not([class*=player]):not([class*=sf])"
                 + "{font-family:ViaCustomFont,system-ui,-apple-system,\"Segoe UI\",Roboto,\"Helvetica Neue\",Arial,\"Noto Sans\",\"Liberation Sans\",sans-serif,\"Apple Color Emoji\",\"Segoe UI Emoji\",\"Segoe UI Symbol\",\"Noto Color Emoji\"!important}";
-        String css = base.replace("__PATH__", fontUrl);
+        // The URL sits in a CSS string and the CSS in a JS string, so each is escaped for its
+        // place.
+        String css = base.replace("__PATH__", fontUrl.replace("\\", "\\\\").replace("\"", "\\\""));
         // Reusing the style element with this id means a second injection replaces the CSS instead
         // of adding another element.
-        return "(function(){var i='" + id + "';var f='" + css + "';var s=document.getElementById(i);if(s){s.innerHTML=f}else{s=document.createElement('style');s.id=i;s.type='text/css';s.innerHTML=f;document.head.appendChild(s)}})();";
+        return "(function(){var i='" + id + "';var f=" + JSONObject.quote(css) + ";var s=document.getElementById(i);if(s){s.innerHTML=f}else{s=document.createElement('style');s.id=i;s.type='text/css';s.innerHTML=f;document.head.appendChild(s)}})();";
     }
 }

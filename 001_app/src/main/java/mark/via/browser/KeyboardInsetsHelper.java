@@ -8,10 +8,9 @@ import android.view.ViewTreeObserver;
 
 import com.valmeno.support.utils.ColorUtils2;
 
-import x.a_2;
-
-import y.k0_2;
-import y.r_2;
+import androidx.core.util.Consumer;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Keeps browser content above the keyboard by adjusting bottom margins, and reports keyboard
@@ -19,7 +18,7 @@ import y.r_2;
  */
 public final class KeyboardInsetsHelper {
     public final BrowserBackgroundView host;
-    public final a_2 callback;
+    public final Consumer<Boolean> callback;
     public final Rect visibleRect = new Rect();
     public final int[] location = new int[2];
     public boolean listening;
@@ -28,7 +27,7 @@ public final class KeyboardInsetsHelper {
     public final ViewTreeObserver.OnGlobalLayoutListener layoutListener =
             this::onLayoutChanged;
 
-    public KeyboardInsetsHelper(BrowserBackgroundView host, int sdkInt, a_2 callback) {
+    public KeyboardInsetsHelper(BrowserBackgroundView host, int sdkInt, Consumer<Boolean> callback) {
         this.host = host;
         this.callback = callback;
         // Requires both API 30 or higher and a passed sdkInt of at least 139.
@@ -49,7 +48,11 @@ public final class KeyboardInsetsHelper {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             host.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         }
-        r_2.V(host.contentLayout);
+        ViewCompat.setOnApplyWindowInsetsListener(host, (view, insets) -> {
+            onInsetsChanged(insets);
+            return insets;
+        });
+        ViewCompat.requestApplyInsets(host.contentFrame);
     }
 
     public void stop() {
@@ -60,14 +63,15 @@ public final class KeyboardInsetsHelper {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             host.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         }
+        ViewCompat.setOnApplyWindowInsetsListener(host, null);
         // Stopping clears both margins and reports the keyboard as hidden.
-        setBottomMargin(host.contentLayout, 0);
-        setBottomMargin(host.overlay, 0);
+        setBottomMargin(host.contentFrame, 0);
+        setBottomMargin(host.overlayContainer, 0);
         callback.accept(false);
     }
 
     public final void onLayoutChanged() {
-        k0_2 insets = r_2.y(host);
+        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(host);
         // Insets are used when available. Otherwise the height is measured from the visible frame.
         if (insets != null) {
             onInsetsChanged(insets);
@@ -77,12 +81,12 @@ public final class KeyboardInsetsHelper {
         applyImeOffset(offset > 0, offset);
     }
 
-    public void onInsetsChanged(k0_2 insets) {
+    public void onInsetsChanged(WindowInsetsCompat insets) {
         if (!listening) {
             return;
         }
-        boolean keyboardVisible = insets.k(k0_2.m_2.c());
-        int imeBottom = insets.f(k0_2.m_2.c()).d;
+        boolean keyboardVisible = insets.isVisible(WindowInsetsCompat.Type.ime());
+        int imeBottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
         int offset;
         // The offset is how far the host's bottom reaches below the keyboard's top. For example, a
         // host at top 100 with height 1900 ends at 2000. A root height of 2000 with imeBottom 800
@@ -116,18 +120,18 @@ public final class KeyboardInsetsHelper {
 
     public final void applyImeOffset(boolean keyboardVisible, int offset) {
         // When insets are supported, the content keeps no margin and only the overlay is lifted.
-        setBottomMargin(host.contentLayout, insetsSupported ? 0 : offset);
+        setBottomMargin(host.contentFrame, insetsSupported ? 0 : offset);
         if (insetsSupported) {
             host.getLocationInWindow(location);
             int hostBottom = location[1] + host.getHeight() - offset;
-            host.overlay.getLocationInWindow(location);
+            host.overlayContainer.getLocationInWindow(location);
             ViewGroup.MarginLayoutParams params =
-                    (ViewGroup.MarginLayoutParams) host.overlay.getLayoutParams();
+                    (ViewGroup.MarginLayoutParams) host.overlayContainer.getLayoutParams();
             // Adding the current margin gives the overlay's unshifted bottom, so repeated calls
             // don't stack. For example, an overlay bottom of 1900 plus a margin of 100, against a
             // hostBottom of 1200, gives a margin of 800.
-            int overlayBottom = location[1] + host.overlay.getHeight() + params.bottomMargin;
-            setBottomMargin(host.overlay, keyboardVisible ? Math.max(0, overlayBottom - hostBottom) : 0);
+            int overlayBottom = location[1] + host.overlayContainer.getHeight() + params.bottomMargin;
+            setBottomMargin(host.overlayContainer, keyboardVisible ? Math.max(0, overlayBottom - hostBottom) : 0);
         }
         callback.accept(keyboardVisible);
     }
