@@ -16,7 +16,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import androidx.fragment.app.Fragment;
-import androidx.webkit.JavaScriptExecutionException;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.valmeno.support.utils.FragmentUtils;
 
@@ -25,17 +26,19 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-import unnamed.BrowserWebView;
-import unnamed.ErrorReporter;
-import unnamed.IconRes;
-import unnamed.LifecycleSource;
-import unnamed.Notices;
-import unnamed.PageLifecycleObserver;
-import unnamed.ScriptAssets;
-import unnamed.ScriptCallback;
-import unnamed.StringRes;
+import app.resources.DrawableIds;
+import app.resources.ResourceIds;
 
-public final class FreeSelectController implements View.OnAttachStateChangeListener, PageLifecycleObserver {
+import com.valmeno.support.utils.Toasts;
+
+import dialog.DialogBuilder;
+
+import logging.Logger;
+
+import unnamed.BrowserWebView;
+import unnamed.ScriptCallback;
+
+public final class FreeSelectController implements View.OnAttachStateChangeListener, DefaultLifecycleObserver {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public BrowserWebView webView;
     /**
@@ -60,7 +63,7 @@ public final class FreeSelectController implements View.OnAttachStateChangeListe
      * attempt.
      */
     public boolean selectedFound;
-    public com.valmeno.support.dialog.SupportDialog dialog;
+    public DialogBuilder dialog;
     /**
      * True only while dispatchTouch forwards a synthetic event, so onTouchIntercept returns true
      * for it.
@@ -90,7 +93,7 @@ public final class FreeSelectController implements View.OnAttachStateChangeListe
                 }
             }
 
-            public void onFailed(JavaScriptExecutionException e) {
+            public void onFailed(Throwable e) {
                 if (callback != null) {
                     callback.onReceiveValue(null);
                 }
@@ -98,7 +101,7 @@ public final class FreeSelectController implements View.OnAttachStateChangeListe
 
             @Override
             public void onError(Throwable e) {
-                onFailed((JavaScriptExecutionException) e);
+                onFailed(e);
             }
 
             @Override
@@ -239,12 +242,12 @@ public final class FreeSelectController implements View.OnAttachStateChangeListe
     }
 
     @Override
-    public void onPause(LifecycleSource owner) {
+    public void onPause(LifecycleOwner owner) {
         cancelSelection();
     }
 
     @Override
-    public void onDestroy(LifecycleSource owner) {
+    public void onDestroy(LifecycleOwner owner) {
         cancelSelection();
     }
 
@@ -263,9 +266,9 @@ public final class FreeSelectController implements View.OnAttachStateChangeListe
                 || webView.getWidth() <= 0 || webView.getHeight() <= 0) {
             return;
         }
-        String jsTemplate = ScriptAssets.freeSelectScript(webView.getContext());
+        String jsTemplate = ScriptBuilders.buildFreeSelectScript(webView.getContext());
         if (jsTemplate == null) {
-            Notices.showMessageRes(webView.getContext(), StringRes.free_select_failed, IconRes.ic_error);
+            Toasts.showMessageRes(webView.getContext(), ResourceIds.free_select_failed, DrawableIds.ic_error);
             return;
         }
         int[] location = new int[2];
@@ -340,7 +343,7 @@ public final class FreeSelectController implements View.OnAttachStateChangeListe
         selectedFound = false;
         longPressing = false;
 
-        com.valmeno.support.dialog.SupportDialog dialog
+        DialogBuilder dialog
                 = this.dialog;
         if (dialog != null) {
             // Cleared before dismiss, whose listener calls cancelSelection again; that call then
@@ -392,20 +395,20 @@ public final class FreeSelectController implements View.OnAttachStateChangeListe
                     }
                     evaluateInFrame(webView, frame, buildScript("cancel"), null);
                     webView.resetSelection();
-                    dialog = com.valmeno.support.dialog.SupportDialog.create(webView.getContext())
-                            .setTitle(StringRes.selected_text)
+                    dialog = DialogBuilder.create(webView.getContext())
+                            .setTitle(ResourceIds.selected_text)
                             .setMessage(text)
-                            .setPositiveButton(StringRes.copy, (dialog, which) -> {
+                            .setPositiveButton(ResourceIds.copy, (dialog, which) -> {
                                 // Copying only works while this attempt is still current.
                                 if (isActiveFor(webView, token)) {
-                                    Notices.copyText(webView.getContext(), text, StringRes.copied);
+                                    Toasts.copyText(webView.getContext(), text, ResourceIds.copied);
                                 }
                             })
-                            .setNegativeButton(android.R.string.cancel, null)
+                            .setNegativeButton(android.R.string.cancel, (View.OnClickListener) null)
                             .setOnDismissListener(dialog -> cancelSelection())
                             .show();
                 } catch (Exception e) {
-                    ErrorReporter.report(e);
+                    Logger.error(e);
                     showErrorAndCancel();
                 }
             }
@@ -430,7 +433,7 @@ public final class FreeSelectController implements View.OnAttachStateChangeListe
 
     public final void showErrorAndCancel() {
         if (webView != null) {
-            Notices.showMessageRes(webView.getContext(), StringRes.free_select_failed, IconRes.ic_error);
+            Toasts.showMessageRes(webView.getContext(), ResourceIds.free_select_failed, DrawableIds.ic_error);
         }
         cancelSelection();
     }

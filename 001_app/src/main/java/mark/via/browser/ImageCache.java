@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.AppLog;
+import logging.Logger;
 
 public final class ImageCache {
   public interface ImageFileWriter {
@@ -29,7 +29,7 @@ public final class ImageCache {
     // The second isDirectory check accepts a directory that exists even though mkdirs returned
     // false. Otherwise the method returns null instead of throwing.
     if (!cacheDir.isDirectory() && !cacheDir.mkdirs() && !cacheDir.isDirectory()) {
-      AppLog.log("Cannot create image cache directory");
+      Logger.log("Cannot create image cache directory");
       return null;
     }
     String suffix = extension != null && !extension.isEmpty() ? "." + extension : "";
@@ -129,7 +129,7 @@ public final class ImageCache {
     public int flags;
     public boolean claimed;
     public String url;
-    public String title;
+    public String userAgent;
   }
 
   public static final class FileEntry {

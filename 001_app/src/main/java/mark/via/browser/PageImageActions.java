@@ -21,74 +21,76 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import androidx.core.content.FileProvider;
-import androidx.fragment.app.Fragment;
-import androidx.lifecycle.Lifecycle;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaScannerConnection;
+import android.util.Base64;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.webkit.URLUtil;
+import android.webkit.WebSettings;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.core.util.Pair;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
+import app.url.UrlHelper;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.valmeno.support.utils.FragmentUtils;
-import com.valmeno.wormhole.UserAgentPreset;
+import com.valmeno.support.utils.Toasts;
+
+import dialog.DialogBuilder;
+
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Optional;
+import java.util.function.Supplier;
+
+import logging.Logger;
+
+import mainthread.UiSchedulers;
+
+import mime.MimeTypes;
 
 import org.json.JSONObject;
 
-import unnamed.a6;
-import unnamed.ar3;
-import unnamed.bz3;
-import unnamed.c6;
-import unnamed.cx3;
-import unnamed.cy1;
-import unnamed.d63;
-import unnamed.e5;
-import unnamed.fo2;
-import unnamed.i51;
-import unnamed.k50;
-import unnamed.lb3;
-import unnamed.lg2;
-import unnamed.m62;
-import unnamed.m7;
-import unnamed.n53;
-import unnamed.o61;
+import rx.LifecycleScopes;
+
+import unnamed.BrowserWebView;
 import unnamed.oh2;
-import unnamed.op0;
-import unnamed.ov;
-import unnamed.p72;
-import unnamed.q32;
-import unnamed.qg3;
-import unnamed.rp0;
-import unnamed.sm1;
-import unnamed.tg0;
-import unnamed.tq1;
-import unnamed.tr0;
-import unnamed.tz;
-import unnamed.uq2;
-import unnamed.vd3;
-import unnamed.wj0;
-import unnamed.x2;
-import unnamed.xa2;
 import unnamed.xg2;
-import unnamed.xj0;
-import unnamed.yd2;
-import unnamed.yk3;
-import unnamed.yr0;
 
 /**
- * The constructor passes this instance and the fragment to FragmentUtils.f; every xj0 override
- * except i only forwards to wj0.
+ * The constructor observes the fragment's lifecycle; onDestroy drops the pending requests.
  */
-final class PageImageActions implements xj0 {
+final class PageImageActions implements DefaultLifecycleObserver {
     public final Fragment fragment;
-    public final ov controller;
-    public final yd2 settings;
-    public final vd3 webViewSupplier;
-    public final vd3 secretSupplier;
-    public final x2 permissionRequester;
+    public final BrowserFragment controller;
+    public final AddressBar settings;
+    public final Supplier<BrowserWebView> webViewSupplier;
+    public final Supplier<String> secretSupplier;
+    public final ActivityResultLauncher<String> permissionRequester;
     /**
      * Maps URLs to downloaded files and to pending entries whose flags build up until a result
      * arrives; each failure path calls takeFlags so that no entry is left behind.
@@ -102,10 +104,10 @@ final class PageImageActions implements xj0 {
 
     public PageImageActions(
             Fragment fragment,
-            ov controller,
-            yd2 settings,
-            vd3 webViewSupplier,
-            vd3 secretSupplier
+            BrowserFragment controller,
+            AddressBar settings,
+            Supplier<BrowserWebView> webViewSupplier,
+            Supplier<String> secretSupplier
     ) {
         this.fragment = fragment;
         this.controller = controller;
@@ -115,15 +117,16 @@ final class PageImageActions implements xj0 {
         // The first callback resumes the save with flag 4. The URL is cleared before loadImage, so
         // a new request started during the load keeps its own URL. The second callback drops the
         // URL and passes oh2.Na to xa2.f.
-        permissionRequester = xa2.e(fragment, () -> {
+        permissionRequester = fragment.registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
             String url = pendingUrl;
             pendingUrl = null;
-            loadImage(url, 4);
-        }, () -> {
-            pendingUrl = null;
-            xa2.f(fragment.H(), oh2.Na);
+            if (granted) {
+                loadImage(url, 4);
+            } else {
+                Toasts.show(fragment.requireContext(), oh2.Na);
+            }
         });
-        FragmentUtils.f(fragment, this);
+        FragmentUtils.addObserver(fragment, this);
     }
 
     /**
@@ -131,16 +134,16 @@ final class PageImageActions implements xj0 {
      * saveImage and showSearchMenu return early otherwise.
      */
     public final boolean isFragmentAlive() {
-        return fragment.a1() != null && fragment.b1().h0().getCurrentState() != Lifecycle.State.DESTROYED;
+        return fragment.getView() != null && fragment.getViewLifecycleOwner().getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED;
     }
 
     public final void loadImage(String url, int flags) {
         if (!isFragmentAlive() || TextUtils.isEmpty(url)) {
             return;
         }
-        // URLs accepted by ar3.a.m are read in place from the path of the parsed URI, with no
+        // File URLs are read in place from the path of the parsed URI, with no
         // cache lookup and no pending entry.
-        if (ar3.a.m(url)) {
+        if (UrlHelper.instance.isFileUrl(url)) {
             handleImage(url, new File(Uri.parse(url).getPath()), flags);
             return;
         }
@@ -156,47 +159,39 @@ final class PageImageActions implements xj0 {
         if (pending == null) {
             return;
         }
-        ar3 urls = ar3.a;
         // This is the same test downloadImage applies to its data argument, so such a URL is
         // passed as its own data and decoded without any network request.
-        if (urls.l(url)) {
+        if (UrlHelper.instance.isDataUrl(url)) {
             downloadImage(url, url);
             return;
         }
-        a6 webViewFactory = (a6) webViewSupplier.get();
-        c6 webView = null;
-
-        if (webViewFactory == null) {
-            webView = null;
-        } else {
-            webView = webViewFactory.o();
-        }
+        BrowserWebView webView = webViewSupplier.get();
         // Without a web view nothing can fetch the image, so takeFlags removes the entry created
         // above.
         if (webView == null) {
             imageCache.takeFlags(url);
             return;
         }
-        // The page URL comes from the factory, not the web view; downloadImage later sends it
-        // through request.N, and the user agent as the User-Agent header.
-        pending.url = webViewFactory.getUrl();
+        // downloadImage later sends the page URL as the Referer, and the user agent as the
+        // User-Agent header.
+        pending.url = webView.getUrl();
         pending.userAgent = webView.getSettings().getUserAgentString();
 
-        // When controller.b1 accepts the page, the page fetches the image itself. The script reads
+        // An image of the page's own origin is fetched by the page itself. The script reads
         // the response as a data URL and posts JSON with action 119, the URL and the data (an
         // empty string on a non-200 status or an error) through window.via.postMessage. Otherwise
         // the image is downloaded natively.
-        if (controller.b1(webView.getUrl())) {
+        if (TabUtils.isSameOrigin(webView.getUrl(), url)) {
             String javascript = "javascript:(function(){var n=\"__URL__\",e=new XMLHttpRequest;e.open(\"GET\",n,!0);e.responseType=\"blob\";e.onload=function(){if(200===e.status){var a=new FileReader;a.onloadend=function(){window.via.postMessage(\"__SECRET__\",JSON.stringify({action:119,url:n,data:a.result}))};a.readAsDataURL(e.response)}else window.via.postMessage(\"__SECRET__\",JSON.stringify({action:119,url:n,data:\"\"}))};e.onerror=function(){window.via.postMessage(\"__SECRET__\",JSON.stringify({action:119,url:n,data:\"\"}))};e.send()})();";
             // Replacing the quoted placeholder together with its quotes lets JSONObject.quote
             // supply an escaped string literal, so quotes or backslashes in the URL cannot break
             // the script.
-            cx3.g(webView, javascript.replace("\"__URL__\"", JSONObject.quote(url)).replace("__SECRET__", (CharSequence) secretSupplier.get()));
+            webView.loadUrl(javascript.replace("\"__URL__\"", JSONObject.quote(url)).replace("\"__SECRET__\"", JSONObject.quote(secretSupplier.get())));
         } else {
             downloadImage(url, null);
         }
         // Runs on both branches, after the fetch has started rather than after it ends.
-        lg2.q(fragment.H(), oh2.xi, xg2.D0);
+        Toasts.show(fragment.requireContext(), oh2.xi, xg2.D0);
     }
 
     public void saveImage(String url) {
@@ -208,15 +203,15 @@ final class PageImageActions implements xj0 {
         // instead.
         if (Build.VERSION.SDK_INT < 29
                 && Build.VERSION.SDK_INT >= 23
-                && !k50.g(fragment.H(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                && ContextCompat.checkSelfPermission(fragment.requireContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             pendingUrl = url;
             try {
-                permissionRequester.a("android.permission.WRITE_EXTERNAL_STORAGE");
+                permissionRequester.launch("android.permission.WRITE_EXTERNAL_STORAGE");
                 return;
             } catch (Exception error) {
                 // Clearing the URL keeps a later permission result from saving a stale request.
                 pendingUrl = null;
-                yk3.j(error);
+                Logger.error(error);
                 return;
             }
         }
@@ -224,17 +219,18 @@ final class PageImageActions implements xj0 {
     }
 
     /**
-     * Copies the file into Pictures/Via and returns a p72 built from the new URI and MIME type, or
+     * Copies the file into Pictures/Via and returns a Pair built from the new URI and MIME type, or
      * null on any failure; every failure after the target exists deletes it in the finally block.
      */
-    public final p72 saveToMediaStore(Context context, File source, String url) {
+    public final Pair<Uri, String> saveToMediaStore(Context context, File source, String url) {
         if (!source.isFile()) {
             return null;
         }
 
-        String type = o61.t(source.getPath());
-        String mime = cy1.c(type, "image/*");
-        String requestedName = tr0.b(url, null, mime);
+        String type = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(source).toString());
+        type = type.isEmpty() ? null : type;
+        String mime = MimeTypes.fromExtension(type, "image/*");
+        String requestedName = URLUtil.guessFileName(url, null, mime);
         // A short wrong suffix is replaced with the detected type. Example: type "png" and name
         // "photo.jpg" give typeSuffix 5 and 9 - 3 = 6; since 5 > 3 and "jpg" differs from "png",
         // the name becomes "photo.png". A suffix of five or more characters fails the test and is
@@ -262,34 +258,41 @@ final class PageImageActions implements xj0 {
                     return null;
                 }
                 // From API 29 the entry is inserted first and filled through the resolver; older
-                // versions write a file directly, with its name chosen by o61.K for that
-                // directory.
+                // versions write a file directly, under a name not yet taken in that directory.
                 target = context.getContentResolver().openOutputStream(uri);
             } else {
                 File directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Via");
-                String name = o61.K(directory.getAbsolutePath(), requestedName);
-                File targetFile = new File(directory, name);
+                directory.mkdirs();
+                File targetFile = new File(directory, requestedName);
+                for (int i = 1; targetFile.exists(); i++) {
+                    targetFile = new File(directory, i + "-" + requestedName);
+                }
                 uri = Uri.fromFile(targetFile);
                 target = new FileOutputStream(targetFile);
             }
             // Both streams are closed even on failure. A null stream returns null with completed
             // still false, so the finally block removes the empty entry.
-            try (OutputStream outputStream = target; InputStream inputStream = i51.i(context, Uri.fromFile(source))) {
+            try (OutputStream outputStream = target; InputStream inputStream = context.getContentResolver().openInputStream(Uri.fromFile(source))) {
                 if (outputStream == null || inputStream == null) {
                     return null;
                 }
-                lb3.a(inputStream, outputStream);
+                byte[] buffer = new byte[8192];
+                for (int n; (n = inputStream.read(buffer)) > 0; ) {
+                    outputStream.write(buffer, 0, n);
+                }
                 outputStream.flush();
             }
             completed = true;
-            yr0.g(context, uri);
-            return p72.a(uri, mime);
+            if ("file".equals(uri.getScheme())) {
+                MediaScannerConnection.scanFile(context, new String[]{uri.getPath()}, null, null);
+            }
+            return Pair.create(uri, mime);
         } catch (Exception error) {
-            yk3.j(error);
+            Logger.error(error);
             return null;
         } finally {
             if (!completed && uri != null) {
-                i51.e(context, uri);
+                context.getContentResolver().delete(uri, null, null);
             }
         }
     }
@@ -299,66 +302,64 @@ final class PageImageActions implements xj0 {
     }
 
     /**
-     * Decodes a bitmap from the URI in the n53.j callable, recycles it once bz3.c has produced the
-     * text, and shows a dialog with the result, or oh2.Za when the text is null or empty.
+     * Decodes a bitmap from the URI in the background, recycles it once decodeQr has produced the
+     * text, and shows a dialog with the result, or oh2.Za when the text is empty.
      */
     public final void decodeQrCode(Uri uri) {
-        Context context = fragment.H();
-        ((d63) n53.j(() -> {
-            try (InputStream inputStream = i51.i(context, uri)) {
+        Context context = fragment.requireContext();
+        Single.fromCallable(() -> {
+            try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                String result = bz3.c(bitmap);
+                String result = decodeQr(bitmap);
 
                 if (bitmap != null && !bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
                 return result;
             } catch (IOException error) {
-                yk3.j(error);
+                Logger.error(error);
             }
             // Reached after an IOException; the empty string leads to the oh2.Za message.
             return "";
-        }).q(uq2.c()).n(e5.b()).r(fo2.a(fragment.b1()))).a(given -> {
-            String result = (String) given;
+        }).subscribeOn(Schedulers.io()).observeOn(UiSchedulers.mainThread()).to(LifecycleScopes.<String>from(fragment.getViewLifecycleOwner())).subscribe(result -> {
             if (result == null || result.isEmpty()) {
-                lg2.q(fragment.H(), oh2.Za, xg2.f2);
+                Toasts.show(fragment.requireContext(), oh2.Za, xg2.f2);
                 return;
             }
-            // Offers cancel, copy (lg2.b with the text) and a third button whose label depends on
-            // ar3.a.v. That button passes ar3.a.x(result, settings.Y0()) to controller.f1.
-            com.valmeno.support.dialog.a.l(fragment.H()).e0(oh2.ab).K(result).P(android.R.string.cancel, null).T(android.R.string.copy, view -> lg2.b(fragment.H(), result, oh2.Ng)).X(ar3.a.v(result) ? oh2.W : oh2.pc, (v, w) -> {
-                String target = ar3.a.x(result, settings.Y0());
-                controller.f1(target, true);
-            }).g0();
-        }, error -> yk3.j((Throwable) error));
+            // Offers cancel, copy (with the text) and a third button whose label depends on
+            // whether the text is a URL. That button opens the text, as a URL or a search.
+            DialogBuilder.create(fragment.requireContext()).setTitle(oh2.ab).setMessage(result).setNegativeButton(android.R.string.cancel, (View.OnClickListener) null).setNeutralButton(android.R.string.copy, view -> Toasts.copyText(fragment.requireContext(), result, oh2.Ng)).setPositiveButton(UrlHelper.instance.isValidUrl(result) ? oh2.W : oh2.pc, (v, w) -> {
+                String target = UrlHelper.instance.normalizeUrl(result, settings.engine.getUrl());
+                controller.loadUrl(target);
+            }).show();
+        }, error -> Logger.error((Throwable) error));
     }
 
     public void showSearchMenu(final String url, int x, int y) {
         if (!isFragmentAlive()) {
             return;
         }
-        // Items 6 and 7 are listed only when tz.f() or m7.f() is true; every item id selects a URL
-        // prefix below.
-        boolean hideBaidu = !tz.f() && !m7.f();
-        final List<com.valmeno.support.dialog.a.g> items = new ArrayList<>();
+        // Items 6 and 7 are listed only in Chinese; every item id selects a URL prefix below.
+        boolean hideBaidu = !"zh".equals(Locale.getDefault().getLanguage());
+        final List<DialogBuilder.Item> items = new ArrayList<>();
 
-        items.add(new com.valmeno.support.dialog.a.g(2, fragment.X0(oh2.m6)));
-        items.add(new com.valmeno.support.dialog.a.g(3, fragment.X0(oh2.y1)));
-        items.add(new com.valmeno.support.dialog.a.g(4, fragment.X0(oh2.ng)));
-        items.add(new com.valmeno.support.dialog.a.g(5, fragment.X0(oh2.Gi)));
+        items.add(new DialogBuilder.Item(2, fragment.getString(oh2.m6)));
+        items.add(new DialogBuilder.Item(3, fragment.getString(oh2.y1)));
+        items.add(new DialogBuilder.Item(4, fragment.getString(oh2.ng)));
+        items.add(new DialogBuilder.Item(5, fragment.getString(oh2.Gi)));
 
         if (!hideBaidu) {
-            items.add(new com.valmeno.support.dialog.a.g(6, fragment.X0(oh2.x1)));
-            items.add(new com.valmeno.support.dialog.a.g(7, fragment.X0(oh2.q6)));
+            items.add(new DialogBuilder.Item(6, fragment.getString(oh2.x1)));
+            items.add(new DialogBuilder.Item(7, fragment.getString(oh2.q6)));
         }
 
-        items.add(new com.valmeno.support.dialog.a.g(8, fragment.X0(oh2.Sb)));
-        items.add(new com.valmeno.support.dialog.a.g(9, fragment.X0(oh2.w7)));
-        items.add(new com.valmeno.support.dialog.a.g(10, fragment.X0(oh2.v7)));
-        items.add(new com.valmeno.support.dialog.a.g(11, fragment.X0(oh2.Ci)));
-        items.add(new com.valmeno.support.dialog.a.g(12, fragment.X0(oh2.n1)));
+        items.add(new DialogBuilder.Item(8, fragment.getString(oh2.Sb)));
+        items.add(new DialogBuilder.Item(9, fragment.getString(oh2.w7)));
+        items.add(new DialogBuilder.Item(10, fragment.getString(oh2.v7)));
+        items.add(new DialogBuilder.Item(11, fragment.getString(oh2.Ci)));
+        items.add(new DialogBuilder.Item(12, fragment.getString(oh2.n1)));
 
-        com.valmeno.support.dialog.a.l(fragment.H()).e0(oh2.nc).D(items, (view, position, id) -> {
+        DialogBuilder.create(fragment.requireContext()).setTitle(oh2.nc).setItems(items, (view, position, id) -> {
             // This value stays in place for an unknown id, so the first prefix is the fallback.
             String engine = "https://lens.google.com/uploadbyurl?url=";
 
@@ -399,8 +400,8 @@ final class PageImageActions implements xj0 {
                 default:
                     break;
             }
-            controller.f1(new StringBuilder(engine).append(Uri.encode(url)).toString(), true);
-        }).h0(x, y);
+            controller.loadUrl(new StringBuilder(engine).append(Uri.encode(url)).toString());
+        }).show();
     }
 
     public void viewImage(String url) {
@@ -408,7 +409,7 @@ final class PageImageActions implements xj0 {
     }
 
     @Override
-    public void i(tq1 owner) {
+    public void onDestroy(LifecycleOwner owner) {
         // Drops the pending entries, so a download finishing later finds zero flags and is neither
         // cached nor acted on.
         imageCache.clearPending();
@@ -421,29 +422,28 @@ final class PageImageActions implements xj0 {
         // Flags combine; for example, 12 saves and copies. The save is started asynchronously, so
         // the steps below can run before it finishes.
         if ((flags & 4) != 0) {
-            Context context = fragment.H();
-            ((d63) n53.j(() -> m62.f(saveToMediaStore(context, file, url)))
-                    .q(uq2.c())
-                    .n(e5.b())
-                    .r(fo2.a(fragment.b1())))
-                    .a(given -> {
-                        m62 result = (m62) given;
-                        // saveToMediaStore returns null on failure; only a present p72 leads to
-                        // the message whose action opens info.a with MIME type info.b.
-                        if (result.d()) {
-                            p72 info = (p72) result.b();
-                            lg2.r(fragment.H(), oh2.O6, xg2.x1, oh2.ti, view -> {
+            Context context = fragment.requireContext();
+            Single.fromCallable(() -> Optional.ofNullable(saveToMediaStore(context, file, url)))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(UiSchedulers.mainThread())
+                    .to(LifecycleScopes.<Optional<Pair<Uri, String>>>from(fragment.getViewLifecycleOwner()))
+                    .subscribe(result -> {
+                        // saveToMediaStore returns null on failure; only a present pair leads to
+                        // the message whose action opens the saved image.
+                        if (result.isPresent()) {
+                            Pair<Uri, String> info = result.get();
+                            Toasts.showAction(fragment.requireContext(), oh2.O6, xg2.x1, oh2.ti, view -> {
                                 try {
-                                    fragment.O2(sm1.i(fragment.H(), (Uri) info.a, (String) info.b));
+                                    fragment.startActivity(viewIntent(info.first, info.second));
                                 } catch (Exception error) {
-                                    yk3.j(error);
-                                    lg2.q(fragment.H(), oh2.Vg, xg2.f2);
+                                    Logger.error(error);
+                                    Toasts.show(fragment.requireContext(), oh2.Vg, xg2.f2);
                                 }
                             });
                         } else {
-                            lg2.q(fragment.H(), oh2.Vg, xg2.f2);
+                            Toasts.show(fragment.requireContext(), oh2.Vg, xg2.f2);
                         }
-                    }, error -> yk3.j((Throwable) error));
+                    }, error -> Logger.error((Throwable) error));
         }
 
         fileUri = Uri.fromFile(file);
@@ -456,9 +456,14 @@ final class PageImageActions implements xj0 {
             String mime = "image/*";
 
             if (typeSuffix > 0) {
-                mime = cy1.c(file.getName().substring(typeSuffix + 1), "image/*");
+                mime = MimeTypes.fromExtension(file.getName().substring(typeSuffix + 1), "image/*");
             }
-            sm1.m(fragment.H(), fileUri, mime);
+            try {
+                fragment.startActivity(viewIntent(FileProvider.getUriForFile(fragment.requireContext(), fragment.requireContext().getPackageName() + ".provider", file), mime));
+            } catch (Exception error) {
+                Logger.error(error);
+                Toasts.show(fragment.requireContext(), oh2.Vg, xg2.f2);
+            }
         }
         if ((flags & 2) != 0) {
             decodeQrCode(fileUri);
@@ -469,26 +474,9 @@ final class PageImageActions implements xj0 {
         loadImage(url, 8);
     }
 
-    /**
-     * These lifecycle overrides only forward this instance and the owner to wj0.
-     */
-    @Override
-    public void c(tq1 owner) {
-        wj0.e(this, owner);
-    }
-
-    @Override
-    public void d(tq1 owner) {
-        wj0.d(this, owner);
-    }
-
-    @Override
-    public void f(tq1 owner) {
-        wj0.b(this, owner);
-    }
 
     public final void copyFileToClipboard(File file) {
-        Context context = fragment.H();
+        Context context = fragment.requireContext();
         try {
             if (file.isFile() && file.canRead()) {
                 ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -496,32 +484,23 @@ final class PageImageActions implements xj0 {
                     // The authority is the package name plus ".provider"; a missing, unreadable
                     // file or any exception falls through to the oh2.Vg message.
                     Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
-                    ClipData clip = ClipData.newUri(context.getContentResolver(), fragment.X0(oh2.t), uri);
+                    ClipData clip = ClipData.newUri(context.getContentResolver(), fragment.getString(oh2.t), uri);
                     clipboardManager.setPrimaryClip(clip);
-                    lg2.q(context, oh2.Mg, xg2.J);
+                    Toasts.show(context, oh2.Mg, xg2.J);
                     return;
                 }
             }
         } catch (Exception error) {
-            yk3.j(error);
+            Logger.error(error);
         }
-        lg2.q(context, oh2.Vg, xg2.f2);
+        Toasts.show(context, oh2.Vg, xg2.f2);
     }
 
-    @Override
-    public void j(tq1 owner) {
-        wj0.c(this, owner);
-    }
-
-    @Override
-    public void k(tq1 owner) {
-        wj0.a(this, owner);
-    }
 
     /**
-     * Writes the image into the cache directory "images-v2", then hands it to handleImage with the
+     * Writes the image into the cache directory "images/images-v2", then hands it to handleImage with the
      * flags gathered by then. dataUrl is null for a plain download, the URL itself when it passed
-     * ar3.a.l, or the data posted back from the page.
+     * the data URL test, or the data posted back from the page.
      */
     public final void downloadImage(String url, String dataUrl) {
         // A null result means no entry could be claimed for this URL, so no second download
@@ -530,24 +509,19 @@ final class PageImageActions implements xj0 {
         if (pending == null) {
             return;
         }
-        Context context = fragment.H();
-        ((d63) n53.j(() -> {
-            String cacheDir = o61.j(context, "download");
-
-            if (cacheDir == null) {
-                q32.a("Cannot create image cache directory");
-                return null;
-            }
-            boolean isBase64 = ar3.a.l(dataUrl);
-            boolean isImage = isBase64 || ar3.a.u(url);
+        Context context = fragment.requireContext();
+        Single.fromCallable(() -> {
+            // The FileProvider shares the cache's images/ folder.
+            File cacheDir = new File(context.getCacheDir(), "images");
+            boolean isBase64 = UrlHelper.instance.isDataUrl(dataUrl);
+            boolean isImage = isBase64 || UrlHelper.instance.isHttpOrHttps(url);
 
             if (!isImage) {
-                q32.a("Unsupported image URL");
-                return null;
+                throw new IOException("Unsupported image URL");
             }
 
-            String mime = isBase64 ? tg0.d(dataUrl) : yr0.d(url, "image/*");
-            String extension = cy1.b(mime);
+            String mime = isBase64 ? dataUrl.substring(5, Math.max(5, dataUrl.indexOf(';'))) : MimeTypes.fromExtension(MimeTypeMap.getFileExtensionFromUrl(url), "image/*");
+            String extension = MimeTypes.toExtension(mime);
 
             // Only decoded data gets the "png" fallback; a network download may pass a null
             // extension on to writeImageFile.
@@ -561,26 +535,31 @@ final class PageImageActions implements xj0 {
                 try {
                     if (isBase64) {
                         try (FileOutputStream out = new FileOutputStream(file)) {
-                            if (!tg0.i(dataUrl, out)) {
+                            int comma = dataUrl.indexOf(',');
+                            if (comma < 0 || !dataUrl.substring(0, comma).endsWith(";base64")) {
                                 throw new IOException("Cannot decode image data");
                             }
+                            out.write(Base64.decode(dataUrl.substring(comma + 1), Base64.DEFAULT));
                             out.flush();
                         }
                     } else {
-                        rp0 request = new rp0();
-                        request.K(file.getName());
-                        request.T(url);
-                        request.N(pending.url);
-                        // Falls back to the phone preset when no user agent was captured, as in
-                        // the ar3.a.l path where the pending fields are never set.
-                        request.w("User-Agent", TextUtils.isEmpty(pending.userAgent) ? UserAgentPreset.ANDROID_PHONE.getUserAgent() : pending.userAgent);
-                        request.J(mime);
-                        request.C(Uri.fromFile(file));
-                        op0 response = (op0) qg3.r(context).q(request).call();
-                        if (!response.b()) {
-                            // The IOException carries response.a().d() as its cause when a() is
-                            // non-null.
-                            throw new IOException("Cannot download image: " + url, response.a() == null ? null : response.a().d());
+                        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                        if (pending.url != null) {
+                            connection.setRequestProperty("Referer", pending.url);
+                        }
+                        // Falls back to the default user agent when none was captured, as in the
+                        // data URL path where the pending fields are never set.
+                        connection.setRequestProperty("User-Agent", TextUtils.isEmpty(pending.userAgent) ? WebSettings.getDefaultUserAgent(context) : pending.userAgent);
+                        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                            if (connection.getResponseCode() != 200) {
+                                throw new IOException("Cannot download image: " + url);
+                            }
+                            byte[] buffer = new byte[8192];
+                            for (int n; (n = in.read(buffer)) > 0; ) {
+                                out.write(buffer, 0, n);
+                            }
+                        } finally {
+                            connection.disconnect();
                         }
                     }
                 } catch (Throwable error) {
@@ -588,8 +567,7 @@ final class PageImageActions implements xj0 {
                 }
             });
 
-        }).q(uq2.c()).n(e5.b()).r(fo2.a(fragment.b1()))).a(given -> {
-            File file = (File) given;
+        }).subscribeOn(Schedulers.io()).observeOn(UiSchedulers.mainThread()).to(LifecycleScopes.<File>from(fragment.getViewLifecycleOwner())).subscribe(file -> {
             // Zero flags mean the entry was removed during the download, so the file is neither
             // cached nor used.
             int flags = imageCache.takeFlags(url);
@@ -601,8 +579,8 @@ final class PageImageActions implements xj0 {
         }, error -> {
             // Removing the entry lets a later request for the same URL start again.
             imageCache.takeFlags(url);
-            yk3.j((Throwable) error);
-            lg2.q(context, oh2.j4, xg2.f2);
+            Logger.error((Throwable) error);
+            Toasts.show(context, oh2.Vg, xg2.f2);
         });
     }
 
@@ -615,11 +593,11 @@ final class PageImageActions implements xj0 {
             return false;
         }
 
-        // Empty data from the page is usable only when ar3.a.u accepts the URL for a native
-        // download; otherwise the entry is dropped and oh2.f2 is shown.
-        if (TextUtils.isEmpty(dataUrl) && !ar3.a.u(url)) {
+        // Empty data from the page is usable only for an http(s) URL, which is then downloaded
+        // natively; otherwise the entry is dropped and oh2.f2 is shown.
+        if (TextUtils.isEmpty(dataUrl) && !UrlHelper.instance.isHttpOrHttps(url)) {
             imageCache.takeFlags(url);
-            lg2.q(fragment.H(), oh2.f2, xg2.f2);
+            Toasts.show(fragment.requireContext(), oh2.f2, xg2.f2);
         } else {
             downloadImage(url, dataUrl);
         }
@@ -630,5 +608,26 @@ final class PageImageActions implements xj0 {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    private Intent viewIntent(Uri uri, String mime) {
+        return new Intent(Intent.ACTION_VIEW).setDataAndType(uri, mime).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    }
+
+    /**
+     * The text of the QR code in the bitmap, or "" when it holds none.
+     */
+    static String decodeQr(Bitmap bitmap) {
+        if (bitmap == null) {
+            return "";
+        }
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        try {
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+        } catch (Exception e) {
+            return "";
+        }
     }
 }

@@ -52,4 +52,8 @@ public final class FragmentUtils {
                 .addToBackStack(cls.getName())
                 .commitAllowingStateLoss();
     }
+
+    public static void addObserver(Fragment fragment, androidx.lifecycle.LifecycleObserver observer) {
+        fragment.getLifecycle().addObserver(observer);
+    }
 }
