@@ -91,4 +91,13 @@ public class AppRepository {
     public int getWindowBackgroundColor() {
         return prefs().getPreferences().getInt("window_background_color", -1);
     }
+
+    private adblock.FilterStore filterStore;
+
+    public synchronized adblock.FilterStore filterStore() {
+        if (filterStore == null) {
+            filterStore = new adblock.FilterStore(getContext());
+        }
+        return filterStore;
+    }
 }

@@ -8,26 +8,39 @@
  */
 package mark.via.browser;
 
+import android.view.View;
 import android.webkit.WebView;
 
-import com.valmeno.support.dialog.SimpleDialog;
+import adblock.FilterStore;
 
+import app.resources.MenuIds;
+import app.resources.ResourceIds;
+
+import dialog.DialogBuilder;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
-import mark.via.browser.MarkerBridge.TabInfo;
+import logging.Logger;
+
+import mark.via.browser.TabUtils.TabInfo;
 
 import org.json.JSONObject;
 
-import unnamed.Ids;
-import unnamed.MarkerScripts;
-import unnamed.Strings;
+import repository.AppRepository;
 
-public final class WebMarkerController {
+import unnamed.BrowserWebView;
+import unnamed.MarkerScripts;
+
+public final class WebMarkerController implements WebMarkerHost {
+  public static final WebMarkerHost.WebMarkerHostFactory FACTORY = WebMarkerController::forView;
   public final WebView webView;
   public final Set<TabInfo> markedViews = new HashSet<>();
   public MarkerListener listener;
-  public SimpleDialog dialog;
+  public DialogBuilder dialog;
   /**
    * Sent to pages when enabling marking and expected back in each filter message; incremented by
    * stopMarking.
@@ -41,14 +54,14 @@ public final class WebMarkerController {
   }
 
   /**
-   * One controller per WebView, stored as a view tag under Ids.markerController and created on
+   * One controller per WebView, stored as a view tag under MenuIds.markerController and created on
    * first use.
    */
   public static WebMarkerController forView(WebView webView) {
-    WebMarkerController controller = (WebMarkerController) webView.getTag(Ids.markerController);
+    WebMarkerController controller = (WebMarkerController) webView.getTag(MenuIds.markerController);
     if (controller == null) {
       controller = new WebMarkerController(webView);
-      webView.setTag(Ids.markerController, controller);
+      webView.setTag(MenuIds.markerController, controller);
     }
     return controller;
   }
@@ -64,7 +77,7 @@ public final class WebMarkerController {
     stopMarking();
     this.listener = listener;
     for (TabInfo client : markedViews) {
-      client.evaluate("window.__setMarkerEnabled(true," + session + ");");
+      client.evaluateScript("window.__setMarkerEnabled(true," + session + ");", null);
     }
   }
 
@@ -78,7 +91,7 @@ public final class WebMarkerController {
     }
     dialog = null;
     for (TabInfo client : markedViews) {
-      client.evaluate("window.__setMarkerEnabled(false);");
+      client.evaluateScript("window.__setMarkerEnabled(false);", null);
     }
   }
 
@@ -87,8 +100,8 @@ public final class WebMarkerController {
     if (listener != null) {
       // A client that joins mid-session is enabled with the current session, and paused if the
       // confirm dialog is open.
-      client.evaluate("window.__setMarkerEnabled(true," + session + ");window.__setMarkerPaused("
-              + (dialog != null) + ");");
+      client.evaluateScript("window.__setMarkerEnabled(true," + session + ");window.__setMarkerPaused("
+              + (dialog != null) + ");", null);
     }
   }
 
@@ -122,7 +135,7 @@ public final class WebMarkerController {
     // A selection in another client clears the mark in the previous one, so only one client shows
     // a marker.
     if (marker != null && marker != client) {
-      marker.evaluate("window.__clearMarker();");
+      marker.evaluateScript("window.__clearMarker();", null);
     }
     marker = client;
     filter = nextFilter;
@@ -147,33 +160,33 @@ public final class WebMarkerController {
     }
     // These values are captured so the buttons act only on the state the dialog was opened for.
     String initialFilter = filter;
-    String host = marker.origin.getHost();
+    String host = marker.url.getHost();
     TabInfo initialMarker = marker;
     long initialSession = session;
     for (TabInfo client : markedViews) {
-      client.evaluate("window.__setMarkerPaused(true);");
+      client.evaluateScript("window.__setMarkerPaused(true);", null);
     }
-    dialog = SimpleDialog
+    dialog = DialogBuilder
             .create(webView.getContext())
-            .setTitle(Strings.markerDialogTitle)
-            .setMessage(webView.getContext().getString(Strings.markerDialogMessage) + "(" + initialFilter + ")")
+            .setTitle(ResourceIds.markerDialogTitle)
+            .setMessage(webView.getContext().getString(ResourceIds.markerDialogMessage) + "(" + initialFilter + ")")
             .setPositiveButton(android.R.string.ok, (c, which) -> {
               // The listener is saved before stopMarking clears it. stopMarking also advances
               // session, so the dismiss callback that follows sees a changed session and does not
               // unpause the pages.
               if (session == initialSession && marker == initialMarker) {
                 MarkerListener confirmed = listener;
-                initialMarker.evaluate(MarkerScripts.INSTANCE.filterScript(initialFilter));
+                initialMarker.evaluateScript(MarkerScripts.INSTANCE.filterScript(initialFilter), null);
                 stopMarking();
                 confirmed.onConfirmed(host, initialFilter);
               }
             })
-            .setNegativeButton(android.R.string.cancel, null)
+            .setNegativeButton(android.R.string.cancel, (View.OnClickListener) null)
             .setOnDismissListener(dialog -> {
               if (session == initialSession) {
                 this.dialog = null;
                 for (TabInfo client : markedViews) {
-                  client.evaluate("window.__setMarkerPaused(false);");
+                  client.evaluateScript("window.__setMarkerPaused(false);", null);
                 }
               }
             });
@@ -184,8 +197,50 @@ public final class WebMarkerController {
     // Scripts go only to the marked client, and only while marking is active and no dialog is
     // open.
     if (listener != null && marker != null && dialog == null) {
-      marker.evaluate(script);
+      marker.evaluateScript(script, null);
     }
+  }
+
+  /**
+   * Marker messages from the host's pages come here; a confirmed element's hide rule goes to
+   * the filter store.
+   */
+  @Override
+  public void attach(BrowserFragment host) {
+    host.pageBridge.register(MarkerScripts.ACTION, (data, frame) -> receiveFilter(frame, data));
+    hostListener = new MarkerListener() {
+      @Override
+      public void onFilterChanged(String filter) {
+        if (!filter.isEmpty()) {
+          showConfirmDialog();
+        }
+      }
+
+      @Override
+      public void onConfirmed(String host, String filter) {
+        FilterStore store = AppRepository.getInstance().filterStore();
+        try {
+          File file = new File(store.getRulesPath());
+          String rules = file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+          store.saveRules(rules + (rules.isEmpty() || rules.endsWith("\n") ? "" : "\n") + host + "##" + filter + "\n");
+        } catch (Exception e) {
+          Logger.error(e);
+        }
+      }
+    };
+  }
+
+  public MarkerListener hostListener;
+
+  /**
+   * Marks elements of the page shown now: each tapped element is offered for hiding.
+   */
+  public void start(String secret) {
+    webView.evaluateJavascript(MarkerScripts.INSTANCE.installScript(secret), null);
+    for (TabInfo frame : TabUtils.from(webView).getFrames()) {
+      addClient(frame);
+    }
+    startMarking(hostListener);
   }
 
   public interface MarkerListener {

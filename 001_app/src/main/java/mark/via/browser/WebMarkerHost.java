@@ -1,15 +1,15 @@
 /*
- * Declares a component attached to a BrowserPage, and a factory that creates one per
- * WebViewContainer.
+ * Declares a component attached to a BrowserFragment, and a factory that creates one per
+ * page view.
  */
 package mark.via.browser;
 
-import unnamed.WebViewContainer;
+import unnamed.BrowserWebView;
 
 public interface WebMarkerHost {
-  void attach(BrowserPage host);
+  void attach(BrowserFragment host);
 
   interface WebMarkerHostFactory {
-    WebMarkerHost create(WebViewContainer webView);
+    WebMarkerHost create(BrowserWebView webView);
   }
 }
