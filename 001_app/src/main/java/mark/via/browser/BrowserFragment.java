@@ -1,19 +1,33 @@
 package mark.via.browser;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 
+import app.resources.ResourceIds;
+import app.webview.client.FileChooserHandler;
+import app.webview.client.SslErrorPrompt;
+
 import browser.tab.BundleTab;
+
+import dialog.DialogBuilder;
+
+import java.util.Arrays;
 
 import mark.via.R;
 
@@ -22,6 +36,7 @@ import repository.AppRepository;
 import unnamed.BrowserWebView;
 import unnamed.IntentHandler;
 import unnamed.NightModeAware;
+import unnamed.ScriptCallback;
 import unnamed.SystemBars;
 import unnamed.TabManager;
 
@@ -44,11 +59,21 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     public ClosedTabsController closedTabs;
     // Job: typed text to a page, suggestions while typing (search)
     public AddressBar addressBar;
+    // Job: page tools (the page's root view, page scripts, SSL errors, file upload, image actions,
+    // free text selection, the element marker)
+    public BrowserBackgroundView rootView;
+    public KeyboardInsetsHelper keyboardInsets;
+    public SslErrorPrompt sslPrompt;
+    public FileChooserHandler fileChooser;
+    public PageImageActions imageActions;
+    public FreeSelectController freeSelect;
+    public WebMarkerController marker;
+    private float touchX, touchY;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         var context = inflater.getContext();
-        var root = new FrameLayout(context);
+        var root = rootView = new BrowserBackgroundView(context);
         webView = new BrowserWebView(context);
         webView.setId(R.id.browser_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -61,16 +86,111 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
                     ((BundleTab) tab).update(url, view.getTitle());
                 }
                 addressBar.showUrl(url);
+                // Page tools: the scripts the settings give pages
+                view.evaluateJavascript(String.join("\n", ScriptBuilders.buildPageScripts(context, AppRepository.prefs(), pageBridge.getSecret())), null);
+            }
+
+            @Override
+            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                sslPrompt.onReceivedSslError(webView, handler, error);
             }
         });
         addressBar = new AddressBar(this);
-        root.addView(addressBar.wrap(context, webView), new FrameLayout.LayoutParams(-1, -1));
+        root.contentFrame.addView(addressBar.wrap(context, webView), new FrameLayout.LayoutParams(-1, -1));
+        createPageTools(context);
         return root;
+    }
+
+    /**
+     * Page tools: the SSL prompt, file upload (camera permission and chooser as activity
+     * results), image actions (action 119) and free selection (action 111) from a long press,
+     * and the element marker.
+     */
+    private void createPageTools(android.content.Context context) {
+        sslPrompt = new SslErrorPrompt(AppRepository.prefs());
+        var results = new ScriptCallback[2];
+        var permission = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> results[0].onResult(granted));
+        var chooser = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> results[1].onResult(result));
+        fileChooser = new FileChooserHandler(context, new FileChooserHandler.ChooserListener() {
+            @Override
+            public void onPrepare(ScriptCallback callback) {
+                results[0] = callback;
+                permission.launch(Manifest.permission.CAMERA);
+            }
+
+            @Override
+            public void onLaunch(Intent intent, ScriptCallback callback) {
+                results[1] = callback;
+                chooser.launch(intent);
+            }
+        });
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int progress) {
+                rootView.setProgress(progress);
+            }
+
+            @Override
+            public boolean onShowFileChooser(WebView view, ValueCallback<android.net.Uri[]> callback, FileChooserParams params) {
+                return fileChooser.onShowFileChooser(webView, callback, params);
+            }
+        });
+        imageActions = new PageImageActions(this, this, addressBar, () -> webView, pageBridge::getSecret);
+        pageBridge.register(119, (data, frame) -> imageActions.downloadIfNeeded(data.optString("url"), data.optString("data")));
+        freeSelect = new FreeSelectController(this);
+        pageBridge.register(111, (data, frame) -> freeSelect.onSelectionResult(data.optInt("from"), data.optString("token"), data.optBoolean("selected")));
+        webView.setOnTouchListener((v, event) -> {
+            touchX = event.getRawX();
+            touchY = event.getRawY();
+            freeSelect.onTouchIntercept(v, event);
+            return false;
+        });
+        webView.setOnLongClickListener(v -> onLongPress());
+        marker = (WebMarkerController) WebMarkerController.FACTORY.create(webView);
+        marker.attach(this);
+        var webViewPackage = WebView.getCurrentWebViewPackage();
+        var major = webViewPackage == null ? "0" : webViewPackage.versionName.replaceAll("\\..*", "");
+        keyboardInsets = new KeyboardInsetsHelper(rootView, major.matches("\\d+") ? Integer.parseInt(major) : 0, visible -> {
+        });
+    }
+
+    /**
+     * A long press on an image offers the image actions; elsewhere the page gets a context menu
+     * event at the point and the text there is selected.
+     */
+    private boolean onLongPress() {
+        var hit = webView.getHitTestResult();
+        var type = hit == null ? WebView.HitTestResult.UNKNOWN_TYPE : hit.getType();
+        if (type == WebView.HitTestResult.IMAGE_TYPE || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
+            var url = hit.getExtra();
+            var titles = Arrays.asList(getString(ResourceIds.image_view), getString(ResourceIds.image_scan_qr),
+                    getString(ResourceIds.image_save), getString(ResourceIds.image_copy), getString(ResourceIds.image_search));
+            DialogBuilder.create(requireContext()).setItems(titles.toArray(new String[0]), (view, position, id) -> {
+                switch (position) {
+                    case 0 -> imageActions.viewImage(url);
+                    case 1 -> imageActions.scanQrCode(url);
+                    case 2 -> imageActions.saveImage(url);
+                    case 3 -> imageActions.copyImage(url);
+                    default -> imageActions.showSearchMenu(url, (int) touchX, (int) touchY);
+                }
+            }).show();
+            return true;
+        }
+        if (type != WebView.HitTestResult.UNKNOWN_TYPE) {
+            return false;
+        }
+        int[] at = new int[2];
+        webView.getLocationOnScreen(at);
+        webView.loadUrl(ScriptBuilders.buildContextMenuScript(requireContext(),
+                (touchX - at[0]) / webView.getWidth(), (touchY - at[1]) / webView.getHeight()));
+        freeSelect.startSelection(webView, (int) touchX, (int) touchY, pageBridge.getSecret());
+        return true;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        keyboardInsets.start();
         var args = getArguments();
         customTab = args != null && args.getBoolean(CUSTOM_TAB, false);
         var url = args == null ? null : args.getString(KEY_URL);
@@ -176,6 +296,9 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
             tabManager.setListener(null);
         }
         addressBar.cancel();
+        keyboardInsets.stop();
+        freeSelect.cancelSelection();
+        fileChooser.cancelPending();
         webView.destroy();
         webView = null;
         super.onDestroyView();
