@@ -158,7 +158,10 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
      * A long press on an image offers the image actions; elsewhere the page gets a context menu
      * event at the point and the text there is selected.
      */
-    private boolean onLongPress() {
+    boolean onLongPress() {
+        if (freeSelect.isLongPressing()) {
+            return false; // the selection's own press, for the page to select at
+        }
         var hit = webView.getHitTestResult();
         var type = hit == null ? WebView.HitTestResult.UNKNOWN_TYPE : hit.getType();
         if (type == WebView.HitTestResult.IMAGE_TYPE || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
