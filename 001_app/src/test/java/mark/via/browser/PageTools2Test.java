@@ -50,7 +50,7 @@ import repository.AppRepository;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PageToolsTest {
+public class PageTools2Test {
     private final Context app = RuntimeEnvironment.getApplication();
 
     private BrowserFragment start(String prefKey, Object value) {
