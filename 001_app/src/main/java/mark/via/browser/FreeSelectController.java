@@ -71,7 +71,7 @@ public final class FreeSelectController implements View.OnAttachStateChangeListe
     public boolean dispatchingTouch;
 
     public FreeSelectController(Fragment fragment) {
-        FragmentUtils.addObserver(fragment, this);
+        FragmentUtils.observe(fragment, this);
     }
 
 

@@ -126,7 +126,7 @@ final class PageImageActions implements DefaultLifecycleObserver {
                 Toasts.show(fragment.requireContext(), oh2.Na);
             }
         });
-        FragmentUtils.addObserver(fragment, this);
+        FragmentUtils.observe(fragment, this);
     }
 
     /**

@@ -53,7 +53,8 @@ public final class FragmentUtils {
                 .commitAllowingStateLoss();
     }
 
-    public static void addObserver(Fragment fragment, androidx.lifecycle.LifecycleObserver observer) {
+    // Page tools: lifecycle observers of a screen (main has the same method).
+    public static void observe(Fragment fragment, androidx.lifecycle.LifecycleObserver observer) {
         fragment.getLifecycle().addObserver(observer);
     }
 }
