@@ -79,4 +79,15 @@ public class AppPrefs {
             return prefs.getBoolean("custom_tab", true);
         }
     }
+
+    // Passwords: the save-passwords switch.
+    public AppSettings getSettings() {
+        var settings = new AppSettings();
+        settings.setEnabled(prefs.getBoolean("save_passwords", true));
+        return settings;
+    }
+
+    public void save(AppSettings settings) {
+        prefs.edit().putBoolean("save_passwords", settings.isEnabled()).apply();
+    }
 }

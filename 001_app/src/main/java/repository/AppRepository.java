@@ -72,4 +72,18 @@ public class AppRepository {
         shell.settings = prefs;
         shell.tabManager = tabManager();
     }
+
+    // Passwords: the saved logins and never-save hosts.
+    private storage.PasswordStore passwordStore;
+
+    public static synchronized storage.PasswordStore passwordStore() {
+        if (instance.passwordStore == null) {
+            instance.passwordStore = new storage.PasswordStore(instance.app);
+        }
+        return instance.passwordStore;
+    }
+
+    public static AppPrefs appPrefs() {
+        return instance.prefs;
+    }
 }
