@@ -36,6 +36,17 @@ public class PasswordEntry {
         return host == null ? "" : host;
     }
 
+    /**
+     * The site the login is for.
+     */
+    public String getTitle() {
+        return getGroup();
+    }
+
+    public String getName() {
+        return username;
+    }
+
     public String getUrl() {
         return url;
     }

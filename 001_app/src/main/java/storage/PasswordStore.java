@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.url.UrlHelper;
+import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,6 +83,25 @@ public class PasswordStore extends SQLiteOpenHelper {
         return getWritableDatabase().update(TABLE, values(entry), "id = ?", new String[]{id}) > 0;
     }
 
+    /**
+     * Inserts all entries or none.
+     */
+    public boolean importEntries(List<PasswordEntry> entries) {
+        var db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (var entry : entries) {
+                if (db.insert(TABLE, null, values(entry)) == -1) {
+                    return false;
+                }
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
     public boolean remove(String id) {
         return getWritableDatabase().delete(TABLE, "id = ?", new String[]{id}) > 0;
     }
@@ -132,7 +151,8 @@ public class PasswordStore extends SQLiteOpenHelper {
     }
 
     private static String hostOf(String url) {
-        return UrlHelper.INSTANCE.getHostname(url);
+        var host = url == null ? null : Uri.parse(url).getHost();
+        return host == null ? "" : host;
     }
 
     private List<PasswordEntry> query(String where, String[] args) {

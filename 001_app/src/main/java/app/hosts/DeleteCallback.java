@@ -2,26 +2,26 @@ package app.hosts;
 
 import android.content.Context;
 
-import com.valmeno.support.utils.DialogUtils;
+import com.valmeno.support.utils.Toasts;
 
-import g7.TaskExecutor;
+import dialogs.ConfirmCallback;
 
-import sc.Logger;
+import executor.TaskExecutor;
 
-import u8.LifecycleBinder;
+import io.reactivex.rxjava3.core.Single;
 
-import va.ConfirmAction;
+import logging.Logger;
 
-import w6.SchedulerProvider;
+import mainthread.UiSchedulers;
 
-import x6.BackgroundTasks;
+import rx.LifecycleScopes;
 
 import app.resources.ResourceIds;
 
 /**
- * Confirm action for the captured entry id.
+ * Confirm action that copies the captured entry's user name.
  */
-public class DeleteCallback extends ConfirmAction {
+public class DeleteCallback extends ConfirmCallback {
     private final String entryId;
     private final SearchFragment fragment;
 
@@ -33,13 +33,13 @@ public class DeleteCallback extends ConfirmAction {
 
     @Override
     public void onSuccess() {
-        // Runs the repository delete on the io executor. The returned entry's name is then copied
-        // on the main thread, and errors are only logged.
-        BackgroundTasks.create(() -> fragment.repository.delete(entryId))
+        // Loads the entry on the io executor. Its name is then copied on the main thread, and
+        // errors are only logged.
+        Single.fromCallable(() -> fragment.repository.loadEntry(entryId))
                 .subscribeOn(TaskExecutor.io())
-                .observeOn(SchedulerProvider.main())
-                .to(LifecycleBinder.bind(fragment.b1()))
-                .subscribe(entry -> DialogUtils.copyTextWithMessage(fragment.G(), entry.getName(), true, fragment.X0(ResourceIds.copied)),
+                .observeOn(UiSchedulers.mainThread())
+                .to(LifecycleScopes.from(fragment.getViewLifecycleOwner()))
+                .subscribe(entry -> Toasts.copyTextWithMessage(fragment.requireContext(), entry.getName(), true, fragment.getString(ResourceIds.copied)),
                         e -> Logger.error(e));
     }
 }

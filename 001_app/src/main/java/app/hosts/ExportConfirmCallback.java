@@ -4,7 +4,7 @@ import android.content.Context;
 
 import dialogs.ConfirmCallback;
 
-import helpers.FileStamps;
+import app.util.Timestamps;
 
 import app.resources.ResourceIds;
 
@@ -21,9 +21,9 @@ public class ExportConfirmCallback extends ConfirmCallback {
         // The name is app name, "passwords" and a timestamp joined by underscores, e.g.
         // App_Passwords_<timestamp>.csv.
         StringBuilder filename = new StringBuilder();
-        filename.append(fragment.X0(ResourceIds.app_name)).append("_");
-        filename.append(fragment.X0(ResourceIds.passwords)).append("_");
-        filename.append(FileStamps.timestamp()).append(".csv");
+        filename.append(fragment.getString(ResourceIds.app_name)).append("_");
+        filename.append(fragment.getString(ResourceIds.passwords)).append("_");
+        filename.append(Timestamps.now()).append(".csv");
         // Export runs only after a document is created; uriName may differ from this suggestion.
         fragment.createDocumentLauncher.create(filename.toString(), (uri, uriName) -> {
             fragment.exportCsv(uri, uriName);

@@ -8,39 +8,37 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import b6.ItemDiffCallback;
-import b6.TextItem;
-import b6.TextItemBinder;
+import adapter.BaseBinder;
+import adapter.ListAdapter;
+
+import android.net.Uri;
+
+import items.ItemDiffCallback;
+import items.TextItem;
+import items.TextItemBinder;
 
 import ba.Setting;
 
-import com.valmeno.support.utils.ArrayUtils;
+import com.valmeno.support.utils.ColorUtils;
 import com.valmeno.support.widget.TitleBar;
-
-import app.url.UrlHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import k8.TextComparator;
+import base.BaseListFragment;
 
-import kb.DrawableUtils;
+import dialog.DialogBuilder;
 
-import o8.BaseListFragment;
+import icons.IconLoader;
 
-import oa.AppRepository;
+import repository.AppRepository;
 
-import v9.PasswordStore;
-
-import w5.DialogBuilder;
+import storage.PasswordStore;
 
 import app.resources.DrawableIds;
 import app.resources.ResourceIds;
-
-import z5.ItemBinderBase;
-import z5.ListAdapter;
 
 import app.util.TitleHelper;
 
@@ -52,12 +50,12 @@ public class HostListFragment extends BaseListFragment {
    @Override
    public void onViewCreated(View view, Bundle savedInstanceState) {
       super.onViewCreated(view, savedInstanceState);
-      this.repository = AppRepository.getPasswordStore();
+      this.repository = AppRepository.passwordStore();
       this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
       this.recyclerView.setItemAnimator(new DefaultItemAnimator());
       // The adapter starts empty, so the first reload's diff inserts every host.
       this.adapter = new ListAdapter(Collections.EMPTY_LIST);
-      ItemBinderBase binder = new TextItemBinder();
+      BaseBinder binder = new TextItemBinder();
       binder.setOnItemClickListener((itemView, position, item) -> {
          TextItem textItem = (TextItem)item;
          this.showEditDialog(textItem.getText());
@@ -70,8 +68,8 @@ public class HostListFragment extends BaseListFragment {
    @Override
    public void onSetupTitleBar(TitleBar titleBar) {
       super.onSetupTitleBar(titleBar);
-      TitleHelper.setTitle(titleBar, ResourceIds.hostListTitle);
-      Drawable addIcon = DrawableUtils.getTinted(this.getContext(), DrawableIds.addIcon, ResourceIds.iconTint);
+      TitleHelper.setTitleFromRes(titleBar, ResourceIds.hostListTitle);
+      Drawable addIcon = IconLoader.load(this.getContext(), DrawableIds.addIcon, ResourceIds.iconTint);
       titleBar.addMenuItem(
          new TitleBar.MenuItem(
             0, 0, addIcon, this.getString(ResourceIds.addHost)
@@ -89,7 +87,7 @@ public class HostListFragment extends BaseListFragment {
       }
 
       if (input.contains("://")) {
-         input = UrlHelper.INSTANCE.extractHost(input);
+         input = Uri.parse(input).getHost();
       }
 
       return Setting.normalize(input);
@@ -97,7 +95,7 @@ public class HostListFragment extends BaseListFragment {
 
    public final void reloadHosts() {
       List hosts = this.repository.getHosts();
-      Collections.sort(hosts, new TextComparator());
+      Collections.sort(hosts, String.CASE_INSENSITIVE_ORDER);
       ArrayList items = new ArrayList(hosts.size());
       Iterator iterator = hosts.iterator();
 
@@ -116,7 +114,7 @@ public class HostListFragment extends BaseListFragment {
       );
       this.adapter.setItems(items);
       diffResult.dispatchUpdatesTo(this.adapter);
-      this.showEmptyView(hosts.isEmpty());
+      this.setEmpty(hosts.isEmpty());
    }
 
    public final void showAddDialog() {
@@ -127,7 +125,7 @@ public class HostListFragment extends BaseListFragment {
          .setPositiveButton(android.R.string.ok, (button, result) -> {
             // Nothing is saved if the dialog returns no input, and a blank entry after normalising
             // is ignored.
-            if (!ArrayUtils.isShorterThan(result.inputs, 1)) {
+            if (!ColorUtils.isShorterThan(result.inputs, 1)) {
                String host = this.normalizeInput(result.inputs[0]);
                if (!host.isEmpty()) {
                   this.updateHost(host, false);
@@ -145,7 +143,7 @@ public class HostListFragment extends BaseListFragment {
          .setCancelable(false)
          .withInput(host, "www.example.com", 1)
          .setPositiveButton(android.R.string.ok, (button, result) -> {
-            if (!ArrayUtils.isShorterThan(result.inputs, 1)) {
+            if (!ColorUtils.isShorterThan(result.inputs, 1)) {
                String newHost = this.normalizeInput(result.inputs[0]);
                // An edit is a removal of the old host followed by an add of the new one; an
                // unchanged or blank result writes nothing.

@@ -13,14 +13,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import adapter.BaseBinder;
 import adapter.ListAdapter;
 
-import autodispose2.r_2;
+import autodispose2.SingleSubscribeProxy;
 
-import bindings.LifecycleScopes;
-
-import com.valmeno.support.utils.Closeables;
+import com.valmeno.support.utils.IoUtils;
 import com.valmeno.support.utils.FragmentUtils;
-import com.valmeno.support.utils.Messages;
-import com.valmeno.support.widget.SearchIndex;
+import com.valmeno.support.utils.Toasts;
+import com.valmeno.support.widget.TitleBar;
 
 import dialogs.ConfirmDialog;
 import dialogs.ConfirmDialogImpl;
@@ -28,16 +26,16 @@ import dialogs.ConfirmDialogImpl;
 import documents.CreateDocumentLauncher;
 import documents.OpenDocumentLauncher;
 
-import executors.TaskExecutor;
+import base.BaseListFragment;
 
-import fragments.BaseListFragment;
+import executor.TaskExecutor;
 
 import app.util.TitleHelper;
-import helpers.UriStreams;
+import app.util.UriUtils;
 
-import items.ItemBinder;
 import items.ItemDiffCallback;
 import items.SettingItem;
+import items.SettingItemBinder;
 import items.SwitchBinder;
 import items.SwitchItem;
 
@@ -51,19 +49,21 @@ import java.util.List;
 
 import logging.Logger;
 
-import mark.via.settings.search.SettingsIndexBuilder;
+import mark.via.settings.search.SearchIndexBuilder;
 import mark.via.settings.search.SettingsSearchLocator;
 
 import prefs.AppPrefs;
 import prefs.AppSettings;
 
-import reactive.Async;
+import io.reactivex.rxjava3.core.Single;
 
 import repository.AppRepository;
 
 import app.resources.ResourceIds;
 
-import schedulers.MainThread;
+import mainthread.UiSchedulers;
+
+import rx.LifecycleScopes;
 
 import storage.PasswordEntry;
 import storage.PasswordStore;
@@ -98,10 +98,10 @@ public class PasswordCsvFragment extends BaseListFragment {
         settingsStore = AppRepository.appPrefs();
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.setLayoutManager(new LinearLayoutManager(G()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         adapter = new ListAdapter(Collections.emptyList());
 
-        BaseBinder linkBinder = new ItemBinder();
+        BaseBinder linkBinder = new SettingItemBinder();
         linkBinder.setOnItemClickListener((v, pos, item) -> {
             // Dispatch is by item id, not by position, so reordering buildItems keeps clicks
             // working.
@@ -113,10 +113,10 @@ public class PasswordCsvFragment extends BaseListFragment {
                     confirmExport();
                     break;
                 case ID_SEARCH:
-                    FragmentUtils.navigateTo(this, SearchFragment.class);
+                    FragmentUtils.open(this, SearchFragment.class);
                     break;
                 case ID_HOSTS:
-                    FragmentUtils.navigateTo(this, HostListFragment.class);
+                    FragmentUtils.open(this, HostListFragment.class);
                     break;
             }
         });
@@ -132,7 +132,7 @@ public class PasswordCsvFragment extends BaseListFragment {
                 settings.setEnabled(on);
                 settingsStore.save(settings);
                 switchItem.setChecked(on);
-                adapter.m(pos);
+                adapter.notifyItemChanged(pos);
             }
         });
         adapter.register(SwitchItem.class, switchBinder);
@@ -145,13 +145,13 @@ public class PasswordCsvFragment extends BaseListFragment {
     public final void confirmExport() {
         // An empty store shows a toast instead of the export warning.
         if (passwordRepository.isEmpty()) {
-            Messages.showToast(G(), ResourceIds.no_passwords);
+            Toasts.showToast(requireContext(), ResourceIds.no_passwords);
             return;
         }
         confirmDialog.show(
-                X0(ResourceIds.export_passwords),
-                X0(ResourceIds.export_warning),
-                new ExportConfirmCallback(this, G()));
+                getString(ResourceIds.export_passwords),
+                getString(ResourceIds.export_warning),
+                new ExportConfirmCallback(this, requireContext()));
     }
 
     /**
@@ -162,11 +162,11 @@ public class PasswordCsvFragment extends BaseListFragment {
             return;
         }
 
-        ((r_2) Async.fromCallable(() -> {
+        ((SingleSubscribeProxy) Single.fromCallable(() -> {
             List<PasswordEntry> entries = passwordRepository.getAll();
             BufferedWriter buffer = null;
             try {
-                buffer = new BufferedWriter(new OutputStreamWriter(UriStreams.openOutputStream(G(), uri)));
+                buffer = new BufferedWriter(new OutputStreamWriter(UriUtils.openOutputStream(requireContext(), uri)));
                 // The header names five columns; every row from CsvCodec follows it.
                 buffer.append("name,url,username,password,note\n");
                 for (PasswordEntry entry : entries) {
@@ -183,13 +183,13 @@ public class PasswordCsvFragment extends BaseListFragment {
             finally {
                 // The writer is closed even when a write throws; the error then reaches
                 // Logger.error.
-                Closeables.closeQuietly(buffer);
+                IoUtils.closeQuietly(buffer);
             }
         })
                 .subscribeOn(TaskExecutor.background())
-                .observeOn(MainThread.scheduler())
+                .observeOn(UiSchedulers.mainThread())
                 .to(LifecycleScopes.until(this, Lifecycle.Event.ON_DESTROY)))
-                .a((result) -> {
+                .subscribe((result) -> {
                     // This block only returns true, so any failure arrives through the error
                     // handler.
                     Boolean success = (Boolean) result;
@@ -198,11 +198,11 @@ public class PasswordCsvFragment extends BaseListFragment {
                     }
                     // With no document name a short toast is shown instead of the path message.
                     if (uriName != null) {
-                        Messages.showMessage(G(), ResourceIds.export_complete,
-                                G().getString(ResourceIds.exported_to, uriName));
+                        Toasts.showMessage(requireContext(), ResourceIds.export_complete,
+                                requireContext().getString(ResourceIds.exported_to, uriName));
                     }
                     else {
-                        Messages.showToast(G(), ResourceIds.exported);
+                        Toasts.showToast(requireContext(), ResourceIds.exported);
                     }
                 }, (error) -> Logger.error((Throwable) error));
     }
@@ -221,10 +221,10 @@ public class PasswordCsvFragment extends BaseListFragment {
             return;
         }
 
-        ((r_2) Async.fromCallable(() -> {
+        ((SingleSubscribeProxy) Single.fromCallable(() -> {
             BufferedReader buffer = null;
             try {
-                buffer = new BufferedReader(new InputStreamReader(UriStreams.openInputStream(G(), uri)));
+                buffer = new BufferedReader(new InputStreamReader(UriUtils.openInputStream(requireContext(), uri)));
                 List<PasswordEntry> entries = new ArrayList<>();
 
                 // There may be fields with line breaks
@@ -278,22 +278,22 @@ public class PasswordCsvFragment extends BaseListFragment {
                 }
             }
             finally {
-                Closeables.closeQuietly(buffer);
+                IoUtils.closeQuietly(buffer);
             }
             // Reached when no rows parsed, and shows no message.
             return 0; // no entries
         })
                 .subscribeOn(TaskExecutor.background())
-                .observeOn(MainThread.scheduler())
-                .to(LifecycleScopes.of(b1())))
-                .a((result) -> {
+                .observeOn(UiSchedulers.mainThread())
+                .to(LifecycleScopes.of(getViewLifecycleOwner())))
+                .subscribe((result) -> {
                     Integer count = (Integer) result;
                     // 0 shows nothing; negative codes share one failure toast.
                     if (count > 0) {
-                        Messages.showText(G(), Y0(ResourceIds.imported_count, count));
+                        Toasts.showText(requireContext(), getString(ResourceIds.imported_count, count));
                     }
                     else if (count < 0) {
-                        Messages.showToast(G(), ResourceIds.import_failed);
+                        Toasts.showToast(requireContext(), ResourceIds.import_failed);
                     }
                 }, (error) -> Logger.error((Throwable) error));
     }
@@ -311,17 +311,18 @@ public class PasswordCsvFragment extends BaseListFragment {
 
     private List buildItems() {
         List<Object> items = new ArrayList<>();
-        items.add(new SwitchItem(ID_SWITCH_ON, X0(ResourceIds.save_passwords), settingsStore.getSettings().isEnabled()));
-        items.add(new SettingItem(ID_SEARCH, X0(ResourceIds.passwords)));
-        items.add(new SettingItem(ID_HOSTS, X0(ResourceIds.hosts)));
-        items.add(new SettingItem(ID_IMPORT, X0(ResourceIds.import_passwords), X0(ResourceIds.import_passwords_summary)));
-        items.add(new SettingItem(ID_EXPORT, X0(ResourceIds.export_passwords), X0(ResourceIds.export_passwords_summary)));
+        items.add(new SwitchItem(ID_SWITCH_ON, getString(ResourceIds.save_passwords), settingsStore.getSettings().isEnabled()));
+        items.add(new SettingItem(ID_SEARCH, getString(ResourceIds.passwords)));
+        items.add(new SettingItem(ID_HOSTS, getString(ResourceIds.hosts)));
+        items.add(new SettingItem(ID_IMPORT, getString(ResourceIds.import_passwords), getString(ResourceIds.import_passwords_summary)));
+        items.add(new SettingItem(ID_EXPORT, getString(ResourceIds.export_passwords), getString(ResourceIds.export_passwords_summary)));
         return items;
     }
 
     @Override
-    public void onCreateSearch(SearchIndex index) {
-        TitleHelper.applyTitle(index, X0(ResourceIds.password_settings));
+    public void onSetupTitleBar(TitleBar index) {
+        super.onSetupTitleBar(index);
+        TitleHelper.applyTitle(index, getString(ResourceIds.password_settings));
     }
 
     /**
@@ -329,7 +330,7 @@ public class PasswordCsvFragment extends BaseListFragment {
      */
     public static List buildSearchIndex(Context context) {
         int[] path = { ResourceIds.settings, ResourceIds.password_settings };
-        SettingsIndexBuilder indexer = new SettingsIndexBuilder(context, PasswordCsvFragment.class, path);
+        SearchIndexBuilder indexer = new SearchIndexBuilder(context, PasswordCsvFragment.class, path);
         indexer.add(ID_SWITCH_ON, ResourceIds.save_passwords);
         indexer.add(ID_SEARCH, ResourceIds.passwords);
         indexer.add(ID_HOSTS, ResourceIds.hosts);

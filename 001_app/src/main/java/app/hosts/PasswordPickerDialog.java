@@ -16,56 +16,58 @@ import androidx.recyclerview.widget.RecyclerView;
 import adapter.BaseBinder;
 import adapter.ListAdapter;
 
-import animation.ViewAnimators;
+import androidx.core.view.ViewCompat;
 
-import autodispose2.n_2;
-import autodispose2.r_2;
+import autodispose2.ObservableSubscribeProxy;
+import autodispose2.SingleSubscribeProxy;
 
-import bindings.LifecycleScopes;
 import bindings.TextChanges;
 
 import com.valmeno.support.utils.ColorUtils2;
 
-import common.BaseDialogFragment;
-import common.NameComparator;
+import dialog.BaseDialogFragment;
 
-import drawables.ThemeDrawables;
+import executor.TaskExecutor;
 
-import executors.TaskExecutor;
+import icons.IconLoader;
 
 import app.util.DeviceHelper;
-import helpers.ViewStyler;
 
 import items.HeaderBinder;
 import items.HeaderItem;
 
-import listeners.ViewClickListener;
+import listener.ViewClickListener;
 
 import logging.Logger;
 
 import picker.PasswordBinder;
-import picker.PasswordDiffCallback;
 
-import reactive.Async;
+import io.reactivex.rxjava3.core.Single;
 
 import repository.AppRepository;
 
 import app.resources.DrawableIds;
-import res.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources.ResourceIds;
-import res.ViewIds;
+import app.resources.MenuIds;
 
-import schedulers.MainThread;
+import items.ItemDiffCallback;
 
-import skin.ViewSkinner;
+import mainthread.UiSchedulers;
+
+import rx.LifecycleScopes;
+
+import theme.ViewSkinner;
+
+import util.ViewStyles;
 
 import storage.PasswordEntry;
 import storage.PasswordStore;
 
-import app.url.UrlHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -92,7 +94,7 @@ public class PasswordPickerDialog extends BaseDialogFragment {
         Bundle bundle = new Bundle();
         PasswordPickerDialog dialog = new PasswordPickerDialog();
         bundle.putString("name", name);
-        dialog.F2(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
@@ -102,16 +104,16 @@ public class PasswordPickerDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void R1() {
-        super.R1();
+    public void onResume() {
+        super.onResume();
 
         // Width is 80% of the screen width, capped at 450 dp; e.g. a 1080 px wide screen at
         // density 2.75 gives min(864, 1237) = 864 px.
-        int dialogWidth = Math.min(ColorUtils2.getScreenWidth(G()) * 4 / 5, ColorUtils2.dpToPx(G(), 450));
-        int dialogHeight = Math.min(ColorUtils2.getScreenWidth(G()) * 4 / 5, ColorUtils2.dpToPx(G(), 600));
+        int dialogWidth = Math.min(ColorUtils2.getScreenWidth(requireContext()) * 4 / 5, ColorUtils2.dpToPx(requireContext(), 450));
+        int dialogHeight = Math.min(ColorUtils2.getScreenHeight(requireContext()) * 4 / 5, ColorUtils2.dpToPx(requireContext(), 600));
         // The window can be missing, in which case the default size is kept.
-        if (X2() != null && X2().getWindow() != null) {
-            X2().getWindow().setLayout(dialogWidth, dialogHeight);
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(dialogWidth, dialogHeight);
         }
     }
 
@@ -121,9 +123,9 @@ public class PasswordPickerDialog extends BaseDialogFragment {
 
         repository = AppRepository.passwordStore();
 
-        searchEdit = view.findViewById(ViewIds.search_input);
-        searchIcon = view.findViewById(ViewIds.search_button);
-        searchIcon.setImageDrawable(ThemeDrawables.tinted(G(), DrawableIds.ic_search, ResourceIds.search_tint));
+        searchEdit = view.findViewById(MenuIds.search_input);
+        searchIcon = view.findViewById(MenuIds.search_button);
+        searchIcon.setImageDrawable(IconLoader.load(requireContext(), DrawableIds.ic_search, ResourceIds.search_tint));
         searchIcon.setOnClickListener(new ViewClickListener() {
             @Override
             public void onViewClick(View v) {
@@ -131,20 +133,20 @@ public class PasswordPickerDialog extends BaseDialogFragment {
             }
         });
 
-        titleView = view.findViewById(ViewIds.title);
-        String name = w0() == null ? null : w0().getString("name");
+        titleView = view.findViewById(MenuIds.title);
+        String name = getArguments() == null ? null : getArguments().getString("name");
         // A null or empty name falls back to the plain "passwords" title.
-        titleView.setText(name == null || name.isEmpty() ? X0(ResourceIds.passwords) : Y0(ResourceIds.passwords_for, name));
+        titleView.setText(name == null || name.isEmpty() ? getString(ResourceIds.passwords) : getString(ResourceIds.passwords_for, name));
         ViewSkinner.apply(titleView);
 
-        emptyView = view.findViewById(ViewIds.empty);
-        ViewStyler.styleEmptyView(emptyView);
+        emptyView = view.findViewById(MenuIds.empty);
+        ViewStyles.styleEmptyView(emptyView);
         ViewSkinner.apply(emptyView);
 
         recyclerView = view.findViewById(android.R.id.list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(G()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        ViewStyler.styleList(recyclerView);
+        ViewStyles.styleList(recyclerView);
 
         // The adapter starts empty, so the first non-empty load goes through notifyDataSetChanged
         // in updateList.
@@ -156,18 +158,18 @@ public class PasswordPickerDialog extends BaseDialogFragment {
             PasswordEntry entry = (PasswordEntry) item;
             Bundle b = new Bundle();
             b.putString("id", entry.getId());
-            L0().y1("passresult", b);
-            V2();
+            getParentFragmentManager().setFragmentResult("passresult", b);
+            dismiss();
         });
         adapter.register(PasswordEntry.class, binder);
         recyclerView.setAdapter(adapter);
 
-        ((n_2) TextChanges.of(searchEdit)
+        ((ObservableSubscribeProxy<CharSequence>) TextChanges.of(searchEdit)
                 .skip(1L)
                 .debounce(100L, TimeUnit.MILLISECONDS)
-                .observeOn(MainThread.scheduler())
-                .to(LifecycleScopes.of(b1())))
-                .a((cs) -> {
+                .observeOn(UiSchedulers.mainThread())
+                .to(LifecycleScopes.of(getViewLifecycleOwner())))
+                .subscribe((cs) -> {
                     // Runs on the main thread once typing pauses for 100 ms; the first emitted
                     // value is skipped, leaving the initial list to loadAll() below.
                     searchPasswords(cs.toString());
@@ -185,7 +187,7 @@ public class PasswordPickerDialog extends BaseDialogFragment {
             return Collections.emptyList();
         }
 
-        NameComparator cmp = new NameComparator();
+        Comparator<String> cmp = String.CASE_INSENSITIVE_ORDER;
         // Sorts the caller's list in place; grouping below relies on equal groups being adjacent
         // after this sort.
         Collections.sort(all, (e1, e2) -> cmp.compare(e1.getGroup(), e2.getGroup()));
@@ -208,11 +210,11 @@ public class PasswordPickerDialog extends BaseDialogFragment {
      * text is cleared.
      */
     private void loadAll() {
-        ((r_2) Async.fromCallable(() -> repository.getEntries())
+        ((SingleSubscribeProxy<List<PasswordEntry>>) Single.fromCallable(() -> repository.getEntries())
                 .subscribeOn(TaskExecutor.background())
-                .observeOn(MainThread.scheduler())
-                .to(LifecycleScopes.of(b1())))
-                .a((result) -> {
+                .observeOn(UiSchedulers.mainThread())
+                .to(LifecycleScopes.of(getViewLifecycleOwner())))
+                .subscribe((result) -> {
                     List all = (List) result;
                     // The adapter must hold the new items before scrollToName searches them for a
                     // header.
@@ -235,11 +237,11 @@ public class PasswordPickerDialog extends BaseDialogFragment {
             return;
         }
 
-        ((r_2) Async.fromCallable(() -> repository.search(text))
+        ((SingleSubscribeProxy<List<PasswordEntry>>) Single.fromCallable(() -> repository.search(text))
                 .subscribeOn(TaskExecutor.background())
-                .observeOn(MainThread.scheduler())
-                .to(LifecycleScopes.of(b1())))
-                .a((result) -> {
+                .observeOn(UiSchedulers.mainThread())
+                .to(LifecycleScopes.of(getViewLifecycleOwner())))
+                .subscribe((result) -> {
                     List entries = (List) result;
                     updateList(buildGroupedList(entries));
                     updateEmptyState(entries.isEmpty());
@@ -253,19 +255,19 @@ public class PasswordPickerDialog extends BaseDialogFragment {
         if (visible) {
             // INVISIBLE rather than GONE keeps the title's space in the layout while the search
             // field covers it.
-            ViewAnimators.animate(titleView)
+            ViewCompat.animate(titleView)
                     .alpha(0)
-                    .duration(100)
+                    .setDuration(100)
                     .withEndAction(() -> titleView.setVisibility(View.INVISIBLE))
                     .start();
             // Alpha is zeroed before the field becomes visible so it fades in rather than flashing
             // at full opacity.
             searchEdit.setAlpha(0);
             searchEdit.setVisibility(View.VISIBLE);
-            ViewAnimators.animate(searchEdit).alpha(1).duration(100).start();
+            ViewCompat.animate(searchEdit).alpha(1).setDuration(100).start();
             ColorUtils2.setActive(searchIcon, true);
-            searchIcon.setImageDrawable(ThemeDrawables.tinted(G(), DrawableIds.ic_close, ResourceIds.close_tint));
-            searchIcon.setContentDescription(X0(android.R.string.cancel));
+            searchIcon.setImageDrawable(IconLoader.load(requireContext(), DrawableIds.ic_close, ResourceIds.close_tint));
+            searchIcon.setContentDescription(getString(android.R.string.cancel));
             DeviceHelper.showKeyboard(searchEdit);
         }
         else {
@@ -274,15 +276,15 @@ public class PasswordPickerDialog extends BaseDialogFragment {
             searchEdit.setText("");
             DeviceHelper.hideKeyboard(searchEdit);
             titleView.setVisibility(View.VISIBLE);
-            ViewAnimators.animate(titleView).alpha(1).duration(100).start();
-            ViewAnimators.animate(searchEdit)
+            ViewCompat.animate(titleView).alpha(1).setDuration(100).start();
+            ViewCompat.animate(searchEdit)
                     .alpha(0)
-                    .duration(100)
+                    .setDuration(100)
                     .withEndAction(() -> searchEdit.setVisibility(View.GONE))
                     .start();
             ColorUtils2.setActive(searchIcon, true);
-            searchIcon.setImageDrawable(ThemeDrawables.tinted(G(), DrawableIds.ic_search, ResourceIds.search_tint));
-            searchIcon.setContentDescription(X0(ResourceIds.search));
+            searchIcon.setImageDrawable(IconLoader.load(requireContext(), DrawableIds.ic_search, ResourceIds.search_tint));
+            searchIcon.setContentDescription(getString(ResourceIds.search));
         }
     }
 
@@ -313,7 +315,7 @@ public class PasswordPickerDialog extends BaseDialogFragment {
         if (updated.isEmpty() == adapter.getItems().isEmpty()) {
             // The diff must be computed against the old items before setItems replaces them.
             DiffUtil.DiffResult diff =
-                    DiffUtil.calculateDiff(new PasswordDiffCallback(adapter.getItems(), updated));
+                    DiffUtil.calculateDiff(new ItemDiffCallback(adapter.getItems(), updated));
             adapter.setItems(updated);
             diff.dispatchUpdatesTo(adapter);
         }
@@ -329,7 +331,7 @@ public class PasswordPickerDialog extends BaseDialogFragment {
             return;
         }
 
-        String name = w0() == null ? null : w0().getString("name", null);
+        String name = getArguments() == null ? null : getArguments().getString("name", null);
         if (name == null || name.isEmpty()) {
             return;
         }
@@ -352,7 +354,8 @@ public class PasswordPickerDialog extends BaseDialogFragment {
         if (pos < 0) {
             // A name such as mail.example.com would yield example.com and match the first header
             // containing it.
-            String domain = UrlHelper.instance.getRegistrableDomain("https://" + name);
+            int dot = name.lastIndexOf('.', name.lastIndexOf('.') - 1);
+            String domain = dot < 0 ? name : name.substring(dot + 1);
             // When the domain is the name itself, the exact pass has already failed, so no
             // substring pass runs.
             if (domain.equals(name)) {
@@ -372,7 +375,7 @@ public class PasswordPickerDialog extends BaseDialogFragment {
 
         // pos stays -1 when neither pass found a header.
         if (pos >= 0) {
-            recyclerView.p1(pos);
+            recyclerView.scrollToPosition(pos);
         }
     }
 }

@@ -2,12 +2,12 @@ package app.hosts;
 
 import android.content.Context;
 
-import va.ConfirmAction;
+import dialogs.ConfirmCallback;
 
 /**
  * Confirm action that opens the editor for the captured entry id.
  */
-public class RenameCallback extends ConfirmAction {
+public class RenameCallback extends ConfirmCallback {
     private final SearchFragment fragment;
     private final String entryId;
 

@@ -11,66 +11,63 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b6.ListHeader;
-import b6.ListHeaderBinder;
+import adapter.ListAdapter;
 
-import c6.SelectionState;
+import bindings.TextChanges;
 
-import com.valmeno.support.utils.ArrayUtils;
 import com.valmeno.support.utils.ColorUtils2;
 import com.valmeno.support.utils.DeviceUtils;
-import com.valmeno.support.utils.DialogUtils;
 import com.valmeno.support.utils.FragmentUtils;
+import com.valmeno.support.utils.Toasts;
 import com.valmeno.support.widget.ActionBarView;
-import com.valmeno.support.widget.MenuBuilder;
+import com.valmeno.support.widget.TitleBar;
 
-import g7.TaskExecutor;
+import base.BaseFragment;
 
-import h6.ViewBuilder;
+import builder.ViewBuilder;
+
+import dialog.DialogBuilder;
+
+import dialogs.ConfirmDialog;
+import dialogs.ConfirmDialogImpl;
+
+import executor.TaskExecutor;
+
+import icons.IconLoader;
+
+import io.reactivex.rxjava3.core.Single;
+
+import items.HeaderBinder;
+import items.HeaderItem;
+import items.ItemDiffCallback;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import k8.TextComparator;
+import logging.Logger;
 
-import kb.ResourceHelper;
+import mainthread.UiSchedulers;
 
 import mark.via.common.widget.SearchListView;
 
-import n8.DragSelector;
-import n8.DragSelectorCallbacks;
+import picker.PasswordBinder;
 
-import o8.BaseFragment;
+import repository.AppRepository;
 
-import oa.AppRepository;
+import rx.LifecycleScopes;
 
-import sc.Logger;
+import storage.PasswordEntry;
+import storage.PasswordStore;
 
-import u8.LifecycleBinder;
-import u8.Setting;
-
-import va.ActionConfirmer;
-import va.FragmentConfirmer;
-
-import v9.PasswordEntry;
-import v9.PasswordStore;
-
-import w5.DialogBuilder;
-
-import w6.SchedulerProvider;
-
-import wa.ItemBinder;
-import wa.ListDiffCallback;
-
-import x6.AsyncTasks;
+import unnamed.DragSelectCallback;
+import unnamed.DragSelectHelper;
+import unnamed.SelectionState;
 
 import app.resources.DrawableIds;
 import app.resources.MenuIds;
 import app.resources.ResourceIds;
-
-import z5.ListAdapter;
 
 import app.util.TitleHelper;
 
@@ -80,11 +77,11 @@ import app.util.TitleHelper;
  */
 public class SearchFragment extends BaseFragment {
     public PasswordStore repository;
-    public final ActionConfirmer dialogHelper = new FragmentConfirmer(this);
+    public final ConfirmDialog dialogHelper = new ConfirmDialogImpl(this);
     public final SelectionState selection = new SelectionState();
     public ListAdapter adapter;
     public RecyclerView recyclerView;
-    public DragSelector dragSelector;
+    public DragSelectHelper dragSelector;
     public EditText searchInput;
     public View emptyView;
     public boolean emptyState;
@@ -103,10 +100,10 @@ public class SearchFragment extends BaseFragment {
             reload();
             return;
         }
-        AsyncTasks.create(() -> repository.search(s))
+        Single.fromCallable(() -> repository.search(s))
                 .subscribeOn(TaskExecutor.io())
-                .observeOn(SchedulerProvider.main())
-                .to(LifecycleBinder.bind(b1()))
+                .observeOn(UiSchedulers.mainThread())
+                .to(LifecycleScopes.from(getViewLifecycleOwner()))
                 .subscribe(items -> {
                     submitList(buildGroupedList(items));
                     updateEmptyState(items.isEmpty());
@@ -122,7 +119,7 @@ public class SearchFragment extends BaseFragment {
         } else {
             // The diff must be computed against the old items before setItems replaces them.
             // Otherwise both sides of the diff are the new list.
-            DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ListDiffCallback(adapter.getItems(), items));
+            DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ItemDiffCallback(adapter.getItems(), items));
             adapter.setItems(items);
             result.dispatchUpdatesTo(adapter);
         }
@@ -135,8 +132,7 @@ public class SearchFragment extends BaseFragment {
         if (entries.isEmpty()) {
             return Collections.emptyList();
         }
-        TextComparator comparator = new TextComparator();
-        Collections.sort(entries, (a, b) -> comparator.compare(a.getGroup(), b.getGroup()));
+        Collections.sort(entries, (a, b) -> String.CASE_INSENSITIVE_ORDER.compare(a.getGroup(), b.getGroup()));
         List<Object> result = new ArrayList<>();
         String lastCategory = null;
         // Example: groups [b, a, b] give [header a, a, header b, b, b]. lastCategory starts as
@@ -146,7 +142,7 @@ public class SearchFragment extends BaseFragment {
             String currentCategory = entry.getGroup();
             if (!currentCategory.equals(lastCategory)) {
                 lastCategory = currentCategory;
-                result.add(new ListHeader(lastCategory));
+                result.add(new HeaderItem(lastCategory));
             }
             result.add(entry);
         }
@@ -154,10 +150,10 @@ public class SearchFragment extends BaseFragment {
     }
 
     private void reload() {
-        AsyncTasks.create(() -> repository.getAll())
+        Single.fromCallable(() -> repository.getAll())
                 .subscribeOn(TaskExecutor.io())
-                .observeOn(SchedulerProvider.main())
-                .to(LifecycleBinder.bind(b1()))
+                .observeOn(UiSchedulers.mainThread())
+                .to(LifecycleScopes.from(getViewLifecycleOwner()))
                 .subscribe(items -> {
                     submitList(buildGroupedList(items));
                     updateEmptyState(items.isEmpty());
@@ -180,16 +176,16 @@ public class SearchFragment extends BaseFragment {
     }
 
     @Override
-    public void V1(View view, Bundle savedInstanceState) {
-        super.V1(view, savedInstanceState);
-        repository = AppRepository.getInstance();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        repository = AppRepository.passwordStore();
         // skip(1) drops the first emission for the field's current text, so the reload at the end
         // of this method is not repeated. After that, typing is debounced by 100 ms.
-        Setting.textChanges(searchInput)
+        TextChanges.of(searchInput)
                 .skip(1L)
                 .debounce(100L, TimeUnit.MILLISECONDS)
-                .observeOn(SchedulerProvider.main())
-                .to(LifecycleBinder.bind(b1()))
+                .observeOn(UiSchedulers.mainThread())
+                .to(LifecycleScopes.from(getViewLifecycleOwner()))
                 .subscribe(text -> {
                     search(text.toString());
                     // Select mode is left on every query change, because selected positions refer
@@ -197,14 +193,14 @@ public class SearchFragment extends BaseFragment {
                     selection.setSelectMode(false);
                 }, e -> Logger.error(e));
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(G()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new ListAdapter(Collections.emptyList());
-        adapter.register(ListHeader.class, new ListHeaderBinder());
+        adapter.register(HeaderItem.class, new HeaderBinder());
 
-        ItemBinder itemBinder = new ItemBinder();
+        PasswordBinder itemBinder = new PasswordBinder();
         itemBinder.setSelection(selection);
-        itemBinder.setOnItemClick((itemView, position, item) -> {
+        itemBinder.setOnItemClickListener((itemView, position, item) -> {
             PasswordEntry entry = (PasswordEntry) item;
             if (selection.isSelectMode()) {
                 // Selection is kept by adapter position, and header rows count as positions.
@@ -213,21 +209,21 @@ public class SearchFragment extends BaseFragment {
                 return;
             }
             String id = entry.getId();
-            dialogHelper.confirm(X0(ResourceIds.editConfirmTitle), X0(ResourceIds.editConfirmMessage), new RenameCallback(this, G(), id));
+            dialogHelper.confirm(getString(ResourceIds.editConfirmTitle), getString(ResourceIds.editConfirmMessage), new RenameCallback(this, requireContext(), id));
         });
-        itemBinder.setOnItemLongClick((itemView, position, item) -> {
+        itemBinder.setOnItemLongClickListener((itemView, position, item) -> {
             PasswordEntry entry = (PasswordEntry) item;
             if (selection.isSelectMode()) {
                 // A long press in select mode starts drag selection from this row.
-                dragSelector.startDrag(true, position);
+                dragSelector.startDragSelection(true, position);
                 return true;
             }
-            DialogBuilder.create(G())
-                    .setItems(new String[]{X0(ResourceIds.copyTitle), X0(ResourceIds.copyName), X0(ResourceIds.delete)}, (dialog, viewHolder, which, id) -> {
+            DialogBuilder.create(requireContext())
+                    .setItems(new String[]{getString(ResourceIds.copyTitle), getString(ResourceIds.copyName), getString(ResourceIds.delete)}, (dialog, viewHolder, which, id) -> {
                         if (which == 2) {
-                            DialogBuilder.create(G())
+                            DialogBuilder.create(requireContext())
                                     .setTitle(ResourceIds.delete)
-                                    .setMessage(Y0(ResourceIds.deleteConfirmSingle, entry.getTitle()))
+                                    .setMessage(getString(ResourceIds.deleteConfirmSingle, entry.getTitle()))
                                     .setPositiveButton(android.R.string.ok, (d, w) -> {
                                         // The list reloads only when the repository reports that
                                         // the removal succeeded.
@@ -238,10 +234,10 @@ public class SearchFragment extends BaseFragment {
                                     .setNegativeButton(android.R.string.cancel, null)
                                     .show();
                         } else if (which == 0) {
-                            DialogUtils.copyText(G(), entry.getTitle(), ResourceIds.copied);
+                            Toasts.copyText(requireContext(), entry.getTitle(), ResourceIds.copied);
                         } else if (which == 1) {
                             String id2 = entry.getId();
-                            dialogHelper.confirm(X0(ResourceIds.copyName), X0(ResourceIds.copyNameConfirmMessage), new DeleteCallback(this, G(), id2));
+                            dialogHelper.confirm(getString(ResourceIds.copyName), getString(ResourceIds.copyNameConfirmMessage), new DeleteCallback(this, requireContext(), id2));
                         }
                     })
                     .showAsPopup(itemView);
@@ -271,7 +267,7 @@ public class SearchFragment extends BaseFragment {
                     }
                 }
                 if (!positions.isEmpty()) {
-                    int[] array = ArrayUtils.toIntArray(positions);
+                    int[] array = positions.stream().mapToInt(Integer::intValue).toArray();
                     // Select-all toggles: if the selected count already equals the number of entry
                     // rows, everything is deselected. Only counts are compared.
                     if (array.length == selection.count()) {
@@ -284,7 +280,7 @@ public class SearchFragment extends BaseFragment {
             }
         });
 
-        DragSelectorCallbacks dragCallbacks = new DragSelectorCallbacks() {
+        DragSelectCallback dragCallbacks = new DragSelectCallback() {
             @Override
             public boolean isSelected(int position) {
                 return selection.isSelected(position);
@@ -298,15 +294,15 @@ public class SearchFragment extends BaseFragment {
             }
 
             @Override
-            public boolean canSelect(int position) {
+            public boolean isSelectionEnabled(int position) {
                 // Nothing is selectable outside select mode, and header rows never are.
                 return selection.isSelectMode() && adapter.getItems().get(position) instanceof PasswordEntry;
             }
         };
-        dragSelector = new DragSelector(G(), dragCallbacks);
+        dragSelector = new DragSelectHelper(requireContext(), dragCallbacks);
         // The 48 dp edge offset flips sign for right-to-left layouts.
-        dragSelector.setEdgeOffset(ColorUtils2.dpToPx(G(), DeviceUtils.isRtl(G()) ? 48.0F : -48.0F));
-        dragSelector.setListener(new DragSelector.Listener() {
+        dragSelector.setEdgeOffset(ColorUtils2.dpToPx(requireContext(), DeviceUtils.isRtl(requireContext()) ? 48.0F : -48.0F));
+        dragSelector.setListener(new DragSelectHelper.Listener() {
             @Override
             public void onDragStart(boolean fromLongClick) {
 
@@ -317,7 +313,7 @@ public class SearchFragment extends BaseFragment {
 
             }
         });
-        recyclerView.n(dragSelector);
+        recyclerView.addOnItemTouchListener(dragSelector);
 
         selection.setListener(new SelectionState.Listener() {
             @Override
@@ -344,15 +340,15 @@ public class SearchFragment extends BaseFragment {
                 }
                 // Needs at least one selection, so an empty list never shows "deselect all".
                 boolean selectedAll = selectedCount > 0 && total == selectedCount;
-                selectAllAction.setTitle(X0(selectedAll ? ResourceIds.deselectAll : ResourceIds.selectAll));
+                selectAllAction.setTitle(getString(selectedAll ? ResourceIds.deselectAll : ResourceIds.selectAll));
                 deleteAction.setDisabled(selectedCount <= 0);
                 deleteAction.setSelected(selectedCount > 0);
-                deleteAction.setTitle(selectedCount == 0 ? X0(ResourceIds.delete) : Y0(ResourceIds.deleteCount, selectedCount));
+                deleteAction.setTitle(selectedCount == 0 ? getString(ResourceIds.delete) : getString(ResourceIds.deleteCount, selectedCount));
                 actionBar.refreshItems(selectAllAction, deleteAction);
             }
 
             public final void updateActions(boolean editMode) {
-                selectModeAction.setTitle(X0(editMode ? ResourceIds.exitSelect : ResourceIds.select));
+                selectModeAction.setTitle(getString(editMode ? ResourceIds.exitSelect : ResourceIds.select));
                 selectAllAction.setHidden(!editMode);
                 deleteAction.setHidden(!editMode);
                 actionBar.refreshItems(selectModeAction, selectAllAction, deleteAction);
@@ -363,8 +359,8 @@ public class SearchFragment extends BaseFragment {
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup parent) {
-        SearchListView layout = (SearchListView) new ViewBuilder(new SearchListView(G()),
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup parent) {
+        SearchListView layout = (SearchListView) new ViewBuilder(new SearchListView(requireContext()),
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .build();
         // The search field stays hidden until updateEmptyState decides to show it.
@@ -376,13 +372,13 @@ public class SearchFragment extends BaseFragment {
         actionBar = layout.bottomBar;
         // Select-all and delete start hidden, and delete also starts disabled. Only the select
         // action is shown until select mode is entered.
-        selectAllAction = new ActionBarView.ActionItem(MenuIds.selectAll, X0(ResourceIds.selectAll));
+        selectAllAction = new ActionBarView.ActionItem(MenuIds.selectAll, getString(ResourceIds.selectAll));
         selectAllAction.setHidden(true);
-        deleteAction = new ActionBarView.ActionItem(MenuIds.delete, X0(ResourceIds.delete));
+        deleteAction = new ActionBarView.ActionItem(MenuIds.delete, getString(ResourceIds.delete));
         deleteAction.setHighlighted(true);
         deleteAction.setDisabled(true);
         deleteAction.setHidden(true);
-        selectModeAction = new ActionBarView.ActionItem(MenuIds.select, X0(ResourceIds.select));
+        selectModeAction = new ActionBarView.ActionItem(MenuIds.select, getString(ResourceIds.select));
         actionBar.addRightItem(selectModeAction);
         actionBar.addLeftItem(selectAllAction);
         actionBar.addLeftItem(deleteAction);
@@ -391,10 +387,11 @@ public class SearchFragment extends BaseFragment {
     }
 
     @Override
-    public void setupToolbar(MenuBuilder toolbar) {
-        TitleHelper.applyTitle(toolbar, X0(ResourceIds.pageTitle));
+    public void onSetupTitleBar(TitleBar toolbar) {
+        super.onSetupTitleBar(toolbar);
+        TitleHelper.applyTitle(toolbar, getString(ResourceIds.pageTitle));
         // The add button opens the editor with a null id.
-        toolbar.addItem(new MenuBuilder.Item(1, 1, ResourceHelper.loadIcon(G(), DrawableIds.add, ResourceIds.addIconTint), X0(ResourceIds.add)), view -> showRenameFragment(null));
+        toolbar.addItem(new TitleBar.MenuItem(1, 1, IconLoader.load(requireContext(), DrawableIds.add, ResourceIds.addIconTint), getString(ResourceIds.add)), view -> showRenameFragment(null));
     }
 
     public final void deleteSelected() {
@@ -410,11 +407,11 @@ public class SearchFragment extends BaseFragment {
         if (items.length == 1) {
             // A single selected position is expected to be an entry row, not a header.
             String title = ((PasswordEntry) adapter.getItems().get(items[0])).getTitle();
-            message = Y0(ResourceIds.deleteConfirmSingle, title);
+            message = getString(ResourceIds.deleteConfirmSingle, title);
         } else {
-            message = Y0(ResourceIds.deleteConfirmMultiple, items.length);
+            message = getString(ResourceIds.deleteConfirmMultiple, items.length);
         }
-        DialogBuilder.create(G())
+        DialogBuilder.create(requireContext())
                 .setTitle(ResourceIds.delete)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
@@ -429,7 +426,11 @@ public class SearchFragment extends BaseFragment {
                         if (!(value instanceof PasswordEntry)) {
                             continue;
                         }
-                        if (ArrayUtils.contains(items, i)) {
+                        boolean selected = false;
+                        for (int position : items) {
+                            selected |= position == i;
+                        }
+                        if (selected) {
                             if (repository.remove(((PasswordEntry) value).getId())) {
                                 deleted++;
                             }
@@ -452,13 +453,13 @@ public class SearchFragment extends BaseFragment {
     public final void showRenameFragment(String id) {
         // Registers a listener for the "result" key, then clears it after the first result. Only a
         // non-null "result" string causes a reload.
-        L0().z1("result", SearchFragment.this, (requestKey, result) -> {
+        getParentFragmentManager().setFragmentResultListener("result", SearchFragment.this, (requestKey, result) -> {
             String r = result.getString("result", null);
             if (r != null) {
                 reload();
             }
-            L0().x("result");
+            getParentFragmentManager().clearFragmentResultListener("result");
         });
-        FragmentUtils.startFragment(this, RenameFragment.class, RenameFragment.createArguments(id), null);
+        FragmentUtils.open(this, RenameFragment.class, RenameFragment.createArguments(id));
     }
 }

@@ -40,6 +40,10 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
      */
     public PageBridge pageBridge;
     public TabManager tabManager;
+    /**
+     * Passwords: the password bar, and saving and filling logins on the page.
+     */
+    final PassController passController = new PassController(this, () -> webView);
     public boolean customTab;
 
     @Override
@@ -50,16 +54,26 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         webView.setId(R.id.browser_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         pageBridge = new PageBridge(webView);
+        // Passwords: the login-form watcher's messages go to the password controller.
+        pageBridge.register(109, passController::handleMessage);
+        pageBridge.register(110, passController::handleMessage);
         webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+                passController.reset();
+            }
+
             @Override
             public void onPageFinished(WebView view, String url) {
                 var tab = customTab ? null : tabManager.getCurrent();
                 if (tab instanceof BundleTab && url != null && !BLANK_URL.equals(url)) {
                     ((BundleTab) tab).update(url, view.getTitle());
                 }
+                view.evaluateJavascript(AutoFillScripts.buildFormWatcherScript(context, pageBridge.getSecret()), null);
             }
         });
         root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        passController.attachPassView(root, webView);
         return root;
     }
 

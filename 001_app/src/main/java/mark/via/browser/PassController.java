@@ -5,11 +5,12 @@
  * matching entries into a bar placed after the anchor view. requestId, generation, pageInfo and
  * formId are shared state: reset bumps the counters, so results from earlier async lookups,
  * dialogs or fill scripts are dropped once the page or form changes. attachPassView must run
- * before the bar can be shown, and i on the observer tears everything down.
+ * before the bar can be shown, and onDestroy on the observer tears everything down.
  */
 package mark.via.browser;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,61 +18,68 @@ import android.view.ViewParent;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
-import androidx.webkit.JavaScriptExecutionException;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
+import app.hosts.PasswordCsvFragment;
+import app.hosts.PasswordPickerDialog;
+import app.resources.ColorIds;
+import app.resources.DrawableIds;
+import app.resources.ResourceIds;
+import app.resources.ThemeAttrIds;
+
+import builder.ViewBuilder;
+
+import com.valmeno.support.utils.ColorUtils;
+import com.valmeno.support.utils.ColorUtils2;
 import com.valmeno.support.utils.FragmentUtils;
+import com.valmeno.support.utils.Toasts;
+
+import dialog.DialogBuilder;
+import dialogs.ConfirmCallback;
+import dialogs.ConfirmDialog;
+import dialogs.ConfirmDialogImpl;
+
+import executor.TaskExecutor;
+
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Single;
 
 import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.Optional;
 import java.util.UUID;
+import java.util.function.Supplier;
+
+import logging.Logger;
+
+import mainthread.UiSchedulers;
 
 import org.json.JSONObject;
 
-import unnamed.Attrs;
-import unnamed.AuthCallback;
-import unnamed.Authenticator;
-import unnamed.BrowserWebView;
-import unnamed.Colors;
-import unnamed.DisplayUtils;
-import unnamed.FillScript;
-import unnamed.FragmentAuthenticator;
-import unnamed.Holder;
-import unnamed.Icons;
-import unnamed.Logger;
-import unnamed.PassEntry;
-import unnamed.PassManageFragment;
-import unnamed.PassManager;
-import unnamed.PassSelectDialog;
-import unnamed.PassView;
-import unnamed.Passwords;
-import unnamed.ScriptCallback;
-import unnamed.Snackbars;
-import unnamed.StringUtils;
-import unnamed.Strings;
-import unnamed.ThemeUtils;
-import unnamed.UrlUtils;
-import unnamed.ViewBuilder;
-import unnamed.bu3;
-import unnamed.e5;
-import unnamed.fo2;
-import unnamed.n53;
-import unnamed.rw1;
-import unnamed.tq1;
-import unnamed.uq2;
-import unnamed.vd3;
-import unnamed.wj0;
-import unnamed.xj0;
+import repository.AppRepository;
 
-final class PassController implements xj0 {
+import rx.LifecycleScopes;
+
+import storage.PasswordEntry;
+import storage.PasswordStore;
+
+import unnamed.BrowserWebView;
+import unnamed.PassView;
+import unnamed.ScriptCallback;
+
+final class PassController implements LifecycleEventObserver {
 
     /**
      * Source of the current web view; fills and URL lookups give up when it yields null.
      */
-    private final vd3 webViewRef;
+    private final Supplier<BrowserWebView> webViewRef;
     private final Fragment fragment;
-    private final Authenticator prompt;
+    private final ConfirmDialog prompt;
     private PassView passView;
 
     /**
@@ -90,45 +98,21 @@ final class PassController implements xj0 {
      */
     private long generation;
 
-    public PassController(Fragment host, vd3 webViewRef) {
+    public PassController(Fragment host, Supplier<BrowserWebView> webViewRef) {
         this.fragment = host;
         this.webViewRef = webViewRef;
-        this.prompt = new FragmentAuthenticator(host);
+        this.prompt = new ConfirmDialogImpl(host);
         FragmentUtils.observe(host, this);
     }
 
     @Override
-    public void k(tq1 owner) {
-        wj0.a(this, owner);
-    }
-
-    @Override
-    public void c(tq1 owner) {
-        wj0.e(this, owner);
-    }
-
-    @Override
-    public void j(tq1 owner) {
-        wj0.c(this, owner);
-    }
-
-    @Override
-    public void d(tq1 owner) {
-        wj0.d(this, owner);
-    }
-
-    @Override
-    public void i(tq1 owner) {
+    public void onStateChanged(LifecycleOwner owner, Lifecycle.Event event) {
+        if (event != Lifecycle.Event.ON_DESTROY) return;
         // Invalidates pending work first, so callbacks that arrive after teardown see a changed
         // requestId and do nothing.
         reset();
-        fragment.x0().x("passresult");
+        fragment.getChildFragmentManager().clearFragmentResultListener("passresult");
         removePassView();
-    }
-
-    @Override
-    public void f(tq1 owner) {
-        wj0.b(this, owner);
     }
 
     /**
@@ -141,42 +125,44 @@ final class PassController implements xj0 {
                 || TextUtils.isEmpty(pass))
             return;
         // 判断是否启用了自动保存功能
-        PassManager passManager = Passwords.get();
+        PasswordStore passManager = AppRepository.passwordStore();
         if (!passManager.isSaveEnabled(url)) {
             return;
         }
         // 检测用户名是否存在
-        String host = UrlUtils.INSTANCE.getHost(url);
+        String host = Uri.parse(url).getHost();
         final String ori = url;
         // Looks up a stored entry by host and user name, giving an empty holder when that user is
         // not stored for the host.
-        n53.j(() -> {
-                    PassManager manager = Passwords.get();
+        Single.fromCallable(() -> {
+                    PasswordStore manager = AppRepository.passwordStore();
                     String userId = manager.findId(host, user);
-                    return Holder.ofNullable((userId == null) ? null : manager.loadEntry(userId));
-                }).q(uq2.c()).n(e5.b()).r(fo2.a(fragment.b1()))
-                .a(w -> {
+                    return Optional.ofNullable((userId == null) ? null : manager.loadEntry(userId));
+                }).subscribeOn(TaskExecutor.io()).observeOn(UiSchedulers.mainThread())
+                .to(LifecycleScopes.from(fragment.getViewLifecycleOwner()))
+                .subscribe(w -> {
                     if (w.isPresent()) {
                         // Same password already stored: nothing to save and no dialog is shown.
                         if (pass.equals(w.get().getPassword())) {
                             return;
                         }
-                        PassEntry entry = w.get();
-                        com.valmeno.support.dialog.DialogBuilder.with(fragment.H())
-                                .title(Strings.pass_update_title)
-                                .message(fragment.getString(Strings.pass_update_message,
-                                        UrlUtils.INSTANCE.getHost(url))).positiveButton(android.R.string.ok, (d, size) -> {
+                        PasswordEntry entry = w.get();
+                        DialogBuilder.with(fragment.requireContext())
+                                .title(ResourceIds.pass_update_title)
+                                .message(fragment.getString(ResourceIds.pass_update_message,
+                                        Uri.parse(url).getHost())).positiveButton(android.R.string.ok, (d, size) -> {
                                     entry.setPassword(pass);// 保存新密码
                                     // The update also stores the submitted URL and refreshes the
                                     // access time, not only the password.
                                     entry.setUrl(ori);
                                     entry.setAccessTime(System.currentTimeMillis());// 设置最近访问时间
-                                    n53.j(() -> Passwords.get().update(entry.getId(), entry))
-                                            .q(uq2.c()).n(e5.b()).r(fo2.a(fragment.b1()))
-                                            .a(response -> {
+                                    Single.fromCallable(() -> AppRepository.passwordStore().update(entry.getId(), entry))
+                                            .subscribeOn(TaskExecutor.io()).observeOn(UiSchedulers.mainThread())
+                .to(LifecycleScopes.from(fragment.getViewLifecycleOwner()))
+                                            .subscribe(response -> {
                                                 if (response) {
-                                                    Snackbars.show(fragment.i0(),
-                                                            Strings.pass_updated, Icons.ic_done);
+                                                    Toasts.show(fragment.requireActivity(),
+                                                            ResourceIds.pass_updated, DrawableIds.ic_done);
                                                 }
                                             }, th -> Logger.error((Throwable) th));
                                 }).negativeButton(android.R.string.cancel, null).show();
@@ -197,7 +183,7 @@ final class PassController implements xj0 {
         formId = 0;
         ++generation;
         if (passView != null) {
-            bu3.c(passView).i(null).b();
+            ViewCompat.animate(passView).withEndAction(null).cancel();
             passView.setVisibility(View.GONE);
             passView.setPassList(Collections.emptyList());
         }
@@ -205,20 +191,20 @@ final class PassController implements xj0 {
 
     void attachPassView(ViewGroup container, View anchor) {
         if (passView != null) return;
-        passView = new PassView(fragment.H());
+        passView = new PassView(fragment.requireContext());
         // The bar spans the full width and is 40dp tall, drawn with a divider border, the theme
         // bar colour and a shadow.
         passView = new ViewBuilder<>(passView,
                 new RelativeLayout.LayoutParams(-1,
-                        DisplayUtils.dp2px(fragment.H(), 40)))
-                .border(128, Colors.divider)
-                .background(ThemeUtils.getColor(fragment.H(), Attrs.bar_background))
+                        ColorUtils2.dpToPx(fragment.requireContext(), 40)))
+                .border(128, ColorIds.divider)
+                .background(ColorUtils.getColor(fragment.requireContext(), ThemeAttrIds.bar_background))
                 .shadow(true)
                 .build();
         passView.setVisibility(View.GONE);
         passView.setCallback(new PassView.Callback() {
             @Override
-            public void onSelect(PassEntry entry) {
+            public void onSelect(PasswordEntry entry) {
                 injectPass(entry);
             }
 
@@ -229,7 +215,7 @@ final class PassController implements xj0 {
 
             @Override
             public void onManage() {
-                FragmentUtils.start(fragment, PassManageFragment.class);
+                FragmentUtils.open(fragment, PasswordCsvFragment.class);
             }
         });
         // Inserted right after the anchor; if the anchor is not a child, indexOfChild gives -1 and
@@ -249,12 +235,12 @@ final class PassController implements xj0 {
 
     void onPageDiscarded(TabUtils.TabInfo info) {
         // Only the tab the bar serves triggers a reset; discarding other tabs leaves it alone.
-        if (pageInfo == info) reset();
+        if (info.equals(pageInfo)) reset();
     }
 
     private void removePassView() {
         if (passView != null) {
-            bu3.c(passView).i(null).b();
+            ViewCompat.animate(passView).withEndAction(null).cancel();
             ViewParent parent = passView.getParent();
             if (parent instanceof ViewGroup) {
                 ((ViewGroup) parent).removeView(passView);
@@ -284,13 +270,13 @@ final class PassController implements xj0 {
             if (show) {
                 // A new tab or form starts from a reset, so results meant for the old form are
                 // discarded before the new lookup.
-                if (pageInfo != info || formId != form) {
+                if (!info.equals(pageInfo) || formId != form) {
                     reset();
                     pageInfo = info;
                     formId = form;
                 }
                 updatePass(true);
-            } else if (pageInfo == info && formId == form) {
+            } else if (info.equals(pageInfo) && formId == form) {
                 // A retired form resets all state; any other hide just fades the bar out.
                 if (data.optBoolean("retired")) reset();
                 else updatePass(false);
@@ -309,23 +295,23 @@ final class PassController implements xj0 {
         // Captured so that a choice made after the page changed (requestId bumped by reset) is not
         // filled into the new page.
         long currentRequest = requestId;
-        fragment.x0().setFragmentResultListener("passresult", fragment, (requestKey, result) -> {
+        fragment.getChildFragmentManager().setFragmentResultListener("passresult", fragment, (requestKey, result) -> {
             String userId = result.getString("id");
             if (userId != null && currentRequest == requestId) {
-                PassManager passManager = Passwords.get();
-                PassEntry entry = passManager.findEntry(userId);
+                PasswordStore passManager = AppRepository.passwordStore();
+                PasswordEntry entry = passManager.findEntry(userId);
                 if (entry != null) {
                     injectPass(entry);
                 }
             }
             // Runs for every result, even an ignored one, so the listener set here handles at most
             // one selection.
-            fragment.x0().x("passresult");
+            fragment.getChildFragmentManager().clearFragmentResultListener("passresult");
         });
         // The dialog lists entries for the tracked page's host, or for the web view's current URL
         // when no page is tracked.
-        PassSelectDialog.newInstance(UrlUtils.INSTANCE.getHost(pageInfo != null ? pageInfo.url.toString() : currentUrl()))
-                .i3(fragment.x0(), PassSelectDialog.class.getSimpleName());
+        PasswordPickerDialog.newInstance(pageInfo != null ? pageInfo.url.getHost() : Uri.parse(currentUrl()).getHost())
+                .show(fragment.getChildFragmentManager(), PasswordPickerDialog.class.getSimpleName());
     }
 
     void updatePass(boolean forceUpdate) {
@@ -340,13 +326,14 @@ final class PassController implements xj0 {
         }
         final String url = pageInfo != null ? pageInfo.url.toString() : currentUrl();
         final long requestId = this.requestId;
-        n53.j(() -> {
-                    PassManager manager = Passwords.get();
+        Single.fromCallable(() -> {
+                    PasswordStore manager = AppRepository.passwordStore();
                     // A locked manager gives an empty holder, which fades the bar out instead of
                     // filling it.
-                    return Holder.ofNullable(manager.isLocked() ? null : manager.listForUrl(url));
-                }).q(uq2.c()).n(e5.b()).r(fo2.a(fragment.b1()))
-                .a(result -> {
+                    return Optional.ofNullable(manager.isLocked() ? null : manager.listForUrl(url));
+                }).subscribeOn(TaskExecutor.io()).observeOn(UiSchedulers.mainThread())
+                .to(LifecycleScopes.from(fragment.getViewLifecycleOwner()))
+                .subscribe(result -> {
                     // The result is applied only if no newer update ran, the bar was not replaced,
                     // no reset happened and the page URL is unchanged since the lookup started.
                     if (generation == this.generation && passView == origin
@@ -354,7 +341,7 @@ final class PassController implements xj0 {
                             && TextUtils.equals(url, pageInfo != null
                             ? pageInfo.url.toString() : currentUrl())) {
                         if (result.isPresent()) {
-                            origin.setPassList(result.getValue());
+                            origin.setPassList(result.get());
                         }
                         animateVisibility(origin, result.isPresent());
                     }
@@ -365,7 +352,7 @@ final class PassController implements xj0 {
      * Snapshots tab, form, request and URL before authentication, so PassLoadCallback can check
      * that the page is still the same afterwards.
      */
-    private void injectPass(PassEntry entry) {
+    private void injectPass(PasswordEntry entry) {
         final BrowserWebView webView = webViewRef.get();
         if (webView == null) return;
         WeakReference<BrowserWebView> reference = new WeakReference<>(webView);
@@ -376,14 +363,14 @@ final class PassController implements xj0 {
         // With tab scripts in use, filling needs a tracked tab; otherwise it goes ahead without
         // one and uses plain evaluateJavascript.
         if (!TabUtils.useTabScript() || ti != null) {
-            prompt.authenticate(fragment.getString(Strings.pass_verify_title), fragment.getString(Strings.pass_verify_message),
-                    new PassLoadCallback(this, fragment.H(), requestId, entry,
+            prompt.authenticate(fragment.getString(ResourceIds.pass_verify_title), fragment.getString(ResourceIds.pass_verify_message),
+                    new PassLoadCallback(this, fragment.requireContext(), requestId, entry,
                             reference, url, formId, ti));
         }
     }
 
     private void animateVisibility(PassView origin, boolean flag) {
-        bu3.c(origin).i(null).b();
+        ViewCompat.animate(origin).withEndAction(null).cancel();
         // A bar that is already hidden stays hidden on a hide request; showing it starts from
         // alpha 0 so it fades in.
         if (origin.getVisibility() != View.VISIBLE) {
@@ -393,9 +380,9 @@ final class PassController implements xj0 {
         }
         // Fades to 1 or 0; on the way out, the end action sets GONE so the hidden bar gives up its
         // layout space.
-        bu3.c(origin).a(flag ? 1 : 0).i(!flag ? () -> {
+        ViewCompat.animate(origin).alpha(flag ? 1 : 0).withEndAction(!flag ? () -> {
             origin.setVisibility(View.GONE);
-        } : null).d(150).f();
+        } : null).setDuration(150).start();
     }
 
     /**
@@ -403,35 +390,36 @@ final class PassController implements xj0 {
      * cancels.
      */
     private void promptSavePass(String ori, String u, String p) {
-        com.valmeno.support.dialog.DialogBuilder.with(fragment.i0())
-                .titleText(fragment.getString(Strings.pass_save_title, UrlUtils.INSTANCE.getHost(ori)))
-                .cancelable(true).width(DisplayUtils.dp2px(fragment.H(), 268))
-                .items(new String[]{fragment.getString(Strings.save),
-                        fragment.getString(Strings.never), fragment.getString(android.R.string.cancel)}, (d, which, is) -> {
+        DialogBuilder.with(fragment.requireActivity())
+                .titleText(fragment.getString(ResourceIds.pass_save_title, Uri.parse(ori).getHost()))
+                .cancelable(true).width(ColorUtils2.dpToPx(fragment.requireContext(), 268))
+                .items(new String[]{fragment.getString(ResourceIds.save),
+                        fragment.getString(ResourceIds.never), fragment.getString(android.R.string.cancel)}, (d, which, is) -> {
                     if (which == 1) {
-                        // Turning off saving runs as a task through uq2, not inside the click
+                        // Turning off saving runs as a task on the io scheduler, not inside the click
                         // callback.
-                        uq2.c().d(() ->
-                                Passwords.get().setSaveEnabled(ori, false));
+                        TaskExecutor.io().scheduleDirect(() ->
+                                AppRepository.passwordStore().setSaveEnabled(ori, false));
                     } else if (which == 2) {
                         return;
                     } else {
-                        PassEntry entry = new PassEntry();
+                        PasswordEntry entry = new PasswordEntry();
                         // New entries get a lowercase random UUID as id and start with the access
                         // time equal to the create time.
                         entry.setId(UUID.randomUUID().toString().toLowerCase(Locale.ROOT));
-                        entry.setHost(UrlUtils.INSTANCE.getHost(ori));
+                        entry.setHost(Uri.parse(ori).getHost());
                         entry.setUrl(ori);
                         entry.setUsername(u);
                         entry.setPassword(p);
                         entry.setCreateTime(System.currentTimeMillis());
                         entry.setAccessTime(entry.getCreateTime());
-                        n53.j(() -> Passwords.get().insert(entry))
-                                .q(uq2.c()).n(e5.b()).r(fo2.a(fragment.b1()))
-                                .a(result -> {
+                        Single.fromCallable(() -> AppRepository.passwordStore().insert(entry))
+                                .subscribeOn(TaskExecutor.io()).observeOn(UiSchedulers.mainThread())
+                .to(LifecycleScopes.from(fragment.getViewLifecycleOwner()))
+                                .subscribe(result -> {
                                     if (result) {
-                                        Snackbars.show(fragment.i0(),
-                                                Strings.pass_saved, Icons.ic_done);
+                                        Toasts.show(fragment.requireActivity(),
+                                                ResourceIds.pass_saved, DrawableIds.ic_done);
                                     }
                                 }, th -> Logger.error((Throwable) th));
                     }
@@ -450,11 +438,11 @@ final class PassController implements xj0 {
      * Runs after authentication succeeds: loads the full entry and injects its credentials into
      * the same web view and form that were captured before the prompt.
      */
-    private static class PassLoadCallback extends AuthCallback {
+    private static class PassLoadCallback extends ConfirmCallback {
 
         private final PassController passController;
         private final long requestId;
-        private final PassEntry entry;
+        private final PasswordEntry entry;
         private final WeakReference<BrowserWebView> webViewRef;
         private final String url;
         private final long formId;
@@ -462,7 +450,7 @@ final class PassController implements xj0 {
 
         public PassLoadCallback(PassController host, Context context,
                                 long requestId,
-                                PassEntry entry, WeakReference<BrowserWebView> reference,
+                                PasswordEntry entry, WeakReference<BrowserWebView> reference,
                                 String url, long formId, TabUtils.TabInfo tab) {
             super(context);
             this.passController = host;
@@ -478,19 +466,20 @@ final class PassController implements xj0 {
         public void onSuccess() {
             // Proceeds only while fragment.a1() is non-null and no reset has happened since the
             // prompt opened.
-            if (passController.fragment.a1() != null
+            if (passController.fragment.getView() != null
                     && requestId == passController.requestId) {
-                rw1.i(() -> {
+                Maybe.fromCallable(() -> {
                             // load detail
-                            PassManager manager = Passwords.get();
-                            PassEntry passEntry = manager.loadEntry(entry.getId());
+                            PasswordStore manager = AppRepository.passwordStore();
+                            PasswordEntry passEntry = manager.loadEntry(entry.getId());
                             // An entry that is missing or has neither user name nor password gives
                             // null, so nothing is filled.
                             return passEntry == null ||
                                     (passEntry.getUsername() == null && passEntry.getPassword() == null)
                                     ? null : passEntry;
-                        }).n(uq2.c()).l(e5.b()).p(fo2.a(passController.fragment.b1()))
-                        .a(result -> {
+                        }).subscribeOn(TaskExecutor.io()).observeOn(UiSchedulers.mainThread())
+                        .to(LifecycleScopes.from(passController.fragment.getViewLifecycleOwner()))
+                        .subscribe(result -> {
                             // fill pass
                             WebView webView = webViewRef.get();
                             // Fills only if the captured web view is still the controller's
@@ -502,12 +491,10 @@ final class PassController implements xj0 {
                                     || !TextUtils.equals(url, webView.getUrl())) {
                                 return;
                             }
-                            // Credentials are escaped before FillScript places them in the script
-                            // aimed at the captured form id.
-                            String script = FillScript.INSTANCE.build(
-                                    StringUtils.escape(result.getUsername()),
-                                    StringUtils.escape(result.getPassword()),
-                                    formId);
+                            // The fill script quotes the credentials itself and aims at the
+                            // captured form id.
+                            String script = AutoFillScripts.buildFillScript(passController.fragment.requireContext(),
+                                    result.getUsername(), result.getPassword(), formId);
                             // A tracked tab runs the script itself and reports through
                             // ScriptResultCallback; without one, a result of "0" passes the filled
                             // entry to the bar.
@@ -540,7 +527,7 @@ final class PassController implements xj0 {
             this.requestId = requestId;
         }
 
-        public void onScriptError(JavaScriptExecutionException th) {
+        public void onScriptError(Throwable th) {
             if (requestId == passLoadCallback.passController.requestId) {
                 passLoadCallback.passController.reset();
             }
@@ -554,7 +541,7 @@ final class PassController implements xj0 {
 
         @Override
         public void onError(Throwable e) {
-            onScriptError((JavaScriptExecutionException) e);
+            onScriptError(e);
         }
 
         @Override

@@ -52,4 +52,11 @@ public final class FragmentUtils {
                 .addToBackStack(cls.getName())
                 .commitAllowingStateLoss();
     }
+
+    /**
+     * Adds an observer of the fragment's lifecycle.
+     */
+    public static void observe(Fragment fragment, androidx.lifecycle.LifecycleObserver observer) {
+        fragment.getLifecycle().addObserver(observer);
+    }
 }
