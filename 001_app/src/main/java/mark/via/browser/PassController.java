@@ -198,7 +198,7 @@ final class PassController implements LifecycleEventObserver {
                 new RelativeLayout.LayoutParams(-1,
                         ColorUtils2.dpToPx(fragment.requireContext(), 40)))
                 .border(128, ColorIds.divider)
-                .background(ColorUtils.getColor(fragment.requireContext(), ThemeAttrIds.bar_background))
+                .backgroundColor(ColorUtils.getColor(fragment.requireContext(), ThemeAttrIds.bar_background))
                 .shadow(true)
                 .build();
         passView.setVisibility(View.GONE);
