@@ -79,4 +79,21 @@ public class AppPrefs {
             return prefs.getBoolean("custom_tab", true);
         }
     }
+
+    // User scripts: the global switch and raw long values (the auto-update interval "scripts").
+    public ScriptSettings getScriptSettings() {
+        return new ScriptSettings(prefs.getBoolean("user_scripts", true));
+    }
+
+    public void saveScriptSettings(ScriptSettings settings) {
+        prefs.edit().putBoolean("user_scripts", settings.isEnabled()).apply();
+    }
+
+    public long getLong(String key) {
+        return prefs.getLong(key, 0);
+    }
+
+    public void putLong(String key, long value) {
+        prefs.edit().putLong(key, value).apply();
+    }
 }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import app.AppFiles;
+import app.script.LocalScriptStore;
 import app.tabs.session.DelegatingTabStoreProvider;
 import app.tabs.session.FileTabStoreProvider;
 
@@ -71,5 +72,16 @@ public class AppRepository {
     public void inject(Shell shell) {
         shell.settings = prefs;
         shell.tabManager = tabManager();
+    }
+
+    // User scripts: the script store, created on first use; its one-time flags migration runs then.
+    private LocalScriptStore scriptStore;
+
+    public synchronized LocalScriptStore getScriptStore() {
+        if (scriptStore == null) {
+            scriptStore = new LocalScriptStore(app);
+            prefs.putLong("script_flags", scriptStore.migrateFlags((int) prefs.getLong("script_flags")));
+        }
+        return scriptStore;
     }
 }

@@ -20,9 +20,10 @@ import app.userscript.ContentRule;
 import app.userscript.ScriptContent;
 import app.userscript.ScriptMatchRules;
 import app.userscript.ScriptMeta;
-import app.util.FileUtils;
-import app.util.Log;
+import app.userscript.ScriptPattern;
 import app.util.ResourceNames;
+import core.util.FileUtils;
+import logging.Logger;
 
 public class LocalScriptStore extends SQLiteOpenHelper implements ScriptDataSource {
     public static final String TAG = "b";
@@ -46,9 +47,9 @@ public class LocalScriptStore extends SQLiteOpenHelper implements ScriptDataSour
         // false.
         if (resourceDirFile.exists() || resourceDirFile.mkdirs()) {
             this.resourceDir = resourceDirFile.getAbsolutePath();
-            Log.log(TAG, "resource directory: " + this.resourceDir);
+            Logger.debug("%s: %s", TAG, "resource directory: " + this.resourceDir);
         }
-        Log.log(TAG, "local script data source construct");
+        Logger.debug("%s: %s", TAG, "local script data source construct");
     }
 
     /**
@@ -74,14 +75,14 @@ public class LocalScriptStore extends SQLiteOpenHelper implements ScriptDataSour
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        Log.log(TAG, "local script data source on create");
+        Logger.debug("%s: %s", TAG, "local script data source on create");
         db.execSQL("CREATE TABLE scripts (_id INTEGER PRIMARY KEY, script_id TEXT NOT NULL, name TEXT, version TEXT, content TEXT NOT NULL, matches TEXT, exclude_matches TEXT, includes TEXT, excludes TEXT, run_at INTEGER DEFAULT 0, requires TEXT, resources TEXT, enabled INTEGER DEFAULT 0, flags INTEGER DEFAULT 0, grant INTEGER DEFAULT 0, icon_url TEXT, homepage_url TEXT, support_url TEXT, download_url TEXT, user_overrides TEXT, last_updated_at INTEGER DEFAULT 0, created_at INTEGER DEFAULT 0);");
         db.execSQL("CREATE TABLE variables (_id INTEGER PRIMARY KEY, script_id TEXT NOT NULL, name TEXT NOT NULL, value TEXT);");
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        Log.log(TAG, "local script data source on upgrade");
+        Logger.debug("%s: %s", TAG, "local script data source on upgrade");
         // The checks cascade without else, so a version-1 database runs both steps and ends with
         // the same columns as onCreate.
         if (oldVersion <= 1) {
@@ -97,7 +98,7 @@ public class LocalScriptStore extends SQLiteOpenHelper implements ScriptDataSour
 
     @Override
     public int addScript(ContentRule contentRule) {
-        Log.log(TAG, "add script: " + contentRule);
+        Logger.debug("%s: %s", TAG, "add script: " + contentRule);
         if (contentRule == null) {
             return 0;
         }
@@ -124,7 +125,9 @@ public class LocalScriptStore extends SQLiteOpenHelper implements ScriptDataSour
         // rather than overwritten with null. The stored JSON is also copied onto the rule object.
         if (contentRule.getScriptContent() == null || contentRule.getScriptContent().getSource() == null) {
             values.remove("user_overrides");
-            contentRule.getScriptContent().setSource(getUserOverridesJson(scriptDbId));
+            if (contentRule.getScriptContent() != null) {
+                contentRule.getScriptContent().setSource(getUserOverridesJson(scriptDbId));
+            }
         }
 
         SQLiteDatabase db = getWritableDatabase();
@@ -210,7 +213,7 @@ public class LocalScriptStore extends SQLiteOpenHelper implements ScriptDataSour
                     if (script == null) {
                         continue;
                     }
-                    Log.log(TAG, "query db for: " + script.getScriptId());
+                    Logger.debug("%s: %s", TAG, "query db for: " + script.getScriptId());
                     scripts.add(script);
                 }
             } finally {
@@ -363,6 +366,7 @@ public class LocalScriptStore extends SQLiteOpenHelper implements ScriptDataSour
             info.setEnabled(cursor.getInt(cursor.getColumnIndexOrThrow("enabled")) == 1);
             info.setIconUrl(cursor.getString(cursor.getColumnIndexOrThrow("icon_url")));
             info.setHomepageUrl(cursor.getString(cursor.getColumnIndexOrThrow("homepage_url")));
+            info.setSupportUrl(cursor.getString(cursor.getColumnIndexOrThrow("support_url")));
             info.setDownloadUrl(cursor.getString(cursor.getColumnIndexOrThrow("download_url")));
             info.setLastUpdatedAt(cursor.getLong(cursor.getColumnIndexOrThrow("last_updated_at")));
             info.setCreatedAt(cursor.getLong(cursor.getColumnIndexOrThrow("created_at")));
@@ -418,7 +422,7 @@ public class LocalScriptStore extends SQLiteOpenHelper implements ScriptDataSour
 
     @Override
     public boolean setScriptEnabled(int scriptDbId, boolean enabled) {
-        Log.log(TAG, "set script enabled, script: " + scriptDbId + ", enalbed: " + enabled);
+        Logger.debug("%s: %s", TAG, "set script enabled, script: " + scriptDbId + ", enalbed: " + enabled);
         if (scriptDbId <= 0) {
             return false;
         }
@@ -641,6 +645,7 @@ public class LocalScriptStore extends SQLiteOpenHelper implements ScriptDataSour
         values.put("enabled", Integer.valueOf(scriptInfo.isEnabled() ? 1 : 0));
         values.put("icon_url", scriptInfo.getIconUrl());
         values.put("homepage_url", scriptInfo.getHomepageUrl());
+        values.put("support_url", scriptInfo.getSupportUrl());
         values.put("download_url", scriptInfo.getDownloadUrl());
         values.put("last_updated_at", Long.valueOf(scriptInfo.getLastUpdatedAt()));
         values.put("created_at", Long.valueOf(scriptInfo.getCreatedAt()));
@@ -733,12 +738,12 @@ public class LocalScriptStore extends SQLiteOpenHelper implements ScriptDataSour
             // 1296000000 ms is 15 days (15 × 86,400,000). An older file is downloaded again even
             // though it exists.
             if (target.lastModified() >= System.currentTimeMillis() - 1296000000) {
-                Log.log(TAG, "resource exists and valid for: " + url);
+                Logger.debug("%s: %s", TAG, "resource exists and valid for: " + url);
                 return true;
             }
         }
         String str = TAG;
-        Log.log(str, "download resource: " + url);
+        Logger.debug("%s: %s", str, "download resource: " + url);
         // The download goes to a .tmp sibling, so a failed download leaves any existing copy in
         // place and only removes the temp file.
         File tempFile = new File(target.getParent(), target.getName() + ".tmp");
@@ -752,7 +757,7 @@ public class LocalScriptStore extends SQLiteOpenHelper implements ScriptDataSour
         } else {
             deleteRecursively(tempFile);
         }
-        Log.log(str, "download resource: " + url + ", result: " + downloadSuccess);
+        Logger.debug("%s: %s", str, "download resource: " + url + ", result: " + downloadSuccess);
         return downloadSuccess;
     }
 
@@ -801,5 +806,70 @@ public class LocalScriptStore extends SQLiteOpenHelper implements ScriptDataSour
             db.endTransaction();
         }
         return 1;
+    }
+
+    // Script manager: keys, resource checks and clean-up.
+
+    public String getKey(int scriptDbId) {
+        try (Cursor cursor = getReadableDatabase().query("scripts", new String[]{"script_id"}, "_id = ?", new String[]{String.valueOf(scriptDbId)}, null, null, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    /**
+     * 1 (broken) when a @require or @resource of the script is not in the cache, else 0.
+     */
+    public int getState(int scriptDbId) {
+        for (String url : resourceUrls(ScriptPattern.fromContent(getScript(scriptDbId)))) {
+            File file = getResourceFile(url);
+            if (file == null || !file.exists()) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Downloads what the script with this key requires; false when the script is missing or a
+     * download fails.
+     */
+    public Boolean verify(String scriptUuid) {
+        ScriptMeta info = scriptUuid == null ? null : findScriptInfoByScriptId(scriptUuid);
+        if (info == null) {
+            return false;
+        }
+        boolean ok = true;
+        for (String url : resourceUrls(ScriptPattern.fromContent(getScript(info.getId())))) {
+            ok &= ensureResource(url);
+        }
+        return ok;
+    }
+
+    /**
+     * Drops cached resources that no stored script uses any more.
+     */
+    public void cleanUp() {
+        Set<String> urls = new HashSet<>();
+        for (Object script : getAllScripts()) {
+            urls.addAll(resourceUrls(ScriptPattern.fromContent((ScriptContent) script)));
+        }
+        removeStaleResources(urls);
+    }
+
+    public void onUpdated() {
+        cleanUp();
+    }
+
+    private static List<String> resourceUrls(ScriptPattern pattern) {
+        List<String> urls = new ArrayList<>();
+        if (pattern != null && pattern.getRequires() != null) {
+            urls.addAll(java.util.Arrays.asList(pattern.getRequires()));
+        }
+        if (pattern != null && pattern.getResources() != null) {
+            for (String[] row : pattern.getResources()) {
+                urls.add(row[1]);
+            }
+        }
+        return urls;
     }
 }

@@ -2,7 +2,7 @@ package app.userscript;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import util.Log;
+import logging.Logger;
 
 /**
  * 脚本匹配条件(Script Match Rules Class)
@@ -65,7 +65,7 @@ public class ScriptMatchRules {
             sm.setExcludes(jo.optString("excludes"));
             return sm;
         } catch (Exception e) {
-            Log.error(TAG, e);
+            Logger.error(e);
         }
 
         return null;
@@ -100,7 +100,7 @@ public class ScriptMatchRules {
             jo.put("excludes", pattern.getExcludes());
             return jo.toString();
         } catch (JSONException e) {
-            Log.error(TAG, e);
+            Logger.error(e);
         }
 
         return null;

@@ -259,4 +259,17 @@ public class ScriptMeta {
         this.version = version;
     }
 
+    /**
+     * 0, or 1 when a resource the script needs is missing (LocalScriptStore.getState).
+     */
+    public int state;
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public boolean isBroken() {
+        return state != 0;
+    }
+
 }

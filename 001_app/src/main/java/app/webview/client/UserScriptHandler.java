@@ -3,7 +3,6 @@ package app.webview.client;
 import android.graphics.Bitmap;
 import android.webkit.WebView;
 
-import app.browser.WebViewHolder;
 import app.userscript.UserScriptMatcher;
 import app.webclient.WebClientBase;
 
@@ -19,14 +18,14 @@ public class UserScriptHandler extends WebClientBase {
     }
 
     @Override
-    public void onPageCommitVisible(WebViewHolder view, String url) {
+    public void onPageCommitVisible(WebView view, String url) {
         // onPageStarted and this callback can both report the same page as allowed.
         if (UserScriptMatcher.matches(view.getContext(), url))
             listener.onAllowedPage(view);
     }
 
     @Override
-    public void onPageStarted(WebViewHolder view, String url, Bitmap favicon) {
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
         if (url != null && !url.isEmpty()) {
             // Only http and https URLs ending in .user.js are reported as scripts. The page still
             // goes through the matcher.

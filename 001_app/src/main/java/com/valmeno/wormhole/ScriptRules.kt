@@ -14,8 +14,8 @@ class ScriptRules(
 ) {
     val excludePatterns: List<String> = excludePatterns.toList()
     val includePatterns: List<String> = includePatterns.toList()
-    private val includeMatchers = this.excludePatterns.map(::compilePattern)
-    private val excludeMatchers = this.includePatterns.map(::compilePattern)
+    private val includeMatchers = this.includePatterns.map(::compilePattern)
+    private val excludeMatchers = this.excludePatterns.map(::compilePattern)
 
     /**
      * Null or empty URLs and an empty includeMatchers list always give false.

@@ -1,6 +1,7 @@
 package mark.via.browser;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -12,6 +13,9 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
+
+import app.userscript.PageScriptRunner;
+import app.webview.client.UserScriptHandler;
 
 import browser.tab.BundleTab;
 
@@ -36,6 +40,8 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     public WebView webView;
     public TabManager tabManager;
     public boolean customTab;
+    // User scripts: run matching scripts on pages, offer .user.js links for install.
+    public final UserScriptHandler userScripts = new UserScriptHandler(new PageScriptRunner(this));
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -45,6 +51,16 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         webView.setId(R.id.browser_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                userScripts.onPageStarted(view, url, favicon);
+            }
+
+            @Override
+            public void onPageCommitVisible(WebView view, String url) {
+                userScripts.onPageCommitVisible(view, url);
+            }
+
             @Override
             public void onPageFinished(WebView view, String url) {
                 var tab = customTab ? null : tabManager.getCurrent();
