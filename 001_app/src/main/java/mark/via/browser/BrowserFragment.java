@@ -23,6 +23,7 @@ import mark.via.R;
 
 import repository.AppRepository;
 
+import unnamed.BrowserWebView;
 import unnamed.IntentHandler;
 import unnamed.NightModeAware;
 import unnamed.SystemBars;
@@ -37,7 +38,11 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     public static final String CUSTOM_TAB = "CUSTOM_TAB";
     public static final String BLANK_URL = "about:blank";
 
-    public WebView webView;
+    public BrowserWebView webView;
+    /**
+     * Routes the page's messages to the controllers that register for them.
+     */
+    public PageBridge pageBridge;
     public TabManager tabManager;
     public boolean customTab;
     // User scripts: run matching scripts on pages, offer .user.js links for install.
@@ -47,9 +52,10 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         var context = inflater.getContext();
         var root = new FrameLayout(context);
-        webView = new WebView(context);
+        webView = new BrowserWebView(context);
         webView.setId(R.id.browser_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
+        pageBridge = new PageBridge(webView);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
