@@ -6,52 +6,62 @@ import androidx.fragment.app.Fragment;
 
 import com.valmeno.support.utils.FragmentUtils;
 
-import java.util.UUID;
-
 import app.script.LocalScriptStore;
 import app.url.BridgeScriptBuilder;
 import app.userscript2.ScriptManagerFragment;
 import app.webview.client.UserScriptHandler;
 
+import mark.via.browser.PageBridge;
+import mark.via.browser.TabUtils;
+
 import repository.AppRepository;
 
 /**
- * Runs user scripts on the pages of a browser screen: an allowed page gets the run-at bridge and
- * every enabled script whose rules match its URL, each started at its run-at time (1 at once,
- * 2 on DOMContentLoaded, 4 on load), once per document. A .user.js link opens the install step.
+ * Runs user scripts on the pages of a browser screen. An allowed page gets the run-at bridge
+ * (once per document); the bridge posts action 101 with runAt 1 (head), 2 (DOMContentLoaded) and
+ * 4 (load), and each time the enabled scripts of that run-at whose rules match the page's URL
+ * run there. A .user.js link opens the install step of the script manager.
  */
 public class PageScriptRunner implements UserScriptHandler.UserScriptListener {
-    private final Fragment fragment;
-    private final String secret = UUID.randomUUID().toString();
+    public static final int ACTION_RUN_AT = 101;
 
-    public PageScriptRunner(Fragment fragment) {
+    private final Fragment fragment;
+    private final PageBridge bridge;
+
+    public PageScriptRunner(Fragment fragment, PageBridge bridge) {
         this.fragment = fragment;
+        this.bridge = bridge;
+        bridge.register(ACTION_RUN_AT, (data, frame) -> runScripts(frame, data.optInt("runAt")));
     }
 
     @Override
     public void onAllowedPage(WebView view) {
-        String url = view.getUrl();
+        view.evaluateJavascript("if(!window.__viaUserScripts){window.__viaUserScripts=1;"
+                + BridgeScriptBuilder.INSTANCE.buildBridgeScript(bridge.getSecret(), "0") + "}", null);
+    }
+
+    public void runScripts(TabUtils.TabInfo frame, int runAt) {
+        String url = frame.url.toString();
+        if (!UserScriptMatcher.matches(fragment.getContext(), url)) {
+            return;
+        }
         LocalScriptStore store = AppRepository.getInstance().getScriptStore();
-        StringBuilder js = new StringBuilder("(function(){if(window.__viaUserScripts)return;window.__viaUserScripts=1;");
-        js.append(BridgeScriptBuilder.INSTANCE.buildBridgeScript(secret, "0"));
+        StringBuilder js = new StringBuilder();
         for (Object row : store.getAllScripts()) {
             ScriptPattern pattern = ScriptPattern.fromContent((ScriptContent) row);
-            if (!pattern.isEnabled() || !pattern.matchesUrl(url)) {
+            if (!pattern.isEnabled() || pattern.getType() != runAt || !pattern.matchesUrl(url)) {
                 continue;
             }
-            StringBuilder run = new StringBuilder("function(){try{");
+            js.append("(function(){try{");
             for (String require : pattern.getRequires() == null ? new String[0] : pattern.getRequires()) {
                 String text = store.getResourceText(require);
-                run.append(text == null ? "" : text).append("\n;");
+                js.append(text == null ? "" : text).append("\n;");
             }
-            run.append(pattern.getContent()).append("\n}catch(e){console.error(e)}}");
-            js.append("(function(f){");
-            js.append(pattern.getType() == 1 ? "f()"
-                    : pattern.getType() == 2 ? "\"loading\"===document.readyState?document.addEventListener(\"DOMContentLoaded\",f):f()"
-                    : "\"complete\"!==document.readyState?window.addEventListener(\"load\",f):f()");
-            js.append("})(").append(run).append(");");
+            js.append(pattern.getContent()).append("\n}catch(e){console.error(e)}})();");
         }
-        view.evaluateJavascript(js.append("})();").toString(), null);
+        if (js.length() > 0) {
+            frame.evaluateScript(js.toString(), null);
+        }
     }
 
     @Override

@@ -1,37 +1,46 @@
 package app.userscript2;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
+import android.webkit.URLUtil;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
 
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import autodispose2.r_2;
+import adapter.BaseBinder;
+import adapter.ListAdapter;
 
-import adapters.BaseBinder;
-import adapters.ListAdapter;
+import app.script.LocalScriptStore;
+import app.userscript.ContentRule;
+import app.userscript.ScriptMeta;
 
-import base.RecyclerFragment;
+import base.BaseListFragment;
 
 import com.valmeno.support.utils.FragmentUtils;
-import com.valmeno.support.utils.IOUtils;
-import com.valmeno.support.utils.ResUtils;
-import com.valmeno.support.utils.StringUtils;
 import com.valmeno.support.utils.Toasts;
-import com.valmeno.support.utils.ViewUtils;
 import com.valmeno.support.widget.TitleBar;
 
-import common.Box;
+import core.util.FileUtils;
 
 import dialog.DialogBuilder;
 
 import editor.ScriptEditorFragment;
 
-import files.FileUtils;
+import executor.TaskExecutor;
 
-import graphics.DrawableUtils;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -40,62 +49,58 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Optional;
 
-import listitems.HeaderBinder;
-import listitems.HeaderItem;
-import listitems.ItemBinder;
-import listitems.SettingItem;
-import listitems.SwitchBinder;
-import listitems.SwitchItem;
+import items.HeaderBinder;
+import items.HeaderItem;
+import items.SettingItem;
+import items.SettingItemBinder;
+import items.SwitchBinder;
+import items.SwitchItem;
 
 import logging.Logger;
 
-import mark.via.browser.ServiceHolder;
+import mainthread.UiSchedulers;
+
 import mark.via.settings.search.SearchEntries;
 import mark.via.settings.search.SettingsSearchLocator;
 
-import picker.FilePicker;
-
-import prefs.Preferences;
+import prefs.AppPrefs;
 import prefs.ScriptSettings;
 
 import repository.AppRepository;
 
-import resources.ArrayIds;
+import app.resources.ArrayIds;
 import app.resources.DrawableIds;
 import app.resources.ResourceIds;
 
 import rx.LifecycleScopes;
 
-import scriptstore.ScriptStore;
-
-import app.url.UrlHelper;
-
-import userscript.ScriptInfo;
-import userscript.UserScript;
-
-import util.Background;
-import util.BrowserUtils;
 import util.ScriptDialogs;
-import util.TitleBarUtils;
-import util.UriUtils;
 
-import x.d_2;
-
-public class ScriptManagerFragment extends RecyclerFragment {
+public class ScriptManagerFragment extends BaseListFragment {
     public List scripts;
     public ListAdapter adapter;
-    public ScriptStore store;
-    public Preferences preferences;
+    public LocalScriptStore store;
+    public AppPrefs preferences;
     public View updateAction;
     public boolean updating;
     public boolean loaded = false;
-    public final FilePicker filePicker = new FilePicker(this);
+    public final ActivityResultLauncher<String[]> filePicker = registerForActivityResult(new ActivityResultContracts.OpenDocument(), this::installFromUri);
 
     public static Bundle newArguments(int id) {
         Bundle bundle = new Bundle();
         // loadScripts reads this id once to scroll to that script. A value of 0 scrolls nowhere.
         bundle.putInt("id", id);
+        return bundle;
+    }
+
+    /**
+     * Opens the manager at the install step of the script at url (a .user.js link).
+     */
+    public static Bundle newInstallArguments(String url) {
+        Bundle bundle = new Bundle();
+        bundle.putString("url", url);
         return bundle;
     }
 
@@ -108,7 +113,7 @@ public class ScriptManagerFragment extends RecyclerFragment {
         boolean hasUrl = false;
         Iterator iterator = scripts.iterator();
         while (iterator.hasNext()) {
-            if (((ScriptInfo) iterator.next()).getUrl() != null) {
+            if (((ScriptMeta) iterator.next()).getDownloadUrl() != null) {
                 hasUrl = true;
                 break;
             }
@@ -124,10 +129,10 @@ public class ScriptManagerFragment extends RecyclerFragment {
             // The auto-update row only appears when at least one script has a URL. That check only
             // tests for null, so an empty URL still counts.
             list.add(new SettingItem(2, getString(ResourceIds.auto_update),
-                    ResUtils.getArrayItem(getContext(), ArrayIds.update_intervals, getUpdateIntervalIndex())));
+                    getResources().getStringArray(ArrayIds.update_intervals)[getUpdateIntervalIndex()]));
         }
         list.add(new HeaderItem(getString(ResourceIds.scripts)));
-        for (ScriptInfo script : (List<ScriptInfo>) scripts) {
+        for (ScriptMeta script : (List<ScriptMeta>) scripts) {
             // Every script row carries the global switch state, so turning scripts off affects how
             // every row is shown.
             list.add(new ScriptItem(script, enabled));
@@ -162,8 +167,8 @@ public class ScriptManagerFragment extends RecyclerFragment {
     }
 
     private void loadScripts() {
-        ((r_2) x6.q_2.f(() -> store.getAll()).k(g7.a_2.c()).i(w6.b_2.b()).l(LifecycleScopes.from(getViewLifecycleOwner())))
-                .a(result -> {
+        Single.fromCallable(() -> store.getAllScriptInfos()).subscribeOn(TaskExecutor.io()).observeOn(UiSchedulers.mainThread()).to(LifecycleScopes.from(getViewLifecycleOwner()))
+                .subscribe(result -> {
                     List list = (List) result;
                     // The "id" argument only applies to the first load. Later reloads pass 0 so
                     // the list does not jump back to that script.
@@ -171,7 +176,7 @@ public class ScriptManagerFragment extends RecyclerFragment {
                     int size = list.size();
                     int targetIndex = -1;
                     for (int i = 0; i < size; i++) {
-                        ScriptInfo script = (ScriptInfo) list.get(i);
+                        ScriptMeta script = (ScriptMeta) list.get(i);
                         script.setState(store.getState(script.getId()));
                         if (script.getId() == targetId) {
                             targetIndex = i;
@@ -190,7 +195,7 @@ public class ScriptManagerFragment extends RecyclerFragment {
                         }
                         // For example, when a script has a URL, the switch, auto-update and header
                         // rows give an offset of 3, so the script at index 2 lands on row 5.
-                        ViewUtils.scrollToPosition(recyclerView, offset + targetIndex);
+                        recyclerView.scrollToPosition(offset + targetIndex);
                     }
                     loaded = true;
                 }, error -> Logger.error((Throwable) error));
@@ -232,30 +237,30 @@ public class ScriptManagerFragment extends RecyclerFragment {
         }).showAsPopup(view);
     }
 
-    public final void saveScript(UserScript script, int id) {
+    public final void saveScript(ContentRule script, int id) {
         // Key and name are read up front, so the toasts and verification still have them after the
         // background save.
-        String key = script.getKey();
-        String name = script.getInfo().getName();
-        ((r_2) x6.q_2.f(() -> {
+        String key = script.getScriptId();
+        String name = script.getMeta().getName();
+        Single.fromCallable(() -> {
             int scriptId = id;
             if (scriptId > 0) {
                 // A failed update becomes 0 and is reported as a failure. It never falls back to
                 // inserting a new copy.
-                if (!store.update(scriptId, script)) {
+                if (!store.updateScript(scriptId, script)) {
                     scriptId = 0;
                 }
             } else {
-                scriptId = store.insert(script);
+                scriptId = store.addScript(script);
             }
-            // Box.of(null) marks failure. A missing row after a save counts as failed too.
-            return Box.of(scriptId > 0 ? store.get(scriptId) : null);
-        }).k(g7.a_2.c()).i(w6.b_2.b()).l(LifecycleScopes.from(getViewLifecycleOwner())))
-                .a(result -> {
-                    Box box = (Box) result;
+            // Optional.ofNullable(null) marks failure. A missing row after a save counts as failed too.
+            return Optional.ofNullable(scriptId > 0 ? store.getScriptInfo(scriptId) : null);
+        }).subscribeOn(TaskExecutor.io()).observeOn(UiSchedulers.mainThread()).to(LifecycleScopes.from(getViewLifecycleOwner()))
+                .subscribe(result -> {
+                    Optional box = (Optional) result;
                     if (box.isPresent()) {
                         Toasts.show(getContext(), getString(ResourceIds.install_success, name));
-                        reloadScript(((ScriptInfo) box.get()).getId());
+                        reloadScript(((ScriptMeta) box.get()).getId());
                         verifyScript(key, name);
                         return;
                     }
@@ -284,7 +289,7 @@ public class ScriptManagerFragment extends RecyclerFragment {
             submitItems(buildItems());
         });
         adapter.register(SwitchItem.class, switchBinder);
-        BaseBinder settingBinder = new ItemBinder();
+        BaseBinder settingBinder = new SettingItemBinder();
         settingBinder.setOnItemClickListener((itemView, position, item) -> {
             SettingItem settingItem = (SettingItem) item;
             if (settingItem.getId() != 2) {
@@ -301,35 +306,35 @@ public class ScriptManagerFragment extends RecyclerFragment {
             // are updated.
             int index = indexOf(item.getScript().getId());
             if (index >= 0) {
-                ((ScriptInfo) scripts.get(index)).setEnabled(checked);
+                ((ScriptMeta) scripts.get(index)).setEnabled(checked);
             }
             item.getScript().setEnabled(checked);
-            store.setEnabled(item.getScript().getId(), checked);
+            store.setScriptEnabled(item.getScript().getId(), checked);
         });
         scriptBinder.setOnItemClickListener((itemView, position, item) -> {
-            ScriptInfo script = ((ScriptItem) item).getScript();
+            ScriptMeta script = ((ScriptItem) item).getScript();
             // A broken script is offered a reinstall from its URL under the same id instead of
             // opening the editor.
             if (script.isBroken()) {
                 DialogBuilder.with(getContext()).setTitle(script.getName())
                         .setMessage(getString(ResourceIds.script_reinstall_message))
-                        .setPositiveButton(android.R.string.ok, (dialogView, result) -> installFromUrl(script.getUrl(), script.getId()))
+                        .setPositiveButton(android.R.string.ok, (dialogView, result) -> installFromUrl(script.getDownloadUrl(), script.getId()))
                         .setNegativeButton(android.R.string.cancel, null).show();
                 return;
             }
             editScript(script);
         });
         scriptBinder.setOnItemLongClickListener((itemView, position, item) -> {
-            ScriptInfo script = ((ScriptItem) item).getScript();
+            ScriptMeta script = ((ScriptItem) item).getScript();
             DialogBuilder builder = DialogBuilder.with(itemView.getContext());
             List menu = new ArrayList<>();
             menu.add(new DialogBuilder.MenuItem(1, getString(ResourceIds.edit)));
             // Update and homepage entries only appear when there is a non-empty value to use. Ids
             // 1 to 5 are matched below.
-            if (script.getUrl() != null && !script.getUrl().isEmpty()) {
+            if (script.getDownloadUrl() != null && !script.getDownloadUrl().isEmpty()) {
                 menu.add(new DialogBuilder.MenuItem(2, getString(ResourceIds.update)));
             }
-            if (script.getHomepage() != null && !script.getHomepage().isEmpty()) {
+            if (script.getHomepageUrl() != null && !script.getHomepageUrl().isEmpty()) {
                 menu.add(new DialogBuilder.MenuItem(3, getString(ResourceIds.homepage)));
             }
             menu.add(new DialogBuilder.MenuItem(4, getString(ResourceIds.copy_link)));
@@ -342,7 +347,7 @@ public class ScriptManagerFragment extends RecyclerFragment {
                 } else if (id == 3L) {
                     openHomepage(script);
                 } else if (id == 4L) {
-                    Toasts.copy(getContext(), script.getUrl(), ResourceIds.link_copied);
+                    Toasts.copy(getContext(), script.getDownloadUrl(), ResourceIds.link_copied);
                 } else if (id == 5L) {
                     confirmDelete(position, script);
                 }
@@ -355,16 +360,19 @@ public class ScriptManagerFragment extends RecyclerFragment {
         SettingsSearchLocator.attach(this, recyclerView);
         // Loading comes last so that every binder is registered before items arrive.
         loadScripts();
+        if (bundle == null && getArguments() != null && getArguments().getString("url") != null) {
+            installFromUrl(getArguments().getString("url"));
+        }
     }
 
-    public final void confirmDelete(int position, ScriptInfo script) {
+    public final void confirmDelete(int position, ScriptMeta script) {
         DialogBuilder.with(getContext()).setTitle(ResourceIds.delete)
                 .setMessage(getString(ResourceIds.delete_confirm, script.getName()))
                 .setPositiveButton(android.R.string.ok, (view, result) -> {
                     // The store deletion runs in the background while the row is removed right
                     // away. The list is only rebuilt if the script is still present.
-                    Background.execute(() -> {
-                        store.delete(script.getId());
+                    TaskExecutor.execute(() -> {
+                        store.deleteScript(script.getId());
                         store.cleanUp();
                     });
                     int index = indexOf(script.getId());
@@ -377,11 +385,11 @@ public class ScriptManagerFragment extends RecyclerFragment {
 
     public final void verifyScript(String key, String name) {
         // Scripts without a key are not verified.
-        if (StringUtils.isEmpty(key)) {
+        if (TextUtils.isEmpty(key)) {
             return;
         }
-        ((r_2) x6.q_2.f(() -> store.verify(key)).k(g7.a_2.c()).i(w6.b_2.b()).l(LifecycleScopes.from(getViewLifecycleOwner())))
-                .a(result -> {
+        Single.fromCallable(() -> store.verify(key)).subscribeOn(TaskExecutor.io()).observeOn(UiSchedulers.mainThread()).to(LifecycleScopes.from(getViewLifecycleOwner()))
+                .subscribe(result -> {
                     // Only a failed check is reported. The snackbar lets the user open the editor
                     // for that key.
                     if (!(Boolean) result) {
@@ -395,15 +403,15 @@ public class ScriptManagerFragment extends RecyclerFragment {
     @Override
     public void onSetupTitleBar(TitleBar titleBar) {
         super.onSetupTitleBar(titleBar);
-        TitleBarUtils.setTitle(titleBar, getString(ResourceIds.scripts));
-        titleBar.addAction(TitleBar.Action.create(DrawableUtils.create(getContext(), DrawableIds.ic_add, ResourceIds.add_script),
+        titleBar.setTitle(getString(ResourceIds.scripts));
+        titleBar.addAction(TitleBar.Action.create(ContextCompat.getDrawable(getContext(), DrawableIds.ic_add),
                 getString(ResourceIds.add)), view -> showAddMenu(view));
-        int updateId = ViewUtils.generateViewId();
+        int updateId = View.generateViewId();
         titleBar.addAction(new TitleBar.Action(updateId, 0, null, getString(ResourceIds.update)), view -> checkUpdates());
         updateAction = titleBar.findViewById(updateId);
     }
 
-    public final void editScript(ScriptInfo script) {
+    public final void editScript(ScriptMeta script) {
         if (script == null) {
             return;
         }
@@ -413,13 +421,13 @@ public class ScriptManagerFragment extends RecyclerFragment {
     public final void openNewScript(int id) {
         // Registering again under the same key replaces the previous listener. Clearing it after
         // the first result makes it fire once.
-        getParentFragmentManager().setFragmentResultListener("script_result_v2", this, (key, result) -> {
+        getParentFragmentManager().setFragmentResultListener("editor_result", this, (key, result) -> {
             if (result != null && result.containsKey("id")) {
                 reloadScript(result.getInt("id"));
             }
-            getParentFragmentManager().clearFragmentResultListener("script_result_v2");
+            getParentFragmentManager().clearFragmentResultListener("editor_result");
         });
-        FragmentUtils.open(this, NewScriptFragment.class, NewScriptFragment.newArguments(id));
+        FragmentUtils.open(this, ScriptEditorFragment.class, ScriptEditorFragment.newArguments(id));
     }
 
     public final void openEditor(int id) {
@@ -436,13 +444,13 @@ public class ScriptManagerFragment extends RecyclerFragment {
         FragmentUtils.open(this, ScriptEditorFragment.class, ScriptEditorFragment.newArguments(id));
     }
 
-    public final x6.f_2 download(String url) {
-        return x6.f_2.h(() -> FileUtils.download(url));
+    public final Maybe<String> download(String url) {
+        return Maybe.fromCallable(() -> FileUtils.download(url));
     }
 
     // Reads the stream as a user script; gives "" when no "// ==UserScript==" header appears within the first 32 lines.
-    public final x6.f_2 readScript(InputStream stream) {
-        return x6.f_2.h(() -> {
+    public final Maybe<String> readScript(InputStream stream) {
+        return Maybe.fromCallable(() -> {
             if (stream == null) {
                 // A null stream gives null rather than "", unlike a stream without a header.
                 return null;
@@ -470,20 +478,29 @@ public class ScriptManagerFragment extends RecyclerFragment {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                IOUtils.closeQuietly(stream);
+                try {
+                    stream.close();
+                } catch (Exception ignored) {
+                }
             }
             return found ? builder.toString() : "";
         });
     }
 
     public final void importFromFile() {
-        filePicker.pick(new String[]{"text/plain", "application/javascript", "text/javascript"}, uri -> {
-            // A null uri means the picker was cancelled.
-            if (uri == null) {
-                return;
-            }
-            installFromStream(UriUtils.openInputStream(getContext(), uri));
-        });
+        filePicker.launch(new String[]{"text/plain", "application/javascript", "text/javascript"});
+    }
+
+    public final void installFromUri(Uri uri) {
+        // A null uri means the picker was cancelled.
+        if (uri == null) {
+            return;
+        }
+        try {
+            installFromStream(getContext().getContentResolver().openInputStream(uri));
+        } catch (Exception e) {
+            Logger.warn(e);
+        }
     }
 
     public final void importFromUrl() {
@@ -494,7 +511,7 @@ public class ScriptManagerFragment extends RecyclerFragment {
                         // Surrounding spaces are trimmed before the URL check. Invalid input only
                         // shows a toast.
                         String url = inputs[0].trim();
-                        if (!UrlHelper.INSTANCE.isUrl(url)) {
+                        if (!URLUtil.isNetworkUrl(url)) {
                             Toasts.show(getContext(), ResourceIds.invalid_url);
                             return;
                         }
@@ -506,7 +523,7 @@ public class ScriptManagerFragment extends RecyclerFragment {
     public final int indexOf(int id) {
         int size = scripts.size();
         for (int i = 0; i < size; i++) {
-            if (((ScriptInfo) scripts.get(i)).getId() == id) {
+            if (((ScriptMeta) scripts.get(i)).getId() == id) {
                 return i;
             }
         }
@@ -516,10 +533,10 @@ public class ScriptManagerFragment extends RecyclerFragment {
 
     public final void installFromStream(InputStream stream) {
         Toasts.show(getContext(), getString(ResourceIds.downloading));
-        ((autodispose2.m_2) readScript(stream).f(text -> parseScript((String) text, null, 0)).n(g7.a_2.c()).k(w6.b_2.b())
-                .p(LifecycleScopes.from(getViewLifecycleOwner()))).a(result -> {
-            d_2 pair = (d_2) result;
-            showInstallDialog((UserScript) pair.a, (ScriptInfo) pair.b);
+        readScript(stream).flatMap(text -> parseScript((String) text, null, 0)).subscribeOn(TaskExecutor.io()).observeOn(UiSchedulers.mainThread())
+                .to(LifecycleScopes.from(getViewLifecycleOwner())).subscribe(result -> {
+            Pair pair = (Pair) result;
+            showInstallDialog((ContentRule) pair.first, (ScriptMeta) pair.second);
         }, error -> Logger.warn((Throwable) error));
     }
 
@@ -529,15 +546,15 @@ public class ScriptManagerFragment extends RecyclerFragment {
 
     public final void installFromUrl(String url, int id) {
         Toasts.show(getContext(), getString(ResourceIds.downloading));
-        ((autodispose2.m_2) download(url).f(text -> parseScript((String) text, url, id)).n(g7.a_2.c()).k(w6.b_2.b())
-                .p(LifecycleScopes.from(getViewLifecycleOwner()))).a(result -> {
-            d_2 pair = (d_2) result;
-            showInstallDialog((UserScript) pair.a, (ScriptInfo) pair.b);
+        download(url).flatMap(text -> parseScript((String) text, url, id)).subscribeOn(TaskExecutor.io()).observeOn(UiSchedulers.mainThread())
+                .to(LifecycleScopes.from(getViewLifecycleOwner())).subscribe(result -> {
+            Pair pair = (Pair) result;
+            showInstallDialog((ContentRule) pair.first, (ScriptMeta) pair.second);
         }, error -> Logger.warn((Throwable) error));
     }
 
     public final void reloadScript(int id) {
-        ScriptInfo script = store.get(id);
+        ScriptMeta script = store.getScriptInfo(id);
         if (script == null) {
             return;
         }
@@ -556,38 +573,38 @@ public class ScriptManagerFragment extends RecyclerFragment {
             submitItems(buildItems());
         }
         // Verification is left to the background so that reloading does not wait for it.
-        Background.execute(() -> store.verify(store.getKey(id)));
+        TaskExecutor.execute(() -> store.verify(store.getKey(id)));
     }
 
-    public final void openHomepage(ScriptInfo script) {
-        String homepage = script.getHomepage();
+    public final void openHomepage(ScriptMeta script) {
+        String homepage = script.getHomepageUrl();
         if (homepage != null && !homepage.isEmpty()) {
-            BrowserUtils.openUrl(getContext(), homepage);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(homepage)).setPackage(getContext().getPackageName()));
         }
     }
 
-    public final x6.f_2 parseScript(String text, String url, int id) {
-        return x6.f_2.h(() -> {
-            UserScript script = UserScript.parse(text, url);
+    public final Maybe<Pair> parseScript(String text, String url, int id) {
+        return Maybe.fromCallable(() -> {
+            ContentRule script = ContentRule.create(text, url);
             if (script == null) {
                 // A parse failure still yields a pair. showInstallDialog then sees a null script
                 // and shows the parse_failed toast.
-                return new d_2(null, null);
+                return new Pair(null, null);
             }
             // With a known id, this looks the script up by id, for a reinstall or update.
             // Otherwise it looks it up by key, so installing a script with an existing key updates
             // it instead of adding a duplicate.
-            ScriptInfo existing = id > 0 ? store.get(id) : store.findByKey(script.getKey());
-            return new d_2(script, existing);
+            ScriptMeta existing = id > 0 ? store.getScriptInfo(id) : store.findScriptInfoByScriptId(script.getScriptId());
+            return new Pair(script, existing);
         });
     }
 
     public final void checkUpdates() {
         if (!updating) {
             List list = new ArrayList<>();
-            for (ScriptInfo script : (List<ScriptInfo>) scripts) {
+            for (ScriptMeta script : (List<ScriptMeta>) scripts) {
                 // Only enabled scripts with a valid URL are offered for update.
-                if (script.isEnabled() && UrlHelper.INSTANCE.isUrl(script.getUrl())) {
+                if (script.isEnabled() && URLUtil.isNetworkUrl(script.getDownloadUrl())) {
                     list.add(script);
                 }
             }
@@ -595,13 +612,13 @@ public class ScriptManagerFragment extends RecyclerFragment {
                 DialogBuilder builder = DialogBuilder.with(getContext());
                 builder.setTitle(ResourceIds.update);
                 if (list.size() == 1) {
-                    builder.setMessage(getString(ResourceIds.update_script_confirm, ((ScriptInfo) list.get(0)).getName()));
+                    builder.setMessage(getString(ResourceIds.update_script_confirm, ((ScriptMeta) list.get(0)).getName()));
                 } else {
                     int size = list.size();
                     String[] names = new String[size];
                     int[] checked = new int[size];
                     for (int i = 0; i < size; i++) {
-                        names[i] = ((ScriptInfo) list.get(i)).getName();
+                        names[i] = ((ScriptMeta) list.get(i)).getName();
                         // All scripts start checked. The selected indices refer back to positions
                         // in this filtered list.
                         checked[i] = i;
@@ -619,7 +636,7 @@ public class ScriptManagerFragment extends RecyclerFragment {
                     if (selected != null && selected.length > 0) {
                         List chosen = new ArrayList<>();
                         for (int index : selected) {
-                            chosen.add((ScriptInfo) list.get(index));
+                            chosen.add((ScriptMeta) list.get(index));
                         }
                         updateScripts(chosen);
                     }
@@ -630,7 +647,7 @@ public class ScriptManagerFragment extends RecyclerFragment {
         }
     }
 
-    public final void showInstallDialog(UserScript script, ScriptInfo existing) {
+    public final void showInstallDialog(ContentRule script, ScriptMeta existing) {
         if (script == null) {
             Toasts.show(getContext(), ResourceIds.parse_failed);
             return;
@@ -648,48 +665,48 @@ public class ScriptManagerFragment extends RecyclerFragment {
         builder.show();
     }
 
-    public final void updateScript(ScriptInfo script) {
-        String url = script.getUrl();
+    public final void updateScript(ScriptMeta script) {
+        String url = script.getDownloadUrl();
         if (url != null && !url.isEmpty()) {
             installFromUrl(url, script.getId());
         }
     }
 
-    public final x6.j_2 fetchUpdate(ScriptInfo script) {
-        String url = script.getUrl();
+    public final Observable<Optional<ScriptMeta>> fetchUpdate(ScriptMeta script) {
+        String url = script.getDownloadUrl();
         // URL, enabled flag and id are captured before the asynchronous download, and the enabled
         // flag is reapplied so an update does not change it.
         boolean enabled = script.isEnabled();
         int id = script.getId();
-        return x6.j_2.u(() -> Box.of(FileUtils.download(url))).z(result -> {
-            Box content = (Box) result;
+        return Observable.fromCallable(() -> Optional.ofNullable(FileUtils.download(url))).map((Optional<String> result) -> {
+            Optional content = (Optional) result;
             if (!content.isPresent()) {
-                // Every failure is returned as an empty Box, not an error, so one failed script
+                // Every failure is returned as an empty Optional, not an error, so one failed script
                 // does not stop the others in a batch update.
-                return Box.of(null);
+                return Optional.<ScriptMeta>empty();
             }
-            UserScript parsed = UserScript.parse((String) content.get(), url);
+            ContentRule parsed = ContentRule.create((String) content.get(), url);
             if (parsed == null) {
-                return Box.of(null);
+                return Optional.<ScriptMeta>empty();
             }
             parsed.setEnabled(enabled);
             int scriptId = id;
             if (scriptId > 0) {
-                if (!store.update(scriptId, parsed)) {
+                if (!store.updateScript(scriptId, parsed)) {
                     scriptId = 0;
                 }
             } else {
-                scriptId = store.insert(parsed);
+                scriptId = store.addScript(parsed);
             }
             if (scriptId <= 0) {
-                return Box.of(null);
+                return Optional.<ScriptMeta>empty();
             }
-            ScriptInfo updated = store.get(scriptId);
+            ScriptMeta updated = store.getScriptInfo(scriptId);
             if (updated != null) {
                 updated.setState(store.getState(scriptId));
             }
-            return Box.of(updated);
-        }).F(g7.a_2.c());
+            return Optional.<ScriptMeta>ofNullable(updated);
+        }).subscribeOn(TaskExecutor.io());
     }
 
     public final void updateScripts(List list) {
@@ -698,15 +715,15 @@ public class ScriptManagerFragment extends RecyclerFragment {
             // cleared in the completion callback.
             updating = true;
             Toasts.show(getContext(), ResourceIds.updating);
-            x6.j_2 updates = list.size() == 1 ? fetchUpdate((ScriptInfo) list.get(0))
-                    : x6.j_2.v(list).p(script -> fetchUpdate((ScriptInfo) script));
-            ((autodispose2.n_2) updates.F(g7.a_2.c()).B(w6.b_2.b()).K(LifecycleScopes.from(this)))
-                    .c(result -> {
-                        Box box = (Box) result;
+            Observable<Optional<ScriptMeta>> updates = list.size() == 1 ? fetchUpdate((ScriptMeta) list.get(0))
+                    : Observable.fromIterable(list).flatMap(script -> fetchUpdate((ScriptMeta) script));
+            updates.subscribeOn(TaskExecutor.io()).observeOn(UiSchedulers.mainThread()).to(LifecycleScopes.from(this))
+                    .subscribe(result -> {
+                        Optional box = (Optional) result;
                         if (!box.isPresent()) {
                             return;
                         }
-                        ScriptInfo script = (ScriptInfo) box.get();
+                        ScriptMeta script = (ScriptMeta) box.get();
                         int index = indexOf(script.getId());
                         if (index < 0) {
                             // If a script is not in the list, it is added at the top, the same as
@@ -718,7 +735,7 @@ public class ScriptManagerFragment extends RecyclerFragment {
                         submitItems(buildItems());
                     }, error -> Logger.error((Throwable) error), () -> {
                         Toasts.show(getContext(), ResourceIds.update_finished);
-                        Background.execute(() -> store.onUpdated());
+                        TaskExecutor.execute(() -> store.onUpdated());
                         updating = false;
                     });
         }
@@ -727,7 +744,7 @@ public class ScriptManagerFragment extends RecyclerFragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        store = ServiceHolder.getInstance().getScriptStore();
-        preferences = AppRepository.getPreferences();
+        store = AppRepository.getInstance().getScriptStore();
+        preferences = AppRepository.prefs();
     }
 }

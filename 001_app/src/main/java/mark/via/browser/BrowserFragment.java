@@ -46,7 +46,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     public TabManager tabManager;
     public boolean customTab;
     // User scripts: run matching scripts on pages, offer .user.js links for install.
-    public final UserScriptHandler userScripts = new UserScriptHandler(new PageScriptRunner(this));
+    public UserScriptHandler userScripts;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -56,6 +56,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         webView.setId(R.id.browser_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         pageBridge = new PageBridge(webView);
+        userScripts = new UserScriptHandler(new PageScriptRunner(this, pageBridge));
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
