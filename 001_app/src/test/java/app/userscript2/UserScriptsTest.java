@@ -155,6 +155,16 @@ public class UserScriptsTest {
             Switch row = find(manager.recyclerView.getChildAt(manager.recyclerView.getChildCount() - 1), Switch.class, null);
             row.performClick();
             assertFalse(store.getScriptInfo(meta.getId()).isEnabled());
+            manager.recyclerView.getChildAt(0).performClick();
+            assertFalse(AppRepository.prefs().getScriptSettings().isEnabled());
+
+            manager.editScript(meta);
+            editor.ScriptEditorFragment edit = (editor.ScriptEditorFragment) shown();
+            edit.editor.setText(ScriptServer.script("Managed", "1.5", "// @match *://a.test/*\n"));
+            edit.save();
+            assertTrue(shown() instanceof ScriptManagerFragment);
+            assertEquals("1.5", store.getScriptInfo(meta.getId()).getVersion());
+            assertFalse(store.getScriptInfo(meta.getId()).isEnabled());
 
             server.files.put("/s.user.js", ScriptServer.script("Managed", "2.0", "// @match *://a.test/*\n"));
             manager.updateScript(meta);
