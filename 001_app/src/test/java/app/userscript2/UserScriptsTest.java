@@ -174,6 +174,15 @@ public class UserScriptsTest {
             manager.confirmDelete(0, meta);
             clickOk();
             await(() -> store.getScriptInfo(meta.getId()) == null && manager.scripts.isEmpty());
+
+            manager.importFromFile();
+            Intent pick = shadowOf(shell).getNextStartedActivityForResult().intent;
+            Uri file = Uri.parse("content://files.test/f.user.js");
+            shadowOf(app.getContentResolver()).registerInputStream(file,
+                    new java.io.ByteArrayInputStream(ScriptServer.script("FromFile", "1", "").getBytes()));
+            shadowOf(shell).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(file));
+            clickOk();
+            await(() -> store.findScriptInfoByScriptId("t:FromFile") != null);
         }
     }
 }
