@@ -16,12 +16,12 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.util.Locale
 
-import unnamed.AppLog
+import logging.Logger as AppLog
+import unnamed.AppUtils as SystemUtils
 import unnamed.Bookmark
 import unnamed.BookmarkDocument
 import unnamed.BookmarkHtmlCodec
 import unnamed.HtmlEntities
-import unnamed.SystemUtils
 import unnamed.TextCharsets
 
 /**
@@ -201,7 +201,7 @@ object AndroidBookmarkHtml {
                     val isFolder = tagToMatch == "h3"
                     // Every entry, folder or link, gets a fresh guid; no guid is read from the
                     // input.
-                    val guid = SystemUtils.newGuid()
+                    val guid = SystemUtils.generateId()
                     val folder = folderStack.last()
                     // Positions count from 1 within the parent, so the third entry under a folder
                     // gets position 3.
@@ -374,7 +374,7 @@ object AndroidBookmarkHtml {
                     if (tagToMatch.isEmpty() || normalizedTagName.removePrefix("/") != tagToMatch) continue
 
                     val isFolder = tagToMatch == "h3"
-                    val guid = SystemUtils.newGuid()
+                    val guid = SystemUtils.generateId()
                     val folder = folderStack.last()
                     parsedBookmarks.add(
                         Bookmark(
