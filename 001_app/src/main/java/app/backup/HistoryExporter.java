@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import database.HistoryStore;
 import history.Article;
 import logging.Logger;
-import settings.AppSettings;
+import prefs.AppSettings;
 
 public class HistoryExporter implements BackupProvider {
     public final HistoryStore store;

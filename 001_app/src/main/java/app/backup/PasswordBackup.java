@@ -14,8 +14,8 @@ import java.util.List;
 import app.hosts.CsvCodec;
 import app.util.CipherFiles;
 import logging.Logger;
-import passwords.PasswordEntry;
-import passwords.PasswordStore;
+import storage.PasswordEntry;
+import storage.PasswordStore;
 
 public class PasswordBackup implements BackupProvider {
     public final PasswordStore passwordStore;
@@ -35,7 +35,7 @@ public class PasswordBackup implements BackupProvider {
         final var f1 = storage.resolve("pass.csv");
         final var f2 = storage.resolve("pass.enc");
         if (f1 == null || f2 == null) return Collections.emptyList();
-        final var source = passwordStore.getAllPasswords();
+        final var source = passwordStore.getAll();
         BufferedWriter writer = null;
         try {
             writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f1)));
@@ -133,7 +133,7 @@ public class PasswordBackup implements BackupProvider {
                 }
             }
             // A store failure becomes an IOException.
-            if (!source.isEmpty() && !passwordStore.insertPasswords(source)) {
+            if (!source.isEmpty() && !passwordStore.importEntries(source)) {
                 throw new IOException("Failed to save restored passwords");
             }
             return true;

@@ -26,6 +26,14 @@ public final class FileUtils {
     }
 
     /**
+     * The path of a folder of the app's files directory, created; null when it can't be made.
+     */
+    public static String getDirPath(Context context, String folder) {
+        File dir = new File(context.getFilesDir(), folder);
+        return ensureDirectory(dir) ? dir.getAbsolutePath() : null;
+    }
+
+    /**
      * Deletes a file or a whole folder.
      */
     public static boolean delete(File file) {

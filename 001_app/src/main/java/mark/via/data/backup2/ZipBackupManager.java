@@ -22,29 +22,28 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppDirs;
+import adblock.FilterStore;
+import app.AppFiles;
+import app.backup.BackupDirectory;
+import app.backup.BackupFile;
+import app.backup.BackupProvider;
+import app.backup.HistoryExporter;
+import app.backup.PasswordBackup;
+import app.backup.StorageLocation;
+import com.valmeno.support.utils.IoUtils;
+import core.util.FileUtils;
+import database.HistoryStore;
+import logging.Logger;
+import prefs.AppPrefs;
+import storage.PasswordStore;
+import u4.AppDatabase;
 import unnamed.Assertions;
-import unnamed.BackupEntry;
-import unnamed.BackupFiles;
-import unnamed.BackupPart;
 import unnamed.BookmarkBackupPart;
 import unnamed.ConfigBackupPart;
-import unnamed.ConfigStore;
 import unnamed.ContextUtils;
-import unnamed.Database;
-import unnamed.DirectoryBackupFiles;
-import unnamed.EncryptedBackupPart;
-import unnamed.Encryptor;
-import unnamed.FileStore;
 import unnamed.FullBackupPart;
-import unnamed.HistoryBackupPart;
-import unnamed.IoUtils;
 import unnamed.KeyDerivation;
-import unnamed.KeyStorage;
-import unnamed.Logger;
-import unnamed.MediaStorage;
 import unnamed.PlaylistBackupPart;
-import unnamed.PlaylistStore;
 import unnamed.ZipReader;
 import unnamed.ZipWriter;
 
@@ -55,19 +54,20 @@ public class ZipBackupManager {
    * empty.
    */
   public final String tempDirectory;
-  public final ConfigStore config;
-  public final Database database;
-  public final KeyStorage keyStore;
-  public final FileStore fileStore;
-  public final MediaStorage mediaStore;
-  public final PlaylistStore playlistStore;
+  public final AppPrefs config;
+  public final HistoryStore history;
+  public final AppDatabase database;
+  public final FilterStore keyStore;
+  public final AppFiles fileStore;
+  public final AppFiles mediaStore;
+  public final AppDatabase playlistStore;
   /**
-   * Shared by backup and restore so an EncryptedBackupPart built on either side uses the same
-   * Encryptor.
+   * Shared by backup and restore so an PasswordBackup built on either side uses the same
+   * PasswordStore.
    */
-  public final Encryptor cipher;
+  public final PasswordStore cipher;
 
-  /** Stores result of {@link ZipBackupManager#restoreBackup(InputStream, String)}. */
+  /** Stores result of {@link ZipBackupManager#restore(InputStream, String)}. */
   public enum RestoreResult {
     /** The restore operation succeeded. */
     SUCCESS,
@@ -83,26 +83,29 @@ public class ZipBackupManager {
    * Constructs an instance of {@link ZipBackupManager} for backups and restores.
    *
    * @param ctx Application context. Should <b>NOT</b> be null.
-   * @param cfg Instance of {@link ConfigStore}. Should <b>NOT</b> be null.
-   * @param db Instance of {@link Database}. Should <b>NOT</b> be null.
-   * @param ks Instance of {@link KeyStorage}. Should <b>NOT</b> be null.
-   * @param fs Instance of {@link FileStore}. Should <b>NOT</b> be null.
-   * @param ms Instance of {@link MediaStorage}. Should <b>NOT</b> be null.
-   * @param pls Instance of {@link PlaylistStore}. Should <b>NOT</b> be null.
-   * @param cph Instance of {@link Encryptor}. Should <b>NOT</b> be null.
+   * @param cfg Instance of {@link AppPrefs}. Should <b>NOT</b> be null.
+   * @param hs Instance of {@link HistoryStore}. Should <b>NOT</b> be null.
+   * @param db Instance of {@link AppDatabase}. Should <b>NOT</b> be null.
+   * @param ks Instance of {@link FilterStore}. Should <b>NOT</b> be null.
+   * @param fs Instance of {@link AppFiles}. Should <b>NOT</b> be null.
+   * @param ms Instance of {@link AppFiles}. Should <b>NOT</b> be null.
+   * @param pls Instance of {@link AppDatabase}. Should <b>NOT</b> be null.
+   * @param cph Instance of {@link PasswordStore}. Should <b>NOT</b> be null.
    */
   public ZipBackupManager(
       Context ctx,
-      ConfigStore cfg,
-      Database db,
-      KeyStorage ks,
-      FileStore fs,
-      MediaStorage ms,
-      PlaylistStore pls,
-      Encryptor cph) {
+      AppPrefs cfg,
+      HistoryStore hs,
+      AppDatabase db,
+      FilterStore ks,
+      AppFiles fs,
+      AppFiles ms,
+      AppDatabase pls,
+      PasswordStore cph) {
     this.context = ctx;
-    this.tempDirectory = AppDirs.getDirPath(ctx, "backup");
+    this.tempDirectory = FileUtils.getDirPath(ctx, "backup");
     this.config = cfg;
+    this.history = hs;
     this.database = db;
     this.keyStore = ks;
     this.fileStore = fs;
@@ -127,11 +130,11 @@ public class ZipBackupManager {
       // FileOutputStream truncates an existing file, so a failed backup still leaves the old file
       // emptied or partly written.
       fos = new FileOutputStream(outputFile);
-      result = writeBackup(fos, targetDataTypes, encryptionPassword);
+      result = backupToStream(fos, targetDataTypes, encryptionPassword);
     } catch (Exception e) {
-      Logger.logException(e);
+      Logger.error(e);
     } finally {
-      // Runs even when writeBackup threw, so the file handle is always released.
+      // Runs even when backupToStream threw, so the file handle is always released.
       IoUtils.closeQuietly(fos);
     }
     return result;
@@ -146,7 +149,7 @@ public class ZipBackupManager {
    *     not want to encrypt it</b>.
    * @return {@code true} if backup is successful. Otherwise {@code false}.
    */
-  public boolean writeBackup(OutputStream output, int targetDataTypes, String encryptionPassword) {
+  public boolean backupToStream(OutputStream output, int targetDataTypes, String encryptionPassword) {
     // With no bits set nothing is selected, so the call fails before opening a ZipWriter or
     // creating a temp directory.
     if (targetDataTypes == 0) {
@@ -161,7 +164,7 @@ public class ZipBackupManager {
       // A random UUID name gives each call its own directory, which keeps two backups from sharing
       // exported files.
       File tempFile = getTempFile(java.util.UUID.randomUUID().toString());
-      List<BackupPart> ps = new ArrayList<>();
+      List<BackupProvider> ps = new ArrayList<>();
       writer = new ZipWriter(output);
       writer.begin();
       // Each bit of targetDataTypes selects one kind of data to back up.
@@ -175,7 +178,7 @@ public class ZipBackupManager {
       }
       if ((targetDataTypes & 8) == 8) {
         ps.add(
-            new HistoryBackupPart(this.database));
+            new HistoryExporter(this.history));
       }
       // Config is checked after history even though it uses the lowest bit, so the part order is
       // playlist, bookmark, history, config.
@@ -201,7 +204,7 @@ public class ZipBackupManager {
         if ((targetDataTypes & 0x20) == 0x20
             && key != null) {
           ps.add(
-              new EncryptedBackupPart(this.cipher, key));
+              new PasswordBackup(this.cipher, key));
         }
       }
       // All four low bits must be set. For example, 0x0F or 0x2F also adds a FullBackupPart, while
@@ -220,27 +223,27 @@ public class ZipBackupManager {
       // When no part was selected (for example 0x20 with a null password), the zip is begun and
       // closed with no entries, and the method still returns true.
       if (!ps.isEmpty()) {
-        List<BackupEntry> fs = new ArrayList<>();
-        BackupFiles fm = new DirectoryBackupFiles(tempFile);
+        List<BackupFile> fs = new ArrayList<>();
+        StorageLocation fm = new BackupDirectory(tempFile);
         if (infoText != null) {
           // info.enc is added before any part's entries, so it comes first in the archive. If
           // writing it fails, the backup carries on without it.
-          File f = fm.getFile("info.enc");
+          File f = fm.resolve("info.enc");
           if (f != null && writeXorText(infoText, f)) {
-            fs.add(new BackupEntry(f));
+            fs.add(new BackupFile(f));
           }
         }
-        for (BackupPart p : ps) {
-          fs.addAll(p.exportTo(fm));
+        for (BackupProvider p : ps) {
+          fs.addAll(p.export(fm));
         }
         if (!fs.isEmpty()) {
-          for (BackupEntry e : fs) {
+          for (BackupFile e : fs) {
             try {
               // Entries are added one by one, so a failing entry is logged and skipped and the
               // rest are still written.
               writer.addEntry(e.getName(), e.getFile());
             } catch (Exception e2) {
-              Logger.logException(e2);
+              Logger.error(e2);
             }
           }
         }
@@ -249,7 +252,7 @@ public class ZipBackupManager {
       // Any exception before or during part export marks the whole backup as failed; the writer is
       // still closed in finally.
       result = false;
-      Logger.logException(e);
+      Logger.error(e);
     } finally {
       IoUtils.closeQuietly(writer);
     }
@@ -264,7 +267,7 @@ public class ZipBackupManager {
    *     was not encrypted</b>.
    * @return a {@link RestoreResult} value. Should <b>NOT</b> be null.
    */
-  public RestoreResult restoreBackup(InputStream inputStream, String decryptionPassword) {
+  public RestoreResult restore(InputStream inputStream, String decryptionPassword) {
     ZipReader reader = null;
     boolean encryptedDataSkipped = false;
     RestoreResult result = RestoreResult.SUCCESS;
@@ -274,13 +277,13 @@ public class ZipBackupManager {
       reader.extractTo(tempFile);
       // All four plain parts are always tried, whatever the archive holds; each part decides from
       // the extracted files what it can restore.
-      List<BackupPart> ps = new ArrayList<>();
+      List<BackupProvider> ps = new ArrayList<>();
       ps.add(
           new PlaylistBackupPart(this.playlistStore));
       ps.add(
           new BookmarkBackupPart(this.database, ContextUtils.get(this.context)));
       ps.add(
-          new HistoryBackupPart(this.database));
+          new HistoryExporter(this.history));
       ps.add(
           new ConfigBackupPart(
               context,
@@ -289,21 +292,21 @@ public class ZipBackupManager {
               this.keyStore,
               this.fileStore,
               this.mediaStore));
-      BackupFiles fm = new DirectoryBackupFiles(tempFile);
-      for (BackupPart p : ps) {
-        p.restoreFrom(fm, 0);
+      StorageLocation fm = new BackupDirectory(tempFile);
+      for (BackupProvider p : ps) {
+        p.restore(fm, 0);
       }
       // pass.enc marks an archive with encrypted data. With no password, or no such file, this
       // step is skipped and the result stays SUCCESS.
-      File enc = fm.getFile("pass.enc");
+      File enc = fm.resolve("pass.enc");
       if (decryptionPassword != null && enc != null && enc.exists()) {
-        File info = fm.getFile("info.enc");
+        File info = fm.resolve("info.enc");
         // The key must be derived from the same info.enc text that backup wrote, or decryption
         // will not match.
         byte[] key = KeyDerivation.deriveKey(decryptionPassword, readXorText(info));
         if (key != null) {
-          Encryptor cipher = this.cipher;
-          EncryptedBackupPart p = new EncryptedBackupPart(cipher, key);
+          PasswordStore cipher = this.cipher;
+          PasswordBackup p = new PasswordBackup(cipher, key);
           if (!p.restoreEncrypted(fm)) {
             encryptedDataSkipped = true;
           }
@@ -315,7 +318,7 @@ public class ZipBackupManager {
       }
     } catch (IOException e) {
       result = RestoreResult.FAILED;
-      Logger.logException(e);
+      Logger.error(e);
     } finally {
       IoUtils.closeQuietly(reader);
     }
@@ -346,7 +349,7 @@ public class ZipBackupManager {
       fos.write(buffer);
       return true;
     } catch (IOException e) {
-      Logger.logException(e);
+      Logger.error(e);
     }
     return false;
   }
@@ -377,7 +380,7 @@ public class ZipBackupManager {
       // The decoded bytes are read as UTF-8, matching the encoding used in writeXorText.
       return baos.toString("UTF-8");
     } catch (IOException e) {
-      Logger.logException(e);
+      Logger.error(e);
     }
     return null;
   }
