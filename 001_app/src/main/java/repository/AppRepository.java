@@ -3,13 +3,18 @@ package repository;
 import android.app.Application;
 import android.content.Context;
 
+import adblock.FilterStore;
 import app.AppFiles;
 import app.tabs.session.DelegatingTabStoreProvider;
 import app.tabs.session.FileTabStoreProvider;
 
 import mark.via.Shell;
 
+import database.HistoryStore;
+import java.io.File;
 import prefs.AppPrefs;
+import storage.PasswordStore;
+import u4.AppDatabase;
 
 import unnamed.TabManager;
 
@@ -71,5 +76,31 @@ public class AppRepository {
     public void inject(Shell shell) {
         shell.settings = prefs;
         shell.tabManager = tabManager();
+    }
+
+    // Backup (issue 5): the stores that backups read and restores fill.
+    private HistoryStore historyStore;
+    private AppDatabase database;
+    private PasswordStore passwordStore;
+    private FilterStore filterStore;
+
+    public synchronized HistoryStore historyStore() {
+        if (historyStore == null) historyStore = new HistoryStore(new File(app.getFilesDir(), "history.json"));
+        return historyStore;
+    }
+
+    public synchronized AppDatabase database() {
+        if (database == null) database = new AppDatabase(new File(app.getFilesDir(), "bookmarks.json"));
+        return database;
+    }
+
+    public synchronized PasswordStore passwordStore() {
+        if (passwordStore == null) passwordStore = new PasswordStore(new File(app.getFilesDir(), "passwords.json"));
+        return passwordStore;
+    }
+
+    public synchronized FilterStore filterStore() {
+        if (filterStore == null) filterStore = new FilterStore(new File(app.getFilesDir(), "adblock/custom.txt"));
+        return filterStore;
     }
 }

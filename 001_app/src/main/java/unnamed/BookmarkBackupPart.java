@@ -2,18 +2,16 @@ package unnamed;
 
 import android.content.Context;
 
-import androidx.core.util.Pair;
-
 import com.valmeno.wormhole.LegacyBackupFormat;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import app.backup.BackupFile;
 import app.backup.BackupProvider;
 import app.backup.StorageLocation;
+import app.util.BookmarkIo;
 import app.util.FileStore;
 import prefs.AppSettings;
 import u4.AppDatabase;
@@ -42,10 +40,7 @@ public class BookmarkBackupPart implements BackupProvider {
         File f = storage.resolve("bookmarks.txt");
         List<BackupEntry> entries = f.isFile() ? LegacyBackupFormat.INSTANCE.readSubscriptions(FileStore.readText(f)) : null;
         if (entries == null) return;
-        List<BackupEntry> folders = new ArrayList<>();
-        List<BackupEntry> links = new ArrayList<>();
-        for (BackupEntry e : entries) (e.getUrl() == null ? folders : links).add(e);
-        if (database.importBookmarks(new Pair<>(folders, links)) > 0) {
+        if (database.importBookmarks(BookmarkIo.split(entries)) > 0) {
             AppSettings.getInstance().setBookmarksChanged(true);
         }
     }

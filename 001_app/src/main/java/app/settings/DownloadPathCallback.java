@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.valmeno.support.utils.SortKeys;
 
-import va.ConfirmCallback;
+import dialogs.ConfirmCallback;
 
-import w5.DialogBuilder;
+import dialog.DialogBuilder;
 
 import app.resources.ResourceIds;
 
@@ -15,9 +15,9 @@ import app.resources.ResourceIds;
  * restore prompt, and starts the zip export.
  */
 public class DownloadPathCallback extends ConfirmCallback {
-    public final GeneralSettingsFragment fragment;
+    public final BackupController fragment;
 
-    public DownloadPathCallback(GeneralSettingsFragment fragment, Context context) {
+    public DownloadPathCallback(BackupController fragment, Context context) {
         super(context);
         this.fragment = fragment;
     }
@@ -25,7 +25,7 @@ public class DownloadPathCallback extends ConfirmCallback {
     @Override
     public void onSuccess() {
         DialogBuilder
-            .with(fragment.G())
+            .with(context)
             .setTitle(
                 ResourceIds.O4
             )
@@ -34,20 +34,20 @@ public class DownloadPathCallback extends ConfirmCallback {
             )
             .addInput(
                 "",
-                fragment.X0(ResourceIds.v6),
+                context.getString(ResourceIds.v6),
                 1
             )
             .setPositiveButton(
                 android.R.string.ok,
                 (dialog, result) -> {
                     // Must be set before exportZip, since writeZipBackup reads and clears it.
-                    GeneralSettingsFragment.setBackupPassword(fragment,
+                    BackupController.setBackupPassword(fragment,
                         SortKeys.saltedHash(
                             result.inputs[0],
                             "3_=cZHGxZ#FZgZA@"
                         )
                     );
-                    GeneralSettingsFragment.exportZipAfterPassword(fragment);
+                    BackupController.exportZipAfterPassword(fragment);
                 }
             )
             .setNegativeButton(android.R.string.cancel, null)
