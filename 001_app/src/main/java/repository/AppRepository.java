@@ -3,15 +3,16 @@ package repository;
 import android.app.Application;
 import android.content.Context;
 
+import java.io.File;
+
 import adblock.FilterStore;
 import app.AppFiles;
 import app.tabs.session.DelegatingTabStoreProvider;
 import app.tabs.session.FileTabStoreProvider;
+import database.HistoryStore;
 
 import mark.via.Shell;
 
-import database.HistoryStore;
-import java.io.File;
 import prefs.AppPrefs;
 import storage.PasswordStore;
 import u4.AppDatabase;
@@ -76,6 +77,20 @@ public class AppRepository {
     public void inject(Shell shell) {
         shell.settings = prefs;
         shell.tabManager = tabManager();
+    }
+
+    // Tabs: the closed tabs.
+    private tabs.TabRepository closedTabs;
+
+    public synchronized tabs.TabRepository closedTabs() {
+        if (closedTabs == null) {
+            closedTabs = new tabs.TabRepository(app);
+        }
+        return closedTabs;
+    }
+
+    public void inject(mark.via.browser.ClosedTabsFragment fragment) {
+        mark.via.browser.TabsFragmentBinder.setRepository(fragment, closedTabs());
     }
 
     // Backup (issue 5): the stores that backups read and restores fill.

@@ -41,6 +41,9 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     public PageBridge pageBridge;
     public TabManager tabManager;
     public boolean customTab;
+    public ClosedTabsController closedTabs;
+    // Job: typed text to a page, suggestions while typing (search)
+    public AddressBar addressBar;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -57,9 +60,11 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
                 if (tab instanceof BundleTab && url != null && !BLANK_URL.equals(url)) {
                     ((BundleTab) tab).update(url, view.getTitle());
                 }
+                addressBar.showUrl(url);
             }
         });
-        root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        addressBar = new AddressBar(this);
+        root.addView(addressBar.wrap(context, webView), new FrameLayout.LayoutParams(-1, -1));
         return root;
     }
 
@@ -75,6 +80,9 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         }
         tabManager = AppRepository.getInstance().tabManager();
         tabManager.setListener(this);
+        // Closed tabs: the close-tab and closed-tabs entries.
+        closedTabs = new ClosedTabsController(this, tabManager);
+        closedTabs.attach((ViewGroup) view);
         if (savedInstanceState == null) {
             var intent = requireActivity().getIntent();
             if (url == null && intent != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
@@ -167,6 +175,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         if (tabManager != null) {
             tabManager.setListener(null);
         }
+        addressBar.cancel();
         webView.destroy();
         webView = null;
         super.onDestroyView();
