@@ -62,7 +62,7 @@ public class ZipBackupManager {
   public final AppFiles mediaStore;
   public final AppDatabase playlistStore;
   /**
-   * Shared by backup and restore so an PasswordBackup built on either side uses the same
+   * Shared by backup and restore so a PasswordBackup built on either side uses the same
    * PasswordStore.
    */
   public final PasswordStore cipher;
