@@ -3,14 +3,20 @@ package repository;
 import android.app.Application;
 import android.content.Context;
 
+import java.io.File;
+
+import adblock.FilterStore;
 import app.AppFiles;
 import app.script.LocalScriptStore;
 import app.tabs.session.DelegatingTabStoreProvider;
 import app.tabs.session.FileTabStoreProvider;
+import database.HistoryStore;
 
 import mark.via.Shell;
 
 import prefs.AppPrefs;
+import storage.PasswordStore;
+import u4.AppDatabase;
 
 import unnamed.TabManager;
 
@@ -97,5 +103,31 @@ public class AppRepository {
             prefs.putLong("script_flags", scriptStore.migrateFlags((int) prefs.getLong("script_flags")));
         }
         return scriptStore;
+    }
+
+    // Backup (issue 5): the stores that backups read and restores fill.
+    private HistoryStore historyStore;
+    private AppDatabase database;
+    private PasswordStore passwordStore;
+    private FilterStore filterStore;
+
+    public synchronized HistoryStore historyStore() {
+        if (historyStore == null) historyStore = new HistoryStore(new File(app.getFilesDir(), "history.json"));
+        return historyStore;
+    }
+
+    public synchronized AppDatabase database() {
+        if (database == null) database = new AppDatabase(new File(app.getFilesDir(), "bookmarks.json"));
+        return database;
+    }
+
+    public synchronized PasswordStore passwordStore() {
+        if (passwordStore == null) passwordStore = new PasswordStore(new File(app.getFilesDir(), "passwords.json"));
+        return passwordStore;
+    }
+
+    public synchronized FilterStore filterStore() {
+        if (filterStore == null) filterStore = new FilterStore(new File(app.getFilesDir(), "adblock/custom.txt"));
+        return filterStore;
     }
 }
