@@ -8,21 +8,21 @@ import androidx.fragment.app.Fragment;
 
 import java.util.function.Consumer;
 
-/** Asks the system's document picker for a document to read; must be a field of the fragment. */
+/** The system's file picker; create it as a field of the fragment. Null means cancelled. */
 public class OpenDocumentLauncher {
     private final ActivityResultLauncher<String[]> launcher;
-    private Consumer<Uri> callback;
+    private Consumer<Uri> pending;
 
     public OpenDocumentLauncher(Fragment fragment) {
         launcher = fragment.registerForActivityResult(new ActivityResultContracts.OpenDocument(), uri -> {
-            if (callback != null) {
-                callback.accept(uri);
-            }
+            Consumer<Uri> callback = pending;
+            pending = null;
+            if (callback != null) callback.accept(uri);
         });
     }
 
-    public void launch(String[] types, Consumer<Uri> callback) {
-        this.callback = callback;
-        launcher.launch(types);
+    public void launch(String[] mimeTypes, Consumer<Uri> callback) {
+        pending = callback;
+        launcher.launch(mimeTypes);
     }
 }

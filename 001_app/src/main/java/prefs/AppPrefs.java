@@ -80,6 +80,23 @@ public class AppPrefs {
         }
     }
 
+    // User scripts: the global switch and raw long values (the auto-update interval "scripts").
+    public ScriptSettings getScriptSettings() {
+        return new ScriptSettings(prefs.getBoolean("user_scripts", true));
+    }
+
+    public void saveScriptSettings(ScriptSettings settings) {
+        prefs.edit().putBoolean("user_scripts", settings.isEnabled()).apply();
+    }
+
+    public long getLong(String key) {
+        return prefs.getLong(key, 0);
+    }
+
+    public void putLong(String key, long value) {
+        prefs.edit().putLong(key, value).apply();
+    }
+
     // Passwords: the save-passwords switch.
     public AppSettings getSettings() {
         var settings = new AppSettings();

@@ -3,13 +3,20 @@ package repository;
 import android.app.Application;
 import android.content.Context;
 
+import java.io.File;
+
+import adblock.FilterStore;
 import app.AppFiles;
+import app.script.LocalScriptStore;
 import app.tabs.session.DelegatingTabStoreProvider;
 import app.tabs.session.FileTabStoreProvider;
+import database.HistoryStore;
 
 import mark.via.Shell;
 
 import prefs.AppPrefs;
+import storage.PasswordStore;
+import u4.AppDatabase;
 
 import unnamed.TabManager;
 
@@ -73,16 +80,60 @@ public class AppRepository {
         shell.tabManager = tabManager();
     }
 
-    // Passwords: the saved logins and never-save hosts.
-    private storage.PasswordStore passwordStore;
+    // Tabs: the closed tabs.
+    private tabs.TabRepository closedTabs;
 
-    public static synchronized storage.PasswordStore passwordStore() {
+    public synchronized tabs.TabRepository closedTabs() {
+        if (closedTabs == null) {
+            closedTabs = new tabs.TabRepository(app);
+        }
+        return closedTabs;
+    }
+
+    public void inject(mark.via.browser.ClosedTabsFragment fragment) {
+        mark.via.browser.TabsFragmentBinder.setRepository(fragment, closedTabs());
+    }
+
+    // User scripts: the script store, created on first use; its one-time flags migration runs then.
+    private LocalScriptStore scriptStore;
+
+    public synchronized LocalScriptStore getScriptStore() {
+        if (scriptStore == null) {
+            scriptStore = new LocalScriptStore(app);
+            prefs.putLong("script_flags", scriptStore.migrateFlags((int) prefs.getLong("script_flags")));
+        }
+        return scriptStore;
+    }
+
+    // Backup (issue 5): the stores that backups read and restores fill.
+    private HistoryStore historyStore;
+    private AppDatabase database;
+    private PasswordStore passwordStore;
+    private FilterStore filterStore;
+
+    public synchronized HistoryStore historyStore() {
+        if (historyStore == null) historyStore = new HistoryStore(new File(app.getFilesDir(), "history.json"));
+        return historyStore;
+    }
+
+    public synchronized AppDatabase database() {
+        if (database == null) database = new AppDatabase(new File(app.getFilesDir(), "bookmarks.json"));
+        return database;
+    }
+
+    public static synchronized PasswordStore passwordStore() {
         if (instance.passwordStore == null) {
-            instance.passwordStore = new storage.PasswordStore(instance.app);
+            instance.passwordStore = new PasswordStore(new File(instance.app.getFilesDir(), "passwords.json"));
         }
         return instance.passwordStore;
     }
 
+    public synchronized FilterStore filterStore() {
+        if (filterStore == null) filterStore = new FilterStore(new File(app.getFilesDir(), "adblock/custom.txt"));
+        return filterStore;
+    }
+
+    // Passwords: the password settings.
     public static AppPrefs appPrefs() {
         return instance.prefs;
     }

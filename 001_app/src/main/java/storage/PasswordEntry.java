@@ -1,15 +1,19 @@
 package storage;
 
+import app.url.UrlHelper;
+
 /**
- * One saved login: the site it belongs to (host and the page URL it was saved from), the user
- * name and password, and when it was created and last used.
+ * A saved login: the site's title and URL (and the host it is offered on), the user name, the
+ * password, a note, and when it was created and last used.
  */
 public class PasswordEntry {
     private String id;
-    private String host;
-    private String url;
-    private String username;
-    private String password;
+    private String title = "";
+    private String url = "";
+    private String host = "";
+    private String username = "";
+    private String password = "";
+    private String note = "";
     private long createTime;
     private long accessTime;
 
@@ -21,30 +25,15 @@ public class PasswordEntry {
         this.id = id;
     }
 
-    public String getHost() {
-        return host;
-    }
-
-    public void setHost(String host) {
-        this.host = host;
-    }
-
     /**
-     * Entries are grouped under their host.
-     */
-    public String getGroup() {
-        return host == null ? "" : host;
-    }
-
-    /**
-     * The site the login is for.
+     * The site's title; the host when none was given.
      */
     public String getTitle() {
-        return getGroup();
+        return title == null || title.isEmpty() ? getGroup() : title;
     }
 
-    public String getName() {
-        return username;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getUrl() {
@@ -55,6 +44,28 @@ public class PasswordEntry {
         this.url = url;
     }
 
+    /**
+     * The host the login is offered on: the one saved with it, else the URL's.
+     */
+    public String getHost() {
+        if (host != null && !host.isEmpty()) {
+            return host;
+        }
+        return UrlHelper.instance.getHostname(url);
+    }
+
+    public void setHost(String host) {
+        this.host = host;
+    }
+
+    /**
+     * Entries are grouped under their host.
+     */
+    public String getGroup() {
+        String value = getHost();
+        return value == null ? "" : value;
+    }
+
     public String getUsername() {
         return username;
     }
@@ -63,12 +74,24 @@ public class PasswordEntry {
         this.username = username;
     }
 
+    public String getName() {
+        return username;
+    }
+
     public String getPassword() {
         return password;
     }
 
     public void setPassword(String password) {
         this.password = password;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
     }
 
     public long getCreateTime() {

@@ -1,109 +1,146 @@
 package storage;
 
-import android.content.ContentValues;
-import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
-
-import android.net.Uri;
-
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.url.UrlHelper;
+import app.util.FileStore;
+import logging.Logger;
 import repository.AppRepository;
 
 /**
- * The saved logins, and the hosts the user told never to save for, in the app's "passwords"
- * database. Saving is on while the password switch is on and the page's host is not such a host.
+ * The saved logins, kept as a JSON array in one private file, and the hosts the user told never to
+ * save for, in a second file beside it. Saving is on while the password switch is on and the
+ * page's host is not such a host.
  */
-public class PasswordStore extends SQLiteOpenHelper {
-    private static final String TABLE = "passwords";
-    private static final String HOSTS = "hosts";
-    private static final String[] COLUMNS = {"id", "host", "url", "username", "password", "create_time", "access_time"};
+public class PasswordStore {
+    private final File file;
+    private final File hostsFile;
+    private final List<PasswordEntry> entries = new ArrayList<>();
+    private final List<String> hosts = new ArrayList<>();
 
-    public PasswordStore(Context context) {
-        super(context, "passwords.db", null, 1);
+    public PasswordStore(File file) {
+        this.file = file;
+        this.hostsFile = new File(file.getParentFile(), "password_hosts.json");
+        try {
+            String text = FileStore.readText(file);
+            JSONArray array = new JSONArray(text.isEmpty() ? "[]" : text);
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject o = array.getJSONObject(i);
+                PasswordEntry e = new PasswordEntry();
+                e.setId(o.getString("id"));
+                e.setTitle(o.optString("title"));
+                e.setUrl(o.optString("url"));
+                e.setUsername(o.optString("username"));
+                e.setPassword(o.optString("password"));
+                e.setNote(o.optString("note"));
+                e.setHost(o.optString("host"));
+                e.setCreateTime(o.optLong("create_time"));
+                e.setAccessTime(o.optLong("access_time"));
+                entries.add(e);
+            }
+            String hostText = FileStore.readText(hostsFile);
+            JSONArray hostArray = new JSONArray(hostText.isEmpty() ? "[]" : hostText);
+            for (int i = 0; i < hostArray.length(); i++) {
+                hosts.add(hostArray.getString(i));
+            }
+        } catch (JSONException e) {
+            Logger.error(e);
+        }
     }
 
-    @Override
-    public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE passwords (id TEXT PRIMARY KEY, host TEXT, url TEXT, username TEXT,"
-                + " password TEXT, create_time INTEGER, access_time INTEGER)");
-        db.execSQL("CREATE TABLE hosts (host TEXT PRIMARY KEY)");
-    }
-
-    @Override
-    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    }
-
-    public List<PasswordEntry> getAll() {
-        return query(null, null);
+    public synchronized List<PasswordEntry> getAll() {
+        return new ArrayList<>(entries);
     }
 
     public List<PasswordEntry> getEntries() {
         return getAll();
     }
 
-    public boolean isEmpty() {
-        return getAll().isEmpty();
+    public synchronized boolean isEmpty() {
+        return entries.isEmpty();
     }
 
     /**
-     * Entries whose host, page URL or user name contains the text.
+     * Entries whose title, URL or user name contains the text, ignoring case.
      */
-    public List<PasswordEntry> search(String text) {
-        var like = "%" + text + "%";
-        return query("host LIKE ? OR url LIKE ? OR username LIKE ?", new String[]{like, like, like});
+    public synchronized List<PasswordEntry> search(String text) {
+        String q = text.toLowerCase(Locale.ROOT);
+        List<PasswordEntry> found = new ArrayList<>();
+        for (PasswordEntry e : entries) {
+            if ((e.getTitle() + "\n" + e.getUrl() + "\n" + e.getUsername()).toLowerCase(Locale.ROOT).contains(q)) {
+                found.add(e);
+            }
+        }
+        return found;
     }
 
-    public List<PasswordEntry> listForUrl(String url) {
-        return query("host = ?", new String[]{hostOf(url)});
+    public synchronized List<PasswordEntry> listForUrl(String url) {
+        String host = hostOf(url);
+        List<PasswordEntry> found = new ArrayList<>();
+        for (PasswordEntry e : entries) {
+            if (host.equals(e.getGroup())) {
+                found.add(e);
+            }
+        }
+        return found;
     }
 
-    public String findId(String host, String user) {
-        var list = query("host = ? AND username = ?", new String[]{host, user});
-        return list.isEmpty() ? null : list.get(0).getId();
+    public synchronized String findId(String host, String user) {
+        for (PasswordEntry e : entries) {
+            if (e.getGroup().equals(host) && e.getUsername().equals(user)) {
+                return e.getId();
+            }
+        }
+        return null;
     }
 
-    public PasswordEntry loadEntry(String id) {
-        var list = query("id = ?", new String[]{id});
-        return list.isEmpty() ? null : list.get(0);
+    public synchronized PasswordEntry loadEntry(String id) {
+        for (PasswordEntry e : entries) {
+            if (e.getId().equals(id)) {
+                return e;
+            }
+        }
+        return null;
     }
 
     public PasswordEntry findEntry(String id) {
         return loadEntry(id);
     }
 
-    public Boolean insert(PasswordEntry entry) {
-        return getWritableDatabase().insert(TABLE, null, values(entry)) != -1;
+    public synchronized Boolean insert(PasswordEntry entry) {
+        entries.add(entry);
+        return save();
     }
 
-    public Boolean update(String id, PasswordEntry entry) {
-        return getWritableDatabase().update(TABLE, values(entry), "id = ?", new String[]{id}) > 0;
-    }
-
-    /**
-     * Inserts all entries or none.
-     */
-    public boolean importEntries(List<PasswordEntry> entries) {
-        var db = getWritableDatabase();
-        db.beginTransaction();
-        try {
-            for (var entry : entries) {
-                if (db.insert(TABLE, null, values(entry)) == -1) {
-                    return false;
-                }
+    public synchronized Boolean update(String id, PasswordEntry entry) {
+        for (int i = 0; i < entries.size(); i++) {
+            if (entries.get(i).getId().equals(id)) {
+                entries.set(i, entry);
+                return save();
             }
-            db.setTransactionSuccessful();
-            return true;
-        } finally {
-            db.endTransaction();
         }
+        return false;
     }
 
-    public boolean remove(String id) {
-        return getWritableDatabase().delete(TABLE, "id = ?", new String[]{id}) > 0;
+    public synchronized boolean remove(String id) {
+        return entries.removeIf(e -> e.getId().equals(id)) && save();
+    }
+
+    /** Adds the entries under new ids; false when they could not be saved. */
+    public synchronized boolean importEntries(List<PasswordEntry> list) {
+        for (PasswordEntry e : list) {
+            e.setId(UUID.randomUUID().toString());
+            entries.add(e);
+        }
+        return save();
     }
 
     /**
@@ -113,13 +150,8 @@ public class PasswordStore extends SQLiteOpenHelper {
         return AppRepository.authGate().isLocked();
     }
 
-    public boolean isSaveEnabled(String url) {
-        if (!AppRepository.prefs().getSettings().isEnabled()) {
-            return false;
-        }
-        try (var c = getReadableDatabase().query(HOSTS, null, "host = ?", new String[]{hostOf(url)}, null, null, null)) {
-            return !c.moveToFirst();
-        }
+    public synchronized boolean isSaveEnabled(String url) {
+        return AppRepository.prefs().getSettings().isEnabled() && !hosts.contains(hostOf(url));
     }
 
     /**
@@ -129,59 +161,36 @@ public class PasswordStore extends SQLiteOpenHelper {
         updateHost(url, enabled);
     }
 
-    public List<String> getHosts() {
-        var hosts = new ArrayList<String>();
-        try (var c = getReadableDatabase().query(HOSTS, null, null, null, null, null, null)) {
-            while (c.moveToNext()) {
-                hosts.add(c.getString(0));
-            }
-        }
-        return hosts;
+    public synchronized List<String> getHosts() {
+        return new ArrayList<>(hosts);
     }
 
-    public void updateHost(String url, boolean remove) {
-        var host = hostOf(url);
-        if (remove) {
-            getWritableDatabase().delete(HOSTS, "host = ?", new String[]{host});
-        } else {
-            var values = new ContentValues();
-            values.put("host", host);
-            getWritableDatabase().insertWithOnConflict(HOSTS, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+    public synchronized void updateHost(String url, boolean remove) {
+        String host = hostOf(url);
+        hosts.remove(host);
+        if (!remove) {
+            hosts.add(host);
         }
+        FileStore.writeText(hostsFile, new JSONArray(hosts).toString());
     }
 
     private static String hostOf(String url) {
-        var host = url == null ? null : Uri.parse(url).getHost();
-        return host == null ? "" : host;
+        return UrlHelper.instance.getHostname(url);
     }
 
-    private List<PasswordEntry> query(String where, String[] args) {
-        var list = new ArrayList<PasswordEntry>();
-        try (Cursor c = getReadableDatabase().query(TABLE, COLUMNS, where, args, null, null, "host, username")) {
-            while (c.moveToNext()) {
-                var e = new PasswordEntry();
-                e.setId(c.getString(0));
-                e.setHost(c.getString(1));
-                e.setUrl(c.getString(2));
-                e.setUsername(c.getString(3));
-                e.setPassword(c.getString(4));
-                e.setCreateTime(c.getLong(5));
-                e.setAccessTime(c.getLong(6));
-                list.add(e);
+    private boolean save() {
+        JSONArray array = new JSONArray();
+        try {
+            for (PasswordEntry e : entries) {
+                array.put(new JSONObject().put("id", e.getId()).put("title", e.getTitle()).put("url", e.getUrl())
+                        .put("username", e.getUsername()).put("password", e.getPassword()).put("note", e.getNote())
+                        .put("host", e.getHost()).put("create_time", e.getCreateTime())
+                        .put("access_time", e.getAccessTime()));
             }
+        } catch (JSONException e) {
+            Logger.error(e);
+            return false;
         }
-        return list;
-    }
-
-    private static ContentValues values(PasswordEntry e) {
-        var v = new ContentValues();
-        v.put("id", e.getId());
-        v.put("host", e.getHost());
-        v.put("url", e.getUrl());
-        v.put("username", e.getUsername());
-        v.put("password", e.getPassword());
-        v.put("create_time", e.getCreateTime());
-        v.put("access_time", e.getAccessTime());
-        return v;
+        return FileStore.writeText(file, array.toString());
     }
 }

@@ -1,87 +1,66 @@
 package app.hosts;
 
-import java.util.ArrayList;
+import java.io.StringReader;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 
 import storage.PasswordEntry;
+import unnamed.CsvParser;
 
-/**
- * Password CSV rows: name,url,username,password,note. Fields holding a comma, quote or line break
- * are quoted, with quotes doubled.
- */
+/** Password CSV with the columns name,url,username,password[,note]. */
 public final class CsvCodec {
     private CsvCodec() {
     }
 
-    public static String toCsvLine(PasswordEntry entry) {
-        return quote(entry.getHost()) + "," + quote(entry.getUrl()) + "," + quote(entry.getUsername()) + ","
-                + quote(entry.getPassword()) + ",";
+    public static String toCsvLine(PasswordEntry e) {
+        return quote(e.getTitle()) + ',' + quote(e.getUrl()) + ',' + quote(e.getUsername()) + ','
+                + quote(e.getPassword()) + ',' + quote(e.getNote());
     }
 
-    /**
-     * The number of columns of a header line; 0 for none.
-     */
-    public static int countColumns(String header) {
-        return header == null || header.trim().isEmpty() ? 0 : split(header).size();
+    /** The header's column count, or 0 when it doesn't start with name,url,username,password. */
+    public static int parseHeader(String line) {
+        List<String> fields = parse(line);
+        if (fields == null || fields.size() < 4) return 0;
+        String head = String.join(",", fields.subList(0, 4)).toLowerCase(Locale.ROOT).replace(" ", "");
+        return head.equals("name,url,username,password") ? fields.size() : 0;
     }
 
-    /**
-     * An entry from one record, or null when it has fewer than the url, username and password
-     * columns or no URL.
-     */
-    public static PasswordEntry parseEntry(String record, int columns) {
-        List<String> fields = split(record);
-        if (columns < 4 || fields.size() < 4 || fields.get(1).isEmpty()) {
-            return null;
-        }
-        var entry = new PasswordEntry();
-        entry.setId(UUID.randomUUID().toString().toLowerCase(Locale.ROOT));
-        entry.setUrl(fields.get(1));
-        entry.setHost(android.net.Uri.parse(fields.get(1)).getHost());
-        entry.setUsername(fields.get(2));
-        entry.setPassword(fields.get(3));
-        entry.setCreateTime(System.currentTimeMillis());
-        entry.setAccessTime(entry.getCreateTime());
-        return entry;
+    /** One record (it may span lines); null when it is blank or has too few columns. */
+    public static PasswordEntry parseLine(String record, int columns) {
+        List<String> fields = parse(record);
+        return fields == null || fields.size() < Math.min(columns, 4) ? null : fromFields(fields);
+    }
+
+    /** A parsed row to an entry; null when it has fewer than 4 columns or no url and password. */
+    public static PasswordEntry fromFields(List<String> fields) {
+        if (fields.size() < 4 || (fields.get(1).isEmpty() && fields.get(3).isEmpty())) return null;
+        PasswordEntry e = new PasswordEntry();
+        e.setTitle(fields.get(0));
+        e.setUrl(fields.get(1));
+        e.setUsername(fields.get(2));
+        e.setPassword(fields.get(3));
+        e.setNote(fields.size() > 4 ? fields.get(4) : "");
+        return e;
+    }
+
+    private static List<String> parse(String text) {
+        if (text == null) return null;
+        StringReader reader = new StringReader(text);
+        List<List<String>> rows = CsvParser.parse(() -> {
+            try {
+                return reader.read();
+            } catch (java.io.IOException e) {
+                return -1;
+            }
+        });
+        return rows.isEmpty() ? null : rows.get(0);
     }
 
     private static String quote(String value) {
-        if (value == null) {
-            return "";
+        if (value == null) return "";
+        if (value.indexOf(',') < 0 && value.indexOf('"') < 0 && value.indexOf('\n') < 0 && value.indexOf('\r') < 0) {
+            return value;
         }
-        if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
-            return "\"" + value.replace("\"", "\"\"") + "\"";
-        }
-        return value;
-    }
-
-    private static List<String> split(String line) {
-        List<String> fields = new ArrayList<>();
-        var field = new StringBuilder();
-        boolean quoted = false;
-        for (int i = 0; i < line.length(); i++) {
-            char c = line.charAt(i);
-            if (quoted) {
-                if (c == '"' && i + 1 < line.length() && line.charAt(i + 1) == '"') {
-                    field.append('"');
-                    i++;
-                } else if (c == '"') {
-                    quoted = false;
-                } else {
-                    field.append(c);
-                }
-            } else if (c == '"') {
-                quoted = true;
-            } else if (c == ',') {
-                fields.add(field.toString());
-                field.setLength(0);
-            } else {
-                field.append(c);
-            }
-        }
-        fields.add(field.toString());
-        return fields;
+        return '"' + value.replace("\"", "\"\"") + '"';
     }
 }

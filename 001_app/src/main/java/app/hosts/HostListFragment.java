@@ -11,8 +11,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import adapter.BaseBinder;
 import adapter.ListAdapter;
 
-import android.net.Uri;
-
 import items.ItemDiffCallback;
 import items.TextItem;
 import items.TextItemBinder;
@@ -20,6 +18,8 @@ import items.TextItemBinder;
 import ba.Setting;
 
 import com.valmeno.support.utils.ColorUtils;
+
+import app.url.UrlHelper;
 import com.valmeno.support.widget.TitleBar;
 
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class HostListFragment extends BaseListFragment {
       }
 
       if (input.contains("://")) {
-         input = Uri.parse(input).getHost();
+         input = UrlHelper.instance.getHostname(input);
       }
 
       return Setting.normalize(input);

@@ -49,7 +49,7 @@ import java.util.List;
 
 import logging.Logger;
 
-import mark.via.settings.search.SearchIndexBuilder;
+import mark.via.settings.search.SearchEntries;
 import mark.via.settings.search.SettingsSearchLocator;
 
 import prefs.AppPrefs;
@@ -235,7 +235,7 @@ public class PasswordCsvFragment extends BaseListFragment {
                 int headerCount = 0;
                 String line = buffer.readLine();
                 // The column count from the header is passed to every row parse.
-                if ((headerCount = CsvCodec.countColumns(line)) == 0) {
+                if ((headerCount = CsvCodec.parseHeader(line)) == 0) {
                     return -1;
                 }
 
@@ -263,7 +263,7 @@ public class PasswordCsvFragment extends BaseListFragment {
                     // An even count closes the record; e.g. a,"x then y",b has 1 then 2 quotes and
                     // parses as one record. Doubled quotes add 2 and keep the parity.
                     if (end % 2 == 0) {
-                        PasswordEntry entry = CsvCodec.parseEntry(record.toString(), headerCount);
+                        PasswordEntry entry = CsvCodec.parseLine(record.toString(), headerCount);
                         if (entry != null) {
                             entries.add(entry);
                         }
@@ -330,7 +330,7 @@ public class PasswordCsvFragment extends BaseListFragment {
      */
     public static List buildSearchIndex(Context context) {
         int[] path = { ResourceIds.settings, ResourceIds.password_settings };
-        SearchIndexBuilder indexer = new SearchIndexBuilder(context, PasswordCsvFragment.class, path);
+        SearchEntries indexer = new SearchEntries(context, PasswordCsvFragment.class, path);
         indexer.add(ID_SWITCH_ON, ResourceIds.save_passwords);
         indexer.add(ID_SEARCH, ResourceIds.passwords);
         indexer.add(ID_HOSTS, ResourceIds.hosts);

@@ -64,6 +64,8 @@ import util.ViewStyles;
 import storage.PasswordEntry;
 import storage.PasswordStore;
 
+import app.url.UrlHelper;
+
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -354,8 +356,7 @@ public class PasswordPickerDialog extends BaseDialogFragment {
         if (pos < 0) {
             // A name such as mail.example.com would yield example.com and match the first header
             // containing it.
-            int dot = name.lastIndexOf('.', name.lastIndexOf('.') - 1);
-            String domain = dot < 0 ? name : name.substring(dot + 1);
+            String domain = UrlHelper.instance.getRegistrableDomain("https://" + name);
             // When the domain is the name itself, the exact pass has already failed, so no
             // substring pass runs.
             if (domain.equals(name)) {

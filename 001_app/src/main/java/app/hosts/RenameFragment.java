@@ -1,6 +1,5 @@
 package app.hosts;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.LayoutInflater;
@@ -12,6 +11,7 @@ import android.widget.LinearLayout;
 import app.resources.DrawableIds;
 import app.resources.ResourceIds;
 import app.resources.ThemeAttrIds;
+import app.url.UrlHelper;
 import app.util.TitleHelper;
 
 import base.BaseFragment;
@@ -121,7 +121,7 @@ public class RenameFragment extends BaseFragment {
             target.setCreateTime(System.currentTimeMillis());
         }
         target.setUrl(url.contains("://") ? url : "https://" + url);
-        target.setHost(Uri.parse(target.getUrl()).getHost());
+        target.setHost(UrlHelper.instance.getHostname(target.getUrl()));
         target.setUsername(userInput.getText().toString());
         target.setPassword(passInput.getText().toString());
         target.setAccessTime(System.currentTimeMillis());

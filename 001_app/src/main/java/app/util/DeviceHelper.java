@@ -4,21 +4,25 @@ import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-/** Keyboard helpers. */
+/**
+ * Keyboard helpers.
+ */
 public final class DeviceHelper {
     private DeviceHelper() {
     }
 
     public static void showKeyboard(View view) {
         view.requestFocus();
-        keyboard(view).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        var imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        }
     }
 
     public static void hideKeyboard(View view) {
-        keyboard(view).hideSoftInputFromWindow(view.getWindowToken(), 0);
-    }
-
-    private static InputMethodManager keyboard(View view) {
-        return (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        var imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
     }
 }

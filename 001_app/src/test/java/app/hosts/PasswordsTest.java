@@ -149,7 +149,7 @@ public class PasswordsTest {
     @Test
     public void submittedLoginIsSavedThenFilled() throws Exception {
         var webView = browser.webView;
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://example.org/login");
+        shadowOf(webView).getWebViewClient().onPageCommitVisible(webView, "https://example.org/login");
         assertTrue(lastScript().contains(browser.pageBridge.getSecret()));
 
         post("{\"action\":110,\"url\":\"https://example.org/login\",\"user\":\"ann\",\"pass\":\"p\\\"w\"}");

@@ -18,7 +18,7 @@ import unnamed.BackupFavorite
 import unnamed.FavoriteCodec
 import unnamed.JsonUtils
 import unnamed.RulesBackup
-import unnamed.UrlUtils
+import app.url.UrlHelper as UrlUtils
 
 @OptIn(ExperimentalEncodingApi::class)
 internal object LegacyBackupFormat {

@@ -1,6 +1,7 @@
 package mark.via.browser;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -12,6 +13,9 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
+
+import app.userscript.PageScriptRunner;
+import app.webview.client.UserScriptHandler;
 
 import browser.tab.BundleTab;
 
@@ -45,6 +49,11 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
      */
     final PassController passController = new PassController(this, () -> webView);
     public boolean customTab;
+    public ClosedTabsController closedTabs;
+    // Job: typed text to a page, suggestions while typing (search)
+    public AddressBar addressBar;
+    // User scripts: run matching scripts on pages, offer .user.js links for install.
+    public UserScriptHandler userScripts;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -57,10 +66,18 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         // Passwords: the login-form watcher's messages go to the password controller.
         pageBridge.register(109, passController::handleMessage);
         pageBridge.register(110, passController::handleMessage);
+        userScripts = new UserScriptHandler(new PageScriptRunner(this, pageBridge));
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 passController.reset();
+                userScripts.onPageStarted(view, url, favicon);
+            }
+
+            @Override
+            public void onPageCommitVisible(WebView view, String url) {
+                view.evaluateJavascript(AutoFillScripts.buildFormWatcherScript(context, pageBridge.getSecret()), null);
+                userScripts.onPageCommitVisible(view, url);
             }
 
             @Override
@@ -69,11 +86,12 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
                 if (tab instanceof BundleTab && url != null && !BLANK_URL.equals(url)) {
                     ((BundleTab) tab).update(url, view.getTitle());
                 }
-                view.evaluateJavascript(AutoFillScripts.buildFormWatcherScript(context, pageBridge.getSecret()), null);
+                addressBar.showUrl(url);
             }
         });
-        root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
-        passController.attachPassView(root, webView);
+        addressBar = new AddressBar(this);
+        root.addView(addressBar.wrap(context, webView), new FrameLayout.LayoutParams(-1, -1));
+        passController.attachPassView((ViewGroup) webView.getParent(), webView);
         return root;
     }
 
@@ -89,6 +107,9 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         }
         tabManager = AppRepository.getInstance().tabManager();
         tabManager.setListener(this);
+        // Closed tabs: the close-tab and closed-tabs entries.
+        closedTabs = new ClosedTabsController(this, tabManager);
+        closedTabs.attach((ViewGroup) view);
         if (savedInstanceState == null) {
             var intent = requireActivity().getIntent();
             if (url == null && intent != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
@@ -181,6 +202,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         if (tabManager != null) {
             tabManager.setListener(null);
         }
+        addressBar.cancel();
         webView.destroy();
         webView = null;
         super.onDestroyView();

@@ -10,7 +10,6 @@
 package mark.via.browser;
 
 import android.content.Context;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +29,7 @@ import app.resources.ColorIds;
 import app.resources.DrawableIds;
 import app.resources.ResourceIds;
 import app.resources.ThemeAttrIds;
+import app.url.UrlHelper;
 
 import builder.ViewBuilder;
 
@@ -130,7 +130,7 @@ final class PassController implements LifecycleEventObserver {
             return;
         }
         // 检测用户名是否存在
-        String host = Uri.parse(url).getHost();
+        String host = UrlHelper.instance.getHostname(url);
         final String ori = url;
         // Looks up a stored entry by host and user name, giving an empty holder when that user is
         // not stored for the host.
@@ -150,7 +150,7 @@ final class PassController implements LifecycleEventObserver {
                         DialogBuilder.with(fragment.requireContext())
                                 .title(ResourceIds.pass_update_title)
                                 .message(fragment.getString(ResourceIds.pass_update_message,
-                                        Uri.parse(url).getHost())).positiveButton(android.R.string.ok, (d, size) -> {
+                                        UrlHelper.instance.getHostname(url))).positiveButton(android.R.string.ok, (d, size) -> {
                                     entry.setPassword(pass);// 保存新密码
                                     // The update also stores the submitted URL and refreshes the
                                     // access time, not only the password.
@@ -310,7 +310,7 @@ final class PassController implements LifecycleEventObserver {
         });
         // The dialog lists entries for the tracked page's host, or for the web view's current URL
         // when no page is tracked.
-        PasswordPickerDialog.newInstance(pageInfo != null ? pageInfo.url.getHost() : Uri.parse(currentUrl()).getHost())
+        PasswordPickerDialog.newInstance(UrlHelper.instance.getHostname(pageInfo != null ? pageInfo.url.toString() : currentUrl()))
                 .show(fragment.getChildFragmentManager(), PasswordPickerDialog.class.getSimpleName());
     }
 
@@ -391,7 +391,7 @@ final class PassController implements LifecycleEventObserver {
      */
     private void promptSavePass(String ori, String u, String p) {
         DialogBuilder.with(fragment.requireActivity())
-                .titleText(fragment.getString(ResourceIds.pass_save_title, Uri.parse(ori).getHost()))
+                .titleText(fragment.getString(ResourceIds.pass_save_title, UrlHelper.instance.getHostname(ori)))
                 .cancelable(true).width(ColorUtils2.dpToPx(fragment.requireContext(), 268))
                 .items(new String[]{fragment.getString(ResourceIds.save),
                         fragment.getString(ResourceIds.never), fragment.getString(android.R.string.cancel)}, (d, which, is) -> {
@@ -407,7 +407,7 @@ final class PassController implements LifecycleEventObserver {
                         // New entries get a lowercase random UUID as id and start with the access
                         // time equal to the create time.
                         entry.setId(UUID.randomUUID().toString().toLowerCase(Locale.ROOT));
-                        entry.setHost(Uri.parse(ori).getHost());
+                        entry.setHost(UrlHelper.instance.getHostname(ori));
                         entry.setUrl(ori);
                         entry.setUsername(u);
                         entry.setPassword(p);

@@ -8,26 +8,31 @@ import adapter.ListAdapter;
 import items.SettingItem;
 import items.SwitchItem;
 
-/** Scrolls a settings screen opened from the settings search to the row it was opened for. */
+/**
+ * Scrolls a settings screen opened from the settings search to the row it found (argument
+ * "search_id").
+ */
 public final class SettingsSearchLocator {
-    public static final String TARGET = "settings_search_target";
+    public static final String KEY = "search_id";
 
     private SettingsSearchLocator() {
     }
 
-    public static void attach(Fragment fragment, RecyclerView recyclerView) {
-        var args = fragment.getArguments();
-        if (args == null || !args.containsKey(TARGET) || !(recyclerView.getAdapter() instanceof ListAdapter)) {
+    public static void attach(Fragment fragment, RecyclerView list) {
+        int id = fragment.getArguments() == null ? 0 : fragment.getArguments().getInt(KEY, 0);
+        if (id == 0) {
             return;
         }
-        int target = args.getInt(TARGET);
-        recyclerView.post(() -> {
-            var items = ((ListAdapter) recyclerView.getAdapter()).getItems();
+        list.post(() -> {
+            if (!(list.getAdapter() instanceof ListAdapter)) {
+                return;
+            }
+            java.util.List items = ((ListAdapter) list.getAdapter()).getItems();
             for (int i = 0; i < items.size(); i++) {
                 Object item = items.get(i);
-                if ((item instanceof SettingItem && ((SettingItem) item).getId() == target)
-                        || (item instanceof SwitchItem && ((SwitchItem) item).getId() == target)) {
-                    recyclerView.scrollToPosition(i);
+                if (item instanceof SwitchItem && ((SwitchItem) item).getId() == id
+                        || item instanceof SettingItem && ((SettingItem) item).getId() == id) {
+                    list.scrollToPosition(i);
                     return;
                 }
             }
