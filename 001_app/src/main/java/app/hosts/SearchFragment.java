@@ -241,7 +241,8 @@ public class SearchFragment extends BaseFragment {
                         }
                     })
                     .showAsPopup(itemView);
-            return false;
+            // Consumed, so the press doesn't also count as a tap that asks to edit.
+            return true;
         });
         adapter.register(PasswordEntry.class, itemBinder);
         recyclerView.setAdapter(adapter);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,8 +19,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-
-import app.resources.MenuIds;
 
 import com.valmeno.support.utils.FragmentUtils;
 
@@ -123,11 +122,15 @@ public class PasswordsTest {
     }
 
     private static void click(RecyclerView list, int position) {
+        layout(list);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    private static void layout(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 3000);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        idle();
     }
 
     private PasswordEntry entry(String id, String url, String user, String pass) {
@@ -207,7 +210,7 @@ public class PasswordsTest {
         assertNotNull(shell.getSupportFragmentManager().findFragmentByTag(HostListFragment.class.getName()));
     }
 
-    /** The manager groups by host, searches, edits after the prompt and bulk-deletes. */
+    /** The manager groups by host, searches, edits after the prompt, drag-selects and bulk-deletes. */
     @Test
     public void managerListsSearchesEditsAndDeletes() throws Exception {
         entry("1", "https://b.org/", "bob", "1");
@@ -235,7 +238,14 @@ public class PasswordsTest {
         await(() -> "22".equals(store.loadEntry("2").getPassword()));
 
         list.selection.setSelectMode(true);
-        list.actionBar.getButton(MenuIds.selectAll).performClick();
+        var rv = list.recyclerView;
+        layout(rv);
+        rv.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        float y = rv.findViewHolderForAdapterPosition(3).itemView.getTop() + 1;
+        for (int action : new int[]{MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            rv.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
+        }
+        assertEquals(2, list.selection.count());
         list.deleteSelected();
         dialogView("OK").performClick();
         assertTrue(store.getAll().isEmpty());
