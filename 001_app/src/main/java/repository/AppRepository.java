@@ -72,4 +72,9 @@ public class AppRepository {
         shell.settings = prefs;
         shell.tabManager = tabManager();
     }
+
+    // Page tools (read aloud, reader mode): the browser's page settings.
+    public static config.BrowserSettings getSettings() {
+        return new config.BrowserSettings(instance.prefs.getPreferences());
+    }
 }

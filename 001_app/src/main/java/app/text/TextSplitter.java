@@ -9,7 +9,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import util.Logger;
+import logging.Logger;
 
 /**
  * Splits text into pieces for later use. An item shorter than MAX_TEST_LENGTH is kept whole, and a
@@ -69,9 +69,25 @@ public abstract class TextSplitter {
             }
             return strings;
         } catch (JSONException e) {
-            Logger.logError(e);
+            Logger.error(e);
             return Collections.emptyList();
         }
+    }
+
+    /**
+     * Splits page texts into speakable pieces, as parseJsonList does for an array already parsed.
+     */
+    public static List<CharSequence> split(List<String> texts) {
+        List<CharSequence> pieces = new ArrayList<>();
+        for (String text : texts) {
+            String one = normalizeRadicals(text.replace("\u200B", "")).trim();
+            if (one.length() >= MAX_TEST_LENGTH) {
+                pieces.addAll(splitLongText(one));
+            } else if (!one.isEmpty()) {
+                pieces.add(one);
+            }
+        }
+        return pieces;
     }
 
     /**

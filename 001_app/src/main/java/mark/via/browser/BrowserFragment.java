@@ -41,6 +41,10 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     public PageBridge pageBridge;
     public TabManager tabManager;
     public boolean customTab;
+    /**
+     * Page tools: read aloud, reader mode, videos and picture-in-picture.
+     */
+    PageTools pageTools;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -57,10 +61,28 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
                 if (tab instanceof BundleTab && url != null && !BLANK_URL.equals(url)) {
                     ((BundleTab) tab).update(url, view.getTitle());
                 }
+                pageTools.onPageFinished();
             }
         });
         root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        pageTools = new PageTools(this, root);
         return root;
+    }
+
+    // Page tools, started by the user (the browser menu calls these).
+    public void readAloud() {
+        pageTools.readAloud.startReadAloud(webView);
+    }
+
+    /**
+     * Reader mode on, or off when it is on.
+     */
+    public void toggleReadMode() {
+        pageTools.readMode.queryModeOfCurrent();
+    }
+
+    public boolean enterPictureInPicture() {
+        return pageTools.enterPictureInPicture();
     }
 
     @Override
@@ -167,6 +189,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         if (tabManager != null) {
             tabManager.setListener(null);
         }
+        pageTools.destroy();
         webView.destroy();
         webView = null;
         super.onDestroyView();

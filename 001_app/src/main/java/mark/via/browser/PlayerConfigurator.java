@@ -1,8 +1,7 @@
 package mark.via.browser;
 
+import android.net.Uri;
 import android.webkit.WebView;
-
-import app.url.UrlHelper;
 
 import app.util.CertificateFormatter;
 
@@ -51,7 +50,7 @@ public class PlayerConfigurator
     public void apply()
     {
         controller.setSystemOrientation(orientation);
-        String hostname = UrlHelper.INSTANCE.getHostname(webView.getUrl());
+        String hostname = hostname(webView.getUrl());
 
         // Volume and brightness gestures share one per-host check, and both also need
         // gesturesEnabled.
@@ -76,7 +75,7 @@ public class PlayerConfigurator
     public final void attachController()
     {
         VideoController videoController = VideoController.of(webView);
-        String hostname = UrlHelper.INSTANCE.getHostname(webView.getUrl());
+        String hostname = hostname(webView.getUrl());
 
         int width = videoController.getWidth(),
                 height = videoController.getHeight();
@@ -98,5 +97,14 @@ public class PlayerConfigurator
         }
         else
             controller.setControllerCallback(null);
+    }
+
+    /**
+     * The URL's host, "" when it has none (app.url.UrlHelper.getHostname, which is not built yet).
+     */
+    static String hostname(String url)
+    {
+        String host = url == null ? null : Uri.parse(url).getHost();
+        return host == null ? "" : host;
     }
 }

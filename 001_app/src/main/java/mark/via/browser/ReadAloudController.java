@@ -1,10 +1,10 @@
 /*
  * Reads the current page aloud and shows a floating control panel while speech is active.
  * startReadAloud asks ReadAloudRequest for the page text, splits it with TextSplitter and hands a
- * SpeechItem to a lazily created SpeechManager. The listener redraws the panel on every speech
- * item change, and the panel's buttons call SpeechControls. attachContainer must be called first,
+ * ReadAloudItem to a lazily created ReadAloudManager. The listener redraws the panel on every speech
+ * item change, and the panel's buttons call ReadAloudControl. attachContainer must be called first,
  * since nothing is started or shown without a container. The panel's vertical position is saved to
- * StateStore when it is removed and restored when it is next created.
+ * StateCache when it is removed and restored when it is next created.
  */
 package mark.via.browser;
 
@@ -14,7 +14,18 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+
+import app.resources.DrawableIds;
+import app.resources.ResourceIds;
+import app.text.TextSplitter;
+
+import cache.StateCache;
+
+import com.valmeno.support.utils.Toasts;
 
 import com.valmeno.support.utils.FragmentUtils;
 
@@ -25,27 +36,21 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import unnamed.BrowserSettings;
-import unnamed.Icons;
-import unnamed.Logger;
+import config.BrowserSettings;
+
+import logging.Logger;
+
+import mainthread.UiSchedulers;
+
+import unnamed.ReadAloudControl;
+import unnamed.ReadAloudInjector;
+import unnamed.ReadAloudItem;
+import unnamed.ReadAloudListener;
+import unnamed.ReadAloudManager;
 import unnamed.ReadAloudPanel;
 import unnamed.ReadAloudSettingsDialog;
-import unnamed.Snackbars;
-import unnamed.Speech;
-import unnamed.SpeechControls;
-import unnamed.SpeechItem;
-import unnamed.SpeechListener;
-import unnamed.SpeechManager;
-import unnamed.StateStore;
-import unnamed.Strings;
-import unnamed.TextSplitter;
-import unnamed.UiThread;
-import unnamed.bu3;
-import unnamed.tq1;
-import unnamed.wj0;
-import unnamed.xj0;
 
-final class ReadAloudController implements xj0 {
+final class ReadAloudController implements DefaultLifecycleObserver {
 
     private final Fragment fragment;
     private final BrowserSettings settings;
@@ -53,8 +58,8 @@ final class ReadAloudController implements xj0 {
      * Any change reported by the speech manager refreshes the panel without forcing it to be
      * rebuilt.
      */
-    private final SpeechListener listener = item -> updatePanel(false);
-    private SpeechManager speechManager;
+    private final ReadAloudListener listener = item -> updatePanel(false);
+    private ReadAloudManager speechManager;
     private ReadAloudRequest pendingRequest;
     private ViewGroup container;
     private ReadAloudPanel panel;
@@ -68,71 +73,26 @@ final class ReadAloudController implements xj0 {
         this.fragment = host;
         this.settings = settings;
         FragmentUtils.observe(host, this);
-        // Second observer: its i stops playback whenever an item was started, while the main
-        // observer's i only detaches the panel.
-        host.h0().a(new xj0() {
+        // Second observer: its onDestroy stops playback whenever an item was started, while the
+        // main observer's onDestroy only detaches the panel.
+        host.getLifecycle().addObserver(new DefaultLifecycleObserver() {
             @Override
-            public void i(tq1 owner) {
+            public void onDestroy(LifecycleOwner owner) {
                 if (currentId != null) {
-                    SpeechControls.stop(host.H());
+                    ReadAloudControl.stop(host.requireContext());
                 }
-            }
-
-            @Override
-            public void k(tq1 owner) {
-                wj0.a(this, owner);
-            }
-
-            @Override
-            public void c(tq1 owner) {
-                wj0.e(this, owner);
-            }
-
-            @Override
-            public void j(tq1 owner) {
-                wj0.c(this, owner);
-            }
-
-            @Override
-            public void d(tq1 owner) {
-                wj0.d(this, owner);
-            }
-
-            @Override
-            public void f(tq1 owner) {
-                wj0.b(this, owner);
             }
         });
     }
 
     @Override
-    public void k(tq1 owner) {
-        wj0.a(this, owner);
-    }
-
-    @Override
-    public void c(tq1 owner) {
-        wj0.e(this, owner);
-    }
-
-    @Override
-    public void j(tq1 owner) {
+    public void onResume(LifecycleOwner owner) {
         updatePanel(false);
     }
 
     @Override
-    public void d(tq1 owner) {
-        wj0.d(this, owner);
-    }
-
-    @Override
-    public void i(tq1 owner) {
+    public void onDestroy(LifecycleOwner owner) {
         detachPanel();
-    }
-
-    @Override
-    public void f(tq1 owner) {
-        wj0.b(this, owner);
     }
 
     void attachContainer(ViewGroup newContainer) {
@@ -175,7 +135,7 @@ final class ReadAloudController implements xj0 {
         cancelPending(null);
         // The manager is created once; speed is read from settings only at creation.
         if (speechManager == null) {
-            speechManager = Speech.getManager(fragment.H());
+            speechManager = ReadAloudInjector.provideManager(fragment.requireContext());
             speechManager.addListener(listener);
             // update play speed
             speechManager.getPlayer().setSpeed(settings.getReadAloudSpeed());
@@ -185,10 +145,10 @@ final class ReadAloudController implements xj0 {
         if (state != 0
                 && state != 1
                 && state != 2) {
-            Snackbars.show(fragment.H(), Strings.tts_unavailable, Icons.ic_error);
+            Toasts.show(fragment.requireContext(), ResourceIds.tts_unavailable, DrawableIds.ic_error);
             return;
         }
-        Snackbars.show(fragment.H(), Strings.read_aloud_preparing, Icons.ic_read_aloud);
+        Toasts.show(fragment.requireContext(), ResourceIds.read_aloud_preparing, DrawableIds.ic_read_aloud);
         // A random UUID with its dashes removed, giving 32 hex characters, identifies the new
         // item.
         final String id = UUID.randomUUID().toString().replace("-", "");
@@ -199,7 +159,7 @@ final class ReadAloudController implements xj0 {
         pendingRequest = newRequest;
         newRequest.start(result -> {
             // post
-            UiThread.post(fragment.s0(), () -> {
+            UiSchedulers.mainThread().scheduleDirect(() -> {
                 // A result for a request that was cancelled or replaced since it started is
                 // dropped.
                 if (pendingRequest != newRequest) return;
@@ -215,22 +175,22 @@ final class ReadAloudController implements xj0 {
                             texts.add(array.optString(i));
                         }
                     } catch (JSONException e) {
-                        Logger.report(e);
+                        Logger.warn(e);
                     }
                 }
-                List<CharSequence> list = TextSplitter.INSTANCE.split(texts);
+                List<CharSequence> list = TextSplitter.split(texts);
                 if (list.isEmpty()) {
-                    Snackbars.show(fragment.H(), Strings.read_aloud_empty, Icons.ic_error);
+                    Toasts.show(fragment.requireContext(), ResourceIds.read_aloud_empty, DrawableIds.ic_error);
                 } else {
-                    SpeechItem speech = new SpeechItem(id, url, title,
+                    ReadAloudItem speech = new ReadAloudItem(id, url, title,
                             list, 0);
                     String newId = speechManager.speak(speech);
                     // newId is not null
                     if (newId != null) {
                         currentId = newId;
-                        SpeechControls.play(fragment.H(), newId);
-                        Snackbars.showAction(fragment.H(), Strings.read_aloud_started,
-                                Icons.ic_read_aloud, Strings.settings, v -> openReadAloudSettings());
+                        ReadAloudControl.play(fragment.requireContext(), newId);
+                        Toasts.showAction(fragment.requireContext(), ResourceIds.read_aloud_started,
+                                DrawableIds.ic_read_aloud, ResourceIds.settings, v -> openReadAloudSettings());
                         updatePanel(false);
                     }
                 }
@@ -242,7 +202,7 @@ final class ReadAloudController implements xj0 {
         // Without a container there is nowhere to draw, so the panel is left as it is.
         if (container == null) return;
         String id = currentId;
-        SpeechItem item = speechManager != null && id != null
+        ReadAloudItem item = speechManager != null && id != null
                 ? speechManager.getItem(id) : null;
         if (item != null) {
             // Forcing removes the current panel, so a new one is built below.
@@ -250,18 +210,18 @@ final class ReadAloudController implements xj0 {
                 hidePanel();
             }
             if (panel == null) {
-                panel = new ReadAloudPanel(fragment.H());
+                panel = new ReadAloudPanel(fragment.requireContext());
                 panel.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
                 panel.setCallback(flag -> {
                     switch (flag) {
                         case 1:
-                            SpeechControls.play(fragment.H(), currentId);
+                            ReadAloudControl.play(fragment.requireContext(), currentId);
                             break;
                         case 2:
-                            SpeechControls.pause(fragment.H(), currentId);
+                            ReadAloudControl.pause(fragment.requireContext(), currentId);
                             break;
                         case 3:
-                            SpeechControls.stop(fragment.H());
+                            ReadAloudControl.stop(fragment.requireContext());
                             currentId = null;
                             updatePanel(false);
                             break;
@@ -270,29 +230,29 @@ final class ReadAloudController implements xj0 {
                             break;
                     }
                 });
-                BaseBundle bundle = StateStore.getInstance().get(ReadAloudPanel.class.getName());
+                BaseBundle bundle = StateCache.getInstance().get(ReadAloudPanel.class.getName());
                 // -1 means no position was saved, and the panel starts at half the container
                 // height: 1200 px gives 600.
                 int y = bundle == null ? -1 : bundle.getInt("y", -1);
                 panel.setTranslationY(y == -1 ? container.getHeight() / 2 : y);
                 panel.setAlpha(0);
                 container.addView(panel);
-                bu3.c(panel).a(1).d(100).f();
+                ViewCompat.animate(panel).alpha(1).setDuration(100).start();
             } else {
                 // Reusing the panel stops a running fade-out and makes it fully opaque again.
-                bu3.c(panel).i(null).b();
+                ViewCompat.animate(panel).withEndAction(null).cancel();
                 panel.setAlpha(1);
             }
             panel.setPlaying(item.isPlaying());
         } else if (panel != null) {
             final ReadAloudPanel panelBackup = panel;
-            bu3.c(panel).a(0).d(100).i(() -> {
+            ViewCompat.animate(panel).alpha(0).setDuration(100).withEndAction(() -> {
                 // The fade-out finishes later, so it removes the panel only if that same panel has
                 // not been replaced in the meantime.
                 if (this.panel == panelBackup) {
                     hidePanel();
                 }
-            }).f();
+            }).start();
         }
     }
 
@@ -301,8 +261,8 @@ final class ReadAloudController implements xj0 {
         Bundle bundle = new Bundle();
         // The offset is saved before removal so the next panel reopens where the user left it.
         bundle.putInt("y", (int) panel.getTranslationY());
-        StateStore.getInstance().put(ReadAloudPanel.class.getName(), bundle);
-        bu3.c(panel).i(null).b();
+        StateCache.getInstance().put(ReadAloudPanel.class.getName(), bundle);
+        ViewCompat.animate(panel).withEndAction(null).cancel();
         panel.setPlaying(false);
         panel.setCallback(null);
         ViewGroup parent = (ViewGroup) panel.getParent();
@@ -314,6 +274,6 @@ final class ReadAloudController implements xj0 {
         // Does nothing when the fragment is inactive, which avoids showing a dialog from a
         // fragment that cannot host it.
         if (FragmentUtils.isInactive(fragment)) return;
-        ReadAloudSettingsDialog.newInstance().i3(fragment.x0(), null);
+        ReadAloudSettingsDialog.newInstance().show(fragment.getChildFragmentManager(), null);
     }
 }

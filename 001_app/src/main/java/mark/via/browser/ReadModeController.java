@@ -17,36 +17,38 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+
+import app.resources.DrawableIds;
+import app.resources.ResourceIds;
 
 import com.valmeno.support.utils.FragmentUtils;
+import com.valmeno.support.utils.Toasts;
+
+import config.BrowserSettings;
+
+import java.util.function.Supplier;
 
 import unnamed.AccentColorStore;
-import unnamed.BrowserSettings;
 import unnamed.BrowserWebView;
-import unnamed.Drawables;
 import unnamed.EditTextDialog;
 import unnamed.ModeCallback;
 import unnamed.ReadModeScripts;
 import unnamed.ReadModeState;
 import unnamed.SiteSettings;
-import unnamed.Strings;
-import unnamed.Toasts;
 import unnamed.WebViewTarget;
-import unnamed.na1;
-import unnamed.tq1;
-import unnamed.ua;
-import unnamed.vd3;
 
 public final class ReadModeController {
   public final Fragment fragment;
   public final BrowserSettings settings;
-  public final vd3 webViewRef;
+  public final Supplier<? extends WebView> webViewRef;
   /**
    * Receives reader-mode state changes and every color this controller applies or clears.
    */
   public final ReadModeListener listener;
 
-  public ReadModeController(Fragment fragment, BrowserSettings settings, vd3 webViewRef, ReadModeListener listener) {
+  public ReadModeController(Fragment fragment, BrowserSettings settings, Supplier<? extends WebView> webViewRef, ReadModeListener listener) {
     this.fragment = fragment;
     this.settings = settings;
     this.webViewRef = webViewRef;
@@ -74,29 +76,13 @@ public final class ReadModeController {
     if (FragmentUtils.isInvalid(fragment)) {
       return;
     }
-    final FragmentManager fragmentManager = fragment.L0();
+    final FragmentManager fragmentManager = fragment.getParentFragmentManager();
     // Cleanup ties the result listener's lifetime to the dialog. Its callbacks call release when
-    // an EditTextDialog is popped from the back stack or when an ON_DESTROY lifecycle event
-    // arrives.
-    class Cleanup implements FragmentManager.m, androidx.lifecycle.d {
+    // an ON_DESTROY lifecycle event arrives (this fragment library reports no popped fragment to
+    // back stack listeners).
+    class Cleanup implements FragmentManager.OnBackStackChangedListener, LifecycleEventObserver {
       @Override
-      public void a(Fragment f, boolean pop) {
-        if (pop && f instanceof EditTextDialog) {
-          release();
-        }
-      }
-
-      @Override
-      public void e(Fragment f, boolean pop) {
-        na1.d(this, f, pop);
-      }
-
-      @Override    public void g() {      na1.a(this);    }
-
-      @Override    public void h(ua transaction) {      na1.c(this, transaction);    }
-
-      @Override
-      public void b(tq1 source, Lifecycle.Event event) {
+      public void onStateChanged(@NonNull LifecycleOwner source, @NonNull Lifecycle.Event event) {
         if (event == Lifecycle.Event.ON_DESTROY) {
           release();
         }
@@ -107,9 +93,9 @@ public final class ReadModeController {
        * can be reached from the result callback, a dialog pop or destruction.
        */
       void release() {
-        fragmentManager.x("edit_text_result");
-        fragmentManager.p1(this);
-        getFragment(ReadModeController.this).h0().c(this);
+        fragmentManager.clearFragmentResultListener("edit_text_result");
+        fragmentManager.removeOnBackStackChangedListener(this);
+        getFragment(ReadModeController.this).getLifecycle().removeObserver(this);
       }
 
       @Override
@@ -119,9 +105,9 @@ public final class ReadModeController {
     // All three registrations are made before FragmentUtils.showDialog, so they are in place by
     // the time the dialog can produce a result.
     final Cleanup cleanup = new Cleanup();
-    fragment.h0().a(cleanup);
-    fragmentManager.m(cleanup);
-    fragmentManager.z1("edit_text_result",fragment,(requestKey,result)->{
+    fragment.getLifecycle().addObserver(cleanup);
+    fragmentManager.addOnBackStackChangedListener(cleanup);
+    fragmentManager.setFragmentResultListener("edit_text_result",fragment,(requestKey,result)->{
       // A missing "text" entry yields null, which leaves the saved style untouched; the listener
       // is released in either case.
       final String text = result.getString("text", null);
@@ -132,8 +118,8 @@ public final class ReadModeController {
       cleanup.release();
     });
     FragmentUtils.showDialog(fragment, EditTextDialog.class,
-            EditTextDialog.newInstance(fragment.X0(Strings.readModeStyle), settings.getReadModeStyle(),
-                    fragment.X0(Strings.readModeStyle),true));
+            EditTextDialog.newInstance(fragment.getString(ResourceIds.readModeStyle), settings.getReadModeStyle(),
+                    fragment.getString(ResourceIds.readModeStyle),true));
   }
 
   public void applyThemeColorToCurrent(){
@@ -141,7 +127,7 @@ public final class ReadModeController {
     final String url = webView == null ? null : webView.getUrl();
     // The URL is read just before the check, so the check here only confirms that the activity is
     // alive and that the WebView is still the one held by webViewRef.
-    if (webView != null && isCurrentValid(webView, url, (tq1) fragment.c1().e())) {
+    if (webView != null && isCurrentValid(webView, url, (LifecycleOwner) fragment.getViewLifecycleOwnerLiveData().getValue())) {
       applyThemeColor(webView);
     }
   }
@@ -177,7 +163,7 @@ public final class ReadModeController {
       return;
     }
     final String url = webView.getUrl();
-    final tq1 fragmentActivity = (tq1) fragment.c1().e();
+    final LifecycleOwner fragmentActivity = (LifecycleOwner) fragment.getViewLifecycleOwnerLiveData().getValue();
     if (!isCurrentValid(webView, url, fragmentActivity)) {
       return;
     }
@@ -196,9 +182,9 @@ public final class ReadModeController {
         AccentColorStore.getInstance().remove(url);
         webView.setAccentColor(-1);
         listener.onColorChanged(-1,false);
-        Toasts.show(fragment.H(), Strings.readModeDisabled, Drawables.success);
+        Toasts.show(fragment.requireContext(), ResourceIds.readModeDisabled, DrawableIds.success);
       } else if (accentMode == 1){
-        Toasts.show(fragment.H(), Strings.readModeFailed, Drawables.failure);
+        Toasts.show(fragment.requireContext(), ResourceIds.readModeFailed, DrawableIds.failure);
       }
       return null;
     });
@@ -224,14 +210,14 @@ public final class ReadModeController {
       return;
     }
     final String url = webView.getUrl();
-    final tq1 fragmentActivity = (tq1) fragment.c1().e();
+    final LifecycleOwner fragmentActivity = (LifecycleOwner) fragment.getViewLifecycleOwnerLiveData().getValue();
     if (!isCurrentValid(webView, url, fragmentActivity)) {
       return;
     }
 
     // Sites excluded in SiteSettings get a failure toast, and the enable script is never run.
     if (SiteSettings.getInstance().isBlocked(url)) {
-      Toasts.show(fragment.H(), Strings.readModeExcluded, Drawables.failure);
+      Toasts.show(fragment.requireContext(), ResourceIds.readModeExcluded, DrawableIds.failure);
       return;
     }
 
@@ -246,14 +232,14 @@ public final class ReadModeController {
       // other value is ignored.
       if (accentMode == 0) {
         applyThemeColor(webView);
-        Toasts.show(fragment.H(), Strings.readModeEnabled, Drawables.success);
+        Toasts.show(fragment.requireContext(), ResourceIds.readModeEnabled, DrawableIds.success);
         listener.onReadModeChanged(false);
       } else if (accentMode == 1) {
-        Toasts.show(fragment.H(), Strings.readModeFailed, Drawables.failure);
+        Toasts.show(fragment.requireContext(), ResourceIds.readModeFailed, DrawableIds.failure);
       } else if (accentMode == 3) {
-        Toasts.show(fragment.H(), Strings.readModeAlreadyEnabled, Drawables.failure);
+        Toasts.show(fragment.requireContext(), ResourceIds.readModeAlreadyEnabled, DrawableIds.failure);
       } else if (accentMode == 4) {
-        Toasts.show(fragment.H(), Strings.readModeUnavailable, Drawables.failure);
+        Toasts.show(fragment.requireContext(), ResourceIds.readModeUnavailable, DrawableIds.failure);
       }
       return null;
     });
@@ -281,7 +267,7 @@ public final class ReadModeController {
    */
   public void applyModeIfReady(WebView webView) {
     final String url = webView.getUrl();
-    final tq1 fragmentActivity = (tq1) fragment.c1().e();
+    final LifecycleOwner fragmentActivity = (LifecycleOwner) fragment.getViewLifecycleOwnerLiveData().getValue();
     ReadModeScripts.INSTANCE.checkAvailable(new WebViewTarget(webView), available -> {
       boolean isAvailable = available;
 
@@ -301,7 +287,7 @@ public final class ReadModeController {
       return;
     }
     final String url = webView.getUrl();
-    final tq1 fragmentActivity = (tq1) fragment.c1().e();
+    final LifecycleOwner fragmentActivity = (LifecycleOwner) fragment.getViewLifecycleOwnerLiveData().getValue();
     if (!isCurrentValid(webView, url, fragmentActivity)) {
       return;
     }
@@ -325,10 +311,10 @@ public final class ReadModeController {
   public boolean isCurrentValid(
           @NonNull WebView expectedWebView,
           @Nullable String expectedUrl,
-          @Nullable tq1 fragmentActivity
+          @Nullable LifecycleOwner fragmentActivity
   ) {
     return fragmentActivity != null
-            && fragmentActivity.h0().b() != Lifecycle.State.DESTROYED
+            && fragmentActivity.getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED
             && expectedWebView == webViewRef.get()
             && TextUtils.equals(expectedUrl, expectedWebView.getUrl());
   }
@@ -355,7 +341,7 @@ public final class ReadModeController {
       return;
     }
     final String url = webView.getUrl();
-    final tq1 fragmentActivity = (tq1) fragment.c1().e();
+    final LifecycleOwner fragmentActivity = (LifecycleOwner) fragment.getViewLifecycleOwnerLiveData().getValue();
     if (!isCurrentValid(webView, url, fragmentActivity)) {
       return;
     }

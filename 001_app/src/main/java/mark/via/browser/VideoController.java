@@ -3,10 +3,6 @@ package mark.via.browser;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import androidx.webkit.JavaScriptExecutionException;
-
-import callbacks.ResultCallback;
-
 import com.valmeno.support.widget.VideoControlPanel;
 
 import java.util.Collection;
@@ -17,9 +13,11 @@ import logging.Logger;
 
 import org.json.JSONObject;
 
-import resources.ViewIds;
+import app.resources.MenuIds;
 
 import scripting.WebViewScripts;
+
+import unnamed.ScriptCallback;
 
 /**
  * Tracks the video sessions reported by the injected script, one per frame, and picks the one the
@@ -30,7 +28,7 @@ public final class VideoController implements VideoControlPanel.Controller {
     /**
      * Frames are matched by reference, not by equals().
      */
-    public final Map<ScriptFrames.Frame, Session> sessions = new IdentityHashMap<>();
+    public final Map<TabUtils.TabInfo, Session> sessions = new IdentityHashMap<>();
     public final WebView webView;
     public final boolean lockSupported;
     public Session current;
@@ -48,15 +46,15 @@ public final class VideoController implements VideoControlPanel.Controller {
 
     public VideoController(WebView webView) {
         this.webView = webView;
-        lockSupported = ScriptFrames.isSupported();
+        lockSupported = TabUtils.useTabScript();
     }
 
     public static VideoController of(WebView webView) {
         // Cached in the view's tag, so each WebView has exactly one controller.
-        VideoController controller = (VideoController) webView.getTag(ViewIds.video_controller);
+        VideoController controller = (VideoController) webView.getTag(MenuIds.video_controller);
         if (controller == null) {
             controller = new VideoController(webView);
-            webView.setTag(ViewIds.video_controller, controller);
+            webView.setTag(MenuIds.video_controller, controller);
         }
         return controller;
     }
@@ -74,7 +72,7 @@ public final class VideoController implements VideoControlPanel.Controller {
         scriptInjected = false;
     }
 
-    public void updateSession(ScriptFrames.Frame key, JSONObject state) {
+    public void updateSession(TabUtils.TabInfo key, JSONObject state) {
         long target = state.optLong("target");
         // A missing "target" reads as 0, so a report without a positive target removes that
         // frame's session.
@@ -118,7 +116,7 @@ public final class VideoController implements VideoControlPanel.Controller {
         refresh(meaningfulChange && session == current);
     }
 
-    public void removeSession(ScriptFrames.Frame key) {
+    public void removeSession(TabUtils.TabInfo key) {
         if (sessions.remove(key) != null) {
             refresh(false);
         }
@@ -192,19 +190,19 @@ public final class VideoController implements VideoControlPanel.Controller {
         final long gen = generation;
         if (lockSupported && session != null) {
             // The float is concatenated as is, so seekTo(30) sends "30.0".
-            session.key.evaluate("window.__VIA_VIDEO?window.__VIA_VIDEO.command("
+            session.key.evaluateScript("window.__VIA_VIDEO?window.__VIA_VIDEO.command("
                             + session.target + ",'" + action + "'," + value + "):0;",
-                    new ResultCallback<String, JavaScriptExecutionException>() {
+                    new ScriptCallback() {
                         @Override
-                        public void onResult(String result) {
+                        public void onResult(Object result) {
                             if (gen != generation || callback == null) {
                                 return;
                             }
-                            callback.onReceiveValue(parseResult(result));
+                            callback.onReceiveValue(parseResult(String.valueOf(result)));
                         }
 
                         @Override
-                        public void onError(JavaScriptExecutionException e) {
+                        public void onError(Throwable e) {
                             if (gen != generation) {
                                 return;
                             }
@@ -214,9 +212,7 @@ public final class VideoController implements VideoControlPanel.Controller {
                             if (callback != null) {
                                 callback.onReceiveValue(0);
                             }
-                            if (e.getErrorType() != 1) {
-                                Logger.log("Video command failed (%d)", e.getErrorType());
-                            }
+                            Logger.log("Video command failed (%s)", e);
                         }
                     });
             return;
@@ -308,8 +304,8 @@ public final class VideoController implements VideoControlPanel.Controller {
         if (current == null || !lockSupported) {
             return;
         }
-        current.key.execute("window.__VIA_VIDEO&&window.__VIA_VIDEO.lock(" + current.target
-                + "," + locked + ");");
+        current.key.evaluateScript("window.__VIA_VIDEO&&window.__VIA_VIDEO.lock(" + current.target
+                + "," + locked + ");", null);
     }
 
     /**
@@ -350,7 +346,7 @@ public final class VideoController implements VideoControlPanel.Controller {
                     session.fullscreen = values.length > 4 && "2".equals(values[4]);
                     current = session;
                 } catch (NumberFormatException e) {
-                    Logger.logException(e);
+                    Logger.warn(e);
                 }
             }
             // Runs even when parsing failed, so the panel still updates.
@@ -374,7 +370,7 @@ public final class VideoController implements VideoControlPanel.Controller {
         static final int PRIORITY_WEAK = 1;
         static final int PRIORITY_STRONG = 3;
 
-        public final ScriptFrames.Frame key;
+        public final TabUtils.TabInfo key;
         public final long target;
         public float duration;
         public float rate = 1;
@@ -385,7 +381,7 @@ public final class VideoController implements VideoControlPanel.Controller {
         public int priority;
         public long activeOrder;
 
-        public Session(ScriptFrames.Frame key, long target) {
+        public Session(TabUtils.TabInfo key, long target) {
             this.key = key;
             this.target = target;
         }

@@ -1,7 +1,7 @@
 /*
  * Relays every broadcast whose action starts with the ReadAloudReceiver prefix to
- * ReadAloudService, copying the action and the string "id" extra unchanged and starting it through
- * ContextHelper.startServiceCompat; the service decides which of these actions it handles.
+ * ReadAloudService, copying the action, the string "id" extra and the int "index" extra (when given)
+ * unchanged and starting it through ContextCompat.startForegroundService; the service decides which of these actions it handles.
  */
 package mark.via.receiver;
 
@@ -11,8 +11,9 @@ import android.content.Intent;
 
 import mark.via.service.ReadAloudService;
 
-import unnamed.ContextHelper;
-import unnamed.Logger;
+import androidx.core.content.ContextCompat;
+
+import logging.Logger;
 
 public class ReadAloudReceiver extends BroadcastReceiver {
 
@@ -26,7 +27,10 @@ public class ReadAloudReceiver extends BroadcastReceiver {
         Intent i = new Intent(context.getApplicationContext(), ReadAloudService.class);
         i.setAction(action);
         i.putExtra("id", intent.getStringExtra("id"));
-        ContextHelper.startServiceCompat(context, i);
+        if (intent.hasExtra("index")) {
+            i.putExtra("index", intent.getIntExtra("index", 0));
+        }
+        ContextCompat.startForegroundService(context, i);
     }
 
 }

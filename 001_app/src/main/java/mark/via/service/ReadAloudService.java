@@ -20,15 +20,17 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.ContextHelper;
-import unnamed.Logger;
+import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContextCompat;
+
+import logging.Logger;
+
 import unnamed.ReadAloudControl;
 import unnamed.ReadAloudInjector;
 import unnamed.ReadAloudItem;
 import unnamed.ReadAloudListener;
 import unnamed.ReadAloudManager;
 import unnamed.ReadAloudNotifier;
-import unnamed.ServiceHelper;
 
 public class ReadAloudService extends Service implements ReadAloudListener {
 
@@ -55,7 +57,7 @@ public class ReadAloudService extends Service implements ReadAloudListener {
         manager = ReadAloudInjector.provideManager(this);
         manager.addListener(this);
 
-        audioManager = (AudioManager) ContextHelper.getSystemService(this, AudioManager.class);
+        audioManager = (AudioManager) ContextCompat.getSystemService(this, AudioManager.class);
         // AudioDeviceCallback exists only from API 23 (M), so deviceCallback stays null on older
         // releases and onDestroy checks it before unregistering.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && audioManager != null) {
@@ -152,7 +154,7 @@ public class ReadAloudService extends Service implements ReadAloudListener {
             // STOP_FOREGROUND_REMOVE dismisses it.
             int flags = !remove ? Service.STOP_FOREGROUND_DETACH : Service.STOP_FOREGROUND_REMOVE;
             try {
-                ServiceHelper.stopForeground(s, flags);
+                ServiceCompat.stopForeground(s, flags);
                 s.stopSelf();
             } catch (Exception e) {
                 Logger.warn(e);

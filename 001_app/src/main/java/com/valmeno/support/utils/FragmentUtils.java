@@ -5,8 +5,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.LifecycleObserver;
 
 /**
  * Shows the app's screens: each activity has one full-screen container, and a screen opened from
@@ -51,5 +53,26 @@ public final class FragmentUtils {
                 .add(CONTAINER_ID, cls, args, cls.getName())
                 .addToBackStack(cls.getName())
                 .commitAllowingStateLoss();
+    }
+
+    // Page tools: lifecycle observers, liveness and dialogs of a screen.
+    public static void observe(Fragment fragment, LifecycleObserver observer) {
+        fragment.getLifecycle().addObserver(observer);
+    }
+
+    /**
+     * Whether the fragment can't show anything: not added, leaving or its state saved.
+     */
+    public static boolean isInactive(Fragment fragment) {
+        return !fragment.isAdded() || fragment.isRemoving() || fragment.isDetached()
+                || fragment.getParentFragmentManager().isStateSaved();
+    }
+
+    public static boolean isInvalid(Fragment fragment) {
+        return isInactive(fragment);
+    }
+
+    public static void showDialog(Fragment fragment, Class<? extends DialogFragment> cls, DialogFragment dialog) {
+        dialog.show(fragment.getParentFragmentManager(), cls.getName());
     }
 }

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ReadAloudListener {
+    void onItemChanged(ReadAloudItem item);
+}
