@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import app.AppFiles;
+import app.script.LocalScriptStore;
 import app.tabs.session.DelegatingTabStoreProvider;
 import app.tabs.session.FileTabStoreProvider;
 
@@ -71,6 +72,31 @@ public class AppRepository {
     public void inject(Shell shell) {
         shell.settings = prefs;
         shell.tabManager = tabManager();
+    }
+
+    // Tabs: the closed tabs.
+    private tabs.TabRepository closedTabs;
+
+    public synchronized tabs.TabRepository closedTabs() {
+        if (closedTabs == null) {
+            closedTabs = new tabs.TabRepository(app);
+        }
+        return closedTabs;
+    }
+
+    public void inject(mark.via.browser.ClosedTabsFragment fragment) {
+        mark.via.browser.TabsFragmentBinder.setRepository(fragment, closedTabs());
+    }
+
+    // User scripts: the script store, created on first use; its one-time flags migration runs then.
+    private LocalScriptStore scriptStore;
+
+    public synchronized LocalScriptStore getScriptStore() {
+        if (scriptStore == null) {
+            scriptStore = new LocalScriptStore(app);
+            prefs.putLong("script_flags", scriptStore.migrateFlags((int) prefs.getLong("script_flags")));
+        }
+        return scriptStore;
     }
 
     // Page tools (read aloud, reader mode): the browser's page settings.

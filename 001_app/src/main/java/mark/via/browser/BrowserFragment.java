@@ -1,6 +1,7 @@
 package mark.via.browser;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -12,6 +13,9 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
+
+import app.userscript.PageScriptRunner;
+import app.webview.client.UserScriptHandler;
 
 import browser.tab.BundleTab;
 
@@ -41,6 +45,11 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     public PageBridge pageBridge;
     public TabManager tabManager;
     public boolean customTab;
+    public ClosedTabsController closedTabs;
+    // Job: typed text to a page, suggestions while typing (search)
+    public AddressBar addressBar;
+    // User scripts: run matching scripts on pages, offer .user.js links for install.
+    public UserScriptHandler userScripts;
     /**
      * Page tools: read aloud, reader mode, videos and picture-in-picture.
      */
@@ -54,17 +63,30 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         webView.setId(R.id.browser_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         pageBridge = new PageBridge(webView);
+        userScripts = new UserScriptHandler(new PageScriptRunner(this, pageBridge));
         webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                userScripts.onPageStarted(view, url, favicon);
+            }
+
+            @Override
+            public void onPageCommitVisible(WebView view, String url) {
+                pageTools.onPageShown();
+                userScripts.onPageCommitVisible(view, url);
+            }
+
             @Override
             public void onPageFinished(WebView view, String url) {
                 var tab = customTab ? null : tabManager.getCurrent();
                 if (tab instanceof BundleTab && url != null && !BLANK_URL.equals(url)) {
                     ((BundleTab) tab).update(url, view.getTitle());
                 }
-                pageTools.onPageFinished();
+                addressBar.showUrl(url);
             }
         });
-        root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        addressBar = new AddressBar(this);
+        root.addView(addressBar.wrap(context, webView), new FrameLayout.LayoutParams(-1, -1));
         pageTools = new PageTools(this, root);
         return root;
     }
@@ -97,6 +119,9 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         }
         tabManager = AppRepository.getInstance().tabManager();
         tabManager.setListener(this);
+        // Closed tabs: the close-tab and closed-tabs entries.
+        closedTabs = new ClosedTabsController(this, tabManager);
+        closedTabs.attach((ViewGroup) view);
         if (savedInstanceState == null) {
             var intent = requireActivity().getIntent();
             if (url == null && intent != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
@@ -190,6 +215,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
             tabManager.setListener(null);
         }
         pageTools.destroy();
+        addressBar.cancel();
         webView.destroy();
         webView = null;
         super.onDestroyView();

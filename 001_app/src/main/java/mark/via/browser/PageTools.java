@@ -90,10 +90,10 @@ final class PageTools implements ReadModeController.ReadModeListener {
     }
 
     /**
-     * A new page: its video sessions start over and get the video script, and reader mode looks
-     * at it.
+     * A new page is shown: its video sessions start over and get the video script, and reader
+     * mode looks at it.
      */
-    void onPageFinished() {
+    void onPageShown() {
         var webView = fragment.webView;
         var video = VideoController.of(webView);
         video.reset();

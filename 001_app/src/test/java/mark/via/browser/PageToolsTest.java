@@ -45,7 +45,7 @@ public class PageToolsTest {
     private BrowserFragment browser;
 
     /**
-     * Starts Shell on a page, as the launcher does, and lets the page finish loading.
+     * Starts Shell on a page, as the launcher does, and lets the page show.
      */
     private void openPage() {
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("launch_count", 1)
@@ -54,7 +54,7 @@ public class PageToolsTest {
         var shell = Robolectric.buildActivity(Shell.class, intent).setup().get();
         idle();
         browser = (BrowserFragment) shell.getSupportFragmentManager().findFragmentById(FragmentUtils.CONTAINER_ID);
-        shadowOf(browser.webView).getWebViewClient().onPageFinished(browser.webView, "https://example.org/a");
+        shadowOf(browser.webView).getWebViewClient().onPageCommitVisible(browser.webView, "https://example.org/a");
     }
 
     private static void idle() {
