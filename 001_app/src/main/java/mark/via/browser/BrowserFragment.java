@@ -103,6 +103,13 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         pageTools.readMode.queryModeOfCurrent();
     }
 
+    /**
+     * Edits the reader's own style, which the page then gets.
+     */
+    public void editReadModeStyle() {
+        pageTools.readMode.showEditTextDialog();
+    }
+
     public boolean enterPictureInPicture() {
         return pageTools.enterPictureInPicture();
     }

@@ -130,6 +130,13 @@ public class PageToolsTest {
         assertTrue(lastScript().contains("box.remove()"));
         answer("0");
         assertEquals(-1, browser.webView.getAccentColor());
+        // The style editor's result goes to the page.
+        browser.editReadModeStyle();
+        idle();
+        var style = new android.os.Bundle();
+        style.putString("text", "h1{color:blue}");
+        browser.getParentFragmentManager().setFragmentResult("edit_text_result", style);
+        assertTrue(lastScript().contains("h1{color:blue}"));
 
         SiteSettings.getInstance().setFlags("example.org", SiteSettings.NO_READ_MODE);
         browser.toggleReadMode();

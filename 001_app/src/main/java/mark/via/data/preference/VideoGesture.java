@@ -4,13 +4,13 @@
  */
 package mark.via.data.preference;
 
-import unnamed.Strings;
+import app.resources.ResourceIds;
 
 public enum VideoGesture {
-  SEEK(1, Strings.videoGestureSeek),
-  HOLD(2, Strings.videoGestureHold),
-  VOLUME(4, Strings.videoGestureVolume),
-  BRIGHTNESS(8, Strings.videoGestureBrightness);
+  SEEK(1, ResourceIds.videoGestureSeek),
+  HOLD(2, ResourceIds.videoGestureHold),
+  VOLUME(4, ResourceIds.videoGestureVolume),
+  BRIGHTNESS(8, ResourceIds.videoGestureBrightness);
 
   public final int flag;
   public final int label;
