@@ -37,6 +37,16 @@ public final class StateCache {
         return states.get(key);
     }
 
+    // Page tools: state kept with no expiry (the read-aloud panel's position).
+    public Bundle get(String key) {
+        return read(key);
+    }
+
+    public synchronized void put(String key, Bundle state) {
+        states.put(key, state);
+        expiries.put(key, Long.MAX_VALUE);
+    }
+
     public static final class Editor {
         private final Bundle bundle = new Bundle();
         private String key;

@@ -130,4 +130,9 @@ public class AppRepository {
         if (filterStore == null) filterStore = new FilterStore(new File(app.getFilesDir(), "adblock/custom.txt"));
         return filterStore;
     }
+
+    // Page tools (read aloud, reader mode): the browser's page settings.
+    public static config.BrowserSettings getSettings() {
+        return new config.BrowserSettings(instance.prefs.getPreferences());
+    }
 }
