@@ -137,4 +137,9 @@ public class AppRepository {
     public static AppPrefs appPrefs() {
         return instance.prefs;
     }
+
+    // Page tools (read aloud, reader mode): the browser's page settings.
+    public static config.BrowserSettings getSettings() {
+        return new config.BrowserSettings(instance.prefs.getPreferences());
+    }
 }

@@ -54,6 +54,10 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     public AddressBar addressBar;
     // User scripts: run matching scripts on pages, offer .user.js links for install.
     public UserScriptHandler userScripts;
+    /**
+     * Page tools: read aloud, reader mode, videos and picture-in-picture.
+     */
+    PageTools pageTools;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -77,6 +81,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
             @Override
             public void onPageCommitVisible(WebView view, String url) {
                 view.evaluateJavascript(AutoFillScripts.buildFormWatcherScript(context, pageBridge.getSecret()), null);
+                pageTools.onPageShown();
                 userScripts.onPageCommitVisible(view, url);
             }
 
@@ -92,7 +97,31 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         addressBar = new AddressBar(this);
         root.addView(addressBar.wrap(context, webView), new FrameLayout.LayoutParams(-1, -1));
         passController.attachPassView((ViewGroup) webView.getParent(), webView);
+        pageTools = new PageTools(this, root);
         return root;
+    }
+
+    // Page tools, started by the user (the browser menu calls these).
+    public void readAloud() {
+        pageTools.readAloud.startReadAloud(webView);
+    }
+
+    /**
+     * Reader mode on, or off when it is on.
+     */
+    public void toggleReadMode() {
+        pageTools.readMode.queryModeOfCurrent();
+    }
+
+    /**
+     * Edits the reader's own style, which the page then gets.
+     */
+    public void editReadModeStyle() {
+        pageTools.readMode.showEditTextDialog();
+    }
+
+    public boolean enterPictureInPicture() {
+        return pageTools.enterPictureInPicture();
     }
 
     @Override
@@ -202,6 +231,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         if (tabManager != null) {
             tabManager.setListener(null);
         }
+        pageTools.destroy();
         addressBar.cancel();
         webView.destroy();
         webView = null;
