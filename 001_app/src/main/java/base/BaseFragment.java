@@ -120,7 +120,11 @@ public class BaseFragment extends Fragment {
     }
 
     public boolean canExit() {
-        return true;
+        return !hasUnsavedChanges();
+    }
+
+    public boolean hasUnsavedChanges() {
+        return false;
     }
 
     public boolean shouldInterceptBack() {

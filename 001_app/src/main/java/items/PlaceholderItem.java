@@ -1,10 +1,7 @@
 package items;
 
-import java.util.Objects;
-
-/** A template placeholder such as {{time}} with the text that explains it. */
+/** A placeholder of a prompt rule, such as "{{time}}", with what it stands for. */
 public class PlaceholderItem {
-
     private final String key;
     private final String description;
 
@@ -19,17 +16,5 @@ public class PlaceholderItem {
 
     public String getDescription() {
         return description;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof PlaceholderItem)) return false;
-        PlaceholderItem that = (PlaceholderItem) o;
-        return Objects.equals(key, that.key) && Objects.equals(description, that.description);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(key, description);
     }
 }

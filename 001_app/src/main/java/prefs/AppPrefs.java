@@ -96,4 +96,13 @@ public class AppPrefs {
     public void putLong(String key, long value) {
         prefs.edit().putLong(key, value).apply();
     }
+
+    // Chat settings (issue 9): the key of the selected chat provider config, null for none.
+    public String getSelectedKey() {
+        return prefs.getString("chat_selected", null);
+    }
+
+    public void setSelectedKey(String key) {
+        prefs.edit().putString("chat_selected", key).apply();
+    }
 }

@@ -130,4 +130,22 @@ public class AppRepository {
         if (filterStore == null) filterStore = new FilterStore(new File(app.getFilesDir(), "adblock/custom.txt"));
         return filterStore;
     }
+
+    // Chat settings (issue 9): the chat provider configs and the prompt rules.
+    private llm.ProviderRepository providers;
+    private prompt.RuleStore ruleStore;
+
+    public static llm.ProviderRepository providers() {
+        synchronized (instance) {
+            if (instance.providers == null) instance.providers = new llm.ProviderRepository(new File(instance.app.getFilesDir(), "chat_providers.json"));
+            return instance.providers;
+        }
+    }
+
+    public static prompt.RuleStore getRuleStore() {
+        synchronized (instance) {
+            if (instance.ruleStore == null) instance.ruleStore = new prompt.RuleStore(new File(instance.app.getFilesDir(), "prompt_rules.json"));
+            return instance.ruleStore;
+        }
+    }
 }

@@ -2,12 +2,12 @@ package app.chat;
 
 import android.view.View;
 
-import listener.Setting;
+import listener.ViewClickListener;
 
 /**
  * Click handler for the add button; it only forwards to addModel.
  */
-class AddModelListener extends Setting {
+class AddModelListener extends ViewClickListener {
 
     private final ChatConfigFragment fragment;
 
@@ -16,7 +16,7 @@ class AddModelListener extends Setting {
     }
 
     @Override
-    public void onClicked(View v) {
+    public void onViewClick(View v) {
         fragment.addModel();
     }
 

@@ -31,16 +31,13 @@ import com.valmeno.support.utils.ColorUtils2;
 import com.valmeno.support.utils.FragmentUtils;
 import com.valmeno.support.utils.ResourceUtils;
 import com.valmeno.support.utils.SortKeys;
-import com.valmeno.support.utils.UiHelper;
 import com.valmeno.support.widget.TitleBar;
 
-import data.AppRepository;
+import repository.AppRepository;
 
 import dialog.DialogBuilder;
 
-import g7.a_2;
-
-import image.ImageUtils;
+import icons.IconLoader;
 
 import item.RemovableItemBinder;
 
@@ -48,9 +45,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import lifecycle.DisposeHelper;
+import rx.LifecycleScopes;
 
-import listener.Setting;
+import listener.ViewClickListener;
 
 import llm.ChatMessage;
 import llm.ChatResult;
@@ -58,26 +55,30 @@ import llm.ProviderConfig;
 import llm.ProviderHelper;
 import llm.ProviderRepository;
 
-import log.Logger;
+import logging.Logger;
 
 import mark.via.common.widget.InputBox;
 
-import res.R;
+import mark.via.R;
 
-import skin.ThemeColors;
-import skin.ViewSkinner;
+import theme.ThemeColors;
+import theme.ViewSkinner;
 
 import app.util.CertificateFormatter;
 import app.util.DeviceHelper;
 import app.util.TitleHelper;
 import app.util.UrlCodec;
-import util.ViewTheming;
+import util.ViewStyles;
 
-import w6.b_2;
+import adapter.ListAdapter;
 
-import x6.q_2;
+import com.valmeno.support.utils.Toasts;
 
-import z5.f_2;
+import executor.TaskExecutor;
+
+import io.reactivex.rxjava3.core.Single;
+
+import mainthread.UiSchedulers;
 
 /**
  * Editor screen for one chat provider config: name, base URL, API key and a list of model names.
@@ -98,7 +99,7 @@ public class ChatConfigFragment extends BaseFragment {
     private String savedState;
 
     private boolean saving = false;
-    private f_2 modelAdapter;
+    private ListAdapter modelAdapter;
     private final List models = new ArrayList<>();
 
     public int requestCounter;
@@ -147,7 +148,7 @@ public class ChatConfigFragment extends BaseFragment {
         }
 
         if (wantAsk) {
-            DialogBuilder.with(G())
+            DialogBuilder.with(requireContext())
                     .title(R.string.unsaved_changes)
                     .message(R.string.save_changes_prompt)
                     .positiveButton(R.string.confirm_save, (d, w) -> save(false))
@@ -157,19 +158,19 @@ public class ChatConfigFragment extends BaseFragment {
         }
 
         // Name, URL and key must be non-empty. The model field (index 3) may stay empty when
-        // modelAdapter.g() is above zero.
+        // modelAdapter.getItemCount() is above zero.
         for (int i = 0; i < fields.length; i++) {
             boolean pass;
 
             if (i == 3) {
-                pass = !values[i].isEmpty() || modelAdapter.g() > 0;
+                pass = !values[i].isEmpty() || modelAdapter.getItemCount() > 0;
             } else {
                 pass = !values[i].isEmpty();
             }
 
             if (!pass) {
                 ColorUtils2.markError(fields[i]);
-                UiHelper.focus(fields[i]);
+                DeviceHelper.showKeyboard(fields[i]);
                 return;
             }
         }
@@ -206,7 +207,7 @@ public class ChatConfigFragment extends BaseFragment {
 
         // A model typed but never added with Enter or the add button is still saved, unless it is
         // already in the list.
-        List modelList = modelAdapter.H();
+        List modelList = modelAdapter.getItems();
         String pendingModel = modelInput.getText().toString().trim();
         if (!pendingModel.isEmpty() && !modelList.contains(pendingModel)) {
             modelList.add(pendingModel);
@@ -219,21 +220,21 @@ public class ChatConfigFragment extends BaseFragment {
         boolean isNewConfig = newConfig;
         // Both result branches and the error branch clear saving, so a failed or refused save can
         // be tried again.
-        q_2.f(() -> {
+        Single.fromCallable(() -> {
             if (isNewConfig) {
                 return fragment.repository.insert(newConfigObj);
             }
             return fragment.repository.update(fragment.currentConfig.getId(), newConfigObj);
         })
-                .k(a_2.c())
-                .i(b_2.b())
-                .l(DisposeHelper.bind(b1()))
-                .a(wasUpdated -> {
+                .subscribeOn(TaskExecutor.io())
+                .observeOn(UiSchedulers.mainThread())
+                .to(LifecycleScopes.from(getViewLifecycleOwner()))
+                .subscribe(wasUpdated -> {
                     if (wasUpdated) {
                         Bundle result = new Bundle();
                         result.putString("id", fragment.currentConfig.getId());
                         // The saved id goes back under the "result" key before the screen closes.
-                        L0().y1("result", result);
+                        getParentFragmentManager().setFragmentResult("result", result);
                         exitScreen();
                     } else {
                         if (isNewConfig) {
@@ -252,32 +253,32 @@ public class ChatConfigFragment extends BaseFragment {
     }
 
     @Override
-    public void M1() {
+    public void onPause() {
         // Hides the keyboard before the base handling runs.
         DeviceHelper.hideKeyboard(nameInput);
-        super.M1();
+        super.onPause();
     }
 
     @Override
-    public void onSetupToolbar(TitleBar bar) {
+    public void onSetupTitleBar(TitleBar bar) {
         TitleHelper.setTitleFromRes(bar, R.string.add_provider);
 
-        TitleBar.Action dummyImpl = new TitleBar.Action(ColorUtils2.generateId(), 0, null, X0(R.string.test));
+        TitleBar.Action dummyImpl = new TitleBar.Action(ColorUtils2.generateId(), 0, null, getString(R.string.test));
 
         // Test uses the current field values without storing anything.
-        bar.addAction(dummyImpl, new Setting() {
+        bar.addAction(dummyImpl, new ViewClickListener() {
             @Override
-            public void onClicked(View listener) {
+            public void onViewClick(View listener) {
                 runTest();
             }
         });
 
-        dummyImpl = new TitleBar.Action(ColorUtils2.generateId(), 0, null, X0(R.string.save));
+        dummyImpl = new TitleBar.Action(ColorUtils2.generateId(), 0, null, getString(R.string.save));
 
         // Saving from the toolbar skips the prompt but still validates every field.
-        bar.addAction(dummyImpl, new Setting() {
+        bar.addAction(dummyImpl, new ViewClickListener() {
             @Override
-            public void onClicked(View listener) {
+            public void onViewClick(View listener) {
                 save(false);
             }
         });
@@ -286,25 +287,25 @@ public class ChatConfigFragment extends BaseFragment {
 
     @Override
     public boolean hasUnsavedChanges() {
-        return isUnchanged();
+        return !isUnchanged();
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
 
         FrameLayout.LayoutParams fillParams = (FrameLayout.LayoutParams) new FrameLayout.LayoutParams(-1, -1);
 
-        ViewBuilder<LinearLayout, FrameLayout.LayoutParams> builder = new ViewBuilder<>((LinearLayout) new LinearLayout(G()), (FrameLayout.LayoutParams) fillParams);
+        ViewBuilder<LinearLayout, FrameLayout.LayoutParams> builder = new ViewBuilder<>((LinearLayout) new LinearLayout(requireContext()), (FrameLayout.LayoutParams) fillParams);
 
-        LinearLayout root = (LinearLayout) builder.paddingTop(ColorUtils2.dp2px(G(), 12)).apply(v -> {
+        LinearLayout root = (LinearLayout) builder.paddingTop(ColorUtils2.dp2px(requireContext(), 12)).apply(v -> {
 
             v.setOrientation(LinearLayout.VERTICAL);
 
         }).build();
 
-        ViewBuilder<InputBox, LinearLayout.LayoutParams> inputBuilder = new ViewBuilder<>((InputBox) new InputBox(G()), (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(-1, -2));
+        ViewBuilder<InputBox, LinearLayout.LayoutParams> inputBuilder = new ViewBuilder<>((InputBox) new InputBox(requireContext()), (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(-1, -2));
 
-        InputBox nameField = (InputBox) inputBuilder.padding(ColorUtils2.dp2px(G(), 10)).marginHorizontal(ColorUtils2.dp2px(G(), 16)).marginTop(ColorUtils2.dp2px(G(), 12)).background(R.drawable.bg_input).apply(v -> {
+        InputBox nameField = (InputBox) inputBuilder.padding(ColorUtils2.dp2px(requireContext(), 10)).marginHorizontal(ColorUtils2.dp2px(requireContext(), 16)).marginTop(ColorUtils2.dp2px(requireContext(), 12)).background(R.drawable.bg_input).apply(v -> {
 
             InputBox verification = v;
 
@@ -314,16 +315,16 @@ public class ChatConfigFragment extends BaseFragment {
             fieldInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT);
             fieldInput.setHint(R.string.hint_name);
             fieldInput.setGravity(Gravity.CENTER_VERTICAL);
-            ViewTheming.styleInput(fieldInput);
-            ViewSkinner.setBackground(fieldInput, ThemeColors.inputBackground(G()));
+            ViewStyles.styleInput(fieldInput);
+            ViewSkinner.setBackground(fieldInput, ThemeColors.inputBackground(requireContext()));
 
         }).build();
 
         nameInput = nameField.getEditText();
 
-        ViewBuilder<InputBox, LinearLayout.LayoutParams> urlBuilder = new ViewBuilder<>((InputBox) new InputBox(G()), (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(-1, -2));
+        ViewBuilder<InputBox, LinearLayout.LayoutParams> urlBuilder = new ViewBuilder<>((InputBox) new InputBox(requireContext()), (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(-1, -2));
 
-        InputBox urlField = (InputBox) urlBuilder.padding(ColorUtils2.dp2px(G(), 10)).marginHorizontal(ColorUtils2.dp2px(G(), 16)).marginTop(ColorUtils2.dp2px(G(), 12)).background(R.drawable.bg_input).apply(v -> {
+        InputBox urlField = (InputBox) urlBuilder.padding(ColorUtils2.dp2px(requireContext(), 10)).marginHorizontal(ColorUtils2.dp2px(requireContext(), 16)).marginTop(ColorUtils2.dp2px(requireContext(), 12)).background(R.drawable.bg_input).apply(v -> {
 
             InputBox urlBox = v;
 
@@ -333,8 +334,8 @@ public class ChatConfigFragment extends BaseFragment {
             urlEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
             urlEdit.setHint(R.string.hint_base_url);
             urlEdit.setGravity(Gravity.CENTER_VERTICAL);
-            ViewTheming.styleInput(urlEdit);
-            ViewSkinner.setBackground(urlEdit, ThemeColors.inputBackground(G()));
+            ViewStyles.styleInput(urlEdit);
+            ViewSkinner.setBackground(urlEdit, ThemeColors.inputBackground(requireContext()));
 
         }).build();
 
@@ -342,9 +343,9 @@ public class ChatConfigFragment extends BaseFragment {
 
         // A plain EditText is used here, unlike the other fields, so the password input type and
         // autofill hint apply to it directly.
-        ViewBuilder<EditText, LinearLayout.LayoutParams> keyBuilder = new ViewBuilder<>(new EditText(G()), (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(-1, -2));
+        ViewBuilder<EditText, LinearLayout.LayoutParams> keyBuilder = new ViewBuilder<>(new EditText(requireContext()), (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(-1, -2));
 
-        EditText keyField = (EditText) keyBuilder.padding(ColorUtils2.dp2px(G(), 10)).marginHorizontal(ColorUtils2.dp2px(G(), 16)).marginTop(ColorUtils2.dp2px(G(), 12)).background(R.drawable.bg_input).apply(v -> {
+        EditText keyField = (EditText) keyBuilder.padding(ColorUtils2.dp2px(requireContext(), 10)).marginHorizontal(ColorUtils2.dp2px(requireContext(), 16)).marginTop(ColorUtils2.dp2px(requireContext(), 12)).background(R.drawable.bg_input).apply(v -> {
 
             EditText field = v;
 
@@ -360,8 +361,8 @@ public class ChatConfigFragment extends BaseFragment {
             }
             field.setHint(R.string.hint_api_key);
             field.setGravity(Gravity.CENTER_VERTICAL);
-            ViewTheming.styleInput(field);
-            ViewSkinner.setBackground(field, ThemeColors.inputBackground(G()));
+            ViewStyles.styleInput(field);
+            ViewSkinner.setBackground(field, ThemeColors.inputBackground(requireContext()));
             ColorUtils2.configurePassword(field);
 
         }).build();
@@ -369,49 +370,49 @@ public class ChatConfigFragment extends BaseFragment {
         keyInput = keyField;
 
         // Stays hidden until loadConfig finds a site URL for the loaded base URL.
-        TextView signupLink = (TextView) new ViewBuilder<>(new TextView(G()), (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(-1, -2)).marginHorizontal(ColorUtils2.dp2px(G(), 16)).marginTop(ColorUtils2.dp2px(G(), 12)).apply(v -> {
+        TextView signupLink = (TextView) new ViewBuilder<>(new TextView(requireContext()), (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(-1, -2)).marginHorizontal(ColorUtils2.dp2px(requireContext(), 16)).marginTop(ColorUtils2.dp2px(requireContext(), 12)).apply(v -> {
 
             v.setVisibility(View.GONE);
 
         }).build();
 
-        SpannableString label = new SpannableString(X0(R.string.open_website));
+        SpannableString label = new SpannableString(getString(R.string.open_website));
         label.setSpan(new UnderlineSpan(), 0, label.length(), 0);
         signupLink.setText(label);
-        signupLink.setTextColor(ThemeColors.linkColor(G()));
-        ViewSkinner.setBackground(signupLink, ThemeColors.selectableBackground(G()));
+        signupLink.setTextColor(ThemeColors.linkColor(requireContext()));
+        ViewSkinner.setBackground(signupLink, ThemeColors.selectableBackground(requireContext()));
 
-        signupLink.setOnClickListener(new Setting() {
+        signupLink.setOnClickListener(new ViewClickListener() {
             @Override
-            public void onClicked(View A) {
+            public void onViewClick(View A) {
                 openBaseUrl();
             }
         });
 
         openUrlLink = signupLink;
 
-        TextView modelSectionTitle = (TextView) new ViewBuilder<>(new TextView(G()), (FrameLayout.LayoutParams) new FrameLayout.LayoutParams(-1, -2)).paddingHorizontal(ColorUtils2.dp2px(G(), 16)).paddingTop(ColorUtils2.dp2px(G(), 12)).paddingBottom(ColorUtils2.dp2px(G(), 4)).apply(v -> {
+        TextView modelSectionTitle = (TextView) new ViewBuilder<>(new TextView(requireContext()), (FrameLayout.LayoutParams) new FrameLayout.LayoutParams(-1, -2)).paddingHorizontal(ColorUtils2.dp2px(requireContext(), 16)).paddingTop(ColorUtils2.dp2px(requireContext(), 12)).paddingBottom(ColorUtils2.dp2px(requireContext(), 4)).apply(v -> {
 
-            v.setTextColor(ThemeColors.titleColor(G()));
-            v.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimension(G(), R.dimen.text_size_section_title));
+            v.setTextColor(ThemeColors.titleColor(requireContext()));
+            v.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimension(requireContext(), R.dimen.text_size_section_title));
             v.setTypeface(Typeface.DEFAULT_BOLD);
-            ViewTheming.styleTitle(v);
+            ViewStyles.styleTitle(v);
             v.setText(R.string.model);
 
         }).build();
 
-        ViewBuilder<LinearLayout, FrameLayout.LayoutParams> modelInputRow = new ViewBuilder<>(new LinearLayout(G()), (FrameLayout.LayoutParams) new FrameLayout.LayoutParams(-1, -2));
+        ViewBuilder<LinearLayout, FrameLayout.LayoutParams> modelInputRow = new ViewBuilder<>(new LinearLayout(requireContext()), (FrameLayout.LayoutParams) new FrameLayout.LayoutParams(-1, -2));
 
         final LinearLayout modelRow = (LinearLayout) modelInputRow
                 .apply(o -> (o).setOrientation(LinearLayout.HORIZONTAL))
-                .marginTop(ColorUtils2.dp2px(G(), 6))
+                .marginTop(ColorUtils2.dp2px(requireContext(), 6))
                 .build();
 
         // Width 0 with weight 1 makes the field take the row width left over by the 48x40 dp add
         // button.
-        final InputBox modelInput = (InputBox) new ViewBuilder<>(new InputBox(G())
+        final InputBox modelInput = (InputBox) new ViewBuilder<>(new InputBox(requireContext())
                 , new LinearLayout.LayoutParams(0, -2))
-                .padding(ColorUtils2.dp2px(G(), 10)).
+                .padding(ColorUtils2.dp2px(requireContext(), 10)).
                 scaledMarginStart(TypedValue.COMPLEX_UNIT_DIP, 16).
                 background(R.drawable.bg_input).weight(1).
                 apply(o -> {
@@ -424,8 +425,8 @@ public class ChatConfigFragment extends BaseFragment {
                     input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT);
                     input.setHint(R.string.model);
                     input.setGravity(Gravity.CENTER_VERTICAL);
-                    ViewTheming.styleInput(input);
-                    ViewSkinner.setBackground(input, ThemeColors.inputBackground(G()));
+                    ViewStyles.styleInput(input);
+                    ViewSkinner.setBackground(input, ThemeColors.inputBackground(requireContext()));
 
                     // Enter adds the typed model to the list
                     input.setOnKeyListener((v, code, k) -> {
@@ -438,25 +439,25 @@ public class ChatConfigFragment extends BaseFragment {
                     });
                 }).build();
 
-        ImageView addBtn = (ImageView) new ViewBuilder<>(new ImageView(G()),
+        ImageView addBtn = (ImageView) new ViewBuilder<>(new ImageView(requireContext()),
                 new LinearLayout.LayoutParams(-2, -2)).scaledWidth(TypedValue.COMPLEX_UNIT_DIP
                 , 48).scaledHeight(TypedValue.COMPLEX_UNIT_DIP, 40
         ).scaledPadding(TypedValue.COMPLEX_UNIT_DIP, 13).scaledMarginEnd(TypedValue.COMPLEX_UNIT_DIP, 6).gravity(Gravity.CENTER_VERTICAL).contentDescription(R.string.add_model).background(R.drawable.bg_icon_button).apply(o -> {
 
             ImageView btn = o;
 
-            ViewTheming.styleIcon(btn);
-            btn.setImageDrawable(ImageUtils.createIcon(btn.getContext(), R.drawable.ic_add, R.string.add));
+            ViewStyles.styleIcon(btn);
+            btn.setImageDrawable(IconLoader.load(btn.getContext(), R.drawable.ic_add, R.string.add));
             btn.setOnClickListener(new AddModelListener(this));
         }).build();
 
-        ViewBuilder<RecyclerView, LinearLayout.LayoutParams> listBuilder = new ViewBuilder<>(new RecyclerView(G()), (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(-1, -1));
+        ViewBuilder<RecyclerView, LinearLayout.LayoutParams> listBuilder = new ViewBuilder<>(new RecyclerView(requireContext()), (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(-1, -1));
 
         RecyclerView listView = (RecyclerView) listBuilder.apply(v -> {
 
             RecyclerView list = v;
 
-            ViewTheming.styleList(list);
+            ViewStyles.styleList(list);
 
         }).build();
 
@@ -481,13 +482,13 @@ public class ChatConfigFragment extends BaseFragment {
     }
 
     @Override
-    public void w1(Bundle savedInstanceState) {
-        super.w1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void V1(View view, Bundle savedInstanceState) {
-        super.V1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         repository = AppRepository.providers();
 
@@ -497,10 +498,10 @@ public class ChatConfigFragment extends BaseFragment {
         ViewSkinner.skinTree(view);
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(G());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(requireContext());
         recyclerView.setLayoutManager(linearLayoutManager);
 
-        modelAdapter = new f_2(models);
+        modelAdapter = new ListAdapter(models);
 
         RemovableItemBinder removal = new RemovableItemBinder();
         // A removal is not part of the text snapshot, so it marks the form dirty. The item is
@@ -510,16 +511,16 @@ public class ChatConfigFragment extends BaseFragment {
             public void onRemove(View v, String item, int pos) {
                 dirty = true;
                 models.remove(pos);
-                modelAdapter.u(pos);
+                modelAdapter.notifyItemRemoved(pos);
             }
         });
 
-        modelAdapter.K(String.class, removal);
+        modelAdapter.register(String.class, removal);
         recyclerView.setAdapter(modelAdapter);
         String existingId = null;
 
-        if (w0() != null) {
-            existingId = w0().getString("id");
+        if (getArguments() != null) {
+            existingId = getArguments().getString("id");
         }
 
         boolean wantLoad = existingId != null && !existingId.isEmpty();
@@ -531,7 +532,7 @@ public class ChatConfigFragment extends BaseFragment {
 
     private void loadConfig(String configId) {
         ChatConfigFragment fragment = ChatConfigFragment.this;
-        q_2.f(() -> {
+        Single.fromCallable(() -> {
             // Presets are checked first; the repository is only asked when no preset has this id.
             ProviderConfig config = ProviderHelper.findPreset(configId);
             if (config == null) {
@@ -539,16 +540,16 @@ public class ChatConfigFragment extends BaseFragment {
             }
             return config;
         })
-                .k(a_2.c())
-                .i(b_2.b())
-                .l(DisposeHelper.bind(b1()))
-                .a(config -> {
+                .subscribeOn(TaskExecutor.io())
+                .observeOn(UiSchedulers.mainThread())
+                .to(LifecycleScopes.from(getViewLifecycleOwner()))
+                .subscribe(config -> {
                     currentConfig = config;
 
                     // The edit title is shown only for a config that has an id. A preset without
                     // one keeps the add title.
                     if (currentConfig.getId() != null)
-                        toolbar.setTitle(X0(R.string.edit_provider));
+                        toolbar.setTitle(getString(R.string.edit_provider));
 
                     nameInput.setText(config.getName());
                     urlInput.setText(config.getBaseUrl());
@@ -559,7 +560,7 @@ public class ChatConfigFragment extends BaseFragment {
                     keyInput.setText(config.getApiKey());
                     models.clear();
                     models.addAll(config.getModels());
-                    modelAdapter.l();
+                    modelAdapter.notifyDataSetChanged();
 
                     // Snapshot used by isUnchanged. Its fourth part is empty because the model
                     // field starts empty; model list changes are tracked through dirty instead.
@@ -593,7 +594,7 @@ public class ChatConfigFragment extends BaseFragment {
         if (resolvedBase == null || resolvedBase.isEmpty()) {
             return;
         }
-        CertificateFormatter.openUrl(G(), resolvedBase);
+        CertificateFormatter.openUrl(requireContext(), resolvedBase);
     }
 
     public final void addModel() {
@@ -611,7 +612,7 @@ public class ChatConfigFragment extends BaseFragment {
         dirty = true;
         int insertIndex = models.size();
         models.add(insertIndex, typed);
-        modelAdapter.o(insertIndex);
+        modelAdapter.notifyItemInserted(insertIndex);
     }
 
     private void runTest() {
@@ -624,15 +625,15 @@ public class ChatConfigFragment extends BaseFragment {
             String value = fields[i].getText().toString().trim();
             if (value.isEmpty()) {
                 ColorUtils2.markError(fields[i]);
-                UiHelper.focus(fields[i]);
+                DeviceHelper.showKeyboard(fields[i]);
                 return;
             }
 
             values[i] = value;
         }
 
-        if (modelAdapter.g() == 0) {
-            UiHelper.focus(modelInput);
+        if (modelAdapter.getItemCount() == 0) {
+            DeviceHelper.showKeyboard(modelInput);
 
             return;
         }
@@ -654,7 +655,7 @@ public class ChatConfigFragment extends BaseFragment {
         if (!models.isEmpty())
             model = (String) models.get(0);
 
-        UiHelper.toast(G(), R.string.testing);
+        Toasts.toast(requireContext(), R.string.testing);
 
         List msgs = new ArrayList();
 
@@ -672,9 +673,9 @@ public class ChatConfigFragment extends BaseFragment {
         }
 
         if (result.hasDetails()) {
-            String m = ProviderHelper.describe(G(), result);
+            String m = ProviderHelper.describe(requireContext(), result);
 
-            DialogBuilder.with(G())
+            DialogBuilder.with(requireContext())
                     .title(R.string.test_details)
                     .messageText(m)
                     .positiveButton(android.R.string.ok, null)
@@ -683,7 +684,7 @@ public class ChatConfigFragment extends BaseFragment {
             return;
         }
 
-        DialogBuilder.with(G()).title(R.string.test)
+        DialogBuilder.with(requireContext()).title(R.string.test)
                 .message(R.string.test_summary)
                 .positiveButton(android.R.string.ok, null)
                 .show();

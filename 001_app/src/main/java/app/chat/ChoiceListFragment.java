@@ -7,8 +7,6 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import autodispose2.r_2;
-
 import items.ChoiceItem;
 import items.ChoiceItemBinder;
 import items.ItemDiffCallback;
@@ -24,32 +22,36 @@ import java.util.Map;
 
 import base.BaseFragment;
 
-import core.AppRepository;
+import repository.AppRepository;
 
 import logging.Logger;
 
-import lifecycle.LifecycleBinding;
+import rx.LifecycleScopes;
+
+import executor.TaskExecutor;
+
+import io.reactivex.rxjava3.core.Single;
+
+import mainthread.UiSchedulers;
 
 import dialog.DialogBuilder;
 
-import graphics.IconFactory;
+import icons.IconLoader;
 
 import prefs.AppPrefs;
-
-import x6.q_2;
 
 import app.resources.DrawableIds;
 import app.resources.ResourceIds;
 
 import adapter.BaseBinder;
-import adapter.MultiItemAdapter;
+import adapter.ListAdapter;
 
-import ui.RecyclerStyles;
+import util.ViewStyles;
 import app.util.TitleHelper;
 
-import data.ChatConfig;
-import data.ChatConfigStore;
-import data.ChatRepository;
+import llm.ProviderConfig;
+import llm.ProviderHelper;
+import llm.ProviderRepository;
 
 /**
  * Lists the chat configs below a fixed "none" row; a tap selects a config, and a long press offers
@@ -60,22 +62,22 @@ public class ChoiceListFragment extends BaseFragment {
     public final Map<Integer, String> keysByHash = new HashMap<>();
 
     public AppPrefs prefs;
-    public ChatRepository repository;
-    public MultiItemAdapter adapter;
+    public ProviderRepository repository;
+    public ListAdapter adapter;
     public String selectedKey = null;
 
     @Override
-    public void V1(View view, Bundle savedInstanceState) {
-        super.V1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         prefs = AppRepository.prefs();
-        repository = AppRepository.repository();
+        repository = AppRepository.providers();
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(G()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        RecyclerStyles.apply(recyclerView);
+        ViewStyles.styleList(recyclerView);
 
-        adapter = new MultiItemAdapter(Collections.emptyList());
+        adapter = new ListAdapter(Collections.emptyList());
         BaseBinder binder = new ChoiceItemBinder();
         // The "none" row has id 0, so unless a key hashes to 0 the lookup gives null and the
         // selection is cleared.
@@ -85,8 +87,8 @@ public class ChoiceListFragment extends BaseFragment {
             if (i == 0) return false;
             int id = ((ChoiceItem) item).getId();
             String key = keysByHash.get(id);
-            final String[] items = new String[]{X0(ResourceIds.edit), X0(ResourceIds.delete)};
-            DialogBuilder.with(G()).setItems(items, (v1, v2, i1, l1) -> {
+            final String[] items = new String[]{getString(ResourceIds.edit), getString(ResourceIds.delete)};
+            DialogBuilder.with(requireContext()).setItems(items, (v1, v2, i1, l1) -> {
                 // Index 0 is edit and 1 is delete, in the order of the items array above.
                 if (i1 == 0) {
                     showEditor(key);
@@ -103,26 +105,26 @@ public class ChoiceListFragment extends BaseFragment {
     }
 
     @Override
-    public void onSetupToolbar(TitleBar toolbar) {
-        super.onSetupToolbar(toolbar);
+    public void onSetupTitleBar(TitleBar toolbar) {
+        super.onSetupTitleBar(toolbar);
 
         TitleHelper.setTitleFromRes(toolbar, ResourceIds.chatSelection);
-        toolbar.addAction(new TitleBar.Action(1, 1, IconFactory.create(G(), DrawableIds.add, ResourceIds.addIconTint), X0(ResourceIds.add)), v -> showEditor(null));
+        toolbar.addAction(new TitleBar.Action(1, 1, IconLoader.load(requireContext(), DrawableIds.add, ResourceIds.addIconTint), getString(ResourceIds.add)), v -> showEditor(null));
     }
 
 
-    private List<ChoiceItem> buildItems(List<ChatConfig> list) {
+    private List<ChoiceItem> buildItems(List<ProviderConfig> list) {
         List<ChoiceItem> result = new ArrayList<>();
         // Rebuilt on every load so that ids from an older list no longer resolve to a key.
         keysByHash.clear();
 
         // Stays true when no key equals selectedKey, including when selectedKey is null.
         boolean selectedNone = true;
-        for (ChatConfig chat : list) {
-            int id = chat.getKey().hashCode();
-            keysByHash.put(id, chat.getKey());
+        for (ProviderConfig chat : list) {
+            int id = chat.getId().hashCode();
+            keysByHash.put(id, chat.getId());
 
-            boolean selected = chat.getKey().equals(selectedKey);
+            boolean selected = chat.getId().equals(selectedKey);
             if (selected) {
                 selectedNone = false;
             }
@@ -131,7 +133,7 @@ public class ChoiceListFragment extends BaseFragment {
         }
 
         // Inserted after the loop at index 0; the long-press handler relies on "none" being first.
-        ChoiceItem item = new ChoiceItem(0, X0(ResourceIds.none), selectedNone);
+        ChoiceItem item = new ChoiceItem(0, getString(ResourceIds.none), selectedNone);
         result.add(0, item);
 
         // The stored key no longer matches any config.
@@ -144,14 +146,14 @@ public class ChoiceListFragment extends BaseFragment {
     }
 
     private void loadItems() {
-        ((r_2) q_2.f(() -> repository.list())
-                .k(g7.a_2.c())
-                .i(w6.b_2.b())
-                .l(LifecycleBinding.bind(b1())))
-                .a(result -> {
+        Single.fromCallable(() -> repository.list())
+                .subscribeOn(TaskExecutor.io())
+                .observeOn(UiSchedulers.mainThread())
+                .to(LifecycleScopes.from(getViewLifecycleOwner()))
+                .subscribe(result -> {
                     // Read before buildItems, which compares against it and may reset it.
                     selectedKey = prefs.getSelectedKey();
-                    showItems(buildItems((List<ChatConfig>) result));
+                    showItems(buildItems((List<ProviderConfig>) result));
                 }, throwable -> Logger.error((Throwable) throwable));
     }
 
@@ -164,11 +166,11 @@ public class ChoiceListFragment extends BaseFragment {
 
 
     public final void deleteItem(final String key) {
-        ((r_2) q_2.f(() -> repository.delete(key))
-                .k(g7.a_2.c())
-                .i(w6.b_2.b())
-                .l(LifecycleBinding.bind(b1())))
-                .a(result -> {
+        Single.fromCallable(() -> repository.delete(key))
+                .subscribeOn(TaskExecutor.io())
+                .observeOn(UiSchedulers.mainThread())
+                .to(LifecycleScopes.from(getViewLifecycleOwner()))
+                .subscribe(result -> {
                     if (key.equals(selectedKey)) {
                         // Removing the selected config also stores a null selection, and
                         // selectItem reloads the list.
@@ -184,34 +186,34 @@ public class ChoiceListFragment extends BaseFragment {
      * non-null "id".
      */
     public final void showEditor(String key) {
-        L0().z1("result", this, (requestKey, bundle) -> {
+        getParentFragmentManager().setFragmentResultListener("result", this, (requestKey, bundle) -> {
             if (bundle.getString("id") != null) {
                 loadItems();
             }
-            L0().x("result");
+            getParentFragmentManager().clearFragmentResultListener("result");
         });
 
         if (key != null) {
-            FragmentUtils.startWithArguments(this, ChatConfigFragment.class, ChatConfigFragment.newArguments(key), null);
+            FragmentUtils.open(this, ChatConfigFragment.class, ChatConfigFragment.newArguments(key));
             return;
         }
 
-        final String[] keys = ChatConfigStore.keys();
+        final String[] keys = ProviderHelper.keys();
         // With no stored keys the editor opens blank; otherwise the user picks one of them first.
         if (keys.length == 0) {
-            FragmentUtils.startWithArguments(this, ChatConfigFragment.class, ChatConfigFragment.newArguments(null), null);
+            FragmentUtils.open(this, ChatConfigFragment.class, ChatConfigFragment.newArguments(null));
             return;
         }
 
         final String[] items = new String[keys.length];
         for (int i = 0; i < keys.length; ++i) {
-            ChatConfig chat = ChatConfigStore.get(keys[i]);
+            ProviderConfig chat = ProviderHelper.findPreset(keys[i]);
             // Falls back to the unnamed label when the store has no config for a key.
-            items[i] = chat == null ? X0(ResourceIds.unnamed) : chat.getName();
+            items[i] = chat == null ? getString(ResourceIds.unnamed) : chat.getName();
         }
 
-        DialogBuilder.with(G()).setTitle(ResourceIds.add).setItems(items, (v, v1, i, l) -> {
-            FragmentUtils.startWithArguments(this, ChatConfigFragment.class, ChatConfigFragment.newArguments(keys[i]), null);
+        DialogBuilder.with(requireContext()).setTitle(ResourceIds.add).setItems(items, (v, v1, i, l) -> {
+            FragmentUtils.open(this, ChatConfigFragment.class, ChatConfigFragment.newArguments(keys[i]));
         }).show();
     }
 

@@ -17,33 +17,34 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import header.HeaderBinder;
-import header.HeaderItem;
+import items.HeaderBinder;
+import items.HeaderItem;
 
-import placeholders.PlaceholderBinder;
-import placeholders.PlaceholderItem;
+import items.PlaceholderBinder;
+import items.PlaceholderItem;
 
 import com.valmeno.support.utils.ColorUtils;
 import com.valmeno.support.utils.ColorUtils2;
 import com.valmeno.support.utils.ResourceUtils;
 import com.valmeno.support.utils.SortKeys;
-import com.valmeno.support.utils.ViewUtils;
+import com.valmeno.support.utils.Toasts;
 import com.valmeno.support.widget.TitleBar;
 
-import schedulers.TaskExecutor;
+import executor.TaskExecutor;
 
 import builder.ViewBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
 import java.util.UUID;
 
 import mark.via.common.widget.InputBox;
 
 import base.BaseFragment;
 
-import core.AppRepository;
+import repository.AppRepository;
 
 import prompt.PromptParser;
 import prompt.PromptRule;
@@ -53,29 +54,26 @@ import logging.Logger;
 
 import mainthread.UiSchedulers;
 
-import reactive.ReactiveSource;
+import io.reactivex.rxjava3.core.Single;
 
-import scopes.DisposeScopes;
+import rx.LifecycleScopes;
 
 import theme.ThemeColors;
 import theme.ViewSkinner;
-
-import value.OptionalValue;
 
 import app.resources.DrawableIds;
 import app.resources.ResourceIds;
 import app.resources.ThemeAttrIds;
 
-import multitype.ItemBinder;
-import multitype.ListAdapter;
+import adapter.BaseBinder;
+import adapter.ListAdapter;
 
-import app.util.ContentFormatter;
 import app.util.DeviceHelper;
 import app.util.TitleHelper;
 import app.util.UrlCodec;
-import app.util.ViewStyler;
+import util.ViewStyles;
 
-import dialogs.DialogBuilder;
+import dialog.DialogBuilder;
 
 /**
  * Creates or edits a PromptRule; an "id" argument edits a stored rule, otherwise "type" picks a
@@ -107,11 +105,11 @@ public class RuleEditorFragment extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // Starts empty; showVariables swaps in the real items.
         adapter = new ListAdapter(Collections.EMPTY_LIST);
-        ItemBinder binder = new PlaceholderBinder();
+        BaseBinder binder = new PlaceholderBinder();
         // Tapping a placeholder copies its key, for example "{{time}}".
         binder.setOnItemClickListener((view1, position, variable) -> {
             String str = ((PlaceholderItem) variable).getKey();
-            ViewUtils.copyText(getContext(), str, ResourceIds.copied);
+            Toasts.copyText(getContext(), str, ResourceIds.copied);
         });
         adapter.register(PlaceholderItem.class, binder);
         adapter.register(HeaderItem.class, new HeaderBinder());
@@ -120,10 +118,10 @@ public class RuleEditorFragment extends BaseFragment {
         // An id takes precedence over any type argument.
         final String id = getArguments() == null ? null : getArguments().getString("id");
         if (id != null) {
-            ReactiveSource.fromCallable(() -> OptionalValue.ofNullable(repository.findById(id)))
+            Single.fromCallable(() -> Optional.ofNullable(repository.findById(id)))
                     .subscribeOn(TaskExecutor.io())
                     .observeOn(UiSchedulers.mainThread())
-                    .to(DisposeScopes.bind(getViewLifecycleOwner()))
+                    .to(LifecycleScopes.from(getViewLifecycleOwner()))
                     .subscribe(result -> {
                         if (result.isPresent()) {
                             rule = (PromptRule) result.get();
@@ -207,7 +205,7 @@ public class RuleEditorFragment extends BaseFragment {
                     v.setHint(ResourceIds.content_hint);
                     v.setHorizontallyScrolling(false);
                     v.setGravity(Gravity.TOP);
-                    ViewStyler.styleEditText(v, false);
+                    ViewStyles.styleEditText(v, false);
                 }).build();
         contentEdit = editText;
 
@@ -215,7 +213,7 @@ public class RuleEditorFragment extends BaseFragment {
                 new RecyclerView(getContext()),
                 new LinearLayout.LayoutParams(-1, -2))
                 .paddingBottom(TypedValue.COMPLEX_UNIT_DIP, 18)
-                .apply(ViewStyler::styleRecyclerView)
+                .apply(ViewStyles::styleRecyclerView)
                 .build();
 
         layout.addView(nameLayout);
@@ -270,7 +268,7 @@ public class RuleEditorFragment extends BaseFragment {
     private boolean isUnchanged() {
         // Cleaned the same way as in save, so the comparison matches what would be stored.
         String newName = SortKeys.sanitize(nameEdit.getText().toString()).trim();
-        String newContent = ContentFormatter.normalize(contentEdit.getText().toString());
+        String newContent = SortKeys.normalize(contentEdit.getText().toString());
         String newDigest = UrlCodec.digest(newName, newContent);
         return ((null == savedDigest && newDigest.isEmpty())
                 || newDigest.equals(savedDigest));
@@ -278,7 +276,7 @@ public class RuleEditorFragment extends BaseFragment {
 
     private void save(boolean showPrompt) {
         String name = SortKeys.sanitize(nameEdit.getText().toString()).trim();
-        String content = ContentFormatter.normalize(contentEdit.getText().toString());
+        String content = SortKeys.normalize(contentEdit.getText().toString());
 
         // Checked before validation, so an untouched rule with empty fields closes without a
         // shake.
@@ -301,13 +299,13 @@ public class RuleEditorFragment extends BaseFragment {
         // The name is checked before the content, so only one field shakes at a time.
         if (name.isEmpty()) {
             ColorUtils2.shake(nameEdit);
-            ViewUtils.focusInput(nameEdit);
+            DeviceHelper.showKeyboard(nameEdit);
             return;
         }
 
         if (content.isEmpty()) {
             ColorUtils2.shake(contentEdit);
-            ViewUtils.focusInput(contentEdit);
+            DeviceHelper.showKeyboard(contentEdit);
             return;
         }
 
@@ -317,7 +315,7 @@ public class RuleEditorFragment extends BaseFragment {
         rule.setCompiled(PromptParser.compile(content, rule.getType()));
         rule.setDescription(PromptParser.describe(rule.getCompiled()));
 
-        ReactiveSource.fromCallable(() -> {
+        Single.fromCallable(() -> {
             if (rule.getId() == null) {
                 // A new rule gets the same value for creation and update time.
                 long current = System.currentTimeMillis();
@@ -340,7 +338,7 @@ public class RuleEditorFragment extends BaseFragment {
 
         }).subscribeOn(TaskExecutor.io())
                 .observeOn(UiSchedulers.mainThread())
-                .to(DisposeScopes.bind(getViewLifecycleOwner()))
+                .to(LifecycleScopes.from(getViewLifecycleOwner()))
                 .subscribe(result -> {
                     // This runs whether or not the store call succeeded; after a failed insert the
                     // id sent is null.

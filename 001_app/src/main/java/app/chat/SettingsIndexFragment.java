@@ -8,8 +8,6 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import autodispose2.r_2;
-
 import items.HeaderBinder;
 import items.HeaderItem;
 import items.ItemDiffCallback;
@@ -23,31 +21,35 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import mark.via.settings.search.SearchIndexBuilder;
+import mark.via.settings.search.SearchEntries;
 import mark.via.settings.search.SettingsSearchLocator;
 
 import base.BaseFragment;
 
-import core.AppRepository;
+import repository.AppRepository;
 
-import lifecycle.LifecycleBinding;
+import rx.LifecycleScopes;
+
+import executor.TaskExecutor;
+
+import io.reactivex.rxjava3.core.Single;
+
+import mainthread.UiSchedulers;
 
 import prefs.AppPrefs;
 
-import x6.q_2;
-
-import util.Optional;
+import java.util.Optional;
 
 import app.resources.ResourceIds;
 
 import adapter.BaseBinder;
-import adapter.MultiItemAdapter;
+import adapter.ListAdapter;
 
-import ui.RecyclerStyles;
+import util.ViewStyles;
 import app.util.TitleHelper;
 
-import data.ChatConfig;
-import data.ChatRepository;
+import llm.ProviderConfig;
+import llm.ProviderRepository;
 
 import logging.Logger;
 
@@ -56,12 +58,12 @@ import logging.Logger;
  */
 public class SettingsIndexFragment extends BaseFragment {
     public AppPrefs prefs;
-    public ChatRepository repository;
-    public MultiItemAdapter adapter;
+    public ProviderRepository repository;
+    public ListAdapter adapter;
 
     @Override
-    public void G1(boolean hidden) {
-        super.G1(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Refreshes on each call with hidden false, so the summary shows a selection changed on
         // the choice page.
         if (!hidden) {
@@ -70,25 +72,25 @@ public class SettingsIndexFragment extends BaseFragment {
     }
 
     @Override
-    public void V1(View view, Bundle savedInstanceState) {
-        super.V1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         prefs = AppRepository.prefs();
-        repository = AppRepository.repository();
+        repository = AppRepository.providers();
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(G()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        RecyclerStyles.apply(recyclerView);
-        adapter = new MultiItemAdapter(Collections.emptyList());
+        ViewStyles.styleList(recyclerView);
+        adapter = new ListAdapter(Collections.emptyList());
         adapter.register(HeaderItem.class, new HeaderBinder());
         BaseBinder binder = new SettingItemBinder();
         binder.setOnItemClickListener((v, i, item) -> {
             int id = ((SettingItem) item).getId();
             // Ids 1 and 2 must match those used in buildEntries and buildIndex.
             if (id == 1) {
-                FragmentUtils.start(this, ChoiceListFragment.class);
+                FragmentUtils.open(this, ChoiceListFragment.class);
             } else if (id == 2) {
-                FragmentUtils.start(this, MoreSettingsFragment.class);
+                FragmentUtils.open(this, MoreSettingsFragment.class);
             }
         });
         adapter.register(SettingItem.class, binder);
@@ -100,20 +102,20 @@ public class SettingsIndexFragment extends BaseFragment {
     }
 
     @Override
-    public void onSetupToolbar(TitleBar toolbar) {
-        super.onSetupToolbar(toolbar);
+    public void onSetupTitleBar(TitleBar toolbar) {
+        super.onSetupTitleBar(toolbar);
 
         TitleHelper.setTitleFromRes(toolbar, ResourceIds.chatSettings);
     }
 
 
-    public final List<SettingItem> buildEntries(ChatConfig chat) {
+    public final List<SettingItem> buildEntries(ProviderConfig chat) {
         List<SettingItem> result = new ArrayList<>();
 
         // A null config is shown as "none".
-        String name = chat == null ? X0(ResourceIds.none) : chat.getName();
-        result.add(new SettingItem(1, X0(ResourceIds.chatSelection), name));
-        result.add(new SettingItem(2, X0(ResourceIds.moreSettings)));
+        String name = chat == null ? getString(ResourceIds.none) : chat.getName();
+        result.add(new SettingItem(1, getString(ResourceIds.chatSelection), name));
+        result.add(new SettingItem(2, getString(ResourceIds.moreSettings)));
 
         return result;
     }
@@ -132,11 +134,11 @@ public class SettingsIndexFragment extends BaseFragment {
         String key = prefs.getSelectedKey();
         if (key == null || key.isEmpty()) return;
 
-        ((r_2) q_2.f(() -> Optional.of(repository.find(key)))
-                .k(g7.a_2.c())
-                .i(w6.b_2.b())
-                .l(LifecycleBinding.bind(b1())))
-                .a(result -> showItems(buildEntries((ChatConfig) ((Optional) result).get())),
+        Single.fromCallable(() -> Optional.ofNullable(repository.get(key)))
+                .subscribeOn(TaskExecutor.io())
+                .observeOn(UiSchedulers.mainThread())
+                .to(LifecycleScopes.from(getViewLifecycleOwner()))
+                .subscribe(result -> showItems(buildEntries(((Optional<ProviderConfig>) result).orElse(null))),
                         throwable -> Logger.error((Throwable) throwable));
     }
 
@@ -147,7 +149,7 @@ public class SettingsIndexFragment extends BaseFragment {
                 ResourceIds.chatSettings
         };
 
-        SearchIndexBuilder catalog = new SearchIndexBuilder(context, SettingsIndexFragment.class, path);
+        SearchEntries catalog = new SearchEntries(context, SettingsIndexFragment.class, path);
         // Entry ids are kept equal to the SettingItem ids in buildEntries.
         catalog.add(1, ResourceIds.chatSelection);
         catalog.add(2, ResourceIds.moreSettings);

@@ -17,4 +17,13 @@ public final class DeviceHelper {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
+
+    /** Focuses the field and shows the keyboard for it. */
+    public static void showKeyboard(android.widget.EditText view) {
+        view.requestFocus();
+        var imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
 }

@@ -52,4 +52,9 @@ public final class FragmentUtils {
                 .addToBackStack(cls.getName())
                 .commitAllowingStateLoss();
     }
+
+    /** True when the fragment can show nothing: not added, being removed, or without a view. */
+    public static boolean isInvalid(Fragment fragment) {
+        return !fragment.isAdded() || fragment.isRemoving() || fragment.getView() == null;
+    }
 }

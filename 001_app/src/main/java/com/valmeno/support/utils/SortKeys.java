@@ -34,4 +34,14 @@ public final class SortKeys {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The text with unified line ends and no surrounding blanks; null gives "". */
+    public static String normalize(String text) {
+        return text == null ? "" : text.replace("\r\n", "\n").replace('\r', '\n').trim();
+    }
+
+    /** The text with its control characters (line breaks included) removed; null gives "". */
+    public static String sanitize(String text) {
+        return text == null ? "" : text.replaceAll("\\p{Cntrl}", "");
+    }
 }
