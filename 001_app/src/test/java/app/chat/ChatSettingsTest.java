@@ -166,4 +166,41 @@ public class ChatSettingsTest {
             server.stop();
         }
     }
+
+    @Test
+    public void testShowsErrorTextForClosedPort() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        openSettings();
+        row(app.getString(mark.via.R.string.none)).performClick();
+        click("Add");
+        pick(dialog(), 1);
+        type(1, "http://127.0.0.1:" + port + "/v1");
+        type(2, "key");
+        click(app.getString(mark.via.R.string.test));
+        View shownDialog = dialog();
+        assertNotNull(find(shownDialog, app.getString(mark.via.R.string.test_details)));
+        await(() -> find(shownDialog, "java.net.ConnectException: Connection refused") != null);
+    }
+
+    @Test
+    public void promptRuleSavedFromMoreSettings() throws Exception {
+        openSettings();
+        row(app.getString(mark.via.R.string.moreSettings)).performClick();
+        click("Add");
+        pick(dialog(), 0); // a page rule
+        assertTrue(shown() instanceof RuleEditorFragment);
+        row("{{webpage_title}}");
+        type(0, "Sum\nup");
+        type(1, "Title {{webpage_title}} {{input}} at {{time}}\r\n");
+        click(app.getString(mark.via.R.string.save));
+        await(() -> shown() instanceof MoreSettingsFragment);
+        row("{{webpage_title}}, {{time}}");
+        row("Sumup").performClick();
+        await(() -> edit(0).getText().toString().equals("Sumup"));
+        shell.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(shown() instanceof MoreSettingsFragment);
+    }
 }
