@@ -7,7 +7,7 @@ import adapter.BaseBinder;
 import holder.BaseViewHolder;
 import recycler.ListItemView;
 
-/** Binds a {@link PlaceholderItem}: its key as the title, what it stands for as the summary. */
+/** Binds a {@link PlaceholderItem}: the placeholder over its description. */
 public class PlaceholderBinder extends BaseBinder<PlaceholderItem, BaseViewHolder> {
 
     @Override

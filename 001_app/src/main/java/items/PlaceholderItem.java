@@ -1,7 +1,10 @@
 package items;
 
-/** A placeholder of a prompt rule, such as "{{time}}", with what it stands for. */
+import java.util.Objects;
+
+/** A template placeholder such as {{time}} with the text that explains it. */
 public class PlaceholderItem {
+
     private final String key;
     private final String description;
 
@@ -16,5 +19,17 @@ public class PlaceholderItem {
 
     public String getDescription() {
         return description;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof PlaceholderItem)) return false;
+        PlaceholderItem that = (PlaceholderItem) o;
+        return Objects.equals(key, that.key) && Objects.equals(description, that.description);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(key, description);
     }
 }
