@@ -1,9 +1,15 @@
 package app.util;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
 import unnamed.SiteSettings;
 
 /**
- * App helpers. The fullscreen player's per-host permissions come from SiteSettings.
+ * App-wide helpers: openUrl opens a link in this browser; the fullscreen player's per-host
+ * permissions come from SiteSettings.
  */
 public final class CertificateFormatter {
     private CertificateFormatter() {
@@ -23,5 +29,13 @@ public final class CertificateFormatter {
 
     public static boolean allowsProgressGesture(String host) {
         return SiteSettings.getInstance().allows(host, SiteSettings.NO_PROGRESS_GESTURE);
+    }
+
+    public static void openUrl(Context context, String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(context.getPackageName());
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 }
