@@ -28,7 +28,7 @@ import app.resources.StyleIds;
 import app.util.InsetsConfig;
 import app.util.WindowUtils;
 import builder.ViewBuilder;
-import skin.ViewSkinner;
+import theme.ViewSkinner;
 
 /**
  * A horizontal row of text actions shown in a dialog placed beside an anchor view. The content

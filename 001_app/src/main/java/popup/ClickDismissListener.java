@@ -2,9 +2,9 @@ package popup;
 
 import android.view.View;
 
-import listener.BaseClickListener;
+import listener.ViewClickListener;
 
-public class ClickDismissListener extends BaseClickListener {
+public class ClickDismissListener extends ViewClickListener {
     public final ItemBinder binder;
 
     public ClickDismissListener(ItemBinder binder) {

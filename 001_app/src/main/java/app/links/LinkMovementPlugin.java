@@ -2,10 +2,12 @@ package app.links;
 
 import android.text.method.MovementMethod;
 
-import plugins.PluginRegistry;
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.MarkwonPlugin;
+import io.noties.markwon.core.CorePlugin;
 
 // Markwon插件，持有自定义的MovementMethod
-public class LinkMovementPlugin extends plugins.LinkPlugin {
+public class LinkMovementPlugin extends AbstractMarkwonPlugin {
     public final MovementMethod method;
 
     public LinkMovementPlugin(MovementMethod method) {
@@ -18,10 +20,10 @@ public class LinkMovementPlugin extends plugins.LinkPlugin {
     }
 
     @Override
-    public void apply(PluginRegistry.Builder builder) {
-        // Fetches the a_2 plugin through the registry builder and sets t(true) on it.
-        final io.noties.markwon.core.a_2 linkPlugin = (io.noties.markwon.core.a_2) builder.require(io.noties.markwon.core.a_2.class);
+    public void configure(MarkwonPlugin.Registry builder) {
+        // Fetches the core plugin through the registry builder and marks the movement method as set explicitly.
+        final CorePlugin linkPlugin = builder.require(CorePlugin.class);
 
-        linkPlugin.t(true);
+        linkPlugin.hasExplicitMovementMethod(true);
     }
 }

@@ -9,12 +9,17 @@ import android.text.style.ClickableSpan;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.customview.widget.ExploreByTouchHelper;
+
 import java.util.List;
+
+import logging.Logger;
 
 /**
  * Each link is a virtual view whose id is the character offset where its span starts.
  */
-public class LinkAccessibilityHelper extends b0.a_2 {
+public class LinkAccessibilityHelper extends ExploreByTouchHelper {
     public final Rect bounds = new Rect();
     public final TextView view;
     public final Context context;
@@ -28,28 +33,42 @@ public class LinkAccessibilityHelper extends b0.a_2 {
     }
 
     @Override
-    public void B(int virtualViewId, z.d0_2 info) {
+    public void onPopulateNodeForVirtualView(int virtualViewId, AccessibilityNodeInfoCompat info) {
         if (this.description != null) {
-            info.k0(this.description);
+            info.setRoleDescription(this.description);
         }
         ClickableSpan linkSpan = getLinkSpan(virtualViewId);
         if (linkSpan != null) {
-            info.X(getSpanText(linkSpan).toString());
+            info.setContentDescription(getSpanText(linkSpan).toString());
         } else {
-            sc.a_2.d("LinkSpan is null for offset: %s", Integer.valueOf(virtualViewId));
-            info.X(this.view.getText());
+            Logger.debug("LinkSpan is null for offset: %s", Integer.valueOf(virtualViewId));
+            info.setContentDescription(this.view.getText());
         }
         // Bounds are required, so an empty result becomes a 1x1 rect at the origin.
-        info.Z(true);
-        info.U(true);
+        info.setFocusable(true);
+        info.setClickable(true);
         getSpanBounds(linkSpan, this.bounds);
         if (this.bounds.isEmpty()) {
-            sc.a_2.d("LinkSpan bounds is empty for: %s", Integer.valueOf(virtualViewId));
+            Logger.debug("LinkSpan bounds is empty for: %s", Integer.valueOf(virtualViewId));
             this.bounds.set(0, 0, 1, 1);
         }
-        info.R(this.bounds);
+        info.setBoundsInParent(this.bounds);
         // 16 is the action that x handles by clicking the span.
-        info.a(16);
+        info.addAction(16);
+    }
+
+    @Override
+    public int getVirtualViewAt(float x, float y) {
+        // The link under the point, named by its start offset like the other virtual views.
+        CharSequence text = this.view.getText();
+        Layout layout = this.view.getLayout();
+        if (!(text instanceof Spanned) || layout == null) {
+            return INVALID_ID;
+        }
+        int line = layout.getLineForVertical((int) y - this.view.getTotalPaddingTop());
+        int offset = layout.getOffsetForHorizontal(line, x - this.view.getTotalPaddingLeft());
+        ClickableSpan span = getLinkSpan(offset);
+        return span != null ? ((Spanned) text).getSpanStart(span) : INVALID_ID;
     }
 
     public final Rect getSpanBounds(ClickableSpan span, Rect outRect) {
@@ -109,7 +128,7 @@ public class LinkAccessibilityHelper extends b0.a_2 {
     }
 
     @Override
-    public void u(List virtualViewIds) {
+    public void getVisibleVirtualViews(List virtualViewIds) {
         CharSequence text = this.view.getText();
         if (text instanceof Spanned) {
             Spanned spanned = (Spanned) text;
@@ -121,26 +140,26 @@ public class LinkAccessibilityHelper extends b0.a_2 {
     }
 
     @Override
-    public boolean x(int virtualViewId, int action, Bundle arguments) {
+    public boolean onPerformActionForVirtualView(int virtualViewId, int action, Bundle arguments) {
         if (action == 16) {
             ClickableSpan linkSpan = this.getLinkSpan(virtualViewId);
             if (linkSpan != null) {
                 linkSpan.onClick(this.view);
                 return true;
             }
-            sc.a_2.d("LinkSpan is null for offset: %s", Integer.valueOf(virtualViewId));
+            Logger.debug("LinkSpan is null for offset: %s", Integer.valueOf(virtualViewId));
         }
         return false;
     }
 
     @Override
-    public void z(int virtualViewId, AccessibilityEvent event) {
+    public void onPopulateEventForVirtualView(int virtualViewId, AccessibilityEvent event) {
         ClickableSpan span = this.getLinkSpan(virtualViewId);
         if (span != null) {
             event.setContentDescription(this.getSpanText(span).toString() + "link.");
             return;
         }
-        sc.a_2.d("LinkSpan is null for offset: %s", Integer.valueOf(virtualViewId));
+        Logger.debug("LinkSpan is null for offset: %s", Integer.valueOf(virtualViewId));
         // With no single span at the offset, the whole text is announced.
         event.setContentDescription(this.view.getText().toString());
     }

@@ -1,5 +1,7 @@
 package app.rx.observer;
 
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.internal.disposables.DisposableHelper;
 import io.reactivex.rxjava3.internal.util.EndConsumerHelper;
 
@@ -8,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * The upstream is held atomically so dispose and onSubscribe can run from different threads.
  */
-public abstract class BaseDisposableObserver implements x6.b_2, y6.b_2 {
+public abstract class BaseDisposableObserver implements Observer, Disposable {
     public final AtomicReference upstream = new AtomicReference<>();
 
     @Override
@@ -22,7 +24,7 @@ public abstract class BaseDisposableObserver implements x6.b_2, y6.b_2 {
     }
 
     @Override
-    public final void onSubscribe(y6.b_2 d) {
+    public final void onSubscribe(Disposable d) {
         // setOnce accepts only the first upstream. A later one is disposed instead, and onStart
         // does not run again.
         if (EndConsumerHelper.setOnce(upstream, d, getClass())) {

@@ -5,9 +5,9 @@ import android.widget.EdgeEffect;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import d0.b_2;
-import d0.d_2;
-import d0.e_2;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
 
 /**
  * Stretches the RecyclerView along the scroll axis by changing its scale, with the pivot on the
@@ -27,7 +27,7 @@ public class ScaleEdgeEffectFactory extends RecyclerView.EdgeEffectFactory {
     public EdgeEffect createEdgeEffect(final RecyclerView recyclerView, final int side) {
         return new EdgeEffect(recyclerView.getContext()) {
 
-            public d_2 mSpring = null;
+            public SpringAnimation mSpring = null;
             public boolean mReleased = false;
 
             @Override
@@ -40,7 +40,7 @@ public class ScaleEdgeEffectFactory extends RecyclerView.EdgeEffectFactory {
             public boolean isFinished() {
                 // The effect counts as running only while a spring exists and its f() returns
                 // true, so it stays finished until the first release or absorb.
-                return mSpring == null || !mSpring.f();
+                return mSpring == null || !mSpring.isRunning();
             }
 
             public final void applyPull(float pull) {
@@ -63,7 +63,7 @@ public class ScaleEdgeEffectFactory extends RecyclerView.EdgeEffectFactory {
                     setScale(scale + delta);
                 }
                 if (mSpring != null) { // cancel the running spring
-                    mSpring.b();
+                    mSpring.cancel();
                 }
             }
 
@@ -87,7 +87,7 @@ public class ScaleEdgeEffectFactory extends RecyclerView.EdgeEffectFactory {
                 // At scale 1 there is nothing to settle, so no spring is created.
                 if (getScale() != 1) {
                     mSpring = createSpring();
-                    mSpring.j();
+                    mSpring.start();
                 }
             }
 
@@ -109,21 +109,21 @@ public class ScaleEdgeEffectFactory extends RecyclerView.EdgeEffectFactory {
                 targetScale = finalScale + stretch;
 
                 if (mSpring != null) {
-                    mSpring.b();
+                    mSpring.cancel();
                 }
                 mSpring = createSpring();
-                mSpring.i(targetScale); // set final position, will trigger animation
-                mSpring.j();
+                mSpring.animateToFinalPosition(targetScale); // set final position, will trigger animation
+                mSpring.start();
             }
 
-            public final d_2 createSpring() {
-                return new d_2(
+            public final SpringAnimation createSpring() {
+                return new SpringAnimation(
                         recyclerView,
-                        isHorizontal() ? b_2.p : b_2.q
-                ).o(
-                        new e_2().e(1f) // final scale factor (set on onAbsorb)
-                        .d(0.75f)
-                        .f(200) // spring constant
+                        isHorizontal() ? DynamicAnimation.SCALE_X : DynamicAnimation.SCALE_Y
+                ).setSpring(
+                        new SpringForce().setFinalPosition(1f) // final scale factor (set on onAbsorb)
+                        .setDampingRatio(0.75f)
+                        .setStiffness(200) // spring constant
                 );
             }
 

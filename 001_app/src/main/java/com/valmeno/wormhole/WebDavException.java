@@ -6,7 +6,7 @@ package com.valmeno.wormhole;
 
 import java.io.IOException;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class WebDavException extends IOException {
     private final int status;

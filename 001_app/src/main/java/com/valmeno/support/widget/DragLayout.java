@@ -11,8 +11,8 @@ import com.valmeno.support.utils.DeviceUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import b0.d_2;
-import y.r_2;
+import androidx.core.view.ViewCompat;
+import androidx.customview.widget.ViewDragHelper;
 
 /**
  * FrameLayout that lets a touched child be dragged horizontally within dragDistance of the left
@@ -29,14 +29,14 @@ public class DragLayout extends FrameLayout {
     public boolean draggable = true;       //是否拦截滑动事件去做左右滚动
     public boolean disallowParentIntercept = false;    //按下时是否请求父view不拦截事件
 
-    public d_2 dragHelper;
+    public ViewDragHelper dragHelper;
     public List<OnDragListener> dragListeners;
 
     public void computeScroll() {
         super.computeScroll();
 
-        if (dragHelper.k(true)) {
-            r_2.P(this);
+        if (dragHelper.continueSettling(true)) {
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -67,7 +67,7 @@ public class DragLayout extends FrameLayout {
 
     public final void initDragHelper() {
         rtl = DeviceUtils.isRtl(getContext());
-        dragHelper = d_2.m(this, new DragCallback());
+        dragHelper = ViewDragHelper.create(this, new DragCallback());
     }
 
     @Override
@@ -76,7 +76,7 @@ public class DragLayout extends FrameLayout {
             return super.onInterceptTouchEvent(ev);
         }
 
-        return dragHelper.J(ev);
+        return dragHelper.shouldInterceptTouchEvent(ev);
     }
 
     @Override
@@ -84,15 +84,15 @@ public class DragLayout extends FrameLayout {
         if (!draggable) {
             return super.onTouchEvent(event);
         }
-        dragHelper.A(event);
+        dragHelper.processTouchEvent(event);
         // Returning true keeps the rest of the gesture coming to this view.
         return true;
     }
 
-    public class DragCallback extends d_2.c_2 {
+    public class DragCallback extends ViewDragHelper.Callback {
 
         @Override
-        public int a(View child, int left, int dx) {
+        public int clampViewPositionHorizontal(View child, int left, int dx) {
             // Clamps left to paddingLeft ± dragDistance. With padding 16 and distance 300 the
             // range is -284..316.
             if (left - getPaddingLeft() > dragDistance) {
@@ -102,14 +102,14 @@ public class DragLayout extends FrameLayout {
         }
 
         @Override
-        public int d(View child) {
+        public int getViewHorizontalDragRange(View child) {
             return 1;
         }
 
         @Override
-        public void k(View changedView, int left, int top, int dx, int dy) {
-            super.k(changedView, left, top, dx, dy);
-            // Fraction of the full distance, -1..1 given the clamp in a. Padding 16, distance 300
+        public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
+            super.onViewPositionChanged(changedView, left, top, dx, dy);
+            // Fraction of the full distance, -1..1 given the clamp in clampViewPositionHorizontal. Padding 16, distance 300
             // and left 166 give 0.5. A dragDistance of 0 yields an infinite or NaN value, not an
             // exception.
             dragOffset = (float) (left - getPaddingLeft()) / (float) dragDistance;
@@ -118,16 +118,16 @@ public class DragLayout extends FrameLayout {
         }
 
         @Override
-        public void l(View releasedChild, float xvel, float yvel) {
+        public void onViewReleased(View releasedChild, float xvel, float yvel) {
             // Listeners get the last offset with the done flag set before the padding origin is
             // handed to the helper.
             notifyDragListeners(dragOffset, true);
-            dragHelper.I(getPaddingLeft(), getPaddingTop());
+            dragHelper.settleCapturedViewAt(getPaddingLeft(), getPaddingTop());
             invalidate();
         }
 
         @Override
-        public boolean m(View child, int pointerId) {
+        public boolean tryCaptureView(View child, int pointerId) {
             return true;
         }
 

@@ -16,7 +16,7 @@ import com.valmeno.support.utils.ColorUtils;
 import com.valmeno.support.utils.ColorUtils2;
 import com.valmeno.support.utils.ResourceUtils;
 
-import anim.ViewAnimations;
+import androidx.core.view.ViewCompat;
 
 import builder.ViewBuilder;
 
@@ -228,13 +228,13 @@ public class SecureToolbarView extends LinearLayout {
 
     public void setSecondaryVisible(boolean visible, boolean animate) {
         // Any running animation on the icon is cancelled first so two calls don't overlap.
-        ViewAnimations.animate(secondaryIcon).cancel();
+        ViewCompat.animate(secondaryIcon).cancel();
         if (!animate) {
             secondaryIcon.setVisibility(visible ? GONE : VISIBLE);
             return;
         }
         if (visible) {
-            ViewAnimations.animate(secondaryIcon)
+            ViewCompat.animate(secondaryIcon)
                     .translationX(secondaryIcon.getWidth())
                     .alpha(0.0F)
                     .setDuration(150L)
@@ -242,7 +242,7 @@ public class SecureToolbarView extends LinearLayout {
                     .withEndAction(() -> secondaryIcon.setVisibility(GONE))
                     .start();
         } else {
-            ViewAnimations.animate(secondaryIcon)
+            ViewCompat.animate(secondaryIcon)
                     .translationX(0.0F)
                     .alpha(1.0F)
                     .setDuration(150L)

@@ -1,7 +1,7 @@
 /*
- * Clamps the width and height values handed to C1 between optional minimum and maximum bounds,
+ * Clamps the width and height values handed to setMeasuredDimension between optional minimum and maximum bounds,
  * then passes them to LinearLayoutManager. A bound of 0 disables that side of the check. The
- * setters only store the bounds, which are read the next time C1 runs.
+ * setters only store the bounds, which are read the next time setMeasuredDimension runs.
  */
 package mark.via.common.widget;
 
@@ -32,7 +32,7 @@ public class SizedLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void C1(int widthSpec, int heightSpec) {
+    public void setMeasuredDimension(int widthSpec, int heightSpec) {
         // each bound is checked against the requested value, not the already clamped one
         int height = heightSpec;
         if (minHeight > 0 && heightSpec < minHeight) {
@@ -52,11 +52,11 @@ public class SizedLinearLayoutManager extends LinearLayoutManager {
         if (maxWidth > 0 && widthSpec > maxWidth) {
             width = maxWidth;
         }
-        super.C1(width, height);
+        super.setMeasuredDimension(width, height);
     }
 
     public void setMaxHeight(int maxHeight) {
-        // Only stored; it applies on the next C1 call.
+        // Only stored; it applies on the next setMeasuredDimension call.
         this.maxHeight = maxHeight;
     }
 
