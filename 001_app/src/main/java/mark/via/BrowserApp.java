@@ -141,6 +141,8 @@ public class BrowserApp extends Application {
         initLogging();
         setupCrashHandler();
         setWebViewDataDirectorySuffix();
+        // TLS of the app's HTTPS connections: Conscrypt when it loads.
+        ssl.Platform.install();
         Logger.debug("BrowserApp::onCreate, cost time: %d", SystemClock.elapsedRealtime() - ts);
     }
 }

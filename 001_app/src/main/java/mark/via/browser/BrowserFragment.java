@@ -1,8 +1,10 @@
 package mark.via.browser;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -20,6 +22,8 @@ import app.webview.client.UserScriptHandler;
 import browser.tab.BundleTab;
 
 import mark.via.R;
+
+import network.NetworkMonitor;
 
 import repository.AppRepository;
 
@@ -88,7 +92,20 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         addressBar = new AddressBar(this);
         root.addView(addressBar.wrap(context, webView), new FrameLayout.LayoutParams(-1, -1));
         pageTools = new PageTools(this, root);
+        // Network changes: the page's navigator.onLine follows the device's connection.
+        networkListener = NetworkMonitor.create();
+        networkListener.setCallback(() -> root.post(this::onNetworkChanged));
+        networkListener.register(context);
         return root;
+    }
+
+    public network.NetworkListener networkListener;
+
+    void onNetworkChanged() {
+        if (webView != null) {
+            var manager = (ConnectivityManager) webView.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            webView.setNetworkAvailable(manager.getActiveNetwork() != null);
+        }
     }
 
     // Page tools, started by the user (the browser menu calls these).
@@ -222,6 +239,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
             tabManager.setListener(null);
         }
         pageTools.destroy();
+        networkListener.unregister(webView.getContext());
         addressBar.cancel();
         webView.destroy();
         webView = null;
