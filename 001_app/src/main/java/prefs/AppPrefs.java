@@ -18,6 +18,7 @@ public class AppPrefs {
 
     public AppPrefs(Context context) {
         prefs = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
+        this.context = context.getApplicationContext();
     }
 
     public SharedPreferences getPreferences() {
@@ -78,5 +79,18 @@ public class AppPrefs {
         public boolean isCustomTabEnabled() {
             return prefs.getBoolean("custom_tab", true);
         }
+    }
+
+    // Downloads (issue 3): the folder new downloads go to, by default the app's own Download folder.
+    private Context context;
+
+    public String getDownloadDirectory() {
+        var dir = context.getExternalFilesDir(null);
+        return prefs.getString("download_directory", new java.io.File(dir == null ? context.getFilesDir() : dir,
+                android.os.Environment.DIRECTORY_DOWNLOADS).getPath());
+    }
+
+    public void setDownloadDirectory(String directory) {
+        prefs.edit().putString("download_directory", directory).apply();
     }
 }

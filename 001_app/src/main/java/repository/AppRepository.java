@@ -72,4 +72,14 @@ public class AppRepository {
         shell.settings = prefs;
         shell.tabManager = tabManager();
     }
+
+    // Downloads (issue 3): the task store and engine, one for the process.
+    private unnamed.DownloadController downloadController;
+
+    public synchronized unnamed.DownloadController downloadController() {
+        if (downloadController == null) {
+            downloadController = new unnamed.DownloadController(app);
+        }
+        return downloadController;
+    }
 }

@@ -3,9 +3,9 @@ package mark.via.download;
 import android.content.Context;
 import android.content.Intent;
 
-import mark.via.service.DownloadService;
+import androidx.core.content.ContextCompat;
 
-import compat.ServiceStarter;
+import mark.via.service.DownloadService;
 
 import logging.Logger;
 
@@ -49,7 +49,7 @@ public abstract class DownloadActions {
     // is dropped, and the caller gets no signal.
     public static void sendServiceIntent(Context context, Intent intent) {
         try {
-            ServiceStarter.startService(context, intent);
+            ContextCompat.startForegroundService(context, intent);
         } catch (IllegalStateException e) {
             Logger.warn(e);
         }

@@ -9,8 +9,11 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
 
-import task.DownloadStatus;
-import task.Setting;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import unnamed.DownloadStatus;
+import unnamed.DownloadTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,17 +22,15 @@ import java.util.List;
 import mark.via.Shell;
 import mark.via.receiver.DownloadReceiver;
 
-import notification.NotificationHelper;
-import notification.Notifications;
 
 import app.resources.DrawableIds;
-import resources.PluralIds;
+import app.resources.PluralIds;
 import app.resources.ResourceIds;
 
 import app.util.CertificateFormatter;
-import util.DownloadIntents;
+import util.IntentUtils;
 
-import database.TaskDatabase;
+import repository.AppRepository;
 
 import logging.Logger;
 
@@ -51,12 +52,12 @@ public class DownloadNotifier {
 
     public final Context context;
     public final HashMap notifications;
-    public final NotificationHelper notificationHelper;
+    public final NotificationManagerCompat notificationHelper;
 
     public DownloadNotifier(Context context) {
         // Holding the application context keeps the shared instance from pinning an Activity.
         this.context = context.getApplicationContext();
-        this.notificationHelper = NotificationHelper.from(this.context);
+        this.notificationHelper = NotificationManagerCompat.from(this.context);
         this.notifications = new HashMap();
     }
 
@@ -81,7 +82,7 @@ public class DownloadNotifier {
      * 50,000 gives 120 s, which shows as 2 minutes. Integer division truncates, so 119 s shows as
      * 1 minute.
      */
-    public final String formatEta(Context context, Setting task) {
+    public final String formatEta(Context context, DownloadTask task) {
         String s = context.getString(ResourceIds.download_eta_unknown);
         if (task.getTotalBytes() <= 0 || task.getSpeed() <= 0) {
             return s;
@@ -176,7 +177,7 @@ public class DownloadNotifier {
      * A record is created only when the task still exists in the database. This way a deleted task
      * does not bring its notification back.
      */
-    public void updateNotification(Setting task) {
+    public void updateNotification(DownloadTask task) {
         NotificationRecord record = (NotificationRecord) this.notifications.get(task.getTaskId());
         int status = getStatusCategory(task.getStatus());
         // Throttle updates that keep the same status
@@ -187,7 +188,7 @@ public class DownloadNotifier {
         // A change of category passes the throttle at once, so a switch to complete or failed is
         // never held back by the 1000 ms window.
         if (record == null) {
-            if (TaskDatabase.getInstance(this.context).getTask(task.getTaskId()) == null)
+            if (AppRepository.from(this.context).downloadController().getTask(task.getTaskId()) == null)
                 return;
             record = new NotificationRecord(task.getTaskId());
             this.notifications.put(task.getTaskId(), record);
@@ -196,7 +197,7 @@ public class DownloadNotifier {
         record.setStatus(status);
         record.setElapsedTime(SystemClock.elapsedRealtime());
 
-        Notifications.Builder builder = new Notifications.Builder(this.context,
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context,
                 "mark.via.DOWNLOAD");
         // wallTime is fixed when the record is created, so the shown time stays the same across
         // updates.
@@ -250,7 +251,7 @@ public class DownloadNotifier {
             }
 
             builder.setContentText(contentText);
-            builder.setStyle(new Notifications.BigTextStyle().bigText(contentText));
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(contentText));
 
             if (task.getTotalBytes() > 0) {
                 // Example: 25,000,000 of 100,000,000 bytes gives 25. With an unknown total the bar
@@ -276,11 +277,11 @@ public class DownloadNotifier {
             int drawable = isRunning ? DrawableIds.ic_pause : DrawableIds.ic_resume;
             String text = this.context.getString(isRunning
                     ? ResourceIds.download_action_pause : ResourceIds.download_action_resume);
-            builder.addAction(new Notifications.Action.Builder(drawable, text, pending).build());
+            builder.addAction(new NotificationCompat.Action.Builder(drawable, text, pending).build());
         }
 
         if (isComplete) {
-            Intent intent = DownloadIntents.create(task);
+            Intent intent = IntentUtils.createViewIntent(task);
             builder.setContentIntent(PendingIntent.getActivity(this.context, 0,
                     intent, PENDING_INTENT_FLAGS));
         } else {

@@ -11,9 +11,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import mark.via.service.DownloadService;
+import logging.Logger;
 
-import unnamed.Logger;
+import mark.via.service.DownloadService;
 
 public class DownloadReceiver extends BroadcastReceiver {
 

@@ -20,19 +20,23 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import androidx.core.app.NotificationCompat;
+
+import app.resources.ResourceIds;
+
+import logging.Logger;
+
 import mark.via.Shell;
+import mark.via.download.DownloadNotifier;
+
+import repository.AppRepository;
 
 import unnamed.DownloadController;
-import unnamed.DownloadInjector;
-import unnamed.DownloadNotifier;
 import unnamed.DownloadProgressListener;
 import unnamed.DownloadStateListener;
 import unnamed.DownloadStatus;
 import unnamed.DownloadTask;
 import unnamed.DownloadTaskHelper;
-import unnamed.Logger;
-import unnamed.Notifications;
-import unnamed.Strings;
 
 public class DownloadService extends Service implements DownloadProgressListener, DownloadStateListener {
 
@@ -67,12 +71,12 @@ public class DownloadService extends Service implements DownloadProgressListener
     public void onCreate() {
         super.onCreate();
 
-        downloadManager = DownloadInjector.provideController(this);
+        downloadManager = AppRepository.from(this).downloadController();
         downloadManager.addStateListener(this);
         downloadManager.addProgressListener(this);
 
         progressHandler = DownloadNotifier.getInstance(this);
-        progressHandler.init();
+        progressHandler.createNotificationChannels();
 
         // startForeground runs before the queued tasks, so a stop queued earlier calls
         // stopForeground after the service is already in the foreground.
@@ -135,7 +139,7 @@ public class DownloadService extends Service implements DownloadProgressListener
             }
             case "mark.via.receiver.DownloadReceiver.RESUME_ALL": {
                 boolean resumed = downloadManager.resumeAll();
-                if (resumed) {
+                if (!resumed) {
                     stopServiceSafely();
                 }
                 break;
@@ -154,9 +158,9 @@ public class DownloadService extends Service implements DownloadProgressListener
         i.setPackage(getPackageName());
         PendingIntent pi = PendingIntent.getActivity(this, 0, i, PENDING_FLAGS);
 
-        CharSequence title = getString(Strings.download_notification_title);
-        CharSequence message = getString(Strings.download_notification_text);
-        Notifications.Builder builder = new Notifications.Builder(getApplicationContext(), "mark.via.FORGROUND")
+        CharSequence title = getString(ResourceIds.download_notification_title);
+        CharSequence message = getString(ResourceIds.download_notification_text);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "mark.via.FORGROUND")
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setContentIntent(pi)
                 .setContentTitle(title)
@@ -242,7 +246,7 @@ public class DownloadService extends Service implements DownloadProgressListener
         if (progressHandler == null) {
             return;
         }
-        progressHandler.update(task);
+        progressHandler.updateNotification(task);
     }
 
 }

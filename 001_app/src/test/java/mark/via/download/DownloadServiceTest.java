@@ -1,0 +1,181 @@
+package mark.via.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import mark.via.R;
+import mark.via.receiver.DownloadReceiver;
+import mark.via.service.DownloadService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import repository.AppRepository;
+
+import unnamed.DownloadController;
+import unnamed.DownloadStatus;
+import unnamed.DownloadTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+    static final byte[] DATA = new byte[200_000];
+
+    static {
+        for (int i = 0; i < DATA.length; i++) DATA[i] = (byte) (i * 31);
+    }
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final CountDownLatch release = new CountDownLatch(1);
+    HttpServer server;
+    DownloadController controller;
+    DownloadService service;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/file.bin", ex -> {
+            ex.sendResponseHeaders(200, DATA.length);
+            ex.getResponseBody().write(DATA);
+            ex.close();
+        });
+        server.createContext("/missing", ex -> {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        // Sends half, then waits; a Range request gets the rest at once.
+        server.createContext("/slow.bin", ex -> {
+            var range = ex.getRequestHeaders().getFirst("Range");
+            try (var out = ex.getResponseBody()) {
+                if (range != null) {
+                    int from = Integer.parseInt(range.replaceAll("\\D", ""));
+                    ex.sendResponseHeaders(206, DATA.length - from);
+                    out.write(DATA, from, DATA.length - from);
+                } else {
+                    ex.sendResponseHeaders(200, DATA.length);
+                    out.write(DATA, 0, DATA.length / 2);
+                    out.flush();
+                    release.await(10, TimeUnit.SECONDS);
+                    out.write(DATA, DATA.length / 2, DATA.length / 2);
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        server.start();
+        controller = AppRepository.getInstance().downloadController();
+        // FileProvider keeps the roots of the first test's folders.
+        var cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        server.stop(0);
+    }
+
+    long add(String path) {
+        var task = new DownloadTask();
+        task.setUrl("http://127.0.0.1:" + server.getAddress().getPort() + path);
+        task.setName(path.substring(1));
+        task.setDirectory(AppRepository.prefs().getDownloadDirectory());
+        return controller.insert(task);
+    }
+
+    /** Starts the service with the command DownloadActions or DownloadReceiver sent, as Android would. */
+    void deliver() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (service == null) {
+            service = Robolectric.buildService(DownloadService.class, intent).create().get();
+        }
+        service.onStartCommand(intent, 0, 1);
+    }
+
+    void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    Notification notification(long id) {
+        var nm = (NotificationManager) app.getSystemService(app.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification((int) (id ^ id >>> 32));
+    }
+
+    void clickAction(long id) {
+        var action = notification(id).actions[0];
+        new DownloadReceiver().onReceive(app, shadowOf(action.actionIntent).getSavedIntent());
+        deliver();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void downloadsFileAndFailsOn404() throws Exception {
+        long ok = add("/file.bin");
+        long missing = add("/missing");
+        DownloadActions.resumeDownload(app, ok);
+        deliver();
+        DownloadActions.resumeDownload(app, missing);
+        deliver();
+        await(() -> DownloadStatus.isFinished(controller.getTask(ok).getStatus())
+                && DownloadStatus.isFinished(controller.getTask(missing).getStatus()));
+
+        var done = controller.getTask(ok);
+        assertEquals(DownloadStatus.SUCCESSFUL, done.getStatus());
+        assertArrayEquals(DATA, Files.readAllBytes(new File(done.getFilePath()).toPath()));
+        assertEquals(app.getString(R.string.download_complete),
+                notification(ok).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        var failed = controller.getTask(missing);
+        assertEquals(DownloadStatus.FAILED, failed.getStatus());
+        assertEquals(app.getString(R.string.download_failed_reason, "HTTP 404"),
+                notification(missing).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // Nothing runs any more, so the service has left the foreground and stopped.
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void pausesAndResumesFromTheNotification() throws Exception {
+        long id = add("/slow.bin");
+        DownloadActions.resumeDownload(app, id);
+        deliver();
+        var task = controller.getTask(id);
+        await(() -> task.getDownloadedBytes() == DATA.length / 2 && notification(id) != null);
+
+        clickAction(id);
+        assertEquals(DownloadStatus.PAUSED, task.getStatus());
+        assertEquals(app.getString(R.string.download_action_resume), notification(id).actions[0].title.toString());
+
+        clickAction(id);
+        await(() -> DownloadStatus.isFinished(task.getStatus()));
+        assertEquals(DownloadStatus.SUCCESSFUL, task.getStatus());
+        assertArrayEquals(DATA, Files.readAllBytes(new File(task.getFilePath()).toPath()));
+    }
+}
