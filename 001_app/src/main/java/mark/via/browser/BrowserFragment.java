@@ -39,6 +39,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
      * Routes the page's messages to the controllers that register for them.
      */
     public PageBridge pageBridge;
+    public DownloadController downloadController;
     public TabManager tabManager;
     public boolean customTab;
 
@@ -50,6 +51,9 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         webView.setId(R.id.browser_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         pageBridge = new PageBridge(webView);
+        // Downloads (issue 3): the WebView's downloads and the page's download links.
+        downloadController = new DownloadController(this, webView);
+        pageBridge.register(104, downloadController::onDownloadMessage);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {

@@ -162,6 +162,29 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void browserHandsPageDownloadsToTheService() throws Exception {
+        app.getSharedPreferences("settings", 0).edit().putInt("launch_count", 1).commit();
+        var shell = Robolectric.buildActivity(mark.via.Shell.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        var browser = (mark.via.browser.BrowserFragment) shell.getSupportFragmentManager()
+                .findFragmentById(com.valmeno.support.utils.FragmentUtils.CONTAINER_ID);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        shadowOf(browser.webView).getDownloadListener().onDownloadStart(base + "/file.bin", "", null, "application/octet-stream", DATA.length);
+        deliver();
+        browser.pageBridge.postMessage(browser.pageBridge.getSecret(),
+                "{\"action\":104,\"url\":\"" + base + "/file.bin\",\"name\":\"../saved.bin\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        deliver();
+        var tasks = controller.getAll();
+        assertEquals(2, tasks.size());
+        await(() -> tasks.stream().allMatch(t -> DownloadStatus.isFinished(t.getStatus())));
+        assertEquals("saved.bin", tasks.get(0).getName());
+        for (var task : tasks) {
+            assertArrayEquals(DATA, Files.readAllBytes(new File(task.getFilePath()).toPath()));
+        }
+    }
+
+    @Test
     public void pausesAndResumesFromTheNotification() throws Exception {
         long id = add("/slow.bin");
         DownloadActions.resumeDownload(app, id);

@@ -1,0 +1,64 @@
+package mark.via.browser;
+
+import android.webkit.URLUtil;
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+
+import mark.via.download.DownloadActions;
+
+import repository.AppRepository;
+
+import unnamed.DownloadTask;
+
+/**
+ * Hands the page's downloads to the download engine: the WebView's own downloads and the links
+ * with a download attribute that the page's interceptor posts (action 104). Each becomes a task
+ * in the download folder, started through DownloadService.
+ */
+public class DownloadController implements android.webkit.DownloadListener {
+    public final BrowserFragment host;
+
+    public DownloadController(BrowserFragment host, WebView webView) {
+        this.host = host;
+        webView.setDownloadListener(this);
+    }
+
+    @Override
+    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+        var name = URLUtil.guessFileName(url, contentDisposition, mimeType);
+        start(url, name, mimeType, contentLength);
+    }
+
+    /**
+     * A link the user clicked that names its file in its download attribute.
+     */
+    public void onDownloadMessage(JSONObject data, TabUtils.TabInfo frame) {
+        var url = data.optString("url");
+        // Only the last part of the given name, so the file stays in the download folder.
+        var name = new java.io.File(data.optString("name")).getName();
+        if (name.isEmpty() || "true".equals(name)) {
+            name = URLUtil.guessFileName(url, null, null);
+        }
+        start(url, name, null, -1);
+    }
+
+    /**
+     * Only http and https are fetched; the id of the new task, or 0 when the URL is refused.
+     */
+    public long start(String url, String name, String mimeType, long contentLength) {
+        if (!URLUtil.isHttpUrl(url) && !URLUtil.isHttpsUrl(url)) {
+            return 0;
+        }
+        var task = new DownloadTask();
+        task.setUrl(url);
+        task.setName(name);
+        task.setMimeType(mimeType);
+        task.setTotalBytes(contentLength);
+        task.setReferer(host.webView == null ? null : host.webView.getUrl());
+        task.setDirectory(AppRepository.prefs().getDownloadDirectory());
+        long id = AppRepository.getInstance().downloadController().insert(task);
+        DownloadActions.resumeDownload(host.requireContext(), id);
+        return id;
+    }
+}
