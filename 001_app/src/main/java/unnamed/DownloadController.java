@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -35,8 +36,9 @@ import logging.Logger;
 public class DownloadController {
     private static final String TABLE = "tasks";
     private static final String[] COLUMNS = {"id", "url", "referer", "name", "mime", "directory",
-            "status", "total", "downloaded", "reason", "created"};
+            "status", "total", "downloaded", "reason", "created", "uri"};
 
+    private final Context context;
     private final SQLiteOpenHelper db;
     private final Map<Long, DownloadTask> tasks = new LinkedHashMap<>();
     private final Map<Long, Worker> running = new ConcurrentHashMap<>();
@@ -45,12 +47,13 @@ public class DownloadController {
     private final Handler main = new Handler(Looper.getMainLooper());
 
     public DownloadController(Context context) {
+        this.context = context;
         db = new SQLiteOpenHelper(context, "downloads.db", null, 1) {
             @Override
             public void onCreate(SQLiteDatabase d) {
                 d.execSQL("CREATE TABLE tasks (id INTEGER PRIMARY KEY, url TEXT, referer TEXT,"
                         + " name TEXT, mime TEXT, directory TEXT, status INTEGER, total INTEGER,"
-                        + " downloaded INTEGER, reason TEXT, created INTEGER)");
+                        + " downloaded INTEGER, reason TEXT, created INTEGER, uri TEXT)");
             }
 
             @Override
@@ -73,6 +76,7 @@ public class DownloadController {
                 task.setDownloadedBytes(c.getLong(8));
                 task.setErrorReason(c.getString(9));
                 task.setCreatedTime(c.getLong(10));
+                task.setUri(c.isNull(11) ? null : Uri.parse(c.getString(11)));
                 tasks.put(task.getId(), task);
             }
         }
@@ -159,11 +163,15 @@ public class DownloadController {
      * Starts a stored task that is neither running nor complete, from where its file ends.
      */
     public synchronized void resume(long id) {
+        start(id, false);
+    }
+
+    private void start(long id, boolean fromStart) {
         var task = tasks.get(id);
         if (task == null || running.containsKey(id) || DownloadStatus.isCompleted(task.getStatus())) {
             return;
         }
-        var worker = new Worker(task);
+        var worker = new Worker(task, fromStart);
         running.put(id, worker);
         task.setErrorReason(null);
         task.setThrowable(null);
@@ -180,11 +188,10 @@ public class DownloadController {
             return;
         }
         stop(id);
-        new File(task.getFilePath()).delete();
         task.setDownloadedBytes(0);
         task.setTotalBytes(-1);
         task.setStatus(DownloadStatus.NONE);
-        resume(id);
+        start(id, true);
     }
 
     /**
@@ -260,23 +267,26 @@ public class DownloadController {
         values.put("downloaded", task.getDownloadedBytes());
         values.put("reason", task.getErrorReason());
         values.put("created", task.getCreatedTime());
+        values.put("uri", task.getUri().toString());
         return values;
     }
 
     private class Worker implements Runnable {
         final DownloadTask task;
+        final boolean fromStart;
         volatile boolean stopped;
         volatile HttpURLConnection connection;
 
-        Worker(DownloadTask task) {
+        Worker(DownloadTask task, boolean fromStart) {
             this.task = task;
+            this.fromStart = fromStart;
         }
 
         @Override
         public void run() {
             try {
-                var file = new File(task.getFilePath());
-                long start = file.exists() ? file.length() : 0;
+                var uri = task.getUri();
+                long start = fromStart ? 0 : length(uri);
                 connection = (HttpURLConnection) new URL(task.getUrl()).openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(30000);
@@ -298,12 +308,11 @@ public class DownloadController {
                 if (task.getMimeType() == null) {
                     task.setMimeType(connection.getContentType());
                 }
-                file.getParentFile().mkdirs();
                 if (stopped) {
                     return;
                 }
                 changeStatus(task, DownloadStatus.RUNNING);
-                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file, append)) {
+                try (InputStream in = connection.getInputStream(); OutputStream out = open(uri, append)) {
                     var buffer = new byte[8192];
                     long markTime = System.nanoTime();
                     long markBytes = task.getDownloadedBytes();
@@ -339,6 +348,26 @@ public class DownloadController {
                     connection.disconnect();
                 }
             }
+        }
+
+        private long length(Uri uri) {
+            if ("file".equals(uri.getScheme())) {
+                return new File(uri.getPath()).length();
+            }
+            try (var pfd = context.getContentResolver().openFileDescriptor(uri, "r")) {
+                return pfd == null ? 0 : Math.max(pfd.getStatSize(), 0);
+            } catch (IOException | RuntimeException e) {
+                return 0;
+            }
+        }
+
+        private OutputStream open(Uri uri, boolean append) throws IOException {
+            if ("file".equals(uri.getScheme())) {
+                var file = new File(uri.getPath());
+                file.getParentFile().mkdirs();
+                return new FileOutputStream(file, append);
+            }
+            return context.getContentResolver().openOutputStream(uri, append ? "wa" : "wt");
         }
 
         private void postProgress() {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.net.Uri;
+
 import java.io.File;
 
 /**
@@ -20,6 +22,13 @@ public class DownloadTask {
     private long createdTime;
     private String errorReason;
     private Throwable throwable;
+    private Uri uri;
+    private boolean confirmed;
+    private boolean mimeGuessed;
+    private boolean rewritten;
+    private int threadCount = 1;
+    private int priority;
+    private int mode;
 
     public long getId() {
         return id;
@@ -61,6 +70,17 @@ public class DownloadTask {
         this.name = name;
     }
 
+    /**
+     * The name the saved file got, which may differ from the one asked for.
+     */
+    public void setDisplayName(String name) {
+        this.name = name;
+    }
+
+    public String getTitle() {
+        return name;
+    }
+
     public String getMimeType() {
         return mimeType;
     }
@@ -77,8 +97,40 @@ public class DownloadTask {
         this.directory = directory;
     }
 
+    public String getFolder() {
+        return directory;
+    }
+
+    public void setFolder(String folder) {
+        this.directory = folder;
+    }
+
     public String getFilePath() {
         return new File(directory, name).getPath();
+    }
+
+    /**
+     * Where the bytes go: the URI made for the file (a document or a media entry), else the file
+     * in the directory.
+     */
+    public Uri getUri() {
+        return uri != null ? uri : Uri.fromFile(new File(getFilePath()));
+    }
+
+    public Uri getFileUri() {
+        return getUri();
+    }
+
+    public String getPath() {
+        return getUri().toString();
+    }
+
+    public void setUri(Uri uri) {
+        this.uri = uri;
+    }
+
+    public void setSavedUri(Uri uri) {
+        this.uri = uri;
     }
 
     public int getStatus() {
@@ -95,6 +147,14 @@ public class DownloadTask {
 
     public void setTotalBytes(long totalBytes) {
         this.totalBytes = totalBytes;
+    }
+
+    public long getSize() {
+        return Math.max(totalBytes, downloadedBytes);
+    }
+
+    public long getFileSize() {
+        return getSize();
     }
 
     public long getDownloadedBytes() {
@@ -132,11 +192,42 @@ public class DownloadTask {
         this.errorReason = errorReason;
     }
 
+    /**
+     * Why the task failed, shown on its row.
+     */
+    public String getDetail() {
+        return errorReason;
+    }
+
     public Throwable getThrowable() {
         return throwable;
     }
 
     public void setThrowable(Throwable throwable) {
         this.throwable = throwable;
+    }
+
+    public void setConfirmed(boolean confirmed) {
+        this.confirmed = confirmed;
+    }
+
+    public void setMimeGuessed(boolean mimeGuessed) {
+        this.mimeGuessed = mimeGuessed;
+    }
+
+    public void setRewritten(boolean rewritten) {
+        this.rewritten = rewritten;
+    }
+
+    public void setThreadCount(int threadCount) {
+        this.threadCount = threadCount;
+    }
+
+    public void setPriority(int priority) {
+        this.priority = priority;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 }

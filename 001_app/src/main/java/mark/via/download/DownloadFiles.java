@@ -10,8 +10,11 @@ import android.provider.MediaStore;
 
 import com.valmeno.support.utils.DeviceQuirks;
 
-import task.DownloadStatus;
-import task.Setting;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import unnamed.DownloadStatus;
+import unnamed.DownloadTask;
 
 import mime.ContentDisposition;
 import mime.MimeTypes;
@@ -22,8 +25,6 @@ import util.MediaStoreUtils;
 
 import executor.TaskExecutor;
 
-import async.Tasks;
-
 import logging.Logger;
 
 public abstract class DownloadFiles {
@@ -33,31 +34,31 @@ public abstract class DownloadFiles {
      * prefix match. A URL that cannot be parsed is left as it is. A direct-download host without a
      * referer is also left as it is.
      */
-    public static void fixDropboxUrl(Setting task) {
-        HttpUrl raw = HttpUrl.q(task.getUrl());
+    public static void fixDropboxUrl(DownloadTask task) {
+        HttpUrl raw = HttpUrl.parse(task.getUrl());
         if (raw == null) {
             return;
         }
 
         // A direct download host is resolved through the referer page URL
-        if ("dl.dropboxusercontent.com".equals(raw.l())
-                || raw.l().endsWith(".dl.dropboxusercontent.com")) {
+        if ("dl.dropboxusercontent.com".equals(raw.host())
+                || raw.host().endsWith(".dl.dropboxusercontent.com")) {
             if (task.getReferer() == null) return;
-            raw = HttpUrl.q(task.getReferer());
+            raw = HttpUrl.parse(task.getReferer());
         }
 
         // Rewrite Dropbox share links to direct download links
         if (raw != null) {
-            final var host = raw.l();
+            final var host = raw.host();
             if (("www.dropbox.com".equals(host) || "dropbox.com".equals(host))
-                    && (raw.g().startsWith("/scl/fi/")
-                    || raw.g().startsWith("/s/"))) {
+                    && (raw.encodedPath().startsWith("/scl/fi/")
+                    || raw.encodedPath().startsWith("/s/"))) {
 
-                final var url = raw.o()
-                        .r("raw")
-                        .v("dl", "1")
-                        .f(null)
-                        .b()
+                final var url = raw.newBuilder()
+                        .removeAllQueryParameters("raw")
+                        .setQueryParameter("dl", "1")
+                        .fragment(null)
+                        .build()
                         .toString();
                 task.setUrl(url);
                 task.setRewritten(true);
@@ -96,7 +97,7 @@ public abstract class DownloadFiles {
         return st == null || st.isEmpty();
     }
 
-    public static void logDownloadFailure(Setting task) {
+    public static void logDownloadFailure(DownloadTask task) {
         // the referer is only logged when it differs from the download URL
         if (task == null || task.getUrl() == null || !DownloadStatus.isFailed(task.getStatus()))
             return;
@@ -119,8 +120,8 @@ public abstract class DownloadFiles {
         // refresh the size and image dimensions stored in MediaStore in the background
         if (DeviceQuirks.hasMediaStoreQuirk() || DeviceQuirks.hasMediaScanQuirk()) {
             final var appCtx = context.getApplicationContext();
-            Tasks.runAsync(() -> updateImageMetadata(appCtx, uri))
-                    .executeOn(TaskExecutor.getExecutor())
+            Completable.fromAction(() -> updateImageMetadata(appCtx, uri))
+                    .subscribeOn(Schedulers.from(TaskExecutor.getExecutor()))
                     .subscribe(() -> {
                     }, error -> Logger.error((Throwable) error));
         }
@@ -161,7 +162,7 @@ public abstract class DownloadFiles {
             if (values.size() > 0)
                 ctx.getContentResolver().update(uri, values, null, null);
         } catch (Exception e) {
-            Logger.error(e, "Failed to update image metadata for uri: %s", uri);
+            Logger.errorf(e, "Failed to update image metadata for uri: %s", uri);
         }
     }
 
@@ -171,7 +172,7 @@ public abstract class DownloadFiles {
      * suffixed name, then both in fallbackFolder.
      */
     public static int resolveSaveUri(Context context,
-                                     Setting task, String fallbackFolder) {
+                                     DownloadTask task, String fallbackFolder) {
         boolean hasUriInfo = task != null
                 && !isEmptyString(task.getFolder())
                 && !isEmptyString(task.getFileName());

@@ -38,57 +38,69 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.AccessibilityHelper;
-import unnamed.AsyncCall;
-import unnamed.Attrs;
-import unnamed.BaseViewHolder;
-import unnamed.CancelHandle;
-import unnamed.Colors;
-import unnamed.ContextResources;
-import unnamed.DebounceClickListener;
-import unnamed.DisplayUtil;
-import unnamed.DisposableBag;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.core.util.Pair;
+import androidx.core.view.ViewCompat;
+
+import adapter.BaseBinder;
+
+import android.text.TextUtils;
+
+import app.resources.ColorIds;
+import app.resources.DrawableIds;
+import app.resources.LayoutIds;
+import app.resources.MenuIds;
+import app.resources.PluralIds;
+import app.resources.ResourceIds;
+import app.resources.ThemeAttrIds;
+import app.util.CertificateFormatter;
+import app.util.ThumbnailLoader;
+
+import com.valmeno.support.utils.ColorUtils;
+import com.valmeno.support.utils.ColorUtils2;
+import com.valmeno.support.utils.ResourceUtils;
+
+import holder.BaseViewHolder;
+
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import java.util.Objects;
+
+import listener.ViewClickListener;
+
+import mainthread.UiSchedulers;
+
+import theme.ThemeColors;
+
 import unnamed.DownloadStatus;
 import unnamed.DownloadTask;
-import unnamed.Drawables;
-import unnamed.FileThumbnails;
-import unnamed.GradientColors;
-import unnamed.Ids;
-import unnamed.ItemDelegate;
-import unnamed.Layouts;
-import unnamed.MainScheduler;
-import unnamed.ObjectsUtil;
-import unnamed.Plurals;
-import unnamed.ResultObserver;
-import unnamed.RoundedThumbDrawable;
-import unnamed.SchedulerFactory;
-import unnamed.SizeFormatter;
-import unnamed.StringUtil;
-import unnamed.Strings;
-import unnamed.TaskScheduler;
-import unnamed.TextViewStyler;
-import unnamed.ThemeAttrs;
-import unnamed.ThumbnailEntry;
-import unnamed.ValuePair;
+import util.ViewStyles;
 
-public class DownloadTaskViewDelegate extends ItemDelegate {
+public class DownloadTaskViewDelegate extends BaseBinder {
 
     /**
      * Each file-type code is the drawable resource of its generic icon, so resolveType's result
      * can be handed straight to getTintedIcon without a lookup table.
      */
-    public static final int typeGeneric = Drawables.ic_file;
-    public static final int typeDocument = Drawables.ic_file_document;
-    public static final int typeAudio = Drawables.ic_file_audio;
-    public static final int typeVideo = Drawables.ic_file_video;
-    public static final int typeArchive = Drawables.ic_file_archive;
-    public static final int typeApk = Drawables.ic_file_apk;
-    public static final int typeImage = Drawables.ic_file_image;
+    public static final int typeGeneric = DrawableIds.ic_file;
+    public static final int typeDocument = DrawableIds.ic_file_document;
+    public static final int typeAudio = DrawableIds.ic_file_audio;
+    public static final int typeVideo = DrawableIds.ic_file_video;
+    public static final int typeArchive = DrawableIds.ic_file_archive;
+    public static final int typeApk = DrawableIds.ic_file_apk;
+    public static final int typeImage = DrawableIds.ic_file_image;
 
     //region Fields
-    public final Map<TaskKey, ThumbnailEntry> thumbnailCache = new LinkedHashMap<TaskKey, ThumbnailEntry>(64, 0.75f, true) {
+    public final Map<TaskKey, ItemIcon> thumbnailCache = new LinkedHashMap<TaskKey, ItemIcon>(64, 0.75f, true) {
         @Override
-        public boolean removeEldestEntry(Map.Entry<TaskKey, ThumbnailEntry> eldest) {
+        public boolean removeEldestEntry(Map.Entry<TaskKey, ItemIcon> eldest) {
             // The map is built in access order, so get() in resolveIcon refreshes an entry. Once a
             // put makes the size 65, the least recently used thumbnail is dropped, capping the
             // cache at 64.
@@ -103,16 +115,16 @@ public class DownloadTaskViewDelegate extends ItemDelegate {
     public final Set<TaskKey> loadingKeys = Collections.synchronizedSet(new HashSet<>());
 
     /**
-     * Holds the CancelHandle of every pending thumbnail load so release() can cancel them all at
+     * Holds the Disposable of every pending thumbnail load so release() can cancel them all at
      * once.
      */
-    public final DisposableBag disposables = new DisposableBag();
+    public final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Two worker threads, so at most two thumbnails are loaded at a time; scope wraps them as the
      * scheduler that thumbnail work is subscribed on.
      */
     public final ExecutorService executor = Executors.newFixedThreadPool(2);
-    public final TaskScheduler scope = SchedulerFactory.fromExecutor(executor);
+    public final Scheduler scope = Schedulers.from(executor);
 
     /**
      * Asked only while selectionMode is true; when it is null, no row shows as checked.
@@ -171,7 +183,7 @@ public class DownloadTaskViewDelegate extends ItemDelegate {
      */
     @Override
     public TaskViewHolder onCreateViewHolder(Context context, ViewGroup viewGroup) {
-        final View itemView = LayoutInflater.from(context).inflate(Layouts.item_download_task, viewGroup, false);
+        final View itemView = LayoutInflater.from(context).inflate(LayoutIds.item_download_task, viewGroup, false);
         return new TaskViewHolder(itemView);
     }
 
@@ -256,19 +268,19 @@ public class DownloadTaskViewDelegate extends ItemDelegate {
         final boolean finished = DownloadStatus.isCompleted(state);
 
         if (!finished) {
-            holder.actionButton.setImageResource(active ? Drawables.ic_pause : Drawables.ic_start);
+            holder.actionButton.setImageResource(active ? DrawableIds.ic_pause : DrawableIds.ic_start);
             // In selection mode the button is both disabled and hidden, so it can't be tapped
             // while rows are being picked.
             holder.actionButton.setEnabled(!selectionMode);
             holder.actionButton.setContentDescription(context.getString(
-                    active ? Strings.desc_pause : Strings.desc_start));
-            holder.actionButton.setOnClickListener(new DebounceClickListener(500L) {
+                    active ? ResourceIds.desc_pause : ResourceIds.desc_start));
+            holder.actionButton.setOnClickListener(new ViewClickListener(500L) {
                 @Override
-                public void onClicked(View view) {
+                public void onViewClick(View view) {
                     if (actionListener != null) {
-                        // holder.l() is read when the click happens rather than at bind time; a
+                        // holder.getBindingAdapterPosition() is read when the click happens rather than at bind time; a
                         // NO_POSITION value drops the click.
-                        int pos = holder.l();
+                        int pos = holder.getBindingAdapterPosition();
                         if (pos != RecyclerView.NO_POSITION) {
                             actionListener.onActionClick(view, pos);
                         }
@@ -293,9 +305,9 @@ public class DownloadTaskViewDelegate extends ItemDelegate {
 
         // Selection mode
         if (selectionMode) {
-            // SelectionFilter receives the value of holder.l() at bind time together with the
+            // SelectionFilter receives the value of holder.getBindingAdapterPosition() at bind time together with the
             // task.
-            int pos = holder.l();
+            int pos = holder.getBindingAdapterPosition();
             boolean selected = selectionFilter != null && selectionFilter.matchesSelection(pos,
                     task);
             holder.checkBox.setChecked(selected);
@@ -303,21 +315,21 @@ public class DownloadTaskViewDelegate extends ItemDelegate {
             holder.itemView.setSelected(selected);
             // The state description lets accessibility services announce selected or not selected;
             // outside selection mode it is cleared so stale text isn't read.
-            AccessibilityHelper.setStateDescription(holder.itemView,
-                    context.getString(selected ? Strings.state_selected : Strings.state_not_selected));
+            ViewCompat.setStateDescription(holder.itemView,
+                    context.getString(selected ? ResourceIds.state_selected : ResourceIds.state_not_selected));
         } else {
             holder.checkBox.setVisibility(View.GONE);
             holder.itemView.setSelected(false);
-            AccessibilityHelper.setStateDescription(holder.itemView, null);
+            ViewCompat.setStateDescription(holder.itemView, null);
         }
 
         // Click listeners
-        holder.itemView.setOnClickListener(new DebounceClickListener() {
+        holder.itemView.setOnClickListener(new ViewClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onViewClick(View view) {
                 // Listener fields are read on each click, so a listener set after binding takes
                 // effect without a rebind.
-                int pos = holder.l();
+                int pos = holder.getBindingAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION && itemClickListener != null) {
                     itemClickListener.onItemClick(view, pos, task);
                 }
@@ -326,7 +338,7 @@ public class DownloadTaskViewDelegate extends ItemDelegate {
 
         // Returns false, leaving the event unconsumed, when there is no position or no listener.
         holder.itemView.setOnLongClickListener(v -> {
-            int pos = holder.l();
+            int pos = holder.getBindingAdapterPosition();
             return pos != RecyclerView.NO_POSITION
                     && itemLongClickListener != null
                     && itemLongClickListener.onItemLongClick(v, pos, task);
@@ -375,7 +387,7 @@ public class DownloadTaskViewDelegate extends ItemDelegate {
     //region Helpers
     public final String buildTitle(Context context, DownloadTask task) {
         // Falls back to the download URL when the task has no title.
-        if (StringUtil.isEmpty(task.getTitle())) {
+        if (TextUtils.isEmpty(task.getTitle())) {
             return task.getUrl();
         }
         return task.getTitle();
@@ -389,9 +401,9 @@ public class DownloadTaskViewDelegate extends ItemDelegate {
         if (DownloadStatus.isRunning(state) || DownloadStatus.isPaused(state)) {
             final String sizeText;
             if (task.getTotalBytes() <= 0) {
-                sizeText = context.getString(Strings.size_single, formatSize(context, task.getDownloadedBytes()));
+                sizeText = context.getString(ResourceIds.size_single, formatSize(context, task.getDownloadedBytes()));
             } else {
-                sizeText = context.getString(Strings.size_of_total,
+                sizeText = context.getString(ResourceIds.size_of_total,
                         formatSize(context, task.getDownloadedBytes()), formatSize(context, task.getTotalBytes()));
             }
 
@@ -399,31 +411,31 @@ public class DownloadTaskViewDelegate extends ItemDelegate {
             // waiting state shows its label only if isRunning or isPaused also accepts it. Both
             // labels skip the speed and time parts.
             if (DownloadStatus.isPaused(state)) {
-                return context.getString(Strings.size_with_state, sizeText, context.getString(Strings.state_paused));
+                return context.getString(ResourceIds.size_with_state, sizeText, context.getString(ResourceIds.state_paused));
             }
             if (DownloadStatus.isWaiting(state)) {
-                return context.getString(Strings.size_with_state, sizeText, context.getString(Strings.state_waiting));
+                return context.getString(ResourceIds.size_with_state, sizeText, context.getString(ResourceIds.state_waiting));
             }
 
             // A negative speed means unknown and gets the placeholder string; otherwise the text
             // is the formatted byte count followed by /s.
             final String speedText = task.getSpeed() < 0
-                    ? context.getString(Strings.speed_unknown)
+                    ? context.getString(ResourceIds.speed_unknown)
                     : formatSize(context, task.getSpeed()) + "/s";
 
             // Remaining time is shown only when the total is known, since it is computed from
             // total minus downloaded.
             if (task.getTotalBytes() > 0) {
                 final String leftText = getRemainingTime(context, task);
-                return context.getString(Strings.size_speed_remaining, sizeText, speedText, leftText);
+                return context.getString(ResourceIds.size_speed_remaining, sizeText, speedText, leftText);
             }
-            return context.getString(Strings.size_speed, sizeText, speedText);
+            return context.getString(ResourceIds.size_speed, sizeText, speedText);
         }
 
         if (DownloadStatus.isCompleted(state)) {
             // Uses the larger of the two counts, so a task whose total was never reported still
             // shows its downloaded size.
-            return SizeFormatter.format(context, Math.max(task.getDownloadedBytes(), task.getTotalBytes()));
+            return CertificateFormatter.formatBytes(context, Math.max(task.getDownloadedBytes(), task.getTotalBytes()));
         }
 
         // Failed tasks show the task's detail string through describeSource, which gives a fixed
@@ -439,7 +451,7 @@ public class DownloadTaskViewDelegate extends ItemDelegate {
     public final String getRemainingTime(Context context, DownloadTask task) {
         // An unknown total or a zero or negative speed can't give an estimate.
         if (task.getTotalBytes() <= 0 || task.getSpeed() <= 0) {
-            return context.getString(Strings.remaining_unknown);
+            return context.getString(ResourceIds.remaining_unknown);
         }
         // Remaining bytes divided by bytes per second, truncated to whole seconds: 6,000,000 bytes
         // left at 100,000 B/s gives 60.
@@ -448,17 +460,17 @@ public class DownloadTaskViewDelegate extends ItemDelegate {
         // hours. For example, 600 s becomes 10 minutes, and 9000 s is 150 minutes and so becomes 2
         // hours; anything longer is reported as unknown.
         if (seconds <= 60) {
-            return context.getResources().getQuantityString(Plurals.seconds_remaining, seconds, seconds);
+            return context.getResources().getQuantityString(PluralIds.seconds_remaining, seconds, seconds);
         }
         final int minutes = seconds / 60;
         if (minutes <= 120) {
-            return context.getResources().getQuantityString(Plurals.minutes_remaining, minutes, minutes);
+            return context.getResources().getQuantityString(PluralIds.minutes_remaining, minutes, minutes);
         }
         final int hours = minutes / 60;
         if (hours <= 12) {
-            return context.getResources().getQuantityString(Plurals.hours_remaining, hours, hours);
+            return context.getResources().getQuantityString(PluralIds.hours_remaining, hours, hours);
         }
-        return context.getString(Strings.remaining_unknown);
+        return context.getString(ResourceIds.remaining_unknown);
     }
 
     public final int getProgress(Context context, DownloadTask task) {
@@ -475,15 +487,15 @@ public class DownloadTaskViewDelegate extends ItemDelegate {
 
     public final String formatSize(Context context, long size) {
         // Reuse existing utility
-        return SizeFormatter.format(context, size);
+        return CertificateFormatter.formatBytes(context, size);
     }
 
     public String describeSource(Context context, String url) {
         // Null and empty details both get the fixed empty text instead of a format result.
         if (url == null || url.isEmpty()) {
-            return context.getString(Strings.detail_empty);
+            return context.getString(ResourceIds.detail_empty);
         }
-        return context.getString(Strings.detail_format, url);
+        return context.getString(ResourceIds.detail_format, url);
     }
     //endregion
 
@@ -509,14 +521,14 @@ public class DownloadTaskViewDelegate extends ItemDelegate {
         // The key includes file name and size, so if either changes for the same task a fresh
         // thumbnail is loaded instead of the old one being reused.
         final TaskKey key = TaskKey.of(task);
-        final ThumbnailEntry cached = thumbnailCache.get(key);
+        final ItemIcon cached = thumbnailCache.get(key);
 
         // A cached entry without a drawable, such as the one the onError path stores, shows its
         // icon resource, and no load is retried while it stays cached.
         if (cached != null) {
-            return cached.hasDrawable()
-                    ? cached.getDrawable()
-                    : getTintedIcon(context, cached.getIconRes());
+            return cached.hasIconDrawable()
+                    ? cached.getIconDrawable()
+                    : getTintedIcon(context, cached.getIconId());
         }
 
         // Not cached yet -- kick off async load, return generic icon immediately
@@ -542,22 +554,22 @@ public class DownloadTaskViewDelegate extends ItemDelegate {
         final Context appContext = context.getApplicationContext();
         // Runs on scope's threads. Images are cropped to fill the square while video frames are
         // not, APKs go through loadIcon, and other types leave the thumbnail null.
-        AsyncCall.fromCallable(() -> {
+        Single.fromCallable(() -> {
             Drawable thumbnail = null;
             if (type == typeImage || type == typeVideo) {
                 thumbnail = createRoundedThumbnail(appContext, task.getFileUri(), type == typeImage);
             } else if (type == typeApk) {
                 thumbnail = loadIcon(appContext, task.getFileUri());
             }
-            return new ValuePair<>(key, new ThumbnailEntry(type, thumbnail));
+            return new Pair<>(key, new ItemIcon(type, thumbnail));
         })
                 .subscribeOn(scope)
-                .observeOn(MainScheduler.get())
-                .subscribe(new ResultObserver<ValuePair<TaskKey, ThumbnailEntry>>() {
-                    public CancelHandle disposable;
+                .observeOn(UiSchedulers.mainThread())
+                .subscribe(new SingleObserver<Pair<TaskKey, ItemIcon>>() {
+                    public Disposable disposable;
 
                     @Override
-                    public void onSubscribe(CancelHandle d) {
+                    public void onSubscribe(Disposable d) {
                         // The handle is kept both here and in the shared bag: the bag serves
                         // release(), and this field lets the finished call remove just itself.
                         disposable = d;
@@ -565,7 +577,7 @@ public class DownloadTaskViewDelegate extends ItemDelegate {
                     }
 
                     @Override
-                    public void onSuccess(ValuePair<TaskKey, ThumbnailEntry> result) {
+                    public void onSuccess(Pair<TaskKey, ItemIcon> result) {
                         disposables.delete(disposable);
                         // The key is freed even when destroyed, so loadingKeys never keeps
                         // finished work.
@@ -590,18 +602,18 @@ public class DownloadTaskViewDelegate extends ItemDelegate {
                         if (!destroyed) {
                             // A failure is cached as an entry holding only the type, so
                             // resolveIcon shows a plain icon and doesn't retry for this key.
-                            thumbnailCache.put(key, new ThumbnailEntry(type));
+                            thumbnailCache.put(key, new ItemIcon(type));
                         }
                     }
                 });
     }
 
     public final Drawable loadIcon(Context context, Uri path) {
-        Drawable icon = FileThumbnails.loadIcon(context, path);
+        Drawable icon = ThumbnailLoader.loadApkIcon(context, path);
         if (icon != null) {
             // Sets 24 dp bounds so the icon matches the size that createRoundedThumbnail decodes
             // at.
-            int size = DisplayUtil.dpToPx(context, 24.0f);
+            int size = ColorUtils2.dpToPx(context, 24.0f);
             icon.setBounds(0, 0, size, size);
         }
         return icon;
@@ -637,10 +649,10 @@ public class DownloadTaskViewDelegate extends ItemDelegate {
     }
 
     public final Drawable getTintedIcon(Context context, int iconRes) {
-        final Drawable icon = ContextResources.getDrawable(context, iconRes);
+        final Drawable icon = ResourceUtils.getDrawable(context, iconRes);
         // SRC_IN keeps the icon's shape from its alpha and paints it entirely in the theme's
         // icon_tint colour; a missing drawable is returned as null.
-        final int tint = ThemeAttrs.getColor(context, Attrs.icon_tint);
+        final int tint = ColorUtils.getColor(context, ThemeAttrIds.icon_tint);
         if (icon != null) {
             icon.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
@@ -650,10 +662,12 @@ public class DownloadTaskViewDelegate extends ItemDelegate {
     public final Drawable createRoundedThumbnail(Context context, Uri uri, boolean cropToFill) {
         // Decodes a 24 dp square; cropToFill is true for images and false for video. Returns null
         // when no bitmap can be read, and otherwise wraps the bitmap with a 2 dp value.
-        final int size = DisplayUtil.dpToPx(context, 24.0f);
-        final Bitmap thumbnail = FileThumbnails.loadBitmap(context, uri, size, size, cropToFill);
+        final int size = ColorUtils2.dpToPx(context, 24.0f);
+        final Bitmap thumbnail = ThumbnailLoader.loadThumbnail(context, uri, size, size, cropToFill);
         if (thumbnail != null) {
-            return new RoundedThumbDrawable(thumbnail, DisplayUtil.dpToPx(context, 2.0f));
+            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(context.getResources(), thumbnail);
+            drawable.setCornerRadius(ColorUtils2.dpToPx(context, 2.0f));
+            return drawable;
         }
         return null;
     }
@@ -674,16 +688,16 @@ public class DownloadTaskViewDelegate extends ItemDelegate {
 
         public TaskViewHolder(View view) {
             super(view);
-            iconView = view.findViewById(Ids.icon);
-            titleView = view.findViewById(Ids.title);
-            progressBar = view.findViewById(Ids.progress);
-            detailView = view.findViewById(Ids.detail);
-            actionButton = view.findViewById(Ids.action);
-            checkBox = view.findViewById(Ids.check);
+            iconView = view.findViewById(MenuIds.icon);
+            titleView = view.findViewById(MenuIds.title);
+            progressBar = view.findViewById(MenuIds.progress);
+            detailView = view.findViewById(MenuIds.detail);
+            actionButton = view.findViewById(MenuIds.action);
+            checkBox = view.findViewById(MenuIds.check);
 
             // Styling is applied once per holder, so it isn't repeated on every bind.
-            TextViewStyler.apply(titleView);
-            TextViewStyler.apply(detailView);
+            ViewStyles.styleText(titleView);
+            ViewStyles.styleText(detailView);
 
             // Build progress drawable
             progressBar.setProgressDrawable(createProgressDrawable(view.getContext()));
@@ -694,10 +708,10 @@ public class DownloadTaskViewDelegate extends ItemDelegate {
          * a shared one would move every bar together.
          */
         public static Drawable createProgressDrawable(Context context) {
-            final int bgColor = ContextResources.getColor(context, Colors.progress_track);
-            final int startColor = GradientColors.getStartColor(context);
-            final int endColor = GradientColors.getEndColor(context);
-            final int radius = DisplayUtil.dpToPx(context, 2.0f);
+            final int bgColor = ResourceUtils.getColor(context, ColorIds.progress_track);
+            final int startColor = ThemeColors.getStartColor(context);
+            final int endColor = ThemeColors.getEndColor(context);
+            final int radius = ColorUtils2.dpToPx(context, 2.0f);
 
             // Background
             GradientDrawable background = new GradientDrawable();
@@ -757,12 +771,12 @@ public class DownloadTaskViewDelegate extends ItemDelegate {
             // the loading set.
             return taskId == taskKey.taskId
                     && fileSize == taskKey.fileSize
-                    && ObjectsUtil.equal(fileName, taskKey.fileName);
+                    && Objects.equals(fileName, taskKey.fileName);
         }
 
         @Override
         public int hashCode() {
-            return ObjectsUtil.hash(taskId, fileName, fileSize);
+            return Objects.hash(taskId, fileName, fileSize);
         }
     }
     //endregion

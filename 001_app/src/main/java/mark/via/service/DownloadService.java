@@ -27,6 +27,7 @@ import app.resources.ResourceIds;
 import logging.Logger;
 
 import mark.via.Shell;
+import mark.via.download.DownloadFiles;
 import mark.via.download.DownloadNotifier;
 
 import repository.AppRepository;
@@ -36,7 +37,6 @@ import unnamed.DownloadProgressListener;
 import unnamed.DownloadStateListener;
 import unnamed.DownloadStatus;
 import unnamed.DownloadTask;
-import unnamed.DownloadTaskHelper;
 
 public class DownloadService extends Service implements DownloadProgressListener, DownloadStateListener {
 
@@ -179,7 +179,7 @@ public class DownloadService extends Service implements DownloadProgressListener
         // Only the reason code decides whether the task has ended; the success argument is not
         // consulted.
         if (DownloadStatus.isCompleted(reason) || DownloadStatus.isFailed(reason) || DownloadStatus.isCanceled(reason)) {
-            DownloadTaskHelper.finish(task);
+            DownloadFiles.logDownloadFailure(task);
             boolean running = downloadManager.hasRunning();
             if (!running) {
                 stopServiceSafely();
