@@ -73,6 +73,20 @@ public class AppRepository {
         shell.tabManager = tabManager();
     }
 
+    // Tabs: the closed tabs.
+    private tabs.TabRepository closedTabs;
+
+    public synchronized tabs.TabRepository closedTabs() {
+        if (closedTabs == null) {
+            closedTabs = new tabs.TabRepository(app);
+        }
+        return closedTabs;
+    }
+
+    public void inject(mark.via.browser.ClosedTabsFragment fragment) {
+        mark.via.browser.TabsFragmentBinder.setRepository(fragment, closedTabs());
+    }
+
     // Downloads (issue 3): the task store and engine, one for the process.
     private unnamed.DownloadController downloadController;
 
