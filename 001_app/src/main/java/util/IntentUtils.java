@@ -1,7 +1,9 @@
 package util;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
@@ -31,12 +33,40 @@ public final class IntentUtils {
      * file provider.
      */
     public static Intent createViewIntent(DownloadTask task) {
-        var context = AppRepository.getInstance().getContext();
-        var uri = task.getUri();
-        if ("file".equals(uri.getScheme())) {
-            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(uri.getPath()));
-        }
-        return new Intent(Intent.ACTION_VIEW).setDataAndType(uri, task.getMimeType())
+        return buildViewIntent(AppRepository.getInstance().getContext(), task.getUri(), task.getMimeType());
+    }
+
+    public static Intent buildViewIntent(Context context, Uri uri, String mimeType) {
+        return new Intent(Intent.ACTION_VIEW).setDataAndType(shareable(context, uri), mimeType)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    /**
+     * Offers the file to the apps that take its type; false when none does.
+     */
+    public static boolean shareFile(Context context, Uri uri, String mimeType) {
+        var send = new Intent(Intent.ACTION_SEND).setType(mimeType).putExtra(Intent.EXTRA_STREAM, shareable(context, uri))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        return startActivity(context, Intent.createChooser(send, null));
+    }
+
+    /**
+     * False when no app takes the intent.
+     */
+    public static boolean startActivity(Context context, Intent intent) {
+        try {
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * A file is handed on through the app's file provider.
+     */
+    private static Uri shareable(Context context, Uri uri) {
+        return "file".equals(uri.getScheme())
+                ? FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(uri.getPath())) : uri;
     }
 }

@@ -1500,4 +1500,6 @@ public abstract class ResourceIds {
     public static final int Yb = mark.via.R.string.Yb;
     public static final int Z3 = mark.via.R.string.Z3;
     public static final int zb = mark.via.R.string.zb;
+    // Downloads (issue 3)
+    public static final int url = mark.via.R.string.url;
 }

@@ -35,13 +35,52 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import com.valmeno.support.dialog.DialogBuilder;
+import adapter.ListAdapter;
+
+import app.resources.DimenIds;
+import app.resources.DrawableIds;
+import app.resources.MenuIds;
+import app.resources.ResourceIds;
+import app.resources.ThemeAttrIds;
+import app.util.CertificateFormatter;
+import app.util.DeviceHelper;
+import app.util.TitleHelper;
+import app.util.UriUtils;
+
+import theme.ThemeColors;
+
+import base.BaseFragment;
+
+import builder.ViewBuilder;
+
+import com.jakewharton.rxbinding4.widget.RxTextView;
+import com.valmeno.support.utils.ColorUtils;
+import com.valmeno.support.utils.ColorUtils2;
+import com.valmeno.support.utils.DeviceUtils;
+import com.valmeno.support.utils.DrawableUtils;
 import com.valmeno.support.utils.FragmentUtils;
+import com.valmeno.support.utils.ResourceUtils;
+import com.valmeno.support.utils.Toasts;
+import com.valmeno.support.widget.ActionBarView;
+import com.valmeno.support.widget.FilterGroup;
+import com.valmeno.support.widget.SwipeBackLayout;
+import com.valmeno.support.widget.TitleBar;
+
+import dialog.DialogBuilder;
+
+import helper.BundleBuilder;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -51,76 +90,44 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import mark.via.common.util.LocalNetworkPermission;
+import logging.Logger;
 
-import unnamed.ActionBarView;
-import unnamed.Attrs;
-import unnamed.BundleBuilder;
-import unnamed.ConfirmPopups;
+import mark.via.common.util.LocalNetworkPermission;
+import mark.via.common.widget.ListRecyclerView;
+
+import mime.MimeTypes;
+
+import pdf.PdfViewerFragment;
+
+import repository.AppRepository;
+
+import rx.LifecycleScopes;
+
+import unnamed.BaseActivity;
 import unnamed.DateFormatter;
-import unnamed.Dimens;
-import unnamed.DownloadCleaner;
-import unnamed.DownloadCommands;
-import unnamed.DownloadHelper;
+import unnamed.DownloadController;
 import unnamed.DownloadProgressListener;
 import unnamed.DownloadStateListener;
 import unnamed.DownloadStatus;
-import unnamed.DownloadStore;
 import unnamed.DownloadTask;
 import unnamed.DragSelectCallback;
 import unnamed.DragSelectHelper;
-import unnamed.Drawables;
-import unnamed.FileNames;
-import unnamed.FileUris;
-import unnamed.FilterGroup;
-import unnamed.HostActivity;
-import unnamed.Icons;
-import unnamed.Ids;
-import unnamed.InputStyles;
 import unnamed.LinkHistory;
-import unnamed.Links;
 import unnamed.ListCallback;
-import unnamed.ListRecyclerView;
-import unnamed.Locales;
-import unnamed.Logs;
-import unnamed.MimeTypes;
-import unnamed.OpenIntents;
-import unnamed.OpenWithDialog;
-import unnamed.PdfViewerFragment;
 import unnamed.Permissions;
 import unnamed.QrDecoder;
 import unnamed.QrSources;
 import unnamed.SectionHeaderDecoration;
 import unnamed.SelectionState;
-import unnamed.Services;
-import unnamed.Settings;
-import unnamed.Strings;
-import unnamed.SwipeBackFragment;
-import unnamed.SwipeBackLayout;
-import unnamed.SystemUtils;
 import unnamed.TaskList;
-import unnamed.TextSizes;
 import unnamed.TimeSection;
 import unnamed.TimeSections;
-import unnamed.Tints;
-import unnamed.ToolbarSpec;
-import unnamed.ToolbarSpecs;
-import unnamed.UiUtils;
 import unnamed.UrlChecker;
-import unnamed.ViewBuilder;
-import unnamed.ViewStyles;
-import unnamed.ViewUtils;
-import unnamed.e5;
-import unnamed.fo2;
-import unnamed.go2;
-import unnamed.n53;
-import unnamed.qy1;
-import unnamed.rw1;
-import unnamed.uq2;
-import unnamed.x2;
-import unnamed.yd3;
 
-public class DownloadListFragment extends SwipeBackFragment implements DownloadProgressListener, DownloadStateListener {
+import util.IntentUtils;
+import util.ViewStyles;
+
+public class DownloadListFragment extends BaseFragment implements DownloadProgressListener, DownloadStateListener {
     /**
      * Argument key written by createArguments and read by isDraggable.
      */
@@ -143,12 +150,12 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
     public DragSelectHelper swipeSelectHelper;
 
     public String downloadDirectory;
-    public qy1 recyclerAdapter;
+    public ListAdapter recyclerAdapter;
     public TaskList taskListAdapter;
     public DownloadTaskViewDelegate taskViewDelegate;
-    public DownloadStore downloadManager;
+    public DownloadController downloadManager;
     public ActionBarView toolbar;
-    public ActionBarView.Action menuAdd, menuSelectAll, menuDelete, menuSelectMode;
+    public ActionBarView.ActionItem menuAdd, menuSelectAll, menuDelete, menuSelectMode;
     /**
      * Action waiting for a storage permission or folder grant. startOrResumeTask does not park
      * another while one is set.
@@ -195,8 +202,8 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
      */
     public WeakReference contextMenuDialog = null;
 
-    public final x2 storagePermissionLauncher;
-    public final x2 openDocumentLauncher;
+    public final ActivityResultLauncher storagePermissionLauncher;
+    public final ActivityResultLauncher openDocumentLauncher;
 
     public DownloadListFragment() {
         // On grant the parked action runs; on denial it is dropped and a denial message is shown.
@@ -204,11 +211,11 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
                 this::runPendingPermissionAction,
                 () -> {
                     pendingPermissionAction = null;
-                    Permissions.showDenied(H(), Strings.storage_permission_denied);
+                    Permissions.showDenied(requireContext(), ResourceIds.storage_permission_denied);
                 }
         );
 
-        openDocumentLauncher = w2(new yd3(), uri -> {
+        openDocumentLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocumentTree(), uri -> {
             // A null URI means no folder was picked, so the parked action is dropped.
             if (uri == null) {
                 pendingPermissionAction = null;
@@ -216,13 +223,13 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
             }
             // Takes persistable read and write access to the chosen tree, so later downloads into
             // it need no new grant.
-            H().getContentResolver().takePersistableUriPermission(uri,
+            requireContext().getContentResolver().takePersistableUriPermission(uri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             String path = uri.toString();
-            Settings.getInstance().setDownloadDirectory(path);
+            AppRepository.prefs().setDownloadDirectory(path);
             // Reads the directory back from Settings rather than keeping the URI string, so this
             // field matches whatever Settings stores.
-            downloadDirectory = Settings.getInstance().getDownloadDirectory();
+            downloadDirectory = AppRepository.prefs().getDownloadDirectory();
             runPendingPermissionAction();
         });
     }
@@ -250,27 +257,27 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
     }
 
     @Override
-    public void D1() {
+    public void onDestroyView() {
         // Drops any parked permission action and releases the row delegate before the superclass
         // runs.
         pendingPermissionAction = null;
         if (taskViewDelegate != null) {
             taskViewDelegate.release();
         }
-        super.D1();
+        super.onDestroyView();
     }
 
     @Override
-    public void M1() {
+    public void onPause() {
         // Stops store callbacks; R1 adds the same two listeners back.
         downloadManager.removeProgressListener(this);
         downloadManager.removeStateListener(this);
-        super.M1();
+        super.onPause();
     }
 
     @Override
-    public void R1() {
-        super.R1();
+    public void onResume() {
+        super.onResume();
         // Listeners are added here and removed in M1, so events only reach the list between the
         // two calls.
         downloadManager.addProgressListener(this);
@@ -285,16 +292,16 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
     }
 
     @Override
-    public void onConfigureToolbar(ToolbarSpec config) {
-        super.onConfigureToolbar(config);
-        ToolbarSpecs.setTitle(config, getString(Strings.downloads));
+    public void onSetupTitleBar(TitleBar titleBar) {
+        super.onSetupTitleBar(titleBar);
+        TitleHelper.applyTitle(titleBar, getString(ResourceIds.downloads));
     }
 
     @Override
     public boolean isDraggable() {
         // Draggable when there are no arguments, or when the arguments do not hold false under the
         // draggable key.
-        return w0() == null || w0().getBoolean(KEY_DRAGGABLE, true);
+        return getArguments() == null || getArguments().getBoolean(KEY_DRAGGABLE, true);
     }
 
     @Override
@@ -302,36 +309,36 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
 
         // Search field, hidden until updateEmptyState finds tasks or search text. Its text feeds
         // loadTasks.
-        searchInput = (EditText) new ViewBuilder(new EditText(H()),
+        searchInput = (EditText) new ViewBuilder<>(new EditText(requireContext()),
                 new LinearLayout.LayoutParams(-1, -2))
-                .marginHorizontal(getResources().getDimensionPixelSize(Dimens.search_margin))
-                .marginTop(ViewUtils.dp(H(), 10f))
-                .marginBottom(ViewUtils.dp(H(), 4f))
-                .paddingHorizontal(getResources().getDimensionPixelSize(Dimens.search_padding))
-                .paddingVertical(ViewUtils.dp(H(), 10f))
-                .background(UiUtils.getDrawable(H(), Attrs.inputBackground))
+                .marginHorizontal(getResources().getDimensionPixelSize(DimenIds.search_margin))
+                .marginTop(ColorUtils2.dpToPx(requireContext(), 10f))
+                .marginBottom(ColorUtils2.dpToPx(requireContext(), 4f))
+                .paddingHorizontal(getResources().getDimensionPixelSize(DimenIds.search_padding))
+                .paddingVertical(ColorUtils2.dpToPx(requireContext(), 10f))
+                .background(ColorUtils.getDrawable(requireContext(), ThemeAttrIds.inputBackground))
                 .apply(view -> {
                     EditText text = (EditText) view;
-                    InputStyles.apply(text);
-                    text.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizes.body(H()));
-                    text.setTextColor(UiUtils.getColor(H(), Attrs.textColorPrimary));
-                    text.setHintTextColor(UiUtils.getColor(H(), Attrs.textColorHint));
-                    text.setCompoundDrawablePadding(ViewUtils.dp(H(), 12f));
-                    text.setHint(Strings.search_hint);
+                    ViewStyles.styleEditText(text);
+                    text.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeColors.getTextSize(requireContext()));
+                    text.setTextColor(ColorUtils.getColor(requireContext(), ThemeAttrIds.textColorPrimary));
+                    text.setHintTextColor(ColorUtils.getColor(requireContext(), ThemeAttrIds.textColorHint));
+                    text.setCompoundDrawablePadding(ColorUtils2.dpToPx(requireContext(), 12f));
+                    text.setHint(ResourceIds.search_hint);
                     text.setVisibility(View.GONE);
                     text.setInputType(InputType.TYPE_CLASS_TEXT);
                     text.setImeOptions(EditorInfo.IME_ACTION_DONE);
-                    Drawable searchIcon = Icons.create(H(), Drawables.ic_search, Strings.search);
-                    Tints.apply(searchIcon, UiUtils.getColor(H(), Attrs.iconColor));
-                    ViewUtils.setStartDrawable(text, searchIcon);
+                    Drawable searchIcon = ResourceUtils.getDrawable(requireContext(), DrawableIds.ic_search);
+                    DrawableUtils.tint(searchIcon, ColorUtils.getColor(requireContext(), ThemeAttrIds.iconColor));
+                    ColorUtils2.setStartDrawable(text, searchIcon);
                     ViewStyles.styleInput(text);
-                    InputStyles.applyCursor(text);
+                    theme.ViewSkinner.applyCursorStyle(text);
                 }).build();
 
         // Horizontal strip holding the filter chips. It starts hidden like the search field, and
         // updateEmptyState shows both together through the group's parent.
-        HorizontalScrollView filterScrollView = (HorizontalScrollView) new ViewBuilder(new HorizontalScrollView(H()),
-                new FrameLayout.LayoutParams(-1, ViewUtils.dp(H(), 36f)))
+        HorizontalScrollView filterScrollView = (HorizontalScrollView) new ViewBuilder<>(new HorizontalScrollView(requireContext()),
+                new FrameLayout.LayoutParams(-1, ColorUtils2.dpToPx(requireContext(), 36f)))
                 .apply(view -> {
                     HorizontalScrollView scroll = (HorizontalScrollView) view;
                     scroll.setHorizontalScrollBarEnabled(false);
@@ -341,78 +348,78 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
 
         // The chip ids set here are the ones the checked-change listener maps to category codes.
         // "All" starts checked, which matches filterType 0.
-        filterGroup = (RadioGroup) new ViewBuilder(new FilterGroup(H()),
+        filterGroup = (RadioGroup) new ViewBuilder<>(new FilterGroup(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
-                .paddingHorizontal(ViewUtils.dp(H(), 12f))
+                .paddingHorizontal(ColorUtils2.dpToPx(requireContext(), 12f))
                 .flags(1, 2)
                 .apply(view -> {
                     FilterGroup group = (FilterGroup) view;
-                    List chips = new ArrayList<FilterGroup.Filter>();
-                    chips.add(new FilterGroup.Filter(Ids.filter_all, getString(Strings.filter_all)));
-                    chips.add(new FilterGroup.Filter(Ids.filter_documents, getString(Strings.filter_documents)));
-                    chips.add(new FilterGroup.Filter(Ids.filter_archives, getString(Strings.filter_archives)));
-                    chips.add(new FilterGroup.Filter(Ids.filter_apps, getString(Strings.filter_apps)));
-                    chips.add(new FilterGroup.Filter(Ids.filter_images, getString(Strings.filter_images)));
-                    chips.add(new FilterGroup.Filter(Ids.filter_videos, getString(Strings.filter_videos)));
-                    chips.add(new FilterGroup.Filter(Ids.filter_audio, getString(Strings.filter_audio)));
-                    chips.add(new FilterGroup.Filter(Ids.filter_other, getString(Strings.filter_other)));
+                    List chips = new ArrayList<FilterGroup.FilterItem>();
+                    chips.add(new FilterGroup.FilterItem(MenuIds.filter_all, getString(ResourceIds.filter_all)));
+                    chips.add(new FilterGroup.FilterItem(MenuIds.filter_documents, getString(ResourceIds.filter_documents)));
+                    chips.add(new FilterGroup.FilterItem(MenuIds.filter_archives, getString(ResourceIds.filter_archives)));
+                    chips.add(new FilterGroup.FilterItem(MenuIds.filter_apps, getString(ResourceIds.filter_apps)));
+                    chips.add(new FilterGroup.FilterItem(MenuIds.filter_images, getString(ResourceIds.filter_images)));
+                    chips.add(new FilterGroup.FilterItem(MenuIds.filter_videos, getString(ResourceIds.filter_videos)));
+                    chips.add(new FilterGroup.FilterItem(MenuIds.filter_audio, getString(ResourceIds.filter_audio)));
+                    chips.add(new FilterGroup.FilterItem(MenuIds.filter_other, getString(ResourceIds.filter_other)));
                     group.setFilters(chips);
-                    group.check(Ids.filter_all);
+                    group.check(MenuIds.filter_all);
                 }).build();
         filterScrollView.addView(filterGroup);
 
         // Weighted container that lets the list fill the space between the filters and the
         // toolbar. updateEmptyState swaps it with emptyView.
-        listContainer = (FrameLayout) new ViewBuilder(new FrameLayout(H()),
+        listContainer = (FrameLayout) new ViewBuilder<>(new FrameLayout(requireContext()),
                 new LinearLayout.LayoutParams(-1, 0))
                 .weight(1f)
                 .build();
 
-        recyclerView = (RecyclerView) new ViewBuilder(new ListRecyclerView(H()),
+        recyclerView = (RecyclerView) new ViewBuilder<>(new ListRecyclerView(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
                 .id(android.R.id.list)
                 .apply(view -> {
                     ListRecyclerView list = (ListRecyclerView) view;
-                    ViewStyles.styleScrollbar(list);
-                    ViewStyles.styleOverscroll(list);
+                    ViewStyles.styleScrollbars(list);
+                    ViewStyles.styleOverScroll(list);
                 }).build();
         listContainer.addView(recyclerView);
 
         // Takes the same weighted slot as listContainer; only one of the two is visible at a time.
-        emptyView = new ViewBuilder(new TextView(H()),
+        emptyView = new ViewBuilder<>(new TextView(requireContext()),
                 new LinearLayout.LayoutParams(-1, 0))
                 .weight(1f)
                 .apply(given -> {
                     TextView view = (TextView) given;
                     ViewStyles.styleText(view);
-                    view.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizes.small(H()));
-                    view.setTextColor(UiUtils.getColor(H(), Attrs.textColorSecondary));
+                    view.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeColors.getSmallTextSize(requireContext()));
+                    view.setTextColor(ColorUtils.getColor(requireContext(), ThemeAttrIds.textColorSecondary));
                     view.setGravity(Gravity.CENTER);
                     view.setVisibility(View.GONE);
                 }).build();
 
         // Bottom action bar. Select-all and delete start hidden and delete starts disabled;
         // updateActionMenu flips them when select mode changes.
-        toolbar = (ActionBarView) new ViewBuilder(new ActionBarView(H()),
+        toolbar = (ActionBarView) new ViewBuilder<>(new ActionBarView(requireContext()),
                 new FrameLayout.LayoutParams(-1, -2))
                 .gravity(Gravity.BOTTOM)
                 .apply(view -> {
                     ActionBarView bar = (ActionBarView) view;
-                    menuAdd = new ActionBarView.Action(Ids.action_add, getString(Strings.add_download));
-                    menuSelectAll = new ActionBarView.Action(Ids.action_select_all, getString(Strings.select_all));
+                    menuAdd = new ActionBarView.ActionItem(MenuIds.action_add, getString(ResourceIds.add_download));
+                    menuSelectAll = new ActionBarView.ActionItem(MenuIds.action_select_all, getString(ResourceIds.select_all));
                     menuSelectAll.setHidden(true);
-                    menuDelete = new ActionBarView.Action(Ids.action_delete, getString(Strings.delete));
-                    menuDelete.setDestructive(true);
+                    menuDelete = new ActionBarView.ActionItem(MenuIds.action_delete, getString(ResourceIds.delete));
+                    menuDelete.setHighlighted(true);
                     menuDelete.setDisabled(true);
                     menuDelete.setHidden(true);
-                    menuSelectMode = new ActionBarView.Action(Ids.action_select, getString(Strings.select));
-                    bar.addAction(menuAdd);
-                    bar.addAction(menuSelectAll);
-                    bar.addAction(menuDelete);
-                    bar.addOverflowAction(menuSelectMode);
+                    menuSelectMode = new ActionBarView.ActionItem(MenuIds.action_select, getString(ResourceIds.select));
+                    bar.addLeftItem(menuAdd);
+                    bar.addLeftItem(menuSelectAll);
+                    bar.addLeftItem(menuDelete);
+                    bar.addRightItem(menuSelectMode);
                 }).build();
 
-        LinearLayout rootLayout = (LinearLayout) new ViewBuilder(new LinearLayout(H()),
+        LinearLayout rootLayout = (LinearLayout) new ViewBuilder<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
                 .apply(root -> ((LinearLayout) root).setOrientation(LinearLayout.VERTICAL)).build();
 
@@ -429,7 +436,7 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
     public View wrapContentView(View view) {
         // On SDK 31 and later inside HostActivity the view is returned unwrapped; otherwise the
         // superclass wraps it.
-        if (K0() instanceof HostActivity && Build.VERSION.SDK_INT >= 31) return view;
+        if (getActivity() instanceof BaseActivity && Build.VERSION.SDK_INT >= 31) return view;
         return super.wrapContentView(view);
     }
 
@@ -439,19 +446,19 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
 
         // May be null when no swipe-back layout wraps the view, which setSwipeBackEnabled checks
         // for.
-        swipeBackLayout = view.findViewById(ViewUtils.SWIPE_BACK_ID);
+        swipeBackLayout = view.findViewById(mark.via.R.id.swipe_back_layout);
 
-        go2.a(searchInput)
-                .E(1L)
-                .n(inputText -> {
+        RxTextView.textChanges(searchInput)
+                .skip(1L)
+                .doOnNext(inputText -> {
                     // Bumping the counter on each keystroke makes any load already in progress
                     // fail its sequence comparison in loadTasks.
                     searchSequence++;
                 })
-                .g(100L, TimeUnit.MILLISECONDS)
-                .C(e5.b())
-                .L(fo2.a(b1()))
-                .a(inputText -> loadTasks(true), t -> Logs.warn(t));
+                .debounce(100L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(LifecycleScopes.from(getViewLifecycleOwner()))
+                .subscribe(inputText -> loadTasks(true), t -> Logger.warn(t));
 
         // Maps each filter button to the category returned by getCategoryType.
         filterGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -459,21 +466,21 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // An unknown id keeps the current type, so nothing reloads.
                 int type = filterType;
-                if (checkedId == Ids.filter_all) {
+                if (checkedId == MenuIds.filter_all) {
                     type = 0;
-                } else if (checkedId == Ids.filter_apps) {
+                } else if (checkedId == MenuIds.filter_apps) {
                     type = 3;
-                } else if (checkedId == Ids.filter_archives) {
+                } else if (checkedId == MenuIds.filter_archives) {
                     type = 5;
-                } else if (checkedId == Ids.filter_documents) {
+                } else if (checkedId == MenuIds.filter_documents) {
                     type = 6;
-                } else if (checkedId == Ids.filter_images) {
+                } else if (checkedId == MenuIds.filter_images) {
                     type = 7;
-                } else if (checkedId == Ids.filter_videos) {
+                } else if (checkedId == MenuIds.filter_videos) {
                     type = 2;
-                } else if (checkedId == Ids.filter_other) {
+                } else if (checkedId == MenuIds.filter_other) {
                     type = 8;
-                } else if (checkedId == Ids.filter_audio) {
+                } else if (checkedId == MenuIds.filter_audio) {
                     type = 1;
                 }
                 // Reloads only when the category actually changed, so rechecking the same chip
@@ -485,19 +492,19 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
             }
         });
 
-        downloadManager = Services.downloadStore(H());
-        recyclerView.setLayoutManager(new LinearLayoutManager(H()));
+        downloadManager = AppRepository.from(requireContext()).downloadController();
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
 
         SimpleItemAnimator itemAnimator = new DefaultItemAnimator();
         // Change animations are off, so frequent progress updates do not animate the rows.
         itemAnimator.setSupportsChangeAnimations(false);
         recyclerView.setItemAnimator(itemAnimator);
 
-        timeIndex.setFormatter(new DateFormatter(H()));
-        SectionHeaderDecoration decoration = new SectionHeaderDecoration(H(), timeIndex::sectionAt);
-        decoration.setBackgroundColor(UiUtils.getColor(H(), Attrs.headerBackground));
-        recyclerView.k(decoration);
-        recyclerView.n(decoration);
+        timeIndex.setFormatter(new DateFormatter(requireContext()));
+        SectionHeaderDecoration decoration = new SectionHeaderDecoration(requireContext(), timeIndex::sectionAt);
+        decoration.setBackgroundColor(ColorUtils.getColor(requireContext(), ThemeAttrIds.headerBackground));
+        recyclerView.addItemDecoration(decoration);
+        recyclerView.addOnItemTouchListener(decoration);
 
         taskListAdapter = new TaskList();
 
@@ -507,14 +514,14 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
             public void onCountChanged(int selected) {
                 // "All" is true only for a non-empty list in which every row is selected. With 5
                 // rows and 5 selected, the button reads deselect all.
-                boolean all = recyclerAdapter.g() > 0 && recyclerAdapter.g() == selected;
-                menuSelectAll.setTitle(getString(all ? Strings.deselect_all : Strings.select_all));
+                boolean all = recyclerAdapter.getItemCount() > 0 && recyclerAdapter.getItemCount() == selected;
+                menuSelectAll.setTitle(getString(all ? ResourceIds.deselect_all : ResourceIds.select_all));
                 menuDelete.setDisabled(selected <= 0);
                 menuDelete.setHighlighted(selected > 0);
                 // With no selection the title is plain delete; otherwise the count is formatted
                 // in, for example 3 for three selected rows.
-                menuDelete.setTitle(selected == 0 ? getString(Strings.delete) : getString(Strings.delete_count, selected));
-                toolbar.updateActions(menuSelectAll, menuDelete);
+                menuDelete.setTitle(selected == 0 ? getString(ResourceIds.delete) : getString(ResourceIds.delete_count, selected));
+                toolbar.refreshItems(menuSelectAll, menuDelete);
             }
 
             @Override
@@ -523,7 +530,7 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
                 // Entering the mode also refreshes the count-based titles by calling
                 // onCountChanged directly.
                 taskViewDelegate.setSelectionMode(selectMode);
-                recyclerAdapter.l();
+                recyclerAdapter.notifyDataSetChanged();
                 updateActionMenu(selectMode);
                 if (selectMode) {
                     onCountChanged(selectionState.getCount());
@@ -533,7 +540,7 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
 
         // The adapter is given the TaskList's item list, so TaskList changes and the adapter calls
         // made from the callback must stay in step.
-        recyclerAdapter = new qy1(taskListAdapter.getItems());
+        recyclerAdapter = new ListAdapter(taskListAdapter.getItems());
 
         taskViewDelegate = new DownloadTaskViewDelegate();
         taskViewDelegate.setItemClickListener((v, position, item) -> {
@@ -541,7 +548,7 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
             // adapter; otherwise it opens the completed file.
             if (selectionState.isActive()) {
                 selectionState.toggle(position);
-                recyclerAdapter.m(position);
+                recyclerAdapter.notifyItemChanged(position);
             } else {
                 openTask((DownloadTask) taskListAdapter.get(position), false);
             }
@@ -561,9 +568,9 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
             // The row action pauses a running task. For any other task it starts it after the
             // local-network check.
             if (DownloadStatus.isRunning(task.getStatus())) {
-                DownloadCommands.pause(H(), task.getId());
+                DownloadActions.pauseDownload(requireContext(), task.getId());
             } else {
-                localNetworkGuard.request(task.getUrl(), () -> startOrResumeTask(task, false));
+                localNetworkGuard.runWithPermission(Uri.parse(task.getUrl()).getHost(), () -> startOrResumeTask(task, false));
             }
         });
         taskViewDelegate.setSelectionFilter((position, item) -> selectionState.isSelected(position));
@@ -572,11 +579,11 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
         taskViewDelegate.setStateListener((taskId, status) -> {
             int pos = indexOfTask(taskId);
             if (pos >= 0) {
-                recyclerAdapter.n(pos, status);
+                recyclerAdapter.notifyItemChanged(pos, status);
             }
         });
 
-        recyclerAdapter.L(DownloadTask.class, taskViewDelegate);
+        recyclerAdapter.register(DownloadTask.class, taskViewDelegate);
         recyclerView.setAdapter(recyclerAdapter);
 
         // The work is posted, so it runs after the adapter is set.
@@ -592,7 +599,7 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
             public void setSelected(int position, boolean selected) {
                 // The adapter is told only when the selection actually changed.
                 if (selectionState.setSelected(position, selected)) {
-                    recyclerAdapter.m(position);
+                    recyclerAdapter.notifyItemChanged(position);
                 }
             }
 
@@ -602,10 +609,10 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
             }
         };
 
-        swipeSelectHelper = new DragSelectHelper(H(), swipeCallback);
+        swipeSelectHelper = new DragSelectHelper(requireContext(), swipeCallback);
         // The drag edge offset is 48dp, negative for left-to-right layouts and positive for
         // right-to-left.
-        swipeSelectHelper.setEdgeOffset(ViewUtils.dp(H(), Locales.isRtl(H()) ? 48f : -48f));
+        swipeSelectHelper.setEdgeOffset(ColorUtils2.dpToPx(requireContext(), DeviceUtils.isRtl(requireContext()) ? 48f : -48f));
         swipeSelectHelper.setListener(new DragSelectHelper.Listener() {
             @Override
             public void onDragStateChanged(boolean done) {
@@ -618,27 +625,27 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
             public void onSelectionEnded(boolean deselected) {
             }
         });
-        recyclerView.n(swipeSelectHelper);
+        recyclerView.addOnItemTouchListener(swipeSelectHelper);
 
         // Must run before the first loadTasks, because load results are applied through this
         // TaskList callback.
         registerAdapterCallback();
 
-        downloadDirectory = Settings.getInstance().getDownloadDirectory();
+        downloadDirectory = AppRepository.prefs().getDownloadDirectory();
         // Set again here so the next R1 does not repeat the load started on the following line.
         ignoreNextResume = true;
         loadTasks(true);
 
         toolbar.setOnActionClickListener((v, menuItem) -> {
             int id = menuItem.getId();
-            if (id == Ids.action_add) {
+            if (id == MenuIds.action_add) {
                 showAddDownloadDialog();
-            } else if (id == Ids.action_select) {
+            } else if (id == MenuIds.action_select) {
                 // The overflow action toggles select mode; SelectionState's listener then updates
                 // the rows and the toolbar.
                 selectionState.setActive(!selectionState.isActive());
-            } else if (id == Ids.action_select_all) {
-                int total = recyclerAdapter.g();
+            } else if (id == MenuIds.action_select_all) {
+                int total = recyclerAdapter.getItemCount();
                 if (total != 0) {
                     int selected = selectionState.getCount();
                     // Deselects everything when every row is selected, otherwise selects all, so 3
@@ -649,9 +656,9 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
                     } else {
                         selectionState.selectRange(0, total);
                     }
-                    recyclerAdapter.q(0, total);
+                    recyclerAdapter.notifyItemRangeChanged(0, total);
                 }
-            } else if (id == Ids.action_delete) {
+            } else if (id == MenuIds.action_delete) {
                 deleteSelectedTasks();
             }
         });
@@ -664,10 +671,10 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
     }
 
     @Override
-    public void enableDragDismiss() {
+    public void setupSwipeBack() {
         // Instances that are not draggable never enable drag-to-dismiss.
         if (isDraggable()) {
-            super.enableDragDismiss();
+            super.setupSwipeBack();
         }
     }
 
@@ -692,7 +699,7 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
         // A finished image is handed to the media scan helper before its row updates.
         if (DownloadStatus.isCompleted(status)) {
             if (task.getMimeType() != null && task.getMimeType().startsWith("image/")) {
-                DownloadHelper.scanMedia(H(), task.getUri());
+                DownloadFiles.scanMediaFile(requireContext(), task.getUri());
             }
         }
         notifyTaskChanged(task, false);
@@ -701,11 +708,11 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
     private void updateActionMenu(boolean inSelectMode) {
         // Select mode swaps the add action for select-all and delete, and renames the mode action
         // to done.
-        menuSelectMode.setTitle(getString(inSelectMode ? Strings.done : Strings.select));
+        menuSelectMode.setTitle(getString(inSelectMode ? ResourceIds.done : ResourceIds.select));
         menuSelectAll.setHidden(!inSelectMode);
         menuDelete.setHidden(!inSelectMode);
         menuAdd.setHidden(inSelectMode);
-        toolbar.updateActions(menuSelectMode, menuSelectAll, menuDelete, menuAdd);
+        toolbar.refreshItems(menuSelectMode, menuSelectAll, menuDelete, menuAdd);
     }
 
     public final void registerAdapterCallback() {
@@ -727,7 +734,7 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
                 // Rebuilds every section from each task's created time scaled by 1000, so
                 // 1,700,000,000 becomes 1,700,000,000,000, the same scaling onInserted uses.
                 timeIndex.setItems(items, item -> ((DownloadTask) item).getCreatedTime() * 1000L);
-                recyclerAdapter.l();
+                recyclerAdapter.notifyDataSetChanged();
                 updateEmptyState(items.isEmpty());
             }
 
@@ -740,7 +747,7 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
                 // itemCount counts all stored tasks, so an insert raises it too.
                 itemCount++;
                 timeIndex.add(item.getCreatedTime() * 1000L);
-                recyclerAdapter.o(position);
+                recyclerAdapter.notifyItemInserted(position);
                 updateEmptyState(false);
             }
 
@@ -750,13 +757,13 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
                 // adapter is also called for the row above with FALSE.
                 TimeSection marker = timeIndex.sectionAt(position);
                 timeIndex.remove(position);
-                recyclerAdapter.u(position);
-                if (marker.isFirst()) recyclerAdapter.n(position - 1, Boolean.FALSE);
+                recyclerAdapter.notifyItemRemoved(position);
+                if (marker.isFirst()) recyclerAdapter.notifyItemChanged(position - 1, Boolean.FALSE);
                 updateEmptyState(taskListAdapter.isEmpty());
             }
 
             public void onChangedPayload(int position, DownloadTask item, Object payload) {
-                recyclerAdapter.n(position, payload);
+                recyclerAdapter.notifyItemChanged(position, payload);
             }
         });
     }
@@ -768,7 +775,7 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
         // Hiding a focused field would leave the keyboard open, so the keyboard is closed and
         // focus cleared first.
         if (filterRadioGroupVisibility == View.GONE && searchInput.hasFocus()) {
-            SystemUtils.hideKeyboard(searchInput);
+            DeviceHelper.hideKeyboard(searchInput);
             searchInput.clearFocus();
         }
         searchInput.setVisibility(filterRadioGroupVisibility);
@@ -779,7 +786,7 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
         if (empty == (listContainer.getVisibility() == View.GONE)) return;
         // Select mode can't be entered on an empty list.
         menuSelectMode.setDisabled(empty);
-        toolbar.updateAction(menuSelectMode);
+        toolbar.refreshItem(menuSelectMode);
         if (empty) {
             listContainer.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
@@ -794,22 +801,22 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
         String[] urlAndName = pendingUrlAndName;
         pendingUrlAndName = null;
 
-        DialogBuilder dialog = DialogBuilder.with(H())
-                .setTitleRes(Strings.add_download)
-                .addInput(0, urlAndName == null ? "https://" : urlAndName[0], Strings.url, 1);
+        DialogBuilder dialog = DialogBuilder.with(requireContext())
+                .setTitleRes(ResourceIds.add_download)
+                .addInput(0, urlAndName == null ? "https://" : urlAndName[0], ResourceIds.url, 1);
 
-        dialog.addInput(1, urlAndName == null ? "" : urlAndName[1], Strings.file_name, 1)
-                .setPositiveButton(Strings.download, (v, result) -> {
+        dialog.addInput(1, urlAndName == null ? "" : urlAndName[1], ResourceIds.file_name, 1)
+                .setPositiveButton(ResourceIds.download, (v, result) -> {
                     // Both inputs must be present in the result array.
                     if (result.inputs == null || result.inputs.length < 2) return;
                     String url = result.inputs[0];
                     if (!UrlChecker.INSTANCE.isUrl(url) || !UrlChecker.INSTANCE.isDownloadable(url)) {
-                        Toasts.show(H(), Strings.invalid_url, Drawables.ic_warning);
+                        Toasts.show(requireContext(), ResourceIds.invalid_url, DrawableIds.ic_warning);
                         return;
                     }
                     // The fallback file name is guessed from the URL's encoded path.
                     String filename = Uri.parse(url).getEncodedPath();
-                    String urlFilename = FileNames.guessFileName(filename, null, null);
+                    String urlFilename = android.webkit.URLUtil.guessFileName(filename, null, null);
                     String name = result.inputs[1];
                     // An empty name field falls back to the name guessed from the URL.
                     if (name == null || name.isEmpty()) name = urlFilename;
@@ -834,7 +841,7 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
                     // The inputs are saved before the check. If the check lets the download go
                     // ahead they are dropped; otherwise the next dialog refills them.
                     pendingUrlAndName = result.inputs;
-                    localNetworkGuard.request(url, () -> {
+                    localNetworkGuard.runWithPermission(Uri.parse(url).getHost(), () -> {
                         pendingUrlAndName = null;
                         startOrResumeTask(task, false);
                     });
@@ -849,10 +856,10 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
         // storage check passes and sharing the file returns false; in both cases the URL must be
         // non-empty. A completed task whose storage check fails shares nothing.
         if ((!DownloadStatus.isCompleted(task.getStatus())
-                || (SystemUtils.checkStoragePermission(this, 2)
-                && !OpenIntents.shareFile(H(), task.getUri(), task.getMimeType())))
+                || (Permissions.checkStoragePermission(this, 2)
+                && !IntentUtils.shareFile(requireContext(), task.getUri(), task.getMimeType())))
                 && task.getUrl() != null && !task.getUrl().isEmpty()) {
-            OpenIntents.shareText(H(), task.getUrl());
+            IntentUtils.share(requireContext(), task.getUrl());
         }
     }
 
@@ -861,16 +868,16 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
         String url = (String) thumbnailCache.get(taskId);
         if (url == null || url.isEmpty()) return;
 
-        DialogBuilder dialog = DialogBuilder.with(H())
+        DialogBuilder dialog = DialogBuilder.with(requireContext())
                 .setTitle(title)
                 .setMessage(url)
                 .setPositiveButton(android.R.string.ok, null);
 
         // Text that is a URL gets an open button; any other text gets a copy button.
         if (UrlChecker.INSTANCE.isUrl(url)) {
-            dialog.setNeutralButton(Strings.open, v -> Links.open(H(), url));
+            dialog.setNeutralButton(ResourceIds.open, v -> CertificateFormatter.openUrl(requireContext(), url));
         } else {
-            dialog.setNeutralButton(Strings.copy, v -> Toasts.copyText(H(), url, Strings.copied));
+            dialog.setNeutralButton(ResourceIds.copy, v -> Toasts.copyText(requireContext(), url, ResourceIds.copied));
         }
 
         dialog.show();
@@ -884,15 +891,15 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
         int status = selectedItem.getStatus();
         // Open with and rename are offered only for completed tasks, since both need the file.
         if (DownloadStatus.isCompleted(status)) {
-            items.add(new DialogBuilder.Item(6, getString(Strings.open_with), Drawables.ic_open_with));
-            items.add(new DialogBuilder.Item(1, getString(Strings.rename), Drawables.ic_rename));
+            items.add(new DialogBuilder.Item(6, getString(ResourceIds.open_with), DrawableIds.ic_open_with));
+            items.add(new DialogBuilder.Item(1, getString(ResourceIds.rename), DrawableIds.ic_rename));
         }
         // Redownload needs a URL and a task that isn't running.
         if (!DownloadStatus.isRunning(status) && selectedItem.getUrl() != null && !selectedItem.getUrl().isEmpty()) {
-            items.add(new DialogBuilder.Item(2, getString(Strings.redownload), Drawables.ic_redownload));
+            items.add(new DialogBuilder.Item(2, getString(ResourceIds.redownload), DrawableIds.ic_redownload));
         }
         if (selectedItem.getUrl() != null && !selectedItem.getUrl().isEmpty()) {
-            items.add(new DialogBuilder.Item(4, getString(Strings.copy_link), Drawables.ic_copy));
+            items.add(new DialogBuilder.Item(4, getString(ResourceIds.copy_link), DrawableIds.ic_copy));
         }
 
         // Three cases: non-empty cached text adds the QR item, an empty entry adds nothing, and no
@@ -900,12 +907,12 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
         String thumbnail = (String) thumbnailCache.get(selectedItem.getId());
         if (thumbnail != null) {
             if (!thumbnail.isEmpty())
-                items.add(new DialogBuilder.Item(7, getString(Strings.qr_code), Drawables.ic_qr_code));
+                items.add(new DialogBuilder.Item(7, getString(ResourceIds.qr_code), DrawableIds.ic_qr_code));
         } else {
             loadThumbnail(position);
         }
-        items.add(new DialogBuilder.Item(5, getString(Strings.share), Drawables.ic_share));
-        items.add(new DialogBuilder.Item(3, getString(Strings.delete), Drawables.ic_delete, true));
+        items.add(new DialogBuilder.Item(5, getString(ResourceIds.share), DrawableIds.ic_share));
+        items.add(new DialogBuilder.Item(3, getString(ResourceIds.delete), DrawableIds.ic_delete, true));
 
         // If the menu is still showing, its items are replaced in place, which is how a finished
         // decode adds the QR item to it.
@@ -914,7 +921,7 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
         if (menuDialog != null && menuDialog.isShowing()) {
             menuDialog.updateItems(items);
         } else {
-            menuDialog = DialogBuilder.with(H())
+            menuDialog = DialogBuilder.with(requireContext())
                     .setItems(items, (v, which, id) -> {
                         switch ((int) id) {
                             case 1:
@@ -965,8 +972,8 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
         // Numbering this request lets the result below tell whether a newer decode started
         // meanwhile.
         int src = ++thumbnailRequestId;
-        n53.j(() -> {
-            try (InputStream inputStream = H().getContentResolver().openInputStream(task.getUri())) {
+        Single.fromCallable(() -> {
+            try (InputStream inputStream = requireContext().getContentResolver().openInputStream(task.getUri())) {
                 Bitmap original = BitmapFactory.decodeStream(inputStream);
                 // An image that can't be decoded caches an empty string, so the decode is not
                 // tried again.
@@ -979,10 +986,10 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
                 }
             }
         })
-                .q(uq2.c())
-                .n(e5.b())
-                .r(fo2.a(b1()))
-                .a(thumbnail -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(LifecycleScopes.from(getViewLifecycleOwner()))
+                .subscribe(thumbnail -> {
                     // The result is cached even when empty, so later menus skip the decode.
                     thumbnailCache.put(taskId, thumbnail);
                     DialogBuilder menuDialog = contextMenuDialog == null ? null :
@@ -994,36 +1001,36 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
                             && menuDialog != null && menuDialog.isShowing()) {
                         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                         // With no view for the row, the menu is left as it is.
-                        View itemView = layoutManager == null ? null : layoutManager.D(position);
+                        View itemView = layoutManager == null ? null : layoutManager.findViewByPosition(position);
                         if (itemView != null) showTaskMenu(itemView, position);
                     }
-                }, t -> Logs.warn(t));
+                }, t -> Logger.warn(t));
     }
 
     public final void confirmAndOpenTask(View anchor, DownloadTask task) {
-        String message = getString(Strings.redownload_message, task.getName());
+        String message = getString(ResourceIds.redownload_message, task.getName());
         // After confirmation and the local-network check, the old file is removed and the task
         // restarts from the beginning.
-        ConfirmPopups.create(anchor.getContext(), message, Strings.redownload, () ->
-                localNetworkGuard.request(task.getUrl(), () -> {
+        DialogBuilder.with(anchor.getContext()).setMessage(message).setPositiveButton(ResourceIds.redownload, (v, r) ->
+                localNetworkGuard.runWithPermission(Uri.parse(task.getUrl()).getHost(), () -> {
                     // If an existing old file can't be deleted, the task restarts in the current
                     // download folder instead. When that folder is already its own, nothing
                     // happens.
-                    if (FileUris.exists(H(), task.getUri()) && !FileUris.delete(H(), task.getUri())) {
+                    if (UriUtils.exists(requireContext(), task.getUri()) && !UriUtils.delete(requireContext(), task.getUri())) {
                         if (downloadDirectory.equals(task.getDirectory())) {
                             return;
                         }
                         task.setDirectory(downloadDirectory);
                     }
                     startOrResumeTask(task, true);
-                })).showAsPopup(anchor);
+                })).setNegativeButton(android.R.string.cancel, (View.OnClickListener) null).showAsPopup(anchor);
     }
 
     public final void copyTaskLink(int position) {
         DownloadTask task = (DownloadTask) taskListAdapter.get(position);
         // Copies only a non-empty URL.
         if (task.getUrl() != null && !task.getUrl().isEmpty()) {
-            Toasts.copyLink(H(), task.getUrl());
+            Toasts.copyLink(requireContext(), task.getUrl());
         }
     }
 
@@ -1032,12 +1039,12 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
         // are touched only when that removal succeeded.
         boolean removed = downloadManager.delete(task.getId());
         if (removed) {
-            LinkHistory.get(H()).remove(task.getUrl());
-            if (deleteData) FileUris.delete(H(), task.getUri());
-            DownloadCleaner downloadDao = DownloadCleaner.getInstance(H());
+            LinkHistory.get(requireContext()).remove(task.getUrl());
+            if (deleteData) UriUtils.delete(requireContext(), task.getUri());
+            DownloadNotifier downloadDao = DownloadNotifier.getInstance(requireContext());
             // The cleaner removal is posted to the list view's queue rather than run in place.
             recyclerView.post(() -> {
-                downloadDao.remove(task.getId());
+                downloadDao.cancelNotification(task.getId());
             });
         }
         return removed;
@@ -1048,8 +1055,8 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
         // Only completed tasks have a file to rename.
         if (!DownloadStatus.isCompleted(task.getStatus())) return;
 
-        DialogBuilder.with(H())
-                .setTitle(getString(Strings.rename))
+        DialogBuilder.with(requireContext())
+                .setTitle(getString(ResourceIds.rename))
                 .addInputWithHint(1, task.getName(), task.getName(), 1)
                 .configureInput(1, v -> {
                     EditText editText = (EditText) v;
@@ -1072,7 +1079,7 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
                 })
                 .setPositiveButton(android.R.string.ok, (v, r) -> {
                     // A blank name is ignored.
-                    if (UiUtils.hasBlank(r.inputs, 1)) return;
+                    if (ColorUtils.hasBlank(r.inputs, 1)) return;
                     String newName = r.inputs[0];
                     // A name that differs only in letter case counts as unchanged.
                     if (task.getName().equalsIgnoreCase(newName)) return;
@@ -1084,18 +1091,19 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
                         mime = MimeTypes.fromExtension(newName.substring(dotIndex + 1), "application/octet-stream");
                     }
                     String finalMime = mime;
-                    rw1.i(() -> {
+                    Maybe.fromCallable(() -> {
                         // Tries an in-place rename first. If that fails, a new file is created in
                         // the task's directory and the content is moved there; null means both
                         // attempts failed.
-                        if (FileUris.rename(H(), task.getUri(), newName)) return task.getUri();
-                        Uri newUri = FileUris.create(H(), task.getDirectory(), newName, finalMime);
-                        if (FileUris.move(H(), task.getUri(), newUri)) return newUri;
+                        Uri renamed = UriUtils.rename(requireContext(), task.getUri(), newName);
+                        if (renamed != null) return renamed;
+                        Uri newUri = UriUtils.create(requireContext(), task.getDirectory(), newName, finalMime);
+                        if (UriUtils.move(requireContext(), task.getUri(), newUri)) return newUri;
                         return null;
-                    }).n(uq2.c()).l(e5.b()).p(fo2.a(b1())).a(uri -> {
+                    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(LifecycleScopes.from(getViewLifecycleOwner())).subscribe(uri -> {
                         // The stored name is read back from the resulting URI, so it may differ
                         // from what was typed.
-                        task.setName(FileUris.getName(H(), uri));
+                        task.setName(UriUtils.getDisplayName(requireContext(), uri));
                         if (finalMime != null) {
                             task.setMimeType(finalMime);
                         }
@@ -1104,7 +1112,7 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
                         // and URI.
                         downloadManager.update(task);
                         notifyTaskChanged(task, false);
-                    }, t -> Logs.error(t));
+                    }, t -> Logger.error(t));
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
@@ -1113,9 +1121,9 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
     public final void startOrResumeTask(DownloadTask task, boolean startNew) {
         // Result 2 ends with the location-unavailable toast. Result 3 asks for write access and
         // retries this call. Result 1 makes an existing task be saved again below.
-        int result = DownloadHelper.prepare(H(), task, downloadDirectory);
+        int result = DownloadFiles.resolveSaveUri(requireContext(), task, downloadDirectory);
         if (result == 2) {
-            Toasts.show(H(), Strings.location_unavailable, Drawables.ic_warning);
+            Toasts.show(requireContext(), ResourceIds.location_unavailable, DrawableIds.ic_warning);
             return;
         }
         if (result == 3) {
@@ -1132,18 +1140,18 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
             long taskId = downloadManager.insert(task);
             if (taskId > 0) {
                 task.setId(taskId);
-                DownloadCommands.start(H(), taskId);
+                DownloadActions.resumeDownload(requireContext(), taskId);
                 int taskPosition;
                 // With "all" checked, the task is added at the top of the list. With another
                 // filter checked, checking "all" triggers the chip listener, which reloads the
                 // list.
-                if (filterGroup.getCheckedRadioButtonId() == Ids.filter_all) {
+                if (filterGroup.getCheckedRadioButtonId() == MenuIds.filter_all) {
                     taskPosition = 0;
                     taskListAdapter.add(taskPosition, task);
                 } else {
-                    filterGroup.check(Ids.filter_all);
+                    filterGroup.check(MenuIds.filter_all);
                 }
-                recyclerView.q1(0);
+                recyclerView.scrollToPosition(0);
             }
         } else {
             // An existing task is saved again when restarted or when prepare returned 1. Restart
@@ -1152,9 +1160,9 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
                 downloadManager.update(task);
             }
             if (startNew) {
-                DownloadCommands.restart(H(), task.getId());
+                DownloadActions.redownload(requireContext(), task.getId());
             } else {
-                DownloadCommands.start(H(), task.getId());
+                DownloadActions.resumeDownload(requireContext(), task.getId());
             }
         }
     }
@@ -1168,22 +1176,22 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
         DownloadTask task = (DownloadTask) taskListAdapter.get(position);
         // Only completed tasks have a finished file, so only they get the delete-files checkbox.
         boolean hasFile = DownloadStatus.isCompleted(task.getStatus());
-        DialogBuilder dialog = DialogBuilder.with(H()).setTitleRes(Strings.delete)
-                .setMessageRes(hasFile ? Strings.delete_task_message : Strings.delete_record_message);
-        String checkbox = hasFile ? getString(Strings.delete_files) : null;
+        DialogBuilder dialog = DialogBuilder.with(requireContext()).setTitleRes(ResourceIds.delete)
+                .setMessageRes(hasFile ? ResourceIds.delete_task_message : ResourceIds.delete_record_message);
+        String checkbox = hasFile ? getString(ResourceIds.delete_files) : null;
         dialog.setCheckBox(checkbox, false)
                 .setPositiveButton(android.R.string.ok, (v, r) -> {
                     // Unfinished tasks always have their data deleted; completed ones only when
                     // the box is checked.
                     boolean alsoDeleteFile = !hasFile || r.checked;
-                    n53.j(() -> deleteTask(task, alsoDeleteFile))
-                            .q(uq2.c())
-                            .n(e5.b())
-                            .r(fo2.a(b1()))
-                            .a(deleted -> {
+                    Single.fromCallable(() -> deleteTask(task, alsoDeleteFile))
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .to(LifecycleScopes.from(getViewLifecycleOwner()))
+                            .subscribe(deleted -> {
                                 // The row is removed only when the store removal succeeded.
                                 if (deleted) taskListAdapter.remove(position);
-                            }, t -> Logs.error(t));
+                            }, t -> Logger.error(t));
                 })
                 .setNegativeButton(android.R.string.cancel, null).show();
     }
@@ -1192,12 +1200,12 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
         // Requires select mode with at least one selected row.
         if (!selectionState.isActive() || selectionState.getCount() <= 0) return;
 
-        DialogBuilder.with(H())
-                .setTitleRes(Strings.delete)
-                .setMessage(getString(Strings.delete_selected_message, selectionState.getCount()))
-                .setCheckBox(getString(Strings.delete_files), false)
+        DialogBuilder.with(requireContext())
+                .setTitleRes(ResourceIds.delete)
+                .setMessage(getString(ResourceIds.delete_selected_message, selectionState.getCount()))
+                .setCheckBox(getString(ResourceIds.delete_files), false)
                 .setPositiveButton(android.R.string.ok, (v, r) -> {
-                    n53.j(() -> {
+                    Single.fromCallable(() -> {
                         int[] selectedPositions = selectionState.getPositions(true);
                         int[] deletedPositions = new int[selectedPositions.length];
                         int count = 0;
@@ -1212,16 +1220,16 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
                         }
                         return deletedPositions;
                     })
-                            .q(uq2.c())
-                            .n(e5.b())
-                            .r(fo2.a(b1()))
-                            .a(deletedPositions -> {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .to(LifecycleScopes.from(getViewLifecycleOwner()))
+                            .subscribe(deletedPositions -> {
                                 for (int position : deletedPositions) {
                                     taskListAdapter.remove(position);
                                 }
                                 // Leaves select mode once the rows are removed.
                                 selectionState.setActive(false);
-                            }, t -> Logs.error(t));
+                            }, t -> Logger.error(t));
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
@@ -1247,17 +1255,17 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
             if (recyclerView != currentRecyclerView
                     || taskViewDelegate != currentDelegate
                     || !currentRecyclerView.isAttachedToWindow()) return;
-            currentDelegate.setUpdatesEnabled(true);
+            currentDelegate.setVisible(true);
             RecyclerView.LayoutManager layoutManager = currentRecyclerView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-                int first = linearLayoutManager.a2();
-                int last = linearLayoutManager.d2();
+                int first = linearLayoutManager.findFirstVisibleItemPosition();
+                int last = linearLayoutManager.findLastVisibleItemPosition();
                 // When no rows are visible, there is nothing to pass on.
                 if (first == -1 || last < first) return;
                 // Passes the visible span with 2 as the third argument; first 3 and last 9 give
                 // start 3 and count 7.
-                recyclerAdapter.r(first, last - first + 1, 2);
+                recyclerAdapter.notifyItemRangeChanged(first, last - first + 1, 2);
             }
         });
     }
@@ -1277,7 +1285,7 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
         final int currentFilterType = filterType;
         final String filterText = searchInput.getText().toString().trim();
         final long currentSequence = ++searchSequence;
-        n53.j(() -> {
+        Single.fromCallable(() -> {
             List<DownloadTask> tasks = downloadManager.getAll();
             int totalCount = tasks.size();
             // With no category and no search text, the whole list is returned as is. The second
@@ -1291,11 +1299,11 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
             }
             return Pair.create(filteredTasks, totalCount);
         })
-                .q(uq2.c())
-                .n(e5.b())
-                .h(result -> currentSequence == searchSequence)
-                .p(fo2.a(b1()))
-                .a(result -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter(result -> currentSequence == searchSequence)
+                .to(LifecycleScopes.from(getViewLifecycleOwner()))
+                .subscribe(result -> {
                     // The predicate passed to h above compares the captured sequence with the
                     // current one. Any later load or search keystroke makes them differ.
                     List<DownloadTask> filteredTasks = (List<DownloadTask>) result.first;
@@ -1308,7 +1316,7 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
                     // Setting the items reaches onReset in the callback, which rebuilds sections
                     // and the empty state.
                     taskListAdapter.setItems(filteredTasks);
-                }, t -> Logs.error(t));
+                }, t -> Logger.error(t));
     }
 
     public final boolean matchesFilter(DownloadTask task, String searchText, int whichType) {
@@ -1358,17 +1366,17 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
         this.pendingPermissionAction = null;
         if (downloadDirectory.startsWith("content://")) {
             final Uri treeUri = Uri.parse(downloadDirectory);
-            DialogBuilder.with(H()).setTitle(getString(Strings.folder_access))
-                    .setMessage(getString(Strings.folder_access_message))
+            DialogBuilder.with(requireContext()).setTitle(getString(ResourceIds.folder_access))
+                    .setMessage(getString(ResourceIds.folder_access_message))
                     .setPositiveButton(android.R.string.ok, (view, result) -> {
                         pendingPermissionAction = action;
                         try {
-                            openDocumentLauncher.a(treeUri);
+                            openDocumentLauncher.launch(treeUri);
                         } catch (Exception e) {
                             // If the launcher throws, the action is dropped so later calls can
                             // request again.
                             pendingPermissionAction = null;
-                            Logs.warn(e);
+                            Logger.warn(e);
                         }
                     })
                     .setNegativeButton(android.R.string.cancel, null).show();
@@ -1378,10 +1386,10 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
             if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29) {
                 pendingPermissionAction = action;
                 try {
-                    storagePermissionLauncher.a(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    storagePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 } catch (Exception e) {
                     pendingPermissionAction = null;
-                    Logs.warn(e);
+                    Logger.warn(e);
                 }
             }
         }
@@ -1397,31 +1405,31 @@ public class DownloadListFragment extends SwipeBackFragment implements DownloadP
 
     public final void openTask(DownloadTask task, boolean openWith) {
         // Below SDK 24 the storage check must pass before anything opens.
-        if (Build.VERSION.SDK_INT < 24 && !SystemUtils.checkStoragePermission(this, 0)) return;
+        if (Build.VERSION.SDK_INT < 24 && !Permissions.checkStoragePermission(this, 0)) return;
         if (task == null || !DownloadStatus.isCompleted(task.getStatus())) return;
         // A record whose file no longer exists shows the file-not-found toast.
-        if (!FileUris.exists(H(), task.getUri())) {
-            Toasts.show(H(), Strings.file_not_found, Drawables.ic_warning);
+        if (!UriUtils.exists(requireContext(), task.getUri())) {
+            Toasts.show(requireContext(), ResourceIds.file_not_found, DrawableIds.ic_warning);
             return;
         }
         if (openWith) {
-            OpenWithDialog.newInstance(task.getPath(), task.getMimeType()).i3(x0(), null);
+            FileOpenDialog.newInstance(task.getPath(), task.getMimeType()).show(getChildFragmentManager(), null);
         } else {
-            Intent intent = OpenIntents.viewIntent(task);
+            Intent intent = IntentUtils.createViewIntent(task);
             // Tries the view intent, then a chooser, then the built-in viewer for PDFs, and
             // otherwise shows no-app-found.
-            boolean opened = OpenIntents.tryStart(H(), intent);
+            boolean opened = IntentUtils.startActivity(requireContext(), intent);
             if (!opened) {
-                intent = Intent.createChooser(OpenIntents.viewIntent(task), task.getName());
-                opened = OpenIntents.tryStart(H(), intent);
+                intent = Intent.createChooser(IntentUtils.createViewIntent(task), task.getName());
+                opened = IntentUtils.startActivity(requireContext(), intent);
             }
             if (!opened) {
                 if ("application/pdf".equals(task.getMimeType())) {
-                    FragmentUtils.start(this, PdfViewerFragment.class, BundleBuilder.create()
+                    FragmentUtils.open(this, PdfViewerFragment.class, BundleBuilder.create()
                             .put("pdfPath", task.getUri().toString())
                             .put("pdfName", task.getName()).build());
                 } else {
-                    Toasts.show(H(), Strings.no_app_found, Drawables.ic_warning);
+                    Toasts.show(requireContext(), ResourceIds.no_app_found, DrawableIds.ic_warning);
                 }
             }
         }

@@ -11,13 +11,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import resources.LayoutIds;
+import app.resources.LayoutIds;
+import app.resources.MenuIds;
 import app.resources.ResourceIds;
-import resources.ViewIds;
-import theme.ThemeUtils;
+import util.ViewStyles;
 
 import com.valmeno.support.utils.ColorUtils2;
-import com.valmeno.support.utils.ToastUtils;
+import com.valmeno.support.utils.Toasts;
 import com.valmeno.support.widget.SpacingItemDecoration;
 
 import java.util.Collections;
@@ -27,11 +27,13 @@ import dialog.BaseDialogFragment;
 
 import mark.via.common.widget.SizedGridLayoutManager;
 
-import lifecycle.AutoDisposeUtils;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import x6.q_2;
+import rx.LifecycleScopes;
 
-import skin.ViewSkinner;
+import theme.ViewSkinner;
 
 import adapter.ListAdapter;
 
@@ -54,53 +56,53 @@ public class FileOpenDialog extends BaseDialogFragment {
         args.putString("file_path", filePath);
         args.putString("mime_type", mimeType);
         FileOpenDialog dialog = new FileOpenDialog();
-        dialog.F2(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public void w1(Bundle savedInstanceState) {
-        super.w1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = w0();
+        Bundle args = getArguments();
         // Without arguments both values stay null and are passed on to getOpenOptions as they are.
         filePath = args == null ? null : args.getString("file_path");
         mimeType = args == null ? null : args.getString("mime_type");
     }
 
     @Override
-    public View A1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(LayoutIds.openWithDialog, container, false);
         return view;
     }
 
     @Override
-    public void V1(View view, Bundle savedInstanceState) {
-        super.V1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         ViewSkinner.apply(view);
 
-        view.findViewById(ViewIds.closeButton).setOnClickListener(v -> V2());
+        view.findViewById(MenuIds.closeButton).setOnClickListener(v -> dismiss());
 
         recyclerView = view.findViewById(android.R.id.list);
-        emptyView = view.findViewById(ViewIds.emptyText);
-        ThemeUtils.applyToText(emptyView);
+        emptyView = view.findViewById(MenuIds.emptyText);
+        ViewStyles.styleText(emptyView);
 
-        layoutManager = new SizedGridLayoutManager(G(), 1);
+        layoutManager = new SizedGridLayoutManager(requireContext(), 1);
         recyclerView.setLayoutManager(layoutManager);
 
-        int spacing = ColorUtils2.dpToPx(G(), 4f);
+        int spacing = ColorUtils2.dpToPx(requireContext(), 4f);
         recyclerView.setClipToPadding(false);
         // Side padding is twice the item spacing, for example 8 px spacing gives 16 px padding.
         // Turning off clip-to-padding lets items scroll through that padding.
         recyclerView.setPadding(spacing * 2, 0, spacing * 2, 0);
-        recyclerView.k(new SpacingItemDecoration(spacing, spacing));
-        ThemeUtils.applyToList(recyclerView);
+        recyclerView.addItemDecoration(new SpacingItemDecoration(spacing, spacing));
+        ViewStyles.styleList(recyclerView);
 
         adapter = new ListAdapter(Collections.emptyList());
         adapter.register(OpenAppItem.class, new OpenWithAdapter((view1, position, data) -> {
             onAppSelected((OpenAppItem) data);
         }));
-        adapter.F(true);
+        adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
 
         loadApps();
@@ -122,26 +124,26 @@ public class FileOpenDialog extends BaseDialogFragment {
         // Opening is deferred to pendingAction and goes through the fragment from K0(), not this
         // dialog. It is skipped when that fragment is null or fails the g1()/n1() checks.
         pendingAction = () -> {
-            Fragment fragment = K0();
-            if (fragment == null || !fragment.g1() || fragment.n1()) {
+            Fragment fragment = getParentFragment();
+            if (fragment == null || !fragment.isAdded() || fragment.isRemoving()) {
                 return;
             }
             if (!FileOpenUtils.openFile(fragment, item, filePath)) {
-                ToastUtils.showToast(fragment.G(), ResourceIds.openFailed);
+                Toasts.showToast(fragment.requireContext(), ResourceIds.openFailed);
             }
         };
-        V2();
+        dismiss();
     }
 
     public final void loadApps() {
         // This dereferences layoutManager, so loadApps must only run after V1 has created it.
         updateGridSpan();
-        Context context = G();
-        q_2.f(() -> FileOpenUtils.getOpenOptions(context, filePath, mimeType))
-                .k(g7.a_2.c())
-                .i(w6.b_2.b())
-                .l(AutoDisposeUtils.bindTo(b1()))
-                .a(this::showItems, Logger::error);
+        Context context = requireContext();
+        Single.fromCallable(() -> FileOpenUtils.getOpenOptions(context, filePath, mimeType))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(LifecycleScopes.from(getViewLifecycleOwner()))
+                .subscribe(this::showItems, Logger::error);
     }
 
     public final void showItems(List<OpenAppItem> items) {
@@ -153,19 +155,19 @@ public class FileOpenDialog extends BaseDialogFragment {
             emptyView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
             adapter.setItems(items);
-            adapter.l();
+            adapter.notifyDataSetChanged();
         }
     }
 
     public final void updateGridSpan() {
-        Context context = G();
+        Context context = requireContext();
         int width = ColorUtils2.screenWidth(context);
         int height = ColorUtils2.screenHeight(context);
         int desiredItemWidth = ColorUtils2.dpToPx(context, 95f);
         // Both max(1, …) guards keep the divisor nonzero and give at least one column. For
         // example, 1080 px wide with 95dp = 285 px gives 1080 / 285 = 3 columns.
-        layoutManager.e3(Math.max(1, width / Math.max(1, desiredItemWidth)));
+        layoutManager.setSpanCount(Math.max(1, width / Math.max(1, desiredItemWidth)));
         // Integer math: a height of 1920 px gives 1280 px.
-        layoutManager.h3(height * 2 / 3);
+        layoutManager.setMaxHeight(height * 2 / 3);
     }
 }

@@ -24,7 +24,7 @@ import java.util.List;
 
 import icons.IconLoader;
 
-import mime.MimeUtils;
+import mime.MimeTypes;
 
 import helper.BundleBuilder;
 
@@ -32,10 +32,11 @@ import app.resources.DrawableIds;
 import app.resources.ResourceIds;
 import app.resources.ThemeAttrIds;
 
-import common.UriUtils;
-import common.IntentUtils;
+import app.util.UriUtils;
 
-import pdf.PdfFragment;
+import util.IntentUtils;
+
+import pdf.PdfViewerFragment;
 
 /**
  * Static helpers that list the ways to open a downloaded file and launch the chosen one.
@@ -120,16 +121,16 @@ public abstract class FileOpenUtils {
         // Uri.EMPTY stands for a missing path.
         if (Uri.EMPTY.equals(fileUri)) return false;
         if (item.getTypeId() == 2) {
-            FragmentUtils.startFragment(fragment, PdfFragment.class,
+            FragmentUtils.open(fragment, PdfViewerFragment.class,
                     BundleBuilder.create()
                             .putString("pdfPath", fileUri.toString())
                             //noinspection DataFlowIssue
-                            .putString("pdfName", UriUtils.getFileName(fragment.G(), fileUri))
+                            .putString("pdfName", UriUtils.getDisplayName(fragment.requireContext(), fileUri))
                             .build());
             return true;
         } else {
             return item.getIntent() != null
-                    && IntentUtils.startActivity(fragment.G(), item.getIntent());
+                    && IntentUtils.startActivity(fragment.requireContext(), item.getIntent());
         }
     }
 
@@ -148,7 +149,7 @@ public abstract class FileOpenUtils {
         if (Uri.EMPTY.equals(fileUri) || !UriUtils.exists(context, fileUri)) {
             return Collections.emptyList();
         }
-        String fileName = UriUtils.getFileName(context, fileUri);
+        String fileName = UriUtils.getDisplayName(context, fileUri);
         if (TextUtils.isEmpty(mimeType)) {
             mimeType = guessMimeType(context, fileUri, fileName);
         }
@@ -167,7 +168,7 @@ public abstract class FileOpenUtils {
             // "file." give no extension. After that the content resolver is tried for content
             // URIs, then application/octet-stream.
             if (extensionIndex > 0 && extensionIndex < fileName.length() - 1) {
-                mimeType = MimeUtils.getMimeTypeFromExtension(
+                mimeType = MimeTypes.fromExtension(
                         fileName.substring(extensionIndex + 1),
                         null);
             }

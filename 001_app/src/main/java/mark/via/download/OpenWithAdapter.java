@@ -8,11 +8,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import res.LayoutIds;
-import res.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.MenuIds;
 
-import adapter.DelegateAdapter;
-import adapter.DelegateManager;
+import adapter.BaseBinder;
 
 import holder.BaseViewHolder;
 
@@ -21,9 +20,9 @@ import theme.ViewSkinner;
 /**
  * Adapter for the "open with" list, with one row per app (icon and label).
  */
-public class OpenWithAdapter extends DelegateAdapter {
+public class OpenWithAdapter extends BaseBinder {
 
-    public OpenWithAdapter(DelegateManager manager) {
+    public OpenWithAdapter(BaseBinder.OnItemClickListener manager) {
         super(manager);
     }
 
@@ -45,9 +44,9 @@ public class OpenWithAdapter extends DelegateAdapter {
     public void bindItemDetails(BaseViewHolder holder, OpenAppItem item) {
         // The base class listeners are bound before the row's views are filled.
         super.bindListeners(holder, item);
-        holder.setImageDrawable(ViewIds.OPEN_APP_ICON, item.getIcon());
-        holder.setText(ViewIds.OPEN_APP_LABEL, item.getLabel());
-        ViewSkinner.applyTextStyle((TextView) holder.getView(ViewIds.OPEN_APP_LABEL));
+        holder.setImageDrawable(MenuIds.OPEN_APP_ICON, item.getIcon());
+        holder.setText(MenuIds.OPEN_APP_LABEL, item.getLabel());
+        ViewSkinner.applyTextStyle((TextView) holder.getView(MenuIds.OPEN_APP_LABEL));
     }
 
     @Override

@@ -14,8 +14,8 @@ import java.util.List;
 import app.resources.DimenIds;
 import com.valmeno.support.utils.ColorUtils2;
 import com.valmeno.support.utils.ResourceUtils;
-import skin.ThemeColors;
-import skin.ViewSkinner;
+import theme.ThemeColors;
+import theme.ViewSkinner;
 
 /**
  * RadioGroup of text-only filter buttons, one per FilterItem.

@@ -3,59 +3,60 @@
  * android.permission.ACCESS_LOCAL_NETWORK when the device is at API 37 or later and the permission
  * is missing. runWithPermission checks the host, requestAccess stores the action in pendingAction
  * and launches the request, and the result callback set up in the constructor runs or drops that
- * stored action. Lifecycle observation clears pendingAction through i.
+ * stored action. Lifecycle observation clears pendingAction in onDestroy.
  */
 package mark.via.common.util;
 
 import android.os.Build;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
-import com.valmeno.support.utils.FragmentUtils;
+import app.resources.ResourceIds;
+
+import com.valmeno.support.utils.Toasts;
 
 import unnamed.HostMatcher;
 import unnamed.Permissions;
-import unnamed.Strings;
-import unnamed.Toasts;
-import unnamed.tq1;
-import unnamed.v2;
-import unnamed.x2;
-import unnamed.xj0;
 
 /**
  * Requests the local-network permission on API level 37 and above.
  */
-public final class LocalNetworkPermission implements xj0 {
+public final class LocalNetworkPermission implements LifecycleEventObserver {
     public final Fragment fragment;
-    public final x2 permissionLauncher;
+    public final ActivityResultLauncher<String> permissionLauncher;
     public Runnable pendingAction;
 
     public LocalNetworkPermission(Fragment fragment) {
         this.fragment = fragment;
         // The action is read and pendingAction cleared before branching, so each stored action
         // gets at most one result; on denial a toast is shown and the action never runs.
-        permissionLauncher = fragment.w2(new v2(), granted -> {
+        permissionLauncher = fragment.registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
             Runnable action = pendingAction;
             pendingAction = null;
             if (action == null) return;
             if (granted) {
                 action.run();
             } else {
-                Toasts.show(fragment.H(), Strings.permissionDenied);
+                Toasts.show(fragment.requireContext(), ResourceIds.permissionDenied);
             }
         });
-        FragmentUtils.observeLifecycle(fragment, this);
+        fragment.getLifecycle().addObserver(this);
     }
 
     public boolean requestAccess(Runnable action) {
-        if (Build.VERSION.SDK_INT < 37 || Permissions.isGranted(fragment.H(), "android.permission.ACCESS_LOCAL_NETWORK")) {
+        if (Build.VERSION.SDK_INT < 37 || Permissions.isGranted(fragment.requireContext(), "android.permission.ACCESS_LOCAL_NETWORK")) {
             return false;
         }
         // While a request is outstanding a second action is dropped, yet true is still returned,
         // so the caller must not run it.
         if (pendingAction == null) {
             pendingAction = action;
-            permissionLauncher.a("android.permission.ACCESS_LOCAL_NETWORK");
+            permissionLauncher.launch("android.permission.ACCESS_LOCAL_NETWORK");
         }
         return true;
     }
@@ -69,8 +70,10 @@ public final class LocalNetworkPermission implements xj0 {
     }
 
     @Override
-    public void i(tq1 owner) {
-        // Dropping the stored action here means a result arriving after i has nothing to run.
-        pendingAction = null;
+    public void onStateChanged(LifecycleOwner owner, Lifecycle.Event event) {
+        // Dropping the stored action here means a result arriving after onDestroy has nothing to run.
+        if (event == Lifecycle.Event.ON_DESTROY) {
+            pendingAction = null;
+        }
     }
 }

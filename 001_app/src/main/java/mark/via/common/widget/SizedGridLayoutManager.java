@@ -1,7 +1,7 @@
 /*
- * Clamps the two size values handed to C1 between optional minimum and maximum bounds before
+ * Clamps the two size values handed to setMeasuredDimension between optional minimum and maximum bounds before
  * passing them to GridLayoutManager. A bound of 0 disables that check. setMaxHeight only stores
- * the value, which is read the next time C1 runs.
+ * the value, which is read the next time setMeasuredDimension runs.
  */
 package mark.via.common.widget;
 
@@ -31,7 +31,7 @@ public class SizedGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void C1(int widthSpec, int heightSpec) {
+    public void setMeasuredDimension(int widthSpec, int heightSpec) {
         // each bound is checked against the requested value, not the already clamped one
         int height = heightSpec;
         if (minHeight > 0 && heightSpec < minHeight) {
@@ -51,11 +51,11 @@ public class SizedGridLayoutManager extends GridLayoutManager {
         if (maxWidth > 0 && widthSpec > maxWidth) {
             width = maxWidth;
         }
-        super.C1(width, height);
+        super.setMeasuredDimension(width, height);
     }
 
     public void setMaxHeight(int maxHeight) {
-        // Nothing is remeasured here; the new bound takes effect on the next C1 call.
+        // Nothing is remeasured here; the new bound takes effect on the next setMeasuredDimension call.
         this.maxHeight = maxHeight;
     }
 }
