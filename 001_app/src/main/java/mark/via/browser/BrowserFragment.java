@@ -15,7 +15,10 @@ import androidx.fragment.app.Fragment;
 
 import browser.tab.BundleTab;
 
+import com.valmeno.support.utils.FragmentUtils;
+
 import mark.via.R;
+import mark.via.download.DownloadListFragment;
 
 import repository.AppRepository;
 
@@ -33,6 +36,10 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     public static final String KEY_URL = "KEY_URL";
     public static final String CUSTOM_TAB = "CUSTOM_TAB";
     public static final String BLANK_URL = "about:blank";
+    /**
+     * The action of the download notifications' intent: open the downloads screen.
+     */
+    public static final String ACTION_DOWNLOADER = "mark.via.DOWNLOADER";
 
     public BrowserWebView webView;
     /**
@@ -85,6 +92,10 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         closedTabs.attach((ViewGroup) view);
         if (savedInstanceState == null) {
             var intent = requireActivity().getIntent();
+            // Downloads (issue 3): started from a download notification.
+            if (intent != null && ACTION_DOWNLOADER.equals(intent.getAction())) {
+                handleIntent(intent);
+            }
             if (url == null && intent != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
                 url = intent.getDataString();
             }
@@ -120,10 +131,14 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     }
 
     /**
-     * A VIEW intent opens its URL in a new tab.
+     * A VIEW intent opens its URL in a new tab; the downloads intent opens the downloads screen.
      */
     @Override
     public boolean handleIntent(Intent intent) {
+        if (ACTION_DOWNLOADER.equals(intent.getAction())) {
+            FragmentUtils.open(this, DownloadListFragment.class, DownloadListFragment.createArguments(true));
+            return true;
+        }
         if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getDataString() != null) {
             loadUrl(intent.getDataString());
             return true;

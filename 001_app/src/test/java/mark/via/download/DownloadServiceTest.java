@@ -10,6 +10,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,6 +26,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import app.resources.MenuIds;
 
 import mark.via.R;
 import mark.via.receiver.DownloadReceiver;
@@ -182,6 +189,83 @@ public class DownloadServiceTest {
         for (var task : tasks) {
             assertArrayEquals(DATA, Files.readAllBytes(new File(task.getFilePath()).toPath()));
         }
+    }
+
+    DownloadListFragment openScreen() throws Exception {
+        app.getSharedPreferences("settings", 0).edit().putInt("launch_count", 1).commit();
+        var shell = Robolectric.buildActivity(mark.via.Shell.class, new Intent("mark.via.DOWNLOADER")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        var screen = (DownloadListFragment) shell.getSupportFragmentManager().findFragmentByTag(DownloadListFragment.class.getName());
+        await(() -> screen.recyclerAdapter.getItemCount() == controller.getAll().size());
+        return screen;
+    }
+
+    static void views(View view, java.util.List<View> out) {
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** The views of the dialog shown last. */
+    static java.util.List<View> dialog() {
+        var out = new java.util.ArrayList<View>();
+        views(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), out);
+        return out;
+    }
+
+    void clickText(int res) {
+        dialog().stream().filter(v -> v instanceof TextView && ((TextView) v).getText().toString().equals(app.getString(res)))
+                .findFirst().get().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void screenAddsListsAndDeletes() throws Exception {
+        long missing = add("/missing");
+        DownloadActions.resumeDownload(app, missing);
+        deliver();
+        await(() -> DownloadStatus.isFailed(controller.getTask(missing).getStatus()));
+        var screen = openScreen();
+        screen.requireView().findViewById(MenuIds.action_add).performClick();
+        var url = (EditText) dialog().stream().filter(v -> v instanceof EditText).findFirst().get();
+        url.setText("http://127.0.0.1:" + server.getAddress().getPort() + "/file.bin");
+        clickText(R.string.download);
+        deliver();
+        var tasks = controller.getAll();
+        await(() -> DownloadStatus.isCompleted(tasks.get(0).getStatus()) && screen.recyclerAdapter.getItemCount() == 2);
+        var done = tasks.get(0);
+        assertEquals("file.bin", done.getName());
+        assertArrayEquals(DATA, Files.readAllBytes(new File(done.getFilePath()).toPath()));
+        // Rows: the new download, then the failed one with its reason.
+        var rows = screen.recyclerView;
+        assertEquals("file.bin", ((TextView) rows.getChildAt(0).findViewById(MenuIds.title)).getText().toString());
+        assertTrue(((TextView) rows.getChildAt(1).findViewById(MenuIds.detail)).getText().toString().contains("HTTP 404"));
+
+        screen.confirmDeleteTask(0);
+        dialog().stream().filter(v -> v instanceof CheckBox).forEach(v -> ((CheckBox) v).setChecked(true));
+        clickText(android.R.string.ok);
+        await(() -> screen.recyclerAdapter.getItemCount() == 1);
+        assertEquals(null, controller.getTask(done.getId()));
+        assertTrue(!new File(done.getFilePath()).exists());
+    }
+
+    @Test
+    public void screenPausesAndResumesRow() throws Exception {
+        long id = add("/slow.bin");
+        DownloadActions.resumeDownload(app, id);
+        deliver();
+        var task = controller.getTask(id);
+        await(() -> task.getDownloadedBytes() == DATA.length / 2);
+        var screen = openScreen();
+        screen.recyclerView.getChildAt(0).findViewById(MenuIds.action).performClick();
+        deliver();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DownloadStatus.PAUSED, task.getStatus());
+        screen.recyclerView.getChildAt(0).findViewById(MenuIds.action).performClick();
+        deliver();
+        await(() -> DownloadStatus.isCompleted(task.getStatus()));
+        assertArrayEquals(DATA, Files.readAllBytes(new File(task.getFilePath()).toPath()));
     }
 
     @Test
