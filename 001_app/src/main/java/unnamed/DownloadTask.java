@@ -4,6 +4,10 @@ import android.net.Uri;
 
 import java.io.File;
 
+import repository.AppRepository;
+
+import util.IntentUtils;
+
 /**
  * One download: where it comes from, the file it goes to (directory plus name), its status and
  * its byte counts. Stored by DownloadController.
@@ -117,8 +121,12 @@ public class DownloadTask {
         return uri != null ? uri : Uri.fromFile(new File(getFilePath()));
     }
 
+    /**
+     * The file as other apps and the content resolver open it: a file goes through the app's file
+     * provider.
+     */
     public Uri getFileUri() {
-        return getUri();
+        return IntentUtils.shareable(AppRepository.getInstance().getContext(), getUri());
     }
 
     public String getPath() {

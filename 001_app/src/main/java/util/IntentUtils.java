@@ -65,7 +65,7 @@ public final class IntentUtils {
     /**
      * A file is handed on through the app's file provider.
      */
-    private static Uri shareable(Context context, Uri uri) {
+    public static Uri shareable(Context context, Uri uri) {
         return "file".equals(uri.getScheme())
                 ? FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(uri.getPath())) : uri;
     }

@@ -70,6 +70,14 @@ public class DownloadServiceTest {
             ex.getResponseBody().write(DATA);
             ex.close();
         });
+        server.createContext("/image.png", ex -> {
+            var png = new java.io.ByteArrayOutputStream();
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+            ex.sendResponseHeaders(200, png.size());
+            ex.getResponseBody().write(png.toByteArray());
+            ex.close();
+        });
         server.createContext("/missing", ex -> {
             ex.sendResponseHeaders(404, -1);
             ex.close();
@@ -248,6 +256,24 @@ public class DownloadServiceTest {
         await(() -> screen.recyclerAdapter.getItemCount() == 1);
         assertEquals(null, controller.getTask(done.getId()));
         assertTrue(!new File(done.getFilePath()).exists());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void rowsShowTypeIconAndThumbnail() throws Exception {
+        long image = add("/image.png");
+        controller.getTask(image).setMimeType("image/png");
+        long archive = add("/missing");
+        controller.getTask(archive).setMimeType("application/zip");
+        DownloadActions.resumeDownload(app, image);
+        deliver();
+        await(() -> DownloadStatus.isCompleted(controller.getTask(image).getStatus()));
+        var screen = openScreen();
+        var rows = screen.recyclerView;
+        var icon = (android.widget.ImageView) rows.getChildAt(0).findViewById(MenuIds.icon);
+        assertEquals(R.drawable.ic_file_archive, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        var thumb = (android.widget.ImageView) rows.getChildAt(1).findViewById(MenuIds.icon);
+        await(() -> thumb.getDrawable() instanceof androidx.core.graphics.drawable.RoundedBitmapDrawable);
     }
 
     @Test
