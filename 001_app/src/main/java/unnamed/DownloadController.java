@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 
 import executor.TaskExecutor;
 
@@ -18,6 +19,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -286,6 +289,10 @@ public class DownloadController {
         public void run() {
             try {
                 var uri = task.getUri();
+                if (task.getUrl().startsWith("data:")) {
+                    saveData(uri);
+                    return;
+                }
                 long start = fromStart ? 0 : length(uri);
                 connection = (HttpURLConnection) new URL(task.getUrl()).openConnection();
                 connection.setConnectTimeout(15000);
@@ -348,6 +355,26 @@ public class DownloadController {
                     connection.disconnect();
                 }
             }
+        }
+
+        /**
+         * A data URL holds the file itself: data:[type][;base64],bytes.
+         */
+        private void saveData(Uri uri) throws IOException {
+            var url = task.getUrl();
+            int comma = url.indexOf(',');
+            if (comma < 0) {
+                throw new IOException("Bad data URL");
+            }
+            var data = url.substring(comma + 1);
+            var bytes = url.substring(0, comma).endsWith(";base64") ? Base64.decode(data, Base64.DEFAULT)
+                    : URLDecoder.decode(data.replace("+", "%2B"), "UTF-8").getBytes(StandardCharsets.UTF_8);
+            try (var out = open(uri, false)) {
+                out.write(bytes);
+            }
+            task.setDownloadedBytes(bytes.length);
+            task.setTotalBytes(bytes.length);
+            finish(this, DownloadStatus.SUCCESSFUL);
         }
 
         private long length(Uri uri) {

@@ -190,6 +190,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         if (tabManager != null) {
             tabManager.setListener(null);
         }
+        downloadController.release();
         webView.destroy();
         webView = null;
         super.onDestroyView();

@@ -2,7 +2,7 @@
  * Notifies the user when a download finishes, with extra handling by file type. A successful APK
  * is prepared through ApkInstaller. If that returns a session, the install call runs on the
  * background scheduler, and its Boolean result arrives on the main thread, tied to the host's
- * lifecycle, in onInstallResult. Successful images go to MediaScanner before the usual notice.
+ * lifecycle, in onInstallResult. Successful images go to the media scan before the usual notice.
  * Every other finished download gets a complete or failed notice whose action runs the
  * controller's open-downloads action. All host access goes through DownloadController.getHost on
  * the owning controller.
@@ -11,24 +11,34 @@ package mark.via.browser;
 
 import android.content.Intent;
 
-import unnamed.ApkInstaller;
-import unnamed.AsyncResult;
-import unnamed.BackgroundScheduler;
-import unnamed.DownloadInfo;
-import unnamed.DownloadListener;
-import unnamed.DownloadStatus;
-import unnamed.ErrorReporter;
-import unnamed.IconRes;
-import unnamed.IntentUtils;
-import unnamed.LifecycleScopes;
-import unnamed.MainThreadScheduler;
-import unnamed.MediaScanner;
-import unnamed.Notices;
-import unnamed.StringRes;
-import unnamed.StringUtils;
-import unnamed.SubscribeProxy;
+import app.resources.DrawableIds;
+import app.resources.ResourceIds;
 
-public class DownloadController$StatusListener implements DownloadListener {
+import autodispose2.SingleSubscribeProxy;
+
+import com.valmeno.support.utils.SortKeys;
+import com.valmeno.support.utils.Toasts;
+
+import executor.TaskExecutor;
+
+import io.reactivex.rxjava3.core.Single;
+
+import logging.Logger;
+
+import mainthread.UiSchedulers;
+
+import mark.via.download.DownloadFiles;
+
+import rx.LifecycleScopes;
+
+import unnamed.ApkInstaller;
+import unnamed.DownloadStateListener;
+import unnamed.DownloadStatus;
+import unnamed.DownloadTask;
+
+import util.IntentUtils;
+
+public class DownloadController$StatusListener implements DownloadStateListener {
     public final DownloadController owner;
 
     public DownloadController$StatusListener(DownloadController downloadController) {
@@ -40,72 +50,72 @@ public class DownloadController$StatusListener implements DownloadListener {
      * the failure to ApkInstaller and shows a failed notice with the file name. A true result asks
      * ApkInstaller to request the install with the session and the file's path.
      */
-    public static void onInstallResult(DownloadController$StatusListener listener, DownloadInfo info, String displayName, ApkInstaller.Session uri, Boolean granted) {
+    public static void onInstallResult(DownloadController$StatusListener listener, DownloadTask info, String displayName, ApkInstaller.Session uri, Boolean granted) {
 
         if (!granted) {
-            ApkInstaller.onInstallFailed(DownloadController.getHost(listener.owner).H(), info);
+            ApkInstaller.onInstallFailed(DownloadController.getHost(listener.owner).requireContext(), info);
 
-            Notices.showMessage(DownloadController.getHost(listener.owner).H(),
-                    DownloadController.getHost(listener.owner).Y0(StringRes.download_failed, displayName), IconRes.ic_error);
+            Toasts.showMessage(DownloadController.getHost(listener.owner).requireContext(),
+                    DownloadController.getHost(listener.owner).getString(ResourceIds.download_failed_name, displayName), DrawableIds.ic_error);
         } else {
-            ApkInstaller.requestInstall(DownloadController.getHost(listener.owner).i0(), uri, info.getFilePath());
+            ApkInstaller.requestInstall(DownloadController.getHost(listener.owner).requireActivity(), uri, info.getFilePath());
         }
     }
 
     @Override
-    public void onStatusChanged(DownloadInfo info, int i, int status) {
+    public void onStateChanged(DownloadTask info, int i, int status) {
         // Status changes are dropped entirely unless the host's o1() returns true.
-        if (DownloadController.getHost(owner).o1()) {
+        if (DownloadController.getHost(owner).isResumed()) {
             boolean successful = DownloadStatus.isSuccessful(status);
             if (DownloadStatus.isFinished(status)) {
-                // Names longer than 24 characters are shortened by StringUtils.ellipsize, and
+                // Names longer than 24 characters are cut by SortKeys.truncate, and
                 // every message below uses this shortened name.
-                String displayName = StringUtils.ellipsize(info.getFileName(), 24);
+                String displayName = SortKeys.truncate(info.getFileName(), 24);
                 String mimeType = info.getMimeType();
                 boolean isAPK = "application/vnd.android.package-archive"
                         .equals(info.getMimeType());
                 if (successful && isAPK) {
-                    ApkInstaller.Session uri = ApkInstaller.prepare(DownloadController.getHost(owner).H(), info);
+                    ApkInstaller.Session uri = ApkInstaller.prepare(DownloadController.getHost(owner).requireContext(), info);
                     // With no session, the user gets a complete notice instead, and its install
                     // action opens the file through an intent.
                     if (uri != null) {
-                        ((SubscribeProxy) AsyncResult.fromCallable(
-                                () -> ApkInstaller.install(DownloadController.getHost(owner).H(), info, uri))
-                                .subscribeOn(BackgroundScheduler.get())
-                                .observeOn(MainThreadScheduler.get())
-                                .to(LifecycleScopes.from(DownloadController.getHost(owner).b1())))
+                        ((SingleSubscribeProxy) Single.fromCallable(
+                                () -> ApkInstaller.install(DownloadController.getHost(owner).requireContext(), info, uri))
+                                .subscribeOn(TaskExecutor.background())
+                                .observeOn(UiSchedulers.mainThread())
+                                .to(LifecycleScopes.from(DownloadController.getHost(owner).getViewLifecycleOwner())))
                                 .subscribe(apkInstalled -> {
                                     // Runs on the main thread because of observeOn; errors thrown
                                     // by the install call go to ErrorReporter and never reach
                                     // onInstallResult.
                                     onInstallResult(this, info, displayName, uri,
                                             (Boolean) apkInstalled);
-                                }, throwable -> ErrorReporter.report((Throwable) throwable));
+                                }, throwable -> Logger.error((Throwable) throwable));
                     } else {
-                        Notices.showWithAction(DownloadController.getHost(owner).H(),
-                                DownloadController.getHost(owner).Y0(StringRes.download_complete, displayName),
-                                IconRes.ic_success, StringRes.install, view -> {
-                                    Intent intent = IntentUtils.openFileIntent(info);
-                                    IntentUtils.startActivity(DownloadController.getHost(owner).H(), intent);
+                        Toasts.showWithAction(DownloadController.getHost(owner).requireContext(),
+                                DownloadController.getHost(owner).getString(ResourceIds.download_complete_name, displayName),
+                                DrawableIds.ic_success, ResourceIds.install, view -> {
+                                    Intent intent = IntentUtils.createViewIntent(info);
+                                    IntentUtils.startActivity(DownloadController.getHost(owner).requireContext(), intent);
                                 });
                     }
                     // Returning here skips the generic notice below, so an APK only gets the
                     // install-related messages.
                     return;
                 } else if (successful && mimeType != null && mimeType.startsWith("image/")) {
-                    // Successful image downloads are handed to MediaScanner, then fall through to
+                    // Successful image downloads are handed to the media scan, then fall through to
                     // the same complete notice as other files.
-                    MediaScanner.scan(DownloadController.getHost(owner).H(), info.getFilePath());
+                    DownloadFiles.scanMediaFile(DownloadController.getHost(owner).requireContext(), info.getUri());
                 }
                 // Any failure lands here, including a failed APK, because the APK branch requires
                 // successful to be true.
-                Notices.showWithAction(DownloadController.getHost(owner).H(),
+                Toasts.showWithAction(DownloadController.getHost(owner).requireContext(),
                         successful ?
-                                DownloadController.getHost(owner).Y0(StringRes.download_complete, displayName)
-                                : DownloadController.getHost(owner).Y0(StringRes.download_failed, displayName),
-                        successful ? IconRes.ic_success
-                                : IconRes.ic_error,
-                        StringRes.open, view -> DownloadController.getOpenDownloadsAction(owner).run());
+                                DownloadController.getHost(owner).getString(ResourceIds.download_complete_name, displayName)
+                                : DownloadController.getHost(owner).getString(ResourceIds.download_failed_name, displayName),
+                        successful ? DrawableIds.ic_success
+                                : DrawableIds.ic_error,
+                        ResourceIds.open, view -> DownloadController.getOpenDownloadsAction(owner).run());
             }
         }
     }

@@ -1,5 +1,6 @@
 package mark.via.browser;
 
+import android.content.Intent;
 import android.webkit.URLUtil;
 import android.webkit.WebView;
 
@@ -14,14 +15,32 @@ import unnamed.DownloadTask;
 /**
  * Hands the page's downloads to the download engine: the WebView's own downloads and the links
  * with a download attribute that the page's interceptor posts (action 104). Each becomes a task
- * in the download folder, started through DownloadService.
+ * in the download folder, started through DownloadService. While the browser shows, a finished
+ * download gets a notice (StatusListener).
  */
 public class DownloadController implements android.webkit.DownloadListener {
     public final BrowserFragment host;
+    private final DownloadController$StatusListener statusListener = new DownloadController$StatusListener(this);
 
     public DownloadController(BrowserFragment host, WebView webView) {
         this.host = host;
         webView.setDownloadListener(this);
+        AppRepository.getInstance().downloadController().addStateListener(statusListener);
+    }
+
+    public static BrowserFragment getHost(DownloadController controller) {
+        return controller.host;
+    }
+
+    /**
+     * Opens the downloads screen.
+     */
+    public static Runnable getOpenDownloadsAction(DownloadController controller) {
+        return () -> controller.host.handleIntent(new Intent(BrowserFragment.ACTION_DOWNLOADER));
+    }
+
+    public void release() {
+        AppRepository.getInstance().downloadController().removeStateListener(statusListener);
     }
 
     @Override
@@ -44,10 +63,11 @@ public class DownloadController implements android.webkit.DownloadListener {
     }
 
     /**
-     * Only http and https are fetched; the id of the new task, or 0 when the URL is refused.
+     * Only http, https and data URLs are fetched; the id of the new task, or 0 when the URL is
+     * refused.
      */
     public long start(String url, String name, String mimeType, long contentLength) {
-        if (!URLUtil.isHttpUrl(url) && !URLUtil.isHttpsUrl(url)) {
+        if (!URLUtil.isHttpUrl(url) && !URLUtil.isHttpsUrl(url) && !URLUtil.isDataUrl(url)) {
             return 0;
         }
         var task = new DownloadTask();

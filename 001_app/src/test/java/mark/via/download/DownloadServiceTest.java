@@ -197,6 +197,14 @@ public class DownloadServiceTest {
         for (var task : tasks) {
             assertArrayEquals(DATA, Files.readAllBytes(new File(task.getFilePath()).toPath()));
         }
+        // The browser tells of the finished download; its Open button shows the downloads screen.
+        var notice = new java.util.ArrayList<View>();
+        views(shadowOf(app).getLatestPopupWindow().getContentView(), notice);
+        assertTrue(notice.stream().anyMatch(v -> v instanceof TextView && tasks.stream().anyMatch(t ->
+                ((TextView) v).getText().toString().equals(app.getString(R.string.download_complete_name, t.getName())))));
+        notice.stream().filter(v -> v instanceof android.widget.Button).findFirst().get().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shell.getSupportFragmentManager().findFragmentByTag(DownloadListFragment.class.getName()) != null);
     }
 
     DownloadListFragment openScreen() throws Exception {
