@@ -18,7 +18,6 @@ public class AppPrefs {
 
     public AppPrefs(Context context) {
         prefs = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
-        this.context = context.getApplicationContext();
     }
 
     public SharedPreferences getPreferences() {
@@ -81,13 +80,10 @@ public class AppPrefs {
         }
     }
 
-    // Downloads (issue 3): the folder new downloads go to, by default the app's own Download folder.
-    private Context context;
-
+    // General settings.
+    /** The download folder: a tree URI, or Environment.DIRECTORY_DOWNLOADS when none is picked. */
     public String getDownloadDirectory() {
-        var dir = context.getExternalFilesDir(null);
-        return prefs.getString("download_directory", new java.io.File(dir == null ? context.getFilesDir() : dir,
-                android.os.Environment.DIRECTORY_DOWNLOADS).getPath());
+        return prefs.getString("download_directory", android.os.Environment.DIRECTORY_DOWNLOADS);
     }
 
     public void setDownloadDirectory(String directory) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.net.Uri;
+import android.os.Environment;
 
 import java.io.File;
 
@@ -9,8 +10,8 @@ import repository.AppRepository;
 import util.IntentUtils;
 
 /**
- * One download: where it comes from, the file it goes to (directory plus name), its status and
- * its byte counts. Stored by DownloadController.
+ * One download: where it comes from, the file it goes to (the URI made for it, or the directory
+ * plus name), its status and its byte counts. Stored by DownloadController.
  */
 public class DownloadTask {
     private long id;
@@ -118,7 +119,12 @@ public class DownloadTask {
      * in the directory.
      */
     public Uri getUri() {
-        return uri != null ? uri : Uri.fromFile(new File(getFilePath()));
+        if (uri != null) {
+            return uri;
+        }
+        // A folder named relative to shared storage, such as "Download", lies there.
+        var file = new File(getFilePath());
+        return Uri.fromFile(file.isAbsolute() ? file : new File(Environment.getExternalStorageDirectory(), file.getPath()));
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -16,8 +17,9 @@ import java.io.IOException;
 import logging.Logger;
 
 /**
- * Files that downloads are saved to: a file in a folder given by path, or a document in a folder
- * the user picked (a content:// tree).
+ * Files that downloads are saved to: a document in a folder the user picked (a content:// tree),
+ * an entry of the shared Downloads collection for a folder named relative to shared storage (such
+ * as "Download"; a file there before Android 10), or a file in a folder given by absolute path.
  */
 public final class MediaStoreUtils {
     private MediaStoreUtils() {
@@ -30,7 +32,28 @@ public final class MediaStoreUtils {
     }
 
     public static boolean exists(Context context, String path) {
-        return path != null && !path.startsWith("content:") && new File(path).exists();
+        if (path == null || path.startsWith("content:")) {
+            return false;
+        }
+        var file = new File(path);
+        if (file.isAbsolute() || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            return sharedFile(path).exists();
+        }
+        try (Cursor c = context.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.RELATIVE_PATH + " = ? AND " + MediaStore.MediaColumns.DISPLAY_NAME + " = ?",
+                new String[]{file.getParent() + "/", file.getName()}, null)) {
+            return c != null && c.moveToFirst();
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    /**
+     * A path relative to shared storage as a file there.
+     */
+    private static File sharedFile(String path) {
+        var file = new File(path);
+        return file.isAbsolute() ? file : new File(Environment.getExternalStorageDirectory(), path);
     }
 
     /**
@@ -45,7 +68,18 @@ public final class MediaStoreUtils {
                 return DocumentsContract.createDocument(context.getContentResolver(), parent,
                         mimeType == null ? "application/octet-stream" : mimeType, name);
             }
-            var file = new File(folder, name);
+            if (!new File(folder).isAbsolute() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                var values = new ContentValues();
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+                values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                return context.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+            }
+            var file = sharedFile(new File(folder, name).getPath());
+            if (file.exists()) {
+                return null;
+            }
             var dir = file.getParentFile();
             if ((dir.isDirectory() || dir.mkdirs()) && file.createNewFile()) {
                 return Uri.fromFile(file);

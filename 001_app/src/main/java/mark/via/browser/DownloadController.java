@@ -6,7 +6,13 @@ import android.webkit.WebView;
 
 import org.json.JSONObject;
 
+import app.resources.DrawableIds;
+import app.resources.ResourceIds;
+
+import com.valmeno.support.utils.Toasts;
+
 import mark.via.download.DownloadActions;
+import mark.via.download.DownloadFiles;
 
 import repository.AppRepository;
 
@@ -76,7 +82,14 @@ public class DownloadController implements android.webkit.DownloadListener {
         task.setMimeType(mimeType);
         task.setTotalBytes(contentLength);
         task.setReferer(host.webView == null ? null : host.webView.getUrl());
-        task.setDirectory(AppRepository.prefs().getDownloadDirectory());
+        var directory = AppRepository.prefs().getDownloadDirectory();
+        task.setDirectory(directory);
+        // The file is made first; a folder that can't take it is told of and nothing starts.
+        int saved = DownloadFiles.resolveSaveUri(host.requireContext(), task, directory);
+        if (saved == 2 || saved == 3) {
+            Toasts.show(host.requireContext(), ResourceIds.location_unavailable, DrawableIds.ic_warning);
+            return 0;
+        }
         long id = AppRepository.getInstance().downloadController().insert(task);
         DownloadActions.resumeDownload(host.requireContext(), id);
         return id;

@@ -102,6 +102,7 @@ public class DownloadServiceTest {
         });
         server.start();
         controller = AppRepository.getInstance().downloadController();
+        AppRepository.prefs().setDownloadDirectory(new File(app.getExternalFilesDir(null), "Download").getPath());
         // FileProvider keeps the roots of the first test's folders.
         var cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
