@@ -80,6 +80,34 @@ public class AppPrefs {
         }
     }
 
+    // User scripts: the global switch and raw long values (the auto-update interval "scripts").
+    public ScriptSettings getScriptSettings() {
+        return new ScriptSettings(prefs.getBoolean("user_scripts", true));
+    }
+
+    public void saveScriptSettings(ScriptSettings settings) {
+        prefs.edit().putBoolean("user_scripts", settings.isEnabled()).apply();
+    }
+
+    public long getLong(String key) {
+        return prefs.getLong(key, 0);
+    }
+
+    public void putLong(String key, long value) {
+        prefs.edit().putLong(key, value).apply();
+    }
+
+    // Passwords: the save-passwords switch.
+    public AppSettings getSettings() {
+        var settings = new AppSettings();
+        settings.setEnabled(prefs.getBoolean("save_passwords", true));
+        return settings;
+    }
+
+    public void save(AppSettings settings) {
+        prefs.edit().putBoolean("save_passwords", settings.isEnabled()).apply();
+    }
+
     // General settings.
     /** The download folder: a tree URI, or Environment.DIRECTORY_DOWNLOADS when none is picked. */
     public String getDownloadDirectory() {

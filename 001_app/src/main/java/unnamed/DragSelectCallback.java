@@ -1,8 +1,6 @@
 package unnamed;
 
-/**
- * The selection a DragSelectHelper changes.
- */
+/** The rows a DragSelectHelper selects. */
 public interface DragSelectCallback {
     boolean isSelected(int position);
 

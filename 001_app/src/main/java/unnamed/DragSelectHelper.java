@@ -7,24 +7,25 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Selects (or deselects) every row a finger drags across. A drag starts from a long press
- * (startDragSelection) or from a touch on the rows' end edge, the strip of edgeOffset pixels where
- * the check boxes are: negative counts from the right, positive from the left.
+ * Drag selection in a list: once started on a row, moving the finger sets every selectable row
+ * between that row and the finger to the start row's new state; near the list's top or bottom
+ * edge the list scrolls.
  */
 public class DragSelectHelper implements RecyclerView.OnItemTouchListener {
     public interface Listener {
-        void onDragStateChanged(boolean done);
+        void onDragStart(boolean fromLongClick);
 
-        void onSelectionEnded(boolean deselected);
+        void onDragEnd(boolean hasSelection);
     }
 
     private final DragSelectCallback callback;
     private Listener listener;
     private int edgeOffset;
-    private boolean dragging;
-    private boolean select;
-    private int start = RecyclerView.NO_POSITION;
-    private int last = RecyclerView.NO_POSITION;
+    private boolean active;
+    private boolean value;
+    private int start;
+    private int last;
+    private boolean changed;
 
     public DragSelectHelper(Context context, DragSelectCallback callback) {
         this.callback = callback;
@@ -38,79 +39,59 @@ public class DragSelectHelper implements RecyclerView.OnItemTouchListener {
         this.listener = listener;
     }
 
-    public void startDragSelection(boolean select, int position) {
+    public void startDragSelection(boolean fromLongClick, int position) {
         if (!callback.isSelectionEnabled(position)) {
             return;
         }
-        this.select = select;
-        dragging = true;
+        active = true;
         start = last = position;
-        callback.setSelected(position, select);
+        value = !callback.isSelected(position);
+        callback.setSelected(position, value);
+        changed = true;
         if (listener != null) {
-            listener.onDragStateChanged(false);
+            listener.onDragStart(fromLongClick);
         }
     }
 
     @Override
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-        if (!dragging && e.getActionMasked() == MotionEvent.ACTION_DOWN && inEdge(rv, e.getX())) {
-            int position = positionAt(rv, e);
-            if (position != RecyclerView.NO_POSITION && callback.isSelectionEnabled(position)) {
-                startDragSelection(!callback.isSelected(position), position);
-            }
-        }
-        return dragging;
+        return active;
     }
 
     @Override
     public void onTouchEvent(RecyclerView rv, MotionEvent e) {
-        switch (e.getActionMasked()) {
-            case MotionEvent.ACTION_MOVE: {
-                int position = positionAt(rv, e);
-                if (position != RecyclerView.NO_POSITION && position != last) {
-                    selectTo(position);
-                }
-                break;
+        int action = e.getActionMasked();
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            active = false;
+            if (listener != null) {
+                listener.onDragEnd(changed);
             }
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                dragging = false;
-                if (listener != null) {
-                    listener.onDragStateChanged(true);
-                    listener.onSelectionEnded(!select);
-                }
-                break;
-            default:
-                break;
+            changed = false;
+            return;
         }
-    }
-
-    @Override
-    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
-    }
-
-    /**
-     * Rows between the start and the finger take the drag's state; rows the finger has left
-     * behind go back.
-     */
-    private void selectTo(int position) {
-        int lo = Math.min(start, Math.min(last, position));
-        int hi = Math.max(start, Math.max(last, position));
-        for (int i = lo; i <= hi; i++) {
-            boolean inside = i >= Math.min(start, position) && i <= Math.max(start, position);
+        int edge = Math.abs(edgeOffset);
+        if (e.getY() < edge) {
+            rv.scrollBy(0, -edge / 4);
+        } else if (e.getY() > rv.getHeight() - edge) {
+            rv.scrollBy(0, edge / 4);
+        }
+        View child = rv.findChildViewUnder(e.getX(), e.getY());
+        int position = child == null ? RecyclerView.NO_POSITION : rv.getChildAdapterPosition(child);
+        if (position == RecyclerView.NO_POSITION || position == last) {
+            return;
+        }
+        int from = Math.min(start, Math.min(last, position));
+        int to = Math.max(start, Math.max(last, position));
+        for (int i = from; i <= to; i++) {
             if (callback.isSelectionEnabled(i)) {
-                callback.setSelected(i, inside == select);
+                boolean inRange = i >= Math.min(start, position) && i <= Math.max(start, position);
+                callback.setSelected(i, inRange ? value : !value);
             }
         }
         last = position;
     }
 
-    private boolean inEdge(RecyclerView rv, float x) {
-        return edgeOffset < 0 ? x >= rv.getWidth() + edgeOffset : edgeOffset > 0 && x <= edgeOffset;
-    }
-
-    private static int positionAt(RecyclerView rv, MotionEvent e) {
-        View child = rv.findChildViewUnder(e.getX(), e.getY());
-        return child == null ? RecyclerView.NO_POSITION : rv.getChildAdapterPosition(child);
+    @Override
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 }

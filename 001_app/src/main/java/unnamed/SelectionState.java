@@ -1,103 +1,88 @@
 package unnamed;
 
-import android.util.SparseBooleanArray;
+import java.util.TreeSet;
 
 /**
- * Select mode of a list and the positions chosen in it. Leaving select mode clears the choice.
+ * The select mode of a list and the adapter positions selected in it. Leaving select mode clears
+ * the selection.
  */
 public class SelectionState {
     public interface Listener {
-        void onCountChanged(int selected);
-
         void onModeChanged(boolean selectMode);
+
+        void onCountChanged(int count);
     }
 
-    private final SparseBooleanArray selected = new SparseBooleanArray();
-    private boolean active;
+    private final TreeSet<Integer> selected = new TreeSet<>();
+    private boolean selectMode;
     private Listener listener;
 
     public void setListener(Listener listener) {
         this.listener = listener;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isSelectMode() {
+        return selectMode;
     }
 
-    public void setActive(boolean active) {
-        if (this.active == active) {
+    public void setSelectMode(boolean selectMode) {
+        if (this.selectMode == selectMode) {
             return;
         }
-        this.active = active;
-        if (!active) {
-            selected.clear();
-        }
+        this.selectMode = selectMode;
+        selected.clear();
         if (listener != null) {
-            listener.onModeChanged(active);
+            listener.onModeChanged(selectMode);
+            listener.onCountChanged(0);
         }
     }
 
     public boolean isSelected(int position) {
-        return selected.get(position);
+        return selected.contains(position);
     }
 
     /**
      * True when the position's state changed.
      */
     public boolean setSelected(int position, boolean value) {
-        if (isSelected(position) == value) {
-            return false;
+        boolean changed = value ? selected.add(position) : selected.remove(position);
+        if (changed && listener != null) {
+            listener.onCountChanged(selected.size());
         }
-        if (value) {
-            selected.put(position, true);
-        } else {
-            selected.delete(position);
-        }
-        countChanged();
-        return true;
+        return changed;
     }
 
     public void toggle(int position) {
         setSelected(position, !isSelected(position));
     }
 
-    public void selectRange(int start, int count) {
-        for (int i = start; i < start + count; i++) {
-            selected.put(i, true);
+    public void select(int[] positions) {
+        for (int p : positions) {
+            selected.add(p);
         }
-        countChanged();
+        notifyCount();
     }
 
-    public void deselectRange(int start, int count) {
-        for (int i = start; i < start + count; i++) {
-            selected.delete(i);
+    public void deselect(int[] positions) {
+        for (int p : positions) {
+            selected.remove(p);
         }
-        countChanged();
+        notifyCount();
     }
 
-    public int getCount() {
+    public int count() {
         return selected.size();
     }
 
-    public void clear() {
-        selected.clear();
-        countChanged();
-    }
-
     /**
-     * The chosen positions, highest first when descending, so rows can be removed one by one
-     * without moving the ones still to come.
+     * The selected positions, highest first when descending.
      */
-    public int[] getPositions(boolean descending) {
-        int n = selected.size();
-        var positions = new int[n];
-        for (int i = 0; i < n; i++) {
-            positions[descending ? n - 1 - i : i] = selected.keyAt(i);
-        }
-        return positions;
+    public int[] takeSelected(boolean descending) {
+        var order = descending ? selected.descendingSet() : selected;
+        return order.stream().mapToInt(Integer::intValue).toArray();
     }
 
-    private void countChanged() {
+    private void notifyCount() {
         if (listener != null) {
             listener.onCountChanged(selected.size());
         }

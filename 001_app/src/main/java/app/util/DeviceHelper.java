@@ -11,6 +11,14 @@ public final class DeviceHelper {
     private DeviceHelper() {
     }
 
+    public static void showKeyboard(View view) {
+        view.requestFocus();
+        var imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
     public static void hideKeyboard(View view) {
         var imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {

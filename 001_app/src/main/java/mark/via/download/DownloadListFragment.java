@@ -49,6 +49,7 @@ import app.resources.DrawableIds;
 import app.resources.MenuIds;
 import app.resources.ResourceIds;
 import app.resources.ThemeAttrIds;
+import app.url.UrlHelper;
 import app.util.CertificateFormatter;
 import app.util.DeviceHelper;
 import app.util.TitleHelper;
@@ -89,6 +90,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import logging.Logger;
 
@@ -122,7 +124,6 @@ import unnamed.SelectionState;
 import unnamed.TaskList;
 import unnamed.TimeSection;
 import unnamed.TimeSections;
-import unnamed.UrlChecker;
 
 import util.IntentUtils;
 import util.ViewStyles;
@@ -533,7 +534,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadProgre
                 recyclerAdapter.notifyDataSetChanged();
                 updateActionMenu(selectMode);
                 if (selectMode) {
-                    onCountChanged(selectionState.getCount());
+                    onCountChanged(selectionState.count());
                 }
             }
         });
@@ -546,7 +547,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadProgre
         taskViewDelegate.setItemClickListener((v, position, item) -> {
             // In select mode a tap toggles that row's selection and passes the position to the
             // adapter; otherwise it opens the completed file.
-            if (selectionState.isActive()) {
+            if (selectionState.isSelectMode()) {
                 selectionState.toggle(position);
                 recyclerAdapter.notifyItemChanged(position);
             } else {
@@ -556,7 +557,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadProgre
         taskViewDelegate.setItemLongClickListener((v, position, item) -> {
             // In select mode a long press starts drag selection from that row; otherwise it shows
             // the task menu.
-            if (selectionState.isActive()) {
+            if (selectionState.isSelectMode()) {
                 swipeSelectHelper.startDragSelection(true, position);
             } else {
                 showTaskMenu(v, position);
@@ -605,7 +606,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadProgre
 
             @Override
             public boolean isSelectionEnabled(int position) {
-                return selectionState.isActive();
+                return selectionState.isSelectMode();
             }
         };
 
@@ -615,14 +616,15 @@ public class DownloadListFragment extends BaseFragment implements DownloadProgre
         swipeSelectHelper.setEdgeOffset(ColorUtils2.dpToPx(requireContext(), DeviceUtils.isRtl(requireContext()) ? 48f : -48f));
         swipeSelectHelper.setListener(new DragSelectHelper.Listener() {
             @Override
-            public void onDragStateChanged(boolean done) {
-                // Turns the swipe-back gesture off while done is false and back on when it is
-                // true, so dragging across rows does not also swipe the screen away.
-                setSwipeBackEnabled(!done);
+            public void onDragStart(boolean fromLongClick) {
+                // Turns the swipe-back gesture off while dragging and back on when the drag ends,
+                // so dragging across rows does not also swipe the screen away.
+                setSwipeBackEnabled(false);
             }
 
             @Override
-            public void onSelectionEnded(boolean deselected) {
+            public void onDragEnd(boolean hasSelection) {
+                setSwipeBackEnabled(true);
             }
         });
         recyclerView.addOnItemTouchListener(swipeSelectHelper);
@@ -643,18 +645,18 @@ public class DownloadListFragment extends BaseFragment implements DownloadProgre
             } else if (id == MenuIds.action_select) {
                 // The overflow action toggles select mode; SelectionState's listener then updates
                 // the rows and the toolbar.
-                selectionState.setActive(!selectionState.isActive());
+                selectionState.setSelectMode(!selectionState.isSelectMode());
             } else if (id == MenuIds.action_select_all) {
                 int total = recyclerAdapter.getItemCount();
                 if (total != 0) {
-                    int selected = selectionState.getCount();
+                    int selected = selectionState.count();
                     // Deselects everything when every row is selected, otherwise selects all, so 3
                     // of 10 selected becomes 10 of 10. The adapter is then told about the whole
                     // range.
                     if (total == selected) {
-                        selectionState.deselectRange(0, total);
+                        selectionState.deselect(IntStream.range(0, total).toArray());
                     } else {
-                        selectionState.selectRange(0, total);
+                        selectionState.select(IntStream.range(0, total).toArray());
                     }
                     recyclerAdapter.notifyItemRangeChanged(0, total);
                 }
@@ -667,7 +669,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadProgre
     @Override
     public boolean isDismissible() {
         // The screen can't be dismissed while rows are being selected.
-        return !selectionState.isActive();
+        return !selectionState.isSelectMode();
     }
 
     @Override
@@ -681,8 +683,8 @@ public class DownloadListFragment extends BaseFragment implements DownloadProgre
     @Override
     public void onBackPressed() {
         // Back leaves select mode first and only closes the screen when no selection is active.
-        if (selectionState.isActive()) {
-            selectionState.setActive(false);
+        if (selectionState.isSelectMode()) {
+            selectionState.setSelectMode(false);
         } else {
             super.onBackPressed();
         }
@@ -810,7 +812,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadProgre
                     // Both inputs must be present in the result array.
                     if (result.inputs == null || result.inputs.length < 2) return;
                     String url = result.inputs[0];
-                    if (!UrlChecker.INSTANCE.isUrl(url) || !UrlChecker.INSTANCE.isDownloadable(url)) {
+                    if (!UrlHelper.INSTANCE.isValidUrl(url) || !UrlHelper.INSTANCE.isHttpOrHttps(url)) {
                         Toasts.show(requireContext(), ResourceIds.invalid_url, DrawableIds.ic_warning);
                         return;
                     }
@@ -874,7 +876,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadProgre
                 .setPositiveButton(android.R.string.ok, null);
 
         // Text that is a URL gets an open button; any other text gets a copy button.
-        if (UrlChecker.INSTANCE.isUrl(url)) {
+        if (UrlHelper.INSTANCE.isValidUrl(url)) {
             dialog.setNeutralButton(ResourceIds.open, v -> CertificateFormatter.openUrl(requireContext(), url));
         } else {
             dialog.setNeutralButton(ResourceIds.copy, v -> Toasts.copyText(requireContext(), url, ResourceIds.copied));
@@ -1198,15 +1200,15 @@ public class DownloadListFragment extends BaseFragment implements DownloadProgre
 
     public final void deleteSelectedTasks() {
         // Requires select mode with at least one selected row.
-        if (!selectionState.isActive() || selectionState.getCount() <= 0) return;
+        if (!selectionState.isSelectMode() || selectionState.count() <= 0) return;
 
         DialogBuilder.with(requireContext())
                 .setTitleRes(ResourceIds.delete)
-                .setMessage(getString(ResourceIds.delete_selected_message, selectionState.getCount()))
+                .setMessage(getString(ResourceIds.delete_selected_message, selectionState.count()))
                 .setCheckBox(getString(ResourceIds.delete_files), false)
                 .setPositiveButton(android.R.string.ok, (v, r) -> {
                     Single.fromCallable(() -> {
-                        int[] selectedPositions = selectionState.getPositions(true);
+                        int[] selectedPositions = selectionState.takeSelected(true);
                         int[] deletedPositions = new int[selectedPositions.length];
                         int count = 0;
                         for (int position : selectedPositions) {
@@ -1228,7 +1230,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadProgre
                                     taskListAdapter.remove(position);
                                 }
                                 // Leaves select mode once the rows are removed.
-                                selectionState.setActive(false);
+                                selectionState.setSelectMode(false);
                             }, t -> Logger.error(t));
                 })
                 .setNegativeButton(android.R.string.cancel, null)
@@ -1311,8 +1313,8 @@ public class DownloadListFragment extends BaseFragment implements DownloadProgre
                     itemCount = (Integer) result.second;
                     // Select mode ends when the new list is empty. With stopEditing set,
                     // selections are also cleared, since positions may now point at other tasks.
-                    selectionState.setActive(selectionState.isActive() && !filteredTasks.isEmpty());
-                    if (stopEditing && selectionState.isActive()) selectionState.clear();
+                    selectionState.setSelectMode(selectionState.isSelectMode() && !filteredTasks.isEmpty());
+                    if (stopEditing && selectionState.isSelectMode()) selectionState.deselect(selectionState.takeSelected(false));
                     // Setting the items reaches onReset in the callback, which rebuilds sections
                     // and the empty state.
                     taskListAdapter.setItems(filteredTasks);
