@@ -116,4 +116,14 @@ public class AppPrefs {
     public void setSelectedKey(String key) {
         prefs.edit().putString("chat_selected", key).apply();
     }
+
+    // General settings.
+    /** The download folder: a tree URI, or Environment.DIRECTORY_DOWNLOADS when none is picked. */
+    public String getDownloadDirectory() {
+        return prefs.getString("download_directory", android.os.Environment.DIRECTORY_DOWNLOADS);
+    }
+
+    public void setDownloadDirectory(String directory) {
+        prefs.edit().putString("download_directory", directory).apply();
+    }
 }

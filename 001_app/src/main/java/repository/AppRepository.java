@@ -160,4 +160,14 @@ public class AppRepository {
             return instance.ruleStore;
         }
     }
+
+    // Downloads (issue 3): the task store and engine, one for the process.
+    private unnamed.DownloadController downloadController;
+
+    public synchronized unnamed.DownloadController downloadController() {
+        if (downloadController == null) {
+            downloadController = new unnamed.DownloadController(app);
+        }
+        return downloadController;
+    }
 }

@@ -1,9 +1,9 @@
 package app.util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.format.Formatter;
 
 import unnamed.SiteSettings;
 
@@ -31,11 +31,13 @@ public final class CertificateFormatter {
         return SiteSettings.getInstance().allows(host, SiteSettings.NO_PROGRESS_GESTURE);
     }
 
+    // A byte count in the user's units, and opening a link in this browser.
+    public static String formatBytes(Context context, long bytes) {
+        return Formatter.formatFileSize(context, bytes);
+    }
+
     public static void openUrl(Context context, String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(context.getPackageName());
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url), context, mark.via.Shell.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

@@ -3,6 +3,7 @@ package app.util;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 
 import java.io.File;
@@ -13,6 +14,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import logging.Logger;
+
+import util.MediaStoreUtils;
 
 /** Streams, names and sizes of file: and content: URIs. */
 public final class UriUtils {
@@ -57,5 +60,56 @@ public final class UriUtils {
         } catch (RuntimeException e) {
             return -1;
         }
+    }
+
+    // Downloads (issue 3): files of finished downloads.
+    public static boolean exists(Context context, Uri uri) {
+        if ("file".equals(uri.getScheme())) return new File(uri.getPath()).exists();
+        try (Cursor c = context.getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            return c != null && c.moveToFirst();
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    public static boolean delete(Context context, Uri uri) {
+        try {
+            return "file".equals(uri.getScheme()) ? new File(uri.getPath()).delete()
+                    : DocumentsContract.deleteDocument(context.getContentResolver(), uri);
+        } catch (IOException | RuntimeException e) {
+            Logger.warn(e);
+            return false;
+        }
+    }
+
+    /** The URI of the file under its new name, or null when it can't be renamed in place. */
+    public static Uri rename(Context context, Uri uri, String name) {
+        try {
+            if ("file".equals(uri.getScheme())) {
+                File from = new File(uri.getPath());
+                File to = new File(from.getParentFile(), name);
+                return !to.exists() && from.renameTo(to) ? Uri.fromFile(to) : null;
+            }
+            return DocumentsContract.renameDocument(context.getContentResolver(), uri, name);
+        } catch (IOException | RuntimeException e) {
+            Logger.warn(e);
+            return null;
+        }
+    }
+
+    public static Uri create(Context context, String directory, String name, String mimeType) {
+        return MediaStoreUtils.createFileUri(context, directory, name, mimeType);
+    }
+
+    public static boolean move(Context context, Uri from, Uri to) {
+        return to != null && copy(context, from, to) && delete(context, from);
+    }
+
+    public static boolean isFileUri(Uri uri) {
+        return "file".equals(uri.getScheme());
+    }
+
+    public static boolean isContentUri(Uri uri) {
+        return "content".equals(uri.getScheme());
     }
 }

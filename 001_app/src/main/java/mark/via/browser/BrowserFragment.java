@@ -21,7 +21,10 @@ import app.webview.client.UserScriptHandler;
 
 import browser.tab.BundleTab;
 
+import com.valmeno.support.utils.FragmentUtils;
+
 import mark.via.R;
+import mark.via.download.DownloadListFragment;
 
 import network.NetworkMonitor;
 
@@ -41,12 +44,17 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     public static final String KEY_URL = "KEY_URL";
     public static final String CUSTOM_TAB = "CUSTOM_TAB";
     public static final String BLANK_URL = "about:blank";
+    /**
+     * The action of the download notifications' intent: open the downloads screen.
+     */
+    public static final String ACTION_DOWNLOADER = "mark.via.DOWNLOADER";
 
     public BrowserWebView webView;
     /**
      * Routes the page's messages to the controllers that register for them.
      */
     public PageBridge pageBridge;
+    public DownloadController downloadController;
     public TabManager tabManager;
     /**
      * Passwords: the password bar, and saving and filling logins on the page.
@@ -75,6 +83,9 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         pageBridge.register(109, passController::handleMessage);
         pageBridge.register(110, passController::handleMessage);
         userScripts = new UserScriptHandler(new PageScriptRunner(this, pageBridge));
+        // Downloads (issue 3): the WebView's downloads and the page's download links.
+        downloadController = new DownloadController(this, webView);
+        pageBridge.register(104, downloadController::onDownloadMessage);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -158,6 +169,10 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         closedTabs.attach((ViewGroup) view);
         if (savedInstanceState == null) {
             var intent = requireActivity().getIntent();
+            // Downloads (issue 3): started from a download notification.
+            if (intent != null && ACTION_DOWNLOADER.equals(intent.getAction())) {
+                handleIntent(intent);
+            }
             if (url == null && intent != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
                 url = intent.getDataString();
             }
@@ -193,10 +208,14 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     }
 
     /**
-     * A VIEW intent opens its URL in a new tab.
+     * A VIEW intent opens its URL in a new tab; the downloads intent opens the downloads screen.
      */
     @Override
     public boolean handleIntent(Intent intent) {
+        if (ACTION_DOWNLOADER.equals(intent.getAction())) {
+            FragmentUtils.open(this, DownloadListFragment.class, DownloadListFragment.createArguments(true));
+            return true;
+        }
         if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getDataString() != null) {
             loadUrl(intent.getDataString());
             return true;
@@ -251,6 +270,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         pageTools.destroy();
         networkListener.unregister(webView.getContext());
         addressBar.cancel();
+        downloadController.release();
         webView.destroy();
         webView = null;
         super.onDestroyView();

@@ -1,33 +1,32 @@
 /*
  * Runs an action that may need local-network access, asking first for
  * android.permission.ACCESS_LOCAL_NETWORK when the device is at API 37 or later and the permission
- * is missing. request checks the URL's host, requestAccess stores the action in pendingAction
+ * is missing. runWithPermission checks the host, requestAccess stores the action in pendingAction
  * and launches the request, and the result callback set up in the constructor runs or drops that
  * stored action. Lifecycle observation clears pendingAction in onDestroy.
  */
 package mark.via.common.util;
 
-import android.net.Uri;
 import android.os.Build;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.valmeno.support.utils.FragmentUtils;
-import com.valmeno.support.utils.ResourceUtils;
+import app.resources.ResourceIds;
+
 import com.valmeno.support.utils.Toasts;
 
-import app.resources.ResourceIds;
 import unnamed.HostMatcher;
+import unnamed.Permissions;
 
 /**
  * Requests the local-network permission on API level 37 and above.
  */
-public final class LocalNetworkPermission implements DefaultLifecycleObserver {
+public final class LocalNetworkPermission implements LifecycleEventObserver {
     public final Fragment fragment;
     public final ActivityResultLauncher<String> permissionLauncher;
     public Runnable pendingAction;
@@ -46,11 +45,11 @@ public final class LocalNetworkPermission implements DefaultLifecycleObserver {
                 Toasts.show(fragment.requireContext(), ResourceIds.permissionDenied);
             }
         });
-        FragmentUtils.observe(fragment, this);
+        fragment.getLifecycle().addObserver(this);
     }
 
     public boolean requestAccess(Runnable action) {
-        if (Build.VERSION.SDK_INT < 37 || ResourceUtils.hasPermission(fragment.requireContext(), "android.permission.ACCESS_LOCAL_NETWORK")) {
+        if (Build.VERSION.SDK_INT < 37 || Permissions.isGranted(fragment.requireContext(), "android.permission.ACCESS_LOCAL_NETWORK")) {
             return false;
         }
         // While a request is outstanding a second action is dropped, yet true is still returned,
@@ -62,18 +61,19 @@ public final class LocalNetworkPermission implements DefaultLifecycleObserver {
         return true;
     }
 
-    public void request(String url, Runnable action) {
-        String host = Uri.parse(url).getHost();
+    public void runWithPermission(String host, Runnable action) {
         // The action runs at once unless the API is 37 or later, the host is local and
         // requestAccess returned true.
-        if (Build.VERSION.SDK_INT < 37 || host == null || !HostMatcher.INSTANCE.isLocalNetworkHost(host) || !requestAccess(action)) {
+        if (Build.VERSION.SDK_INT < 37 || !HostMatcher.INSTANCE.isLocalNetworkHost(host) || !requestAccess(action)) {
             action.run();
         }
     }
 
     @Override
-    public void onDestroy(@NonNull LifecycleOwner owner) {
+    public void onStateChanged(LifecycleOwner owner, Lifecycle.Event event) {
         // Dropping the stored action here means a result arriving after onDestroy has nothing to run.
-        pendingAction = null;
+        if (event == Lifecycle.Event.ON_DESTROY) {
+            pendingAction = null;
+        }
     }
 }
