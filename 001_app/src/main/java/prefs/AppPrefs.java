@@ -79,4 +79,28 @@ public class AppPrefs {
             return prefs.getBoolean("custom_tab", true);
         }
     }
+
+    // Settings (issue 4): raw values, the remote config address, and the settings screens' values.
+    public String getString(String key, String def) {
+        return prefs.getString(key, def);
+    }
+
+    public void putString(String key, String value) {
+        prefs.edit().putString(key, value).apply();
+    }
+
+    public long getLong(String key, long def) {
+        return prefs.getLong(key, def);
+    }
+
+    public void putLong(String key, long value) {
+        prefs.edit().putLong(key, value).apply();
+    }
+
+    /**
+     * Where the app config is fetched from; the built-in address unless a setting names another.
+     */
+    public String getConfigUrl(String def) {
+        return prefs.getString("config_url", def);
+    }
 }

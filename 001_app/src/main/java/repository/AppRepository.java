@@ -4,8 +4,16 @@ import android.app.Application;
 import android.content.Context;
 
 import app.AppFiles;
+import app.features.ApiConfig;
+import app.features.DefaultAppSettings;
+import app.features.FeatureToggleClient;
+import app.features.ToggleListSource;
+import app.settings2.SettingDao;
+import app.settings2.SettingDaoFactory;
 import app.tabs.session.DelegatingTabStoreProvider;
 import app.tabs.session.FileTabStoreProvider;
+
+import database.DatabaseHolder;
 
 import mark.via.Shell;
 
@@ -71,5 +79,30 @@ public class AppRepository {
     public void inject(Shell shell) {
         shell.settings = prefs;
         shell.tabManager = tabManager();
+    }
+
+    // Settings (issue 4): the app database and its settings table, and the remote app config.
+    private DatabaseHolder databaseHolder;
+
+    public synchronized DatabaseHolder databaseHolder() {
+        if (databaseHolder == null) {
+            databaseHolder = new DatabaseHolder(app);
+        }
+        return databaseHolder;
+    }
+
+    public SettingDao menuItemDao() {
+        return SettingDaoFactory.of(this::databaseHolder).get();
+    }
+
+    public FeatureToggleClient featureToggleClient() {
+        return new FeatureToggleClient(prefs.getConfigUrl(ApiConfig.BASE_URL), "", prefs, app.getCacheDir().getPath());
+    }
+
+    /**
+     * Fetches the remote app config (or its cached copy) and loads it into the app settings.
+     */
+    public void syncFeatures() {
+        DefaultAppSettings.getInstance().load(new ToggleListSource(featureToggleClient().fetchToggles()));
     }
 }

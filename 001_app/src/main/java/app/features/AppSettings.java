@@ -7,29 +7,29 @@ public interface AppSettings {
     /**
      * Getters return whatever the last load set; they may be null when no default exists.
      */
-    FeatureFlags getFeatureFlags();
+    FeatureFlags getFeatures();
 
-    String getDsUrl();
+    String getGlobalSearchEngineKey();
 
-    String getDsGroup();
+    String getSearchEngineKey();
 
-    String getBd();
+    String getBaiduParams();
 
-    String getSg();
+    String getSogouParams();
 
-    String getSm();
+    String getShenmaParams();
 
-    String getTt();
+    String getToutiaoParams();
 
-    String getHs();
+    String getHaosouParams();
 
-    String getBn();
+    String getBingParams();
 
-    String getGg();
+    String getGoogleParams();
 
-    String getYh();
+    String getYahooParams();
 
-    String getMt();
+    String getMetasoParams();
 
     boolean isLeftWhitelisted(String url);
 

@@ -65,62 +65,62 @@ public class DefaultAppSettings implements AppSettings {
     }
 
     @Override
-    public FeatureFlags getFeatureFlags() {
+    public FeatureFlags getFeatures() {
         return featureFlags;
     }
 
     @Override
-    public String getDsUrl() {
+    public String getGlobalSearchEngineKey() {
         return dsUrl;
     }
 
     @Override
-    public String getDsGroup() {
+    public String getSearchEngineKey() {
         return dsGroup;
     }
 
     @Override
-    public String getBd() {
+    public String getBaiduParams() {
         return bd;
     }
 
     @Override
-    public String getSg() {
+    public String getSogouParams() {
         return sg;
     }
 
     @Override
-    public String getSm() {
+    public String getShenmaParams() {
         return sm;
     }
 
     @Override
-    public String getTt() {
+    public String getToutiaoParams() {
         return tt;
     }
 
     @Override
-    public String getHs() {
+    public String getHaosouParams() {
         return hs;
     }
 
     @Override
-    public String getBn() {
+    public String getBingParams() {
         return bn;
     }
 
     @Override
-    public String getGg() {
+    public String getGoogleParams() {
         return gg;
     }
 
     @Override
-    public String getYh() {
+    public String getYahooParams() {
         return yh;
     }
 
     @Override
-    public String getMt() {
+    public String getMetasoParams() {
         return mt;
     }
 
@@ -189,13 +189,13 @@ public class DefaultAppSettings implements AppSettings {
             return false;
         }
 
-        // Only the first occurrence of each host is tested; a match must sit on dot boundaries on
-        // both sides, so a host matches itself or a subdomain.
+        // Only the first occurrence of each host is tested; a match must start on a dot boundary and
+        // end the host, so a host matches itself or a subdomain.
         for (String host : hostList) {
             int pos = url.indexOf(host);
             if (pos < 0
                     || (pos > 0 && url.charAt(pos - 1) != '.') // url e.g. xqq.com, host e.g. q.com
-                    || (host.length() + pos < url.length() && url.charAt(pos + host.length()) != '.') // url e.g. qq.com.cn, host e.g. qq.com
+                    || host.length() + pos < url.length() // url e.g. qq.com.cn, host e.g. qq.com
             ) {
                 continue;
             }

@@ -24,7 +24,7 @@ import logging.Logger;
 
 import sync.SyncStatus;
 
-import prefs.KeyValueStore;
+import prefs.AppPrefs;
 
 /**
  * 刷新特性开关
@@ -32,11 +32,11 @@ import prefs.KeyValueStore;
 public class FeatureToggleClient {
     public final String url;
     public final String authToken;
-    public final KeyValueStore store;
+    public final AppPrefs store;
     public final String cacheDir;
     public String cachedUid;
 
-    public FeatureToggleClient(String url, String authToken, KeyValueStore store, String cacheDir) {
+    public FeatureToggleClient(String url, String authToken, AppPrefs store, String cacheDir) {
         this.url = url;
         this.authToken = authToken;
         this.store = store;
@@ -94,7 +94,7 @@ public class FeatureToggleClient {
     }
 
     public final String getOrCreateUid() {
-        if (cachedUid == null || !cachedUid.isEmpty()) {
+        if (cachedUid == null || cachedUid.isEmpty()) {
             cachedUid = store.getString("uid", null);
             if (cachedUid == null || cachedUid.isEmpty()) {
                 // 32 uppercase hex characters from a random UUID, plus BuildInfo.getSuffix(),

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import database.DatabaseHolder;
-import util.Logger;
+import logging.Logger;
 
 /**
  * SQLite storage for MenuItem rows in the settings table. Read methods log or print failures and
@@ -108,7 +108,7 @@ public class SettingDao implements SettingDataSource {
                 item = readSetting(cursor);
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         return item;
     }
@@ -137,7 +137,7 @@ public class SettingDao implements SettingDataSource {
                                 "type = ? and content = ?", new String[]{String.valueOf(item.getType()), item.getContent()}, null, null, null, "1")) {
                             exists = cursor.moveToFirst();
                         } catch (Exception e) {
-                            Logger.logException(e);
+                            Logger.error(e);
                         }
 
                         if (exists) {
@@ -206,7 +206,7 @@ public class SettingDao implements SettingDataSource {
             model.setCreatedAt(cursor.getLong(cursor.getColumnIndexOrThrow("created_at")));
             return model;
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
             return null;
         }
     }

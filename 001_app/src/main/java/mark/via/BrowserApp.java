@@ -139,6 +139,8 @@ public class BrowserApp extends Application {
         // Must come before initLogging, which dereferences appComponent.
         initAppComponent();
         initLogging();
+        // Settings (issue 4): the remote app config, fetched off the main thread.
+        TaskExecutor.execute(appComponent::syncFeatures);
         setupCrashHandler();
         setWebViewDataDirectorySuffix();
         Logger.debug("BrowserApp::onCreate, cost time: %d", SystemClock.elapsedRealtime() - ts);
