@@ -12,9 +12,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valmeno.support.utils.ColorUtils2;
-import com.valmeno.support.utils.InfoDialogs;
+import com.valmeno.support.utils.Toasts;
 
-import binder.ViewBinder;
+import adapter.BaseBinder;
 
 import builder.ViewBuilder;
 
@@ -25,7 +25,7 @@ import listener.ViewClickListener;
 import theme.ThemeColors;
 import theme.ViewSkinner;
 
-public class DownloadItemBinder extends ViewBinder {
+public class DownloadItemBinder extends BaseBinder {
 
     /**
      * These ids are generated once, when the class loads, and are shared by every holder this
@@ -39,7 +39,7 @@ public class DownloadItemBinder extends ViewBinder {
     public LongClickListener longClickListener;
 
     @Override
-    public void bindViewHolder(RecyclerView.ViewHolder viewHolder, Object value) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Object value) {
         bindItem((BaseViewHolder) viewHolder, (InfoItem) value);
     }
 
@@ -55,7 +55,7 @@ public class DownloadItemBinder extends ViewBinder {
             public void onViewClick(View v) {
                 // The dialog opens only when a detail is present; otherwise the tap does nothing.
                 if (data.getDetail() != null) {
-                    InfoDialogs.show(v.getContext(), data.getSubtitle(), data.getDetail());
+                    Toasts.showDialog(v.getContext(), data.getSubtitle(), data.getDetail());
                 }
             }
         });
@@ -85,7 +85,7 @@ public class DownloadItemBinder extends ViewBinder {
     }
 
     @Override
-    public BaseViewHolder createViewHolder(Context context, ViewGroup parent) {
+    public BaseViewHolder onCreateViewHolder(Context context, ViewGroup parent) {
         // A vertical column, centred horizontally, with 24dp padding. The children stack as icon,
         // title and subtitle, in the order they are added below.
         LinearLayout baseLayout = new ViewBuilder<>(

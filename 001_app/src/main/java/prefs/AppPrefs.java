@@ -103,4 +103,201 @@ public class AppPrefs {
     public String getConfigUrl(String def) {
         return prefs.getString("config_url", def);
     }
+
+    public HiddenOptions getHiddenOptions() {
+        return new HiddenOptions(prefs.getBoolean("hidden_options", false));
+    }
+
+    public void setHiddenOptions(HiddenOptions options) {
+        prefs.edit().putBoolean("hidden_options", options.isEnabled()).apply();
+    }
+
+    /**
+     * Alpha (0-154) of the black shade over pages.
+     */
+    public int getShadeAlpha() {
+        return prefs.getInt("shade_alpha", 0);
+    }
+
+    public void setShadeAlpha(int alpha) {
+        prefs.edit().putInt("shade_alpha", alpha).apply();
+    }
+
+    public boolean isScrimNightMode() {
+        return prefs.getBoolean("scrim_night_mode", false);
+    }
+
+    public void setScrimNightMode(boolean enabled) {
+        prefs.edit().putBoolean("scrim_night_mode", enabled).apply();
+    }
+
+    public EngineInfo getEngineInfo() {
+        return new EngineInfo();
+    }
+
+    /**
+     * The page engine: whether it darkens pages by itself (WebView's algorithmic darkening).
+     */
+    public static class EngineInfo {
+        public boolean isSupported() {
+            return androidx.webkit.WebViewFeature.isFeatureSupported(androidx.webkit.WebViewFeature.FORCE_DARK);
+        }
+    }
+
+    /** Bits of the multi-choice page's options. */
+    public int getFlags() {
+        return prefs.getInt("flags", 0);
+    }
+
+    public void setFlags(int flags) {
+        prefs.edit().putInt("flags", flags).apply();
+    }
+
+    // General settings.
+    /** The download folder: a tree URI, or Environment.DIRECTORY_DOWNLOADS when none is picked. */
+    public String getDownloadDirectory() {
+        return prefs.getString("download_directory", android.os.Environment.DIRECTORY_DOWNLOADS);
+    }
+
+    public void setDownloadDirectory(String directory) {
+        prefs.edit().putString("download_directory", directory).apply();
+    }
+
+    public String getDownloadDirectoryLabel(Context context) {
+        String dir = getDownloadDirectory();
+        if (dir == null || !dir.startsWith("content:")) {
+            return android.os.Environment.DIRECTORY_DOWNLOADS;
+        }
+        String path = android.net.Uri.parse(dir).getLastPathSegment();
+        return path == null ? dir : path;
+    }
+
+    public String getDownloader() {
+        return prefs.getString("downloader", "");
+    }
+
+    public void setDownloader(String downloader) {
+        prefs.edit().putString("downloader", downloader).apply();
+    }
+
+    public String getVideoPlayer() {
+        return prefs.getString("video_player", "");
+    }
+
+    public void setVideoPlayer(String packageName) {
+        prefs.edit().putString("video_player", packageName).apply();
+    }
+
+    public String getHomepageUrl() {
+        return prefs.getString("homepage", "about:home");
+    }
+
+    public void setHomepageUrl(String url) {
+        prefs.edit().putString("homepage", url).apply();
+    }
+
+    /** 0 about:home, 1 about:blank, 2 about:bookmarks, 3 an address of the user's. */
+    public int getHomepageType() {
+        int type = java.util.Arrays.asList("about:home", "about:blank", "about:bookmarks").indexOf(getHomepageUrl());
+        return type < 0 ? 3 : type;
+    }
+
+    /** 1-based position in the start-up choices. */
+    public int getStartupMode() {
+        return prefs.getInt("startup_mode", 1);
+    }
+
+    public void setStartupMode(int mode) {
+        prefs.edit().putInt("startup_mode", mode).apply();
+    }
+
+    public int getRestoreTabsMode() {
+        return prefs.getInt("restore_tabs_mode", 0);
+    }
+
+    public void setRestoreTabsMode(int mode) {
+        prefs.edit().putInt("restore_tabs_mode", mode).apply();
+    }
+
+    public int getOptionFlags() {
+        return prefs.getInt("option_flags", 0);
+    }
+
+    public void setOptionFlags(int flags) {
+        prefs.edit().putInt("option_flags", flags).apply();
+    }
+
+    /** What changed before a restart, applied after it. */
+    public void setPendingChanges(int changes) {
+        prefs.edit().putInt("pending_changes", changes).apply();
+    }
+
+    public int getTextZoom() {
+        return prefs.getInt("text_zoom", 100);
+    }
+
+    /** The user agent pages get; null for the WebView's own. */
+    public String getUserAgent() {
+        return prefs.getString("user_agent", null);
+    }
+
+    /** The app that opens web links by default, or nothing when none is set. */
+    public String getDefaultBrowserLabel() {
+        Context context = repository.AppRepository.getInstance().getContext();
+        android.content.pm.PackageManager pm = context.getPackageManager();
+        android.content.pm.ResolveInfo info = pm.resolveActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                android.net.Uri.parse("http://")), android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
+        return info == null || info.activityInfo == null || "android".equals(info.activityInfo.packageName)
+                ? "" : info.loadLabel(pm).toString();
+    }
+
+    public AppSettingsEditor edit() {
+        return new AppSettingsEditor(prefs.getBoolean("general_sc", false));
+    }
+
+    public void apply(AppSettingsEditor editor) {
+        prefs.edit().putBoolean("general_sc", editor.isEnabled()).apply();
+    }
+
+    /** The switch of General's row 33, changed through an editor and saved by apply. */
+    public static class AppSettingsEditor {
+        private boolean enabled;
+
+        AppSettingsEditor(boolean enabled) {
+            this.enabled = enabled;
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
+        }
+    }
+
+    // Clear browsing data.
+    public int getClearFlags() {
+        return prefs.getInt("clear_flags", 0);
+    }
+
+    public void setClearFlags(int flags) {
+        prefs.edit().putInt("clear_flags", flags).apply();
+    }
+
+    public int getAutoClearFlags() {
+        return prefs.getInt("auto_clear_flags", 0);
+    }
+
+    public void setAutoClearFlags(int flags) {
+        prefs.edit().putInt("auto_clear_flags", flags).apply();
+    }
+
+    public long getLastCacheClearTime() {
+        return prefs.getLong("cache_clear_time", 0L);
+    }
+
+    public void updateCacheClearTime() {
+        prefs.edit().putLong("cache_clear_time", System.currentTimeMillis()).apply();
+    }
 }

@@ -8,6 +8,9 @@ import app.features.ApiConfig;
 import app.features.DefaultAppSettings;
 import app.features.FeatureToggleClient;
 import app.features.ToggleListSource;
+import app.settings.FragmentBinder;
+import app.settings.GeneralSettingsFragment;
+import app.settings.MultiChoiceFragment;
 import app.settings2.SettingDao;
 import app.settings2.SettingDaoFactory;
 import app.tabs.session.DelegatingTabStoreProvider;
@@ -104,5 +107,28 @@ public class AppRepository {
      */
     public void syncFeatures() {
         DefaultAppSettings.getInstance().load(new ToggleListSource(featureToggleClient().fetchToggles()));
+    }
+
+    public Links getLinks() {
+        return new Links();
+    }
+
+    /** The project's web pages the About page links to. */
+    public class Links {
+        public String getPrimaryLink() {
+            return app.getString(mark.via.R.string.link_primary);
+        }
+
+        public String getSecondaryLink() {
+            return app.getString(mark.via.R.string.link_secondary);
+        }
+    }
+
+    public void inject(MultiChoiceFragment fragment) {
+        FragmentBinder.injectPrefs(fragment, prefs);
+    }
+
+    public void inject(GeneralSettingsFragment fragment) {
+        fragment.settings = prefs;
     }
 }

@@ -89,4 +89,11 @@ public final class ViewStyles {
         view.setVisibility(View.GONE);
         return view;
     }
+
+    // Settings (issue 4): the shade slider takes the accent colour.
+    public static void styleSeekBar(android.widget.SeekBar bar) {
+        int accent = theme.ThemeColors.getAccentColor(bar.getContext());
+        bar.setProgressTintList(android.content.res.ColorStateList.valueOf(accent));
+        bar.setThumbTintList(android.content.res.ColorStateList.valueOf(accent));
+    }
 }

@@ -9,12 +9,12 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import items.ItemBinder;
+import items.SettingItemBinder;
 import items.SettingItem;
 
 import com.valmeno.support.utils.FragmentUtils;
-import com.valmeno.support.utils.MessageUtils;
-import com.valmeno.support.widget.HeaderBuilder;
+import com.valmeno.support.utils.Toasts;
+import com.valmeno.support.widget.TitleBar;
 
 import downloadview.DownloadItemBinder;
 import about.VersionItem;
@@ -23,25 +23,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mark.via.Shell;
-import mark.via.settings.search.SearchEntryBuilder;
+import mark.via.settings.search.SearchIndexBuilder;
 import mark.via.settings.search.SettingsSearchLocator;
 
 import base.BaseFragment;
 
-import core.AppRepository;
+import repository.AppRepository;
 
 import dialog.DialogBuilder;
 
 import app.resources.DrawableIds;
 import app.resources.ResourceIds;
 
-import adapters.ListAdapter;
+import adapter.ListAdapter;
 
 import app.util.BuildInfo;
 import app.util.CertificateFormatter;
 import app.util.DeviceHelper;
 import util.IntentUtils;
-import util.RecyclerUtils;
+import util.ViewStyles;
 import app.util.TitleHelper;
 
 public class AboutFragment extends BaseFragment {
@@ -52,7 +52,7 @@ public class AboutFragment extends BaseFragment {
      */
     public static List buildSearchEntries(Context context) {
         int[] path = {ResourceIds.aboutTitle};
-        SearchEntryBuilder builder = new SearchEntryBuilder(context, AboutFragment.class, path);
+        SearchIndexBuilder builder = new SearchIndexBuilder(context, AboutFragment.class, path);
         // The load-settings entry is left out of debug builds, as in the row list below.
         if (!BuildInfo.isDebugVersion()) {
             builder.addEntry(12, ResourceIds.loadSettingsLabel);
@@ -81,9 +81,9 @@ public class AboutFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.setLayoutManager(new LinearLayoutManager(G()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(null);
-        RecyclerUtils.setup(recyclerView);
+        ViewStyles.styleRecyclerView(recyclerView);
 
         boolean china = DeviceHelper.isChina();
         boolean debugVersion = BuildInfo.isDebugVersion();
@@ -91,26 +91,26 @@ public class AboutFragment extends BaseFragment {
 
         // The version row uses its own binder. Tapping it opens the sub-page list, and a long
         // press opens the WebView developer UI.
-        items.add(new VersionItem(X0(ResourceIds.versionTitle), "7.4.1", DeviceHelper.getBuildLabel(), X0(ResourceIds.versionSummary), DrawableIds.versionIcon));
+        items.add(new VersionItem(getString(ResourceIds.versionTitle), "7.4.1", DeviceHelper.getBuildLabel(), getString(ResourceIds.versionSummary), DrawableIds.versionIcon));
 
         if (!debugVersion) {
-            items.add(new SettingItem(12, X0(ResourceIds.loadSettingsLabel)));
+            items.add(new SettingItem(12, getString(ResourceIds.loadSettingsLabel)));
         }
 
         if (debugVersion || BuildInfo.isBetaVersion() || BuildInfo.isPreviewVersion()) {
-            items.add(new SettingItem(5, X0(ResourceIds.telegramLabel)));
+            items.add(new SettingItem(5, getString(ResourceIds.telegramLabel)));
         }
         if (china) {
-            items.add(new SettingItem(6, X0(ResourceIds.qqGroupLabel)));
+            items.add(new SettingItem(6, getString(ResourceIds.qqGroupLabel)));
         }
-        items.add(new SettingItem(13, X0(ResourceIds.emailLabel)));
+        items.add(new SettingItem(13, getString(ResourceIds.emailLabel)));
         if (china) {
-            items.add(new SettingItem(14, X0(ResourceIds.wechatLabel)));
+            items.add(new SettingItem(14, getString(ResourceIds.wechatLabel)));
         }
-        items.add(new SettingItem(4, X0(ResourceIds.sourceCodeLabel)));
-        items.add(new SettingItem(2, X0(ResourceIds.primaryLinkLabel)));
-        items.add(new SettingItem(3, X0(ResourceIds.secondaryLinkLabel)));
-        items.add(new SettingItem(1, X0(ResourceIds.subPageLabel)));
+        items.add(new SettingItem(4, getString(ResourceIds.sourceCodeLabel)));
+        items.add(new SettingItem(2, getString(ResourceIds.primaryLinkLabel)));
+        items.add(new SettingItem(3, getString(ResourceIds.secondaryLinkLabel)));
+        items.add(new SettingItem(1, getString(ResourceIds.subPageLabel)));
         if (china) {
             // This row carries a fixed summary string alongside its literal title.
             items.add(new SettingItem(16, "\u5907\u6848\u53f7", "\u6caaICP\u59070000000000\u53f7-0A"));
@@ -128,14 +128,14 @@ public class AboutFragment extends BaseFragment {
         adapter.register(VersionItem.class, dib);
 
         // Rows vary by build and region, so clicks dispatch on the item id, never on position.
-        adapter.register(SettingItem.class, new ItemBinder((v, position, item) -> onItemClick(v, position, (SettingItem) item)));
+        adapter.register(SettingItem.class, new SettingItemBinder((v, position, item) -> onItemClick(v, position, (SettingItem) item)));
         recyclerView.setAdapter(adapter);
         SettingsSearchLocator.attach(this, recyclerView);
     }
 
     @Override
-    public void onBuildHeader(HeaderBuilder builder) {
-        super.onBuildHeader(builder);
+    public void onSetupTitleBar(TitleBar builder) {
+        super.onSetupTitleBar(builder);
         TitleHelper.setTitleFromRes(builder, ResourceIds.aboutTitle);
     }
 
@@ -143,7 +143,7 @@ public class AboutFragment extends BaseFragment {
         // An id with no case here does nothing when clicked.
         switch (item.getId()) {
             case 1:
-                FragmentUtils.open(this, SubPageFragment.class);
+                // MERGE: no SubPageFragment in this version: FragmentUtils.open(this, SubPageFragment.class);
                 break;
             case 2:
                 openUrl(AppRepository.getInstance().getLinks().getPrimaryLink());
@@ -176,17 +176,17 @@ public class AboutFragment extends BaseFragment {
                 openUrl("https://weibo.com/u/0000000000");
                 break;
             case 12:
-                FragmentActivity activity = s0();
+                FragmentActivity activity = getActivity();
                 // instanceof is false for null or any non-Shell activity, so the click then shows
                 // no message and loads nothing.
                 if (activity instanceof Shell) {
-                    MessageUtils.show(G(), ResourceIds.loadSettingsMessage);
+                    Toasts.show(requireContext(), ResourceIds.loadSettingsMessage);
                     ((Shell) activity).loadSettings();
                 }
                 break;
             case 13:
                 // The chooser lets the user pick a mail app, with an empty subject and body.
-                startActivity(Intent.createChooser(IntentUtils.createEmailIntent("dev@mail.example","","",""), X0(ResourceIds.emailLabel)));
+                startActivity(Intent.createChooser(IntentUtils.createEmailIntent("dev@mail.example","","",""), getString(ResourceIds.emailLabel)));
                 break;
             case 14:
                 openUrl("http://browser.example/contact/wechat/");
@@ -205,15 +205,15 @@ public class AboutFragment extends BaseFragment {
         if (TextUtils.isEmpty(text)) {
             return;
         }
-        CertificateFormatter.openUrl(G(), text);
+        CertificateFormatter.openUrl(requireContext(), text);
     }
 
     public final void openSubPage() {
-        FragmentUtils.open(this, SubPageListFragment.class);
+        // MERGE: no SubPageListFragment in this version: FragmentUtils.open(this, SubPageListFragment.class);
     }
 
     public final void showInfoDialog() {
-        DialogBuilder.with(G())
+        DialogBuilder.with(requireContext())
                 .setTitle(ResourceIds.infoDialogTitle)
                 .setMessage(ResourceIds.infoDialogMessage)
                 .setPositiveButton(android.R.string.ok, null)

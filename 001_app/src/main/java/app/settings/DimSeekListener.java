@@ -10,7 +10,7 @@ import com.valmeno.support.utils.ResourceUtils;
 
 import app.resources.DimenIds;
 
-import config.AppSettings;
+import prefs.AppSettings;
 
 /**
  * Redraws the preview on every progress change but saves only when a drag ends. A drag therefore
@@ -29,7 +29,7 @@ public class DimSeekListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         Drawable d = new DrawableBuilder()
-                .setCornerRadius(ResourceUtils.getDimension(fragment.G(), DimenIds.shade_preview_radius))
+                .setCornerRadius(ResourceUtils.getDimension(fragment.requireContext(), DimenIds.shade_preview_radius))
                 .setColor(Color.argb(progress, 0, 0, 0))
                 .build();
         layout.setForeground(d);

@@ -1,6 +1,6 @@
 package app.settings;
 
-import preferences.AppPrefs;
+import prefs.AppPrefs;
 
 public abstract class FragmentBinder {
 

@@ -1,6 +1,5 @@
 package app.settings;
 
-import app.chat.SettingsIndexFragment;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -15,26 +14,24 @@ import android.os.Environment;
 import android.view.View;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import b6.ItemBinder;
-import b6.SettingItem;
-import b6.SwitchBinder;
-import b6.SwitchItem;
+import items.SettingItemBinder;
+import items.SettingItem;
+import items.SwitchBinder;
+import items.SwitchItem;
 
 import com.valmeno.support.utils.ColorUtils;
 import com.valmeno.support.utils.FragmentUtils;
-import com.valmeno.support.utils.MessageUtils;
-import com.valmeno.support.utils.SortKeys;
+import com.valmeno.support.utils.Toasts;
+//5 import com.valmeno.support.utils.SortKeys;
 import com.valmeno.support.widget.TitleBar;
 
-import app.url.UrlHelper;
+// MERGE: import app.url.UrlHelper;
 
-import i8.w_2;
 
-import ib.k5_2;
-import ib.y4_2;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -53,78 +50,79 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import m8.Charsets;
 
-import mark.via.browser.ServiceHolder;
-import mark.via.data.backup2.ZipBackupManager;
+//5 import mark.via.browser.ServiceHolder;
+//5 import mark.via.data.backup2.ZipBackupManager;
 import mark.via.download.DownloaderRegistry;
-import mark.via.settings.search.SearchItemsBuilder;
+import mark.via.settings.search.SearchIndexBuilder;
 import mark.via.settings.search.SettingsSearchLocator;
 
-import o8.SettingsListFragment;
+import base.BaseListFragment;
 
-import o9.Setting;
+//5 import o9.Setting;
 
-import oa.AppRepository;
+import repository.AppRepository;
 
-import u4.AppDatabase;
+//5 import u4.AppDatabase;
 
-import va.Confirmer;
-import va.ConfirmerImpl;
+//5 import va.Confirmer;
+//5 import va.ConfirmerImpl;
 
-import w5.DialogBuilder;
+import dialog.DialogBuilder;
 
-import w9.AppPrefs;
-import w9.AppSettings;
-import w9.AppSettingsEditor;
+import prefs.AppPrefs;
+import prefs.AppSettings;
+import prefs.AppPrefs.AppSettingsEditor;
 
-import x.HttpResult;
+import androidx.core.util.Pair;
 
 import app.resources.ArrayIds;
 import app.resources.ResourceIds;
 
-import z5.ListAdapter;
+import adapter.ListAdapter;
 
 import app.util.AppRestarter;
-import app.util.BookmarkIo;
+//5 import app.util.BookmarkIo;
 import app.util.DeviceHelper;
 import app.util.FileStore;
-import app.util.IntentUtils;
+import util.IntentUtils;
 import app.util.LanguageNames;
 import app.util.StartupHelper;
 import app.util.Timestamps;
 import app.util.TitleHelper;
 import app.util.UriUtils;
-import app.util.b0_2;
-import app.util.h0_2;
+import app.util.ActionDispatcher;
 
-import p8.DocumentPicker;
-import p8.DocumentSaver;
+//5 import p8.DocumentPicker;
+//5 import p8.DocumentSaver;
 
-import sc.Logger;
+import logging.Logger;
 
-import g7.TaskExecutor;
+import executor.TaskExecutor;
+import mainthread.UiSchedulers;
+import rx.LifecycleScopes;
+import io.reactivex.rxjava3.core.Single;
 
-public class GeneralSettingsFragment extends SettingsListFragment {
+public class GeneralSettingsFragment extends BaseListFragment {
     /**
      * Registering in a field initializer meets the AndroidX rule that result launchers be
      * registered before the fragment is created; registering later throws.
      */
     public final ActivityResultLauncher directoryPicker = registerForActivityResult(
-        new y5.d_2(),
+        new ActivityResultContracts.OpenDocumentTree(),
         result -> {
             // A null result leaves the stored download directory unchanged.
             Uri uri = (Uri) result;
             if (uri == null) return;
             // 3 = read and write access
-            G().getContentResolver().takePersistableUriPermission(uri, 3);
+            requireContext().getContentResolver().takePersistableUriPermission(uri, 3);
             // The grant is taken before the URI is saved, so if taking it throws, the directory is
             // not stored.
             this.settings.setDownloadDirectory(uri.toString());
             refreshDownloadDirItem();
         }
     );
-    public final Confirmer confirmDialog = new ConfirmerImpl(this);
+//5     public final Confirmer confirmDialog = new ConfirmerImpl(this);
     public int appIndex;
     public final List appEntries;
     public AppPrefs settings;
@@ -132,16 +130,16 @@ public class GeneralSettingsFragment extends SettingsListFragment {
     public ListAdapter adapter;
     public String[][] choiceValues;
     public String backupPassword;
-    /**
-     * Created on first use by getBackupManager and then reused for every backup and restore.
-     */
-    public ZipBackupManager backupManager = null;
+//5     /**
+//5      * Created on first use by getBackupManager and then reused for every backup and restore.
+//5      */
+//5     public ZipBackupManager backupManager = null;
     /**
      * Bits chosen in chooseBackupFlags. Bit 0x20 also requires a password step before export.
      */
     public int backupFlags = 0;
-    public AppDatabase database;
-    public Setting tabManager;
+//5     public AppDatabase database;
+//5     public Setting tabManager;
 
     public DialogBuilder progressDialog = null;
 
@@ -154,7 +152,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
             progressDialog.show();
         } else {
             progressDialog = DialogBuilder
-                .with(G())
+                .with(requireContext())
                 .setProgressMessage(ResourceIds.hi)
                 .setCancelable(false)
                 .setCanceledOnTouchOutside(false);
@@ -169,92 +167,92 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         }
     }
 
-    public final DocumentSaver htmlExporter =
-        new DocumentSaver(this, "text/html");
-    public final DocumentPicker fileImporter =
-        new DocumentPicker(this);
+//5     public final DocumentSaver htmlExporter =
+//5         new DocumentSaver(this, "text/html");
+//5     public final DocumentPicker fileImporter =
+//5         new DocumentPicker(this);
     public String timestamp = "";
 
-    private void exportHtml() {
-        // Name is "<g1>_<j>_<timestamp>.html". The timestamp is taken once in onViewCreated, so
-        // repeated exports from one view get the same suggested name.
-        String filename =
-            G().getResources().getString(ResourceIds.g1) +
-            "_" +
-            G().getResources().getString(ResourceIds.j) +
-            "_" +
-            timestamp +
-            ".html";
-        htmlExporter.save(filename, (uri, name) ->
-            writeHtmlFile(uri, name)
-        );
-    }
+//5     private void exportHtml() {
+//5         // Name is "<g1>_<j>_<timestamp>.html". The timestamp is taken once in onViewCreated, so
+//5         // repeated exports from one view get the same suggested name.
+//5         String filename =
+//5             requireContext().getResources().getString(ResourceIds.g1) +
+//5             "_" +
+//5             requireContext().getResources().getString(ResourceIds.j) +
+//5             "_" +
+//5             timestamp +
+//5             ".html";
+//5         htmlExporter.save(filename, (uri, name) ->
+//5             writeHtmlFile(uri, name)
+//5         );
+//5     }
 
-    private void writeHtmlFile(Uri uri, String displayName) {
-        // A null URI returns before any progress dialog is shown.
-        if (uri == null) return;
-        showProgress();
-        x6.q_2.f(
-            () -> {
-                // Stays 0 when the stream cannot be opened or writing throws. The result handler
-                // reports that with the W8 message.
-                int count = 0;
-                try (
-                    OutputStream out = UriUtils.openOutputStream(G(), uri)
-                ) {
-                    HttpResult entries =
-                        HttpResult.create(
-                            tabManager.getFolders(),
-                            tabManager.getBookmarks()
-                        );
-                    count = BookmarkIo.writeHtml(out, entries);
-                } catch (Exception e) {
-                    Logger.error(e);
-                }
-                return count;
-            }
-        )
-            .k(TaskExecutor.c())
-            .i(w6.b_2.b())
-            .l(
-                u8.b_2.b(
-                    this,
-                    Lifecycle.Event.ON_DESTROY
-                )
-            )
-            .a(
-                result -> {
-                    dismissProgress();
-                    // 0 means nothing was written or the write failed. A negative count shows
-                    // nothing.
-                    if ((int) result == 0) {
-                        MessageUtils.toast(
-                            G(),
-                            ResourceIds.W8
-                        );
-                    } else if ((int) result > 0) {
-                        // Without a display name the file cannot be named in the dialog, so a
-                        // toast is shown instead.
-                        if (displayName == null) {
-                            MessageUtils.toast(
-                                G(),
-                                ResourceIds.O1
-                            );
-                            return;
-                        }
-                        MessageUtils.showDialog(
-                            G(),
-                            X0(ResourceIds.I3),
-                            Y0(ResourceIds.h5, displayName)
-                        );
-                    }
-                },
-                throwable -> {
-                    dismissProgress();
-                    Logger.error((Throwable) throwable);
-                }
-            );
-    }
+//5     private void writeHtmlFile(Uri uri, String displayName) {
+//5         // A null URI returns before any progress dialog is shown.
+//5         if (uri == null) return;
+//5         showProgress();
+//5         Single.fromCallable(
+//5             () -> {
+//5                 // Stays 0 when the stream cannot be opened or writing throws. The result handler
+//5                 // reports that with the W8 message.
+//5                 int count = 0;
+//5                 try (
+//5                     OutputStream out = UriUtils.openOutputStream(requireContext(), uri)
+//5                 ) {
+//5                     Pair entries =
+//5                         Pair.create(
+//5                             tabManager.getFolders(),
+//5                             tabManager.getBookmarks()
+//5                         );
+//5                     count = BookmarkIo.writeHtml(out, entries);
+//5                 } catch (Exception e) {
+//5                     Logger.error(e);
+//5                 }
+//5                 return count;
+//5             }
+//5         )
+//5             .subscribeOn(TaskExecutor.io())
+//5             .observeOn(UiSchedulers.mainThread())
+//5             .l(
+//5                 u8.b_2.b(
+//5                     this,
+//5                     Lifecycle.Event.ON_DESTROY
+//5                 )
+//5             )
+//5             .a(
+//5                 result -> {
+//5                     dismissProgress();
+//5                     // 0 means nothing was written or the write failed. A negative count shows
+//5                     // nothing.
+//5                     if ((int) result == 0) {
+//5                         Toasts.toast(
+//5                             requireContext(),
+//5                             ResourceIds.W8
+//5                         );
+//5                     } else if ((int) result > 0) {
+//5                         // Without a display name the file cannot be named in the dialog, so a
+//5                         // toast is shown instead.
+//5                         if (displayName == null) {
+//5                             Toasts.toast(
+//5                                 requireContext(),
+//5                                 ResourceIds.O1
+//5                             );
+//5                             return;
+//5                         }
+//5                         Toasts.showDialog(
+//5                             requireContext(),
+//5                             getString(ResourceIds.I3),
+//5                             getString(ResourceIds.h5, displayName)
+//5                         );
+//5                     }
+//5                 },
+//5                 throwable -> {
+//5                     dismissProgress();
+//5                     Logger.error((Throwable) throwable);
+//5                 }
+//5             );
+//5     }
 
     /**
      * Search index for this screen. The ids and their order match the rows built in populateItems,
@@ -262,7 +260,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
      * search terms.
      */
     public static List buildSettingsItems(Context context) {
-        SearchItemsBuilder builder = new SearchItemsBuilder(
+        SearchIndexBuilder builder = new SearchIndexBuilder(
             context,
             GeneralSettingsFragment.class,
             new int[] { ResourceIds.Fc }
@@ -317,7 +315,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         rows.add(
             new SettingItem(
                 26,
-                X0(
+                getString(
                     ResourceIds.Id
                 )
             )
@@ -325,7 +323,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         rows.add(
             new SettingItem(
                 2,
-                X0(
+                getString(
                     ResourceIds.E0
                 )
             )
@@ -333,7 +331,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         rows.add(
             new SettingItem(
                 3,
-                X0(
+                getString(
                     ResourceIds.l2
                 )
             )
@@ -341,7 +339,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         rows.add(
             new SettingItem(
                 4,
-                X0(
+                getString(
                     ResourceIds.F1
                 )
             )
@@ -349,7 +347,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         rows.add(
             new SettingItem(
                 5,
-                X0(
+                getString(
                     ResourceIds.Xc
                 )
             )
@@ -357,7 +355,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         rows.add(
             new SettingItem(
                 36,
-                X0(
+                getString(
                     ResourceIds.ta
                 )
             )
@@ -365,7 +363,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         rows.add(
             new SettingItem(
                 6,
-                X0(
+                getString(
                     ResourceIds.Q
                 )
             )
@@ -373,7 +371,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         rows.add(
             new SettingItem(
                 30,
-                X0(
+                getString(
                     ResourceIds.ab
                 )
             )
@@ -381,7 +379,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         rows.add(
             new SettingItem(
                 32,
-                X0(
+                getString(
                     ResourceIds.Ug
                 )
             )
@@ -389,7 +387,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         rows.add(
             new SettingItem(
                 28,
-                X0(
+                getString(
                     ResourceIds.d3
                 )
             )
@@ -397,7 +395,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         rows.add(
             new SettingItem(
                 37,
-                X0(
+                getString(
                     ResourceIds.c3
                 )
             )
@@ -405,12 +403,12 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         rows.add(
             new SettingItem(
                 9,
-                X0(
+                getString(
                     ResourceIds.H7
                 ),
-                LanguageNames.getDisplayName(
+                LanguageNames.displayName(
                     settings.getLanguage(),
-                    X0(ResourceIds.T5)
+                    getString(ResourceIds.T5)
                 )
             )
         );
@@ -419,11 +417,11 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         // their entry from ArrayIds.d.
         String themeName = (theme == 3)
             ? settings.getHomepageUrl()
-            : ColorUtils.getArrayString(G(), ArrayIds.d, theme);
+            : ColorUtils.getArrayString(requireContext(), ArrayIds.d, theme);
         rows.add(
             new SettingItem(
                 10,
-                X0(
+                getString(
                     ResourceIds.D6
                 ),
                 themeName
@@ -432,7 +430,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         rows.add(
             new SettingItem(
                 31,
-                X0(
+                getString(
                     ResourceIds.nc
                 )
             )
@@ -440,31 +438,31 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         rows.add(
             new SettingItem(
                 34,
-                X0(
+                getString(
                     ResourceIds.T0
                 )
             )
         );
-        boolean restoreEnabled = StartupHelper.isAvailable(G());
+        boolean restoreEnabled = StartupHelper.isAvailable(requireContext());
         // When StartupHelper reports the feature unavailable, the row is disabled and shows entry
         // 0. Otherwise the stored mode is 1-based, so mode 1 shows entry 0.
         int savedVal = restoreEnabled ? settings.getStartupMode() - 1 : 0;
         SettingItem restoreRow = new SettingItem(
             13,
-            X0(
+            getString(
                 ResourceIds.ca
             ),
-            ColorUtils.getArrayString(G(), ArrayIds.g, savedVal)
+            ColorUtils.getArrayString(requireContext(), ArrayIds.g, savedVal)
         );
         restoreRow.setDisabled(!restoreEnabled);
         rows.add(restoreRow);
         rows.add(
             new SettingItem(
                 14,
-                X0(
+                getString(
                     ResourceIds.Z3
                 ),
-                settings.getDownloadDirectoryLabel(G())
+                settings.getDownloadDirectoryLabel(requireContext())
             )
         );
         // Placeholder until loadLists runs. Row 0 holds the stored values and row 1 the labels,
@@ -472,7 +470,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         choiceValues = new String[][] {
             { "" },
             {
-                X0(
+                getString(
                     ResourceIds.Q1
                 ),
             },
@@ -480,7 +478,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         choiceIndex = 0;
         SettingItem proxyRow = new SettingItem(
             15,
-            X0(
+            getString(
                 ResourceIds.C0
             ),
             choiceValues[1][choiceIndex]
@@ -492,9 +490,9 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         // second is the label.
         appEntries.clear();
         appEntries.add(
-            HttpResult.create(
+            Pair.create(
                 "",
-                X0(
+                getString(
                     ResourceIds.Ja
                 )
             )
@@ -502,17 +500,17 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         appIndex = 0;
         SettingItem openWithRow = new SettingItem(
             27,
-            X0(
+            getString(
                 ResourceIds.p5
             ),
-            (String) ((HttpResult) appEntries.get(appIndex)).second
+            (String) ((Pair) appEntries.get(appIndex)).second
         );
         openWithRow.setDisabled(true);
         rows.add(openWithRow);
         rows.add(
             new SettingItem(
                 18,
-                X0(
+                getString(
                     ResourceIds.m2
                 )
             )
@@ -520,7 +518,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         rows.add(
             new SettingItem(
                 35,
-                X0(
+                getString(
                     ResourceIds.W5
                 ),
                 settings.getDefaultBrowserLabel()
@@ -529,10 +527,10 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         rows.add(
             new SettingItem(
                 19,
-                X0(
+                getString(
                     ResourceIds.Gc
                 ),
-                X0(
+                getString(
                     ResourceIds.P9
                 )
             )
@@ -540,7 +538,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         rows.add(
             new SettingItem(
                 20,
-                X0(
+                getString(
                     ResourceIds.X6
                 )
             )
@@ -548,7 +546,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         rows.add(
             new SettingItem(
                 21,
-                X0(
+                getString(
                     ResourceIds.S6
                 )
             )
@@ -556,10 +554,10 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         rows.add(
             new SettingItem(
                 22,
-                X0(
+                getString(
                     ResourceIds.i5
                 ),
-                X0(
+                getString(
                     ResourceIds.j5
                 )
             )
@@ -567,19 +565,19 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         rows.add(
             new SettingItem(
                 23,
-                X0(
+                getString(
                     ResourceIds.Bb
                 ),
-                ColorUtils.getArrayString(G(), ArrayIds.f, settings.getRestoreTabsMode())
+                ColorUtils.getArrayString(requireContext(), ArrayIds.f, settings.getRestoreTabsMode())
             )
         );
         rows.add(
             new SwitchItem(
                 33,
-                X0(
+                getString(
                     ResourceIds.Sc
                 ),
-                X0(
+                getString(
                     ResourceIds.Tc
                 ),
                 settings.edit().isEnabled()
@@ -588,7 +586,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         rows.add(
             new SettingItem(
                 24,
-                X0(
+                getString(
                     ResourceIds.Ac
                 )
             )
@@ -614,7 +612,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         // is skipped.
         SettingItem item = getItem(idx);
         if (item == null) return;
-        item.setSummary(settings.getDownloadDirectoryLabel(G()));
+        item.setSummary(settings.getDownloadDirectoryLabel(requireContext()));
         adapter.notifyItemUpdated(idx);
     }
 
@@ -634,39 +632,39 @@ public class GeneralSettingsFragment extends SettingsListFragment {
     }
 
     @Override
-    public void R1() {
+    public void onResume() {
         // Reloads both app lists and refreshes the rows whose summaries are read from settings.
-        super.R1();
+        super.onResume();
         loadLists();
         refreshStorageItem();
         refreshZoomItem();
         refreshDefaultBrowserItem();
     }
 
-    /**
-     * Returns true as soon as one non-directory entry ends in ".enc". A null URI, or a file that
-     * is not a zip or cannot be read, gives false, so the restore goes ahead without asking for a
-     * password.
-     */
-    public final boolean hasEncryptedEntries(Uri uri) {
-        if (uri == null) return false;
-        try (
-            ZipInputStream zin = new ZipInputStream(
-                UriUtils.openInputStream(G(), uri)
-            )
-        ) {
-            ZipEntry entry;
-            while ((entry = zin.getNextEntry()) !=
-                null) {
-                if (
-                    !entry.isDirectory() && entry.getName().endsWith(".enc")
-                ) return true;
-            }
-        } catch (IOException e) {
-            Logger.warn(e);
-        }
-        return false;
-    }
+//5     /**
+//5      * Returns true as soon as one non-directory entry ends in ".enc". A null URI, or a file that
+//5      * is not a zip or cannot be read, gives false, so the restore goes ahead without asking for a
+//5      * password.
+//5      */
+//5     public final boolean hasEncryptedEntries(Uri uri) {
+//5         if (uri == null) return false;
+//5         try (
+//5             ZipInputStream zin = new ZipInputStream(
+//5                 UriUtils.openInputStream(requireContext(), uri)
+//5             )
+//5         ) {
+//5             ZipEntry entry;
+//5             while ((entry = zin.getNextEntry()) !=
+//5                 null) {
+//5                 if (
+//5                     !entry.isDirectory() && entry.getName().endsWith(".enc")
+//5                 ) return true;
+//5             }
+//5         } catch (IOException e) {
+//5             Logger.warn(e);
+//5         }
+//5         return false;
+//5     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -677,7 +675,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         adapter = new ListAdapter(Collections.emptyList());
         adapter.register(
             SettingItem.class,
-            new ItemBinder((v, pos, item) ->
+            new SettingItemBinder((v, pos, item) ->
                 onItemClick(v, pos, (SettingItem) item)
             )
         );
@@ -687,7 +685,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
                 toggleItem(v, pos, (SwitchItem) item)
             )
         );
-        recyclerView.setLayoutManager(new LinearLayoutManager(G()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         // With no item animator, notifyItemUpdated redraws a row in place without a change
         // animation.
         recyclerView.setItemAnimator(null);
@@ -706,14 +704,14 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         }
 
         DialogBuilder
-            .with(G())
+            .with(requireContext())
             .setTitle(ResourceIds.Z3)
             .setItems(
                 new String[] {
-                    X0(
+                    getString(
                         ResourceIds.x
                     ),
-                    X0(
+                    getString(
                         ResourceIds.k
                     ),
                 },
@@ -730,206 +728,206 @@ public class GeneralSettingsFragment extends SettingsListFragment {
     }
 
     @Override
-    public void onBuildSearchIndex(TitleBar builder) {
-        super.onBuildSearchIndex(builder);
-        TitleHelper.setTitle(
+    public void onSetupTitleBar(TitleBar builder) {
+        super.onSetupTitleBar(builder);
+        TitleHelper.setTitleFromRes(
             builder,
             ResourceIds.Fc
         );
     }
 
-    public final void exportZip() {
-        // Name is "<g1>_<g3>_<timestamp>.zip", using the same per-view timestamp as the HTML
-        // export.
-        String filename =
-            X0(
-                ResourceIds.g1
-            ) +
-            "_" +
-            X0(
-                ResourceIds.g3
-            ) +
-            "_" +
-            timestamp +
-            ".zip";
-        zipExporter.save(filename, (uri, name) -> writeZipBackup(uri, name));
-    }
+//5     public final void exportZip() {
+//5         // Name is "<g1>_<g3>_<timestamp>.zip", using the same per-view timestamp as the HTML
+//5         // export.
+//5         String filename =
+//5             getString(
+//5                 ResourceIds.g1
+//5             ) +
+//5             "_" +
+//5             getString(
+//5                 ResourceIds.g3
+//5             ) +
+//5             "_" +
+//5             timestamp +
+//5             ".zip";
+//5         zipExporter.save(filename, (uri, name) -> writeZipBackup(uri, name));
+//5     }
 
-    /**
-     * Dialog positions map to backup bits: 0→2, 1→4, 2→8, 3→0x10, 4→1, 5→0x20. The caller presets
-     * 31, which is the OR of positions 0–4, matching the preselected items.
-     */
-    public final void chooseBackupFlags() {
-        String[] labels = new String[] {
-            X0(ResourceIds.j),
-            X0(
-                ResourceIds.Ld
-            ),
-            X0(ResourceIds.I),
-            X0(
-                ResourceIds.eb
-            ),
-            X0(
-                ResourceIds.Bc
-            ),
-            X0(
-                ResourceIds.ya
-            ),
-        };
+//5     /**
+//5      * Dialog positions map to backup bits: 0→2, 1→4, 2→8, 3→0x10, 4→1, 5→0x20. The caller presets
+//5      * 31, which is the OR of positions 0–4, matching the preselected items.
+//5      */
+//5     public final void chooseBackupFlags() {
+//5         String[] labels = new String[] {
+//5             getString(ResourceIds.j),
+//5             getString(
+//5                 ResourceIds.Ld
+//5             ),
+//5             getString(ResourceIds.I),
+//5             getString(
+//5                 ResourceIds.eb
+//5             ),
+//5             getString(
+//5                 ResourceIds.Bc
+//5             ),
+//5             getString(
+//5                 ResourceIds.ya
+//5             ),
+//5         };
+//5 
+//5         DialogBuilder
+//5             .with(requireContext())
+//5             .setTitleText(getString(ResourceIds.i5))
+//5             .setMultiChoiceItems(labels, new int[] { 0, 1, 2, 3, 4 })
+//5             .setPositiveButton(
+//5                 android.R.string.ok,
+//5                 (dialog, result) -> {
+//5                     int[] ids = result.checkedItems;
+//5                     // If nothing is checked, no export starts and backupFlags keeps its earlier
+//5                     // value.
+//5                     if (ids == null || ids.length == 0) {
+//5                         return;
+//5                     }
+//5                     // Rebuilt from the checked positions. For example, positions 0 and 4 give 2|1
+//5                     // = 3.
+//5                     backupFlags = 0;
+//5                     for (int id : ids) {
+//5                         switch (id) {
+//5                             case 0:
+//5                                 backupFlags |= 2;
+//5                                 break;
+//5                             case 1:
+//5                                 backupFlags |= 4;
+//5                                 break;
+//5                             case 2:
+//5                                 backupFlags |= 8;
+//5                                 break;
+//5                             case 3:
+//5                                 backupFlags |= 0x10;
+//5                                 break;
+//5                             case 4:
+//5                                 backupFlags |= 1;
+//5                                 break;
+//5                             case 5:
+//5                                 backupFlags |= 0x20;
+//5                                 break;
+//5                         }
+//5                     }
+//5                     if (
+//5                         (backupFlags & 0x20) != 0
+//5                     ) {
+//5                         // Bit 0x20 is dropped when AppRepository.i().j() is true, so that export
+//5                         // skips the password step.
+//5                         if (
+//5                             AppRepository.i().j()
+//5                         ) {
+//5                             backupFlags &= ~0x20;
+//5                         }
+//5                     }
+//5                     // If 0x20 was the only bit and it was dropped, the flags are 0 and no export
+//5                     // starts.
+//5                     if (backupFlags != 0) {
+//5                         exportOrConfirm();
+//5                     }
+//5                 }
+//5             )
+//5             .setNegativeButton(android.R.string.cancel, null)
+//5             .show();
+//5     }
 
-        DialogBuilder
-            .with(G())
-            .setTitleText(X0(ResourceIds.i5))
-            .setMultiChoiceItems(labels, new int[] { 0, 1, 2, 3, 4 })
-            .setPositiveButton(
-                android.R.string.ok,
-                (dialog, result) -> {
-                    int[] ids = result.checkedItems;
-                    // If nothing is checked, no export starts and backupFlags keeps its earlier
-                    // value.
-                    if (ids == null || ids.length == 0) {
-                        return;
-                    }
-                    // Rebuilt from the checked positions. For example, positions 0 and 4 give 2|1
-                    // = 3.
-                    backupFlags = 0;
-                    for (int id : ids) {
-                        switch (id) {
-                            case 0:
-                                backupFlags |= 2;
-                                break;
-                            case 1:
-                                backupFlags |= 4;
-                                break;
-                            case 2:
-                                backupFlags |= 8;
-                                break;
-                            case 3:
-                                backupFlags |= 0x10;
-                                break;
-                            case 4:
-                                backupFlags |= 1;
-                                break;
-                            case 5:
-                                backupFlags |= 0x20;
-                                break;
-                        }
-                    }
-                    if (
-                        (backupFlags & 0x20) != 0
-                    ) {
-                        // Bit 0x20 is dropped when AppRepository.i().j() is true, so that export
-                        // skips the password step.
-                        if (
-                            AppRepository.i().j()
-                        ) {
-                            backupFlags &= ~0x20;
-                        }
-                    }
-                    // If 0x20 was the only bit and it was dropped, the flags are 0 and no export
-                    // starts.
-                    if (backupFlags != 0) {
-                        exportOrConfirm();
-                    }
-                }
-            )
-            .setNegativeButton(android.R.string.cancel, null)
-            .show();
-    }
+//5     public final void writeZipBackup(Uri uri, String displayName) {
+//5         if (uri == null) return;
+//5         // The password is read once and cleared. It applies to this export only, and a later
+//5         // export without bit 0x20 carries none.
+//5         final String pwd = backupPassword;
+//5         backupPassword = null;
+//5         showProgress();
+//5         Single.fromCallable(
+//5             () -> {
+//5                 // A random name keeps temp files from separate runs from clashing.
+//5                 String temp =
+//5                     FileStore.createPath(
+//5                         requireContext(),
+//5                         "temp",
+//5                         UUID.randomUUID().toString() + ".zip"
+//5                     );
+//5                 ZipBackupManager manager = getBackupManager();
+//5                 // Backs up to a local temp file and copies it to the destination. If no temp path
+//5                 // exists or that backup fails, the backup is streamed straight to the destination
+//5                 // instead.
+//5                 if (
+//5                     temp != null &&
+//5                     manager.backupToFile(
+//5                         new File(temp),
+//5                         backupFlags,
+//5                         pwd
+//5                     )
+//5                 ) {
+//5                     return UriUtils.copy(requireContext(), Uri.fromFile(new File(temp)), uri);
+//5                 } else {
+//5                     return manager.backupToStream(
+//5                         UriUtils.openOutputStream(requireContext(), uri),
+//5                         backupFlags,
+//5                         pwd
+//5                     );
+//5                 }
+//5             }
+//5         )
+//5             .subscribeOn(TaskExecutor.io())
+//5             .observeOn(UiSchedulers.mainThread())
+//5             .l(
+//5                 u8.b_2.b(
+//5                     this,
+//5                     Lifecycle.Event.ON_DESTROY
+//5                 )
+//5             )
+//5             .a(
+//5                 result -> {
+//5                     dismissProgress();
+//5                     // Only a true result is reported. False shows nothing after the progress
+//5                     // dialog closes.
+//5                     if ((boolean) result) {
+//5                         if (displayName != null) {
+//5                             Toasts.showDialogRes(
+//5                                 requireContext(),
+//5                                 ResourceIds.I3,
+//5                                 requireContext().getString(ResourceIds.k5, displayName)
+//5                             );
+//5                         } else {
+//5                             Toasts.toast(
+//5                                 requireContext(),
+//5                                 ResourceIds.f3
+//5                             );
+//5                         }
+//5                     }
+//5                 },
+//5                 throwable -> {
+//5                     dismissProgress();
+//5                     Logger.error((Throwable) throwable);
+//5                 }
+//5             );
+//5     }
 
-    public final void writeZipBackup(Uri uri, String displayName) {
-        if (uri == null) return;
-        // The password is read once and cleared. It applies to this export only, and a later
-        // export without bit 0x20 carries none.
-        final String pwd = backupPassword;
-        backupPassword = null;
-        showProgress();
-        x6.q_2.f(
-            () -> {
-                // A random name keeps temp files from separate runs from clashing.
-                String temp =
-                    FileStore.createPath(
-                        G(),
-                        "temp",
-                        UUID.randomUUID().toString() + ".zip"
-                    );
-                ZipBackupManager manager = getBackupManager();
-                // Backs up to a local temp file and copies it to the destination. If no temp path
-                // exists or that backup fails, the backup is streamed straight to the destination
-                // instead.
-                if (
-                    temp != null &&
-                    manager.backupToFile(
-                        new File(temp),
-                        backupFlags,
-                        pwd
-                    )
-                ) {
-                    return UriUtils.copy(G(), Uri.fromFile(new File(temp)), uri);
-                } else {
-                    return manager.backupToStream(
-                        UriUtils.openOutputStream(G(), uri),
-                        backupFlags,
-                        pwd
-                    );
-                }
-            }
-        )
-            .k(TaskExecutor.c())
-            .i(w6.b_2.b())
-            .l(
-                u8.b_2.b(
-                    this,
-                    Lifecycle.Event.ON_DESTROY
-                )
-            )
-            .a(
-                result -> {
-                    dismissProgress();
-                    // Only a true result is reported. False shows nothing after the progress
-                    // dialog closes.
-                    if ((boolean) result) {
-                        if (displayName != null) {
-                            MessageUtils.showDialogRes(
-                                G(),
-                                ResourceIds.I3,
-                                G().getString(ResourceIds.k5, displayName)
-                            );
-                        } else {
-                            MessageUtils.toast(
-                                G(),
-                                ResourceIds.f3
-                            );
-                        }
-                    }
-                },
-                throwable -> {
-                    dismissProgress();
-                    Logger.error((Throwable) throwable);
-                }
-            );
-    }
-
-    /**
-     * Created once and shared. Both the export and restore tasks call it from their background
-     * work.
-     */
-    public ZipBackupManager getBackupManager() {
-        if (backupManager == null) {
-            backupManager = new ZipBackupManager(
-                G(),
-                settings,
-                AppRepository.f(),
-                database,
-                ServiceHolder.c().d(),
-                AppRepository.k(),
-                AppRepository.d(),
-                AppRepository.l(),
-                AppRepository.i()
-            );
-        }
-        return backupManager;
-    }
+//5     /**
+//5      * Created once and shared. Both the export and restore tasks call it from their background
+//5      * work.
+//5      */
+//5     public ZipBackupManager getBackupManager() {
+//5         if (backupManager == null) {
+//5             backupManager = new ZipBackupManager(
+//5                 requireContext(),
+//5                 settings,
+//5                 AppRepository.f(),
+//5                 database,
+//5                 ServiceHolder.c().d(),
+//5                 AppRepository.k(),
+//5                 AppRepository.d(),
+//5                 AppRepository.l(),
+//5                 AppRepository.i()
+//5             );
+//5         }
+//5         return backupManager;
+//5     }
 
     /**
      * Linear search by row id over the SettingItem entries. Returns -1 when absent.
@@ -968,14 +966,14 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         // The field is prefilled with the current URL only for homepage type 3.
         String defaultText = (settings.getHomepageType() == 3)
             ? settings.getHomepageUrl()
-            : Charsets.c;
+            : "";
 
         DialogBuilder
-            .with(G())
+            .with(requireContext())
             .setTitle(ResourceIds.hg)
             .addInput(
                 defaultText,
-                X0(
+                getString(
                     ResourceIds.hg
                 ),
                 3
@@ -985,10 +983,10 @@ public class GeneralSettingsFragment extends SettingsListFragment {
                 (dialog, result) -> {
                     // Nothing is saved when the dialog returns no input.
                     if (ColorUtils.isShorterThan(result.inputs, 1)) return;
-                    String url = UrlHelper.instance.normalizeUrl(
-                        result.inputs[0],
-                        null
-                    );
+                    String url = result.inputs[0]; // MERGE (app.url.UrlHelper): UrlHelper.INSTANCE.normalizeUrl(
+//                      result.inputs[0],
+//                      null
+//                  );
                     // After normalization, text without "://" is dropped silently and the old
                     // homepage stays.
                     if (!url.contains("://")) return;
@@ -1008,7 +1006,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
      */
     public final void chooseHomepage(SettingItem item, int idx) {
         DialogBuilder
-            .with(G())
+            .with(requireContext())
             .setTitle(
                 ResourceIds.D6
             )
@@ -1026,7 +1024,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
                     settings.setHomepageUrl(urls[itemIdx]);
                     item.setSummary(
                         ColorUtils.getArrayString(
-                            G(),
+                            requireContext(),
                             ArrayIds.d,
                             itemIdx
                         )
@@ -1038,225 +1036,225 @@ public class GeneralSettingsFragment extends SettingsListFragment {
             .show();
     }
 
-    private void pickHtmlFile() {
-        fileImporter.pick(
-            new String[] { "text/html" },
-            uri -> importHtml(uri)
-        );
-    }
+//5     private void pickHtmlFile() {
+//5         fileImporter.pick(
+//5             new String[] { "text/html" },
+//5             uri -> importHtml(uri)
+//5         );
+//5     }
 
-    public final void importHtml(Uri uri) {
-        if (uri == null) return;
-        showProgress();
-        x6.q_2.f(
-            () -> {
-                // Any failure while reading or importing is logged and reported as 0 imported.
-                try (
-                    InputStream input = UriUtils.openInputStream(G(), uri)
-                ) {
-                    HttpResult parsed = BookmarkIo.readHtml(input);
-                    return tabManager.importBookmarks(parsed);
-                } catch (Exception e) {
-                    Logger.error(e);
-                }
-                return 0;
-            }
-        )
-            .k(TaskExecutor.c())
-            .i(w6.b_2.b())
-            .l(
-                u8.b_2.a(b1())
-            )
-            .a(
-                result -> {
-                    dismissProgress();
-                    // A positive count is shown and bookmarks are flagged as changed. 0 shows the
-                    // Q6 message.
-                    if ((int) result > 0) {
-                        MessageUtils.toastText(
-                            G(),
-                            Y0(ResourceIds.P1, result)
-                        );
-                        markRestartNeeded();
-                    } else {
-                        MessageUtils.toast(
-                            G(),
-                            ResourceIds.Q6
-                        );
-                    }
-                },
-                throwable -> {
-                    dismissProgress();
-                    Logger.error((Throwable) throwable);
-                }
-            );
-    }
+//5     public final void importHtml(Uri uri) {
+//5         if (uri == null) return;
+//5         showProgress();
+//5         Single.fromCallable(
+//5             () -> {
+//5                 // Any failure while reading or importing is logged and reported as 0 imported.
+//5                 try (
+//5                     InputStream input = UriUtils.openInputStream(requireContext(), uri)
+//5                 ) {
+//5                     Pair parsed = BookmarkIo.readHtml(input);
+//5                     return tabManager.importBookmarks(parsed);
+//5                 } catch (Exception e) {
+//5                     Logger.error(e);
+//5                 }
+//5                 return 0;
+//5             }
+//5         )
+//5             .subscribeOn(TaskExecutor.io())
+//5             .observeOn(UiSchedulers.mainThread())
+//5             .l(
+//5                 u8.b_2.a(getViewLifecycleOwner())
+//5             )
+//5             .a(
+//5                 result -> {
+//5                     dismissProgress();
+//5                     // A positive count is shown and bookmarks are flagged as changed. 0 shows the
+//5                     // Q6 message.
+//5                     if ((int) result > 0) {
+//5                         Toasts.toastText(
+//5                             requireContext(),
+//5                             getString(ResourceIds.P1, result)
+//5                         );
+//5                         markRestartNeeded();
+//5                     } else {
+//5                         Toasts.toast(
+//5                             requireContext(),
+//5                             ResourceIds.Q6
+//5                         );
+//5                     }
+//5                 },
+//5                 throwable -> {
+//5                     dismissProgress();
+//5                     Logger.error((Throwable) throwable);
+//5                 }
+//5             );
+//5     }
 
-    /**
-     * Accepts text or zip. restoreFromUri chooses the path by file name, not by this MIME type.
-     */
-    public final void pickImportFile() {
-        fileImporter.pick(
-            new String[] { "text/plain", "application/zip" },
-            uri -> onImportFilePicked(uri)
-        );
-    }
+//5     /**
+//5      * Accepts text or zip. restoreFromUri chooses the path by file name, not by this MIME type.
+//5      */
+//5     public final void pickImportFile() {
+//5         fileImporter.pick(
+//5             new String[] { "text/plain", "application/zip" },
+//5             uri -> onImportFilePicked(uri)
+//5         );
+//5     }
 
-    public final void onImportFilePicked(Uri uri) {
-        // Only archives with .enc entries ask for a password. Everything else restores with a null
-        // password.
-        if (!hasEncryptedEntries(uri)) {
-            restoreFromUri(uri, null);
-            return;
-        }
+//5     public final void onImportFilePicked(Uri uri) {
+//5         // Only archives with .enc entries ask for a password. Everything else restores with a null
+//5         // password.
+//5         if (!hasEncryptedEntries(uri)) {
+//5             restoreFromUri(uri, null);
+//5             return;
+//5         }
+//5 
+//5         DialogBuilder
+//5             .with(requireContext())
+//5             .setTitle(ResourceIds.ua)
+//5             .setMessage(
+//5                 ResourceIds.va
+//5             )
+//5             .addInput("", getString(ResourceIds.v6), 1)
+//5             .setPositiveButton(
+//5                 android.R.string.ok,
+//5                 (dialog, result) ->
+//5                     restoreFromUri(
+//5                         uri,
+//5                         SortKeys.saltedHash(
+//5                             result.inputs[0],
+//5                             "3_=cZHGxZ#FZgZA@"
+//5                         )
+//5                     )
+//5             )
+//5             .setNegativeButton(android.R.string.cancel, null)
+//5             .show();
+//5     }
 
-        DialogBuilder
-            .with(G())
-            .setTitle(ResourceIds.ua)
-            .setMessage(
-                ResourceIds.va
-            )
-            .addInput("", X0(ResourceIds.v6), 1)
-            .setPositiveButton(
-                android.R.string.ok,
-                (dialog, result) ->
-                    restoreFromUri(
-                        uri,
-                        SortKeys.saltedHash(
-                            result.inputs[0],
-                            "3_=cZHGxZ#FZgZA@"
-                        )
-                    )
-            )
-            .setNegativeButton(android.R.string.cancel, null)
-            .show();
-    }
-
-    /**
-     * The toast shows W6 on success, T6 when encrypted data was skipped, V6 when the file is too
-     * large, and U6 for any other failure.
-     */
-    public final void restoreFromUri(Uri uri, String password) {
-        if (uri == null) return;
-        showProgress();
-        x6.q_2.f(
-            () -> {
-                String name = UriUtils.getDisplayName(G(), uri);
-                long size = UriUtils.getSize(G(), uri);
-                // A missing name, or a size of zero or less, fails before anything is read.
-                if (name == null || size <= 0L) {
-                    return ResourceIds.U6;
-                }
-                // Files over 64 MiB (64 × 1024 × 1024 = 67,108,864 bytes) are refused.
-                if (size > 64 * 1024 * 1024) {
-                    return ResourceIds.V6;
-                }
-                // Locale.ROOT keeps the lower-casing independent of the device language, so ".ZIP"
-                // matches everywhere.
-                if (name.toLowerCase(Locale.ROOT).endsWith(".zip")) {
-                    String temp =
-                        FileStore.createPath(
-                            G(),
-                            "temp",
-                            UUID.randomUUID().toString() + ".zip"
-                        );
-
-                    // copy stays null when no temp path could be made.
-                    Uri copy = null;
-                    if (temp != null) {
-                        copy = Uri.fromFile(new File(temp));
-                    }
-                    // Read from the local copy when copying succeeded, else from the picked file
-                    Uri source = null;
-                    if (
-                        copy == null ||
-                        UriUtils.copy(G(), uri, Uri.fromFile(new File(temp)))
-                    ) {
-                        source = copy;
-                    }
-
-                    ZipBackupManager.RestoreResult result = getBackupManager()
-                        .restore(
-                            UriUtils.openInputStream(G(), source != null ? source : uri),
-                            password
-                        );
-                    // ENCRYPTED_DATA_SKIPPED still refreshes the screen like SUCCESS. Every other
-                    // result is reported as failure.
-                    if (
-                        result ==
-                            ZipBackupManager.RestoreResult.ENCRYPTED_DATA_SKIPPED
-                    ) {
-                        return ResourceIds.T6;
-                    }
-                    return result == ZipBackupManager.RestoreResult.SUCCESS
-                        ? ResourceIds.W6
-                        : ResourceIds.U6;
-                }
-
-                // Any non-zip file is read as text in the platform default charset. readLine drops
-                // line breaks, so the lines are joined without separators. A read error is logged,
-                // and whatever was read so far is still passed on.
-                StringBuilder builder = new StringBuilder();
-                try (
-                    BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(
-                            UriUtils.openInputStream(G(), uri)
-                        )
-                    )
-                ) {
-                    String line;
-                    while ((line = reader.readLine()) !=
-                        null) {
-                        builder.append(line);
-                    }
-                } catch (Exception e) {
-                    Logger.error(e);
-                }
-
-                return l9.d_2.b(
-                    settings,
-                    AppRepository.f(),
-                    AppRepository.k(),
-                    database,
-                    ServiceHolder.c().d(),
-                    AppRepository.d(),
-                    builder.toString()
-                )
-                    ? ResourceIds.W6
-                    : ResourceIds.U6;
-            }
-        )
-            .k(TaskExecutor.c())
-            .i(w6.b_2.b())
-            .l(
-                u8.b_2.a(b1())
-            )
-            .a(
-                result -> {
-                    dismissProgress();
-                    int message = (Integer) result;
-                    MessageUtils.toast(G(), message);
-                    // populateItems resets the two list rows to placeholders, so loadLists must
-                    // run after it to fill them again.
-                    if (message == ResourceIds.W6 || message == ResourceIds.T6) {
-                        populateItems();
-                        loadLists();
-                    }
-                },
-                throwable -> {
-                    dismissProgress();
-                    Logger.error((Throwable) throwable);
-                }
-            );
-    }
+//5     /**
+//5      * The toast shows W6 on success, T6 when encrypted data was skipped, V6 when the file is too
+//5      * large, and U6 for any other failure.
+//5      */
+//5     public final void restoreFromUri(Uri uri, String password) {
+//5         if (uri == null) return;
+//5         showProgress();
+//5         Single.fromCallable(
+//5             () -> {
+//5                 String name = UriUtils.getDisplayName(requireContext(), uri);
+//5                 long size = UriUtils.getSize(requireContext(), uri);
+//5                 // A missing name, or a size of zero or less, fails before anything is read.
+//5                 if (name == null || size <= 0L) {
+//5                     return ResourceIds.U6;
+//5                 }
+//5                 // Files over 64 MiB (64 × 1024 × 1024 = 67,108,864 bytes) are refused.
+//5                 if (size > 64 * 1024 * 1024) {
+//5                     return ResourceIds.V6;
+//5                 }
+//5                 // Locale.ROOT keeps the lower-casing independent of the device language, so ".ZIP"
+//5                 // matches everywhere.
+//5                 if (name.toLowerCase(Locale.ROOT).endsWith(".zip")) {
+//5                     String temp =
+//5                         FileStore.createPath(
+//5                             requireContext(),
+//5                             "temp",
+//5                             UUID.randomUUID().toString() + ".zip"
+//5                         );
+//5 
+//5                     // copy stays null when no temp path could be made.
+//5                     Uri copy = null;
+//5                     if (temp != null) {
+//5                         copy = Uri.fromFile(new File(temp));
+//5                     }
+//5                     // Read from the local copy when copying succeeded, else from the picked file
+//5                     Uri source = null;
+//5                     if (
+//5                         copy == null ||
+//5                         UriUtils.copy(requireContext(), uri, Uri.fromFile(new File(temp)))
+//5                     ) {
+//5                         source = copy;
+//5                     }
+//5 
+//5                     ZipBackupManager.RestoreResult result = getBackupManager()
+//5                         .restore(
+//5                             UriUtils.openInputStream(requireContext(), source != null ? source : uri),
+//5                             password
+//5                         );
+//5                     // ENCRYPTED_DATA_SKIPPED still refreshes the screen like SUCCESS. Every other
+//5                     // result is reported as failure.
+//5                     if (
+//5                         result ==
+//5                             ZipBackupManager.RestoreResult.ENCRYPTED_DATA_SKIPPED
+//5                     ) {
+//5                         return ResourceIds.T6;
+//5                     }
+//5                     return result == ZipBackupManager.RestoreResult.SUCCESS
+//5                         ? ResourceIds.W6
+//5                         : ResourceIds.U6;
+//5                 }
+//5 
+//5                 // Any non-zip file is read as text in the platform default charset. readLine drops
+//5                 // line breaks, so the lines are joined without separators. A read error is logged,
+//5                 // and whatever was read so far is still passed on.
+//5                 StringBuilder builder = new StringBuilder();
+//5                 try (
+//5                     BufferedReader reader = new BufferedReader(
+//5                         new InputStreamReader(
+//5                             UriUtils.openInputStream(requireContext(), uri)
+//5                         )
+//5                     )
+//5                 ) {
+//5                     String line;
+//5                     while ((line = reader.readLine()) !=
+//5                         null) {
+//5                         builder.append(line);
+//5                     }
+//5                 } catch (Exception e) {
+//5                     Logger.error(e);
+//5                 }
+//5 
+//5                 return l9.d_2.b(
+//5                     settings,
+//5                     AppRepository.f(),
+//5                     AppRepository.k(),
+//5                     database,
+//5                     ServiceHolder.c().d(),
+//5                     AppRepository.d(),
+//5                     builder.toString()
+//5                 )
+//5                     ? ResourceIds.W6
+//5                     : ResourceIds.U6;
+//5             }
+//5         )
+//5             .subscribeOn(TaskExecutor.io())
+//5             .observeOn(UiSchedulers.mainThread())
+//5             .l(
+//5                 u8.b_2.a(getViewLifecycleOwner())
+//5             )
+//5             .a(
+//5                 result -> {
+//5                     dismissProgress();
+//5                     int message = (Integer) result;
+//5                     Toasts.toast(requireContext(), message);
+//5                     // populateItems resets the two list rows to placeholders, so loadLists must
+//5                     // run after it to fill them again.
+//5                     if (message == ResourceIds.W6 || message == ResourceIds.T6) {
+//5                         populateItems();
+//5                         loadLists();
+//5                     }
+//5                 },
+//5                 throwable -> {
+//5                     dismissProgress();
+//5                     Logger.error((Throwable) throwable);
+//5                 }
+//5             );
+//5     }
 
     public final void chooseLanguage(SettingItem item, int idx) {
-        Map languages = LanguageNames.getAll();
+        Map languages = LanguageNames.supportedLanguages();
         // The "" key carries the T5 label and sorts first. If the stored language is not a key,
         // the dialog starts at index 0.
         languages.put(
             "",
-            X0(
+            getString(
                 ResourceIds.T5
             )
         );
@@ -1275,7 +1273,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         int selectedIdx = currentIdx;
 
         DialogBuilder
-            .with(G())
+            .with(requireContext())
             .setTitle(
                 ResourceIds.H7
             )
@@ -1293,9 +1291,9 @@ public class GeneralSettingsFragment extends SettingsListFragment {
                         AppSettings.get().getChanges()
                     );
                     item.setSummary(
-                        LanguageNames.getDisplayName(
+                        LanguageNames.displayName(
                             languageTags[itemIdx],
-                            X0(ResourceIds.T5)
+                            getString(ResourceIds.T5)
                         )
                     );
                     adapter.notifyItemUpdated(idx);
@@ -1306,20 +1304,18 @@ public class GeneralSettingsFragment extends SettingsListFragment {
     }
 
     public final void loadLists() {
-        Context appCtx = G().getApplicationContext();
+        Context appCtx = requireContext().getApplicationContext();
         // Current selections are read before the background loads start, and the results are
         // matched against these values.
         String selectedUa = settings.getDownloader();
         String selectedCmd = settings.getVideoPlayer();
-        x6.q_2.f(
+        Single.fromCallable(
             () -> loadUserAgents(appCtx)
         )
-            .k(TaskExecutor.c())
-            .i(w6.b_2.b())
-            .l(
-                u8.b_2.a(b1())
-            )
-            .a(
+            .subscribeOn(TaskExecutor.io())
+            .observeOn(UiSchedulers.mainThread())
+            .to(LifecycleScopes.from(getViewLifecycleOwner()))
+            .subscribe(
                 names -> {
                     choiceValues = (String[][]) names;
                     choiceIndex = 0;
@@ -1346,15 +1342,13 @@ public class GeneralSettingsFragment extends SettingsListFragment {
                 throwable -> Logger.error((Throwable) throwable)
             );
 
-        x6.q_2.f(
+        Single.fromCallable(
             () -> loadOpenWithApps(appCtx)
         )
-            .k(TaskExecutor.c())
-            .i(w6.b_2.b())
-            .l(
-                u8.b_2.a(b1())
-            )
-            .a(
+            .subscribeOn(TaskExecutor.io())
+            .observeOn(UiSchedulers.mainThread())
+            .to(LifecycleScopes.from(getViewLifecycleOwner()))
+            .subscribe(
                 apps -> {
                     List list = (List) apps;
                     appEntries.clear();
@@ -1363,7 +1357,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
                     // Matches by package name. With no match, the first entry is selected.
                     for (int i = 0; i < list.size(); i++) {
                         if (
-                            ((String) ((HttpResult) list.get(i)).first).equals(selectedCmd)
+                            ((String) ((Pair) list.get(i)).first).equals(selectedCmd)
                         ) {
                             appIndex = i;
                             break;
@@ -1371,7 +1365,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
                     }
                     updateItemValue(
                         27,
-                        (String) ((HttpResult) appEntries.get(appIndex)).second
+                        (String) ((Pair) appEntries.get(appIndex)).second
                     );
                 },
                 throwable -> Logger.error((Throwable) throwable)
@@ -1413,18 +1407,16 @@ public class GeneralSettingsFragment extends SettingsListFragment {
      * agent. The lookup runs in the background.
      */
     public final void refreshStorageItem() {
-        x6.q_2.f(
+        Single.fromCallable(
             () -> DeviceHelper.getUserAgentLabel(
-                G(),
+                requireContext(),
                 settings.getUserAgent()
             )
         )
-            .k(TaskExecutor.c())
-            .i(w6.b_2.b())
-            .l(
-                u8.b_2.a(b1())
-            )
-            .a(
+            .subscribeOn(TaskExecutor.io())
+            .observeOn(UiSchedulers.mainThread())
+            .to(LifecycleScopes.from(getViewLifecycleOwner()))
+            .subscribe(
                 storageInfo -> {
                     if (adapter == null) return;
                     // The row is looked up again because the list may have been rebuilt while the
@@ -1443,7 +1435,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        AppRepository.b(context).q(this);
+        AppRepository.from(context).inject(this);
     }
 
     public final String[][] loadUserAgents(Context context) {
@@ -1458,7 +1450,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
     public final List loadOpenWithApps(Context context) {
         List entries = new ArrayList<>();
         entries.add(
-            HttpResult.create(
+            Pair.create(
                 "",
                 context.getString(
                     ResourceIds.Ja
@@ -1482,7 +1474,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
                 // Disabled activities cannot be launched, so they are not offered.
                 if (!activity.enabled) continue;
                 entries.add(
-                    HttpResult.create(
+                    Pair.create(
                         activity.packageName,
                         activity
                             .loadLabel(pm)
@@ -1516,27 +1508,27 @@ public class GeneralSettingsFragment extends SettingsListFragment {
                 break;
         }
 
-        StartupHelper.apply(G(), type);
+        StartupHelper.apply(requireContext(), type);
     }
 
-    /**
-     * Without bit 0x20, the export starts at once. With it, the user confirms and then enters a
-     * password in DownloadPathCallback before exportZip runs.
-     */
-    public final void exportOrConfirm() {
-        if ((backupFlags & 0x20) == 0) {
-            exportZip();
-            return;
-        }
-
-        confirmDialog.confirm(
-            X0(ResourceIds.i5),
-            X0(
-                ResourceIds.sh
-            ),
-            new DownloadPathCallback(this, G())
-        );
-    }
+//5     /**
+//5      * Without bit 0x20, the export starts at once. With it, the user confirms and then enters a
+//5      * password in DownloadPathCallback before exportZip runs.
+//5      */
+//5     public final void exportOrConfirm() {
+//5         if ((backupFlags & 0x20) == 0) {
+//5             exportZip();
+//5             return;
+//5         }
+//5 
+//5         confirmDialog.confirm(
+//5             getString(ResourceIds.i5),
+//5             getString(
+//5                 ResourceIds.sh
+//5             ),
+//5             new DownloadPathCallback(this, requireContext())
+//5         );
+//5     }
 
     public GeneralSettingsFragment() {
         super();
@@ -1545,12 +1537,12 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         choiceIndex = 0;
         appEntries = new ArrayList<>();
         appIndex = 0;
-        zipExporter = new DocumentSaver(this, "application/zip");
+//5         zipExporter = new DocumentSaver(this, "application/zip");
     }
 
     public final void promptRestart() {
         DialogBuilder
-            .with(G())
+            .with(requireContext())
             .setTitle(
                 ResourceIds.H7
             )
@@ -1560,13 +1552,13 @@ public class GeneralSettingsFragment extends SettingsListFragment {
             .setPositiveButton(
                 ResourceIds.U2,
                 (dialog, selection) ->
-                    AppRestarter.restart(G())
+                    AppRestarter.restart(requireContext())
             )
             .setNegativeButton(android.R.string.cancel, null)
             .show();
     }
 
-    public final DocumentSaver zipExporter;
+//5     public final DocumentSaver zipExporter;
 
     public final void pickDownloadDirectory() {
         String path = settings.getDownloadDirectory();
@@ -1586,14 +1578,14 @@ public class GeneralSettingsFragment extends SettingsListFragment {
 
         // Older versions take a path relative to external storage.
         DialogBuilder
-            .with(G())
+            .with(requireContext())
             .setTitle(
                 ResourceIds.Z3
             )
             .setMessageText(
                 FileStore.pathHint(File.separator)
             )
-            .addInput(path, X0(ResourceIds.L3), 1)
+            .addInput(path, getString(ResourceIds.L3), 1)
             .setPositiveButton(
                 android.R.string.ok,
                 (dialog, result) -> {
@@ -1628,23 +1620,20 @@ public class GeneralSettingsFragment extends SettingsListFragment {
     }
 
     public final void openContentRules(SettingItem item, int idx) {
-        FragmentUtils.open(
-            this,
-            k5_2.class
-        );
+        // MISSING screen: FragmentUtils.open(this, k5_2.class);
     }
 
     public final void chooseOptions() {
         String[] labels = new String[] {
-            X0(
+            getString(
                 ResourceIds.Ld
             ),
-            X0(ResourceIds.j),
-            X0(
+            getString(ResourceIds.j),
+            getString(
                 ResourceIds.sg
             ),
-            X0(ResourceIds.I),
-            X0(
+            getString(ResourceIds.I),
+            getString(
                 ResourceIds.Yb
             ),
         };
@@ -1661,12 +1650,12 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         }
 
         DialogBuilder
-            .with(G())
+            .with(requireContext())
             .setTitleText(
-                X0(ResourceIds.xg)
+                getString(ResourceIds.xg)
             )
             .setMessageText(
-                X0(
+                getString(
                     ResourceIds.v8
                 )
             )
@@ -1691,18 +1680,18 @@ public class GeneralSettingsFragment extends SettingsListFragment {
             .show();
     }
 
-    /**
-     * Static entry points used by DownloadPathCallback. The password set here is consumed by the
-     * next writeZipBackup.
-     */
-    public static String setBackupPassword(GeneralSettingsFragment fragment, String password) {
-        fragment.backupPassword = password;
-        return password;
-    }
+//5     /**
+//5      * Static entry points used by DownloadPathCallback. The password set here is consumed by the
+//5      * next writeZipBackup.
+//5      */
+//5     public static String setBackupPassword(GeneralSettingsFragment fragment, String password) {
+//5         fragment.backupPassword = password;
+//5         return password;
+//5     }
 
-    public static void exportZipAfterPassword(GeneralSettingsFragment fragment) {
-        fragment.exportZip();
-    }
+//5     public static void exportZipAfterPassword(GeneralSettingsFragment fragment) {
+//5         fragment.exportZip();
+//5     }
 
     private void toggleItem(View view, int pos, SwitchItem item) {
         // Only id 33 is handled. The checked state is flipped first, then written through an
@@ -1721,30 +1710,21 @@ public class GeneralSettingsFragment extends SettingsListFragment {
         switch (item.getId()) {
             case 22:
                 // Everything except passwords is preselected
-                backupFlags = 31;
-                chooseBackupFlags();
+//5             backupFlags = 31;
+//5             chooseBackupFlags();
                 break;
             case 36:
-                FragmentUtils.open(
-                    this,
-                    ua.c1_2.class
-                );
+                // MISSING screen: FragmentUtils.open(this, ua.c1_2.class);
                 break;
             case 32:
-                FragmentUtils.open(
-                    this,
-                    i7_2.class
-                );
+                // MISSING screen: FragmentUtils.open(this, i7_2.class);
                 break;
             case 37:
-                FragmentUtils.open(
-                    this,
-                    w_2.class
-                );
+                // MISSING screen: FragmentUtils.open(this, w_2.class);
                 break;
             case 15:
                 DialogBuilder
-                    .with(G())
+                    .with(requireContext())
                     .setTitle(
                         ResourceIds.C0
                     )
@@ -1770,52 +1750,34 @@ public class GeneralSettingsFragment extends SettingsListFragment {
                 chooseHomepage(item, pos);
                 break;
             case 30:
-                FragmentUtils.open(
-                    this,
-                    l5_2.class
-                );
+                // MISSING screen: FragmentUtils.open(this, l5_2.class);
                 break;
             case 34:
-                FragmentUtils.open(
-                    this,
-                    SettingsIndexFragment.class
-                );
+                // MERGE issue 9: FragmentUtils.open(this, SettingsIndexFragment.class);
                 break;
             case 9:
                 chooseLanguage(item, pos);
                 break;
             case 3:
-                h0_2.e(
-                    G(),
+                ActionDispatcher.chooseFlags(
+                    requireContext(),
                     settings,
-                    AppRepository.m().d(),
-                    AppRepository.l(),
-                    AppRepository.f()
+                    null, // MERGE issue 8: the script store (AppRepository.m().d())
+                    null, // MISSING: the preset store (AppRepository.l())
+                    null // MISSING: the history store (AppRepository.f())
                 );
                 break;
             case 2:
-                FragmentUtils.open(
-                    this,
-                    t7_2.class
-                );
+                // MISSING screen: FragmentUtils.open(this, t7_2.class);
                 break;
             case 4:
-                FragmentUtils.open(
-                    this,
-                    a8.d_2.class
-                );
+                // MISSING screen: FragmentUtils.open(this, a8.d_2.class);
                 break;
             case 28:
-                FragmentUtils.open(
-                    this,
-                    i8.s_2.class
-                );
+                // MISSING screen: FragmentUtils.open(this, i8.s_2.class);
                 break;
             case 5:
-                FragmentUtils.open(
-                    this,
-                    y4_2.class
-                );
+                // MISSING screen: FragmentUtils.open(this, y4_2.class);
                 break;
             case 27:
                 // Labels are built from appEntries at click time, so they reflect the latest load.
@@ -1823,10 +1785,10 @@ public class GeneralSettingsFragment extends SettingsListFragment {
                 String[] items = new String[count];
                 for (int i = 0; i < count; i++) {
                     items[i] =
-                        (String) ((HttpResult) appEntries.get(i)).second;
+                        (String) ((Pair) appEntries.get(i)).second;
                 }
                 DialogBuilder
-                    .with(G())
+                    .with(requireContext())
                     .setTitle(
                         ResourceIds.p5
                     )
@@ -1839,11 +1801,11 @@ public class GeneralSettingsFragment extends SettingsListFragment {
                         (dialog, item2, itemIdx, text) -> {
                             // Stores the package name and shows the label of the same entry.
                             settings.setVideoPlayer(
-                                (String) ((HttpResult) appEntries.get(itemIdx)).first
+                                (String) ((Pair) appEntries.get(itemIdx)).first
                             );
                             SettingItem openWithItem = item;
                             openWithItem.setSummary(
-                                (String) ((HttpResult) appEntries.get(itemIdx)).second
+                                (String) ((Pair) appEntries.get(itemIdx)).second
                             );
                             adapter.notifyItemUpdated(pos);
                             appIndex = itemIdx;
@@ -1852,80 +1814,63 @@ public class GeneralSettingsFragment extends SettingsListFragment {
                     .show();
                 break;
             case 19:
-                FragmentUtils.open(
-                    this,
-                    s4_2.class
-                );
+                // MISSING screen: FragmentUtils.open(this, s4_2.class);
                 break;
             case 24:
-                b0_2.V(
-                    G()
-                );
+                // MISSING: app.util.b0_2.V(requireContext()) is not in this version
                 break;
             case 26:
-                FragmentUtils.open(
-                    this,
-                    x6_2.class
-                );
+                // MISSING screen: FragmentUtils.open(this, x6_2.class);
                 break;
             case 6:
-                FragmentUtils.open(
-                    this,
-                    l4_2.class
-                );
+                // MISSING screen: FragmentUtils.open(this, l4_2.class);
                 break;
             case 31:
-                FragmentUtils.open(
-                    this,
-                    y5_2.class
-                );
+                // MISSING screen: FragmentUtils.open(this, y5_2.class);
                 break;
             case 20:
                 DialogBuilder
-                    .with(G())
+                    .with(requireContext())
                     .setTitle(
                         ResourceIds.X6
                     )
                     .setItems(
                         new String[] {
-                            G().getString(
+                            requireContext().getString(
                                 ResourceIds.g5
                             ),
-                            G().getString(
+                            requireContext().getString(
                                 ResourceIds.R6
                             ),
                         },
                         (dialog, item2, which, text) -> {
-                            if (which == 0) {
-                                exportHtml();
-                            } else if (which == 1) {
-                                pickHtmlFile();
-                            }
+//5                         if (which == 0) {
+//5                             exportHtml();
+//5                         } else if (which == 1) {
+//5                             pickHtmlFile();
+//5                         }
                         }
                     )
                     .show();
                 break;
             case 21:
-                pickImportFile();
+//5             pickImportFile();
                 break;
             case 35:
-                FragmentUtils.open(
-                    this,
-                    j2_2.class
-                );
+                // MISSING screen: FragmentUtils.open(this, j2_2.class);
                 break;
             case 25:
                 chooseOptions();
                 break;
             case 18:
-                h0_2.f(
-                    G(),
+                ActionDispatcher.chooseLimit(
+                    requireContext(),
                     settings
                 );
                 break;
             case 23:
                 DialogBuilder
-                    .with(G())
+                    .with(requireContext())
                     .setTitle(
                         ResourceIds.Bb
                     )
@@ -1936,7 +1881,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
                             settings.setRestoreTabsMode(itemIdx);
                             item.setSummary(
                                 ColorUtils.getArrayString(
-                                    G(),
+                                    requireContext(),
                                     ArrayIds.f,
                                     itemIdx
                                 )
@@ -1944,8 +1889,8 @@ public class GeneralSettingsFragment extends SettingsListFragment {
                             adapter.notifyItemUpdated(pos);
                             // Any choice other than position 0 also shows the Db notice.
                             if (itemIdx != 0) {
-                                MessageUtils.toast(
-                                    G(),
+                                Toasts.toast(
+                                    requireContext(),
                                     ResourceIds.Db
                                 );
                             }
@@ -1955,7 +1900,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
                 break;
             case 13:
                 DialogBuilder
-                    .with(G())
+                    .with(requireContext())
                     .setTitle(
                         ResourceIds.ca
                     )
@@ -1967,7 +1912,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
                             settings.setStartupMode(itemIdx + 1);
                             item.setSummary(
                                 ColorUtils.getArrayString(
-                                    G(),
+                                    requireContext(),
                                     ArrayIds.g,
                                     itemIdx
                                 )
@@ -1983,10 +1928,7 @@ public class GeneralSettingsFragment extends SettingsListFragment {
                 openContentRules(item, pos);
                 break;
             case 11:
-                FragmentUtils.open(
-                    this,
-                    t5_2.class
-                );
+                // MISSING screen: FragmentUtils.open(this, t5_2.class);
                 break;
             case 14:
                 chooseDownloadPath();

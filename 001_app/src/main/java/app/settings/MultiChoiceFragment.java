@@ -15,20 +15,20 @@ import java.util.List;
 
 import base.BaseFragment;
 
-import core.AppRepository;
+import repository.AppRepository;
 
 import dialog.DialogBuilder;
 
-import preferences.AppPrefs;
+import prefs.AppPrefs;
 
 import app.resources.ResourceIds;
 
-import adapters.Binder;
-import adapters.ListAdapter;
+import adapter.BaseBinder;
+import adapter.ListAdapter;
 
 import app.util.TitleHelper;
 
-import com.valmeno.support.widget.HeaderBuilder;
+import com.valmeno.support.widget.TitleBar;
 
 /**
  * 多项选择数据界面
@@ -47,7 +47,7 @@ public class MultiChoiceFragment extends BaseFragment {
         // each row's checked state; otherwise every row would start unchecked.
         flags = prefs.getFlags();
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(G()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         List<Object> items = new ArrayList<>();
@@ -60,7 +60,7 @@ public class MultiChoiceFragment extends BaseFragment {
         items.add(createItem(5, ResourceIds.optionBit5));
 
         adapter = new ListAdapter(items);
-        Binder binder = new CheckItemBinder();
+        BaseBinder binder = new CheckItemBinder();
         // The preference bit is toggled first, then the row's checked state is flipped to match,
         // and only that row is redrawn.
         binder.setListener((v, position, item) -> {
@@ -74,10 +74,10 @@ public class MultiChoiceFragment extends BaseFragment {
     }
 
     @Override
-    public void onBuildHeader(HeaderBuilder builder) {
-        super.onBuildHeader(builder);
-        TitleHelper.applyTitle(builder, X0(ResourceIds.optionsTitle));
-        builder.addAction(new HeaderBuilder.Action(0, 0, null, X0(ResourceIds.helpLabel)), v -> DialogBuilder.with(G())
+    public void onSetupTitleBar(TitleBar builder) {
+        super.onSetupTitleBar(builder);
+        TitleHelper.applyTitle(builder, getString(ResourceIds.optionsTitle));
+        builder.addAction(new TitleBar.Action(0, 0, null, getString(ResourceIds.helpLabel)), v -> DialogBuilder.with(requireContext())
                 .setTitle(ResourceIds.optionsTitle)
                 .setMessage(ResourceIds.optionsHelpMessage)
                 .setPositiveButton(android.R.string.ok, null)
@@ -88,7 +88,7 @@ public class MultiChoiceFragment extends BaseFragment {
     public final CheckItem createItem(int id, int resourceId) {
         // The id must be 0 to 30 to give a single positive bit. A value of 31 sets the sign bit,
         // and 32 wraps to bit 0 because int shifts use only the low five bits.
-        return new CheckItem(1 << id, X0(resourceId), (flags & (1 << id)) != 0);
+        return new CheckItem(1 << id, getString(resourceId), (flags & (1 << id)) != 0);
     }
 
     public final void toggleFlag(int flag) {

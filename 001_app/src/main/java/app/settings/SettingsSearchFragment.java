@@ -16,16 +16,12 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import items.ItemBinder;
+import items.SettingItemBinder;
 import items.ItemDiffCallback;
 import items.SettingItem;
 
 import com.valmeno.support.utils.FragmentUtils;
 import com.valmeno.support.widget.TitleBar;
-
-import extra.ExtraSettingsFragment;
-
-import buttons.ButtonSettingsFragment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,18 +34,16 @@ import mark.via.settings.search.SettingsSearcher;
 
 import base.BaseListFragment;
 
-import data.AppRepository;
+import repository.AppRepository;
 
-import app.userscript2.ScriptManagerFragment;
+import prefs.AppPrefs;
+import prefs.HiddenOptions;
 
-import config.AppPrefs;
-import config.HiddenOptions;
-
-import resources.StringIds;
+import app.resources.ResourceIds;
 import app.util.DeviceHelper;
 import app.util.TitleHelper;
 
-import adapter.MultiTypeAdapter;
+import adapter.ListAdapter;
 
 /**
  * Settings home list that becomes a search result list while the query has non-blank text. It
@@ -70,7 +64,7 @@ public class SettingsSearchFragment extends BaseListFragment {
     public List allItems = Collections.emptyList();
     public List results = Collections.emptyList();
     public String query = "";
-    public MultiTypeAdapter adapter;
+    public ListAdapter adapter;
     public EditText searchInput;
     public OnBackPressedCallback backCallback;
 
@@ -80,15 +74,15 @@ public class SettingsSearchFragment extends BaseListFragment {
      */
     private List buildHomeItems() {
         List items = new ArrayList<>();
-        items.add(new SettingItem(1, X0(StringIds.setting_general)));
-        items.add(new SettingItem(8, X0(StringIds.setting_button)));
-        items.add(new SettingItem(2, X0(StringIds.setting_ui)));
-        items.add(new SettingItem(3, X0(StringIds.setting_content)));
-        items.add(new SettingItem(9, X0(StringIds.setting_userscript)));
+        items.add(new SettingItem(1, getString(ResourceIds.setting_general)));
+        items.add(new SettingItem(8, getString(ResourceIds.setting_button)));
+        items.add(new SettingItem(2, getString(ResourceIds.setting_ui)));
+        items.add(new SettingItem(3, getString(ResourceIds.setting_content)));
+        items.add(new SettingItem(9, getString(ResourceIds.setting_userscript)));
         if (settings.getHiddenOptions().isEnabled()) {
-            items.add(new SettingItem(12, X0(StringIds.setting_filters)));
+            items.add(new SettingItem(12, getString(ResourceIds.setting_filters)));
         }
-        items.add(new SettingItem(5, X0(StringIds.setting_about)));
+        items.add(new SettingItem(5, getString(ResourceIds.setting_about)));
         return items;
     }
 
@@ -109,11 +103,11 @@ public class SettingsSearchFragment extends BaseListFragment {
             return;
         }
         if (id == 2) {
-            FragmentUtils.open(this, UiSettingsFragment.class);
+            // MERGE: no UiSettingsFragment in this version: FragmentUtils.open(this, UiSettingsFragment.class);
             return;
         }
         if (id == 3) {
-            FragmentUtils.open(this, ContentSettingsFragment.class);
+            // MERGE: no ContentSettingsFragment in this version: FragmentUtils.open(this, ContentSettingsFragment.class);
             return;
         }
         if (id == 5) {
@@ -121,23 +115,23 @@ public class SettingsSearchFragment extends BaseListFragment {
             return;
         }
         if (id == 8) {
-            FragmentUtils.open(this, ButtonSettingsFragment.class);
+            // MERGE: no buttons.ButtonSettingsFragment in this version: FragmentUtils.open(this, ButtonSettingsFragment.class);
             return;
         }
         if (id == 9) {
-            FragmentUtils.open(this, ScriptManagerFragment.class);
+            // MERGE issue 8: FragmentUtils.open(this, app.userscript2.ScriptManagerFragment.class);
             return;
         }
         if (id == 10) {
-           FragmentUtils.open(this, ExtraSettingsFragment.class);
+           // MERGE: no extra.ExtraSettingsFragment in this version: FragmentUtils.open(this, ExtraSettingsFragment.class);
             return;
         }
         if (id == 11) {
-            FragmentUtils.open(this, MoreSettingsFragment.class);
+            // MERGE: no MoreSettingsFragment in this version: FragmentUtils.open(this, MoreSettingsFragment.class);
             return;
         }
         if (id == 12) {
-            FragmentUtils.open(this, FilterSettingsFragment.class);
+            // MERGE issue 7: FragmentUtils.open(this, app.filter.SettingsFragment.class);
         }
     }
 
@@ -175,12 +169,12 @@ public class SettingsSearchFragment extends BaseListFragment {
             searchBar.setEmpty(false);
         }
 
-        // The back callback is active only while searching and while i1() is false.
-        backCallback.setEnabled(isSearching() && !i1());
+        // The back callback is active only while searching and while isHidden() is false.
+        backCallback.setEnabled(isSearching() && !isHidden());
     }
 
     @Override
-    public void D1() {
+    public void onDestroyView() {
         // Scroll positions are saved before the views are released. After D1, searchInput is null,
         // and the other methods check for that.
         saveScrollPositions();
@@ -188,12 +182,12 @@ public class SettingsSearchFragment extends BaseListFragment {
         searchBar = null;
         adapter = null;
         backCallback = null;
-        super.D1();
+        super.onDestroyView();
     }
 
     @Override
-    public void G1(boolean hidden) {
-        super.G1(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Nothing is left to update once D1 has cleared the views.
         if (searchInput == null) {
             return;
@@ -205,27 +199,27 @@ public class SettingsSearchFragment extends BaseListFragment {
     }
 
     @Override
-    public void M1() {
+    public void onPause() {
         saveScrollPositions();
-        super.M1();
+        super.onPause();
     }
 
     @Override
-    public void R1() {
-        super.R1();
-        if (!i1()) {
+    public void onResume() {
+        super.onResume();
+        if (!isHidden()) {
             reloadSearchIndex();
         }
     }
 
     @Override
-    public void S1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The current mode's scroll is saved first so that both states stored here are up to date.
         saveScrollPositions();
         outState.putString(KEY_QUERY, query);
         outState.putParcelable(KEY_HOME_SCROLL, homeScrollState);
         outState.putParcelable(KEY_SEARCH_SCROLL, searchScrollState);
-        super.S1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -245,12 +239,12 @@ public class SettingsSearchFragment extends BaseListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        settings = AppRepository.getPrefs();
+        settings = AppRepository.prefs();
 
-        adapter = new MultiTypeAdapter(Collections.emptyList());
+        adapter = new ListAdapter(Collections.emptyList());
         // Result rows carry negative ids that map to no screen, so search clicks are resolved by
         // position in results.
-        adapter.register(SettingItem.class, new ItemBinder((itemView, position, item) -> {
+        adapter.register(SettingItem.class, new SettingItemBinder((itemView, position, item) -> {
             if (isSearching()) {
                 openSearchResult(position);
             } else {
@@ -268,7 +262,7 @@ public class SettingsSearchFragment extends BaseListFragment {
                 SettingsSearchFragment.this.onBackPressed();
             }
         };
-        i0().h().h(b1(), backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
 
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -301,7 +295,7 @@ public class SettingsSearchFragment extends BaseListFragment {
             }
         });
 
-        recyclerView.o(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // The keyboard is hidden only for real vertical scrolls while the input has focus.
@@ -319,14 +313,14 @@ public class SettingsSearchFragment extends BaseListFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
-        searchBar = new SearchListView(G());
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
+        searchBar = new SearchListView(requireContext());
         searchBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         searchBar.bottomBar.setVisibility(View.GONE);
 
         // recyclerView is taken from the search bar here, before onViewCreated uses it.
         searchInput = searchBar.searchField;
-        searchInput.setHint(StringIds.title_search_settings);
+        searchInput.setHint(ResourceIds.title_search_settings);
         searchInput.setText(query);
         searchInput.setSelection(searchInput.length());
 
@@ -337,8 +331,8 @@ public class SettingsSearchFragment extends BaseListFragment {
     }
 
     @Override
-    public void onSetupToolbar(TitleBar toolbar) {
-        TitleHelper.setTitleFromRes(toolbar, StringIds.setting_search);
+    public void onSetupTitleBar(TitleBar toolbar) {
+        TitleHelper.setTitleFromRes(toolbar, ResourceIds.setting_search);
 
         View btn = toolbar.findViewById(TitleBar.MENU_BUTTON_ID);
         if (btn != null) {
@@ -387,11 +381,11 @@ public class SettingsSearchFragment extends BaseListFragment {
         // The target id tells the opened screen which row to locate, matching the ids given in
         // buildSearchIndex.
         args.putInt("settings_search_target", entry.getTargetId());
-        FragmentUtils.openWithArgs(this, entry.getFragmentClass(), args);
+        FragmentUtils.open(this, entry.getFragmentClass(), args);
     }
 
     public final void reloadSearchIndex() {
-        allItems = SettingsIndex.load(G());
+        allItems = SettingsIndex.load(requireContext());
         updateResults();
         restoreScrollPositions();
     }
@@ -406,7 +400,7 @@ public class SettingsSearchFragment extends BaseListFragment {
             return;
         }
 
-        recyclerView.p1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     /**
@@ -427,8 +421,8 @@ public class SettingsSearchFragment extends BaseListFragment {
     }
 
     @Override
-    public void w1(Bundle savedInstanceState) {
-        super.w1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             // A missing query falls back to an empty string, which shows the home list.
             query = savedInstanceState.getString(KEY_QUERY, "");

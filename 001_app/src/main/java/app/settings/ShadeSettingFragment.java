@@ -15,17 +15,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import items.ItemBinder;
+import items.SettingItemBinder;
 import items.SettingItem;
 import items.SwitchBinder;
 import items.SwitchItem;
 
 import com.valmeno.support.utils.ColorUtils;
-import com.valmeno.support.utils.DisplayUtils;
-import com.valmeno.support.utils.ToastUtils;
+import com.valmeno.support.utils.ColorUtils2;
+import com.valmeno.support.utils.Toasts;
 import com.valmeno.support.widget.TitleBar;
 
-import views.ViewBuilder;
+import builder.ViewBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,21 +35,21 @@ import mark.via.settings.search.SettingsSearchLocator;
 
 import base.BaseListFragment;
 
-import data.AppRepository;
+import repository.AppRepository;
 
-import config.AppPrefs;
-import config.AppSettings;
+import prefs.AppPrefs;
+import prefs.AppSettings;
 
 import theme.ThemeColors;
 
-import resources.StringIds;
-import resources.StyleIds;
+import app.resources.ResourceIds;
+import app.resources.StyleIds;
 import app.resources.ThemeAttrIds;
 
-import adapter.MultiTypeAdapter;
+import adapter.ListAdapter;
 
 import app.util.DeviceHelper;
-import util.SeekBarStyler;
+import util.ViewStyles;
 import app.util.TitleHelper;
 
 import dialog.DialogBuilder;
@@ -59,8 +59,8 @@ import dialog.DialogBuilder;
  * night mode switch. These ids must match the ones in buildSearchIndex.
  */
 public class ShadeSettingFragment extends BaseListFragment {
-    public final AppPrefs settings = AppRepository.getPrefs();
-    public MultiTypeAdapter adapter;
+    public final AppPrefs settings = AppRepository.prefs();
+    public ListAdapter adapter;
 
     public View cachedHeader = null;
 
@@ -76,11 +76,11 @@ public class ShadeSettingFragment extends BaseListFragment {
         SearchIndexBuilder builder = new SearchIndexBuilder(
                 context,
                 ShadeSettingFragment.class,
-                new int[]{StringIds.setting_general, StringIds.setting_shade}
+                new int[]{ResourceIds.setting_general, ResourceIds.setting_shade}
         );
 
-        builder.addEntry(1, StringIds.pref_title_header_shade);
-        builder.addEntry(2, StringIds.pref_title_scrim_night_mode);
+        builder.addEntry(1, ResourceIds.pref_title_header_shade);
+        builder.addEntry(2, ResourceIds.pref_title_scrim_night_mode);
         return builder.build();
     }
 
@@ -93,10 +93,10 @@ public class ShadeSettingFragment extends BaseListFragment {
             // The toast only warns when the option is turned on, the engine is unsupported and the
             // API level is below 29 (Q). The value is saved in every case.
             if (item.isChecked() && !settings.getEngineInfo().isSupported() && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                ToastUtils.show(G(), StringIds.option_feature_shade_scrim_nightmode_uiwebview);
+                Toasts.show(requireContext(), ResourceIds.option_feature_shade_scrim_nightmode_uiwebview);
             }
             settings.setScrimNightMode(item.isChecked());
-            adapter.m(position);
+            adapter.notifyItemChanged(position);
             AppSettings.getInstance().setChanged(true);
         }
     }
@@ -112,19 +112,19 @@ public class ShadeSettingFragment extends BaseListFragment {
         super.onViewCreated(view, savedInstanceState);
         List dataList = new ArrayList<>();
 
-        dataList.add(new SettingItem(1, X0(StringIds.pref_title_header_shade)));
+        dataList.add(new SettingItem(1, getString(ResourceIds.pref_title_header_shade)));
         dataList.add(new SwitchItem(
                 2,
-                X0(StringIds.pref_title_scrim_night_mode),
-                X0(StringIds.pref_summary_scrim_night_mode),
+                getString(ResourceIds.pref_title_scrim_night_mode),
+                getString(ResourceIds.pref_summary_scrim_night_mode),
                 settings.isScrimNightMode()
         ));
 
-        adapter = new MultiTypeAdapter(dataList);
-        adapter.register(SettingItem.class, new ItemBinder((v, position, item) -> onItemClicked(v, position, (SettingItem) item)));
+        adapter = new ListAdapter(dataList);
+        adapter.register(SettingItem.class, new SettingItemBinder((v, position, item) -> onItemClicked(v, position, (SettingItem) item)));
         adapter.register(SwitchItem.class, new SwitchBinder((v, position, item) -> onSwitchToggled(v, position, (SwitchItem) item)));
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(G()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         // With no item animator, row updates redraw without animation.
         recyclerView.setItemAnimator(null);
         recyclerView.setAdapter(adapter);
@@ -132,8 +132,8 @@ public class ShadeSettingFragment extends BaseListFragment {
     }
 
     @Override
-    public void onSetupToolbar(TitleBar toolbar) {
-        TitleHelper.setTitleFromRes(toolbar, StringIds.setting_shade);
+    public void onSetupTitleBar(TitleBar toolbar) {
+        TitleHelper.setTitleFromRes(toolbar, ResourceIds.setting_shade);
     }
 
     /**
@@ -142,34 +142,34 @@ public class ShadeSettingFragment extends BaseListFragment {
      */
     public final View getHeaderView() {
         if (cachedHeader == null) {
-            LinearLayout container = (LinearLayout) new ViewBuilder(new LinearLayout(G()),
+            LinearLayout container = (LinearLayout) new ViewBuilder(new LinearLayout(requireContext()),
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                     .apply(v -> ((LinearLayout) v).setOrientation(LinearLayout.VERTICAL))
                     .build();
 
-            FrameLayout preview = (FrameLayout) new ViewBuilder(new FrameLayout(G()),
+            FrameLayout preview = (FrameLayout) new ViewBuilder(new FrameLayout(requireContext()),
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                     .setMargins(1, 22, 16, 22, 16)
                     .build();
 
             container.addView(preview);
 
-            TextView textView = (TextView) new ViewBuilder(new TextView(G()),
+            TextView textView = (TextView) new ViewBuilder(new TextView(requireContext()),
                     new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                     .setPaddings(1, 0, 32, 0, 32)
                     .apply(v -> {
                         TextView text = (TextView) v;
                         text.setText(DeviceHelper.getPreviewText());
                         text.setGravity(Gravity.CENTER);
-                        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeColors.getTextSize(G()));
-                        text.setTextColor(ColorUtils.getAttrColor(G(), ThemeAttrIds.text_color));
+                        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeColors.getTextSize(requireContext()));
+                        text.setTextColor(ColorUtils.getAttrColor(requireContext(), ThemeAttrIds.text_color));
                     })
                     .build();
 
             preview.addView(textView);
 
             // The themed context makes the SeekBar pick up the seekbar_static style.
-            SeekBar seekBar = (SeekBar) new ViewBuilder(new SeekBar(new ContextThemeWrapper(i0(), StyleIds.seekbar_static)),
+            SeekBar seekBar = (SeekBar) new ViewBuilder(new SeekBar(new ContextThemeWrapper(requireActivity(), StyleIds.seekbar_static)),
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                     .setPaddings(1, 16, 0, 16, 0)
                     .setMargins(1, 16, 0, 16, 16)
@@ -178,8 +178,8 @@ public class ShadeSettingFragment extends BaseListFragment {
                         // Progress is used directly as the alpha of the black preview overlay, so
                         // the darkest shade is 154/255, about 60% black.
                         bar.setMax(154);
-                        SeekBarStyler.apply(bar);
-                        bar.setMinimumHeight(DisplayUtils.dpToPx(G(), 2.0f));
+                        ViewStyles.styleSeekBar(bar);
+                        bar.setMinimumHeight(ColorUtils2.dpToPx(requireContext(), 2.0f));
                         // The listener is attached before setProgress, so restoring a non-zero
                         // stored alpha triggers onProgressChanged and draws the initial dim.
                         bar.setOnSeekBarChangeListener(new DimSeekListener(this, preview));
@@ -204,7 +204,7 @@ public class ShadeSettingFragment extends BaseListFragment {
      * The reused header keeps its slider position between dialogs opened from the same fragment.
      */
     public final void showHeaderDialog() {
-        DialogBuilder.create(G())
+        DialogBuilder.create(requireContext())
                 .setView(getHeaderView())
                 .show();
     }

@@ -9,14 +9,14 @@ import java.util.List;
 import java.util.Set;
 
 import app.data.PresetStore;
-import app.dialog.DialogBuilder;
+import dialog.DialogBuilder;
 import app.history.HistoryStore;
 import app.model.Article;
 import app.resources.ArrayIds;
 import app.resources.ResourceIds;
 import app.script.SettingsStore;
-import app.settings.AppPrefs;
-import app.settings.AppSettings;
+import prefs.AppPrefs;
+import prefs.AppSettings;
 import com.valmeno.support.utils.Toasts;
 
 /**

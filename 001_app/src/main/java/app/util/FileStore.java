@@ -42,4 +42,21 @@ public final class FileStore {
             return false;
         }
     }
+
+    /** The hint for a folder typed as a path under external storage. */
+    public static String pathHint(String separator) {
+        return android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + separator;
+    }
+
+    /** The path without surrounding blanks and separators. */
+    public static String normalizePath(String path) {
+        String p = path == null ? "" : path.trim();
+        while (p.startsWith(File.separator)) {
+            p = p.substring(1);
+        }
+        while (p.endsWith(File.separator)) {
+            p = p.substring(0, p.length() - 1);
+        }
+        return p;
+    }
 }

@@ -4,6 +4,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import androidx.core.os.LocaleListCompat;
+
 /**
  * Turns language tags into names written in their own language; the fallback is used when no
  * usable name can be made.
@@ -22,7 +24,7 @@ public abstract class LanguageNames {
             }
             return "中文(简体)";
         }
-        Locale locale = v.k_2.c(languageTag).d(0);
+        Locale locale = LocaleListCompat.forLanguageTags(languageTag).get(0);
         String name = locale.getDisplayLanguage(locale);
         String country = locale.getDisplayCountry(locale);
         if (!country.isEmpty()) {

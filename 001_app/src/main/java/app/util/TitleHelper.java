@@ -5,7 +5,7 @@ import android.content.Context;
 import com.valmeno.support.utils.ColorUtils2;
 import com.valmeno.support.widget.TitleBar;
 
-import theme.ThemeUtils;
+import icons.IconLoader;
 
 import app.resources.DrawableIds;
 import app.resources.ResourceIds;
@@ -33,7 +33,7 @@ public abstract class TitleHelper {
         titleBar.setId(viewId);
         titleBar.setTitle(title);
         Context ctx = titleBar.getContext();
-        titleBar.setIcon(ThemeUtils.getTintedDrawable(ctx, DrawableIds.title_bar_icon, ResourceIds.title_bar_icon_tint),
+        titleBar.setIcon(IconLoader.load(ctx, DrawableIds.title_bar_icon, ResourceIds.title_bar_icon_tint),
                 ctx.getString(ResourceIds.title_bar_icon_description));
     }
 }

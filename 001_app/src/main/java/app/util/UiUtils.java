@@ -4,8 +4,8 @@ import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
 
-import log.Logger;
-import task.TaskExecutor;
+import logging.Logger;
+import executor.TaskExecutor;
 
 public abstract class UiUtils {
     public static void runAsync(Runnable task) {
@@ -14,11 +14,11 @@ public abstract class UiUtils {
         }
         // Exceptions from the task are logged here and never propagate, so a failing task does not
         // escape into the executor.
-        TaskExecutor.getInstance().execute(() -> {
+        TaskExecutor.execute(() -> {
             try {
                 task.run();
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         });
     }
@@ -31,8 +31,8 @@ public abstract class UiUtils {
     }
 
     public static void runOnFragment(Fragment fragment, Runnable task) {
-        if (fragment != null && fragment.g1() && !fragment.h1()) {
-            fragment.i0().runOnUiThread(task);
+        if (fragment != null && fragment.isAdded() && !fragment.isDetached()) {
+            fragment.requireActivity().runOnUiThread(task);
         }
     }
 }

@@ -204,6 +204,13 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
         DevOptions.apply(this);
     }
 
+    /**
+     * Settings (issue 4): fetches the app config again (the About page's load-settings row).
+     */
+    public void loadSettings() {
+        TaskExecutor.execute(AppRepository.getInstance()::syncFeatures);
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         Logger.debug("BrowserApp::onConfigurationChanged, check shouldNightMode2Change");

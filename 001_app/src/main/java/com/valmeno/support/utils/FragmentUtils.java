@@ -52,4 +52,9 @@ public final class FragmentUtils {
                 .addToBackStack(cls.getName())
                 .commitAllowingStateLoss();
     }
+
+    /** Settings (issue 4): true while the screen can't open another (not added, or state saved). */
+    public static boolean isBusy(Fragment fragment) {
+        return !fragment.isAdded() || fragment.getParentFragmentManager().isStateSaved();
+    }
 }

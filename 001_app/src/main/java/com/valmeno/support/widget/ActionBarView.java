@@ -21,8 +21,8 @@ import app.resources.ThemeAttrIds;
 import com.valmeno.support.utils.ColorUtils;
 import com.valmeno.support.utils.ColorUtils2;
 import com.valmeno.support.utils.ResourceUtils;
-import skin.ThemeColors;
-import skin.ViewSkinner;
+import theme.ThemeColors;
+import theme.ViewSkinner;
 
 /**
  * Horizontal bar whose children are left buttons, then one Space spacer, then right buttons. Both

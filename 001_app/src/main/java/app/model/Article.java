@@ -1,0 +1,8 @@
+package app.model;
+
+/**
+ * A page entry with the key its thumbnail is stored under.
+ */
+public interface Article {
+    String getKey();
+}

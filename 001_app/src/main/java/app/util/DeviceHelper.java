@@ -1,0 +1,57 @@
+package app.util;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebSettings;
+
+import java.util.Locale;
+
+/**
+ * Device facts and the keyboard.
+ */
+public final class DeviceHelper {
+    private DeviceHelper() {
+    }
+
+    public static void hideKeyboard(View view) {
+        if (view == null) {
+            return;
+        }
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    /**
+     * Whether the device is set to mainland China.
+     */
+    public static boolean isChina() {
+        return "CN".equals(Locale.getDefault().getCountry());
+    }
+
+    public static boolean isChinaDevice() {
+        return isChina();
+    }
+
+    public static String getBuildLabel() {
+        return Build.MODEL + " / Android " + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")";
+    }
+
+    /**
+     * A line of sample text to preview page settings on.
+     */
+    public static String getPreviewText() {
+        return "Aa Bb Cc 0123456789";
+    }
+
+    /**
+     * The user agent's label: the stored one, or the WebView's default when none is stored.
+     */
+    public static String getUserAgentLabel(Context context, String userAgent) {
+        return TextUtils.isEmpty(userAgent) ? WebSettings.getDefaultUserAgent(context) : userAgent;
+    }
+}
