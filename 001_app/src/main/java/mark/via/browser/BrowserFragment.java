@@ -60,7 +60,8 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
             }
         });
         root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
-        return root;
+        // Settings (issue 4): a plain bar above the page with the menu button.
+        return BrowserMenu.wrap(this, root);
     }
 
     @Override
@@ -152,6 +153,22 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
             webView.setBackgroundColor(night ? Color.BLACK : Color.WHITE);
         }
         SystemBars.setup(requireActivity());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Settings (issue 4): the shade setting dims the page, also when the page shows again
+        // after a settings screen over it closes.
+        BrowserMenu.applyShade(webView, AppRepository.prefs().getShadeAlpha());
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            BrowserMenu.applyShade(webView, AppRepository.prefs().getShadeAlpha());
+        }
     }
 
     @Override
