@@ -919,7 +919,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
 //5                 settings,
 //5                 AppRepository.f(),
 //5                 database,
-//5                 ServiceHolder.c().d(),
+//5                 ServiceHolder.getInstance().loadSettings(),
 //5                 AppRepository.k(),
 //5                 AppRepository.d(),
 //5                 AppRepository.l(),
@@ -1216,7 +1216,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
 //5                     AppRepository.f(),
 //5                     AppRepository.k(),
 //5                     database,
-//5                     ServiceHolder.c().d(),
+//5                     ServiceHolder.getInstance().loadSettings(),
 //5                     AppRepository.d(),
 //5                     builder.toString()
 //5                 )

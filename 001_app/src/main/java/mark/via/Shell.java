@@ -29,6 +29,8 @@ import autodispose2.SingleSubscribeProxy;
 
 import com.valmeno.support.utils.FragmentUtils;
 
+import app.util.ActionDispatcher;
+
 import executor.TaskExecutor;
 
 import io.reactivex.rxjava3.core.Single;
@@ -324,6 +326,10 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
     @Override
     public void onDestroy() {
         getSupportFragmentManager().removeFragmentOnAttachListener(this);
+        // Settings (issue 4): leaving the app clears what the auto-clear setting names.
+        if (isFinishing() && settings != null) {
+            ActionDispatcher.applyFlags(this, settings, null, null, null);
+        }
         super.onDestroy();
     }
 

@@ -12,6 +12,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -151,7 +153,7 @@ public class SettingsScreensTest {
         menu(R.id.menu_shade);
         ShadeSettingFragment shade = shown(ShadeSettingFragment.class);
         row(shade.recyclerView, 0).performClick();
-        SeekBar bar = findSeekBar(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        SeekBar bar = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SeekBar.class, null);
         bar.setProgress(100);
         new DimSeekListener(shade, new android.widget.FrameLayout(app)).onStopTrackingTouch(bar);
         assertEquals(100, AppRepository.prefs().getShadeAlpha());
@@ -162,15 +164,44 @@ public class SettingsScreensTest {
         assertEquals(100, dim.getAlpha());
     }
 
-    private static SeekBar findSeekBar(View view) {
-        if (view instanceof SeekBar) return (SeekBar) view;
+    private static <T extends View> T find(View view, Class<T> cls, String text) {
+        if (cls.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) return cls.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                SeekBar found = findSeekBar(((ViewGroup) view).getChildAt(i));
+                T found = find(((ViewGroup) view).getChildAt(i), cls, text);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    @Test
+    public void autoClearChoiceIsSavedAndAppliedOnExit() {
+        menu(R.id.menu_settings);
+        openHome(1);
+        GeneralSettingsFragment general = shown(GeneralSettingsFragment.class);
+        row(general.recyclerView, general.indexOfItem(18)).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        find(dialog, ListView.class, null).setItemChecked(1, true);
+        find(dialog, Button.class, app.getString(android.R.string.ok)).performClick();
+        assertEquals(2, AppRepository.prefs().getAutoClearFlags());
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        assertTrue(AppRepository.prefs().getLastCacheClearTime() > 0);
+    }
+
+    @Test
+    public void downloadFolderComesFromThePicker() {
+        menu(R.id.menu_settings);
+        openHome(1);
+        GeneralSettingsFragment general = shown(GeneralSettingsFragment.class);
+        row(general.recyclerView, general.indexOfItem(14)).performClick();
+        var started = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, started.intent.getAction());
+        String tree = "content://com.android.externalstorage.documents/tree/primary%3ADownload%2Fweb";
+        shadowOf(controller.get()).receiveResult(started.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse(tree)));
+        idle();
+        assertEquals(tree, AppRepository.prefs().getDownloadDirectory());
     }
 
     @Test

@@ -21,6 +21,12 @@ public final class SettingsIndex {
         entries.addAll(GeneralSettingsFragment.buildSettingsItems(context));
         entries.addAll(ShadeSettingFragment.buildSearchIndex(context));
         entries.addAll(AboutFragment.buildSearchEntries(context));
+        // MERGE: the other screens' entries, once their classes are in the build:
+        // issue 9: entries.addAll(app.chat.SettingsIndexFragment.buildIndex(context));
+        // issue 6: entries.addAll(app.hosts.PasswordCsvFragment.buildSearchIndex(context));
+        // issue 7: entries.addAll(app.filter.SettingsFragment.createItems(context));
+        // issue 7: entries.addAll(app.filter.SubscriptionsFragment.createSearchItems(context));
+        // issue 8: entries.addAll(app.userscript2.ScriptManagerFragment.getSearchEntries(context));
         return entries;
     }
 }
