@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import mark.via.R;
 import mark.via.Shell;
 import mark.via.browser.BrowserFragment;
+import app.resources.ResourceIds;
 import repository.AppRepository;
 
 @RunWith(RobolectricTestRunner.class)
@@ -210,5 +211,21 @@ public class SettingsScreensTest {
         openHome(5);
         AboutFragment about = shown(AboutFragment.class);
         assertTrue(hasText(row(about.recyclerView, 0), "7.4.1"));
+        // Load settings (not listed in debug builds) fetches the app config again.
+        for (int i = 0; i < about.recyclerView.getAdapter().getItemCount(); i++) {
+            Object item = ((adapter.ListAdapter) about.recyclerView.getAdapter()).getItems().get(i);
+            if (item instanceof items.SettingItem && ((items.SettingItem) item).getId() == 12) {
+                row(about.recyclerView, i).performClick();
+                assertEquals(app.getString(ResourceIds.loadSettingsMessage), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
+        }
+    }
+
+    @Test
+    public void multiChoiceTogglesItsBit() {
+        com.valmeno.support.utils.FragmentUtils.show(controller.get(), MultiChoiceFragment.class, null, MultiChoiceFragment.class.getName());
+        MultiChoiceFragment choice = shown(MultiChoiceFragment.class);
+        row(choice.recyclerView, 2).performClick();
+        assertEquals(4, AppRepository.prefs().getFlags());
     }
 }
