@@ -3,9 +3,6 @@ package encoding;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-public final class TextEncoding {
+public abstract class TextEncoding {
     public static final Charset DEFAULT_CHARSET = StandardCharsets.UTF_8;
-
-    private TextEncoding() {
-    }
 }

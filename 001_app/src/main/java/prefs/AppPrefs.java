@@ -80,6 +80,19 @@ public class AppPrefs {
         }
     }
 
+    // User scripts: the global switch and raw long values (the auto-update interval "scripts").
+    public ScriptSettings getScriptSettings() {
+        return new ScriptSettings(prefs.getBoolean("user_scripts", true));
+    }
+
+    public void saveScriptSettings(ScriptSettings settings) {
+        prefs.edit().putBoolean("user_scripts", settings.isEnabled()).apply();
+    }
+
+    public long getLong(String key) {
+        return prefs.getLong(key, 0);
+    }
+
     // Settings (issue 4): raw values, the remote config address, and the settings screens' values.
     public String getString(String key, String def) {
         return prefs.getString(key, def);

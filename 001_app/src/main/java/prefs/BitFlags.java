@@ -1,7 +1,7 @@
 package prefs;
 
 /**
- * An int of feature bits.
+ * An int of option bits.
  */
 public class BitFlags {
     private int flags;

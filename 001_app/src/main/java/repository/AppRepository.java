@@ -3,6 +3,9 @@ package repository;
 import android.app.Application;
 import android.content.Context;
 
+import java.io.File;
+
+import adblock.FilterStore;
 import app.AppFiles;
 import app.features.ApiConfig;
 import app.features.DefaultAppSettings;
@@ -13,14 +16,18 @@ import app.settings.GeneralSettingsFragment;
 import app.settings.MultiChoiceFragment;
 import app.settings2.SettingDao;
 import app.settings2.SettingDaoFactory;
+import app.script.LocalScriptStore;
 import app.tabs.session.DelegatingTabStoreProvider;
 import app.tabs.session.FileTabStoreProvider;
+import database.HistoryStore;
 
 import database.DatabaseHolder;
 
 import mark.via.Shell;
 
 import prefs.AppPrefs;
+import storage.PasswordStore;
+import u4.AppDatabase;
 
 import unnamed.TabManager;
 
@@ -82,6 +89,62 @@ public class AppRepository {
     public void inject(Shell shell) {
         shell.settings = prefs;
         shell.tabManager = tabManager();
+    }
+
+    // Tabs: the closed tabs.
+    private tabs.TabRepository closedTabs;
+
+    public synchronized tabs.TabRepository closedTabs() {
+        if (closedTabs == null) {
+            closedTabs = new tabs.TabRepository(app);
+        }
+        return closedTabs;
+    }
+
+    public void inject(mark.via.browser.ClosedTabsFragment fragment) {
+        mark.via.browser.TabsFragmentBinder.setRepository(fragment, closedTabs());
+    }
+
+    // User scripts: the script store, created on first use; its one-time flags migration runs then.
+    private LocalScriptStore scriptStore;
+
+    public synchronized LocalScriptStore getScriptStore() {
+        if (scriptStore == null) {
+            scriptStore = new LocalScriptStore(app);
+            prefs.putLong("script_flags", scriptStore.migrateFlags((int) prefs.getLong("script_flags")));
+        }
+        return scriptStore;
+    }
+
+    // Backup (issue 5): the stores that backups read and restores fill.
+    private HistoryStore historyStore;
+    private AppDatabase database;
+    private PasswordStore passwordStore;
+    private FilterStore filterStore;
+
+    public synchronized HistoryStore historyStore() {
+        if (historyStore == null) historyStore = new HistoryStore(new File(app.getFilesDir(), "history.json"));
+        return historyStore;
+    }
+
+    public synchronized AppDatabase database() {
+        if (database == null) database = new AppDatabase(new File(app.getFilesDir(), "bookmarks.json"));
+        return database;
+    }
+
+    public synchronized PasswordStore passwordStore() {
+        if (passwordStore == null) passwordStore = new PasswordStore(new File(app.getFilesDir(), "passwords.json"));
+        return passwordStore;
+    }
+
+    public synchronized FilterStore filterStore() {
+        if (filterStore == null) filterStore = new FilterStore(new File(app.getFilesDir(), "adblock/custom.txt"));
+        return filterStore;
+    }
+
+    // Page tools (read aloud, reader mode): the browser's page settings.
+    public static config.BrowserSettings getSettings() {
+        return new config.BrowserSettings(instance.prefs.getPreferences());
     }
 
     // Settings (issue 4): the app database and its settings table, and the remote app config.

@@ -13,23 +13,23 @@ public interface AppSettings {
 
     String getSearchEngineKey();
 
-    String getBaiduParams();
+    String getBd();
 
-    String getSogouParams();
+    String getSg();
 
-    String getShenmaParams();
+    String getSm();
 
-    String getToutiaoParams();
+    String getTt();
 
-    String getHaosouParams();
+    String getHs();
 
-    String getBingParams();
+    String getBn();
 
-    String getGoogleParams();
+    String getGg();
 
-    String getYahooParams();
+    String getYh();
 
-    String getMetasoParams();
+    String getMt();
 
     boolean isLeftWhitelisted(String url);
 

@@ -80,47 +80,47 @@ public class DefaultAppSettings implements AppSettings {
     }
 
     @Override
-    public String getBaiduParams() {
+    public String getBd() {
         return bd;
     }
 
     @Override
-    public String getSogouParams() {
+    public String getSg() {
         return sg;
     }
 
     @Override
-    public String getShenmaParams() {
+    public String getSm() {
         return sm;
     }
 
     @Override
-    public String getToutiaoParams() {
+    public String getTt() {
         return tt;
     }
 
     @Override
-    public String getHaosouParams() {
+    public String getHs() {
         return hs;
     }
 
     @Override
-    public String getBingParams() {
+    public String getBn() {
         return bn;
     }
 
     @Override
-    public String getGoogleParams() {
+    public String getGg() {
         return gg;
     }
 
     @Override
-    public String getYahooParams() {
+    public String getYh() {
         return yh;
     }
 
     @Override
-    public String getMetasoParams() {
+    public String getMt() {
         return mt;
     }
 

@@ -26,10 +26,9 @@ import items.SwitchItem;
 import com.valmeno.support.utils.ColorUtils;
 import com.valmeno.support.utils.FragmentUtils;
 import com.valmeno.support.utils.Toasts;
-//5 import com.valmeno.support.utils.SortKeys;
 import com.valmeno.support.widget.TitleBar;
 
-// MERGE: import app.url.UrlHelper;
+import app.url.UrlHelper;
 
 
 
@@ -51,22 +50,16 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 
-//5 import mark.via.browser.ServiceHolder;
-//5 import mark.via.data.backup2.ZipBackupManager;
 import mark.via.download.DownloaderRegistry;
 import mark.via.settings.search.SearchIndexBuilder;
 import mark.via.settings.search.SettingsSearchLocator;
 
 import base.BaseListFragment;
 
-//5 import o9.Setting;
 
 import repository.AppRepository;
 
-//5 import u4.AppDatabase;
 
-//5 import va.Confirmer;
-//5 import va.ConfirmerImpl;
 
 import dialog.DialogBuilder;
 
@@ -82,7 +75,6 @@ import app.resources.ResourceIds;
 import adapter.ListAdapter;
 
 import app.util.AppRestarter;
-//5 import app.util.BookmarkIo;
 import app.util.DeviceHelper;
 import app.util.FileStore;
 import util.IntentUtils;
@@ -93,8 +85,6 @@ import app.util.TitleHelper;
 import app.util.UriUtils;
 import app.util.ActionDispatcher;
 
-//5 import p8.DocumentPicker;
-//5 import p8.DocumentSaver;
 
 import logging.Logger;
 
@@ -122,137 +112,15 @@ public class GeneralSettingsFragment extends BaseListFragment {
             refreshDownloadDirItem();
         }
     );
-//5     public final Confirmer confirmDialog = new ConfirmerImpl(this);
     public int appIndex;
     public final List appEntries;
     public AppPrefs settings;
+    // Backup (issue 5): rows 20-22 are handled there; its launchers must be made with the fragment.
+    public final BackupController backup = new BackupController(this);
     public int choiceIndex;
     public ListAdapter adapter;
     public String[][] choiceValues;
-    public String backupPassword;
-//5     /**
-//5      * Created on first use by getBackupManager and then reused for every backup and restore.
-//5      */
-//5     public ZipBackupManager backupManager = null;
-    /**
-     * Bits chosen in chooseBackupFlags. Bit 0x20 also requires a password step before export.
-     */
-    public int backupFlags = 0;
-//5     public AppDatabase database;
-//5     public Setting tabManager;
-
-    public DialogBuilder progressDialog = null;
-
-    /**
-     * Reuses the dialog while one exists. dismissProgress drops it, so the next call builds a
-     * fresh one. It cannot be cancelled, so it stays up until the task reports back.
-     */
-    private void showProgress() {
-        if (progressDialog != null) {
-            progressDialog.show();
-        } else {
-            progressDialog = DialogBuilder
-                .with(requireContext())
-                .setProgressMessage(ResourceIds.hi)
-                .setCancelable(false)
-                .setCanceledOnTouchOutside(false);
-            progressDialog.show();
-        }
-    }
-
-    private void dismissProgress() {
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-            progressDialog = null;
-        }
-    }
-
-//5     public final DocumentSaver htmlExporter =
-//5         new DocumentSaver(this, "text/html");
-//5     public final DocumentPicker fileImporter =
-//5         new DocumentPicker(this);
     public String timestamp = "";
-
-//5     private void exportHtml() {
-//5         // Name is "<g1>_<j>_<timestamp>.html". The timestamp is taken once in onViewCreated, so
-//5         // repeated exports from one view get the same suggested name.
-//5         String filename =
-//5             requireContext().getResources().getString(ResourceIds.g1) +
-//5             "_" +
-//5             requireContext().getResources().getString(ResourceIds.j) +
-//5             "_" +
-//5             timestamp +
-//5             ".html";
-//5         htmlExporter.save(filename, (uri, name) ->
-//5             writeHtmlFile(uri, name)
-//5         );
-//5     }
-
-//5     private void writeHtmlFile(Uri uri, String displayName) {
-//5         // A null URI returns before any progress dialog is shown.
-//5         if (uri == null) return;
-//5         showProgress();
-//5         Single.fromCallable(
-//5             () -> {
-//5                 // Stays 0 when the stream cannot be opened or writing throws. The result handler
-//5                 // reports that with the W8 message.
-//5                 int count = 0;
-//5                 try (
-//5                     OutputStream out = UriUtils.openOutputStream(requireContext(), uri)
-//5                 ) {
-//5                     Pair entries =
-//5                         Pair.create(
-//5                             tabManager.getFolders(),
-//5                             tabManager.getBookmarks()
-//5                         );
-//5                     count = BookmarkIo.writeHtml(out, entries);
-//5                 } catch (Exception e) {
-//5                     Logger.error(e);
-//5                 }
-//5                 return count;
-//5             }
-//5         )
-//5             .subscribeOn(TaskExecutor.io())
-//5             .observeOn(UiSchedulers.mainThread())
-//5             .l(
-//5                 u8.b_2.b(
-//5                     this,
-//5                     Lifecycle.Event.ON_DESTROY
-//5                 )
-//5             )
-//5             .a(
-//5                 result -> {
-//5                     dismissProgress();
-//5                     // 0 means nothing was written or the write failed. A negative count shows
-//5                     // nothing.
-//5                     if ((int) result == 0) {
-//5                         Toasts.toast(
-//5                             requireContext(),
-//5                             ResourceIds.W8
-//5                         );
-//5                     } else if ((int) result > 0) {
-//5                         // Without a display name the file cannot be named in the dialog, so a
-//5                         // toast is shown instead.
-//5                         if (displayName == null) {
-//5                             Toasts.toast(
-//5                                 requireContext(),
-//5                                 ResourceIds.O1
-//5                             );
-//5                             return;
-//5                         }
-//5                         Toasts.showDialog(
-//5                             requireContext(),
-//5                             getString(ResourceIds.I3),
-//5                             getString(ResourceIds.h5, displayName)
-//5                         );
-//5                     }
-//5                 },
-//5                 throwable -> {
-//5                     dismissProgress();
-//5                     Logger.error((Throwable) throwable);
-//5                 }
-//5             );
-//5     }
 
     /**
      * Search index for this screen. The ids and their order match the rows built in populateItems,
@@ -641,30 +509,6 @@ public class GeneralSettingsFragment extends BaseListFragment {
         refreshDefaultBrowserItem();
     }
 
-//5     /**
-//5      * Returns true as soon as one non-directory entry ends in ".enc". A null URI, or a file that
-//5      * is not a zip or cannot be read, gives false, so the restore goes ahead without asking for a
-//5      * password.
-//5      */
-//5     public final boolean hasEncryptedEntries(Uri uri) {
-//5         if (uri == null) return false;
-//5         try (
-//5             ZipInputStream zin = new ZipInputStream(
-//5                 UriUtils.openInputStream(requireContext(), uri)
-//5             )
-//5         ) {
-//5             ZipEntry entry;
-//5             while ((entry = zin.getNextEntry()) !=
-//5                 null) {
-//5                 if (
-//5                     !entry.isDirectory() && entry.getName().endsWith(".enc")
-//5                 ) return true;
-//5             }
-//5         } catch (IOException e) {
-//5             Logger.warn(e);
-//5         }
-//5         return false;
-//5     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -736,198 +580,9 @@ public class GeneralSettingsFragment extends BaseListFragment {
         );
     }
 
-//5     public final void exportZip() {
-//5         // Name is "<g1>_<g3>_<timestamp>.zip", using the same per-view timestamp as the HTML
-//5         // export.
-//5         String filename =
-//5             getString(
-//5                 ResourceIds.g1
-//5             ) +
-//5             "_" +
-//5             getString(
-//5                 ResourceIds.g3
-//5             ) +
-//5             "_" +
-//5             timestamp +
-//5             ".zip";
-//5         zipExporter.save(filename, (uri, name) -> writeZipBackup(uri, name));
-//5     }
 
-//5     /**
-//5      * Dialog positions map to backup bits: 0→2, 1→4, 2→8, 3→0x10, 4→1, 5→0x20. The caller presets
-//5      * 31, which is the OR of positions 0–4, matching the preselected items.
-//5      */
-//5     public final void chooseBackupFlags() {
-//5         String[] labels = new String[] {
-//5             getString(ResourceIds.j),
-//5             getString(
-//5                 ResourceIds.Ld
-//5             ),
-//5             getString(ResourceIds.I),
-//5             getString(
-//5                 ResourceIds.eb
-//5             ),
-//5             getString(
-//5                 ResourceIds.Bc
-//5             ),
-//5             getString(
-//5                 ResourceIds.ya
-//5             ),
-//5         };
-//5 
-//5         DialogBuilder
-//5             .with(requireContext())
-//5             .setTitleText(getString(ResourceIds.i5))
-//5             .setMultiChoiceItems(labels, new int[] { 0, 1, 2, 3, 4 })
-//5             .setPositiveButton(
-//5                 android.R.string.ok,
-//5                 (dialog, result) -> {
-//5                     int[] ids = result.checkedItems;
-//5                     // If nothing is checked, no export starts and backupFlags keeps its earlier
-//5                     // value.
-//5                     if (ids == null || ids.length == 0) {
-//5                         return;
-//5                     }
-//5                     // Rebuilt from the checked positions. For example, positions 0 and 4 give 2|1
-//5                     // = 3.
-//5                     backupFlags = 0;
-//5                     for (int id : ids) {
-//5                         switch (id) {
-//5                             case 0:
-//5                                 backupFlags |= 2;
-//5                                 break;
-//5                             case 1:
-//5                                 backupFlags |= 4;
-//5                                 break;
-//5                             case 2:
-//5                                 backupFlags |= 8;
-//5                                 break;
-//5                             case 3:
-//5                                 backupFlags |= 0x10;
-//5                                 break;
-//5                             case 4:
-//5                                 backupFlags |= 1;
-//5                                 break;
-//5                             case 5:
-//5                                 backupFlags |= 0x20;
-//5                                 break;
-//5                         }
-//5                     }
-//5                     if (
-//5                         (backupFlags & 0x20) != 0
-//5                     ) {
-//5                         // Bit 0x20 is dropped when AppRepository.i().j() is true, so that export
-//5                         // skips the password step.
-//5                         if (
-//5                             AppRepository.i().j()
-//5                         ) {
-//5                             backupFlags &= ~0x20;
-//5                         }
-//5                     }
-//5                     // If 0x20 was the only bit and it was dropped, the flags are 0 and no export
-//5                     // starts.
-//5                     if (backupFlags != 0) {
-//5                         exportOrConfirm();
-//5                     }
-//5                 }
-//5             )
-//5             .setNegativeButton(android.R.string.cancel, null)
-//5             .show();
-//5     }
 
-//5     public final void writeZipBackup(Uri uri, String displayName) {
-//5         if (uri == null) return;
-//5         // The password is read once and cleared. It applies to this export only, and a later
-//5         // export without bit 0x20 carries none.
-//5         final String pwd = backupPassword;
-//5         backupPassword = null;
-//5         showProgress();
-//5         Single.fromCallable(
-//5             () -> {
-//5                 // A random name keeps temp files from separate runs from clashing.
-//5                 String temp =
-//5                     FileStore.createPath(
-//5                         requireContext(),
-//5                         "temp",
-//5                         UUID.randomUUID().toString() + ".zip"
-//5                     );
-//5                 ZipBackupManager manager = getBackupManager();
-//5                 // Backs up to a local temp file and copies it to the destination. If no temp path
-//5                 // exists or that backup fails, the backup is streamed straight to the destination
-//5                 // instead.
-//5                 if (
-//5                     temp != null &&
-//5                     manager.backupToFile(
-//5                         new File(temp),
-//5                         backupFlags,
-//5                         pwd
-//5                     )
-//5                 ) {
-//5                     return UriUtils.copy(requireContext(), Uri.fromFile(new File(temp)), uri);
-//5                 } else {
-//5                     return manager.backupToStream(
-//5                         UriUtils.openOutputStream(requireContext(), uri),
-//5                         backupFlags,
-//5                         pwd
-//5                     );
-//5                 }
-//5             }
-//5         )
-//5             .subscribeOn(TaskExecutor.io())
-//5             .observeOn(UiSchedulers.mainThread())
-//5             .l(
-//5                 u8.b_2.b(
-//5                     this,
-//5                     Lifecycle.Event.ON_DESTROY
-//5                 )
-//5             )
-//5             .a(
-//5                 result -> {
-//5                     dismissProgress();
-//5                     // Only a true result is reported. False shows nothing after the progress
-//5                     // dialog closes.
-//5                     if ((boolean) result) {
-//5                         if (displayName != null) {
-//5                             Toasts.showDialogRes(
-//5                                 requireContext(),
-//5                                 ResourceIds.I3,
-//5                                 requireContext().getString(ResourceIds.k5, displayName)
-//5                             );
-//5                         } else {
-//5                             Toasts.toast(
-//5                                 requireContext(),
-//5                                 ResourceIds.f3
-//5                             );
-//5                         }
-//5                     }
-//5                 },
-//5                 throwable -> {
-//5                     dismissProgress();
-//5                     Logger.error((Throwable) throwable);
-//5                 }
-//5             );
-//5     }
 
-//5     /**
-//5      * Created once and shared. Both the export and restore tasks call it from their background
-//5      * work.
-//5      */
-//5     public ZipBackupManager getBackupManager() {
-//5         if (backupManager == null) {
-//5             backupManager = new ZipBackupManager(
-//5                 requireContext(),
-//5                 settings,
-//5                 AppRepository.f(),
-//5                 database,
-//5                 ServiceHolder.getInstance().loadSettings(),
-//5                 AppRepository.k(),
-//5                 AppRepository.d(),
-//5                 AppRepository.l(),
-//5                 AppRepository.i()
-//5             );
-//5         }
-//5         return backupManager;
-//5     }
 
     /**
      * Linear search by row id over the SettingItem entries. Returns -1 when absent.
@@ -983,10 +638,10 @@ public class GeneralSettingsFragment extends BaseListFragment {
                 (dialog, result) -> {
                     // Nothing is saved when the dialog returns no input.
                     if (ColorUtils.isShorterThan(result.inputs, 1)) return;
-                    String url = result.inputs[0]; // MERGE (app.url.UrlHelper): UrlHelper.INSTANCE.normalizeUrl(
-//                      result.inputs[0],
-//                      null
-//                  );
+                    String url = UrlHelper.instance.normalizeUrl(
+                        result.inputs[0],
+                        null
+                    );
                     // After normalization, text without "://" is dropped silently and the old
                     // homepage stays.
                     if (!url.contains("://")) return;
@@ -1036,217 +691,10 @@ public class GeneralSettingsFragment extends BaseListFragment {
             .show();
     }
 
-//5     private void pickHtmlFile() {
-//5         fileImporter.pick(
-//5             new String[] { "text/html" },
-//5             uri -> importHtml(uri)
-//5         );
-//5     }
 
-//5     public final void importHtml(Uri uri) {
-//5         if (uri == null) return;
-//5         showProgress();
-//5         Single.fromCallable(
-//5             () -> {
-//5                 // Any failure while reading or importing is logged and reported as 0 imported.
-//5                 try (
-//5                     InputStream input = UriUtils.openInputStream(requireContext(), uri)
-//5                 ) {
-//5                     Pair parsed = BookmarkIo.readHtml(input);
-//5                     return tabManager.importBookmarks(parsed);
-//5                 } catch (Exception e) {
-//5                     Logger.error(e);
-//5                 }
-//5                 return 0;
-//5             }
-//5         )
-//5             .subscribeOn(TaskExecutor.io())
-//5             .observeOn(UiSchedulers.mainThread())
-//5             .l(
-//5                 u8.b_2.a(getViewLifecycleOwner())
-//5             )
-//5             .a(
-//5                 result -> {
-//5                     dismissProgress();
-//5                     // A positive count is shown and bookmarks are flagged as changed. 0 shows the
-//5                     // Q6 message.
-//5                     if ((int) result > 0) {
-//5                         Toasts.toastText(
-//5                             requireContext(),
-//5                             getString(ResourceIds.P1, result)
-//5                         );
-//5                         markRestartNeeded();
-//5                     } else {
-//5                         Toasts.toast(
-//5                             requireContext(),
-//5                             ResourceIds.Q6
-//5                         );
-//5                     }
-//5                 },
-//5                 throwable -> {
-//5                     dismissProgress();
-//5                     Logger.error((Throwable) throwable);
-//5                 }
-//5             );
-//5     }
 
-//5     /**
-//5      * Accepts text or zip. restoreFromUri chooses the path by file name, not by this MIME type.
-//5      */
-//5     public final void pickImportFile() {
-//5         fileImporter.pick(
-//5             new String[] { "text/plain", "application/zip" },
-//5             uri -> onImportFilePicked(uri)
-//5         );
-//5     }
 
-//5     public final void onImportFilePicked(Uri uri) {
-//5         // Only archives with .enc entries ask for a password. Everything else restores with a null
-//5         // password.
-//5         if (!hasEncryptedEntries(uri)) {
-//5             restoreFromUri(uri, null);
-//5             return;
-//5         }
-//5 
-//5         DialogBuilder
-//5             .with(requireContext())
-//5             .setTitle(ResourceIds.ua)
-//5             .setMessage(
-//5                 ResourceIds.va
-//5             )
-//5             .addInput("", getString(ResourceIds.v6), 1)
-//5             .setPositiveButton(
-//5                 android.R.string.ok,
-//5                 (dialog, result) ->
-//5                     restoreFromUri(
-//5                         uri,
-//5                         SortKeys.saltedHash(
-//5                             result.inputs[0],
-//5                             "3_=cZHGxZ#FZgZA@"
-//5                         )
-//5                     )
-//5             )
-//5             .setNegativeButton(android.R.string.cancel, null)
-//5             .show();
-//5     }
 
-//5     /**
-//5      * The toast shows W6 on success, T6 when encrypted data was skipped, V6 when the file is too
-//5      * large, and U6 for any other failure.
-//5      */
-//5     public final void restoreFromUri(Uri uri, String password) {
-//5         if (uri == null) return;
-//5         showProgress();
-//5         Single.fromCallable(
-//5             () -> {
-//5                 String name = UriUtils.getDisplayName(requireContext(), uri);
-//5                 long size = UriUtils.getSize(requireContext(), uri);
-//5                 // A missing name, or a size of zero or less, fails before anything is read.
-//5                 if (name == null || size <= 0L) {
-//5                     return ResourceIds.U6;
-//5                 }
-//5                 // Files over 64 MiB (64 × 1024 × 1024 = 67,108,864 bytes) are refused.
-//5                 if (size > 64 * 1024 * 1024) {
-//5                     return ResourceIds.V6;
-//5                 }
-//5                 // Locale.ROOT keeps the lower-casing independent of the device language, so ".ZIP"
-//5                 // matches everywhere.
-//5                 if (name.toLowerCase(Locale.ROOT).endsWith(".zip")) {
-//5                     String temp =
-//5                         FileStore.createPath(
-//5                             requireContext(),
-//5                             "temp",
-//5                             UUID.randomUUID().toString() + ".zip"
-//5                         );
-//5 
-//5                     // copy stays null when no temp path could be made.
-//5                     Uri copy = null;
-//5                     if (temp != null) {
-//5                         copy = Uri.fromFile(new File(temp));
-//5                     }
-//5                     // Read from the local copy when copying succeeded, else from the picked file
-//5                     Uri source = null;
-//5                     if (
-//5                         copy == null ||
-//5                         UriUtils.copy(requireContext(), uri, Uri.fromFile(new File(temp)))
-//5                     ) {
-//5                         source = copy;
-//5                     }
-//5 
-//5                     ZipBackupManager.RestoreResult result = getBackupManager()
-//5                         .restore(
-//5                             UriUtils.openInputStream(requireContext(), source != null ? source : uri),
-//5                             password
-//5                         );
-//5                     // ENCRYPTED_DATA_SKIPPED still refreshes the screen like SUCCESS. Every other
-//5                     // result is reported as failure.
-//5                     if (
-//5                         result ==
-//5                             ZipBackupManager.RestoreResult.ENCRYPTED_DATA_SKIPPED
-//5                     ) {
-//5                         return ResourceIds.T6;
-//5                     }
-//5                     return result == ZipBackupManager.RestoreResult.SUCCESS
-//5                         ? ResourceIds.W6
-//5                         : ResourceIds.U6;
-//5                 }
-//5 
-//5                 // Any non-zip file is read as text in the platform default charset. readLine drops
-//5                 // line breaks, so the lines are joined without separators. A read error is logged,
-//5                 // and whatever was read so far is still passed on.
-//5                 StringBuilder builder = new StringBuilder();
-//5                 try (
-//5                     BufferedReader reader = new BufferedReader(
-//5                         new InputStreamReader(
-//5                             UriUtils.openInputStream(requireContext(), uri)
-//5                         )
-//5                     )
-//5                 ) {
-//5                     String line;
-//5                     while ((line = reader.readLine()) !=
-//5                         null) {
-//5                         builder.append(line);
-//5                     }
-//5                 } catch (Exception e) {
-//5                     Logger.error(e);
-//5                 }
-//5 
-//5                 return l9.d_2.b(
-//5                     settings,
-//5                     AppRepository.f(),
-//5                     AppRepository.k(),
-//5                     database,
-//5                     ServiceHolder.getInstance().loadSettings(),
-//5                     AppRepository.d(),
-//5                     builder.toString()
-//5                 )
-//5                     ? ResourceIds.W6
-//5                     : ResourceIds.U6;
-//5             }
-//5         )
-//5             .subscribeOn(TaskExecutor.io())
-//5             .observeOn(UiSchedulers.mainThread())
-//5             .l(
-//5                 u8.b_2.a(getViewLifecycleOwner())
-//5             )
-//5             .a(
-//5                 result -> {
-//5                     dismissProgress();
-//5                     int message = (Integer) result;
-//5                     Toasts.toast(requireContext(), message);
-//5                     // populateItems resets the two list rows to placeholders, so loadLists must
-//5                     // run after it to fill them again.
-//5                     if (message == ResourceIds.W6 || message == ResourceIds.T6) {
-//5                         populateItems();
-//5                         loadLists();
-//5                     }
-//5                 },
-//5                 throwable -> {
-//5                     dismissProgress();
-//5                     Logger.error((Throwable) throwable);
-//5                 }
-//5             );
-//5     }
 
     public final void chooseLanguage(SettingItem item, int idx) {
         Map languages = LanguageNames.supportedLanguages();
@@ -1511,24 +959,6 @@ public class GeneralSettingsFragment extends BaseListFragment {
         StartupHelper.apply(requireContext(), type);
     }
 
-//5     /**
-//5      * Without bit 0x20, the export starts at once. With it, the user confirms and then enters a
-//5      * password in DownloadPathCallback before exportZip runs.
-//5      */
-//5     public final void exportOrConfirm() {
-//5         if ((backupFlags & 0x20) == 0) {
-//5             exportZip();
-//5             return;
-//5         }
-//5 
-//5         confirmDialog.confirm(
-//5             getString(ResourceIds.i5),
-//5             getString(
-//5                 ResourceIds.sh
-//5             ),
-//5             new DownloadPathCallback(this, requireContext())
-//5         );
-//5     }
 
     public GeneralSettingsFragment() {
         super();
@@ -1537,7 +967,6 @@ public class GeneralSettingsFragment extends BaseListFragment {
         choiceIndex = 0;
         appEntries = new ArrayList<>();
         appIndex = 0;
-//5         zipExporter = new DocumentSaver(this, "application/zip");
     }
 
     public final void promptRestart() {
@@ -1558,7 +987,6 @@ public class GeneralSettingsFragment extends BaseListFragment {
             .show();
     }
 
-//5     public final DocumentSaver zipExporter;
 
     public final void pickDownloadDirectory() {
         String path = settings.getDownloadDirectory();
@@ -1680,18 +1108,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
             .show();
     }
 
-//5     /**
-//5      * Static entry points used by DownloadPathCallback. The password set here is consumed by the
-//5      * next writeZipBackup.
-//5      */
-//5     public static String setBackupPassword(GeneralSettingsFragment fragment, String password) {
-//5         fragment.backupPassword = password;
-//5         return password;
-//5     }
 
-//5     public static void exportZipAfterPassword(GeneralSettingsFragment fragment) {
-//5         fragment.exportZip();
-//5     }
 
     private void toggleItem(View view, int pos, SwitchItem item) {
         // Only id 33 is handled. The checked state is flipped first, then written through an
@@ -1710,8 +1127,8 @@ public class GeneralSettingsFragment extends BaseListFragment {
         switch (item.getId()) {
             case 22:
                 // Everything except passwords is preselected
-//5             backupFlags = 31;
-//5             chooseBackupFlags();
+                backup.backupFlags = 31;
+                backup.chooseBackupFlags();
                 break;
             case 36:
                 // MISSING screen: FragmentUtils.open(this, ua.c1_2.class);
@@ -1829,32 +1246,10 @@ public class GeneralSettingsFragment extends BaseListFragment {
                 // MISSING screen: FragmentUtils.open(this, y5_2.class);
                 break;
             case 20:
-                DialogBuilder
-                    .with(requireContext())
-                    .setTitle(
-                        ResourceIds.X6
-                    )
-                    .setItems(
-                        new String[] {
-                            requireContext().getString(
-                                ResourceIds.g5
-                            ),
-                            requireContext().getString(
-                                ResourceIds.R6
-                            ),
-                        },
-                        (dialog, item2, which, text) -> {
-//5                         if (which == 0) {
-//5                             exportHtml();
-//5                         } else if (which == 1) {
-//5                             pickHtmlFile();
-//5                         }
-                        }
-                    )
-                    .show();
+                backup.chooseBookmarkAction();
                 break;
             case 21:
-//5             pickImportFile();
+                backup.restore();
                 break;
             case 35:
                 // MISSING screen: FragmentUtils.open(this, j2_2.class);

@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import app.userscript2.ScriptManagerFragment;
+
 import mark.via.common.widget.SearchListView;
 import mark.via.settings.search.SearchEntry;
 import mark.via.settings.search.SettingsIndex;
@@ -119,7 +121,7 @@ public class SettingsSearchFragment extends BaseListFragment {
             return;
         }
         if (id == 9) {
-            // MERGE issue 8: FragmentUtils.open(this, app.userscript2.ScriptManagerFragment.class);
+            FragmentUtils.open(this, ScriptManagerFragment.class);
             return;
         }
         if (id == 10) {
@@ -368,7 +370,7 @@ public class SettingsSearchFragment extends BaseListFragment {
 
     public final void openSearchResult(int position) {
         // Positions outside results and clicks during FragmentUtils.isBusy are ignored.
-        if (position < 0 || position >= results.size() || FragmentUtils.isBusy(this)) {
+        if (position < 0 || position >= results.size() || FragmentUtils.isInactive(this)) {
             return;
         }
 

@@ -1,23 +1,37 @@
 package app.util;
 
+import unnamed.SiteSettings;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewDatabase;
-
 import java.io.File;
 
 /**
- * Page and link helpers.
+ * App helpers. The fullscreen player's per-host permissions come from SiteSettings.
  */
 public final class CertificateFormatter {
     private CertificateFormatter() {
+    }
+
+    public static boolean allowsGestures(String host) {
+        return SiteSettings.getInstance().allows(host, SiteSettings.NO_GESTURES);
+    }
+
+    public static boolean allowsToolbar(String host) {
+        return SiteSettings.getInstance().allows(host, SiteSettings.NO_TOOLBAR);
+    }
+
+    public static boolean allowsSpeedAdjust(String host) {
+        return SiteSettings.getInstance().allows(host, SiteSettings.NO_SPEED);
+    }
+
+    public static boolean allowsProgressGesture(String host) {
+        return SiteSettings.getInstance().allows(host, SiteSettings.NO_PROGRESS_GESTURE);
     }
 
     /**
@@ -46,14 +60,9 @@ public final class CertificateFormatter {
         }
     }
 
-    /** The browsing history table of the app database, when one is kept. */
+    /** The browsing history store. */
     public static void clearHistory(Context context) {
-        SQLiteDatabase db = repository.AppRepository.getInstance().databaseHolder().getDatabase();
-        try (Cursor c = db.rawQuery("SELECT 1 FROM sqlite_master WHERE type = 'table' AND name = ?", new String[]{"history"})) {
-            if (c.moveToFirst()) {
-                db.delete("history", null, null);
-            }
-        }
+        repository.AppRepository.getInstance().historyStore().clearHistory();
     }
 
     public static void clearCookies(Context context) {

@@ -1,26 +1,22 @@
 package app.util;
 
 import android.content.Context;
-import android.os.Build;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.os.Build;
+import android.text.TextUtils;
 import android.webkit.WebSettings;
-
 import java.util.Locale;
 
 /**
- * Device facts and the keyboard.
+ * Keyboard helpers.
  */
 public final class DeviceHelper {
     private DeviceHelper() {
     }
 
     public static void hideKeyboard(View view) {
-        if (view == null) {
-            return;
-        }
-        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        var imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }

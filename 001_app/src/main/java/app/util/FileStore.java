@@ -1,41 +1,39 @@
 package app.util;
 
+import android.content.Context;
+
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import encoding.TextEncoding;
+import core.util.FileUtils;
 import logging.Logger;
+import encoding.TextEncoding;
 
-/**
- * Paths and whole text files.
- */
+/** Paths under the app's files and whole text files. */
 public final class FileStore {
     private FileStore() {
     }
 
-    /**
-     * The file's text, or null when it can't be read.
-     */
+    public static String createPath(Context context, String dir, String name) {
+        return FileUtils.getFilePath(context, dir, name);
+    }
+
+    /** The file's text, or "" when it is missing or unreadable. */
     public static String readText(File file) {
-        if (!file.isFile()) {
-            return null;
-        }
         try {
-            return new String(Files.readAllBytes(file.toPath()), TextEncoding.DEFAULT_CHARSET);
+            return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
         } catch (IOException e) {
             Logger.error(e);
-            return null;
+            return "";
         }
     }
 
     public static boolean writeText(File file, String text) {
         try {
-            File parent = file.getParentFile();
-            if (parent != null) {
-                parent.mkdirs();
-            }
-            Files.write(file.toPath(), (text == null ? "" : text).getBytes(TextEncoding.DEFAULT_CHARSET));
+            FileUtils.ensureDirectory(file.getParentFile());
+            Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
             return true;
         } catch (IOException e) {
             Logger.error(e);

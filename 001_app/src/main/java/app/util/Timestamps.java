@@ -4,12 +4,12 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+/** Time stamps for suggested file names. */
 public final class Timestamps {
     private Timestamps() {
     }
 
-    /** The current time for file names, e.g. 20250131_235959. */
     public static String now() {
-        return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ROOT).format(new Date());
+        return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
     }
 }

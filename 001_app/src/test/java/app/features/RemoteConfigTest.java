@@ -32,13 +32,13 @@ public class RemoteConfigTest {
         try {
             DefaultAppSettings settings = new DefaultAppSettings();
             settings.load(new ToggleListSource(repo.featureToggleClient().fetchToggles()));
-            assertEquals("from=server", settings.getBaiduParams());
+            assertEquals("from=server", settings.getBd());
             assertFalse(settings.getFeatures().isSyncAvailable());
-            assertEquals("s=MT_PARTNER_ID&referrer_s=MT_PARTNER_ID", settings.getMetasoParams());
+            assertEquals("s=MT_PARTNER_ID&referrer_s=MT_PARTNER_ID", settings.getMt());
 
             Files.writeString(file, toggles("changed"));
             settings.load(new ToggleListSource(repo.featureToggleClient().fetchToggles()));
-            assertEquals("from=server", settings.getBaiduParams());
+            assertEquals("from=server", settings.getBd());
             repo.preferences().putLong("last_fetched", 0);
             assertEquals("changed", repo.featureToggleClient().fetchToggles().get(0).getPayload());
         } finally {
