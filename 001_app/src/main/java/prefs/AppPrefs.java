@@ -110,6 +110,26 @@ public class AppPrefs {
         prefs.edit().putLong(key, value).apply();
     }
 
+    // Passwords: the save-passwords switch.
+    public AppSettings getSettings() {
+        var settings = new AppSettings();
+        settings.setEnabled(prefs.getBoolean("save_passwords", true));
+        return settings;
+    }
+
+    public void save(AppSettings settings) {
+        prefs.edit().putBoolean("save_passwords", settings.isEnabled()).apply();
+    }
+
+    // Chat settings (issue 9): the key of the selected chat provider config, null for none.
+    public String getSelectedKey() {
+        return prefs.getString("chat_selected", null);
+    }
+
+    public void setSelectedKey(String key) {
+        prefs.edit().putString("chat_selected", key).apply();
+    }
+
     /**
      * Where the app config is fetched from; the built-in address unless a setting names another.
      */

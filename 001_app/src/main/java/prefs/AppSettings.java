@@ -1,9 +1,11 @@
 package prefs;
 
 /**
- * What the settings screens changed since the browser last applied them, as bits.
+ * What the settings screens and restores changed since the browser last applied them, as bits;
+ * also the password settings as AppPrefs reads and saves them (whether logins are offered for
+ * saving).
  */
-public final class AppSettings {
+public class AppSettings {
     public static final int CHANGED = 1;
     public static final int HISTORY = 2;
     public static final int BOOKMARKS = 4;
@@ -14,6 +16,7 @@ public final class AppSettings {
 
     private static final AppSettings INSTANCE = new AppSettings();
     private int changes;
+    private boolean enabled;
 
     public static AppSettings getInstance() {
         return INSTANCE;
@@ -58,5 +61,13 @@ public final class AppSettings {
     /** Cookies or other page state were cleared. */
     public void setDirty(boolean dirty) {
         set(DIRTY, dirty);
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 }

@@ -132,9 +132,11 @@ public class AppRepository {
         return database;
     }
 
-    public synchronized PasswordStore passwordStore() {
-        if (passwordStore == null) passwordStore = new PasswordStore(new File(app.getFilesDir(), "passwords.json"));
-        return passwordStore;
+    public static synchronized PasswordStore passwordStore() {
+        if (instance.passwordStore == null) {
+            instance.passwordStore = new PasswordStore(new File(instance.app.getFilesDir(), "passwords.json"));
+        }
+        return instance.passwordStore;
     }
 
     public synchronized FilterStore filterStore() {
@@ -142,9 +144,32 @@ public class AppRepository {
         return filterStore;
     }
 
+    // Passwords: the password settings.
+    public static AppPrefs appPrefs() {
+        return instance.prefs;
+    }
+
     // Page tools (read aloud, reader mode): the browser's page settings.
     public static config.BrowserSettings getSettings() {
         return new config.BrowserSettings(instance.prefs.getPreferences());
+    }
+
+    // Chat settings (issue 9): the chat provider configs and the prompt rules.
+    private llm.ProviderRepository providers;
+    private prompt.RuleStore ruleStore;
+
+    public static llm.ProviderRepository providers() {
+        synchronized (instance) {
+            if (instance.providers == null) instance.providers = new llm.ProviderRepository(new File(instance.app.getFilesDir(), "chat_providers.json"));
+            return instance.providers;
+        }
+    }
+
+    public static prompt.RuleStore getRuleStore() {
+        synchronized (instance) {
+            if (instance.ruleStore == null) instance.ruleStore = new prompt.RuleStore(new File(instance.app.getFilesDir(), "prompt_rules.json"));
+            return instance.ruleStore;
+        }
     }
 
     // Settings (issue 4): the app database and its settings table, and the remote app config.

@@ -18,6 +18,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import app.chat.SettingsIndexFragment;
 import items.SettingItemBinder;
 import items.SettingItem;
 import items.SwitchBinder;
@@ -1170,7 +1171,10 @@ public class GeneralSettingsFragment extends BaseListFragment {
                 // MISSING screen: FragmentUtils.open(this, l5_2.class);
                 break;
             case 34:
-                // MERGE issue 9: FragmentUtils.open(this, SettingsIndexFragment.class);
+                FragmentUtils.open(
+                    this,
+                    SettingsIndexFragment.class
+                );
                 break;
             case 9:
                 chooseLanguage(item, pos);

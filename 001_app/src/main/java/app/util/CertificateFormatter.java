@@ -1,5 +1,10 @@
 package app.util;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
 import unnamed.SiteSettings;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +17,8 @@ import android.webkit.WebViewDatabase;
 import java.io.File;
 
 /**
- * App helpers. The fullscreen player's per-host permissions come from SiteSettings.
+ * App-wide helpers: openUrl opens a link in this browser; the fullscreen player's per-host
+ * permissions come from SiteSettings.
  */
 public final class CertificateFormatter {
     private CertificateFormatter() {
@@ -34,12 +40,9 @@ public final class CertificateFormatter {
         return SiteSettings.getInstance().allows(host, SiteSettings.NO_PROGRESS_GESTURE);
     }
 
-    /**
-     * Opens the link in this browser.
-     */
     public static void openUrl(Context context, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(context.getPackageName());
-        if (!(context instanceof android.app.Activity)) {
+        if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);

@@ -15,6 +15,14 @@ public final class DeviceHelper {
     private DeviceHelper() {
     }
 
+    public static void showKeyboard(View view) {
+        view.requestFocus();
+        var imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
     public static void hideKeyboard(View view) {
         var imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
@@ -49,5 +57,14 @@ public final class DeviceHelper {
      */
     public static String getUserAgentLabel(Context context, String userAgent) {
         return TextUtils.isEmpty(userAgent) ? WebSettings.getDefaultUserAgent(context) : userAgent;
+    }
+
+    /** Focuses the field and shows the keyboard for it. */
+    public static void showKeyboard(android.widget.EditText view) {
+        view.requestFocus();
+        var imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        }
     }
 }

@@ -4,8 +4,8 @@ import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
 
-import logging.Logger;
 import executor.TaskExecutor;
+import logging.Logger;
 
 public abstract class UiUtils {
     public static void runAsync(Runnable task) {

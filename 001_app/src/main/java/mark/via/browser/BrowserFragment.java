@@ -44,6 +44,10 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
      */
     public PageBridge pageBridge;
     public TabManager tabManager;
+    /**
+     * Passwords: the password bar, and saving and filling logins on the page.
+     */
+    final PassController passController = new PassController(this, () -> webView);
     public boolean customTab;
     public ClosedTabsController closedTabs;
     // Job: typed text to a page, suggestions while typing (search)
@@ -63,15 +67,20 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         webView.setId(R.id.browser_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         pageBridge = new PageBridge(webView);
+        // Passwords: the login-form watcher's messages go to the password controller.
+        pageBridge.register(109, passController::handleMessage);
+        pageBridge.register(110, passController::handleMessage);
         userScripts = new UserScriptHandler(new PageScriptRunner(this, pageBridge));
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                passController.reset();
                 userScripts.onPageStarted(view, url, favicon);
             }
 
             @Override
             public void onPageCommitVisible(WebView view, String url) {
+                view.evaluateJavascript(AutoFillScripts.buildFormWatcherScript(context, pageBridge.getSecret()), null);
                 pageTools.onPageShown();
                 userScripts.onPageCommitVisible(view, url);
             }
@@ -88,6 +97,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         addressBar = new AddressBar(this);
         // Settings (issue 4): a plain bar with the menu button between the address field and the page.
         root.addView(addressBar.wrap(context, BrowserMenu.wrap(this, webView)), new FrameLayout.LayoutParams(-1, -1));
+        passController.attachPassView((ViewGroup) webView.getParent(), webView);
         pageTools = new PageTools(this, root);
         return root;
     }

@@ -5,6 +5,8 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.chat.SettingsIndexFragment;
+import app.hosts.PasswordCsvFragment;
 import app.settings.AboutFragment;
 import app.settings.GeneralSettingsFragment;
 import app.settings.ShadeSettingFragment;
@@ -23,9 +25,9 @@ public final class SettingsIndex {
         entries.addAll(ShadeSettingFragment.buildSearchIndex(context));
         entries.addAll(AboutFragment.buildSearchEntries(context));
         entries.addAll(ScriptManagerFragment.getSearchEntries(context));
+        entries.addAll(SettingsIndexFragment.buildIndex(context));
+        entries.addAll(PasswordCsvFragment.buildSearchIndex(context));
         // MERGE: the other screens' entries, once their classes are in the build:
-        // issue 9: entries.addAll(app.chat.SettingsIndexFragment.buildIndex(context));
-        // issue 6: entries.addAll(app.hosts.PasswordCsvFragment.buildSearchIndex(context));
         // issue 7: entries.addAll(app.filter.SettingsFragment.createItems(context));
         // issue 7: entries.addAll(app.filter.SubscriptionsFragment.createSearchItems(context));
         return entries;
