@@ -143,7 +143,7 @@ public class AboutFragment extends BaseFragment {
         // An id with no case here does nothing when clicked.
         switch (item.getId()) {
             case 1:
-                // MERGE: no SubPageFragment in this version: FragmentUtils.open(this, SubPageFragment.class);
+                // MISSING screen (no SubPageFragment in this version): FragmentUtils.open(this, SubPageFragment.class);
                 break;
             case 2:
                 openUrl(AppRepository.getInstance().getLinks().getPrimaryLink());
@@ -209,7 +209,7 @@ public class AboutFragment extends BaseFragment {
     }
 
     public final void openSubPage() {
-        // MERGE: no SubPageListFragment in this version: FragmentUtils.open(this, SubPageListFragment.class);
+        // MISSING screen (no SubPageListFragment in this version): FragmentUtils.open(this, SubPageListFragment.class);
     }
 
     public final void showInfoDialog() {

@@ -105,11 +105,11 @@ public class SettingsSearchFragment extends BaseListFragment {
             return;
         }
         if (id == 2) {
-            // MERGE: no UiSettingsFragment in this version: FragmentUtils.open(this, UiSettingsFragment.class);
+            // MISSING screen (no UiSettingsFragment in this version): FragmentUtils.open(this, UiSettingsFragment.class);
             return;
         }
         if (id == 3) {
-            // MERGE: no ContentSettingsFragment in this version: FragmentUtils.open(this, ContentSettingsFragment.class);
+            // MISSING screen (no ContentSettingsFragment in this version): FragmentUtils.open(this, ContentSettingsFragment.class);
             return;
         }
         if (id == 5) {
@@ -117,7 +117,7 @@ public class SettingsSearchFragment extends BaseListFragment {
             return;
         }
         if (id == 8) {
-            // MERGE: no buttons.ButtonSettingsFragment in this version: FragmentUtils.open(this, ButtonSettingsFragment.class);
+            // MISSING screen (no buttons.ButtonSettingsFragment in this version): FragmentUtils.open(this, ButtonSettingsFragment.class);
             return;
         }
         if (id == 9) {
@@ -125,11 +125,11 @@ public class SettingsSearchFragment extends BaseListFragment {
             return;
         }
         if (id == 10) {
-           // MERGE: no extra.ExtraSettingsFragment in this version: FragmentUtils.open(this, ExtraSettingsFragment.class);
+           // MISSING screen (no extra.ExtraSettingsFragment in this version): FragmentUtils.open(this, ExtraSettingsFragment.class);
             return;
         }
         if (id == 11) {
-            // MERGE: no MoreSettingsFragment in this version: FragmentUtils.open(this, MoreSettingsFragment.class);
+            // MISSING screen (no MoreSettingsFragment in this version): FragmentUtils.open(this, MoreSettingsFragment.class);
             return;
         }
         if (id == 12) {
