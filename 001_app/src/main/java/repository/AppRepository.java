@@ -7,10 +7,21 @@ import java.io.File;
 
 import adblock.FilterStore;
 import app.AppFiles;
+import app.features.ApiConfig;
+import app.features.DefaultAppSettings;
+import app.features.FeatureToggleClient;
+import app.features.ToggleListSource;
+import app.settings.FragmentBinder;
+import app.settings.GeneralSettingsFragment;
+import app.settings.MultiChoiceFragment;
+import app.settings2.SettingDao;
+import app.settings2.SettingDaoFactory;
 import app.script.LocalScriptStore;
 import app.tabs.session.DelegatingTabStoreProvider;
 import app.tabs.session.FileTabStoreProvider;
 import database.HistoryStore;
+
+import database.DatabaseHolder;
 
 import mark.via.Shell;
 
@@ -169,5 +180,53 @@ public class AppRepository {
             downloadController = new unnamed.DownloadController(app);
         }
         return downloadController;
+    }
+
+    // Settings (issue 4): the app database and its settings table, and the remote app config.
+    private DatabaseHolder databaseHolder;
+
+    public synchronized DatabaseHolder databaseHolder() {
+        if (databaseHolder == null) {
+            databaseHolder = new DatabaseHolder(app);
+        }
+        return databaseHolder;
+    }
+
+    public SettingDao menuItemDao() {
+        return SettingDaoFactory.of(this::databaseHolder).get();
+    }
+
+    public FeatureToggleClient featureToggleClient() {
+        return new FeatureToggleClient(prefs.getConfigUrl(ApiConfig.BASE_URL), "", prefs, app.getCacheDir().getPath());
+    }
+
+    /**
+     * Fetches the remote app config (or its cached copy) and loads it into the app settings.
+     */
+    public void syncFeatures() {
+        DefaultAppSettings.getInstance().load(new ToggleListSource(featureToggleClient().fetchToggles()));
+    }
+
+    public Links getLinks() {
+        return new Links();
+    }
+
+    /** The project's web pages the About page links to. */
+    public class Links {
+        public String getPrimaryLink() {
+            return app.getString(mark.via.R.string.link_primary);
+        }
+
+        public String getSecondaryLink() {
+            return app.getString(mark.via.R.string.link_secondary);
+        }
+    }
+
+    public void inject(MultiChoiceFragment fragment) {
+        FragmentBinder.injectPrefs(fragment, prefs);
+    }
+
+    public void inject(GeneralSettingsFragment fragment) {
+        fragment.settings = prefs;
     }
 }

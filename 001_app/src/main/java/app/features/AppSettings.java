@@ -7,11 +7,11 @@ public interface AppSettings {
     /**
      * Getters return whatever the last load set; they may be null when no default exists.
      */
-    FeatureFlags getFeatureFlags();
+    FeatureFlags getFeatures();
 
-    String getDsUrl();
+    String getGlobalSearchEngineKey();
 
-    String getDsGroup();
+    String getSearchEngineKey();
 
     String getBd();
 

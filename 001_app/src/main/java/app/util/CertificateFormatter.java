@@ -6,6 +6,15 @@ import android.net.Uri;
 import android.text.format.Formatter;
 
 import unnamed.SiteSettings;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.CookieManager;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebStorage;
+import android.webkit.WebView;
+import android.webkit.WebViewDatabase;
+import java.io.File;
 
 /**
  * App-wide helpers: openUrl opens a link in this browser; the fullscreen player's per-host
@@ -39,5 +48,44 @@ public final class CertificateFormatter {
     public static void openUrl(Context context, String url) {
         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url), context, mark.via.Shell.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** The WebView's HTTP cache. */
+    public static void clearCache(Context context) {
+        new WebView(context).clearCache(true);
+    }
+
+    /** The app's own cached files. */
+    public static void clearCacheFiles(Context context) {
+        File[] files = context.getCacheDir().listFiles();
+        if (files != null) {
+            for (File file : files) {
+                core.util.FileUtils.delete(file);
+            }
+        }
+    }
+
+    /** The browsing history store. */
+    public static void clearHistory(Context context) {
+        repository.AppRepository.getInstance().historyStore().clearHistory();
+    }
+
+    public static void clearCookies(Context context) {
+        CookieManager.getInstance().removeAllCookies(null);
+        CookieManager.getInstance().flush();
+    }
+
+    public static void clearWebStorage() {
+        WebStorage.getInstance().deleteAllData();
+    }
+
+    public static void clearFormData(Context context) {
+        WebViewDatabase.getInstance(context).clearFormData();
+    }
+
+    /** Site storage and the permissions sites were given. */
+    public static void clearSiteData(Context context) {
+        WebStorage.getInstance().deleteAllData();
+        GeolocationPermissions.getInstance().clearAll();
     }
 }

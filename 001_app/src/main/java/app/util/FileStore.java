@@ -9,6 +9,7 @@ import java.nio.file.Files;
 
 import core.util.FileUtils;
 import logging.Logger;
+import encoding.TextEncoding;
 
 /** Paths under the app's files and whole text files. */
 public final class FileStore {
@@ -38,5 +39,22 @@ public final class FileStore {
             Logger.error(e);
             return false;
         }
+    }
+
+    /** The hint for a folder typed as a path under external storage. */
+    public static String pathHint(String separator) {
+        return android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + separator;
+    }
+
+    /** The path without surrounding blanks and separators. */
+    public static String normalizePath(String path) {
+        String p = path == null ? "" : path.trim();
+        while (p.startsWith(File.separator)) {
+            p = p.substring(1);
+        }
+        while (p.endsWith(File.separator)) {
+            p = p.substring(0, p.length() - 1);
+        }
+        return p;
     }
 }

@@ -112,4 +112,9 @@ public final class UriUtils {
     public static boolean isContentUri(Uri uri) {
         return "content".equals(uri.getScheme());
     }
+
+    /** Whether the text is a URI with a scheme (content:, file:...) rather than a plain path. */
+    public static boolean isUri(String text) {
+        return text != null && text.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*");
+    }
 }

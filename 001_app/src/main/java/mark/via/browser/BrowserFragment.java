@@ -110,7 +110,8 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
             }
         });
         addressBar = new AddressBar(this);
-        root.addView(addressBar.wrap(context, webView), new FrameLayout.LayoutParams(-1, -1));
+        // Settings (issue 4): a plain bar with the menu button between the address field and the page.
+        root.addView(addressBar.wrap(context, BrowserMenu.wrap(this, webView)), new FrameLayout.LayoutParams(-1, -1));
         passController.attachPassView((ViewGroup) webView.getParent(), webView);
         pageTools = new PageTools(this, root);
         // Network changes: the page's navigator.onLine follows the device's connection.
@@ -252,6 +253,22 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
             webView.setBackgroundColor(night ? Color.BLACK : Color.WHITE);
         }
         SystemBars.setup(requireActivity());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Settings (issue 4): the shade setting dims the page, also when the page shows again
+        // after a settings screen over it closes.
+        BrowserMenu.applyShade(webView, AppRepository.prefs().getShadeAlpha());
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            BrowserMenu.applyShade(webView, AppRepository.prefs().getShadeAlpha());
+        }
     }
 
     @Override
