@@ -1,12 +1,12 @@
 package downloadview;
 
-import recycler.ItemDiffCallback;
+import items.ItemDiffCallback;
 
 import java.util.List;
 
 import history.FileRecord;
 
-import app.util.ObjectUtils;
+import java.util.Objects;
 
 public class ContentDiffCallback extends ItemDiffCallback {
 
@@ -39,7 +39,7 @@ public class ContentDiffCallback extends ItemDiffCallback {
         // Two FileRecords are the same item when their URLs are equal, whatever their other fields
         // hold.
         if (oldObj instanceof FileRecord) {
-            return ObjectUtils.areEqual(((FileRecord) oldObj).getUrl(), ((FileRecord) newObj).getUrl());
+            return Objects.equals(((FileRecord) oldObj).getUrl(), ((FileRecord) newObj).getUrl());
         }
         return super.areItemsTheSame(oldItemPosition, newItemPosition);
     }

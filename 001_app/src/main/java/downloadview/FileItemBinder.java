@@ -17,7 +17,7 @@ import history.FileRecord;
 
 import recycler.ListItemView;
 
-import app.resources.R;
+import mark.via.R;
 
 import app.util.FileStore;
 import app.util.RelativeTime;

@@ -79,4 +79,57 @@ public class AppPrefs {
             return prefs.getBoolean("custom_tab", true);
         }
     }
+
+    // Filters: ad-block switches, rule count, and raw values of the subscriptions screen.
+    public AppConfig getFilterConfig() {
+        return new AppConfig(prefs.getBoolean("filter_enabled", true), prefs.getBoolean("filter_locked", false));
+    }
+
+    public void setFilterConfig(AppConfig config) {
+        prefs.edit().putBoolean("filter_enabled", config.isEnabled()).apply();
+    }
+
+    public boolean isSubscriptionFilterEnabled() {
+        return prefs.getBoolean("subscription_filter", true);
+    }
+
+    public void setSubscriptionFilterEnabled(boolean enabled) {
+        prefs.edit().putBoolean("subscription_filter", enabled).apply();
+    }
+
+    /** The start of the last subscriptions update run. */
+    public long getLastUpdateTime() {
+        return getLong("filter_subscriptions" + TIMESTAMP);
+    }
+
+    public int getRuleCount() {
+        return prefs.getInt("filter_rule_count", 0);
+    }
+
+    public void setRuleCount(int count) {
+        prefs.edit().putInt("filter_rule_count", count).apply();
+    }
+
+    public PrefsEditor getSyncSettings() {
+        return new PrefsEditor(prefs.getBoolean("filter_sync", false));
+    }
+
+    public void setSyncSettings(PrefsEditor editor) {
+        prefs.edit().putBoolean("filter_sync", editor.getState()).apply();
+    }
+
+    public long getLong(String key) {
+        return prefs.getLong(key, 0);
+    }
+
+    public void putLong(String key, long value) {
+        prefs.edit().putLong(key, value).apply();
+    }
+
+    private static final String TIMESTAMP = "_time";
+
+    /** A time stored beside the key, so the key's own value stays. */
+    public void putTimestamp(String key, long time) {
+        putLong(key + TIMESTAMP, time);
+    }
 }

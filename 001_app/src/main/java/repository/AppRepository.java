@@ -3,7 +3,15 @@ package repository;
 import android.app.Application;
 import android.content.Context;
 
+import adblock.FilterStore;
+
 import app.AppFiles;
+import app.filter.BaseFieldInjector;
+import app.filter.FilterEditorFragment;
+import app.filter.FilterEditorInjector;
+import app.filter.SettingsFragment;
+import app.filter.SettingsFragmentAccessor;
+import app.filter.SubscriptionsFragment;
 import app.tabs.session.DelegatingTabStoreProvider;
 import app.tabs.session.FileTabStoreProvider;
 
@@ -85,5 +93,39 @@ public class AppRepository {
 
     public void inject(mark.via.browser.ClosedTabsFragment fragment) {
         mark.via.browser.TabsFragmentBinder.setRepository(fragment, closedTabs());
+    }
+
+    // Filters: the ad-block filter store and the filter screens.
+    private FilterStore filterStore;
+
+    public synchronized FilterStore filterStore() {
+        if (filterStore == null) {
+            filterStore = new FilterStore(app, prefs);
+        }
+        return filterStore;
+    }
+
+    public void injectSettings(SettingsFragment fragment) {
+        SettingsFragmentAccessor.setConfig(fragment, prefs);
+        SettingsFragmentAccessor.setManager(fragment, filterStore());
+    }
+
+    public void injectSubscriptions(SubscriptionsFragment fragment) {
+        BaseFieldInjector.setModel(fragment, prefs);
+        BaseFieldInjector.setPresenter(fragment, filterStore());
+    }
+
+    public void inject(FilterEditorFragment fragment) {
+        FilterEditorInjector.setPresenter(fragment, filterStore());
+    }
+
+    private config.BrowserSettings browserSettings;
+
+    /** The settings pages use, with the built-in scripts' store. */
+    public static synchronized config.BrowserSettings getSettings() {
+        if (instance.browserSettings == null) {
+            instance.browserSettings = new config.BrowserSettings(new app.script.SettingsStore(instance.prefs.getPreferences()));
+        }
+        return instance.browserSettings;
     }
 }

@@ -7,7 +7,7 @@ public interface AppSettings {
     /**
      * Getters return whatever the last load set; they may be null when no default exists.
      */
-    FeatureFlags getFeatureFlags();
+    FeatureFlags getFeatures();
 
     String getDsUrl();
 

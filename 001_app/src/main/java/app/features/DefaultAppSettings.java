@@ -65,7 +65,7 @@ public class DefaultAppSettings implements AppSettings {
     }
 
     @Override
-    public FeatureFlags getFeatureFlags() {
+    public FeatureFlags getFeatures() {
         return featureFlags;
     }
 

@@ -14,7 +14,7 @@ public class FeatureFlags extends BitFlags {
     /**
      * True exactly when hasFlag(1) is false.
      */
-    public boolean isFlagOneDisabled() {
+    public boolean isSyncAvailable() {
         return !hasFlag(1);
     }
 }

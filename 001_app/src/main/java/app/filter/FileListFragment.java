@@ -15,28 +15,27 @@ import app.util.TitleHelper;
 
 import base.BaseListFragment;
 
-import com.valmeno.support.utils.ViewUtils;
+import com.valmeno.support.utils.Toasts;
 import com.valmeno.support.widget.TitleBar;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import listitem.ItemViewHolder;
-import listitem.TextItemLayout;
+import holder.BaseViewHolder;
+import recycler.ListItemView;
 
 import logging.Logger;
 
 import mainthread.UiSchedulers;
 
-import multitype.ItemBinder;
-import multitype.ListAdapter;
-import multitype.ViewItemBinder;
+import adapter.BaseBinder;
+import adapter.ListAdapter;
 
-import reactive.ReactiveSource;
+import io.reactivex.rxjava3.core.Single;
 
-import schedulers.TaskExecutor;
+import executor.TaskExecutor;
 
-import scopes.DisposeScopes;
+import rx.LifecycleScopes;
 
 /**
  * Lists the files under the "path" argument and shows a message with an entry's text when it is
@@ -68,34 +67,34 @@ public class FileListFragment extends BaseListFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new ListAdapter(items);
-        ItemBinder binder = new ViewItemBinder() {
+        BaseBinder binder = new BaseBinder<String, BaseViewHolder>() {
             @Override
-            public void onBindItem(ItemViewHolder holder, Object item, int position) {
-                bindText(holder, (String) item, position);
+            public void onBindItem(BaseViewHolder holder, String item, int position) {
+                bindText(holder, item, position);
             }
 
             @Override
             public View onCreateItemView(ViewGroup parent) {
-                return TextItemLayout.getInstance().create(parent);
+                return new ListItemView(parent.getContext());
             }
 
-            public void bindText(ItemViewHolder holder, String item, int position) {
-                holder.setText(TextItemLayout.TEXT_VIEW_ID, item);
+            public void bindText(BaseViewHolder holder, String item, int position) {
+                holder.setText(ListItemView.TITLE, item);
             }
         };
         // The clicked item is the entry's own string.
         binder.setOnItemClickListener((view1, position, path) ->
-                ViewUtils.showMessage(getContext(), ResourceIds.files, (String) path));
+                Toasts.showMessage(getContext(), ResourceIds.files, (String) path));
         adapter.register(String.class, binder);
         recyclerView.setAdapter(adapter);
 
         // path is only assigned in onSetupTitleBar, so that must have run before this chain
         // starts.
-        ReactiveSource.just(path)
+        Single.just(path)
                 .map(FileStore::listFiles)
                 .subscribeOn(TaskExecutor.io())
                 .observeOn(UiSchedulers.mainThread())
-                .to(DisposeScopes.bind(getViewLifecycleOwner()))
+                .to(LifecycleScopes.from(getViewLifecycleOwner()))
                 .subscribe(items -> {
                     // Filled in place because the adapter was built on this same list; the
                     // lambda's items parameter hides the field.
@@ -103,7 +102,7 @@ public class FileListFragment extends BaseListFragment {
                     this.items.addAll(items);
                     adapter.notifyDataSetChanged();
                     Logger.debug("count: %d", items.size());
-                    showEmptyView(items.isEmpty());
+                    setEmpty(items.isEmpty());
                 }, Logger::error);
     }
 

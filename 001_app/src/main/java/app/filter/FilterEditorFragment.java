@@ -12,18 +12,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ScrollView;
+
+import androidx.core.util.Pair;
 
 import adblock.FilterStore;
 
 import app.resources.ResourceIds;
 import app.resources.ThemeAttrIds;
 
-import app.util.ActionHelper;
+import app.util.CertificateFormatter;
 import app.util.DeviceHelper;
 import app.util.FileStore;
 import app.util.TitleHelper;
 import app.util.UrlCodec;
-import app.util.ViewStyler;
+import util.ViewStyles;
 
 import base.BaseFragment;
 
@@ -33,34 +36,30 @@ import com.valmeno.support.utils.ColorUtils;
 import com.valmeno.support.utils.ColorUtils2;
 import com.valmeno.support.widget.TitleBar;
 
-import common.HttpResult;
+import repository.AppRepository;
 
-import core.AppRepository;
-
-import dialogs.DialogBuilder;
+import dialog.DialogBuilder;
 
 import filters.FilterParser;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import logging.Logger;
 
 import mainthread.UiSchedulers;
 
-import reactive.ReactiveSource;
+import io.reactivex.rxjava3.core.Single;
 
-import schedulers.TaskExecutor;
+import executor.TaskExecutor;
 
-import scopes.DisposeScopes;
+import rx.LifecycleScopes;
 
 import theme.ThemeColors;
 import theme.ViewSkinner;
 
-import value.OptionalValue;
-
-import views.ScrollBox;
 
 /**
  * Edits the custom rules file and tracks unsaved edits by comparing text digests.
@@ -87,10 +86,10 @@ public class FilterEditorFragment extends BaseFragment {
     }
 
     private void loadFile() {
-        ReactiveSource.fromCallable(() -> OptionalValue.ofNullable(FileStore.readText(new File(path))))
+        Single.fromCallable(() -> Optional.ofNullable(FileStore.readText(new File(path))))
                 .subscribeOn(TaskExecutor.io())
                 .observeOn(UiSchedulers.mainThread())
-                .to(DisposeScopes.bind(getViewLifecycleOwner()))
+                .to(LifecycleScopes.from(getViewLifecycleOwner()))
                 .subscribe(result -> {
                     if (result.isPresent()) {
                         String value = (String) result.get();
@@ -109,13 +108,13 @@ public class FilterEditorFragment extends BaseFragment {
     public View onCreateContentView(LayoutInflater inflater, ViewGroup parent) {
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; fillViewport lets the edit text fill the
         // screen.
-        ScrollBox scrollView = (ScrollBox) new ViewBuilder<>(
-                new ScrollBox(getContext()),
+        ScrollView scrollView = new ViewBuilder<>(
+                new ScrollView(getContext()),
                 new FrameLayout.LayoutParams(-1, -1))
                 .apply(v -> {
                     v.setFillViewport(true);
-                    ViewStyler.styleScrollView(v);
-                    ViewStyler.styleScrollbars(v);
+                    ViewStyles.styleScrollView(v);
+                    ViewStyles.styleScrollbars(v);
                 }).build();
 
         EditText editText = new ViewBuilder<>(
@@ -137,7 +136,7 @@ public class FilterEditorFragment extends BaseFragment {
                     v.setGravity(Gravity.TOP);
                     v.setTypeface(Typeface.MONOSPACE);
                     v.setHint(ResourceIds.rules_hint);
-                    ViewStyler.styleEditText(v, false);
+                    ViewStyles.styleEditText(v, false);
                 }).build();
         this.editText = editText;
         scrollView.addView(editText);
@@ -206,7 +205,7 @@ public class FilterEditorFragment extends BaseFragment {
                 .setTitle(ResourceIds.help)
                 .setMessage(ResourceIds.rules_help)
                 .setPositiveButton(android.R.string.ok, null)
-                .setNeutralButton(ResourceIds.learn_more, v -> confirmThen(() -> ActionHelper.openUrl(getContext(), "https://help.eyeo.com/en/adblockplus/how-to-write-filters")))
+                .setNeutralButton(ResourceIds.learn_more, v -> confirmThen(() -> CertificateFormatter.openUrl(getContext(), "https://help.eyeo.com/en/adblockplus/how-to-write-filters")))
                 .show();
     }
 
@@ -222,7 +221,7 @@ public class FilterEditorFragment extends BaseFragment {
         // The text is read here on the main thread; the callable below runs on an io thread.
         String text = editText.getText().toString();
 
-        ReactiveSource.fromCallable(() -> {
+        Single.fromCallable(() -> {
             // Lines are checked only after the save succeeds; invalid lines are still saved and
             // only reported.
             if (presenter.saveRules(text)) {
@@ -238,16 +237,16 @@ public class FilterEditorFragment extends BaseFragment {
                     // The header goes first, and only when at least one line is invalid.
                     invalids.add(0, getContext().getString(ResourceIds.invalid_rules_header));
                 }
-                return new HttpResult(true, invalids);
+                return Pair.create(true, (List) invalids);
             }
-            return new HttpResult(false, null);
+            return Pair.create(false, (List) null);
         }).subscribeOn(TaskExecutor.io())
                 .observeOn(UiSchedulers.mainThread())
-                .to(DisposeScopes.bind(getViewLifecycleOwner()))
+                .to(LifecycleScopes.from(getViewLifecycleOwner()))
                 .subscribe(result -> {
                     // Not cancelable, so the action runs only from the OK button.
-                    if (null != result.data && !((List) result.data).isEmpty()) {
-                        String message = TextUtils.join("\n", (Iterable) result.data);
+                    if (null != result.second && !result.second.isEmpty()) {
+                        String message = TextUtils.join("\n", result.second);
                         DialogBuilder.from(getContext())
                                 .setTitle(ResourceIds.invalid_rules)
                                 .setMessageText(message)

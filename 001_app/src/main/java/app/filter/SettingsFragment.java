@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mark.via.settings.search.SettingsSearchLocator;
-import mark.via.settings.search.SearchIndex;
+import mark.via.settings.search.SearchIndexBuilder;
 
 import base.BaseFragment;
 
@@ -26,7 +26,7 @@ import app.features.SettingsProvider;
 
 import app.resources.ResourceIds;
 
-import data.SubscriptionRepository;
+import adblock.FilterStore;
 
 import prefs.AppConfig;
 import prefs.AppPrefs;
@@ -40,9 +40,9 @@ import app.util.CertificateFormatter;
 import app.util.DeviceHelper;
 import app.util.FilterUtils;
 import app.util.TitleHelper;
-import app.util.UiUtils;
+import executor.TaskExecutor;
 
-import inject.AppRepository;
+import repository.AppRepository;
 
 /**
  * The filter settings screen. Row ids 1–5 are shared by the search index and the list, and clicks
@@ -51,7 +51,7 @@ import inject.AppRepository;
 public class SettingsFragment extends BaseFragment {
     public ListAdapter adapter;
     public AppPrefs config;
-    public SubscriptionRepository manager;
+    public FilterStore manager;
     public boolean changed = false;
 
     /**
@@ -69,7 +69,7 @@ public class SettingsFragment extends BaseFragment {
      */
     public static List createItems(Context context) {
         int[] path = { ResourceIds.settingsTitle, ResourceIds.filterTitle };
-        SearchIndex search = new SearchIndex(
+        SearchIndexBuilder search = new SearchIndexBuilder(
                 context,
                 SettingsFragment.class,
                 path
@@ -88,16 +88,16 @@ public class SettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void M1() {
+    public void onPause() {
         // The subscription filter state is pushed off the main thread, and only after row 2 was
         // toggled. This happens before super.M1().
         if (changed) {
-            UiUtils.runAsync(() -> {
+            TaskExecutor.execute(() -> {
                 manager.setFilterEnabled(config.isSubscriptionFilterEnabled());
             });
         }
 
-        super.M1();
+        super.onPause();
     }
 
     @Override
@@ -115,7 +115,7 @@ public class SettingsFragment extends BaseFragment {
         if (!syncEnabled) {
             syncSummary = getString(ResourceIds.filterDisabled);
         } else {
-            String formattedDate = CertificateFormatter.formatTime(G(), config.getLastUpdateTime());
+            String formattedDate = CertificateFormatter.formatTime(requireContext(), config.getLastUpdateTime());
             syncSummary = getString(ResourceIds.filterStatus, config.getRuleCount(), formattedDate);
         }
 
@@ -128,7 +128,7 @@ public class SettingsFragment extends BaseFragment {
             boolean enabled = config.getFilterConfig().isLocked();
             // The row is checked only when sync is available and FilterUtils reports support. It
             // is enabled when the config is not locked, or when sync is unavailable.
-            SwitchItem item = new SwitchItem(5, getString(ResourceIds.syncFilterTitle), getString(ResourceIds.syncFilterSummary), syncAllowed && FilterUtils.isSupported());
+            SwitchItem item = new SwitchItem(5, getString(ResourceIds.syncFilterTitle), getString(ResourceIds.syncFilterSummary), syncAllowed && FilterUtils.isEnabled());
 
             item.setEnabled(!enabled || !syncAllowed);
             items.add(item);
@@ -148,7 +148,7 @@ public class SettingsFragment extends BaseFragment {
 
         adapter.register(SwitchItem.class, switchBinder);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(G()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(null);
         recyclerView.setAdapter(adapter);
 
@@ -156,9 +156,9 @@ public class SettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void setupTitleBar(TitleBar builder) {
-        super.setupTitleBar(builder);
-        TitleHelper.setTitle(builder, ResourceIds.filterTitle);
+    public void onSetupTitleBar(TitleBar builder) {
+        super.onSetupTitleBar(builder);
+        TitleHelper.setTitleFromRes(builder, ResourceIds.filterTitle);
     }
 
     /**
@@ -174,7 +174,7 @@ public class SettingsFragment extends BaseFragment {
                 changed = true;
                 item.setChecked(!item.isChecked());
                 config.setSubscriptionFilterEnabled(item.isChecked());
-                adapter.m(index);
+                adapter.notifyItemChanged(index);
             } else if (id == 5) {
                 PrefsEditor editor = config.getSyncSettings();
                 item.setChecked(!item.isChecked());
@@ -182,9 +182,9 @@ public class SettingsFragment extends BaseFragment {
                 // The edited settings are stored before being applied, and the apply step takes
                 // the editor's state.
                 config.setSyncSettings(editor);
-                FilterUtils.apply(y0(), editor.getState(), false);
+                FilterUtils.setEnabled(requireActivity(), editor.getState(), false);
 
-                adapter.m(index);
+                adapter.notifyItemChanged(index);
             }
         } else {
             AppConfig syncConfig = config.getFilterConfig();
@@ -195,14 +195,14 @@ public class SettingsFragment extends BaseFragment {
             AppSettings.getInstance().setChanged(true);
 
             if (item.isChecked()) {
-                String formattedDate = CertificateFormatter.formatTime(G(), config.getLastUpdateTime());
+                String formattedDate = CertificateFormatter.formatTime(requireContext(), config.getLastUpdateTime());
                 String summary = getString(ResourceIds.filterStatus, config.getRuleCount(), formattedDate);
                 item.setSummary(summary);
             } else {
                 item.setSummary(getString(ResourceIds.filterDisabled));
             }
 
-            adapter.m(index);
+            adapter.notifyItemChanged(index);
         }
     }
 

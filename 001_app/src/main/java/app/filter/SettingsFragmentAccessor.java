@@ -1,6 +1,6 @@
 package app.filter;
 
-import data.SubscriptionRepository;
+import adblock.FilterStore;
 
 import prefs.AppPrefs;
 
@@ -8,7 +8,7 @@ import prefs.AppPrefs;
  * Static setters for the fragment's injected config and manager fields.
  */
 public abstract class SettingsFragmentAccessor {
-    public static void setManager(SettingsFragment fragment, SubscriptionRepository manager) {
+    public static void setManager(SettingsFragment fragment, FilterStore manager) {
         fragment.manager = manager;
     }
 

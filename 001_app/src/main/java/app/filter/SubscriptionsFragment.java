@@ -19,7 +19,7 @@ import items.SettingItemBinder;
 import com.valmeno.support.utils.ColorUtils;
 import com.valmeno.support.utils.ColorUtils2;
 import com.valmeno.support.utils.FragmentUtils;
-import com.valmeno.support.utils.MessageUtils;
+import com.valmeno.support.utils.Toasts;
 import com.valmeno.support.widget.TitleBar;
 
 import downloadview.ContentDiffCallback;
@@ -34,13 +34,13 @@ import java.util.List;
 import java.util.UUID;
 
 import mark.via.settings.search.SettingsSearchLocator;
-import mark.via.settings.search.SearchIndex;
+import mark.via.settings.search.SearchIndexBuilder;
 
 import base.BaseFragment;
 
-import data.SubscriptionRepository;
+import adblock.FilterStore;
 
-import lifecycle.LifecycleHelper;
+import rx.LifecycleScopes;
 
 import model.Setting;
 
@@ -53,21 +53,20 @@ import adapter.ListAdapter;
 import app.util.FileStore;
 import app.util.StorageHelper;
 import app.util.TitleHelper;
-import app.util.UiUtils;
 
 import sources.SettingDataSource;
 import sources.SettingHelper;
 
 import app.resources.ResourceIds;
-import app.resources.ChoiceIds;
+import app.resources.ArrayIds;
 import app.resources.DrawableIds;
 
 import executor.TaskExecutor;
-import log.Logger;
-import inject.AppRepository;
-import stream.RxStream;
-import threads.MainThreadScheduler;
-import icons.IconFactory;
+import logging.Logger;
+import repository.AppRepository;
+import io.reactivex.rxjava3.core.Observable;
+import mainthread.UiSchedulers;
+import icons.IconLoader;
 
 /**
  * items holds only Setting entries. The displayed list adds an interval row and a header in front
@@ -75,7 +74,7 @@ import icons.IconFactory;
  */
 public class SubscriptionsFragment extends BaseFragment {
     public AppPrefs prefs;
-    public SubscriptionRepository repository;
+    public FilterStore repository;
     public List items;
     public ListAdapter adapter;
     public boolean dirty = false;
@@ -86,7 +85,7 @@ public class SubscriptionsFragment extends BaseFragment {
      */
     public static List createSearchItems(Context context) {
         int[] path = {ResourceIds.settingsTitle, ResourceIds.filterTitle, ResourceIds.subscriptionsTitle};
-        SearchIndex search = new SearchIndex(context, SubscriptionsFragment.class, path);
+        SearchIndexBuilder search = new SearchIndexBuilder(context, SubscriptionsFragment.class, path);
         search.add(2, ResourceIds.updateInterval);
         return search.build();
     }
@@ -99,7 +98,7 @@ public class SubscriptionsFragment extends BaseFragment {
         items.clear();
 
         if (repository.isEmpty()) {
-            items.addAll(SettingDataSource.merge(FileStore.getDefaultSubscriptions(G()), StorageHelper.getLocalSubscriptions(G())));
+            items.addAll(SettingDataSource.merge(FileStore.getDefaultSubscriptions(requireContext()), StorageHelper.getLocalSubscriptions(requireContext())));
         } else {
             items.addAll(repository.getSubscriptions());
         }
@@ -165,11 +164,11 @@ public class SubscriptionsFragment extends BaseFragment {
     public final void toggleItem(View view, int index, Setting item) {
         dirty = true;
         item.setChecked(!item.isChecked());
-        adapter.m(index);
+        adapter.notifyItemChanged(index);
     }
 
     public final boolean showItemMenu(View view, int index, Setting item) {
-        DialogBuilder.create(G()).setItems(new String[]{
+        DialogBuilder.create(requireContext()).setItems(new String[]{
                 getString(ResourceIds.viewRules),
                 getString(ResourceIds.update),
                 getString(ResourceIds.edit),
@@ -184,11 +183,11 @@ public class SubscriptionsFragment extends BaseFragment {
                             if (it != 4) return;
 
                             // Without a title, the URL's host names the entry.
-                            String host = item.getTitle() != null ? item.getTitle() : UrlHelper.instance.getHost(item.getUrl());
+                            String host = item.getTitle() != null ? item.getTitle() : UrlHelper.INSTANCE.getHostname(item.getUrl());
                             String message = getString(ResourceIds.deleteConfirm, host);
 
-                            MessageUtils.confirm(
-                                    G(),
+                            Toasts.confirm(
+                                    requireContext(),
                                     ResourceIds.delete,
                                     message,
                                     (snackbarView, extraView) -> {
@@ -206,20 +205,20 @@ public class SubscriptionsFragment extends BaseFragment {
                             return;
                         }
 
-                        MessageUtils.copyToClipboard(G(), item.getUrl(), ResourceIds.urlCopied);
+                        Toasts.copyToClipboard(requireContext(), item.getUrl(), ResourceIds.urlCopied);
                     } else {
                         showEditDialog(index, item);
                     }
                     return;
                 }
 
-                MessageUtils.toast(G(), ResourceIds.updating);
+                Toasts.toast(requireContext(), ResourceIds.updating);
 
                 // Downloads one entry off the main thread. The result is handled on the main
                 // thread and bound to the lifecycle.
                 ObservableSubscribeProxy lifecycle = (ObservableSubscribeProxy) createUpdateTask(item)
-                        .observeOn(MainThreadScheduler.get())
-                        .to(LifecycleHelper.bind(b1()));
+                        .observeOn(UiSchedulers.mainThread())
+                        .to(LifecycleScopes.from(getViewLifecycleOwner()));
 
                 lifecycle.subscribe(state -> {
                     int updateIndex = (Integer) state;
@@ -227,13 +226,13 @@ public class SubscriptionsFragment extends BaseFragment {
                     if (updateIndex < 0) return;
                     applyItems(buildDisplayList());
                 }, error -> {
-                    Logger.e((Throwable) error);
+                    Logger.error((Throwable) error);
                 });
                 return;
             }
 
             Bundle args = FileListFragment.newArguments(item.getFile(), item.getTitle());
-            FragmentUtils.openWithArgs(this, FileListFragment.class, args);
+            FragmentUtils.open(this, FileListFragment.class, args);
         }).showAsDropDown(view);
 
         return false;
@@ -255,7 +254,7 @@ public class SubscriptionsFragment extends BaseFragment {
                 copy.add(new Setting(item));
             }
 
-            UiUtils.runAsync(() -> {
+            TaskExecutor.execute(() -> {
                 repository.saveSubscriptions(copy);
             });
         }
@@ -266,9 +265,9 @@ public class SubscriptionsFragment extends BaseFragment {
      * must match getFilterIndex.
      */
     public final void showFilterDialog(SettingItem item, int index) {
-        DialogBuilder.create(G())
+        DialogBuilder.create(requireContext())
                 .setTitle(ResourceIds.updateInterval)
-                .setSingleChoiceItems(ChoiceIds.updateIntervals, getFilterIndex(), (dialog, view, it, extra) -> {
+                .setSingleChoiceItems(ArrayIds.updateIntervals, getFilterIndex(), (dialog, view, it, extra) -> {
                     int[] values = {0, 1, 3, 7, 15};
                     prefs.putLong("filter_subscriptions", (long) values[it] * 86400000L);
                     applyItems(buildDisplayList());
@@ -298,26 +297,26 @@ public class SubscriptionsFragment extends BaseFragment {
         }
 
         prefs.putTimestamp("filter_subscriptions", System.currentTimeMillis());
-        MessageUtils.toast(G(), ResourceIds.updateStarted);
+        Toasts.toast(requireContext(), ResourceIds.updateStarted);
 
-        ((ObservableSubscribeProxy) RxStream.fromList(selected)
+        ((ObservableSubscribeProxy) Observable.fromIterable(selected)
                 .flatMap(item -> createUpdateTask((Setting) item))
                 .filter(index -> (Integer) index >= 0)
                 .subscribeOn(TaskExecutor.background())
-                .observeOn(MainThreadScheduler.get())
-                .to(LifecycleHelper.bind(this)))
+                .observeOn(UiSchedulers.mainThread())
+                .to(LifecycleScopes.from(this)))
                 .subscribe(index -> {
                     // Failed downloads are filtered out upstream. Each success marks the list
                     // dirty and redraws it.
                     dirty = true;
                     applyItems(buildDisplayList());
                 }, error -> {
-                    Logger.e((Throwable) error);
+                    Logger.error((Throwable) error);
                 }, () -> {
                     // On completion, the finished toast shows only if something changed, then the
                     // list is saved and a new run is allowed.
                     if (dirty) {
-                        MessageUtils.toast(G(), ResourceIds.updateFinished);
+                        Toasts.toast(requireContext(), ResourceIds.updateFinished);
                     }
 
                     saveIfDirty();
@@ -329,8 +328,8 @@ public class SubscriptionsFragment extends BaseFragment {
      * Downloads in the background. On success the entry is refreshed and its current index
      * returned by URL. Otherwise the result is -1.
      */
-    public final RxStream createUpdateTask(Setting item) {
-        return RxStream.of(item)
+    public final Observable createUpdateTask(Setting item) {
+        return Observable.just(item)
                 .map(setting -> {
                     Setting current = (Setting) setting;
                     if (SettingHelper.download(current.getUrl(), current.getFile())) {
@@ -344,10 +343,10 @@ public class SubscriptionsFragment extends BaseFragment {
     }
 
     @Override
-    public void M1() {
+    public void onPause() {
         // Pending changes are saved before super.M1().
         saveIfDirty();
-        super.M1();
+        super.onPause();
     }
 
     @Override
@@ -355,7 +354,7 @@ public class SubscriptionsFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // The adapter starts empty, so the first diff in reloadItems is all inserts.
         items = new ArrayList();
-        recyclerView.setLayoutManager(new LinearLayoutManager(G()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         adapter = new ListAdapter(Collections.emptyList());
@@ -394,12 +393,12 @@ public class SubscriptionsFragment extends BaseFragment {
     }
 
     @Override
-    public void setupTitleBar(TitleBar builder) {
-        super.setupTitleBar(builder);
-        TitleHelper.setTitle(builder, ResourceIds.subscriptionsTitle);
+    public void onSetupTitleBar(TitleBar builder) {
+        super.onSetupTitleBar(builder);
+        TitleHelper.setTitleFromRes(builder, ResourceIds.subscriptionsTitle);
 
         TitleBar.Action addIcon = TitleBar.Action.of(
-                IconFactory.create(G(), DrawableIds.actionIconTint, ResourceIds.addIcon),
+                IconLoader.load(requireContext(), DrawableIds.add, ResourceIds.addIconTint),
                 getString(ResourceIds.add)
         );
 
@@ -408,7 +407,7 @@ public class SubscriptionsFragment extends BaseFragment {
         });
 
         TitleBar.Action downloadIcon = new TitleBar.Action(
-                ColorUtils2.defaultIcon(),
+                ColorUtils2.generateId(),
                 0,
                 null,
                 getString(ResourceIds.update)
@@ -429,10 +428,10 @@ public class SubscriptionsFragment extends BaseFragment {
         // Offers the default and local subscriptions not already listed, plus a trailing custom
         // entry. With none left, it goes straight to the custom URL dialog.
         final SingleSubscribeProxy lifecycle = (SingleSubscribeProxy)
-                RxStream.fromList(SettingDataSource.merge(FileStore.getDefaultSubscriptions(G()), StorageHelper.getLocalSubscriptions(G())))
+                Observable.fromIterable(SettingDataSource.merge(FileStore.getDefaultSubscriptions(requireContext()), StorageHelper.getLocalSubscriptions(requireContext())))
                 .filter(item -> !items.contains(item))
                 .toList()
-                .to(LifecycleHelper.bind(b1()));
+                .to(LifecycleScopes.from(getViewLifecycleOwner()));
 
         lifecycle.subscribe(result -> {
             final List existing = (List) result;
@@ -451,7 +450,7 @@ public class SubscriptionsFragment extends BaseFragment {
 
             options[size] = getString(ResourceIds.customSubscription);
 
-            DialogBuilder.create(G())
+            DialogBuilder.create(requireContext())
                     .setTitle(ResourceIds.addSubscription)
                     .setItems(options, (dialog, view, which, extra) -> {
                         // Position size is the trailing custom entry.
@@ -467,7 +466,7 @@ public class SubscriptionsFragment extends BaseFragment {
                     .show();
 
         }, error -> {
-            Logger.e((Throwable) error);
+            Logger.error((Throwable) error);
         });
     }
 
@@ -481,7 +480,7 @@ public class SubscriptionsFragment extends BaseFragment {
             SettingItem filterItem = new SettingItem(
                     2,
                     getString(ResourceIds.updateInterval),
-                    ColorUtils.getArrayItem(G(), ChoiceIds.updateIntervals, getFilterIndex())
+                    ColorUtils.getArrayItem(requireContext(), ArrayIds.updateIntervals, getFilterIndex())
             );
 
             display.add(0, filterItem);
@@ -497,7 +496,7 @@ public class SubscriptionsFragment extends BaseFragment {
 
         // Auto-dismiss is off, so an invalid or duplicate URL leaves the dialog open for
         // correction.
-        DialogBuilder.create(G())
+        DialogBuilder.create(requireContext())
                 .setTitle(create ? ResourceIds.addSubscription : ResourceIds.editSubscription)
                 .addInput(
                         1,
@@ -509,18 +508,18 @@ public class SubscriptionsFragment extends BaseFragment {
                 .setPositiveButton(android.R.string.ok, (dialog, input) -> {
                     String url = input.values[0];
 
-                    if (!UrlHelper.instance.isValidUrl(url)) {
-                        MessageUtils.toast(G(), ResourceIds.invalidUrl);
+                    if (!UrlHelper.INSTANCE.isValidUrl(url)) {
+                        Toasts.toast(requireContext(), ResourceIds.invalidUrl);
                         return;
                     }
 
                     String oldPath = (item == null) ? null : item.getUrl();
 
                     // Duplicates are checked on the normalized URL, ignoring case.
-                    String normalized = UrlHelper.instance.normalizeUrl(url, null);
+                    String normalized = UrlHelper.INSTANCE.normalizeUrl(url, null);
 
                     if (findItemIndex(normalized) >= 0) {
-                        MessageUtils.toast(G(), ResourceIds.subscriptionExists);
+                        Toasts.toast(requireContext(), ResourceIds.subscriptionExists);
                         return;
                     }
 
@@ -531,7 +530,7 @@ public class SubscriptionsFragment extends BaseFragment {
                     if (create) {
                         target = new Setting();
                         target.setFile(FileStore.newFile(
-                                G(),
+                                requireContext(),
                                 UUID.randomUUID() + ".txt"
                         ));
                     }

@@ -17,4 +17,9 @@ public final class DeviceHelper {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
+
+    /** Whether the system WebView runs the page scripts the built-in features use. */
+    public static boolean isSupported() {
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N;
+    }
 }

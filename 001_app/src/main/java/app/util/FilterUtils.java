@@ -6,7 +6,7 @@ import mark.via.browser.ScriptConfigFactory;
 import mark.via.browser.ServiceHolder;
 import app.userscript.ContentRule;
 import app.userscript.ScriptMeta;
-import settings.BrowserSettings;
+import config.BrowserSettings;
 import app.script.SettingsStore;
 
 public abstract class FilterUtils {

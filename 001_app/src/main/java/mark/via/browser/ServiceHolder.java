@@ -2,7 +2,7 @@ package mark.via.browser;
 
 import config.BrowserSettings;
 
-import di.AppRepository;
+import repository.AppRepository;
 
 public class ServiceHolder {
     public static ServiceHolder instance;
