@@ -118,6 +118,15 @@ public class AppPrefs {
         prefs.edit().putBoolean("filter_sync", editor.getState()).apply();
     }
 
+    // User scripts: the global switch and raw long values (the auto-update interval "scripts").
+    public ScriptSettings getScriptSettings() {
+        return new ScriptSettings(prefs.getBoolean("user_scripts", true));
+    }
+
+    public void saveScriptSettings(ScriptSettings settings) {
+        prefs.edit().putBoolean("user_scripts", settings.isEnabled()).apply();
+    }
+
     public long getLong(String key) {
         return prefs.getLong(key, 0);
     }
@@ -131,5 +140,25 @@ public class AppPrefs {
     /** A time stored beside the key, so the key's own value stays. */
     public void putTimestamp(String key, long time) {
         putLong(key + TIMESTAMP, time);
+    }
+
+    // Passwords: the save-passwords switch.
+    public AppSettings getSettings() {
+        var settings = new AppSettings();
+        settings.setEnabled(prefs.getBoolean("save_passwords", true));
+        return settings;
+    }
+
+    public void save(AppSettings settings) {
+        prefs.edit().putBoolean("save_passwords", settings.isEnabled()).apply();
+    }
+
+    // Chat settings (issue 9): the key of the selected chat provider config, null for none.
+    public String getSelectedKey() {
+        return prefs.getString("chat_selected", null);
+    }
+
+    public void setSelectedKey(String key) {
+        prefs.edit().putString("chat_selected", key).apply();
     }
 }

@@ -3,6 +3,8 @@ package repository;
 import android.app.Application;
 import android.content.Context;
 
+import java.io.File;
+
 import adblock.FilterStore;
 
 import app.AppFiles;
@@ -12,12 +14,16 @@ import app.filter.FilterEditorInjector;
 import app.filter.SettingsFragment;
 import app.filter.SettingsFragmentAccessor;
 import app.filter.SubscriptionsFragment;
+import app.script.LocalScriptStore;
 import app.tabs.session.DelegatingTabStoreProvider;
 import app.tabs.session.FileTabStoreProvider;
+import database.HistoryStore;
 
 import mark.via.Shell;
 
 import prefs.AppPrefs;
+import storage.PasswordStore;
+import u4.AppDatabase;
 
 import unnamed.TabManager;
 
@@ -119,13 +125,64 @@ public class AppRepository {
         FilterEditorInjector.setPresenter(fragment, filterStore());
     }
 
-    private config.BrowserSettings browserSettings;
+    // User scripts: the script store, created on first use; its one-time flags migration runs then.
+    private LocalScriptStore scriptStore;
 
-    /** The settings pages use, with the built-in scripts' store. */
-    public static synchronized config.BrowserSettings getSettings() {
-        if (instance.browserSettings == null) {
-            instance.browserSettings = new config.BrowserSettings(new app.script.SettingsStore(instance.prefs.getPreferences()));
+    public synchronized LocalScriptStore getScriptStore() {
+        if (scriptStore == null) {
+            scriptStore = new LocalScriptStore(app);
+            prefs.putLong("script_flags", scriptStore.migrateFlags((int) prefs.getLong("script_flags")));
         }
-        return instance.browserSettings;
+        return scriptStore;
+    }
+
+    // Backup (issue 5): the stores that backups read and restores fill.
+    private HistoryStore historyStore;
+    private AppDatabase database;
+    private PasswordStore passwordStore;
+
+    public synchronized HistoryStore historyStore() {
+        if (historyStore == null) historyStore = new HistoryStore(new File(app.getFilesDir(), "history.json"));
+        return historyStore;
+    }
+
+    public synchronized AppDatabase database() {
+        if (database == null) database = new AppDatabase(new File(app.getFilesDir(), "bookmarks.json"));
+        return database;
+    }
+
+    public static synchronized PasswordStore passwordStore() {
+        if (instance.passwordStore == null) {
+            instance.passwordStore = new PasswordStore(new File(instance.app.getFilesDir(), "passwords.json"));
+        }
+        return instance.passwordStore;
+    }
+
+    // Passwords: the password settings.
+    public static AppPrefs appPrefs() {
+        return instance.prefs;
+    }
+
+    // Page tools (read aloud, reader mode): the browser's page settings.
+    public static config.BrowserSettings getSettings() {
+        return new config.BrowserSettings(instance.prefs.getPreferences());
+    }
+
+    // Chat settings (issue 9): the chat provider configs and the prompt rules.
+    private llm.ProviderRepository providers;
+    private prompt.RuleStore ruleStore;
+
+    public static llm.ProviderRepository providers() {
+        synchronized (instance) {
+            if (instance.providers == null) instance.providers = new llm.ProviderRepository(new File(instance.app.getFilesDir(), "chat_providers.json"));
+            return instance.providers;
+        }
+    }
+
+    public static prompt.RuleStore getRuleStore() {
+        synchronized (instance) {
+            if (instance.ruleStore == null) instance.ruleStore = new prompt.RuleStore(new File(instance.app.getFilesDir(), "prompt_rules.json"));
+            return instance.ruleStore;
+        }
     }
 }

@@ -12,6 +12,7 @@ import java.util.List;
 import mark.via.R;
 import model.Setting;
 
+import core.util.FileUtils;
 import encoding.TextEncoding;
 import logging.Logger;
 
@@ -20,6 +21,10 @@ import logging.Logger;
  */
 public final class FileStore {
     private FileStore() {
+    }
+
+    public static String createPath(Context context, String dir, String name) {
+        return FileUtils.getFilePath(context, dir, name);
     }
 
     /**

@@ -1,6 +1,7 @@
 package mark.via.browser;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -12,6 +13,9 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
+
+import app.userscript.PageScriptRunner;
+import app.webview.client.UserScriptHandler;
 
 import browser.tab.BundleTab;
 
@@ -40,10 +44,20 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
      */
     public PageBridge pageBridge;
     public TabManager tabManager;
+    /**
+     * Passwords: the password bar, and saving and filling logins on the page.
+     */
+    final PassController passController = new PassController(this, () -> webView);
     public boolean customTab;
     public ClosedTabsController closedTabs;
     // Job: typed text to a page, suggestions while typing (search)
     public AddressBar addressBar;
+    // User scripts: run matching scripts on pages, offer .user.js links for install.
+    public UserScriptHandler userScripts;
+    /**
+     * Page tools: read aloud, reader mode, videos and picture-in-picture.
+     */
+    PageTools pageTools;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -53,7 +67,24 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         webView.setId(R.id.browser_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         pageBridge = new PageBridge(webView);
+        // Passwords: the login-form watcher's messages go to the password controller.
+        pageBridge.register(109, passController::handleMessage);
+        pageBridge.register(110, passController::handleMessage);
+        userScripts = new UserScriptHandler(new PageScriptRunner(this, pageBridge));
         webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                passController.reset();
+                userScripts.onPageStarted(view, url, favicon);
+            }
+
+            @Override
+            public void onPageCommitVisible(WebView view, String url) {
+                view.evaluateJavascript(AutoFillScripts.buildFormWatcherScript(context, pageBridge.getSecret()), null);
+                pageTools.onPageShown();
+                userScripts.onPageCommitVisible(view, url);
+            }
+
             @Override
             public void onPageFinished(WebView view, String url) {
                 var tab = customTab ? null : tabManager.getCurrent();
@@ -65,7 +96,32 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         });
         addressBar = new AddressBar(this);
         root.addView(addressBar.wrap(context, webView), new FrameLayout.LayoutParams(-1, -1));
+        passController.attachPassView((ViewGroup) webView.getParent(), webView);
+        pageTools = new PageTools(this, root);
         return root;
+    }
+
+    // Page tools, started by the user (the browser menu calls these).
+    public void readAloud() {
+        pageTools.readAloud.startReadAloud(webView);
+    }
+
+    /**
+     * Reader mode on, or off when it is on.
+     */
+    public void toggleReadMode() {
+        pageTools.readMode.queryModeOfCurrent();
+    }
+
+    /**
+     * Edits the reader's own style, which the page then gets.
+     */
+    public void editReadModeStyle() {
+        pageTools.readMode.showEditTextDialog();
+    }
+
+    public boolean enterPictureInPicture() {
+        return pageTools.enterPictureInPicture();
     }
 
     @Override
@@ -175,6 +231,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         if (tabManager != null) {
             tabManager.setListener(null);
         }
+        pageTools.destroy();
         addressBar.cancel();
         webView.destroy();
         webView = null;
