@@ -2,8 +2,12 @@ package config;
 
 import android.content.SharedPreferences;
 
+import app.script.LocalScriptStore;
+import repository.AppRepository;
+
 /**
- * The browser's page settings, kept in the app's settings store.
+ * The browser's page settings, kept in the app's settings store, and the store of the page
+ * scripts.
  */
 public class BrowserSettings {
     private final SharedPreferences prefs;
@@ -40,5 +44,9 @@ public class BrowserSettings {
 
     public void setReadModeStyle(String style) {
         prefs.edit().putString("read_mode_style", style).apply();
+    }
+
+    public LocalScriptStore getScriptStore() {
+        return AppRepository.getInstance().getScriptStore();
     }
 }

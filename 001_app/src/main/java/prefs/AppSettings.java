@@ -4,6 +4,8 @@ package prefs;
  * What the settings screens and restores changed since the browser last applied them, as bits;
  * also the password settings as AppPrefs reads and saves them (whether logins are offered for
  * saving).
+ * What the settings screens changed since the browser last applied them, as bits; also the
+ * password switch as AppPrefs reads and saves it (whether logins are offered for saving).
  */
 public class AppSettings {
     public static final int CHANGED = 1;

@@ -6,6 +6,7 @@ import android.content.Context;
 import java.io.File;
 
 import adblock.FilterStore;
+
 import app.AppFiles;
 import app.features.ApiConfig;
 import app.features.DefaultAppSettings;
@@ -16,6 +17,12 @@ import app.settings.GeneralSettingsFragment;
 import app.settings.MultiChoiceFragment;
 import app.settings2.SettingDao;
 import app.settings2.SettingDaoFactory;
+import app.filter.BaseFieldInjector;
+import app.filter.FilterEditorFragment;
+import app.filter.FilterEditorInjector;
+import app.filter.SettingsFragment;
+import app.filter.SettingsFragmentAccessor;
+import app.filter.SubscriptionsFragment;
 import app.script.LocalScriptStore;
 import app.tabs.session.DelegatingTabStoreProvider;
 import app.tabs.session.FileTabStoreProvider;
@@ -105,6 +112,30 @@ public class AppRepository {
         mark.via.browser.TabsFragmentBinder.setRepository(fragment, closedTabs());
     }
 
+    // Filters: the ad-block filter store and the filter screens.
+    private FilterStore filterStore;
+
+    public synchronized FilterStore filterStore() {
+        if (filterStore == null) {
+            filterStore = new FilterStore(app, prefs);
+        }
+        return filterStore;
+    }
+
+    public void injectSettings(SettingsFragment fragment) {
+        SettingsFragmentAccessor.setConfig(fragment, prefs);
+        SettingsFragmentAccessor.setManager(fragment, filterStore());
+    }
+
+    public void injectSubscriptions(SubscriptionsFragment fragment) {
+        BaseFieldInjector.setModel(fragment, prefs);
+        BaseFieldInjector.setPresenter(fragment, filterStore());
+    }
+
+    public void inject(FilterEditorFragment fragment) {
+        FilterEditorInjector.setPresenter(fragment, filterStore());
+    }
+
     // User scripts: the script store, created on first use; its one-time flags migration runs then.
     private LocalScriptStore scriptStore;
 
@@ -120,7 +151,6 @@ public class AppRepository {
     private HistoryStore historyStore;
     private AppDatabase database;
     private PasswordStore passwordStore;
-    private FilterStore filterStore;
 
     public synchronized HistoryStore historyStore() {
         if (historyStore == null) historyStore = new HistoryStore(new File(app.getFilesDir(), "history.json"));
@@ -137,11 +167,6 @@ public class AppRepository {
             instance.passwordStore = new PasswordStore(new File(instance.app.getFilesDir(), "passwords.json"));
         }
         return instance.passwordStore;
-    }
-
-    public synchronized FilterStore filterStore() {
-        if (filterStore == null) filterStore = new FilterStore(new File(app.getFilesDir(), "adblock/custom.txt"));
-        return filterStore;
     }
 
     // Passwords: the password settings.

@@ -62,7 +62,7 @@ import logging.Logger;
 
 import mainthread.UiSchedulers;
 
-import mark.via.settings.search.SearchEntries;
+import mark.via.settings.search.SearchIndexBuilder;
 import mark.via.settings.search.SettingsSearchLocator;
 
 import prefs.AppPrefs;
@@ -142,7 +142,7 @@ public class ScriptManagerFragment extends BaseListFragment {
 
     public static List getSearchEntries(Context context) {
         int[] titles = {ResourceIds.scripts};
-        SearchEntries entries = new SearchEntries(context, ScriptManagerFragment.class, titles);
+        SearchIndexBuilder entries = new SearchIndexBuilder(context, ScriptManagerFragment.class, titles);
         // These ids must equal the SwitchItem and SettingItem ids built in buildItems. Search hits
         // are located by them.
         entries.add(1, ResourceIds.enable_scripts);

@@ -59,6 +59,11 @@ public final class DeviceHelper {
         return TextUtils.isEmpty(userAgent) ? WebSettings.getDefaultUserAgent(context) : userAgent;
     }
 
+    /** Whether the system WebView runs the page scripts the built-in features use. */
+    public static boolean isSupported() {
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N;
+    }
+
     /** Focuses the field and shows the keyboard for it. */
     public static void showKeyboard(android.widget.EditText view) {
         view.requestFocus();

@@ -4,14 +4,22 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import mark.via.R;
+import model.Setting;
 
 import core.util.FileUtils;
+import encoding.TextEncoding;
 import logging.Logger;
 import encoding.TextEncoding;
 
-/** Paths under the app's files and whole text files. */
+/**
+ * Paths and whole text files.
+ */
 public final class FileStore {
     private FileStore() {
     }
@@ -20,20 +28,28 @@ public final class FileStore {
         return FileUtils.getFilePath(context, dir, name);
     }
 
-    /** The file's text, or "" when it is missing or unreadable. */
+    /**
+     * The file's text, or null when it can't be read.
+     */
     public static String readText(File file) {
+        if (!file.isFile()) {
+            return null;
+        }
         try {
-            return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+            return new String(Files.readAllBytes(file.toPath()), TextEncoding.DEFAULT_CHARSET);
         } catch (IOException e) {
             Logger.error(e);
-            return "";
+            return null;
         }
     }
 
     public static boolean writeText(File file, String text) {
         try {
-            FileUtils.ensureDirectory(file.getParentFile());
-            Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+            File parent = file.getParentFile();
+            if (parent != null) {
+                parent.mkdirs();
+            }
+            Files.write(file.toPath(), (text == null ? "" : text).getBytes(TextEncoding.DEFAULT_CHARSET));
             return true;
         } catch (IOException e) {
             Logger.error(e);
@@ -56,5 +72,41 @@ public final class FileStore {
             p = p.substring(0, p.length() - 1);
         }
         return p;
+    }
+
+    // Filter lists: the rule files of the subscriptions.
+
+    /** The lines of a text file, in order; empty when it can't be read. */
+    public static List<String> listFiles(String path) {
+        String text = path == null ? null : readText(new File(path));
+        return text == null || text.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(text.split("\r?\n")));
+    }
+
+    /** The path of a new file with this name in the app's files folder. */
+    public static String newFile(Context context, String name) {
+        return new File(context.getFilesDir(), name).getPath();
+    }
+
+    public static boolean deleteFile(String path) {
+        return path != null && new File(path).delete();
+    }
+
+    /** Whole days since the time, 0 within the same day. */
+    public static long elapsedSince(long time) {
+        return Math.max(0, (System.currentTimeMillis() - time) / 86400000L);
+    }
+
+    /** The subscriptions offered before the user adds any, each with its own rule file; none is used yet. */
+    public static List<Setting> getDefaultSubscriptions(Context context) {
+        String[] presets = context.getResources().getStringArray(R.array.filter_subscription_presets);
+        List<Setting> list = new ArrayList<>();
+        for (int i = 0; i + 1 < presets.length; i += 2) {
+            Setting item = new Setting();
+            item.setTitle(presets[i]);
+            item.setUrl(presets[i + 1]);
+            item.setFile(newFile(context, "filter_" + i / 2 + ".txt"));
+            list.add(item);
+        }
+        return list;
     }
 }
