@@ -133,7 +133,7 @@ public class SettingsSearchFragment extends BaseListFragment {
             return;
         }
         if (id == 12) {
-            // MERGE issue 7: FragmentUtils.open(this, app.filter.SettingsFragment.class);
+            FragmentUtils.open(this, app.filter.SettingsFragment.class);
         }
     }
 

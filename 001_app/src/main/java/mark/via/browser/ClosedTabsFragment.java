@@ -73,7 +73,7 @@ import rows.TabSection;
 import selection.SelectionTracker;
 import selection.TabAdapterListener;
 
-import settings.SettingsFragment;
+import app.settings.SettingsSearchFragment;
 
 
 import tabs.TabItem;
@@ -208,7 +208,7 @@ public class ClosedTabsFragment extends BaseFragment {
             if (id == MenuIds.CLEAR_ACTION) {
                 clearAllTabs();
             } else if (id == MenuIds.SETTINGS_ACTION) {
-                FragmentUtils.open(this, SettingsFragment.class);
+                FragmentUtils.open(this, SettingsSearchFragment.class);
             }
         });
 

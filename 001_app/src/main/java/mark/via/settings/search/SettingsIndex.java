@@ -27,9 +27,8 @@ public final class SettingsIndex {
         entries.addAll(ScriptManagerFragment.getSearchEntries(context));
         entries.addAll(SettingsIndexFragment.buildIndex(context));
         entries.addAll(PasswordCsvFragment.buildSearchIndex(context));
-        // MERGE: the other screens' entries, once their classes are in the build:
-        // issue 7: entries.addAll(app.filter.SettingsFragment.createItems(context));
-        // issue 7: entries.addAll(app.filter.SubscriptionsFragment.createSearchItems(context));
+        entries.addAll(app.filter.SettingsFragment.createItems(context));
+        entries.addAll(app.filter.SubscriptionsFragment.createSearchItems(context));
         return entries;
     }
 }
