@@ -1509,4 +1509,7 @@ public abstract class ResourceIds {
     public static final int image_save = mark.via.R.string.image_save;
     public static final int image_copy = mark.via.R.string.image_copy;
     public static final int image_search = mark.via.R.string.image_search;
+
+    // Downloads (issue 3)
+    public static final int url = mark.via.R.string.url;
 }

@@ -6,8 +6,8 @@ import mark.via.browser.ScriptConfigFactory;
 import mark.via.browser.ServiceHolder;
 import app.userscript.ContentRule;
 import app.userscript.ScriptMeta;
-import settings.BrowserSettings;
-import app.script.SettingsStore;
+import config.BrowserSettings;
+import app.script.LocalScriptStore;
 
 public abstract class FilterUtils {
     public static BrowserSettings getSettings() {
@@ -15,7 +15,7 @@ public abstract class FilterUtils {
     }
 
     public static boolean isEnabled() {
-        SettingsStore store = getSettings().getScriptStore();
+        LocalScriptStore store = getSettings().getScriptStore();
         // A script stored under this key overrides flag -99.
         ScriptMeta script = store.findScriptByKey("fa6f3153b591e06fbf0170d935ad0afe");
         if (script != null) {
@@ -25,7 +25,7 @@ public abstract class FilterUtils {
     }
 
     public static void setEnabled(Context context, boolean enabled, boolean rst) {
-        SettingsStore store = getSettings().getScriptStore();
+        LocalScriptStore store = getSettings().getScriptStore();
         ScriptMeta script = store.findScriptByKey("fa6f3153b591e06fbf0170d935ad0afe");
         if (script != null) {
             // When rst is set, an existing script's state is left untouched. The flag path ignores
@@ -48,7 +48,7 @@ public abstract class FilterUtils {
     }
 
     public static void setEnabledForMode(Context context, boolean enable) {
-        SettingsStore store = getSettings().getScriptStore();
+        LocalScriptStore store = getSettings().getScriptStore();
         boolean updated = store.updateFlag(-101, enable);
         // Same rule as above: with no entry, only enabling creates and saves a rule, under id
         // -101.

@@ -5,6 +5,7 @@ import android.net.http.SslError;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient.FileChooserParams;
+import android.webkit.WebView;
 
 import unnamed.BrowserWebView;
 
@@ -13,10 +14,10 @@ import unnamed.BrowserWebView;
  * WebChromeClient callbacks to it. A true return means the part has handled the callback.
  */
 public class WebClientBase {
-    public void onPageStarted(BrowserWebView view, String url, Bitmap favicon) {
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
     }
 
-    public void onPageCommitVisible(BrowserWebView view, String url) {
+    public void onPageCommitVisible(WebView view, String url) {
     }
 
     public boolean onReceivedSslError(BrowserWebView view, SslErrorHandler handler, SslError error) {

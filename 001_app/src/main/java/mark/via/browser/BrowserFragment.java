@@ -1,8 +1,11 @@
 package mark.via.browser;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -20,16 +23,23 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 
 import app.resources.ResourceIds;
+import app.userscript.PageScriptRunner;
 import app.webview.client.FileChooserHandler;
 import app.webview.client.SslErrorPrompt;
+import app.webview.client.UserScriptHandler;
 
 import browser.tab.BundleTab;
+
+import com.valmeno.support.utils.FragmentUtils;
 
 import dialog.DialogBuilder;
 
 import java.util.Arrays;
 
 import mark.via.R;
+import mark.via.download.DownloadListFragment;
+
+import network.NetworkMonitor;
 
 import repository.AppRepository;
 
@@ -48,18 +58,33 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     public static final String KEY_URL = "KEY_URL";
     public static final String CUSTOM_TAB = "CUSTOM_TAB";
     public static final String BLANK_URL = "about:blank";
+    /**
+     * The action of the download notifications' intent: open the downloads screen.
+     */
+    public static final String ACTION_DOWNLOADER = "mark.via.DOWNLOADER";
 
     public BrowserWebView webView;
     /**
      * Routes the page's messages to the controllers that register for them.
      */
     public PageBridge pageBridge;
+    public DownloadController downloadController;
     public TabManager tabManager;
+    /**
+     * Passwords: the password bar, and saving and filling logins on the page.
+     */
+    final PassController passController = new PassController(this, () -> webView);
     public boolean customTab;
     public ClosedTabsController closedTabs;
     // Job: typed text to a page, suggestions while typing (search)
     public AddressBar addressBar;
-    // Job: page tools (the page's root view, page scripts, SSL errors, file upload, image actions,
+    // User scripts: run matching scripts on pages, offer .user.js links for install.
+    public UserScriptHandler userScripts;
+    /**
+     * Page tools: read aloud, reader mode, videos and picture-in-picture.
+     */
+    PageTools pageTools;
+    // Job: page tools 2 (the page's root view, page scripts, SSL errors, file upload, image actions,
     // free text selection, the element marker)
     public BrowserBackgroundView rootView;
     public KeyboardInsetsHelper keyboardInsets;
@@ -78,7 +103,27 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         webView.setId(R.id.browser_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         pageBridge = new PageBridge(webView);
+        // Passwords: the login-form watcher's messages go to the password controller.
+        pageBridge.register(109, passController::handleMessage);
+        pageBridge.register(110, passController::handleMessage);
+        userScripts = new UserScriptHandler(new PageScriptRunner(this, pageBridge));
+        // Downloads (issue 3): the WebView's downloads and the page's download links.
+        downloadController = new DownloadController(this, webView);
+        pageBridge.register(104, downloadController::onDownloadMessage);
         webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                passController.reset();
+                userScripts.onPageStarted(view, url, favicon);
+            }
+
+            @Override
+            public void onPageCommitVisible(WebView view, String url) {
+                view.evaluateJavascript(AutoFillScripts.buildFormWatcherScript(context, pageBridge.getSecret()), null);
+                pageTools.onPageShown();
+                userScripts.onPageCommitVisible(view, url);
+            }
+
             @Override
             public void onPageFinished(WebView view, String url) {
                 var tab = customTab ? null : tabManager.getCurrent();
@@ -96,9 +141,48 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
             }
         });
         addressBar = new AddressBar(this);
-        root.contentFrame.addView(addressBar.wrap(context, webView), new FrameLayout.LayoutParams(-1, -1));
+        // Settings (issue 4): a plain bar with the menu button between the address field and the page.
+        root.contentFrame.addView(addressBar.wrap(context, BrowserMenu.wrap(this, webView)), new FrameLayout.LayoutParams(-1, -1));
+        passController.attachPassView((ViewGroup) webView.getParent(), webView);
+        pageTools = new PageTools(this, root);
         createPageTools(context);
+        // Network changes: the page's navigator.onLine follows the device's connection.
+        networkListener = NetworkMonitor.create();
+        networkListener.setCallback(() -> root.post(this::onNetworkChanged));
+        networkListener.register(context);
         return root;
+    }
+
+    public network.NetworkListener networkListener;
+
+    void onNetworkChanged() {
+        if (webView != null) {
+            var manager = (ConnectivityManager) webView.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            webView.setNetworkAvailable(manager.getActiveNetwork() != null);
+        }
+    }
+
+    // Page tools, started by the user (the browser menu calls these).
+    public void readAloud() {
+        pageTools.readAloud.startReadAloud(webView);
+    }
+
+    /**
+     * Reader mode on, or off when it is on.
+     */
+    public void toggleReadMode() {
+        pageTools.readMode.queryModeOfCurrent();
+    }
+
+    /**
+     * Edits the reader's own style, which the page then gets.
+     */
+    public void editReadModeStyle() {
+        pageTools.readMode.showEditTextDialog();
+    }
+
+    public boolean enterPictureInPicture() {
+        return pageTools.enterPictureInPicture();
     }
 
     /**
@@ -124,7 +208,18 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
                 chooser.launch(intent);
             }
         });
+        // One chrome client: the fullscreen player (PageTools), progress and file upload.
         webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onShowCustomView(View view, CustomViewCallback callback) {
+                pageTools.showFullscreen(rootView, view, callback);
+            }
+
+            @Override
+            public void onHideCustomView() {
+                pageTools.hideFullscreen();
+            }
+
             @Override
             public void onProgressChanged(WebView view, int progress) {
                 rootView.setProgress(progress);
@@ -208,6 +303,10 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         closedTabs.attach((ViewGroup) view);
         if (savedInstanceState == null) {
             var intent = requireActivity().getIntent();
+            // Downloads (issue 3): started from a download notification.
+            if (intent != null && ACTION_DOWNLOADER.equals(intent.getAction())) {
+                handleIntent(intent);
+            }
             if (url == null && intent != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
                 url = intent.getDataString();
             }
@@ -243,10 +342,14 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     }
 
     /**
-     * A VIEW intent opens its URL in a new tab.
+     * A VIEW intent opens its URL in a new tab; the downloads intent opens the downloads screen.
      */
     @Override
     public boolean handleIntent(Intent intent) {
+        if (ACTION_DOWNLOADER.equals(intent.getAction())) {
+            FragmentUtils.open(this, DownloadListFragment.class, DownloadListFragment.createArguments(true));
+            return true;
+        }
         if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getDataString() != null) {
             loadUrl(intent.getDataString());
             return true;
@@ -286,6 +389,22 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Settings (issue 4): the shade setting dims the page, also when the page shows again
+        // after a settings screen over it closes.
+        BrowserMenu.applyShade(webView, AppRepository.prefs().getShadeAlpha());
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            BrowserMenu.applyShade(webView, AppRepository.prefs().getShadeAlpha());
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         if (!customTab) {
@@ -298,10 +417,13 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         if (tabManager != null) {
             tabManager.setListener(null);
         }
+        pageTools.destroy();
+        networkListener.unregister(webView.getContext());
         addressBar.cancel();
         keyboardInsets.stop();
         freeSelect.cancelSelection();
         fileChooser.cancelPending();
+        downloadController.release();
         webView.destroy();
         webView = null;
         super.onDestroyView();

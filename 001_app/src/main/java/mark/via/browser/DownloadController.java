@@ -1,0 +1,97 @@
+package mark.via.browser;
+
+import android.content.Intent;
+import android.webkit.URLUtil;
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+
+import app.resources.DrawableIds;
+import app.resources.ResourceIds;
+
+import com.valmeno.support.utils.Toasts;
+
+import mark.via.download.DownloadActions;
+import mark.via.download.DownloadFiles;
+
+import repository.AppRepository;
+
+import unnamed.DownloadTask;
+
+/**
+ * Hands the page's downloads to the download engine: the WebView's own downloads and the links
+ * with a download attribute that the page's interceptor posts (action 104). Each becomes a task
+ * in the download folder, started through DownloadService. While the browser shows, a finished
+ * download gets a notice (StatusListener).
+ */
+public class DownloadController implements android.webkit.DownloadListener {
+    public final BrowserFragment host;
+    private final DownloadController$StatusListener statusListener = new DownloadController$StatusListener(this);
+
+    public DownloadController(BrowserFragment host, WebView webView) {
+        this.host = host;
+        webView.setDownloadListener(this);
+        AppRepository.getInstance().downloadController().addStateListener(statusListener);
+    }
+
+    public static BrowserFragment getHost(DownloadController controller) {
+        return controller.host;
+    }
+
+    /**
+     * Opens the downloads screen.
+     */
+    public static Runnable getOpenDownloadsAction(DownloadController controller) {
+        return () -> controller.host.handleIntent(new Intent(BrowserFragment.ACTION_DOWNLOADER));
+    }
+
+    public void release() {
+        AppRepository.getInstance().downloadController().removeStateListener(statusListener);
+    }
+
+    @Override
+    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+        var name = URLUtil.guessFileName(url, contentDisposition, mimeType);
+        start(url, name, mimeType, contentLength);
+    }
+
+    /**
+     * A link the user clicked that names its file in its download attribute.
+     */
+    public void onDownloadMessage(JSONObject data, TabUtils.TabInfo frame) {
+        var url = data.optString("url");
+        // Only the last part of the given name, so the file stays in the download folder.
+        var name = new java.io.File(data.optString("name")).getName();
+        if (name.isEmpty() || "true".equals(name)) {
+            name = URLUtil.guessFileName(url, null, null);
+        }
+        start(url, name, null, -1);
+    }
+
+    /**
+     * Only http, https and data URLs are fetched; the id of the new task, or 0 when the URL is
+     * refused.
+     */
+    public long start(String url, String name, String mimeType, long contentLength) {
+        if (!URLUtil.isHttpUrl(url) && !URLUtil.isHttpsUrl(url) && !URLUtil.isDataUrl(url)) {
+            return 0;
+        }
+        var task = new DownloadTask();
+        task.setUrl(url);
+        task.setName(name);
+        task.setMimeType(mimeType);
+        task.setTotalBytes(contentLength);
+        task.setReferer(host.webView == null ? null : host.webView.getUrl());
+        var directory = AppRepository.prefs().getDownloadDirectory();
+        task.setDirectory(directory);
+        // The file is made first; a folder that can't take it is told of and nothing starts.
+        int saved = DownloadFiles.resolveSaveUri(host.requireContext(), task, directory);
+        if (saved == 2 || saved == 3) {
+            Toasts.show(host.requireContext(), ResourceIds.location_unavailable, DrawableIds.ic_warning);
+            return 0;
+        }
+        long id = AppRepository.getInstance().downloadController().insert(task);
+        DownloadActions.resumeDownload(host.requireContext(), id);
+        return id;
+    }
+}
