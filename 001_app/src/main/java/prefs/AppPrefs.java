@@ -96,4 +96,50 @@ public class AppPrefs {
     public void putLong(String key, long value) {
         prefs.edit().putLong(key, value).apply();
     }
+
+    // Home page (issue 13): its script, background and the tiles' look (appearance.*).
+    public String getHomepageScript() {
+        return prefs.getString("homepage_script", "");
+    }
+
+    public int getBackgroundColor() {
+        return prefs.getInt("homepage_background", 0xFFFFFFFF);
+    }
+
+    public String getWallpaper() {
+        return prefs.getString("homepage_wallpaper", "");
+    }
+
+    public String getLogo() {
+        return prefs.getString("homepage_logo", "");
+    }
+
+    public int getSearchBarStyle() {
+        return prefs.getInt("homepage_search_bar", 0);
+    }
+
+    public appearance.PageSettings getPageSettings() {
+        return new appearance.PageSettings(prefs.getInt("icon_width", 0), prefs.getInt("icon_height", 0),
+                prefs.getInt("icon_radius", 50), prefs.getBoolean("icon_shadow", false), prefs.getBoolean("icon_border", false));
+    }
+
+    public appearance.ColumnSettings getColumnSettings() {
+        return new appearance.ColumnSettings(prefs.getInt("cell_width", 0), prefs.getInt("cell_height", 0),
+                prefs.getInt("cell_radius", 0), prefs.getInt("cell_background", 0),
+                prefs.getBoolean("cell_border", false), prefs.getBoolean("cell_shadow", false));
+    }
+
+    public appearance.ReaderSettings getReaderSettings() {
+        return new appearance.ReaderSettings(prefs.getBoolean("label_hidden", false), prefs.getInt("label_spacing", 100),
+                prefs.getInt("label_scale", 100), prefs.getInt("label_color", 0), prefs.getInt("label_offset", 0));
+    }
+
+    public appearance.ToggleSettings getToggleSettings() {
+        return new appearance.ToggleSettings(prefs.getBoolean("labels_hidden", false), prefs.getBoolean("tiles_compact", false));
+    }
+
+    public appearance.FontSettings getFontSettings() {
+        return new appearance.FontSettings(prefs.getBoolean("font_custom_color", false), prefs.getInt("font_color", 0),
+                prefs.getInt("font_opacity", 100));
+    }
 }

@@ -97,6 +97,8 @@ public class AppDatabase {
             for (BackupFavorite f : favorites) {
                 favs.put(new JSONObject().put("url", f.getUrl()).put("title", f.getTitle()).put("created", f.getCreatedAt()));
             }
+            // Home page: its tiles show the bookmarks, so it is written again.
+            prefs.RenderState.getInstance().setHtmlDirty(true);
             return FileStore.writeText(file, new JSONObject().put("bookmarks", marks).put("favorites", favs).toString());
         } catch (JSONException e) {
             Logger.error(e);

@@ -18,7 +18,7 @@ import com.valmeno.support.utils.ColorUtils2;
 import com.valmeno.support.utils.DeviceUtils;
 import com.valmeno.support.utils.SortKeys;
 
-import tasks.TaskExecutor;
+import executor.TaskExecutor;
 
 import appearance.ColumnSettings;
 import appearance.FontSettings;
@@ -30,33 +30,33 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import bookmarks.Article;
+import unnamed.BackupEntry;
 
-import data.AppRepository;
+import repository.AppRepository;
 
 import prefs.AppPrefs;
 import prefs.RenderState;
 
-import reactive.AsyncResult;
+import io.reactivex.rxjava3.core.Single;
 
 public abstract class HomepageBuilder {
     /**
      * 创建首页
      */
-    public static AsyncResult createHomepage(Context context) {
+    public static Single createHomepage(Context context) {
         PageConfig renderConfig = createRenderConfig(context);
 
         String cssPath = new File(context.getFilesDir(), "homepage.css").getAbsolutePath();
         String htmlPath = new File(context.getFilesDir(), "homepage2.html").getAbsolutePath();
-        AsyncResult<String> cssOb = createCssObservable(cssPath, renderConfig);
-        AsyncResult<String> homePageOb = createHomepageAsync(context, htmlPath, cssPath, renderConfig);
-        return AsyncResult.zip(cssOb, homePageOb,
+        Single<String> cssOb = createCssObservable(cssPath, renderConfig);
+        Single<String> homePageOb = createHomepageAsync(context, htmlPath, cssPath, renderConfig);
+        return Single.zip(cssOb, homePageOb,
                 (css, name) -> "file://" + name);
     }
 
 
-    public static AsyncResult<String> createHomepageAsync(Context context, String htmlPath, String cssPath, PageConfig renderConfig) {
-        return AsyncResult.fromCallable(
+    public static Single<String> createHomepageAsync(Context context, String htmlPath, String cssPath, PageConfig renderConfig) {
+        return Single.fromCallable(
                 () -> generateHomepageHtml(context, htmlPath, cssPath, renderConfig)).subscribeOn(TaskExecutor.background()
         );
     }
@@ -74,8 +74,8 @@ public abstract class HomepageBuilder {
         return "file://" + htmlPath;
     }
 
-    public static AsyncResult<String> createCssObservable(String cssPath, PageConfig renderConfig) {
-        return AsyncResult
+    public static Single<String> createCssObservable(String cssPath, PageConfig renderConfig) {
+        return Single
                 .just(new Pair<>(renderConfig, cssPath))
                 .map(param -> generateCss(param.second, param.first))
                 .subscribeOn(TaskExecutor.background());
@@ -90,9 +90,9 @@ public abstract class HomepageBuilder {
             String homeHtmlPath, String cssPath, PageConfig renderConfig) {
         if (RenderState.getInstance().isHtmlDirty()
                 || !new File(homeHtmlPath).exists()) {
-            List<Article> articleList = AppRepository.getBookmarkStore().getAll();
+            List<BackupEntry> articleList = AppRepository.getInstance().database().getBookmarks();
             List<app.url.BookmarkItem> items = new ArrayList<>();
-            for (Article article : articleList) {
+            for (BackupEntry article : articleList) {
                 // The non-greedy pattern removes each tag separately, so " <b>News</b> " becomes
                 // "News".
                 String site = article.getTitle().trim().replaceAll("<.*?>", "");
@@ -108,12 +108,12 @@ public abstract class HomepageBuilder {
                 );
             }
 
-            String js = AppRepository.getPrefs().getHomepageScript();
+            String js = AppRepository.prefs().getHomepageScript();
             String searchHint = context.getString(ResourceIds.search_hint);
             String searchButton = context.getString(ResourceIds.search_button);
             String pinButton = context.getString(ResourceIds.pin_button);
             app.url.SearchPageRenderer.INSTANCE.renderSearchPage(
-                    new HomepageFile(homeHtmlPath), renderConfig, cssPath, js, items, searchHint, searchButton, pinButton);
+                    new HomepageFile(homeHtmlPath), renderConfig, cssPath, js, items, searchButton, pinButton, searchHint);
             // The flag is cleared only after rendering, so if rendering throws, the next call
             // renders again.
             RenderState.getInstance().setHtmlDirty(false);
@@ -151,13 +151,13 @@ public abstract class HomepageBuilder {
 
 
     public static app.url.PageConfig createRenderConfig(Context context) {
-        AppPrefs appPrefs = AppRepository.getPrefs();
+        AppPrefs appPrefs = AppRepository.prefs();
         app.url.PageConfig config = new app.url.PageConfig();
 
         config.setBackgroundColor(appPrefs.getBackgroundColor());
-        config.setDarkMode(DeviceUtils.isDarkMode(context));
-        config.setWallpaper(appPrefs.getWallpaper());
-        config.setLogo(appPrefs.getLogo());
+        config.setDark(DeviceUtils.isDarkMode(context));
+        config.setBackgroundImage(appPrefs.getWallpaper());
+        config.setLogoImage(appPrefs.getLogo());
 
         PageSettings pageSettings = appPrefs.getPageSettings();
         int width = pageSettings.getWidth();
@@ -167,10 +167,10 @@ public abstract class HomepageBuilder {
         if (width == 0) width = (height == 0) ? 54 : height;
         if (height == 0) height = width;
 
-        config.setIconWidth(width);
-        config.setIconHeight(height);
+        config.setBoxWidth(width);
+        config.setBoxHeight(height);
         // Half the shorter side times the percent, truncated: a 54x54 icon at 50% gives 13.
-        config.setIconRadius((int) (Math.min(height, width) / 2F * (pageSettings.getRadiusPercent() / 100F)));
+        config.setBoxRadius((int) (Math.min(height, width) / 2F * (pageSettings.getRadiusPercent() / 100F)));
         config.setIconShadow(pageSettings.getShadow());
         config.setIconBorder(pageSettings.getBorder());
         ColumnSettings colSettings = appPrefs.getColumnSettings();

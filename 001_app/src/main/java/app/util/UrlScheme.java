@@ -224,6 +224,12 @@ public abstract class UrlScheme {
 
     // ======== 工具 ========
 
+    /** A bookmark's URL as a link: given a scheme and an encoded host (UrlHelper.normalizeUrl) when it is one. */
+    public static String normalize(String url) {
+        String normalized = UrlHelper.instance.normalizeUrl(url, null);
+        return normalized.isEmpty() ? url : normalized;
+    }
+
     /** 精确匹配或 scheme 后紧跟 "?" 或 "/"（如 v://search?q=xxx 或 v://search/xxx） */
     public static boolean matchesPath(String url, String prefix) {
         if (!startsWithIgnoreCase(url, prefix)) return false;

@@ -14,14 +14,19 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 
+import app.homepage.HomepageBuilder;
 import app.userscript.PageScriptRunner;
 import app.webview.client.UserScriptHandler;
 
 import browser.tab.BundleTab;
 
+import io.reactivex.rxjava3.core.Single;
+import logging.Logger;
+import mainthread.UiSchedulers;
 import mark.via.R;
 
 import repository.AppRepository;
+import rx.LifecycleScopes;
 
 import unnamed.BrowserWebView;
 import unnamed.IntentHandler;
@@ -50,6 +55,8 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     public AddressBar addressBar;
     // User scripts: run matching scripts on pages, offer .user.js links for install.
     public UserScriptHandler userScripts;
+    // Home page: a new tab (no URL yet) shows the page HomepageBuilder writes from the bookmarks.
+    public String homepageUrl;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -58,6 +65,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         webView = new BrowserWebView(context);
         webView.setId(R.id.browser_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setAllowFileAccess(true);
         pageBridge = new PageBridge(webView);
         userScripts = new UserScriptHandler(new PageScriptRunner(this, pageBridge));
         webView.setWebViewClient(new WebViewClient() {
@@ -74,7 +82,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
             @Override
             public void onPageFinished(WebView view, String url) {
                 var tab = customTab ? null : tabManager.getCurrent();
-                if (tab instanceof BundleTab && url != null && !BLANK_URL.equals(url)) {
+                if (tab instanceof BundleTab && url != null && !BLANK_URL.equals(url) && !url.equals(homepageUrl)) {
                     ((BundleTab) tab).update(url, view.getTitle());
                 }
                 addressBar.showUrl(url);
@@ -122,10 +130,27 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
             return;
         }
         var tab = tabManager.getCurrent();
+        if (tab != null && tab.getUrl() == null) {
+            loadHomepage();
+            return;
+        }
         var url = tab == null ? BLANK_URL : tab.getUrl();
         if (!url.equals(webView.getUrl())) {
             webView.loadUrl(url);
         }
+    }
+
+    /**
+     * Writes the home page (when its files are stale) in the background, then loads it.
+     */
+    public void loadHomepage() {
+        Single<String> page = HomepageBuilder.createHomepage(requireContext());
+        page.observeOn(UiSchedulers.mainThread())
+                .to(LifecycleScopes.from(getViewLifecycleOwner()))
+                .subscribe(url -> {
+                    homepageUrl = url;
+                    webView.loadUrl(url);
+                }, Logger::error);
     }
 
     public void loadUrl(String url) {

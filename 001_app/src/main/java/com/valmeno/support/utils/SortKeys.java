@@ -34,4 +34,10 @@ public final class SortKeys {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The first letter of the text, upper-cased (a home page tile's text); "" for blank text. */
+    public static String of(String text) {
+        String trimmed = text == null ? "" : text.trim();
+        return trimmed.isEmpty() ? "" : new String(Character.toChars(Character.toUpperCase(trimmed.codePointAt(0))));
+    }
 }

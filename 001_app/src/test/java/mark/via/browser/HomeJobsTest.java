@@ -1,0 +1,72 @@
+package mark.via.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.core.util.Pair;
+
+import com.valmeno.support.utils.FragmentUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.homepage.HomepageBuilder;
+import mark.via.Shell;
+import repository.AppRepository;
+import unnamed.BackupEntry;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest {
+    private BrowserFragment start() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("launch_count", 1)
+                .putInt("icon_width", 60).commit();
+        Shell shell = Robolectric.buildActivity(Shell.class, new Intent(Intent.ACTION_MAIN).setClass(app, Shell.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (BrowserFragment) shell.getSupportFragmentManager().findFragmentById(FragmentUtils.CONTAINER_ID);
+    }
+
+    private static String loaded(BrowserFragment f, String end) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String url = shadowOf(f.webView).getLastLoadedUrl();
+            if (url != null && url.endsWith(end)) return url;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("not loaded: " + end);
+    }
+
+    @Test
+    public void newTabShowsHomePageWithBookmarksAsTiles() throws Exception {
+        BrowserFragment f = start();
+        AppRepository.getInstance().database().importBookmarks(Pair.create(List.of(), List.of(
+                new BackupEntry("a", "", " <b>news</b> ", "news.example.org/today", 0, 0, 0),
+                new BackupEntry("b", "", "Mail", "https://mail.example.com/?q=\"x\"", 1, 0, 0))));
+        f.tabManager.open(null);
+        String url = loaded(f, "/homepage2.html");
+        String html = Files.readString(new File(url.substring("file://".length())).toPath());
+        assertEquals(2, html.split("class=\"box\"").length - 1);
+        String news = HomepageBuilder.toHexColor("news.example.org/today");
+        assertTrue(news.matches("#[0-9a-f]{6}"));
+        assertTrue(html, html.contains("<p class=\"title\" aria-hidden=\"true\"  style=\"background:" + news + ";\">N</p>"));
+        assertTrue(html.contains("<a href=\"https://news.example.org/today\" title=\"news\">"));
+        assertTrue(html.contains("<a href=\"https://mail.example.com/?q=&quot;x&quot;\" title=\"Mail\">"));
+        // the icon size setting reaches the stylesheet: 60px tiles, corners of half the radius
+        String css = Files.readString(new File(f.requireContext().getFilesDir(), "homepage.css").toPath());
+        assertTrue(css.contains(".overlay { position: absolute; left: 0; top: 0; border-radius: 15px; width: 60px; height: 60px; }"));
+        // the tab keeps no URL, so it shows the home page again
+        assertEquals(null, f.tabManager.getCurrent().getUrl());
+    }
+}
