@@ -68,6 +68,10 @@ public abstract class BaseBinder<T, VH extends RecyclerView.ViewHolder> {
     public void onBindItem(VH holder, T item, int position) {
     }
 
+    /** Called first by a subclass's bind with payloads, before it refreshes part of the row. */
+    public void onBindPayloads(VH holder, T item, List<Object> payloads) {
+    }
+
     public long getItemId(T item) {
         return RecyclerView.NO_ID;
     }

@@ -12,7 +12,7 @@ import app.resources.ResourceIds;
 
 import app.settings2.MenuItem;
 
-import data.AppRepository;
+import repository.AppRepository;
 
 import search.BaiduSearch;
 import search.BingSearch;
@@ -136,14 +136,14 @@ public abstract class SearchEngines {
             return "";
         }
         // 自定义引擎：从仓库查询
-        MenuItem item = AppRepository.getInstance().menuItemDao().findById(engineId);
+        MenuItem item = AppRepository.getInstance().menuItemDao().getById(engineId);
         return (item != null && item.getType() == 2) ? item.getTitle() : "";
     }
 
     /** 合并内置引擎和自定义引擎列表 */
     public static List getAllEngines(Context context) {
         List list = getEngineList(context);
-        List customList = AppRepository.getInstance().menuItemDao().findByType(2);
+        List customList = AppRepository.getInstance().menuItemDao().listByType(2);
         // Built-in engines come first and custom ones are appended. getEngineList builds a new
         // list, so appending is local.
         list.addAll(customList);
@@ -183,9 +183,9 @@ public abstract class SearchEngines {
         boolean isGlobal = FeatureFlags.isGlobalVersion() && !DeviceHelper.isChinaDevice();
         String engineKey;
         if (isGlobal) {
-            engineKey = SettingsProvider.getInstance().getGlobalSearchEngineKey();
+            engineKey = SettingsProvider.getSettings().getDsUrl();
         } else {
-            engineKey = SettingsProvider.getInstance().getSearchEngineKey();
+            engineKey = SettingsProvider.getSettings().getDsGroup();
         }
         if (engineKey != null && !engineKey.isEmpty()) {
             switch (engineKey) {

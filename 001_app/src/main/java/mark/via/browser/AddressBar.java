@@ -13,9 +13,9 @@ import java.util.List;
 import app.suggest.SearchSuggestController;
 import app.suggest.SearchSuggestion;
 import app.url.UrlHelper;
+import app.util.SearchEngines;
 import io.reactivex.rxjava3.disposables.Disposable;
 import mainthread.UiSchedulers;
-import search.GoogleSearch;
 import search.SearchEngine;
 import suggestion.SuggestionManager;
 
@@ -25,8 +25,6 @@ import suggestion.SuggestionManager;
  */
 public class AddressBar {
     public final BrowserFragment fragment;
-    // SearchEngines picks the user's engine once its settings store is in the build
-    public SearchEngine engine = new GoogleSearch();
     public final SuggestionManager remote = new SuggestionManager();
     public final SearchSuggestController suggestController =
             new SearchSuggestController(null, remote, null, 0x10);
@@ -80,7 +78,14 @@ public class AddressBar {
      * A URL opens as typed (normalized); other text is searched on the engine.
      */
     public String toUrl(String text) {
-        return UrlHelper.instance.normalizeUrl(text.trim(), engine.getUrl());
+        return UrlHelper.instance.normalizeUrl(text.trim(), engine().getUrl());
+    }
+
+    /**
+     * The chosen engine: SearchEngines' default, which the remote app config picks.
+     */
+    public SearchEngine engine() {
+        return SearchEngines.createEngine(SearchEngines.getDefaultEngineId(), null);
     }
 
     public void submit(String text) {

@@ -57,6 +57,8 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     public UserScriptHandler userScripts;
     // Home page: a new tab (no URL yet) shows the page HomepageBuilder writes from the bookmarks.
     public String homepageUrl;
+    // Engine chips: on a search result page, re-run its query on another engine.
+    public EngineChips engineChips;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -86,10 +88,13 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
                     ((BundleTab) tab).update(url, view.getTitle());
                 }
                 addressBar.showUrl(url);
+                engineChips.onPage(url);
             }
         });
         addressBar = new AddressBar(this);
-        root.addView(addressBar.wrap(context, webView), new FrameLayout.LayoutParams(-1, -1));
+        var column = (ViewGroup) addressBar.wrap(context, webView);
+        engineChips = new EngineChips(this, column);
+        root.addView(column, new FrameLayout.LayoutParams(-1, -1));
         return root;
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.core.util.Pair;
 
@@ -22,7 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.features.DefaultAppSettings;
 import app.homepage.HomepageBuilder;
+import app.settings2.MenuItem;
+import mark.via.common.widget.ChipStripView;
 import mark.via.Shell;
 import repository.AppRepository;
 import unnamed.BackupEntry;
@@ -68,5 +72,45 @@ public class HomeJobsTest {
         assertTrue(css.contains(".overlay { position: absolute; left: 0; top: 0; border-radius: 15px; width: 60px; height: 60px; }"));
         // the tab keeps no URL, so it shows the home page again
         assertEquals(null, f.tabManager.getCurrent().getUrl());
+    }
+
+    @Test
+    public void resultPageChipsRerunTheQueryOnAnotherEngine() {
+        BrowserFragment f = start();
+        MenuItem custom = MenuItem.create(0, "Find");
+        custom.setType(2);
+        custom.setContent("https://find.example.org/?lang=en&k=%s");
+        AppRepository.getInstance().menuItemDao().insert2(custom);
+        String page = "https://www.google.com/search?q=web+browser&hl=en";
+        f.webView.loadUrl(page);
+        shadowOf(f.webView).getWebViewClient().onPageFinished(f.webView, page);
+        ChipStripView chips = f.engineChips.view;
+        assertEquals(View.VISIBLE, chips.getVisibility());
+        assertEquals(-1, chips.items.get(chips.selectedIndex).getId());
+        assertEquals("web browser", chips.findItemForUrl(page).second);
+        int last = chips.items.size() - 1;
+        assertEquals("Find", chips.items.get(last).getTitle());
+        chips.measure(View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        chips.layout(0, 0, 3000, 100);
+        chips.recyclerView.findViewHolderForAdapterPosition(last).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://find.example.org/?lang=en&k=web+browser", shadowOf(f.webView).getLastLoadedUrl());
+        assertEquals(last, chips.selectedIndex);
+        // a page no engine made hides the strip
+        shadowOf(f.webView).getWebViewClient().onPageFinished(f.webView, "https://example.org/?q=a");
+        assertEquals(View.GONE, chips.getVisibility());
+    }
+
+    @Test
+    public void typedWordsSearchTheChosenEngine() {
+        BrowserFragment f = start();
+        DefaultAppSettings.getInstance().dsUrl = "bn";
+        try {
+            f.addressBar.submit("web browser");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("https://www.bing.com/search?q=web+browser", shadowOf(f.webView).getLastLoadedUrl());
+        } finally {
+            DefaultAppSettings.getInstance().dsUrl = null;
+        }
     }
 }

@@ -17,15 +17,15 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valmeno.support.utils.ColorUtils2;
-import com.valmeno.support.widget.IconMenu;
+import com.valmeno.support.widget.TitleBar;
 import com.valmeno.support.widget.SpacingItemDecoration;
 
-import adapter.ItemBinder;
+import adapter.BaseBinder;
 import adapter.ListAdapter;
 
 import builder.ViewBuilder;
 
-import holder.SimpleViewHolder;
+import holder.BaseViewHolder;
 
 import icons.IconLoader;
 
@@ -38,9 +38,9 @@ import java.util.List;
 import app.resources.DrawableIds;
 import app.resources.ResourceIds;
 
-import result.HttpResult;
+import androidx.core.util.Pair;
 
-import scripts.UserScriptMatcher;
+import app.userscript.UserScriptMatcher;
 
 import theme.ThemeColors;
 import theme.ViewSkinner;
@@ -94,7 +94,7 @@ public class ChipStripView extends FrameLayout {
                     view.setClipToPadding(false);
                     view.setItemAnimator(new DefaultItemAnimator());
                     view.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
-                    view.k(new SpacingItemDecoration(ColorUtils2.dpToPx(getContext(), 6.0F), ColorUtils2.dpToPx(getContext(), 4.0F)));
+                    view.addItemDecoration(new SpacingItemDecoration(ColorUtils2.dpToPx(getContext(), 6.0F), ColorUtils2.dpToPx(getContext(), 4.0F)));
                     ViewStyles.styleRecyclerView(view);
                 })
                 .build();
@@ -103,7 +103,7 @@ public class ChipStripView extends FrameLayout {
         // The adapter starts with an empty list. updateItems diffs against the adapter's current
         // count, so the first setItems inserts every entry.
         adapter = new ListAdapter(Collections.EMPTY_LIST);
-        ItemBinder itemBinder = new ItemBinder() {
+        BaseBinder itemBinder = new BaseBinder() {
             @Override
             public long getItemId(Object item) {
                 return idOf((MenuItem) item);
@@ -111,12 +111,12 @@ public class ChipStripView extends FrameLayout {
 
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, Object item) {
-                bindItem((SimpleViewHolder) holder, (MenuItem) item);
+                bindItem((BaseViewHolder) holder, (MenuItem) item);
             }
 
             @Override
-            public void onBindPayloads(RecyclerView.ViewHolder holder, Object item, List payloads) {
-                bindItemWithPayloads((SimpleViewHolder) holder, (MenuItem) item, payloads);
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, Object item, List payloads) {
+                bindItemWithPayloads((BaseViewHolder) holder, (MenuItem) item, payloads);
             }
 
             // Chips use the MenuItem id as their stable id, so ids should be unique within the
@@ -125,9 +125,9 @@ public class ChipStripView extends FrameLayout {
                 return item.getId();
             }
 
-            public void bindItem(SimpleViewHolder holder, MenuItem item) {
+            public void bindItem(BaseViewHolder holder, MenuItem item) {
                 super.bindListeners(holder, item);
-                int pos = holder.l();
+                int pos = holder.getBindingAdapterPosition();
                 // Selection is keyed to position rather than id. setItems therefore recomputes
                 // selectedIndex whenever the list is replaced.
                 boolean selected = pos == selectedIndex;
@@ -138,7 +138,7 @@ public class ChipStripView extends FrameLayout {
                 ViewSkinner.applySkin(textView);
             }
 
-            public void bindItemWithPayloads(SimpleViewHolder holder, MenuItem item, List payloads) {
+            public void bindItemWithPayloads(BaseViewHolder holder, MenuItem item, List payloads) {
                 super.onBindPayloads(holder, item, payloads);
                 // An empty payload list means a full bind. Any payload, such as the one posted by
                 // setColors, only reapplies the text color.
@@ -150,7 +150,7 @@ public class ChipStripView extends FrameLayout {
             }
 
             @Override
-            public SimpleViewHolder onCreateViewHolder(Context context, ViewGroup parent) {
+            public BaseViewHolder onCreateViewHolder(Context context, ViewGroup parent) {
                 TextView textView = new ViewBuilder<>(new TextView(context), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT))
                         .backgroundDrawable(ThemeColors.chipBackground(context))
                         .paddingHorizontal(1, 12)
@@ -165,13 +165,13 @@ public class ChipStripView extends FrameLayout {
                             view.setTypeface(Typeface.DEFAULT);
                         })
                         .build();
-                return new SimpleViewHolder(textView);
+                return new BaseViewHolder(textView);
             }
 
             /**
              * Apply the latest text color without rebinding the whole item.
              */
-            public final void applyTextColor(SimpleViewHolder holder) {
+            public final void applyTextColor(BaseViewHolder holder) {
                 TextView textView = (TextView) holder.itemView;
                 // Skip the update when the current default color already equals textColor.
                 // Otherwise build a fresh color list from it.
@@ -189,34 +189,34 @@ public class ChipStripView extends FrameLayout {
             if (callback == null || !callback.onItemSelected((MenuItem) item)) return;
             int oldIndex = selectedIndex;
             selectedIndex = position;
-            adapter.m(oldIndex);
-            adapter.m(selectedIndex);
+            adapter.notifyItemChanged(oldIndex);
+            adapter.notifyItemChanged(selectedIndex);
         });
-        // Rows are dispatched by class: MenuItem entries use the chip binder and IconMenu.Item
+        // Rows are dispatched by class: MenuItem entries use the chip binder and TitleBar.Action
         // entries use the action binder.
         adapter.register(MenuItem.class, itemBinder);
 
-        ItemBinder actionBinder = new ItemBinder() {
+        BaseBinder actionBinder = new BaseBinder() {
             @Override
             public long getItemId(Object item) {
-                return idOf((IconMenu.Item) item);
+                return idOf((TitleBar.Action) item);
             }
 
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, Object item) {
-                bindAction((SimpleViewHolder) holder, (IconMenu.Item) item);
+                bindAction((BaseViewHolder) holder, (TitleBar.Action) item);
             }
 
             @Override
-            public void onBindPayloads(RecyclerView.ViewHolder holder, Object item, List payloads) {
-                bindActionWithPayloads((SimpleViewHolder) holder, (IconMenu.Item) item, payloads);
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, Object item, List payloads) {
+                bindActionWithPayloads((BaseViewHolder) holder, (TitleBar.Action) item, payloads);
             }
 
-            public long idOf(IconMenu.Item action) {
+            public long idOf(TitleBar.Action action) {
                 return action.id;
             }
 
-            public void bindAction(SimpleViewHolder holder, IconMenu.Item action) {
+            public void bindAction(BaseViewHolder holder, TitleBar.Action action) {
                 super.bindListeners(holder, action);
                 ImageView imageView = (ImageView) holder.itemView;
                 imageView.setContentDescription(action.title);
@@ -224,7 +224,7 @@ public class ChipStripView extends FrameLayout {
                 applyIcon(holder);
             }
 
-            public void bindActionWithPayloads(SimpleViewHolder holder, IconMenu.Item action, List payloads) {
+            public void bindActionWithPayloads(BaseViewHolder holder, TitleBar.Action action, List payloads) {
                 super.onBindPayloads(holder, action, payloads);
                 // Same split as for chips: only an empty payload list causes a full rebind. A
                 // payload only re-tints the icon.
@@ -236,19 +236,19 @@ public class ChipStripView extends FrameLayout {
             }
 
             @Override
-            public SimpleViewHolder onCreateViewHolder(Context context, ViewGroup parent) {
+            public BaseViewHolder onCreateViewHolder(Context context, ViewGroup parent) {
                 // The action cell is a fixed 48dp wide and fills the strip's height.
                 ImageView imageView = new ViewBuilder<>(new ImageView(ChipStripView.this.getContext()), new LinearLayout.LayoutParams(ColorUtils2.dpToPx(ChipStripView.this.getContext(), 48.0F), LinearLayout.LayoutParams.MATCH_PARENT))
                         .paddingVertical(1, 4)
                         .background(DrawableIds.bg_action_item)
                         .build();
-                return new SimpleViewHolder(imageView);
+                return new BaseViewHolder(imageView);
             }
 
             /**
              * Apply only the icon tint for the footer action.
              */
-            private void applyIcon(SimpleViewHolder holder) {
+            private void applyIcon(BaseViewHolder holder) {
                 ImageView imageView = (ImageView) holder.itemView;
                 ColorUtils2.tintImages(iconTint, imageView);
             }
@@ -260,7 +260,7 @@ public class ChipStripView extends FrameLayout {
                 callback.onAddClicked();
             }
         });
-        adapter.register(IconMenu.Item.class, actionBinder);
+        adapter.register(TitleBar.Action.class, actionBinder);
 
         recyclerView.setAdapter(adapter);
     }
@@ -300,16 +300,16 @@ public class ChipStripView extends FrameLayout {
         if (UserScriptMatcher.matches(getContext(), url)) {
             return false;
         }
-        HttpResult result = findMatchIndex(items, url);
+        Pair result = findMatchIndex(items, url);
         int newIndex = (Integer) result.first;
         if (newIndex != selectedIndex) {
             int oldIndex = selectedIndex;
             selectedIndex = newIndex;
-            adapter.m(oldIndex);
-            adapter.m(selectedIndex);
+            adapter.notifyItemChanged(oldIndex);
+            adapter.notifyItemChanged(selectedIndex);
             // Only a real match is scrolled to; -1 leaves the scroll position alone.
             if (selectedIndex >= 0) {
-                recyclerView.x1(selectedIndex);
+                recyclerView.smoothScrollToPosition(selectedIndex);
             }
         }
         return selectedIndex >= 0;
@@ -319,24 +319,24 @@ public class ChipStripView extends FrameLayout {
      * Returns null when no engine matches. Otherwise it returns the matched MenuItem paired with
      * the string that matchUrlTemplate extracted.
      */
-    public HttpResult findItemForUrl(String url) {
-        HttpResult result = findMatchIndex(items, url);
+    public Pair findItemForUrl(String url) {
+        Pair result = findMatchIndex(items, url);
         if ((Integer) result.first < 0) {
             return null;
         }
-        return HttpResult.of(items.get((Integer) result.first), (String) result.second);
+        return Pair.create(items.get((Integer) result.first), (String) result.second);
     }
 
     /**
      * Returns a pair of (index, extracted string). It returns (-1, null) for a null or empty list,
      * a null or empty URL, or no match. Every entry must be a MenuItem or the cast fails.
      */
-    public final HttpResult findMatchIndex(List searchEngines, String url) {
+    public final Pair findMatchIndex(List searchEngines, String url) {
         if (searchEngines == null || searchEngines.isEmpty()) {
-            return HttpResult.of(-1, null);
+            return Pair.create(-1, null);
         }
         if (url == null || url.isEmpty()) {
-            return HttpResult.of(-1, null);
+            return Pair.create(-1, null);
         }
         // The first match wins, so the order of the list decides between engines that could both
         // match.
@@ -346,10 +346,10 @@ public class ChipStripView extends FrameLayout {
             String actual = UrlParser.INSTANCE.matchUrlTemplate(url, engineUrl);
             // An empty extraction counts as no match, the same as null.
             if (actual != null && !actual.isEmpty()) {
-                return HttpResult.of(i, actual);
+                return Pair.create(i, actual);
             }
         }
-        return HttpResult.of(-1, null);
+        return Pair.create(-1, null);
     }
 
     /**
@@ -358,7 +358,7 @@ public class ChipStripView extends FrameLayout {
      */
     public final List buildDisplayItems() {
         List displayItems = new ArrayList<>(items);
-        displayItems.add(new IconMenu.Item(1, 0, IconLoader.load(getContext(),
+        displayItems.add(new TitleBar.Action(1, 0, IconLoader.load(getContext(),
                 DrawableIds.ic_add,
                 ResourceIds.icon_add
         ), getContext().getString(ResourceIds.add)));
@@ -401,7 +401,7 @@ public class ChipStripView extends FrameLayout {
                 if (oldItem instanceof MenuItem) {
                     return ((MenuItem) oldItem).getId() == ((MenuItem) newItem).getId();
                 }
-                return oldItem instanceof IconMenu.Item && ((IconMenu.Item) oldItem).id == ((IconMenu.Item) newItem).id;
+                return oldItem instanceof TitleBar.Action && ((TitleBar.Action) oldItem).id == ((TitleBar.Action) newItem).id;
             }
         });
         adapter.setItems(newItems);
