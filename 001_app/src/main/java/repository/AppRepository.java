@@ -7,10 +7,21 @@ import java.io.File;
 
 import adblock.FilterStore;
 import app.AppFiles;
+import app.features.ApiConfig;
+import app.features.DefaultAppSettings;
+import app.features.FeatureToggleClient;
+import app.features.ToggleListSource;
+import app.settings.FragmentBinder;
+import app.settings.GeneralSettingsFragment;
+import app.settings.MultiChoiceFragment;
+import app.settings2.SettingDao;
+import app.settings2.SettingDaoFactory;
 import app.script.LocalScriptStore;
 import app.tabs.session.DelegatingTabStoreProvider;
 import app.tabs.session.FileTabStoreProvider;
 import database.HistoryStore;
+
+import database.DatabaseHolder;
 
 import mark.via.Shell;
 
@@ -121,13 +132,101 @@ public class AppRepository {
         return database;
     }
 
-    public synchronized PasswordStore passwordStore() {
-        if (passwordStore == null) passwordStore = new PasswordStore(new File(app.getFilesDir(), "passwords.json"));
-        return passwordStore;
+    public static synchronized PasswordStore passwordStore() {
+        if (instance.passwordStore == null) {
+            instance.passwordStore = new PasswordStore(new File(instance.app.getFilesDir(), "passwords.json"));
+        }
+        return instance.passwordStore;
     }
 
     public synchronized FilterStore filterStore() {
         if (filterStore == null) filterStore = new FilterStore(new File(app.getFilesDir(), "adblock/custom.txt"));
         return filterStore;
+    }
+
+    // Passwords: the password settings.
+    public static AppPrefs appPrefs() {
+        return instance.prefs;
+    }
+
+    // Page tools (read aloud, reader mode): the browser's page settings.
+    public static config.BrowserSettings getSettings() {
+        return new config.BrowserSettings(instance.prefs.getPreferences());
+    }
+
+    // Chat settings (issue 9): the chat provider configs and the prompt rules.
+    private llm.ProviderRepository providers;
+    private prompt.RuleStore ruleStore;
+
+    public static llm.ProviderRepository providers() {
+        synchronized (instance) {
+            if (instance.providers == null) instance.providers = new llm.ProviderRepository(new File(instance.app.getFilesDir(), "chat_providers.json"));
+            return instance.providers;
+        }
+    }
+
+    public static prompt.RuleStore getRuleStore() {
+        synchronized (instance) {
+            if (instance.ruleStore == null) instance.ruleStore = new prompt.RuleStore(new File(instance.app.getFilesDir(), "prompt_rules.json"));
+            return instance.ruleStore;
+        }
+    }
+
+    // Downloads (issue 3): the task store and engine, one for the process.
+    private unnamed.DownloadController downloadController;
+
+    public synchronized unnamed.DownloadController downloadController() {
+        if (downloadController == null) {
+            downloadController = new unnamed.DownloadController(app);
+        }
+        return downloadController;
+    }
+
+    // Settings (issue 4): the app database and its settings table, and the remote app config.
+    private DatabaseHolder databaseHolder;
+
+    public synchronized DatabaseHolder databaseHolder() {
+        if (databaseHolder == null) {
+            databaseHolder = new DatabaseHolder(app);
+        }
+        return databaseHolder;
+    }
+
+    public SettingDao menuItemDao() {
+        return SettingDaoFactory.of(this::databaseHolder).get();
+    }
+
+    public FeatureToggleClient featureToggleClient() {
+        return new FeatureToggleClient(prefs.getConfigUrl(ApiConfig.BASE_URL), "", prefs, app.getCacheDir().getPath());
+    }
+
+    /**
+     * Fetches the remote app config (or its cached copy) and loads it into the app settings.
+     */
+    public void syncFeatures() {
+        DefaultAppSettings.getInstance().load(new ToggleListSource(featureToggleClient().fetchToggles()));
+    }
+
+    public Links getLinks() {
+        return new Links();
+    }
+
+    /** The project's web pages the About page links to. */
+    public class Links {
+        public String getPrimaryLink() {
+            return app.getString(mark.via.R.string.link_primary);
+        }
+
+        public String getSecondaryLink() {
+            return app.getString(mark.via.R.string.link_secondary);
+        }
+    }
+
+    public void inject(MultiChoiceFragment fragment) {
+        FragmentBinder.injectPrefs(fragment, prefs);
+    }
+
+    public void inject(GeneralSettingsFragment fragment) {
+        fragment.settings = prefs;
     }
 }

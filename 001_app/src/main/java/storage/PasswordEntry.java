@@ -1,13 +1,21 @@
 package storage;
 
-/** A saved login: the site's title and URL, the user name, the password and a note. */
+import app.url.UrlHelper;
+
+/**
+ * A saved login: the site's title and URL (and the host it is offered on), the user name, the
+ * password, a note, and when it was created and last used.
+ */
 public class PasswordEntry {
     private String id;
     private String title = "";
     private String url = "";
+    private String host = "";
     private String username = "";
     private String password = "";
     private String note = "";
+    private long createTime;
+    private long accessTime;
 
     public String getId() {
         return id;
@@ -17,8 +25,11 @@ public class PasswordEntry {
         this.id = id;
     }
 
+    /**
+     * The site's title; the host when none was given.
+     */
     public String getTitle() {
-        return title;
+        return title == null || title.isEmpty() ? getGroup() : title;
     }
 
     public void setTitle(String title) {
@@ -33,12 +44,38 @@ public class PasswordEntry {
         this.url = url;
     }
 
+    /**
+     * The host the login is offered on: the one saved with it, else the URL's.
+     */
+    public String getHost() {
+        if (host != null && !host.isEmpty()) {
+            return host;
+        }
+        return UrlHelper.instance.getHostname(url);
+    }
+
+    public void setHost(String host) {
+        this.host = host;
+    }
+
+    /**
+     * Entries are grouped under their host.
+     */
+    public String getGroup() {
+        String value = getHost();
+        return value == null ? "" : value;
+    }
+
     public String getUsername() {
         return username;
     }
 
     public void setUsername(String username) {
         this.username = username;
+    }
+
+    public String getName() {
+        return username;
     }
 
     public String getPassword() {
@@ -55,5 +92,21 @@ public class PasswordEntry {
 
     public void setNote(String note) {
         this.note = note;
+    }
+
+    public long getCreateTime() {
+        return createTime;
+    }
+
+    public void setCreateTime(long createTime) {
+        this.createTime = createTime;
+    }
+
+    public long getAccessTime() {
+        return accessTime;
+    }
+
+    public void setAccessTime(long accessTime) {
+        this.accessTime = accessTime;
     }
 }

@@ -15,6 +15,6 @@ public final class FeatureFlags {
 
     /** The remote config's feature bit 2 takes Metaso out of the domestic engine list. */
     public static boolean hidesMetasoSearch() {
-        return SettingsProvider.getSettings().getFeatureFlags().hasFlag(2);
+        return SettingsProvider.getSettings().getFeatures().hasFlag(2);
     }
 }

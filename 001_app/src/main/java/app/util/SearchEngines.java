@@ -183,9 +183,9 @@ public abstract class SearchEngines {
         boolean isGlobal = FeatureFlags.isGlobalVersion() && !DeviceHelper.isChinaDevice();
         String engineKey;
         if (isGlobal) {
-            engineKey = SettingsProvider.getSettings().getDsUrl();
+            engineKey = SettingsProvider.getSettings().getGlobalSearchEngineKey();
         } else {
-            engineKey = SettingsProvider.getSettings().getDsGroup();
+            engineKey = SettingsProvider.getSettings().getSearchEngineKey();
         }
         if (engineKey != null && !engineKey.isEmpty()) {
             switch (engineKey) {

@@ -29,6 +29,8 @@ import autodispose2.SingleSubscribeProxy;
 
 import com.valmeno.support.utils.FragmentUtils;
 
+import app.util.ActionDispatcher;
+
 import executor.TaskExecutor;
 
 import io.reactivex.rxjava3.core.Single;
@@ -204,6 +206,13 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
         DevOptions.apply(this);
     }
 
+    /**
+     * Settings (issue 4): fetches the app config again (the About page's load-settings row).
+     */
+    public void loadSettings() {
+        TaskExecutor.execute(AppRepository.getInstance()::syncFeatures);
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         Logger.debug("BrowserApp::onConfigurationChanged, check shouldNightMode2Change");
@@ -320,6 +329,10 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
     @Override
     public void onDestroy() {
         getSupportFragmentManager().removeFragmentOnAttachListener(this);
+        // Settings (issue 4): leaving the app clears what the auto-clear setting names.
+        if (isFinishing() && settings != null) {
+            ActionDispatcher.applyFlags(this, settings, null, null, null);
+        }
         super.onDestroy();
     }
 

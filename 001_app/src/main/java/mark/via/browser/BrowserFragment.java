@@ -1,8 +1,10 @@
 package mark.via.browser;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -20,10 +22,15 @@ import app.webview.client.UserScriptHandler;
 
 import browser.tab.BundleTab;
 
+import com.valmeno.support.utils.FragmentUtils;
+
 import io.reactivex.rxjava3.core.Single;
 import logging.Logger;
 import mainthread.UiSchedulers;
 import mark.via.R;
+import mark.via.download.DownloadListFragment;
+
+import network.NetworkMonitor;
 
 import repository.AppRepository;
 import rx.LifecycleScopes;
@@ -42,13 +49,22 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     public static final String KEY_URL = "KEY_URL";
     public static final String CUSTOM_TAB = "CUSTOM_TAB";
     public static final String BLANK_URL = "about:blank";
+    /**
+     * The action of the download notifications' intent: open the downloads screen.
+     */
+    public static final String ACTION_DOWNLOADER = "mark.via.DOWNLOADER";
 
     public BrowserWebView webView;
     /**
      * Routes the page's messages to the controllers that register for them.
      */
     public PageBridge pageBridge;
+    public DownloadController downloadController;
     public TabManager tabManager;
+    /**
+     * Passwords: the password bar, and saving and filling logins on the page.
+     */
+    final PassController passController = new PassController(this, () -> webView);
     public boolean customTab;
     public ClosedTabsController closedTabs;
     // Job: typed text to a page, suggestions while typing (search)
@@ -59,6 +75,10 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     public String homepageUrl;
     // Engine chips: on a search result page, re-run its query on another engine.
     public EngineChips engineChips;
+    /**
+     * Page tools: read aloud, reader mode, videos and picture-in-picture.
+     */
+    PageTools pageTools;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -69,15 +89,24 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
         pageBridge = new PageBridge(webView);
+        // Passwords: the login-form watcher's messages go to the password controller.
+        pageBridge.register(109, passController::handleMessage);
+        pageBridge.register(110, passController::handleMessage);
         userScripts = new UserScriptHandler(new PageScriptRunner(this, pageBridge));
+        // Downloads (issue 3): the WebView's downloads and the page's download links.
+        downloadController = new DownloadController(this, webView);
+        pageBridge.register(104, downloadController::onDownloadMessage);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                passController.reset();
                 userScripts.onPageStarted(view, url, favicon);
             }
 
             @Override
             public void onPageCommitVisible(WebView view, String url) {
+                view.evaluateJavascript(AutoFillScripts.buildFormWatcherScript(context, pageBridge.getSecret()), null);
+                pageTools.onPageShown();
                 userScripts.onPageCommitVisible(view, url);
             }
 
@@ -92,10 +121,50 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
             }
         });
         addressBar = new AddressBar(this);
-        var column = (ViewGroup) addressBar.wrap(context, webView);
+        // Settings (issue 4): a plain bar with the menu button between the address field and the page.
+        var column = (ViewGroup) addressBar.wrap(context, BrowserMenu.wrap(this, webView));
+        // Engine chips: under the address bar.
         engineChips = new EngineChips(this, column);
         root.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        passController.attachPassView((ViewGroup) webView.getParent(), webView);
+        pageTools = new PageTools(this, root);
+        // Network changes: the page's navigator.onLine follows the device's connection.
+        networkListener = NetworkMonitor.create();
+        networkListener.setCallback(() -> root.post(this::onNetworkChanged));
+        networkListener.register(context);
         return root;
+    }
+
+    public network.NetworkListener networkListener;
+
+    void onNetworkChanged() {
+        if (webView != null) {
+            var manager = (ConnectivityManager) webView.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            webView.setNetworkAvailable(manager.getActiveNetwork() != null);
+        }
+    }
+
+    // Page tools, started by the user (the browser menu calls these).
+    public void readAloud() {
+        pageTools.readAloud.startReadAloud(webView);
+    }
+
+    /**
+     * Reader mode on, or off when it is on.
+     */
+    public void toggleReadMode() {
+        pageTools.readMode.queryModeOfCurrent();
+    }
+
+    /**
+     * Edits the reader's own style, which the page then gets.
+     */
+    public void editReadModeStyle() {
+        pageTools.readMode.showEditTextDialog();
+    }
+
+    public boolean enterPictureInPicture() {
+        return pageTools.enterPictureInPicture();
     }
 
     @Override
@@ -115,6 +184,10 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         closedTabs.attach((ViewGroup) view);
         if (savedInstanceState == null) {
             var intent = requireActivity().getIntent();
+            // Downloads (issue 3): started from a download notification.
+            if (intent != null && ACTION_DOWNLOADER.equals(intent.getAction())) {
+                handleIntent(intent);
+            }
             if (url == null && intent != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
                 url = intent.getDataString();
             }
@@ -167,10 +240,14 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     }
 
     /**
-     * A VIEW intent opens its URL in a new tab.
+     * A VIEW intent opens its URL in a new tab; the downloads intent opens the downloads screen.
      */
     @Override
     public boolean handleIntent(Intent intent) {
+        if (ACTION_DOWNLOADER.equals(intent.getAction())) {
+            FragmentUtils.open(this, DownloadListFragment.class, DownloadListFragment.createArguments(true));
+            return true;
+        }
         if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getDataString() != null) {
             loadUrl(intent.getDataString());
             return true;
@@ -210,6 +287,22 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Settings (issue 4): the shade setting dims the page, also when the page shows again
+        // after a settings screen over it closes.
+        BrowserMenu.applyShade(webView, AppRepository.prefs().getShadeAlpha());
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            BrowserMenu.applyShade(webView, AppRepository.prefs().getShadeAlpha());
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         if (!customTab) {
@@ -222,7 +315,10 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         if (tabManager != null) {
             tabManager.setListener(null);
         }
+        pageTools.destroy();
+        networkListener.unregister(webView.getContext());
         addressBar.cancel();
+        downloadController.release();
         webView.destroy();
         webView = null;
         super.onDestroyView();

@@ -28,13 +28,16 @@ public class EngineChips implements ChipStripView.SelectionListener {
     }
 
     /**
-     * A finished page: the strip shows while one of the engines made its URL.
+     * A finished page: the strip shows while one of the engines made its URL. selectUrl leaves
+     * the selection alone on pages where user scripts run, so it doesn't decide the showing.
      */
     public void onPage(String url) {
         if (view.items.isEmpty()) {
             view.setItems(SearchEngines.getAllEngines(view.getContext()), url);
+        } else {
+            view.selectUrl(url);
         }
-        view.setVisibility(view.selectUrl(url) ? View.VISIBLE : View.GONE);
+        view.setVisibility(view.findItemForUrl(url) != null ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -35,6 +35,16 @@ public final class SortKeys {
         }
     }
 
+    /** The text with unified line ends and no surrounding blanks; null gives "". */
+    public static String normalize(String text) {
+        return text == null ? "" : text.replace("\r\n", "\n").replace('\r', '\n').trim();
+    }
+
+    /** The text with its control characters (line breaks included) removed; null gives "". */
+    public static String sanitize(String text) {
+        return text == null ? "" : text.replaceAll("\\p{Cntrl}", "");
+    }
+
     /** The first letter of the text, upper-cased (a home page tile's text); "" for blank text. */
     public static String of(String text) {
         String trimmed = text == null ? "" : text.trim();
