@@ -21,7 +21,7 @@ public class HistoryStore {
         this.file = file;
         try {
             String text = FileStore.readText(file);
-            JSONArray array = new JSONArray(text.isEmpty() ? "[]" : text);
+            JSONArray array = new JSONArray(text == null || text.isEmpty() ? "[]" : text);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
                 Article a = new Article();

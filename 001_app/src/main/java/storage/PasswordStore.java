@@ -31,7 +31,7 @@ public class PasswordStore {
         this.hostsFile = new File(file.getParentFile(), "password_hosts.json");
         try {
             String text = FileStore.readText(file);
-            JSONArray array = new JSONArray(text.isEmpty() ? "[]" : text);
+            JSONArray array = new JSONArray(text == null || text.isEmpty() ? "[]" : text);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
                 PasswordEntry e = new PasswordEntry();
@@ -47,7 +47,7 @@ public class PasswordStore {
                 entries.add(e);
             }
             String hostText = FileStore.readText(hostsFile);
-            JSONArray hostArray = new JSONArray(hostText.isEmpty() ? "[]" : hostText);
+            JSONArray hostArray = new JSONArray(hostText == null || hostText.isEmpty() ? "[]" : hostText);
             for (int i = 0; i < hostArray.length(); i++) {
                 hosts.add(hostArray.getString(i));
             }

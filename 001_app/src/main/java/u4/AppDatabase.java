@@ -31,7 +31,7 @@ public class AppDatabase {
         this.file = file;
         try {
             String text = FileStore.readText(file);
-            JSONObject root = new JSONObject(text.isEmpty() ? "{}" : text);
+            JSONObject root = new JSONObject(text == null || text.isEmpty() ? "{}" : text);
             JSONArray array = root.optJSONArray("bookmarks");
             for (int i = 0; array != null && i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import mark.via.settings.search.SearchEntries;
+import mark.via.settings.search.SearchIndexBuilder;
 import mark.via.settings.search.SettingsSearchLocator;
 
 import base.BaseFragment;
@@ -149,7 +149,7 @@ public class SettingsIndexFragment extends BaseFragment {
                 ResourceIds.chatSettings
         };
 
-        SearchEntries catalog = new SearchEntries(context, SettingsIndexFragment.class, path);
+        SearchIndexBuilder catalog = new SearchIndexBuilder(context, SettingsIndexFragment.class, path);
         // Entry ids are kept equal to the SettingItem ids in buildEntries.
         catalog.add(1, ResourceIds.chatSelection);
         catalog.add(2, ResourceIds.moreSettings);

@@ -49,7 +49,7 @@ import java.util.List;
 
 import logging.Logger;
 
-import mark.via.settings.search.SearchEntries;
+import mark.via.settings.search.SearchIndexBuilder;
 import mark.via.settings.search.SettingsSearchLocator;
 
 import prefs.AppPrefs;
@@ -330,7 +330,7 @@ public class PasswordCsvFragment extends BaseListFragment {
      */
     public static List buildSearchIndex(Context context) {
         int[] path = { ResourceIds.settings, ResourceIds.password_settings };
-        SearchEntries indexer = new SearchEntries(context, PasswordCsvFragment.class, path);
+        SearchIndexBuilder indexer = new SearchIndexBuilder(context, PasswordCsvFragment.class, path);
         indexer.add(ID_SWITCH_ON, ResourceIds.save_passwords);
         indexer.add(ID_SEARCH, ResourceIds.passwords);
         indexer.add(ID_HOSTS, ResourceIds.hosts);

@@ -872,4 +872,30 @@ public class LocalScriptStore extends SQLiteOpenHelper implements ScriptDataSour
         }
         return urls;
     }
+
+    // Built-in scripts (FilterUtils): rows under fixed ids below 0, found by key as script_id.
+
+    public ScriptMeta findScriptByKey(String key) {
+        return findScriptInfoByScriptId(key);
+    }
+
+    public boolean getFlag(int id) {
+        ScriptMeta info = getScriptInfo(id);
+        return info != null && info.isEnabled();
+    }
+
+    /**
+     * False when no script is stored under the id.
+     */
+    public boolean updateFlag(int id, boolean enabled) {
+        ContentValues values = new ContentValues();
+        values.put("enabled", enabled ? 1 : 0);
+        return getWritableDatabase().update("scripts", values, "_id = ?", new String[]{String.valueOf(id)}) > 0;
+    }
+
+    public void saveScript(ContentRule rule) {
+        ContentValues values = buildScriptValues(rule);
+        values.put("_id", rule.getMeta().getId());
+        getWritableDatabase().insertWithOnConflict("scripts", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
 }

@@ -35,4 +35,9 @@ public final class BuildInfo {
     public static boolean isPreviewVersion() {
         return false;
     }
+
+    /** Features kept for the global edition. */
+    public static boolean isFeatureEnabled() {
+        return isGlobalEdition();
+    }
 }

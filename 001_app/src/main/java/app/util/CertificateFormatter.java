@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.format.Formatter;
+import android.text.format.DateUtils;
 
 import unnamed.SiteSettings;
 import android.content.Context;
@@ -21,7 +22,7 @@ import java.security.NoSuchAlgorithmException;
 
 /**
  * App-wide helpers: openUrl opens a link in this browser; the fullscreen player's per-host
- * permissions come from SiteSettings.
+ * permissions come from SiteSettings; formatTime shows a moment.
  */
 public final class CertificateFormatter {
     private CertificateFormatter() {
@@ -90,6 +91,11 @@ public final class CertificateFormatter {
     public static void clearSiteData(Context context) {
         WebStorage.getInstance().deleteAllData();
         GeolocationPermissions.getInstance().clearAll();
+    }
+
+    /** The date and time of a moment in the device's format. */
+    public static String formatTime(Context context, long time) {
+        return DateUtils.formatDateTime(context, time, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
     }
 
     /** The MD5 digest of the text as 32 lowercase hex digits. */
