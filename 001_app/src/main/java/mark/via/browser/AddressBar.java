@@ -95,6 +95,17 @@ public class AddressBar {
         fragment.loadUrl(toUrl(text));
     }
 
+    /**
+     * The home page's search box sends its words as via://search?q=...; they go where typed
+     * words go.
+     */
+    public boolean handleSearchUrl(String url) {
+        if (url == null || !url.startsWith("via://search")) return false;
+        String query = UrlHelper.instance.getQueryParam(url, "q=", true);
+        if (query != null) submit(query);
+        return true;
+    }
+
     public void suggest(String text) {
         cancel();
         suggestions.removeAllViews();

@@ -119,6 +119,12 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
                 addressBar.showUrl(url);
                 engineChips.onPage(url);
             }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Home page: its search box sends the words as via://search?q=
+                return addressBar.handleSearchUrl(url);
+            }
         });
         addressBar = new AddressBar(this);
         // Settings (issue 4): a plain bar with the menu button between the address field and the page.

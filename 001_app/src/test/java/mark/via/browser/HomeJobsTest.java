@@ -109,6 +109,9 @@ public class HomeJobsTest {
             f.addressBar.submit("web browser");
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("https://www.bing.com/search?q=web+browser", shadowOf(f.webView).getLastLoadedUrl());
+            // the home page's search box goes the same way
+            assertTrue(shadowOf(f.webView).getWebViewClient().shouldOverrideUrlLoading(f.webView, "via://search?q=home%20page"));
+            assertEquals("https://www.bing.com/search?q=home+page", shadowOf(f.webView).getLastLoadedUrl());
         } finally {
             DefaultAppSettings.getInstance().dsUrl = null;
         }
