@@ -17,6 +17,9 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewDatabase;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
 
 import app.resources.ResourceIds;
@@ -109,5 +112,18 @@ public final class CertificateFormatter {
                 to == null ? "" : to.getDName(), by == null ? "" : by.getDName(),
                 certificate.getValidNotBeforeDate() == null ? "" : dates.format(certificate.getValidNotBeforeDate()),
                 certificate.getValidNotAfterDate() == null ? "" : dates.format(certificate.getValidNotAfterDate()));
+    }
+
+    /** The MD5 digest of the text as 32 lowercase hex digits. */
+    public static String hexDigest(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5")
+                    .digest(String.valueOf(text).getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -5,6 +5,9 @@ import android.content.Context;
 import java.io.File;
 import java.util.Set;
 
+import app.url.UrlHelper;
+import repository.AppRepository;
+
 /**
  * Page thumbnails ("covers"), one file per key in the app's covers folder.
  */
@@ -20,5 +23,12 @@ public final class CoverResolver {
         for (Object key : keys) {
             new File(store, String.valueOf(key)).delete();
         }
+    }
+
+    /** The file URL of the site's cover (kept under its host), or "" when there is none. */
+    public static String resolveIcon(String url) {
+        String host = UrlHelper.instance.getHost(url);
+        File file = new File(getStore(AppRepository.getInstance().getContext()), String.valueOf(host));
+        return host != null && file.isFile() ? "file://" + file.getAbsolutePath() : "";
     }
 }

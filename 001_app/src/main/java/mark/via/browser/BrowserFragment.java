@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 
+import app.homepage.HomepageBuilder;
 import app.resources.ResourceIds;
 import app.userscript.PageScriptRunner;
 import app.webview.client.FileChooserHandler;
@@ -36,12 +37,16 @@ import dialog.DialogBuilder;
 
 import java.util.Arrays;
 
+import io.reactivex.rxjava3.core.Single;
+import logging.Logger;
+import mainthread.UiSchedulers;
 import mark.via.R;
 import mark.via.download.DownloadListFragment;
 
 import network.NetworkMonitor;
 
 import repository.AppRepository;
+import rx.LifecycleScopes;
 
 import unnamed.BrowserWebView;
 import unnamed.IntentHandler;
@@ -80,6 +85,10 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     public AddressBar addressBar;
     // User scripts: run matching scripts on pages, offer .user.js links for install.
     public UserScriptHandler userScripts;
+    // Home page: a new tab (no URL yet) shows the page HomepageBuilder writes from the bookmarks.
+    public String homepageUrl;
+    // Engine chips: on a search result page, re-run its query on another engine.
+    public EngineChips engineChips;
     /**
      * Page tools: read aloud, reader mode, videos and picture-in-picture.
      */
@@ -102,6 +111,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         webView = new BrowserWebView(context);
         webView.setId(R.id.browser_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setAllowFileAccess(true);
         pageBridge = new PageBridge(webView);
         // Passwords: the login-form watcher's messages go to the password controller.
         pageBridge.register(109, passController::handleMessage);
@@ -127,12 +137,19 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
             @Override
             public void onPageFinished(WebView view, String url) {
                 var tab = customTab ? null : tabManager.getCurrent();
-                if (tab instanceof BundleTab && url != null && !BLANK_URL.equals(url)) {
+                if (tab instanceof BundleTab && url != null && !BLANK_URL.equals(url) && !url.equals(homepageUrl)) {
                     ((BundleTab) tab).update(url, view.getTitle());
                 }
                 addressBar.showUrl(url);
+                engineChips.onPage(url);
                 // Page tools: the scripts the settings give pages
                 view.evaluateJavascript(String.join("\n", ScriptBuilders.buildPageScripts(context, AppRepository.prefs(), pageBridge.getSecret())), null);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Home page: its search box sends the words as via://search?q=
+                return addressBar.handleSearchUrl(url);
             }
 
             @Override
@@ -142,7 +159,10 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         });
         addressBar = new AddressBar(this);
         // Settings (issue 4): a plain bar with the menu button between the address field and the page.
-        root.contentFrame.addView(addressBar.wrap(context, BrowserMenu.wrap(this, webView)), new FrameLayout.LayoutParams(-1, -1));
+        var column = (ViewGroup) addressBar.wrap(context, BrowserMenu.wrap(this, webView));
+        // Engine chips: under the address bar.
+        engineChips = new EngineChips(this, column);
+        root.contentFrame.addView(column, new FrameLayout.LayoutParams(-1, -1));
         passController.attachPassView((ViewGroup) webView.getParent(), webView);
         pageTools = new PageTools(this, root);
         createPageTools(context);
@@ -327,10 +347,27 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
             return;
         }
         var tab = tabManager.getCurrent();
+        if (tab != null && tab.getUrl() == null) {
+            loadHomepage();
+            return;
+        }
         var url = tab == null ? BLANK_URL : tab.getUrl();
         if (!url.equals(webView.getUrl())) {
             webView.loadUrl(url);
         }
+    }
+
+    /**
+     * Writes the home page (when its files are stale) in the background, then loads it.
+     */
+    public void loadHomepage() {
+        Single<String> page = HomepageBuilder.createHomepage(requireContext());
+        page.observeOn(UiSchedulers.mainThread())
+                .to(LifecycleScopes.from(getViewLifecycleOwner()))
+                .subscribe(url -> {
+                    homepageUrl = url;
+                    webView.loadUrl(url);
+                }, Logger::error);
     }
 
     public void loadUrl(String url) {

@@ -329,7 +329,7 @@ final class PageImageActions implements DefaultLifecycleObserver {
             // Offers cancel, copy (with the text) and a third button whose label depends on
             // whether the text is a URL. That button opens the text, as a URL or a search.
             DialogBuilder.create(fragment.requireContext()).setTitle(oh2.ab).setMessage(result).setNegativeButton(android.R.string.cancel, (View.OnClickListener) null).setNeutralButton(android.R.string.copy, view -> Toasts.copyText(fragment.requireContext(), result, oh2.Ng)).setPositiveButton(UrlHelper.instance.isValidUrl(result) ? oh2.W : oh2.pc, (v, w) -> {
-                String target = UrlHelper.instance.normalizeUrl(result, settings.engine.getUrl());
+                String target = UrlHelper.instance.normalizeUrl(result, settings.engine().getUrl());
                 controller.loadUrl(target);
             }).show();
         }, error -> Logger.error((Throwable) error));

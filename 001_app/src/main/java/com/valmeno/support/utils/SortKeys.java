@@ -44,4 +44,10 @@ public final class SortKeys {
     public static String sanitize(String text) {
         return text == null ? "" : text.replaceAll("\\p{Cntrl}", "");
     }
+
+    /** The first letter of the text, upper-cased (a home page tile's text); "" for blank text. */
+    public static String of(String text) {
+        String trimmed = text == null ? "" : text.trim();
+        return trimmed.isEmpty() ? "" : new String(Character.toChars(Character.toUpperCase(trimmed.codePointAt(0))));
+    }
 }
