@@ -2,9 +2,9 @@ package download;
 
 import provider.DatabaseHolderProvider;
 
-import factory.InstanceFactory;
+import inject.InstanceSource;
 
-public final class DownloadListProvider implements InstanceFactory {
+public final class DownloadListProvider implements InstanceSource {
     public final DatabaseHolderProvider provider;
 
     public DownloadListProvider(DatabaseHolderProvider databaseHolderProvider) {

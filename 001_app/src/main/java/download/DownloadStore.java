@@ -164,7 +164,7 @@ public class DownloadStore implements DownloadSource {
         } catch (Exception e) {
             // Items read before a failure are kept. A missing column throws from
             // getColumnIndexOrThrow and yields an empty list.
-            Logger.logError(e);
+            Logger.error(e);
         }
         return list;
     }

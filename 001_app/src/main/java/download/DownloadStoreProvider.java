@@ -4,9 +4,9 @@ import android.content.Context;
 
 import provider.DatabaseHolderProvider;
 
-import factory.InstanceFactory;
+import inject.InstanceSource;
 
-public final class DownloadStoreProvider implements InstanceFactory {
+public final class DownloadStoreProvider implements InstanceSource {
     public final DatabaseHolderProvider provider;
 
     public DownloadStoreProvider(DatabaseHolderProvider databaseHolderProvider) {

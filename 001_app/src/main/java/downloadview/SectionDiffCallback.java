@@ -2,7 +2,7 @@ package downloadview;
 
 import java.util.List;
 
-public class SectionDiffCallback extends recycler.ItemDiffCallback {
+public class SectionDiffCallback extends items.ItemDiffCallback {
 
     public SectionDiffCallback(List oldItems, List newItems) {
         super(oldItems, newItems);

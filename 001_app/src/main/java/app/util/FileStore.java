@@ -109,4 +109,16 @@ public final class FileStore {
         }
         return list;
     }
+
+    // Offline pages (issue 15): where saved pages are kept.
+    /** The offline folder: an absolute path below Android 10, the relative MediaStore path from it. */
+    public static String getOfflineDir(Context context) {
+        return android.os.Build.VERSION.SDK_INT >= 29 ? download.DownloadStore.OFFLINE_PATH
+                : getExternalPublicDir(download.DownloadStore.OFFLINE_PATH, null);
+    }
+
+    public static String getExternalPublicDir(String type, String sub) {
+        File dir = android.os.Environment.getExternalStoragePublicDirectory(type);
+        return (sub == null ? dir : new File(dir, sub)).getAbsolutePath();
+    }
 }

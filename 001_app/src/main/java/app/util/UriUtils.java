@@ -75,7 +75,8 @@ public final class UriUtils {
     public static boolean delete(Context context, Uri uri) {
         try {
             return "file".equals(uri.getScheme()) ? new File(uri.getPath()).delete()
-                    : DocumentsContract.deleteDocument(context.getContentResolver(), uri);
+                    : DocumentsContract.isDocumentUri(context, uri) ? DocumentsContract.deleteDocument(context.getContentResolver(), uri)
+                    : context.getContentResolver().delete(uri, null, null) > 0;
         } catch (IOException | RuntimeException e) {
             Logger.warn(e);
             return false;
