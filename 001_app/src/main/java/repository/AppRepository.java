@@ -258,5 +258,7 @@ public class AppRepository {
 
     public void inject(GeneralSettingsFragment fragment) {
         fragment.settings = prefs;
+        fragment.database = database();
+        fragment.tabManager = database();
     }
 }

@@ -15,9 +15,9 @@ import app.resources.ResourceIds;
  * restore prompt, and starts the zip export.
  */
 public class DownloadPathCallback extends ConfirmCallback {
-    public final BackupController fragment;
+    public final GeneralSettingsFragment fragment;
 
-    public DownloadPathCallback(BackupController fragment, Context context) {
+    public DownloadPathCallback(GeneralSettingsFragment fragment, Context context) {
         super(context);
         this.fragment = fragment;
     }
@@ -25,7 +25,7 @@ public class DownloadPathCallback extends ConfirmCallback {
     @Override
     public void onSuccess() {
         DialogBuilder
-            .with(context)
+            .with(fragment.requireContext())
             .setTitle(
                 ResourceIds.O4
             )
@@ -34,20 +34,20 @@ public class DownloadPathCallback extends ConfirmCallback {
             )
             .addInput(
                 "",
-                context.getString(ResourceIds.v6),
+                fragment.getString(ResourceIds.v6),
                 1
             )
             .setPositiveButton(
                 android.R.string.ok,
                 (dialog, result) -> {
                     // Must be set before exportZip, since writeZipBackup reads and clears it.
-                    BackupController.setBackupPassword(fragment,
+                    GeneralSettingsFragment.setBackupPassword(fragment,
                         SortKeys.saltedHash(
                             result.inputs[0],
                             "3_=cZHGxZ#FZgZA@"
                         )
                     );
-                    BackupController.exportZipAfterPassword(fragment);
+                    GeneralSettingsFragment.exportZipAfterPassword(fragment);
                 }
             )
             .setNegativeButton(android.R.string.cancel, null)

@@ -26,6 +26,7 @@ import items.SwitchItem;
 
 import com.valmeno.support.utils.ColorUtils;
 import com.valmeno.support.utils.FragmentUtils;
+import com.valmeno.support.utils.SortKeys;
 import com.valmeno.support.utils.Toasts;
 import com.valmeno.support.widget.TitleBar;
 
@@ -51,6 +52,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 
+import mark.via.data.backup2.ZipBackupManager;
 import mark.via.download.DownloaderRegistry;
 import mark.via.settings.search.SearchIndexBuilder;
 import mark.via.settings.search.SettingsSearchLocator;
@@ -63,6 +65,12 @@ import repository.AppRepository;
 
 
 import dialog.DialogBuilder;
+import dialogs.ConfirmDialog;
+import dialogs.ConfirmDialogImpl;
+import documents.CreateDocumentLauncher;
+import documents.OpenDocumentLauncher;
+import u4.AppDatabase;
+import app.AppFiles;
 
 import prefs.AppPrefs;
 import prefs.AppSettings;
@@ -85,6 +93,7 @@ import app.util.Timestamps;
 import app.util.TitleHelper;
 import app.util.UriUtils;
 import app.util.ActionDispatcher;
+import app.util.BookmarkIo;
 
 
 import logging.Logger;
@@ -113,15 +122,132 @@ public class GeneralSettingsFragment extends BaseListFragment {
             refreshDownloadDirItem();
         }
     );
+    public final ConfirmDialog confirmDialog = new ConfirmDialogImpl(this);
     public int appIndex;
     public final List appEntries;
     public AppPrefs settings;
-    // Backup (issue 5): rows 20-22 are handled there; its launchers must be made with the fragment.
-    public final BackupController backup = new BackupController(this);
     public int choiceIndex;
     public ListAdapter adapter;
     public String[][] choiceValues;
+    public String backupPassword;
+    /**
+     * Created on first use by getBackupManager and then reused for every backup and restore.
+     */
+    public ZipBackupManager backupManager = null;
+    /**
+     * Bits chosen in chooseBackupFlags. Bit 0x20 also requires a password step before export.
+     */
+    public int backupFlags = 0;
+    public AppDatabase database;
+    public AppDatabase tabManager;
+
+    public DialogBuilder progressDialog = null;
+
+    /**
+     * Reuses the dialog while one exists. dismissProgress drops it, so the next call builds a
+     * fresh one. It cannot be cancelled, so it stays up until the task reports back.
+     */
+    private void showProgress() {
+        if (progressDialog != null) {
+            progressDialog.show();
+        } else {
+            progressDialog = DialogBuilder
+                .with(requireContext())
+                .setProgressMessage(ResourceIds.hi)
+                .setCancelable(false)
+                .setCanceledOnTouchOutside(false);
+            progressDialog.show();
+        }
+    }
+
+    private void dismissProgress() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }
+
+    public final CreateDocumentLauncher htmlExporter =
+        new CreateDocumentLauncher(this, "text/html");
+    public final OpenDocumentLauncher fileImporter =
+        new OpenDocumentLauncher(this);
     public String timestamp = "";
+
+    private void exportHtml() {
+        // Name is "<g1>_<j>_<timestamp>.html". The timestamp is taken once in onViewCreated, so
+        // repeated exports from one view get the same suggested name.
+        String filename =
+            requireContext().getResources().getString(ResourceIds.g1) +
+            "_" +
+            requireContext().getResources().getString(ResourceIds.j) +
+            "_" +
+            timestamp +
+            ".html";
+        htmlExporter.create(filename, (uri, name) ->
+            writeHtmlFile(uri, name)
+        );
+    }
+
+    private void writeHtmlFile(Uri uri, String displayName) {
+        // A null URI returns before any progress dialog is shown.
+        if (uri == null) return;
+        showProgress();
+        Single.fromCallable(
+            () -> {
+                // Stays 0 when the stream cannot be opened or writing throws. The result handler
+                // reports that with the W8 message.
+                int count = 0;
+                try (
+                    OutputStream out = UriUtils.openOutputStream(requireContext(), uri)
+                ) {
+                    Pair entries =
+                        Pair.create(
+                            tabManager.getFolders(),
+                            tabManager.getBookmarks()
+                        );
+                    count = BookmarkIo.writeHtml(out, entries);
+                } catch (Exception e) {
+                    Logger.error(e);
+                }
+                return count;
+            }
+        )
+            .subscribeOn(TaskExecutor.io())
+            .observeOn(UiSchedulers.mainThread())
+            .to(LifecycleScopes.until(this, Lifecycle.Event.ON_DESTROY))
+            .subscribe(
+                result -> {
+                    dismissProgress();
+                    // 0 means nothing was written or the write failed. A negative count shows
+                    // nothing.
+                    if ((int) result == 0) {
+                        Toasts.toast(
+                            requireContext(),
+                            ResourceIds.W8
+                        );
+                    } else if ((int) result > 0) {
+                        // Without a display name the file cannot be named in the dialog, so a
+                        // toast is shown instead.
+                        if (displayName == null) {
+                            Toasts.toast(
+                                requireContext(),
+                                ResourceIds.O1
+                            );
+                            return;
+                        }
+                        Toasts.showDialog(
+                            requireContext(),
+                            getString(ResourceIds.I3),
+                            getString(ResourceIds.h5, displayName)
+                        );
+                    }
+                },
+                throwable -> {
+                    dismissProgress();
+                    Logger.error((Throwable) throwable);
+                }
+            );
+    }
 
     /**
      * Search index for this screen. The ids and their order match the rows built in populateItems,
@@ -510,6 +636,30 @@ public class GeneralSettingsFragment extends BaseListFragment {
         refreshDefaultBrowserItem();
     }
 
+    /**
+     * Returns true as soon as one non-directory entry ends in ".enc". A null URI, or a file that
+     * is not a zip or cannot be read, gives false, so the restore goes ahead without asking for a
+     * password.
+     */
+    public final boolean hasEncryptedEntries(Uri uri) {
+        if (uri == null) return false;
+        try (
+            ZipInputStream zin = new ZipInputStream(
+                UriUtils.openInputStream(requireContext(), uri)
+            )
+        ) {
+            ZipEntry entry;
+            while ((entry = zin.getNextEntry()) !=
+                null) {
+                if (
+                    !entry.isDirectory() && entry.getName().endsWith(".enc")
+                ) return true;
+            }
+        } catch (IOException e) {
+            Logger.warn(e);
+        }
+        return false;
+    }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -581,9 +731,193 @@ public class GeneralSettingsFragment extends BaseListFragment {
         );
     }
 
+    public final void exportZip() {
+        // Name is "<g1>_<g3>_<timestamp>.zip", using the same per-view timestamp as the HTML
+        // export.
+        String filename =
+            getString(
+                ResourceIds.g1
+            ) +
+            "_" +
+            getString(
+                ResourceIds.g3
+            ) +
+            "_" +
+            timestamp +
+            ".zip";
+        zipExporter.create(filename, (uri, name) -> writeZipBackup(uri, name));
+    }
 
+    /**
+     * Dialog positions map to backup bits: 0→2, 1→4, 2→8, 3→0x10, 4→1, 5→0x20. The caller presets
+     * 31, which is the OR of positions 0–4, matching the preselected items.
+     */
+    public final void chooseBackupFlags() {
+        String[] labels = new String[] {
+            getString(ResourceIds.j),
+            getString(
+                ResourceIds.Ld
+            ),
+            getString(ResourceIds.I),
+            getString(
+                ResourceIds.eb
+            ),
+            getString(
+                ResourceIds.Bc
+            ),
+            getString(
+                ResourceIds.ya
+            ),
+        };
 
+        DialogBuilder
+            .with(requireContext())
+            .setTitleText(getString(ResourceIds.i5))
+            .setMultiChoiceItems(labels, new int[] { 0, 1, 2, 3, 4 })
+            .setPositiveButton(
+                android.R.string.ok,
+                (dialog, result) -> {
+                    int[] ids = result.checkedItems;
+                    // If nothing is checked, no export starts and backupFlags keeps its earlier
+                    // value.
+                    if (ids == null || ids.length == 0) {
+                        return;
+                    }
+                    // Rebuilt from the checked positions. For example, positions 0 and 4 give 2|1
+                    // = 3.
+                    backupFlags = 0;
+                    for (int id : ids) {
+                        switch (id) {
+                            case 0:
+                                backupFlags |= 2;
+                                break;
+                            case 1:
+                                backupFlags |= 4;
+                                break;
+                            case 2:
+                                backupFlags |= 8;
+                                break;
+                            case 3:
+                                backupFlags |= 0x10;
+                                break;
+                            case 4:
+                                backupFlags |= 1;
+                                break;
+                            case 5:
+                                backupFlags |= 0x20;
+                                break;
+                        }
+                    }
+                    if (
+                        (backupFlags & 0x20) != 0
+                    ) {
+                        // Bit 0x20 is dropped when AppRepository.passwordStore().isLocked() is true, so
+                        // that export skips the password step.
+                        if (
+                            AppRepository.passwordStore().isLocked()
+                        ) {
+                            backupFlags &= ~0x20;
+                        }
+                    }
+                    // If 0x20 was the only bit and it was dropped, the flags are 0 and no export
+                    // starts.
+                    if (backupFlags != 0) {
+                        exportOrConfirm();
+                    }
+                }
+            )
+            .setNegativeButton(android.R.string.cancel, null)
+            .show();
+    }
 
+    public final void writeZipBackup(Uri uri, String displayName) {
+        if (uri == null) return;
+        // The password is read once and cleared. It applies to this export only, and a later
+        // export without bit 0x20 carries none.
+        final String pwd = backupPassword;
+        backupPassword = null;
+        showProgress();
+        Single.fromCallable(
+            () -> {
+                // A random name keeps temp files from separate runs from clashing.
+                String temp =
+                    FileStore.createPath(
+                        requireContext(),
+                        "temp",
+                        UUID.randomUUID().toString() + ".zip"
+                    );
+                ZipBackupManager manager = getBackupManager();
+                // Backs up to a local temp file and copies it to the destination. If no temp path
+                // exists or that backup fails, the backup is streamed straight to the destination
+                // instead.
+                if (
+                    temp != null &&
+                    manager.backupToFile(
+                        new File(temp),
+                        backupFlags,
+                        pwd
+                    )
+                ) {
+                    return UriUtils.copy(requireContext(), Uri.fromFile(new File(temp)), uri);
+                } else {
+                    return manager.backupToStream(
+                        UriUtils.openOutputStream(requireContext(), uri),
+                        backupFlags,
+                        pwd
+                    );
+                }
+            }
+        )
+            .subscribeOn(TaskExecutor.io())
+            .observeOn(UiSchedulers.mainThread())
+            .to(LifecycleScopes.until(this, Lifecycle.Event.ON_DESTROY))
+            .subscribe(
+                result -> {
+                    dismissProgress();
+                    // Only a true result is reported. False shows nothing after the progress
+                    // dialog closes.
+                    if ((boolean) result) {
+                        if (displayName != null) {
+                            Toasts.showDialogRes(
+                                requireContext(),
+                                ResourceIds.I3,
+                                requireContext().getString(ResourceIds.k5, displayName)
+                            );
+                        } else {
+                            Toasts.toast(
+                                requireContext(),
+                                ResourceIds.f3
+                            );
+                        }
+                    }
+                },
+                throwable -> {
+                    dismissProgress();
+                    Logger.error((Throwable) throwable);
+                }
+            );
+    }
+
+    /**
+     * Created once and shared. Both the export and restore tasks call it from their background
+     * work.
+     */
+    public ZipBackupManager getBackupManager() {
+        if (backupManager == null) {
+            backupManager = new ZipBackupManager(
+                requireContext(),
+                settings,
+                AppRepository.getInstance().historyStore(),
+                database,
+                AppRepository.getInstance().filterStore(),
+                new AppFiles(requireContext()),
+                new AppFiles(requireContext()),
+                database,
+                AppRepository.passwordStore()
+            );
+        }
+        return backupManager;
+    }
 
     /**
      * Linear search by row id over the SettingItem entries. Returns -1 when absent.
@@ -692,10 +1026,209 @@ public class GeneralSettingsFragment extends BaseListFragment {
             .show();
     }
 
+    private void pickHtmlFile() {
+        fileImporter.launch(
+            new String[] { "text/html" },
+            uri -> importHtml(uri)
+        );
+    }
 
+    public final void importHtml(Uri uri) {
+        if (uri == null) return;
+        showProgress();
+        Single.fromCallable(
+            () -> {
+                // Any failure while reading or importing is logged and reported as 0 imported.
+                try (
+                    InputStream input = UriUtils.openInputStream(requireContext(), uri)
+                ) {
+                    Pair parsed = BookmarkIo.readHtml(input);
+                    return tabManager.importBookmarks(parsed);
+                } catch (Exception e) {
+                    Logger.error(e);
+                }
+                return 0;
+            }
+        )
+            .subscribeOn(TaskExecutor.io())
+            .observeOn(UiSchedulers.mainThread())
+            .to(LifecycleScopes.from(getViewLifecycleOwner()))
+            .subscribe(
+                result -> {
+                    dismissProgress();
+                    // A positive count is shown and bookmarks are flagged as changed. 0 shows the
+                    // Q6 message.
+                    if ((int) result > 0) {
+                        Toasts.toastText(
+                            requireContext(),
+                            getString(ResourceIds.P1, result)
+                        );
+                        markRestartNeeded();
+                    } else {
+                        Toasts.toast(
+                            requireContext(),
+                            ResourceIds.Q6
+                        );
+                    }
+                },
+                throwable -> {
+                    dismissProgress();
+                    Logger.error((Throwable) throwable);
+                }
+            );
+    }
 
+    /**
+     * Accepts text or zip. restoreFromUri chooses the path by file name, not by this MIME type.
+     */
+    public final void pickImportFile() {
+        fileImporter.launch(
+            new String[] { "text/plain", "application/zip" },
+            uri -> onImportFilePicked(uri)
+        );
+    }
 
+    public final void onImportFilePicked(Uri uri) {
+        // Only archives with .enc entries ask for a password. Everything else restores with a null
+        // password.
+        if (!hasEncryptedEntries(uri)) {
+            restoreFromUri(uri, null);
+            return;
+        }
 
+        DialogBuilder
+            .with(requireContext())
+            .setTitle(ResourceIds.ua)
+            .setMessage(
+                ResourceIds.va
+            )
+            .addInput("", getString(ResourceIds.v6), 1)
+            .setPositiveButton(
+                android.R.string.ok,
+                (dialog, result) ->
+                    restoreFromUri(
+                        uri,
+                        SortKeys.saltedHash(
+                            result.inputs[0],
+                            "3_=cZHGxZ#FZgZA@"
+                        )
+                    )
+            )
+            .setNegativeButton(android.R.string.cancel, null)
+            .show();
+    }
+
+    /**
+     * The toast shows W6 on success, T6 when encrypted data was skipped, V6 when the file is too
+     * large, and U6 for any other failure.
+     */
+    public final void restoreFromUri(Uri uri, String password) {
+        if (uri == null) return;
+        showProgress();
+        Single.fromCallable(
+            () -> {
+                String name = UriUtils.getDisplayName(requireContext(), uri);
+                long size = UriUtils.getSize(requireContext(), uri);
+                // A missing name, or a size of zero or less, fails before anything is read.
+                if (name == null || size <= 0L) {
+                    return ResourceIds.U6;
+                }
+                // Files over 64 MiB (64 × 1024 × 1024 = 67,108,864 bytes) are refused.
+                if (size > 64 * 1024 * 1024) {
+                    return ResourceIds.V6;
+                }
+                // Locale.ROOT keeps the lower-casing independent of the device language, so ".ZIP"
+                // matches everywhere.
+                if (name.toLowerCase(Locale.ROOT).endsWith(".zip")) {
+                    String temp =
+                        FileStore.createPath(
+                            requireContext(),
+                            "temp",
+                            UUID.randomUUID().toString() + ".zip"
+                        );
+
+                    // copy stays null when no temp path could be made.
+                    Uri copy = null;
+                    if (temp != null) {
+                        copy = Uri.fromFile(new File(temp));
+                    }
+                    // Read from the local copy when copying succeeded, else from the picked file
+                    Uri source = null;
+                    if (
+                        copy == null ||
+                        UriUtils.copy(requireContext(), uri, Uri.fromFile(new File(temp)))
+                    ) {
+                        source = copy;
+                    }
+
+                    ZipBackupManager.RestoreResult result = getBackupManager()
+                        .restore(
+                            UriUtils.openInputStream(requireContext(), source != null ? source : uri),
+                            password
+                        );
+                    // ENCRYPTED_DATA_SKIPPED still refreshes the screen like SUCCESS. Every other
+                    // result is reported as failure.
+                    if (
+                        result ==
+                            ZipBackupManager.RestoreResult.ENCRYPTED_DATA_SKIPPED
+                    ) {
+                        return ResourceIds.T6;
+                    }
+                    return result == ZipBackupManager.RestoreResult.SUCCESS
+                        ? ResourceIds.W6
+                        : ResourceIds.U6;
+                }
+
+                // Any non-zip file is read as text in the platform default charset. readLine drops
+                // line breaks, so the lines are joined without separators. A read error is logged,
+                // and whatever was read so far is still passed on.
+                StringBuilder builder = new StringBuilder();
+                try (
+                    BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(
+                            UriUtils.openInputStream(requireContext(), uri)
+                        )
+                    )
+                ) {
+                    String line;
+                    while ((line = reader.readLine()) !=
+                        null) {
+                        builder.append(line);
+                    }
+                } catch (Exception e) {
+                    Logger.error(e);
+                }
+
+                return BackupController.restoreLegacy(
+                    database,
+                    AppRepository.getInstance().filterStore(),
+                    builder.toString()
+                )
+                    ? ResourceIds.W6
+                    : ResourceIds.U6;
+            }
+        )
+            .subscribeOn(TaskExecutor.io())
+            .observeOn(UiSchedulers.mainThread())
+            .to(LifecycleScopes.from(getViewLifecycleOwner()))
+            .subscribe(
+                result -> {
+                    dismissProgress();
+                    int message = (Integer) result;
+                    Toasts.toast(requireContext(), message);
+                    // populateItems resets the two list rows to placeholders, so loadLists must
+                    // run after it to fill them again.
+                    if (message == ResourceIds.W6 || message == ResourceIds.T6) {
+                        populateItems();
+                        loadLists();
+                    }
+                },
+                throwable -> {
+                    dismissProgress();
+                    Logger.error((Throwable) throwable);
+                }
+            );
+    }
 
     public final void chooseLanguage(SettingItem item, int idx) {
         Map languages = LanguageNames.supportedLanguages();
@@ -960,6 +1493,24 @@ public class GeneralSettingsFragment extends BaseListFragment {
         StartupHelper.apply(requireContext(), type);
     }
 
+    /**
+     * Without bit 0x20, the export starts at once. With it, the user confirms and then enters a
+     * password in DownloadPathCallback before exportZip runs.
+     */
+    public final void exportOrConfirm() {
+        if ((backupFlags & 0x20) == 0) {
+            exportZip();
+            return;
+        }
+
+        confirmDialog.show(
+            getString(ResourceIds.i5),
+            getString(
+                ResourceIds.sh
+            ),
+            new DownloadPathCallback(this, requireContext())
+        );
+    }
 
     public GeneralSettingsFragment() {
         super();
@@ -968,6 +1519,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
         choiceIndex = 0;
         appEntries = new ArrayList<>();
         appIndex = 0;
+        zipExporter = new CreateDocumentLauncher(this, "application/zip");
     }
 
     public final void promptRestart() {
@@ -988,6 +1540,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
             .show();
     }
 
+    public final CreateDocumentLauncher zipExporter;
 
     public final void pickDownloadDirectory() {
         String path = settings.getDownloadDirectory();
@@ -1109,7 +1662,18 @@ public class GeneralSettingsFragment extends BaseListFragment {
             .show();
     }
 
+    /**
+     * Static entry points used by DownloadPathCallback. The password set here is consumed by the
+     * next writeZipBackup.
+     */
+    public static String setBackupPassword(GeneralSettingsFragment fragment, String password) {
+        fragment.backupPassword = password;
+        return password;
+    }
 
+    public static void exportZipAfterPassword(GeneralSettingsFragment fragment) {
+        fragment.exportZip();
+    }
 
     private void toggleItem(View view, int pos, SwitchItem item) {
         // Only id 33 is handled. The checked state is flipped first, then written through an
@@ -1128,8 +1692,8 @@ public class GeneralSettingsFragment extends BaseListFragment {
         switch (item.getId()) {
             case 22:
                 // Everything except passwords is preselected
-                backup.backupFlags = 31;
-                backup.chooseBackupFlags();
+                backupFlags = 31;
+                chooseBackupFlags();
                 break;
             case 36:
                 // MISSING screen: FragmentUtils.open(this, ua.c1_2.class);
@@ -1250,10 +1814,32 @@ public class GeneralSettingsFragment extends BaseListFragment {
                 // MISSING screen: FragmentUtils.open(this, y5_2.class);
                 break;
             case 20:
-                backup.chooseBookmarkAction();
+                DialogBuilder
+                    .with(requireContext())
+                    .setTitle(
+                        ResourceIds.X6
+                    )
+                    .setItems(
+                        new String[] {
+                            requireContext().getString(
+                                ResourceIds.g5
+                            ),
+                            requireContext().getString(
+                                ResourceIds.R6
+                            ),
+                        },
+                        (dialog, item2, which, text) -> {
+                            if (which == 0) {
+                                exportHtml();
+                            } else if (which == 1) {
+                                pickHtmlFile();
+                            }
+                        }
+                    )
+                    .show();
                 break;
             case 21:
-                backup.restore();
+                pickImportFile();
                 break;
             case 35:
                 // MISSING screen: FragmentUtils.open(this, j2_2.class);

@@ -18,7 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.util.Pair;
-import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valmeno.support.utils.FragmentUtils;
 
 import com.valmeno.wormhole.AndroidBookmarkHtml;
 import com.valmeno.wormhole.LegacyBackupFormat;
@@ -47,22 +49,21 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.backup.BackupDirectory;
 import app.backup.HistoryExporter;
+import app.hosts.PasswordCsvFragment;
 import app.util.BookmarkIo;
 import app.util.FileStore;
+import base.BaseFragment;
 import history.Article;
+import items.SettingItem;
 import mark.via.Shell;
 import repository.AppRepository;
 import storage.PasswordEntry;
 import unnamed.BackupEntry;
 import unnamed.BackupFavorite;
 
-/** The backup rows as General settings calls them, with the document screens answered by files. */
+/** General settings' backup rows (and the password settings' CSV rows), the document screens answered by files. */
 @RunWith(RobolectricTestRunner.class)
-public class BackupControllerTest {
-    public static class Host extends Fragment {
-        final BackupController controller = new BackupController(this);
-    }
-
+public class GeneralBackupTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -77,15 +78,32 @@ public class BackupControllerTest {
         repo = AppRepository.getInstance();
     }
 
-    /** A fresh app state: the stores' files deleted, a new component and a new settings screen. */
-    private BackupController freshHost(boolean empty) {
+    /** Opens a screen over the browser; with empty, first a fresh app state: the stores' files deleted, a new component. */
+    private <T extends BaseFragment> T open(Class<T> cls, boolean empty) {
         if (empty) {
             for (String f : new String[] {"bookmarks.json", "passwords.json", "history.json"}) new File(app.getFilesDir(), f).delete();
             repo = AppRepository.create(app);
         }
-        Host host = new Host();
-        shell.getSupportFragmentManager().beginTransaction().add(host, null).commitNow();
-        return host.controller;
+        FragmentUtils.open(shell.getSupportFragmentManager().findFragmentById(FragmentUtils.CONTAINER_ID), cls);
+        shadowOf(Looper.getMainLooper()).idle();
+        return cls.cast(shell.getSupportFragmentManager().findFragmentByTag(cls.getName()));
+    }
+
+    /** Taps the screen's row with that id, as the user does. */
+    private void row(BaseFragment screen, List<?> items, int id) {
+        RecyclerView list = screen.recyclerView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 20000);
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) instanceof SettingItem && ((SettingItem) items.get(i)).getId() == id) {
+                list.findViewHolderForAdapterPosition(i).itemView.performClick();
+            }
+        }
+    }
+
+    private void generalRow(boolean empty, int id) {
+        GeneralSettingsFragment general = open(GeneralSettingsFragment.class, empty);
+        row(general, general.adapter.getItems(), id);
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {
@@ -153,8 +171,7 @@ public class BackupControllerTest {
 
     private File backupWithPassword() throws Exception {
         seed();
-        BackupController c = freshHost(false);
-        c.chooseBackupFlags();
+        generalRow(false, 22);
         for (View v : dialogViews()) if (v instanceof ListView) ((ListView) v).setItemChecked(5, true);
         click("OK");
         click("OK");
@@ -167,8 +184,7 @@ public class BackupControllerTest {
     }
 
     private void restore(File file, String password) throws Exception {
-        BackupController c = freshHost(true);
-        c.restore();
+        generalRow(true, 21);
         answer(file);
         if (password != null) {
             type(password);
@@ -201,7 +217,7 @@ public class BackupControllerTest {
     public void restoreRefusesFilesOverTheLimit() throws Exception {
         File big = tmp.newFile("big.zip");
         try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
-            f.setLength(BackupController.MAX_RESTORE_SIZE + 1);
+            f.setLength(64L * 1024 * 1024 + 1);
         }
         restore(big, null);
         assertEquals("V6", ShadowToast.getTextOfLatestToast());
@@ -231,14 +247,12 @@ public class BackupControllerTest {
     @Test
     public void bookmarkHtmlExportImportsBack() throws Exception {
         seed();
-        BackupController c = freshHost(false);
-        c.chooseBookmarkAction();
+        generalRow(false, 20);
         pickItem(0);
         File html = tmp.newFile("b.html");
         answer(html);
         await(() -> dialogText().contains("h5"));
-        c = freshHost(true);
-        c.chooseBookmarkAction();
+        generalRow(true, 20);
         pickItem(1);
         answer(html);
         await(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -273,15 +287,16 @@ public class BackupControllerTest {
         String csv = "name,url,username,password,note\r\nA,https://a.example,ann,\"p,1\"\"x\",\"two\nlines\"\r\nB,https://b.example,bob,p2,\r\n";
         File in = tmp.newFile("in.csv");
         Files.write(in.toPath(), csv.getBytes(StandardCharsets.UTF_8));
-        BackupController c = freshHost(false);
-        c.importPasswords();
+        PasswordCsvFragment page = open(PasswordCsvFragment.class, false);
+        row(page, page.adapter.getItems(), 3);
         answer(in);
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Imported 2 passwords", ShadowToast.getTextOfLatestToast());
         File out = tmp.newFile("out.csv");
-        c.exportPasswords();
+        row(page, page.adapter.getItems(), 4);
+        click("OK");
         answer(out);
-        await(() -> ShadowToast.shownToastCount() == 2);
+        await(() -> dialogText().contains("Exported to"));
         assertEquals(csv.replace("\r", ""), new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
     }
 
