@@ -134,6 +134,8 @@ public class SettingsFragment extends BaseFragment {
             items.add(item);
         }
 
+        // The built-in translator (script -101): its panel on pages.
+        items.add(new SwitchItem(6, getString(ResourceIds.PANEL_TITLE), FilterUtils.getSettings().getScriptStore().getFlag(-101)));
         adapter = new ListAdapter(items);
 
         SettingItemBinder binder = new SettingItemBinder((binderView, index, item) -> {
@@ -184,6 +186,10 @@ public class SettingsFragment extends BaseFragment {
                 config.setSyncSettings(editor);
                 FilterUtils.setEnabled(requireActivity(), editor.getState(), false);
 
+                adapter.notifyItemChanged(index);
+            } else if (id == 6) {
+                item.setChecked(!item.isChecked());
+                FilterUtils.setEnabledForMode(requireActivity(), item.isChecked());
                 adapter.notifyItemChanged(index);
             }
         } else {

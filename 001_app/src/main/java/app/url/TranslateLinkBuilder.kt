@@ -1,5 +1,7 @@
 package app.url
 
+import app.util.UrlCodec as HtmlEscaper
+
 object TranslateLinkBuilder {
 
     fun buildBaiduUrl(url: String?, lang: String?): String? {
@@ -65,7 +67,7 @@ object TranslateLinkBuilder {
         } else {
             mutableListOf(
                 "en", "ar", "az", "be", "bn", "cs", "da", "de", "es", "fa",
-                "fil", "fr", "hi", "hr", "hu", "id", "in", "it", "js", "ko",
+                "fil", "fr", "hi", "hr", "hu", "id", "in", "it", "ja", "ko",
                 "lt", "ne", "pl", "pt", "pt-BR", "ro", "ru", "sk", "sl",
                 "ta", "th", "tr", "uk", "uz", "vi", "zh-CN", "zh-TW"
             )

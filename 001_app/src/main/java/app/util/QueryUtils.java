@@ -10,8 +10,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.url.UrlHelper;
-import data.HttpResult;
-import log.Logger;
+import androidx.core.util.Pair;
+
+import logging.Logger;
 
 public abstract class QueryUtils {
     public static void setCursorWindowSize(Cursor cursor, int bytesize) {
@@ -37,7 +38,7 @@ public abstract class QueryUtils {
             sCursorWindowSize.setAccessible(true);
             sCursorWindowSize.set(null, size);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -80,7 +81,7 @@ public abstract class QueryUtils {
         }
     }
 
-    public static HttpResult buildLikeClause(String keyword, String type, String url) {
+    public static Pair<String, String[]> buildLikeClause(String keyword, String type, String url) {
         if (keyword == null || keyword.isEmpty()) {
             return null;
         }
@@ -116,7 +117,7 @@ public abstract class QueryUtils {
             String likeCond2 = candidate + "%";
             params = new String[]{likeCond1, likeCond1, likeCond2};
         }
-        return new HttpResult(likeSql, params);
+        return new Pair<>(likeSql, params);
     }
 
     /**

@@ -102,6 +102,8 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     public PageImageActions imageActions;
     public FreeSelectController freeSelect;
     public WebMarkerController marker;
+    // Job: the built-in translator (its panel on pages, the translate link in a tab)
+    PageTranslator translator;
     private float touchX, touchY;
 
     @Override
@@ -120,6 +122,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         // Downloads (issue 3): the WebView's downloads and the page's download links.
         downloadController = new DownloadController(this, webView);
         pageBridge.register(104, downloadController::onDownloadMessage);
+        translator = new PageTranslator(this, pageBridge);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -144,6 +147,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
                 engineChips.onPage(url);
                 // Page tools: the scripts the settings give pages
                 view.evaluateJavascript(String.join("\n", ScriptBuilders.buildPageScripts(context, AppRepository.prefs(), pageBridge.getSecret())), null);
+                translator.onPageFinished(view, pageBridge.getSecret());
             }
 
             @Override

@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import di.AppRepository;
+import repository.AppRepository;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -16,21 +16,21 @@ import org.json.JSONObject;
 
 import app.resources.ResourceIds;
 
-import util.LocaleUtils;
+import app.util.LocaleUtils;
 
 /**
  * Builds the translator UI strings in the app language chosen by the user.
  */
 public abstract class TranslatorI18n {
     public static String buildTranslatorI18nUri(Context context) {
-        String language = AppRepository.get().getLanguage();
+        String language = AppRepository.prefs().getLanguage();
         Context localizedContext = context;
 
         // With no language set, strings come from the context as passed.
         if (!TextUtils.isEmpty(language)) {
             // The configuration is copied, so the passed context's own resources stay unchanged.
             Configuration configuration = new Configuration(context.getResources().getConfiguration());
-            LocaleUtils.applyLocale(context, configuration, language);
+            LocaleUtils.applyLanguage(context, configuration, language);
             localizedContext = context.createConfigurationContext(configuration);
         }
 
