@@ -114,8 +114,8 @@ public class FiltersTest {
         SettingsFragment settings = openSettings();
         click(settings.recyclerView, 0);
         assertFalse(AppRepository.prefs().getFilterConfig().isEnabled());
-        // Row 5 switches the built-in auto-expand script (-99): created on, then read back off.
-        int row = settings.adapter.getItems().size() - 1;
+        // Row 5 (before the translator row 6) switches the built-in auto-expand script (-99): created on, then read back off.
+        int row = settings.adapter.getItems().size() - 2;
         assertEquals(5, ((SwitchItem) settings.adapter.getItems().get(row)).getId());
         click(settings.recyclerView, row);
         assertTrue(FilterUtils.isEnabled());
