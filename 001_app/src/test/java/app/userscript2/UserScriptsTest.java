@@ -189,7 +189,8 @@ public class UserScriptsTest {
             server.files.put("/s.user.js", ScriptServer.script("Managed", "2.0", "// @match *://a.test/*\n"));
             manager.updateScript(meta);
             clickOk();
-            await(() -> "2.0".equals(store.getScriptInfo(meta.getId()).getVersion()));
+            await(() -> "2.0".equals(store.getScriptInfo(meta.getId()).getVersion())
+                    && "2.0".equals(((ScriptMeta) manager.scripts.get(0)).getVersion()));
 
             manager.confirmDelete(0, meta);
             clickOk();
