@@ -166,15 +166,33 @@ public class DownloadController {
      * Starts a stored task that is neither running nor complete, from where its file ends.
      */
     public synchronized void resume(long id) {
-        start(id, false);
+        start(id, false, null);
     }
 
-    private void start(long id, boolean fromStart) {
+    /**
+     * Saves bytes that a page handed over (a blob it read) as the file of the task stored under
+     * key, its id.
+     */
+    public synchronized void save(String key, byte[] bytes) {
+        start(Long.parseLong(key), true, bytes);
+    }
+
+    /**
+     * Sets the status of the task stored under key, its id, as a page's script reports it.
+     */
+    public synchronized void setStatus(String key, int status) {
+        var task = tasks.get(Long.parseLong(key));
+        if (task != null) {
+            changeStatus(task, status);
+        }
+    }
+
+    private void start(long id, boolean fromStart, byte[] bytes) {
         var task = tasks.get(id);
         if (task == null || running.containsKey(id) || DownloadStatus.isCompleted(task.getStatus())) {
             return;
         }
-        var worker = new Worker(task, fromStart);
+        var worker = new Worker(task, fromStart, bytes);
         running.put(id, worker);
         task.setErrorReason(null);
         task.setThrowable(null);
@@ -194,7 +212,7 @@ public class DownloadController {
         task.setDownloadedBytes(0);
         task.setTotalBytes(-1);
         task.setStatus(DownloadStatus.NONE);
-        start(id, true);
+        start(id, true, null);
     }
 
     /**
@@ -277,19 +295,21 @@ public class DownloadController {
     private class Worker implements Runnable {
         final DownloadTask task;
         final boolean fromStart;
+        final byte[] bytes;
         volatile boolean stopped;
         volatile HttpURLConnection connection;
 
-        Worker(DownloadTask task, boolean fromStart) {
+        Worker(DownloadTask task, boolean fromStart, byte[] bytes) {
             this.task = task;
             this.fromStart = fromStart;
+            this.bytes = bytes;
         }
 
         @Override
         public void run() {
             try {
                 var uri = task.getUri();
-                if (task.getUrl().startsWith("data:")) {
+                if (bytes != null || task.getUrl().startsWith("data:")) {
                     saveData(uri);
                     return;
                 }
@@ -358,17 +378,21 @@ public class DownloadController {
         }
 
         /**
-         * A data URL holds the file itself: data:[type][;base64],bytes.
+         * The bytes handed over, or those of a data URL, which holds the file itself:
+         * data:[type][;base64],bytes.
          */
         private void saveData(Uri uri) throws IOException {
-            var url = task.getUrl();
-            int comma = url.indexOf(',');
-            if (comma < 0) {
-                throw new IOException("Bad data URL");
+            var bytes = this.bytes;
+            if (bytes == null) {
+                var url = task.getUrl();
+                int comma = url.indexOf(',');
+                if (comma < 0) {
+                    throw new IOException("Bad data URL");
+                }
+                var data = url.substring(comma + 1);
+                bytes = url.substring(0, comma).endsWith(";base64") ? Base64.decode(data, Base64.DEFAULT)
+                        : URLDecoder.decode(data.replace("+", "%2B"), "UTF-8").getBytes(StandardCharsets.UTF_8);
             }
-            var data = url.substring(comma + 1);
-            var bytes = url.substring(0, comma).endsWith(";base64") ? Base64.decode(data, Base64.DEFAULT)
-                    : URLDecoder.decode(data.replace("+", "%2B"), "UTF-8").getBytes(StandardCharsets.UTF_8);
             try (var out = open(uri, false)) {
                 out.write(bytes);
             }

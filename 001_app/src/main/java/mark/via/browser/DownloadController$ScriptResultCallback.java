@@ -6,7 +6,8 @@ package mark.via.browser;
 
 import androidx.webkit.JavaScriptExecutionException;
 
-import unnamed.BackgroundScheduler;
+import executor.TaskExecutor;
+
 import unnamed.ScriptCallback;
 
 public class DownloadController$ScriptResultCallback implements ScriptCallback {
@@ -20,7 +21,7 @@ public class DownloadController$ScriptResultCallback implements ScriptCallback {
 
     public void onJsError(JavaScriptExecutionException javaScriptExecutionException) {
         // The task status update runs on the background scheduler, not on the callback's thread.
-        BackgroundScheduler.get().execute(() -> DownloadController.getTaskManager(owner).setStatus(key, 1));
+        TaskExecutor.getExecutor().execute(() -> DownloadController.getTaskManager(owner).setStatus(key, 1));
     }
 
     public void onJsResult(String str) {

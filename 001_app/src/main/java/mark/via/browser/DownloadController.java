@@ -1,6 +1,7 @@
 package mark.via.browser;
 
 import android.content.Intent;
+import android.util.Base64;
 import android.webkit.URLUtil;
 import android.webkit.WebView;
 
@@ -26,6 +27,14 @@ import unnamed.DownloadTask;
  */
 public class DownloadController implements android.webkit.DownloadListener {
     public final BrowserFragment host;
+    /**
+     * Reads a blob of the page with a synchronous request, so that a blob the page no longer holds
+     * throws into the script's callback, and posts its bytes as base64 with the task's key.
+     */
+    private static final String BLOB_SCRIPT = "(function(){var x=new XMLHttpRequest();x.open('GET',%s,false);"
+            + "x.overrideMimeType('text/plain; charset=x-user-defined');x.send();var r=x.responseText,s='';"
+            + "for(var i=0;i<r.length;i++)s+=String.fromCharCode(r.charCodeAt(i)&255);"
+            + "window.via.postMessage(%s,JSON.stringify({action:104,key:%s,data:btoa(s)}))})()";
     private final DownloadController$StatusListener statusListener = new DownloadController$StatusListener(this);
 
     public DownloadController(BrowserFragment host, WebView webView) {
@@ -36,6 +45,13 @@ public class DownloadController implements android.webkit.DownloadListener {
 
     public static BrowserFragment getHost(DownloadController controller) {
         return controller.host;
+    }
+
+    /**
+     * The download engine, which stores each task under its id.
+     */
+    public static unnamed.DownloadController getTaskManager(DownloadController controller) {
+        return AppRepository.getInstance().downloadController();
     }
 
     /**
@@ -56,9 +72,14 @@ public class DownloadController implements android.webkit.DownloadListener {
     }
 
     /**
-     * A link the user clicked that names its file in its download attribute.
+     * A link the user clicked that names its file in its download attribute, or the bytes of a
+     * blob that the page read for the task stored under key.
      */
     public void onDownloadMessage(JSONObject data, TabUtils.TabInfo frame) {
+        if (data.has("key")) {
+            getTaskManager(this).save(data.optString("key"), Base64.decode(data.optString("data"), Base64.DEFAULT));
+            return;
+        }
         var url = data.optString("url");
         // Only the last part of the given name, so the file stays in the download folder.
         var name = new java.io.File(data.optString("name")).getName();
@@ -69,11 +90,11 @@ public class DownloadController implements android.webkit.DownloadListener {
     }
 
     /**
-     * Only http, https and data URLs are fetched; the id of the new task, or 0 when the URL is
-     * refused.
+     * Only http, https, data and blob URLs are fetched; the id of the new task, or 0 when the URL
+     * is refused. Only the page can read its blob: a script in it hands the bytes over.
      */
     public long start(String url, String name, String mimeType, long contentLength) {
-        if (!URLUtil.isHttpUrl(url) && !URLUtil.isHttpsUrl(url) && !URLUtil.isDataUrl(url)) {
+        if (!URLUtil.isHttpUrl(url) && !URLUtil.isHttpsUrl(url) && !URLUtil.isDataUrl(url) && !url.startsWith("blob:")) {
             return 0;
         }
         var task = new DownloadTask();
@@ -91,6 +112,15 @@ public class DownloadController implements android.webkit.DownloadListener {
             return 0;
         }
         long id = AppRepository.getInstance().downloadController().insert(task);
+        if (url.startsWith("blob:")) {
+            var key = String.valueOf(id);
+            for (var tab : TabUtils.from(host.webView).getFrames()) {
+                tab.evaluateScript(String.format(BLOB_SCRIPT, JSONObject.quote(url),
+                        JSONObject.quote(host.pageBridge.getSecret()), JSONObject.quote(key)),
+                        new DownloadController$ScriptResultCallback(this, key));
+            }
+            return id;
+        }
         DownloadActions.resumeDownload(host.requireContext(), id);
         return id;
     }

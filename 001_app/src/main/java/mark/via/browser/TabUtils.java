@@ -3,6 +3,8 @@ package mark.via.browser;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import androidx.webkit.JavaScriptExecutionException;
+
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
@@ -52,6 +54,8 @@ public final class TabUtils {
     }
 
     public static final class TabInfo {
+        private static final String ERROR = "{\"viaScriptError\":";
+
         public final Uri url;
         private final WebView webView;
 
@@ -64,9 +68,18 @@ public final class TabUtils {
             return webView;
         }
 
+        /**
+         * A script that throws evaluates to {"viaScriptError":message}, which reaches the callback
+         * as the JavaScriptExecutionException that a frame's script reports.
+         */
         public void evaluateScript(String script, ScriptCallback callback) {
-            webView.evaluateJavascript(script, value -> {
-                if (callback != null) {
+            webView.evaluateJavascript("try{\n" + script + "\n}catch(e){({viaScriptError:String(e)})}", value -> {
+                if (callback == null) {
+                    return;
+                }
+                if (value != null && value.startsWith(ERROR)) {
+                    callback.onError(new JavaScriptExecutionException(JavaScriptExecutionException.ERROR_GENERIC, value));
+                } else {
                     callback.onResult(value);
                 }
             });

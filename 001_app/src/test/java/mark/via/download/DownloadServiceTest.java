@@ -208,6 +208,31 @@ public class DownloadServiceTest {
         assertTrue(shell.getSupportFragmentManager().findFragmentByTag(DownloadListFragment.class.getName()) != null);
     }
 
+    @Test
+    public void blobDownloadSavesScriptBytesAndFailsOnThrow() throws Exception {
+        app.getSharedPreferences("settings", 0).edit().putInt("launch_count", 1).commit();
+        var shell = Robolectric.buildActivity(mark.via.Shell.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        var browser = (mark.via.browser.BrowserFragment) shell.getSupportFragmentManager()
+                .findFragmentById(com.valmeno.support.utils.FragmentUtils.CONTAINER_ID);
+        browser.webView.loadUrl("https://page.test/");
+        var web = shadowOf(browser.webView);
+        web.getDownloadListener().onDownloadStart("blob:https://page.test/1", "", null, "application/octet-stream", -1);
+        var task = controller.getAll().get(0);
+        assertTrue(web.getLastEvaluatedJavascript().contains("XMLHttpRequest"));
+        // The WebView runs the script: the page posts the blob's bytes, then the script ends.
+        browser.pageBridge.postMessage(browser.pageBridge.getSecret(), "{\"action\":104,\"key\":\"" + task.getId()
+                + "\",\"data\":\"" + android.util.Base64.encodeToString(DATA, android.util.Base64.NO_WRAP) + "\"}");
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        await(() -> task.getStatus() == DownloadStatus.SUCCESSFUL);
+        assertArrayEquals(DATA, Files.readAllBytes(new File(task.getFilePath()).toPath()));
+        // A blob the page no longer holds: its read throws in the script.
+        web.getDownloadListener().onDownloadStart("blob:https://page.test/2", "", null, "text/plain", -1);
+        var failed = controller.getAll().get(0);
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("{\"viaScriptError\":\"NetworkError\"}");
+        await(() -> failed.getStatus() == DownloadStatus.FAILED);
+    }
+
     DownloadListFragment openScreen() throws Exception {
         app.getSharedPreferences("settings", 0).edit().putInt("launch_count", 1).commit();
         var shell = Robolectric.buildActivity(mark.via.Shell.class, new Intent("mark.via.DOWNLOADER")).setup().get();
