@@ -25,7 +25,7 @@ import app.util.ResourceNames;
 import core.util.FileUtils;
 import logging.Logger;
 
-public class LocalScriptStore extends SQLiteOpenHelper implements ScriptDataSource {
+public class LocalScriptStore extends SQLiteOpenHelper implements ScriptDataSource, SettingsStore {
     public static final String TAG = "b";
     public static final String[] SCRIPT_INFO_COLUMNS = new String[]{"_id", "name", "version", "enabled", "icon_url", "homepage_url", "support_url", "download_url", "last_updated_at", "created_at"};
     public static final String[] SCRIPT_COLUMNS = new String[]{"_id", "script_id", "content", "matches", "exclude_matches", "includes", "excludes", "run_at", "requires", "resources", "grant", "flags", "enabled", "user_overrides"};
@@ -897,5 +897,14 @@ public class LocalScriptStore extends SQLiteOpenHelper implements ScriptDataSour
         ContentValues values = buildScriptValues(rule);
         values.put("_id", rule.getMeta().getId());
         getWritableDatabase().insertWithOnConflict("scripts", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /**
+     * Clearing the app's cache drops the scripts' downloaded resources too; they are fetched
+     * again on the next verify.
+     */
+    @Override
+    public void onCacheCleared() {
+        removeStaleResources(null);
     }
 }

@@ -1747,7 +1747,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                 ActionDispatcher.chooseFlags(
                     requireContext(),
                     settings,
-                    null, // MERGE issue 8: the script store (AppRepository.m().d())
+                    AppRepository.getInstance().getScriptStore(),
                     null, // MISSING: the preset store (AppRepository.l())
                     null // MISSING: the history store (AppRepository.f())
                 );

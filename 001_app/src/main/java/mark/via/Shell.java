@@ -331,7 +331,7 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
         getSupportFragmentManager().removeFragmentOnAttachListener(this);
         // Settings (issue 4): leaving the app clears what the auto-clear setting names.
         if (isFinishing() && settings != null) {
-            ActionDispatcher.applyFlags(this, settings, null, null, null);
+            ActionDispatcher.applyFlags(this, settings, AppRepository.getInstance().getScriptStore(), null, null);
         }
         super.onDestroy();
     }
