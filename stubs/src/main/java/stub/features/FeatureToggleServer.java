@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the app config server (it can't be had here): on 127.0.0.1 it answers each POST to
+ * /api/frontend carrying a {"userId": ...} body with the feature toggle JSON
+ * ({"toggles":[{name,enabled,variant:{name,enabled,payload:{value}}}]}) read from a file at that
+ * moment. Point the app at it with the "config_url" setting.
+ * Run: java stub.features.FeatureToggleServer toggles.json [port]
+ */
 package stub.features;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,13 +20,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-/**
- * Stand-in for the app config server (it can't be had here): on 127.0.0.1 it answers each POST to
- * /api/frontend carrying a {"userId": ...} body with the feature toggle JSON
- * ({"toggles":[{name,enabled,variant:{name,enabled,payload:{value}}}]}) read from a file at that
- * moment. Point the app at it with the "config_url" setting.
- * Run: java stub.features.FeatureToggleServer toggles.json [port]
- */
 public final class FeatureToggleServer {
     public static final String PATH = "/api/frontend";
 

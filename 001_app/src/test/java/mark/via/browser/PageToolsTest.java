@@ -96,6 +96,15 @@ public class PageToolsTest {
         var panel = (ReadAloudPanel) root.getChildAt(root.getChildCount() - 1);
         panel.getChildAt(0).performClick();
         service.onStartCommand(nextCommand(), 0, 2);
+        // The notification's play, then its pause, through the receiver: still nothing is spoken.
+        for (int i = 0; i < 2; i++) {
+            Notification shown = shadowOf(app.getSystemService(NotificationManager.class))
+                    .getNotification(ReadAloudNotifier.NOTIFICATION_ID);
+            assertEquals(app.getString(i == 0 ? mark.via.R.string.read_aloud_play : mark.via.R.string.read_aloud_pause),
+                    shown.actions[1].title.toString());
+            new ReadAloudReceiver().onReceive(app, shadowOf(shown.actions[1].actionIntent).getSavedIntent());
+            service.onStartCommand(nextCommand(), 0, 10 + i);
+        }
         var tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         idle();
