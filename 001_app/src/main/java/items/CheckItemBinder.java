@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 
 import adapter.BaseBinder;
 import holder.BaseViewHolder;
@@ -24,7 +25,7 @@ public class CheckItemBinder extends BaseBinder<CheckItem, BaseViewHolder> {
     @Override
     public BaseViewHolder onCreateViewHolder(Context context, ViewGroup parent) {
         ListItemView view = new ListItemView(context);
-        CheckBox widget = new CheckBox(context);
+        CompoundButton widget = createWidget(context);
         widget.setId(WIDGET_ID);
         widget.setClickable(false);
         widget.setFocusable(false);
@@ -36,6 +37,11 @@ public class CheckItemBinder extends BaseBinder<CheckItem, BaseViewHolder> {
     public void onBindViewHolder(BaseViewHolder holder, CheckItem item) {
         bindListeners(holder, item);
         holder.setText(ListItemView.TITLE, item.getTitle());
-        ((CheckBox) holder.getView(WIDGET_ID)).setChecked(item.isChecked());
+        ((CompoundButton) holder.getView(WIDGET_ID)).setChecked(item.isChecked());
+    }
+
+    /** The state widget at the row's end; a check box here. */
+    protected CompoundButton createWidget(Context context) {
+        return new CheckBox(context);
     }
 }

@@ -1,46 +1,9 @@
 package items;
 
-import java.util.Objects;
-
 /** A row with a radio button, for choosing one of a list. */
-public class ChoiceItem {
-
-    private final int id;
-    private final String title;
-    private boolean checked;
+public class ChoiceItem extends CheckItem {
 
     public ChoiceItem(int id, String title, boolean checked) {
-        this.id = id;
-        this.title = title;
-        this.checked = checked;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public boolean isChecked() {
-        return checked;
-    }
-
-    public void setChecked(boolean checked) {
-        this.checked = checked;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (o == null || getClass() != o.getClass()) return false;
-        ChoiceItem that = (ChoiceItem) o;
-        return id == that.id && checked == that.checked && Objects.equals(title, that.title);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(id, title, checked);
+        super(id, title, checked);
     }
 }
