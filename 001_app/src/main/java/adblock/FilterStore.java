@@ -28,6 +28,8 @@ public class FilterStore {
     private final File dir;
     private final AppPrefs prefs;
     private volatile boolean filterEnabled;
+    /** Counts the changes of the rules in use, so that their readers know to read them again. */
+    private volatile int changes;
 
     public FilterStore(Context context, AppPrefs prefs) {
         this.dir = new File(context.getFilesDir(), "filters");
@@ -52,6 +54,11 @@ public class FilterStore {
 
     public void setFilterEnabled(boolean enabled) {
         filterEnabled = enabled;
+        changes++;
+    }
+
+    public int getChanges() {
+        return changes;
     }
 
     public boolean isEmpty() {
@@ -113,6 +120,7 @@ public class FilterStore {
             }
         }
         prefs.setRuleCount(count);
+        changes++;
     }
 
     private File subscriptionsFile() {

@@ -224,6 +224,8 @@ public class SubscriptionsFragment extends BaseFragment {
                     int updateIndex = (Integer) state;
                     // A negative index means the download failed or the entry is no longer listed.
                     if (updateIndex < 0) return;
+                    // The refreshed entry is saved with the list, which re-reads its rules.
+                    dirty = true;
                     applyItems(buildDisplayList());
                 }, error -> {
                     Logger.error((Throwable) error);
