@@ -15,12 +15,16 @@ import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
+
+import adblock.PageFilter;
 
 import app.homepage.HomepageBuilder;
 import app.resources.ResourceIds;
@@ -104,6 +108,8 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     public WebMarkerController marker;
     // Job: the built-in translator (its panel on pages, the translate link in a tab)
     PageTranslator translator;
+    // Ad-block: the saved rules block the page's requests and hide its elements.
+    public PageFilter adBlock;
     private float touchX, touchY;
 
     @Override
@@ -123,6 +129,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         downloadController = new DownloadController(this, webView);
         pageBridge.register(104, downloadController::onDownloadMessage);
         translator = new PageTranslator(this, pageBridge);
+        adBlock = new PageFilter(AppRepository.getInstance().filterStore(), AppRepository.prefs());
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -133,6 +140,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
             @Override
             public void onPageCommitVisible(WebView view, String url) {
                 view.evaluateJavascript(AutoFillScripts.buildFormWatcherScript(context, pageBridge.getSecret()), null);
+                adBlock.hide(view, url);
                 pageTools.onPageShown();
                 userScripts.onPageCommitVisible(view, url);
             }
@@ -148,6 +156,11 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
                 // Page tools: the scripts the settings give pages
                 view.evaluateJavascript(String.join("\n", ScriptBuilders.buildPageScripts(context, AppRepository.prefs(), pageBridge.getSecret())), null);
                 translator.onPageFinished(view, pageBridge.getSecret());
+            }
+
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                return adBlock.intercept(request);
             }
 
             @Override
