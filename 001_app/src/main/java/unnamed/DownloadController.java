@@ -247,7 +247,8 @@ public class DownloadController {
             return false;
         }
         worker.stopped = true;
-        // Closing the connection ends a read that waits on the server.
+        // A read that waits on the server ends only when data comes or it times out; the worker
+        // then drops what it read, and a resumed worker waits for it to end.
         var connection = worker.connection;
         if (connection != null) {
             TaskExecutor.execute(connection::disconnect);
@@ -307,6 +308,14 @@ public class DownloadController {
 
         @Override
         public void run() {
+            // One worker at a time writes a task's file, so a resumed one starts from what the
+            // stopped one wrote.
+            synchronized (task) {
+                fetch();
+            }
+        }
+
+        private void fetch() {
             try {
                 var uri = task.getUri();
                 if (bytes != null || task.getUrl().startsWith("data:")) {
@@ -344,7 +353,7 @@ public class DownloadController {
                     long markTime = System.nanoTime();
                     long markBytes = task.getDownloadedBytes();
                     int n;
-                    while (!stopped && (n = in.read(buffer)) != -1) {
+                    while (!stopped && (n = in.read(buffer)) != -1 && !stopped) {
                         out.write(buffer, 0, n);
                         task.setDownloadedBytes(task.getDownloadedBytes() + n);
                         long now = System.nanoTime();

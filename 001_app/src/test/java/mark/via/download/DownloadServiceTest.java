@@ -57,6 +57,7 @@ public class DownloadServiceTest {
 
     final Application app = RuntimeEnvironment.getApplication();
     final CountDownLatch release = new CountDownLatch(1);
+    final CountDownLatch sent = new CountDownLatch(1);
     HttpServer server;
     DownloadController controller;
     DownloadService service;
@@ -82,11 +83,12 @@ public class DownloadServiceTest {
             ex.sendResponseHeaders(404, -1);
             ex.close();
         });
-        // Sends half, then waits; a Range request gets the rest at once.
+        // Sends half, then waits; a Range request gets the rest once the stalled answer has sent it.
         server.createContext("/slow.bin", ex -> {
             var range = ex.getRequestHeaders().getFirst("Range");
             try (var out = ex.getResponseBody()) {
                 if (range != null) {
+                    sent.await(10, TimeUnit.SECONDS);
                     int from = Integer.parseInt(range.replaceAll("\\D", ""));
                     ex.sendResponseHeaders(206, DATA.length - from);
                     out.write(DATA, from, DATA.length - from);
@@ -99,6 +101,7 @@ public class DownloadServiceTest {
                 }
             } catch (Exception ignored) {
             }
+            sent.countDown();
         });
         server.start();
         controller = AppRepository.getInstance().downloadController();
@@ -322,6 +325,7 @@ public class DownloadServiceTest {
         deliver();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(DownloadStatus.PAUSED, task.getStatus());
+        release.countDown();
         screen.recyclerView.getChildAt(0).findViewById(MenuIds.action).performClick();
         deliver();
         await(() -> DownloadStatus.isCompleted(task.getStatus()));
@@ -341,6 +345,9 @@ public class DownloadServiceTest {
         assertEquals(app.getString(R.string.download_action_resume), notification(id).actions[0].title.toString());
 
         clickAction(id);
+        // The stalled connection sends the rest only after the resume: the stopped worker drops
+        // what it reads, and the resumed one continues from what was written.
+        release.countDown();
         await(() -> DownloadStatus.isFinished(task.getStatus()));
         assertEquals(DownloadStatus.SUCCESSFUL, task.getStatus());
         assertArrayEquals(DATA, Files.readAllBytes(new File(task.getFilePath()).toPath()));
