@@ -67,7 +67,7 @@ public class DownloadController implements android.webkit.DownloadListener {
 
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        var name = URLUtil.guessFileName(url, contentDisposition, mimeType);
+        var name = guessFileName(url, contentDisposition, mimeType);
         start(url, name, mimeType, contentLength);
     }
 
@@ -84,9 +84,23 @@ public class DownloadController implements android.webkit.DownloadListener {
         // Only the last part of the given name, so the file stays in the download folder.
         var name = new java.io.File(data.optString("name")).getName();
         if (name.isEmpty() || "true".equals(name)) {
-            name = URLUtil.guessFileName(url, null, null);
+            name = guessFileName(url, null, null);
         }
         start(url, name, null, -1);
+    }
+
+    /**
+     * URLUtil's name for the URL. A data or blob URL holds no file name, so its name comes from its
+     * MIME type (a data URL's own when none is given), as for a URL that ends in a folder.
+     */
+    private static String guessFileName(String url, String contentDisposition, String mimeType) {
+        if (!URLUtil.isDataUrl(url) && !url.startsWith("blob:")) {
+            return URLUtil.guessFileName(url, contentDisposition, mimeType);
+        }
+        if (mimeType == null && URLUtil.isDataUrl(url)) {
+            mimeType = url.substring(5).split("[;,]", 2)[0];
+        }
+        return URLUtil.guessFileName("", contentDisposition, mimeType);
     }
 
     /**

@@ -236,6 +236,22 @@ public class DownloadServiceTest {
         await(() -> failed.getStatus() == DownloadStatus.FAILED);
     }
 
+    @Test
+    public void dataUrlDownloadIsNamedFromItsType() throws Exception {
+        app.getSharedPreferences("settings", 0).edit().putInt("launch_count", 1).commit();
+        var shell = Robolectric.buildActivity(mark.via.Shell.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        var browser = (mark.via.browser.BrowserFragment) shell.getSupportFragmentManager()
+                .findFragmentById(com.valmeno.support.utils.FragmentUtils.CONTAINER_ID);
+        var text = "0123456789abcdef".repeat(64);
+        shadowOf(browser.webView).getDownloadListener().onDownloadStart("data:text/plain," + text, "", null, "text/plain", text.length());
+        deliver();
+        var task = controller.getAll().get(0);
+        await(() -> task.getStatus() == DownloadStatus.SUCCESSFUL);
+        assertEquals("downloadfile.txt", task.getName());
+        assertArrayEquals(text.getBytes(), Files.readAllBytes(new File(task.getFilePath()).toPath()));
+    }
+
     DownloadListFragment openScreen() throws Exception {
         app.getSharedPreferences("settings", 0).edit().putInt("launch_count", 1).commit();
         var shell = Robolectric.buildActivity(mark.via.Shell.class, new Intent("mark.via.DOWNLOADER")).setup().get();
