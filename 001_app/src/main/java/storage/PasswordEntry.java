@@ -6,7 +6,7 @@ import app.url.UrlHelper;
  * A saved login: the site's title and URL (and the host it is offered on), the user name, the
  * password, a note, and when it was created and last used.
  */
-public class PasswordEntry {
+public class PasswordEntry implements Cloneable {
     private String id;
     private String title = "";
     private String url = "";
@@ -16,6 +16,17 @@ public class PasswordEntry {
     private String note = "";
     private long createTime;
     private long accessTime;
+
+    /**
+     * A copy to edit: the stored entry stays as it is until the copy is stored in its place.
+     */
+    public PasswordEntry copy() {
+        try {
+            return (PasswordEntry) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     public String getId() {
         return id;

@@ -105,7 +105,7 @@ public class PasswordStore {
     public synchronized PasswordEntry loadEntry(String id) {
         for (PasswordEntry e : entries) {
             if (e.getId().equals(id)) {
-                return e;
+                return e.copy();
             }
         }
         return null;
