@@ -197,6 +197,8 @@ public class SettingsSearchFragment extends BaseListFragment {
         if (hidden) {
             // A hidden fragment must not capture back presses.
             backCallback.setEnabled(false);
+        } else {
+            backCallback.setEnabled(isSearching());
         }
     }
 

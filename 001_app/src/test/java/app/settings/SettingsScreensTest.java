@@ -116,7 +116,7 @@ public class SettingsScreensTest {
         // The locator consumed the target once it found row 14.
         assertFalse(general.requireArguments().containsKey("settings_search_target"));
         assertEquals(14, ((items.SettingItem) general.adapter.getItems().get(general.indexOfItem(14))).getId());
-        // Back leaves General; back again on the home clears nothing and closes it.
+        // Back leaves General for the home, where Back again clears the query.
         controller.get().getOnBackPressedDispatcher().onBackPressed();
         idle();
         assertTrue(home.isVisible());
