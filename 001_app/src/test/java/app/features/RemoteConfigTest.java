@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import repository.AppRepository;
-import stub.features.FeatureToggleServer;
+import stubs.features.FeatureToggleServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigTest {

@@ -3,9 +3,9 @@
  * /api/frontend carrying a {"userId": ...} body with the feature toggle JSON
  * ({"toggles":[{name,enabled,variant:{name,enabled,payload:{value}}}]}) read from a file at that
  * moment. Point the app at it with the "config_url" setting.
- * Run: java stub.features.FeatureToggleServer toggles.json [port]
+ * Run: java stubs.features.FeatureToggleServer toggles.json [port]
  */
-package stub.features;
+package stubs.features;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
