@@ -343,7 +343,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     }
 
     /**
-     * Loads the current tab, or a blank page while no tab is open.
+     * Loads the current tab, or the home page while no tab is open.
      */
     @Override
     public void onTabsChanged() {
@@ -351,26 +351,36 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
             return;
         }
         var tab = tabManager.getCurrent();
-        if (tab != null && tab.getUrl() == null) {
+        if (tab == null || tab.getUrl() == null) {
             loadHomepage();
             return;
         }
-        var url = tab == null ? BLANK_URL : tab.getUrl();
+        var url = tab.getUrl();
         if (!url.equals(webView.getUrl())) {
             webView.loadUrl(url);
         }
     }
 
     /**
-     * Writes the home page (when its files are stale) in the background, then loads it.
+     * Loads the home page that General's home page row chooses: about:blank or an address as it
+     * is; for about:home and about:bookmarks, writes the built-in page (when its files are stale)
+     * in the background, then loads it unless a page was opened meanwhile.
      */
     public void loadHomepage() {
+        var choice = AppRepository.prefs().getHomepageUrl();
+        if (!"about:home".equals(choice) && !"about:bookmarks".equals(choice)) {
+            webView.loadUrl(choice);
+            return;
+        }
         Single<String> page = HomepageBuilder.createHomepage(requireContext());
         page.observeOn(UiSchedulers.mainThread())
                 .to(LifecycleScopes.from(getViewLifecycleOwner()))
                 .subscribe(url -> {
                     homepageUrl = url;
-                    webView.loadUrl(url);
+                    var tab = tabManager.getCurrent();
+                    if (tab == null || tab.getUrl() == null) {
+                        webView.loadUrl(url);
+                    }
                 }, Logger::error);
     }
 
