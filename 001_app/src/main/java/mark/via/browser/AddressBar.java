@@ -92,7 +92,7 @@ public class AddressBar {
         if (text.trim().isEmpty()) return;
         cancel();
         suggestions.removeAllViews();
-        fragment.loadUrl(toUrl(text));
+        fragment.loadTyped(toUrl(text));
     }
 
     /**

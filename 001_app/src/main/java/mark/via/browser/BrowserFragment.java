@@ -393,6 +393,19 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     }
 
     /**
+     * An address typed or searched loads in the current tab (a new one while none is open).
+     */
+    public void loadTyped(String url) {
+        var tab = customTab ? null : tabManager.getCurrent();
+        if (tab instanceof BundleTab) {
+            ((BundleTab) tab).update(url, null);
+            webView.loadUrl(url);
+        } else {
+            loadUrl(url);
+        }
+    }
+
+    /**
      * A VIEW intent opens its URL in a new tab; the downloads intent opens the downloads screen.
      */
     @Override
