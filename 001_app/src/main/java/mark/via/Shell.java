@@ -355,6 +355,15 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
         }
     }
 
+    @Override
+    public void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        var browserFragment = getBrowserFragment();
+        if (browserFragment != null) {
+            browserFragment.onUserLeaveHint();
+        }
+    }
+
     /**
      * The flag is set before posting, so later focus gains never post again, even if this first
      * posted check skips the update.

@@ -210,6 +210,16 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     }
 
     /**
+     * Leaving the app while the page's video plays in the fullscreen player enters
+     * picture-in-picture.
+     */
+    public void onUserLeaveHint() {
+        if (pageTools.fullscreen != null && VideoController.of(webView).getPaused() != 2) {
+            enterPictureInPicture();
+        }
+    }
+
+    /**
      * Page tools: the SSL prompt, file upload (camera permission and chooser as activity
      * results), image actions (action 119) and free selection (action 111) from a long press,
      * and the element marker.

@@ -37,7 +37,7 @@ final class PageTools implements ReadModeController.ReadModeListener {
      * Whether the page shown can be read in reader mode.
      */
     boolean readable;
-    private FrameLayout fullscreen;
+    FrameLayout fullscreen;
     private PlayerConfigurator player;
     private WebChromeClient.CustomViewCallback fullscreenCallback;
 
