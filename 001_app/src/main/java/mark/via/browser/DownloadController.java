@@ -97,6 +97,12 @@ public class DownloadController implements android.webkit.DownloadListener {
         if (!URLUtil.isHttpUrl(url) && !URLUtil.isHttpsUrl(url) && !URLUtil.isDataUrl(url) && !url.startsWith("blob:")) {
             return 0;
         }
+        // General's downloader row: a chosen app gets the link instead of the built-in engine.
+        var downloader = AppRepository.prefs().getDownloader();
+        if (!downloader.isEmpty() && URLUtil.isNetworkUrl(url)) {
+            host.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)).setPackage(downloader));
+            return 0;
+        }
         var task = new DownloadTask();
         task.setUrl(url);
         task.setName(name);
