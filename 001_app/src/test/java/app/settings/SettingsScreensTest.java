@@ -222,6 +222,39 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void homePageAndDownloaderRowsReachTheBrowser() throws Exception {
+        var view = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse("https://example.org/file.bin"), "application/octet-stream");
+        var info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "org.example.fetch";
+        info.nonLocalizedLabel = "Fetch";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, info);
+        menu(R.id.menu_settings);
+        openHome(1);
+        GeneralSettingsFragment general = shown(GeneralSettingsFragment.class);
+        row(general.recyclerView, general.indexOfItem(10)).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        find(dialog, ListView.class, null).performItemClick(null, 3, 3);
+        idle();
+        dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        find(dialog, android.widget.EditText.class, null).setText("example.org/start");
+        find(dialog, Button.class, app.getString(android.R.string.ok)).performClick();
+        for (int i = 0; i < 100 && general.choiceValues[0].length < 2; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        row(general.recyclerView, general.indexOfItem(15)).performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, null).performItemClick(null, 1, 1);
+        // New tab shows the chosen address; a page's download goes to the chosen app.
+        menu(R.id.menu_new_tab);
+        assertEquals("https://example.org/start", shadowOf(browser().webView).getLastLoadedUrl());
+        shadowOf(browser().webView).getDownloadListener().onDownloadStart("https://example.org/a.zip", "", null, "application/zip", 1);
+        Intent started = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals("org.example.fetch", started.getPackage());
+        assertEquals("https://example.org/a.zip", started.getDataString());
+    }
+
+    @Test
     public void multiChoiceTogglesItsBit() {
         com.valmeno.support.utils.FragmentUtils.show(controller.get(), MultiChoiceFragment.class, null, MultiChoiceFragment.class.getName());
         MultiChoiceFragment choice = shown(MultiChoiceFragment.class);

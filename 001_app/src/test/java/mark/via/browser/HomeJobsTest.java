@@ -54,10 +54,11 @@ public class HomeJobsTest {
 
     @Test
     public void newTabShowsHomePageWithBookmarksAsTiles() throws Exception {
-        BrowserFragment f = start();
         AppRepository.getInstance().database().importBookmarks(Pair.create(List.of(), List.of(
                 new BackupEntry("a", "", " <b>news</b> ", "news.example.org/today", 0, 0, 0),
                 new BackupEntry("b", "", "Mail", "https://mail.example.com/?q=\"x\"", 1, 0, 0))));
+        BrowserFragment f = start();
+        loaded(f, "/homepage2.html"); // a start with no tabs shows it too
         f.tabManager.open(null);
         String url = loaded(f, "/homepage2.html");
         String html = Files.readString(new File(url.substring("file://".length())).toPath());
