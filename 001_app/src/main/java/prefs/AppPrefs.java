@@ -158,7 +158,7 @@ public class AppPrefs {
         return prefs.getLong(key, 0);
     }
 
-    // Settings (issue 4): raw values, the remote config address, and the settings screens' values.
+    // Settings: raw values, the remote config address, and the settings screens' values.
     public String getString(String key, String def) {
         return prefs.getString(key, def);
     }
@@ -193,7 +193,7 @@ public class AppPrefs {
         prefs.edit().putBoolean("save_passwords", settings.isEnabled()).apply();
     }
 
-    // Chat settings (issue 9): the key of the selected chat provider config, null for none.
+    // Chat settings: the key of the selected chat provider config, null for none.
     public String getSelectedKey() {
         return prefs.getString("chat_selected", null);
     }
@@ -406,7 +406,7 @@ public class AppPrefs {
         prefs.edit().putLong("cache_clear_time", System.currentTimeMillis()).apply();
     }
 
-    // Home page (issue 13): its script, background and the tiles' look (appearance.*).
+    // Home page: its script, background and the tiles' look (appearance.*).
     public String getHomepageScript() {
         return prefs.getString("homepage_script", "");
     }

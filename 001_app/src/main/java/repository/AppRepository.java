@@ -152,7 +152,7 @@ public class AppRepository {
         return scriptStore;
     }
 
-    // Backup (issue 5): the stores that backups read and restores fill.
+    // Backup: the stores that backups read and restores fill.
     private HistoryStore historyStore;
     private AppDatabase database;
     private PasswordStore passwordStore;
@@ -184,7 +184,7 @@ public class AppRepository {
         return new config.BrowserSettings(instance.prefs.getPreferences());
     }
 
-    // Chat settings (issue 9): the chat provider configs and the prompt rules.
+    // Chat settings: the chat provider configs and the prompt rules.
     private llm.ProviderRepository providers;
     private prompt.RuleStore ruleStore;
 
@@ -202,7 +202,7 @@ public class AppRepository {
         }
     }
 
-    // Downloads (issue 3): the task store and engine, one for the process.
+    // Downloads: the task store and engine, one for the process.
     private unnamed.DownloadController downloadController;
 
     public synchronized unnamed.DownloadController downloadController() {
@@ -212,7 +212,7 @@ public class AppRepository {
         return downloadController;
     }
 
-    // Settings (issue 4): the app database and its settings table, and the remote app config.
+    // Settings: the app database and its settings table, and the remote app config.
     private DatabaseHolder databaseHolder;
 
     public synchronized DatabaseHolder databaseHolder() {

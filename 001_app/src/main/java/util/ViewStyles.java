@@ -90,7 +90,7 @@ public final class ViewStyles {
         return view;
     }
 
-    // Settings (issue 4): the shade slider takes the accent colour.
+    // Settings: the shade slider takes the accent colour.
     public static void styleSeekBar(android.widget.SeekBar bar) {
         int accent = theme.ThemeColors.getAccentColor(bar.getContext());
         bar.setProgressTintList(android.content.res.ColorStateList.valueOf(accent));

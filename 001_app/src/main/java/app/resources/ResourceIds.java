@@ -1510,6 +1510,6 @@ public abstract class ResourceIds {
     public static final int image_copy = mark.via.R.string.image_copy;
     public static final int image_search = mark.via.R.string.image_search;
 
-    // Downloads (issue 3)
+    // Downloads
     public static final int url = mark.via.R.string.url;
 }

@@ -110,7 +110,7 @@ public final class FileStore {
         return list;
     }
 
-    // Offline pages (issue 15): where saved pages are kept.
+    // Offline pages: where saved pages are kept.
     /** The offline folder: an absolute path below Android 10, the relative MediaStore path from it. */
     public static String getOfflineDir(Context context) {
         return android.os.Build.VERSION.SDK_INT >= 29 ? download.DownloadStore.OFFLINE_PATH

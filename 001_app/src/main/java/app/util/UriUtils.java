@@ -62,7 +62,7 @@ public final class UriUtils {
         }
     }
 
-    // Downloads (issue 3): files of finished downloads.
+    // Downloads: files of finished downloads.
     public static boolean exists(Context context, Uri uri) {
         if ("file".equals(uri.getScheme())) return new File(uri.getPath()).exists();
         try (Cursor c = context.getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {

@@ -139,7 +139,7 @@ public class BrowserApp extends Application {
         // Must come before initLogging, which dereferences appComponent.
         initAppComponent();
         initLogging();
-        // Settings (issue 4): the remote app config, fetched off the main thread.
+        // Settings: the remote app config, fetched off the main thread.
         TaskExecutor.execute(appComponent::syncFeatures);
         setupCrashHandler();
         setWebViewDataDirectorySuffix();

@@ -207,7 +207,7 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
     }
 
     /**
-     * Settings (issue 4): fetches the app config again (the About page's load-settings row).
+     * Settings: fetches the app config again (the About page's load-settings row).
      */
     public void loadSettings() {
         TaskExecutor.execute(AppRepository.getInstance()::syncFeatures);
@@ -329,7 +329,7 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
     @Override
     public void onDestroy() {
         getSupportFragmentManager().removeFragmentOnAttachListener(this);
-        // Settings (issue 4): leaving the app clears what the auto-clear setting names.
+        // Settings: leaving the app clears what the auto-clear setting names.
         if (isFinishing() && settings != null) {
             ActionDispatcher.applyFlags(this, settings, AppRepository.getInstance().getScriptStore(), null, null);
         }

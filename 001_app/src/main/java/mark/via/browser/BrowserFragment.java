@@ -125,7 +125,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         pageBridge.register(109, passController::handleMessage);
         pageBridge.register(110, passController::handleMessage);
         userScripts = new UserScriptHandler(new PageScriptRunner(this, pageBridge));
-        // Downloads (issue 3): the WebView's downloads and the page's download links.
+        // Downloads: the WebView's downloads and the page's download links.
         downloadController = new DownloadController(this, webView);
         pageBridge.register(104, downloadController::onDownloadMessage);
         translator = new PageTranslator(this, pageBridge);
@@ -175,7 +175,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
             }
         });
         addressBar = new AddressBar(this);
-        // Settings (issue 4): a plain bar with the menu button between the address field and the page.
+        // Settings: a plain bar with the menu button between the address field and the page.
         var column = (ViewGroup) addressBar.wrap(context, BrowserMenu.wrap(this, webView));
         // Engine chips: under the address bar.
         engineChips = new EngineChips(this, column);
@@ -350,7 +350,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
         closedTabs.attach((ViewGroup) view);
         if (savedInstanceState == null) {
             var intent = requireActivity().getIntent();
-            // Downloads (issue 3): started from a download notification.
+            // Downloads: started from a download notification.
             if (intent != null && ACTION_DOWNLOADER.equals(intent.getAction())) {
                 handleIntent(intent);
             }
@@ -478,7 +478,7 @@ public class BrowserFragment extends Fragment implements IntentHandler, NightMod
     @Override
     public void onResume() {
         super.onResume();
-        // Settings (issue 4): the shade setting dims the page, also when the page shows again
+        // Settings: the shade setting dims the page, also when the page shows again
         // after a settings screen over it closes.
         BrowserMenu.applyShade(webView, AppRepository.prefs().getShadeAlpha());
     }
