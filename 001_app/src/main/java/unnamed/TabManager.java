@@ -26,6 +26,10 @@ public class TabManager {
     private final List<Tab> tabs = new ArrayList<>();
     private int current = -1;
     private volatile TabState pending;
+    /**
+     * Set by the first save: from then on the saved session is this manager's own open tabs.
+     */
+    private boolean saved;
     private Listener listener;
 
     public TabManager(TabStateSource source) {
@@ -97,10 +101,15 @@ public class TabManager {
         return tab;
     }
 
+    /**
+     * Restores the saved session only into a manager that holds none of its tabs, so a start in a
+     * running process keeps the open tabs as they are; a VIEW intent's tab, opened before the
+     * session is read back, doesn't stop a cold start's restore.
+     */
     public void restorePending() {
         var state = pending;
         pending = null;
-        if (state != null && !state.isEmpty()) {
+        if (state != null && !state.isEmpty() && !saved) {
             addTabs(state.getTabs(), state.getIndex());
         }
     }
@@ -109,6 +118,7 @@ public class TabManager {
      * Writes the open tabs to the session files; with no tab open the files are removed.
      */
     public boolean save() {
+        saved = true;
         return source.save(new TabState(new ArrayList<>(tabs), Math.max(current, 0)));
     }
 

@@ -67,6 +67,15 @@ public class TabsTest {
         first.get().getBrowserFragment().handleIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://b.example/")));
         first.pause().stop().destroy();
 
+        // A second start in the same process keeps the open tabs as they are.
+        var open = AppRepository.getInstance().tabManager();
+        start(new Intent(Intent.ACTION_MAIN));
+        for (int i = 0; i < 200 && !open.storage().hasPending(); i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, open.getTabs().size());
+
         AppRepository.create(app); // a new process: nothing kept in memory
         start(new Intent(Intent.ACTION_MAIN));
         var tabs = AppRepository.getInstance().tabManager();

@@ -1,6 +1,5 @@
 package mark.via.browser;
 
-import android.net.Uri;
 import android.util.SparseArray;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -56,7 +55,7 @@ public class PageBridge {
             var handler = handlers.get(data.optInt("action", -1));
             var url = webView.getUrl();
             if (handler != null && url != null) {
-                handler.onMessage(data, new TabUtils.TabInfo(webView, Uri.parse(url)));
+                handler.onMessage(data, TabUtils.topFrame(webView, url));
             }
         } catch (JSONException e) {
             Logger.warn(e);

@@ -9,6 +9,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
+import mark.via.R;
+
 import unnamed.ScriptCallback;
 
 /**
@@ -49,8 +51,21 @@ public final class TabUtils {
 
         public List<TabInfo> getFrames() {
             var url = webView.getUrl();
-            return url == null ? Collections.emptyList() : Collections.singletonList(new TabInfo(webView, Uri.parse(url)));
+            return url == null ? Collections.emptyList() : Collections.singletonList(topFrame(webView, url));
         }
+    }
+
+    /**
+     * The handle of the page the WebView shows, kept in the view's tag: one object a page, so
+     * what is keyed by a frame's reference (video sessions) matches across the page's messages.
+     */
+    public static TabInfo topFrame(WebView webView, String url) {
+        var frame = (TabInfo) webView.getTag(R.id.top_frame);
+        if (frame == null || !frame.url.equals(Uri.parse(url))) {
+            frame = new TabInfo(webView, Uri.parse(url));
+            webView.setTag(R.id.top_frame, frame);
+        }
+        return frame;
     }
 
     public static final class TabInfo {

@@ -1,6 +1,7 @@
 package mark.via.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,11 +116,18 @@ public class BrowserMenuTest {
         var rules = new File(AppRepository.getInstance().filterStore().getRulesPath());
         assertEquals("example.com##div.ad\n", Files.readString(rules.toPath()));
 
-        // Leaving the app while the page's video plays in the fullscreen player.
+        // Leaving the app while the page's video in the fullscreen player is paused, then plays.
         shadowOf(app.getPackageManager()).setSystemFeature("android.software.picture_in_picture", true);
         shadowOf(browser.webView).getWebChromeClient().onShowCustomView(new View(app), () -> { });
-        browser.pageBridge.postMessage(browser.pageBridge.getSecret(),
-                "{\"action\":120,\"target\":1,\"width\":1280,\"height\":720,\"paused\":1,\"fullscreen\":2,\"priority\":3}");
+        String video = "{\"action\":120,\"target\":1,\"width\":1280,\"height\":720,\"fullscreen\":2,";
+        String playing = video + "\"paused\":1,\"priority\":3}";
+        for (String state : new String[] {playing, video + "\"paused\":2,\"priority\":1}"}) {
+            browser.pageBridge.postMessage(browser.pageBridge.getSecret(), state);
+            idle();
+        }
+        shell.userLeaving();
+        assertFalse(shell.get().isInPictureInPictureMode());
+        browser.pageBridge.postMessage(browser.pageBridge.getSecret(), playing);
         idle();
         shell.userLeaving();
         assertTrue(shell.get().isInPictureInPictureMode());
