@@ -51,6 +51,11 @@ public class PasswordBackup implements BackupProvider {
             }
         } catch (Exception e) {
             Logger.error(e);
+            com.valmeno.support.utils.IoUtils.closeQuietly(writer);
+            if (!f1.delete()) {
+                Logger.warn("Watch out");
+            }
+            throw new IllegalStateException("Failed to back up passwords", e);
         } finally {
             // Closing flushes the buffered CSV before it is encrypted.
             com.valmeno.support.utils.IoUtils.closeQuietly(writer);
@@ -70,7 +75,9 @@ public class PasswordBackup implements BackupProvider {
     @Override
     public void restore(StorageLocation storage, int strategy) {
         try {
-            restoreEncrypted(storage);
+            if (!restoreEncrypted(storage)) {
+                throw new IllegalStateException("Failed to restore passwords");
+            }
         } catch (IOException e) {
             // The checked IOException is rethrown unchecked.
             throw new IllegalStateException("Failed to restore passwords", e);
