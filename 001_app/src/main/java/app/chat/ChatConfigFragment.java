@@ -189,7 +189,7 @@ public class ChatConfigFragment extends BaseFragment {
             newConfigObj.setId(UUID.randomUUID().toString());
             newConfigObj.setCreatedAt(System.currentTimeMillis());
             // Assigned before the insert so the success path can read the new id. It is reset to
-            // null if the insert reports false, so a retry gets a new id and is still an insert.
+            // null if the insert reports false or fails, so a retry gets a new id and is still an insert.
             currentConfig = newConfigObj;
         } else {
             // On update the id is not set on the object; it is passed to update() separately. Only
@@ -244,6 +244,9 @@ public class ChatConfigFragment extends BaseFragment {
                     fragment.saving = false;
                 }, error -> {
                     Logger.error(error);
+                    if (isNewConfig) {
+                        fragment.currentConfig = null;
+                    }
                     fragment.saving = false;
                 });
     }
