@@ -340,8 +340,10 @@ public class RuleEditorFragment extends BaseFragment {
                 .observeOn(UiSchedulers.mainThread())
                 .to(LifecycleScopes.from(getViewLifecycleOwner()))
                 .subscribe(result -> {
-                    // This runs whether or not the store call succeeded; after a failed insert the
-                    // id sent is null.
+                    // A failed store call keeps the editor open with the user's edits.
+                    if (!result) {
+                        return;
+                    }
                     Bundle bundle = new Bundle();
                     bundle.putString("sug_result", rule.getId());
                     // "sug_result" is both the request key and the bundle key.
