@@ -174,6 +174,11 @@ public class DefaultAppSettings implements AppSettings {
             url = url.substring(0, pos);
         }
 
+        pos = url.lastIndexOf(':');
+        if (pos >= 0 && pos > url.lastIndexOf(']')) {
+            url = url.substring(0, pos);
+        }
+
         url = url.toLowerCase(Locale.ROOT);
         if (url.isEmpty()) { // ://
             return null;
