@@ -90,8 +90,7 @@ public class FileListFragment extends BaseListFragment {
 
         // path is only assigned in onSetupTitleBar, so that must have run before this chain
         // starts.
-        Single.just(path)
-                .map(FileStore::listFiles)
+        Single.fromCallable(() -> FileStore.listFiles(path))
                 .subscribeOn(TaskExecutor.io())
                 .observeOn(UiSchedulers.mainThread())
                 .to(LifecycleScopes.from(getViewLifecycleOwner()))
