@@ -97,9 +97,8 @@ public class FilterEditorFragment extends BaseFragment {
                         originalText = UrlCodec.digest(value);
                         editText.setText(value);
                     } else {
-                        // With no file, the baseline is the empty string rather than a digest of
-                        // empty text.
-                        originalText = "";
+                        // With no file, the baseline is a digest of empty text.
+                        originalText = UrlCodec.digest("");
                     }
                 }, Logger::error);
     }
@@ -244,6 +243,9 @@ public class FilterEditorFragment extends BaseFragment {
                 .observeOn(UiSchedulers.mainThread())
                 .to(LifecycleScopes.from(getViewLifecycleOwner()))
                 .subscribe(result -> {
+                    if (!result.first) {
+                        return;
+                    }
                     // Not cancelable, so the action runs only from the OK button.
                     if (null != result.second && !result.second.isEmpty()) {
                         String message = TextUtils.join("\n", result.second);

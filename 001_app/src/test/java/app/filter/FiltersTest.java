@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -138,6 +141,16 @@ public class FiltersTest {
     }
 
     @Test
+    public void untouchedEditorWithoutRulesLeavesAtOnce() throws Exception {
+        SettingsFragment settings = openSettings();
+        click(settings.recyclerView, 2);
+        FilterEditorFragment editor = (FilterEditorFragment) shown();
+        await(editor::canExit);
+        shell.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(shown() instanceof SettingsFragment);
+    }
+
+    @Test
     public void subscriptionFromLocalUrlUpdatesAndShowsRules() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         byte[] list = "[Adblock Plus 2.0]\n! list\n||ads.example^\n##.ad\n/bad[/\n".getBytes(StandardCharsets.UTF_8);
@@ -163,6 +176,14 @@ public class FiltersTest {
             int row = subs.adapter.getItems().size() - 1;
             Setting item = (Setting) subs.adapter.getItems().get(row);
             click(subs.recyclerView, row);
+            assertTrue(item.isChecked());
+            // A long press opens the menu and leaves the entry checked.
+            View pressed = subs.recyclerView.findViewHolderForAdapterPosition(row).itemView;
+            long down = SystemClock.uptimeMillis();
+            pressed.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            pressed.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+            shadowOf(Looper.getMainLooper()).idle();
             assertTrue(item.isChecked());
             subs.updateSubscriptions();
             await(() -> !subs.updating);
