@@ -237,7 +237,7 @@ public class SubscriptionsFragment extends BaseFragment {
             FragmentUtils.open(this, FileListFragment.class, args);
         }).showAsDropDown(view);
 
-        return false;
+        return true;
     }
 
     /**
@@ -314,6 +314,7 @@ public class SubscriptionsFragment extends BaseFragment {
                     applyItems(buildDisplayList());
                 }, error -> {
                     Logger.error((Throwable) error);
+                    updating = false;
                 }, () -> {
                     // On completion, the finished toast shows only if something changed, then the
                     // list is saved and a new run is allowed.
@@ -336,12 +337,14 @@ public class SubscriptionsFragment extends BaseFragment {
                     Setting current = (Setting) setting;
                     if (SettingHelper.download(current.getUrl(), current.getFile())) {
                         SettingHelper.refresh(current);
-                        return findItemIndex(current.getUrl());
+                        return current.getUrl();
                     } else {
-                        return -1;
+                        return "";
                     }
                 })
-                .subscribeOn(TaskExecutor.background());
+                .subscribeOn(TaskExecutor.background())
+                .observeOn(UiSchedulers.mainThread())
+                .map(url -> findItemIndex((String) url));
     }
 
     @Override
