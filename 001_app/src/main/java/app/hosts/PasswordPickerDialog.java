@@ -284,7 +284,7 @@ public class PasswordPickerDialog extends BaseDialogFragment {
                     .setDuration(100)
                     .withEndAction(() -> searchEdit.setVisibility(View.GONE))
                     .start();
-            ColorUtils2.setActive(searchIcon, true);
+            ColorUtils2.setActive(searchIcon, false);
             searchIcon.setImageDrawable(IconLoader.load(requireContext(), DrawableIds.ic_search, ResourceIds.search_tint));
             searchIcon.setContentDescription(getString(ResourceIds.search));
         }
