@@ -1,6 +1,8 @@
 package app.links;
 
+import android.text.Spanned;
 import android.text.method.MovementMethod;
+import android.widget.TextView;
 
 import io.noties.markwon.AbstractMarkwonPlugin;
 import io.noties.markwon.MarkwonPlugin;
@@ -25,5 +27,10 @@ public class LinkMovementPlugin extends AbstractMarkwonPlugin {
         final CorePlugin linkPlugin = builder.require(CorePlugin.class);
 
         linkPlugin.hasExplicitMovementMethod(true);
+    }
+
+    @Override
+    public void beforeSetText(TextView textView, Spanned markdown) {
+        textView.setMovementMethod(method);
     }
 }
