@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.AbstractWindowedCursor;
 import android.database.Cursor;
 import android.database.CursorWindow;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
@@ -724,7 +725,7 @@ public class LocalScriptStore extends SQLiteOpenHelper implements ScriptDataSour
         if (url == null || url.length() < 4 || !"http".equals(url.substring(0, 4).toLowerCase(Locale.ROOT))) {
             return null;
         }
-        return getResourceFile(url).getAbsolutePath();
+        return getResourceFile(url) == null ? null : getResourceFile(url).getAbsolutePath();
     }
 
     @Override
@@ -850,7 +851,12 @@ public class LocalScriptStore extends SQLiteOpenHelper implements ScriptDataSour
      */
     public void cleanUp() {
         Set<String> urls = new HashSet<>();
-        for (Object script : getAllScripts()) {
+        List scripts = getAllScripts();
+        // An incomplete read keeps every cached resource.
+        if (scripts.size() != DatabaseUtils.queryNumEntries(getReadableDatabase(), "scripts")) {
+            return;
+        }
+        for (Object script : scripts) {
             urls.addAll(resourceUrls(ScriptPattern.fromContent((ScriptContent) script)));
         }
         removeStaleResources(urls);
