@@ -41,8 +41,10 @@ public class SearchSuggestController {
 
     public final void cacheResults(String key, List<SearchSuggestion> suggestions) {
         if (key != null && suggestions != null) {
-            if (cache == null) cache = new HashMap<>();
-            cache.put(key, suggestions);
+            synchronized (this) {
+                if (cache == null) cache = new HashMap<>();
+                cache.put(key, suggestions);
+            }
         }
     }
 
@@ -105,8 +107,10 @@ public class SearchSuggestController {
 
         List<SearchSuggestion> matches = null;
 
-        if (cache != null) {
-            matches = cache.get(query);
+        synchronized (this) {
+            if (cache != null) {
+                matches = cache.get(query);
+            }
         }
 
         // A cached list, even an empty one, skips the remote call; null results are not cached, so
@@ -147,9 +151,11 @@ public class SearchSuggestController {
         }
 
         // Dropping the cache forces fresh remote queries under the new mode.
-        if (cache != null) {
-            cache.clear();
-            cache = null;
+        synchronized (this) {
+            if (cache != null) {
+                cache.clear();
+                cache = null;
+            }
         }
     }
 
@@ -157,9 +163,11 @@ public class SearchSuggestController {
         this.remoteSource = remoteSource;
 
         // Results fetched from the previous source are not served for the new one.
-        if (cache != null) {
-            cache.clear();
-            cache = null;
+        synchronized (this) {
+            if (cache != null) {
+                cache.clear();
+                cache = null;
+            }
         }
     }
 
