@@ -50,6 +50,7 @@ public class SuggestionUtils {
             connection.setRequestMethod("GET");
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             connection.setConnectTimeout(3000);
+            connection.setReadTimeout(3000);
             connection.connect();
             // Any status other than 200, or any exception, makes the method return null.
             if (connection.getResponseCode() == 200) {
@@ -65,6 +66,7 @@ public class SuggestionUtils {
                 reader.close();
             }
         } catch (Exception e) {
+            builder = null;
             Logger.error(e);
         } finally {
             if (connection != null) {
