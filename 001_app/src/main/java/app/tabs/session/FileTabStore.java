@@ -294,6 +294,9 @@ public class FileTabStore implements TabStore {
         } catch (NullPointerException e) {
             Logger.warn(e);
             return null;
+        } catch (RuntimeException e) {
+            Logger.warn(e);
+            return null;
         }
         return bundle;
     }
