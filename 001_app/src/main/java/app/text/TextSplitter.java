@@ -421,7 +421,7 @@ public abstract class TextSplitter {
                 new String(Character.toChars(0x53B6)) +
                 new String(Character.toChars(0x53C8)) +
                 new String(Character.toChars(0x53E3)) +
-                new String(Character.toChars(0x53E3)) +
+                new String(Character.toChars(0x56D7)) +
                 new String(Character.toChars(0x571F)) +
                 new String(Character.toChars(0x58EB)) +
                 new String(Character.toChars(0x5902)) +
