@@ -113,6 +113,16 @@ public class ScaleEdgeEffectFactory extends RecyclerView.EdgeEffectFactory {
                 }
                 mSpring = createSpring();
                 mSpring.animateToFinalPosition(targetScale); // set final position, will trigger animation
+                mSpring.addEndListener(new DynamicAnimation.OnAnimationEndListener() {
+                    @Override
+                    public void onAnimationEnd(DynamicAnimation animation, boolean canceled,
+                                               float value, float velocity) {
+                        if (!canceled) { // settle back to scale 1 after the stretch
+                            mSpring = createSpring();
+                            mSpring.start();
+                        }
+                    }
+                });
                 mSpring.start();
             }
 
