@@ -410,10 +410,17 @@ object SearchPageRenderer {
                 "background-size: cover;" +
                 "background-position:center center;"
         var bookmarkHtml = "<div class=\"box\">"
-        bookmarkHtml += "<p class=\"title\" aria-hidden=\"true\" " + (if (showBackground) imageStyle else "") + ">${item.title ?: ""}</p>"
+        bookmarkHtml += "<p class=\"title\" aria-hidden=\"true\" " + (if (showBackground) imageStyle else "") + ">${escapeHtml(item.title ?: "")}</p>"
         bookmarkHtml += "<div class=\"overlay\"" + (if (showImage) " style=\"$style1\"" else "") + "></div>"
-        bookmarkHtml += "<p class=\"url\" aria-hidden=\"true\">${label}</p>"
-        bookmarkHtml += "<a href=\"${link}\" title=\"${label}\"></a></div>"
+        bookmarkHtml += "<p class=\"url\" aria-hidden=\"true\">${escapeHtml(label)}</p>"
+        bookmarkHtml += "<a href=\"${link}\" title=\"${escapeHtml(label)}\"></a></div>"
         return bookmarkHtml
     }
+
+    private fun escapeHtml(text: String): String =
+            text.replace("&", "&amp;")
+                    .replace("<", "&lt;")
+                    .replace(">", "&gt;")
+                    .replace("\"", "&quot;")
+                    .replace("'", "&#39;")
 }
