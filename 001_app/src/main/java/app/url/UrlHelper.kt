@@ -121,7 +121,7 @@ internal object UrlHelper {
         val start = schemeIdx + 3
         val end = url.indexOf('/', start)
         val authority = url.substring(start, if (end == -1) url.length else end)
-        val portIdx = authority.indexOf(':')
+        val portIdx = if (authority.startsWith("[")) authority.indexOf(':', authority.indexOf(']').coerceAtLeast(0)) else authority.indexOf(':')
         return if (portIdx == -1) authority else authority.substring(0, portIdx)
     }
 
@@ -304,7 +304,7 @@ internal object UrlHelper {
             urlBuilder.append(trimmed.substring(0, parts[0]))
             // Only http and https URLs get their host IDN-encoded. Other schemes keep that range
             // as typed.
-            if (isHttpOrHttps(trimmed)) {
+            if (!parser.hasScheme() || isHttpOrHttps(trimmed)) {
                 val host = UrlParser2.normalizeHost(trimmed.substring(parts[0], parts[1]))
                 urlBuilder.append(app.util.UrlCodec.encodeHost(host))
             } else {

@@ -63,6 +63,7 @@ public class SearchJobsTest {
         assertEquals("http://localhost:8080/x", typed(f, "localhost:8080/x"));
         assertEquals("http://192.168.1.2/", typed(f, "192.168.1.2/"));
         assertEquals("https://xn--fsqu00a.com/a", typed(f, "https://例子.com/a"));
+        assertEquals("https://xn--fsqu00a.com/a", typed(f, "例子.com/a"));
         assertEquals("https://www.google.com/search?q=web+browser", typed(f, "web browser"));
     }
 
@@ -92,6 +93,7 @@ public class SearchJobsTest {
     @Test
     public void urlHelpersFindHostsAndUrls() {
         assertEquals("www.a.com", UrlHelper.instance.getHost("https://www.a.com/b.html?x=1"));
+        assertEquals("[::1]", UrlHelper.instance.getHostname("http://[::1]:8080/"));
         assertEquals(List.of("https://a.com/x"), UrlParser.INSTANCE.extractUrls("https://a.com/x"));
         assertEquals(List.of("http://b.org/y"), UrlParser.INSTANCE.extractUrls("see (http://b.org/y) now"));
     }
