@@ -127,8 +127,8 @@ object UrlParser {
         val schemeIdx = url.indexOf("://")
         // Fewer than four characters before "://" cannot spell http or https.
         if (schemeIdx < 4) return url
-        if (schemeIdx >= 5) {
-            val scheme = url.substring(schemeIdx - 5, schemeIdx)
+        if (schemeIdx >= 4) {
+            val scheme = url.substring(maxOf(0, schemeIdx - 5), schemeIdx)
             if (!"https".equals(scheme, true)) {
                 val scheme4 = url.substring(schemeIdx - 4, schemeIdx)
                 if (!"http".equals(scheme4, true)) return url
@@ -187,7 +187,7 @@ object UrlParser {
             // The hosts count as the same when both paths begin at the same index and the url
             // starts with the template's host.
             if (urlSlash == firstSlash) {
-                val host = template.substring(0, firstSlash - 1)
+                val host = template.substring(0, firstSlash)
                 if (url.startsWith(host)) {
                     matched = true
                 }
