@@ -148,7 +148,7 @@ class UrlParser2(url: String?) {
         }
 
         // fragment
-        fragmentRange = makeRange(url.lastIndexOf('#'), length)
+        fragmentRange = makeRange(url.indexOf('#', idx), length)
         var pathEndIndex = length
         fragmentRange?.let {
             pathEndIndex = it[0]
