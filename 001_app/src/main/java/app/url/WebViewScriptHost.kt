@@ -47,12 +47,11 @@ class WebViewScriptHost(webView: WebView) : ScriptHost {
         // String results come back JSON-quoted; strip the quotes and unescape them
         private fun parseJsResult(callback: (String?, String?) -> Unit, result: String?) {
             // A result "\"abc\"" becomes abc. Non-string results such as null or 42, and results
-            // of two characters or fewer, pass through as they are. Only \" and \\ are unescaped.
-            val parsed = if (result != null && result.length > 2 && result[0] == '"') {
+            // of fewer than two characters, pass through as they are. Only \" and \\ are unescaped.
+            val parsed = if (result != null && result.length >= 2 && result[0] == '"') {
                 result.substring(1, result.length - 1)
                     .replace("\\\"", "\"")
                     .replace("\\\\", "\\")
-                    .trim()
             } else {
                 result
             }
