@@ -477,6 +477,7 @@ public class ScriptManagerFragment extends BaseListFragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 try {
                     stream.close();
@@ -711,8 +712,8 @@ public class ScriptManagerFragment extends BaseListFragment {
 
     public final void updateScripts(List list) {
         if (!updating && list != null && list.size() > 0) {
-            // This flag blocks overlapping runs from the menu and the title bar. It is only
-            // cleared in the completion callback.
+            // This flag blocks overlapping runs from the menu and the title bar. It is cleared in
+            // the completion and error callbacks.
             updating = true;
             Toasts.show(getContext(), ResourceIds.updating);
             Observable<Optional<ScriptMeta>> updates = list.size() == 1 ? fetchUpdate((ScriptMeta) list.get(0))
@@ -733,7 +734,10 @@ public class ScriptManagerFragment extends BaseListFragment {
                             scripts.set(index, script);
                         }
                         submitItems(buildItems());
-                    }, error -> Logger.error((Throwable) error), () -> {
+                    }, error -> {
+                        Logger.error((Throwable) error);
+                        updating = false;
+                    }, () -> {
                         Toasts.show(getContext(), ResourceIds.update_finished);
                         TaskExecutor.execute(() -> store.onUpdated());
                         updating = false;
