@@ -92,6 +92,7 @@ public class LinkAccessibilityHelper extends ExploreByTouchHelper {
             if (lineEnd == lineStart) {
                 outRect.left = (int)Math.min(xStart, xEnd);
                 outRect.right = (int)Math.max(xStart, xEnd);
+                outRect.offset(this.view.getTotalPaddingLeft(), this.view.getTotalPaddingTop());
                 return outRect;
             }
             // Multi-line link: only the first line is used, cut at the start offset on the side
