@@ -93,6 +93,7 @@ public class BrowserMenuTest {
 
         menu(R.id.menu_read_aloud);
         answer("[\"One.\",\"Two.\"]");
+        var notice = shadowOf(app).getLatestPopupWindow();
         Robolectric.buildService(ReadAloudService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         var tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -149,5 +150,10 @@ public class BrowserMenuTest {
 
         menu(R.id.menu_downloads);
         assertNotNull(shell.get().getSupportFragmentManager().findFragmentByTag(DownloadListFragment.class.getName()));
+
+        // The "read aloud started" notice, still up, closes with the activity.
+        assertTrue(notice.isShowing());
+        shell.destroy();
+        assertFalse(notice.isShowing());
     }
 }

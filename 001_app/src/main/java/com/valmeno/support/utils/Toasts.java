@@ -228,6 +228,18 @@ public final class Toasts {
         });
         layout.addView(button);
         popup.showAtLocation(root, Gravity.BOTTOM, 0, dp(activity, 48));
+        View.OnAttachStateChangeListener detach = new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                popup.dismiss();
+            }
+        };
+        root.addOnAttachStateChangeListener(detach);
+        popup.setOnDismissListener(() -> root.removeOnAttachStateChangeListener(detach));
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (popup.isShowing()) {
                 popup.dismiss();
