@@ -50,7 +50,9 @@ public class SegmentedControl extends LinearLayout {
     public final void loadAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         TypedArray styled = context.obtainStyledAttributes(
                 attrs,
-                StyleableIds.SegmentedControl
+                StyleableIds.SegmentedControl,
+                defStyleAttr,
+                defStyleRes
         );
 
         itemTintColor = styled.getColor(StyleableIds.SegmentedControl_itemTintColor, Color.TRANSPARENT);
