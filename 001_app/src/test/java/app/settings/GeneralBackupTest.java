@@ -279,6 +279,7 @@ public class GeneralBackupTest {
         assertEquals("X & Y", read.second.get(0).getTitle());
         assertEquals(read.first.get(0).getId(), read.second.get(0).getParentId());
         assertEquals("https://z.example/", read.second.get(1).getUrl());
+        assertEquals(2, read.second.get(1).getOrder());
         assertTrue(read.second.get(1).getCreatedAt() > 0);
     }
 

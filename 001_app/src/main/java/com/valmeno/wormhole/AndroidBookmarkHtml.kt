@@ -382,7 +382,7 @@ object AndroidBookmarkHtml {
                             parentGuid = folder.guid,
                             name = BookmarkHtmlCodec.decodeText(textBuffer.toString()),
                             value = if (isFolder) null else currentHref,
-                            position = if (isFolder) currentEntryId + 1 else folder.childCount + 1,
+                            position = folder.childCount + 1,
                             dateAddedSeconds = currentAddDateSeconds,
                             lastModifiedSeconds = currentModifiedSeconds,
                         ).also {
@@ -393,10 +393,11 @@ object AndroidBookmarkHtml {
                     )
                     if (isFolder) {
                         currentEntryId++
+                        folder.childCount = folder.childCount + 1
                         folderStack.addLast(BookmarkHtmlCodec.Folder(guid))
                     } else {
-                        // Only links increase childCount, so link positions under a folder are 1,
-                        // 2, 3 and ignore sibling folders.
+                        // Links and folders both increase childCount, so entry positions under a
+                        // folder are 1, 2, 3 in document order.
                         folder.childCount = folder.childCount + 1
                     }
                     currentTagName = ""
