@@ -16,6 +16,7 @@ import logging.Logger;
 public class HistoryStore {
     private final File file;
     private final List<Article> history = new ArrayList<>();
+    private boolean loaded;
 
     public HistoryStore(File file) {
         this.file = file;
@@ -23,13 +24,18 @@ public class HistoryStore {
             String text = FileStore.readText(file);
             JSONArray array = new JSONArray(text == null || text.isEmpty() ? "[]" : text);
             for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.getJSONObject(i);
-                Article a = new Article();
-                a.setTitle(o.optString("title"));
-                a.setUrl(o.getString("url"));
-                a.setUpdatedAt(o.optLong("updated_at"));
-                history.add(a);
+                try {
+                    JSONObject o = array.getJSONObject(i);
+                    Article a = new Article();
+                    a.setTitle(o.optString("title"));
+                    a.setUrl(o.getString("url"));
+                    a.setUpdatedAt(o.optLong("updated_at"));
+                    history.add(a);
+                } catch (JSONException e) {
+                    Logger.error(e);
+                }
             }
+            loaded = true;
         } catch (JSONException e) {
             Logger.error(e);
         }
@@ -41,6 +47,7 @@ public class HistoryStore {
 
     public synchronized void clearHistory() {
         history.clear();
+        loaded = true;
         save();
     }
 
@@ -50,6 +57,9 @@ public class HistoryStore {
     }
 
     private void save() {
+        if (!loaded) {
+            return;
+        }
         JSONArray array = new JSONArray();
         try {
             for (Article a : history) {
