@@ -32,16 +32,22 @@ public class ProviderRepository {
 
     public synchronized List<ProviderConfig> list() {
         List<ProviderConfig> result = new ArrayList<>();
+        load(result);
+        return result;
+    }
+
+    private boolean load(List<ProviderConfig> result) {
         try {
-            if (!file.exists()) return result;
+            if (!file.exists()) return true;
             JSONArray array = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
             for (int i = 0; i < array.length(); i++) {
                 result.add(fromJson(array.getJSONObject(i)));
             }
+            return true;
         } catch (IOException | JSONException e) {
             logging.Logger.error(e);
+            return false;
         }
-        return result;
     }
 
     public synchronized ProviderConfig get(String id) {
@@ -52,7 +58,8 @@ public class ProviderRepository {
     }
 
     public synchronized boolean insert(ProviderConfig config) {
-        List<ProviderConfig> all = list();
+        List<ProviderConfig> all = new ArrayList<>();
+        if (!load(all)) return false;
         long recordId = 0;
         for (ProviderConfig c : all) {
             if (c.getId().equals(config.getId())) return false;
@@ -64,7 +71,8 @@ public class ProviderRepository {
     }
 
     public synchronized boolean update(String id, ProviderConfig config) {
-        List<ProviderConfig> all = list();
+        List<ProviderConfig> all = new ArrayList<>();
+        if (!load(all)) return false;
         for (int i = 0; i < all.size(); i++) {
             if (all.get(i).getId().equals(id)) {
                 config.setId(id);
@@ -76,8 +84,8 @@ public class ProviderRepository {
     }
 
     public synchronized boolean delete(String id) {
-        List<ProviderConfig> all = list();
-        return all.removeIf(c -> c.getId().equals(id)) && write(all);
+        List<ProviderConfig> all = new ArrayList<>();
+        return load(all) && all.removeIf(c -> c.getId().equals(id)) && write(all);
     }
 
     private boolean write(List<ProviderConfig> all) {
