@@ -40,7 +40,7 @@ public abstract class AutoFillScripts {
                 "function t(e){return!(e.style&&\"none\"==e.style.display||e.hasAttribute(\"hidden\")||" +
                     "e.hasAttribute(\"aria-hidden\")&&\"true\"==e.getAttribute(\"aria-hidden\"))}" +
                 "function n(e){" +
-                    "for(var n=e.getElementsByTagName(\"input\"),r=null,a=null,u=[\"user\",\"name\",\"username\"," +
+                    "for(var n=e.getElementsByTagName(\"input\"),r=null,a=null,f=null,u=[\"user\",\"name\",\"username\"," +
                         "\"\\u8d26\\u53f7\",\"\\u7528\\u6237\\u540d\",\"\\u90ae\\u7bb1\",\"\\u624b\\u673a\\u53f7\\u7801\"," +
                         "\"\\u624b\\u673a\\u53f7\",\"email\",\"login\"],i=0;i<n.length;i++){" +
                         "var l=n[i];" +
@@ -51,12 +51,12 @@ public abstract class AutoFillScripts {
                                 "for(var o=(l.placeholder||\"\").toLowerCase(),s=0;s<u.length;s++){" +
                                     "if(-1!==o.indexOf(u[s])){r=l;break}" +
                                 "}" +
-                                "r||(r=l)" +
+                                "f||(f=l)" +
                             "}" +
                             "if(r&&a)break" +
                         "}" +
                     "}" +
-                    "return{usernameInput:r,passwordInput:a}" +
+                    "return{usernameInput:r||f,passwordInput:a}" +
                 "}" +
                 "function r(e,t){" +
                     "if(e&&\"string\"==typeof t){" +
@@ -169,7 +169,7 @@ public abstract class AutoFillScripts {
                                 "var e=s(t),n=g(t,e);" +
                                 "if(!n)return{username:\"\",password:\"\"};" +
                                 "for(var r=n.getElementsByTagName(\"input\")," +
-                                    "i=\"\",u=\"\",o=[\"user\",\"name\",\"username\",\"\\u8d26\\u53f7\",\"\\u7528\\u6237\\u540d\"," +
+                                    "i=\"\",u=\"\",h=\"\",o=[\"user\",\"name\",\"username\",\"\\u8d26\\u53f7\",\"\\u7528\\u6237\\u540d\"," +
                                         "\"\\u90ae\\u7bb1\",\"\\u624b\\u673a\\u53f7\\u7801\",\"\\u624b\\u673a\\u53f7\",\"email\",\"login\"]," +
                                     "a=0;a<r.length;a++){" +
                                     "var l=r[a];" +
@@ -179,11 +179,11 @@ public abstract class AutoFillScripts {
                                         "for(var f=(l.placeholder||\"\").toLowerCase(),c=0;c<o.length;c++){" +
                                             "if(-1!==f.indexOf(o[c])){i=l.value;break}" +
                                         "}" +
-                                        "i||(i=l.value)" +
+                                        "h||(h=l.value)" +
                                     "}" +
                                     "if(i&&u)break" +
                                 "}" +
-                                "return{username:i,password:u}" +
+                                "return{username:i||h,password:u}" +
                             "}(t);" +
                             "u({action:110,user:e.username,pass:e.password,url:window.location.href});" +
                             "o()" +
@@ -268,7 +268,7 @@ public abstract class AutoFillScripts {
                                     "for(var e=0;e<5&&t;e++,t=t.parentElement){" +
                                         "var n=t.tagName;" +
                                         "if(\"BUTTON\"===n||\"INPUT\"===n&&(\"button\"===t.getAttribute(\"type\")||\"submit\"===t.getAttribute(\"type\"))||\"DIV\"==n&&\"button\"===t.getAttribute(\"role\")||\"A\"===n&&!t.getAttribute(\"href\")){" +
-                                            "if(\"submit\"===d(t.getAttribute(\"type\"))||p(d(t.className),r)||p(d(t.id),r)||p(d((t.innerText||t.value).replace(/\\s/g,\"\")),i))return c(t)?t:null" +
+                                            "if(\"submit\"===d(t.getAttribute(\"type\"))||p(d(t.className),r)||p(d(t.id),r)||p(d((t.innerText||t.value||\"\").replace(/\\s/g,\"\")),i))return c(t)?t:null" +
                                         "}" +
                                     "}" +
                                     "return null" +
