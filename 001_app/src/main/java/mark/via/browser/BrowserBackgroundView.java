@@ -230,7 +230,8 @@ public class BrowserBackgroundView extends FrameLayout
 
     public boolean showOverlay()
     {
-        if (dimView.getVisibility() == VISIBLE)
+        if (dimView.getVisibility() == VISIBLE
+                && contentFrame.getDescendantFocusability() == FOCUS_BLOCK_DESCENDANTS)
             return false;
 
         // Blocking descendant focus and clearing it keeps keys from reaching the page under the
