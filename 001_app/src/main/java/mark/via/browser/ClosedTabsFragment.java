@@ -120,6 +120,11 @@ public class ClosedTabsFragment extends BaseFragment {
     public boolean isRestored;
 
     /**
+     * Counts list loads and searches, so only the latest one is shown.
+     */
+    private int requestId;
+
+    /**
      * Stays null when tabs were only opened in the background.
      */
     public String selectedUrl = null;
@@ -127,6 +132,15 @@ public class ClosedTabsFragment extends BaseFragment {
     private void updateActions(boolean empty) {
         clearAction.setDisabled(empty);
         actionBar.refreshItem(clearAction);
+    }
+
+    private int indexOfTab(String id) {
+        for (int i = 0; i < tabs.size(); i++) {
+            if (id.equals(tabs.get(i).getId())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override
@@ -288,13 +302,17 @@ public class ClosedTabsFragment extends BaseFragment {
                             Single.fromCallable(() -> repository.delete(item.getId())).subscribeOn(TaskExecutor.background())
                                     .observeOn(UiSchedulers.mainThread()).to(LifecycleScopes.from(getViewLifecycleOwner())).subscribe(result -> {
                                         if ((Boolean) result) {
-                                            TabSection section = selection.getSection(position);
-                                            selection.removeAt(position);
-                                            tabs.remove(position);
-                                            adapter.notifyItemRemoved(position);
+                                            int index = indexOfTab(item.getId());
+                                            if (index < 0) {
+                                                return;
+                                            }
+                                            TabSection section = selection.getSection(index);
+                                            selection.removeAt(index);
+                                            tabs.remove(index);
+                                            adapter.notifyItemRemoved(index);
                                             // The row above takes over the end of the section
                                             if (section.isLast()) {
-                                                adapter.notifyItemChanged(position - 1, Boolean.FALSE);
+                                                adapter.notifyItemChanged(index - 1, Boolean.FALSE);
                                             }
                                             // Deleting the last row switches to the empty state
                                             // without a reload.
@@ -327,9 +345,14 @@ public class ClosedTabsFragment extends BaseFragment {
     private void loadTabs() {
         // Reads the repository off the main thread and shows the result on it, bound to the view's
         // lifecycle.
+        final int request = ++requestId;
         Single.fromCallable(() -> repository.getAll()).subscribeOn(TaskExecutor.background()).observeOn(UiSchedulers.mainThread())
                 .to(LifecycleScopes.from(getViewLifecycleOwner()))
-                .subscribe(tabItems -> showTabs((List<TabItem>) tabItems), Logger::error);
+                .subscribe(tabItems -> {
+                    if (request == requestId) {
+                        showTabs((List<TabItem>) tabItems);
+                    }
+                }, Logger::error);
     }
 
     public final void clearAllTabs() {
@@ -349,9 +372,14 @@ public class ClosedTabsFragment extends BaseFragment {
             return;
         }
         // Search results are capped at 1024 items.
+        final int request = ++requestId;
         Single.fromCallable(() -> repository.search(query, 1024)).subscribeOn(TaskExecutor.background()).observeOn(UiSchedulers.mainThread())
                 .to(LifecycleScopes.from(getViewLifecycleOwner()))
-                .subscribe(tabItems -> showTabs((List<TabItem>) tabItems), Logger::error);
+                .subscribe(tabItems -> {
+                    if (request == requestId) {
+                        showTabs((List<TabItem>) tabItems);
+                    }
+                }, Logger::error);
     }
 
     private void updateEmptyState(boolean empty) {
