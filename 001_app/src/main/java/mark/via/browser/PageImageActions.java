@@ -292,7 +292,11 @@ final class PageImageActions implements DefaultLifecycleObserver {
             return null;
         } finally {
             if (!completed && uri != null) {
-                context.getContentResolver().delete(uri, null, null);
+                if ("file".equals(uri.getScheme())) {
+                    new File(uri.getPath()).delete();
+                } else {
+                    context.getContentResolver().delete(uri, null, null);
+                }
             }
         }
     }
