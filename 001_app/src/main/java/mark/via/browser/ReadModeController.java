@@ -233,7 +233,7 @@ public final class ReadModeController {
       if (accentMode == 0) {
         applyThemeColor(webView);
         Toasts.show(fragment.requireContext(), ResourceIds.readModeEnabled, DrawableIds.success);
-        listener.onReadModeChanged(false);
+        listener.onReadModeChanged(true);
       } else if (accentMode == 1) {
         Toasts.show(fragment.requireContext(), ResourceIds.readModeFailed, DrawableIds.failure);
       } else if (accentMode == 3) {
