@@ -283,12 +283,16 @@ public class ChipStripView extends FrameLayout {
      * clears the strip down to the add action.
      */
     public void setItems(List searchEngines, String url) {
+        int oldIndex = selectedIndex;
         selectedIndex = (Integer) findMatchIndex(searchEngines, url).first;
         items.clear();
         if (searchEngines != null) {
             items.addAll(searchEngines);
         }
         updateItems(buildDisplayItems());
+        if (oldIndex != selectedIndex && !items.isEmpty()) {
+            adapter.notifyItemRangeChanged(0, items.size());
+        }
     }
 
     /**
