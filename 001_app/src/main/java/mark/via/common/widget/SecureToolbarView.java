@@ -230,10 +230,10 @@ public class SecureToolbarView extends LinearLayout {
         // Any running animation on the icon is cancelled first so two calls don't overlap.
         ViewCompat.animate(secondaryIcon).cancel();
         if (!animate) {
-            secondaryIcon.setVisibility(visible ? GONE : VISIBLE);
+            secondaryIcon.setVisibility(visible ? VISIBLE : GONE);
             return;
         }
-        if (visible) {
+        if (!visible) {
             ViewCompat.animate(secondaryIcon)
                     .translationX(secondaryIcon.getWidth())
                     .alpha(0.0F)
