@@ -155,15 +155,16 @@ public class ZipBackupManager {
     if (targetDataTypes == 0) {
       return false;
     }
-    // Stays true unless an exception escapes the outer block; a single entry that fails to copy is
-    // only logged, so true does not guarantee every entry reached the zip.
+    // Stays true unless an exception escapes the outer block or a single entry fails to copy into
+    // the zip.
     boolean result = true;
     ZipWriter writer = null;
     String infoText = null;
+    File tempFile = null;
     try {
       // A random UUID name gives each call its own directory, which keeps two backups from sharing
       // exported files.
-      File tempFile = getTempFile(java.util.UUID.randomUUID().toString());
+      tempFile = getTempFile(java.util.UUID.randomUUID().toString());
       List<BackupProvider> ps = new ArrayList<>();
       writer = new ZipWriter(output);
       writer.begin();
@@ -239,10 +240,11 @@ public class ZipBackupManager {
         if (!fs.isEmpty()) {
           for (BackupFile e : fs) {
             try {
-              // Entries are added one by one, so a failing entry is logged and skipped and the
-              // rest are still written.
+              // Entries are added one by one, so a failing entry is logged and skipped, the rest
+              // are still written, and the backup is reported as failed.
               writer.addEntry(e.getName(), e.getFile());
             } catch (Exception e2) {
+              result = false;
               Logger.error(e2);
             }
           }
@@ -255,6 +257,9 @@ public class ZipBackupManager {
       Logger.error(e);
     } finally {
       IoUtils.closeQuietly(writer);
+      if (tempFile != null) {
+        FileUtils.delete(tempFile);
+      }
     }
     return result;
   }
@@ -269,10 +274,11 @@ public class ZipBackupManager {
    */
   public RestoreResult restore(InputStream inputStream, String decryptionPassword) {
     ZipReader reader = null;
+    File tempFile = null;
     boolean encryptedDataSkipped = false;
     RestoreResult result = RestoreResult.SUCCESS;
     try {
-      File tempFile = getTempFile(java.util.UUID.randomUUID().toString());
+      tempFile = getTempFile(java.util.UUID.randomUUID().toString());
       reader = new ZipReader(inputStream);
       reader.extractTo(tempFile);
       // All four plain parts are always tried, whatever the archive holds; each part decides from
@@ -321,6 +327,9 @@ public class ZipBackupManager {
       Logger.error(e);
     } finally {
       IoUtils.closeQuietly(reader);
+      if (tempFile != null) {
+        FileUtils.delete(tempFile);
+      }
     }
     // A skipped encrypted part overrides any other result, FAILED included.
     if (encryptedDataSkipped) {
