@@ -1131,9 +1131,10 @@ public class DownloadFragment extends BaseFragment implements BackPressHandler, 
                             .to(AutoDisposeConverters.autoDispose(b1()))
                             .subscribe(deleted -> {
                                 // The row is removed only after the manager confirms the delete,
-                                // using the position captured when the menu opened.
-                                if (deleted) {
-                                    this.dataHolder.remove(position);
+                                // found by id since the list may have changed since the menu opened.
+                                int index = indexOfTask(downloadInfo.getId());
+                                if (deleted && index >= 0) {
+                                    this.dataHolder.remove(index);
                                 }
                             }, th -> Logger.error(th));
                 })
@@ -1216,6 +1217,7 @@ public class DownloadFragment extends BaseFragment implements BackPressHandler, 
                     }
 
                     if (res == 3) {
+                        info.setId(downloadManager.insert(info));
                         requestStoragePermission(info);
                         return;
                     }
