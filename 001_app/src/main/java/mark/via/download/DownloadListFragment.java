@@ -1191,8 +1191,10 @@ public class DownloadListFragment extends BaseFragment implements DownloadProgre
                             .observeOn(AndroidSchedulers.mainThread())
                             .to(LifecycleScopes.from(getViewLifecycleOwner()))
                             .subscribe(deleted -> {
-                                // The row is removed only when the store removal succeeded.
-                                if (deleted) taskListAdapter.remove(position);
+                                // The row is removed only when the store removal succeeded,
+                                // found by id since the list may have changed meanwhile.
+                                int index = indexOfTask(task.getId());
+                                if (deleted && index >= 0) taskListAdapter.remove(index);
                             }, t -> Logger.error(t));
                 })
                 .setNegativeButton(android.R.string.cancel, null).show();
@@ -1220,7 +1222,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadProgre
                                 deletedPositions[count++] = position;
                             }
                         }
-                        return deletedPositions;
+                        return java.util.Arrays.copyOf(deletedPositions, count);
                     })
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())

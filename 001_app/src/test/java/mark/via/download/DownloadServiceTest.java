@@ -312,6 +312,21 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void deletingSelectedRowsRemovesOnlyTheDeletedOnes() throws Exception {
+        long a = add("/missing"), b = add("/missing"), c = add("/missing");
+        var screen = openScreen();
+        screen.selectionState.setSelectMode(true);
+        screen.selectionState.setSelected(screen.indexOfTask(b), true);
+        screen.selectionState.setSelected(screen.indexOfTask(c), true);
+        controller.delete(c); // already gone from the store, so its delete fails
+        screen.deleteSelectedTasks();
+        clickText(android.R.string.ok);
+        await(() -> !screen.selectionState.isSelectMode());
+        assertEquals(-1, screen.indexOfTask(b));
+        assertTrue(screen.indexOfTask(a) >= 0 && screen.indexOfTask(c) >= 0);
+    }
+
+    @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void rowsShowTypeIconAndThumbnail() throws Exception {
         long image = add("/image.png");
