@@ -97,16 +97,26 @@ public class MarkRadioDialog {
      */
     public MarkRadioDialog setSingleChoiceItems(int items, int checkedItem, final RadioGroup.OnCheckedChangeListener listener) {
         String[] strings = mContext.getResources().getStringArray(items);
+        final CheckedChangeListener checkedListener = new CheckedChangeListener(listener);
         for (int i = 0; i < strings.length; i++) {
             RadioButton radioBtn = (RadioButton) LayoutInflater.from(mContext).inflate(R.layout.widget_radio, null);
             radioBtn.setText(strings[i]);
             radioBtn.setId(i);
+            radioBtn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Still showing means no checked change happened, i.e. the item was already checked.
+                    if (mDialog.isShowing()) {
+                        checkedListener.onCheckedChanged(mRadioGroup, v.getId());
+                    }
+                }
+            });
             mRadioGroup.addView(radioBtn, RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
         }
         // The initial check happens before the listener is attached, so it neither fires the
         // callback nor dismisses the dialog.
         mRadioGroup.check(checkedItem);
-        mRadioGroup.setOnCheckedChangeListener(new CheckedChangeListener(listener));
+        mRadioGroup.setOnCheckedChangeListener(checkedListener);
         return this;
     }
 
