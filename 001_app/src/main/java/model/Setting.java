@@ -2,6 +2,8 @@ package model;
 
 import history.FileRecord;
 
+import java.util.Locale;
+
 import mark.via.R;
 
 /**
@@ -54,6 +56,6 @@ public class Setting extends FileRecord {
 
     @Override
     public int hashCode() {
-        return getUrl() == null ? 0 : getUrl().toLowerCase().hashCode();
+        return getUrl() == null ? 0 : getUrl().toLowerCase(Locale.ROOT).hashCode();
     }
 }
