@@ -16,6 +16,7 @@ import logging.Logger;
 /** The prompt rules, kept in one JSON file. */
 public class RuleStore {
     private final File file;
+    private boolean readFailed;
 
     public RuleStore(File file) {
         this.file = file;
@@ -23,6 +24,7 @@ public class RuleStore {
 
     public synchronized List<PromptRule> list() {
         List<PromptRule> rules = new ArrayList<>();
+        readFailed = false;
         try {
             if (!file.exists()) return rules;
             JSONArray array = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
@@ -40,6 +42,7 @@ public class RuleStore {
                 rules.add(rule);
             }
         } catch (IOException | JSONException e) {
+            readFailed = true;
             Logger.error(e);
         }
         return rules;
@@ -54,6 +57,7 @@ public class RuleStore {
 
     public synchronized boolean insert(PromptRule rule) {
         List<PromptRule> rules = list();
+        if (readFailed) return false;
         if (findById(rule.getId()) != null) return false;
         rules.add(rule);
         return write(rules);
@@ -61,6 +65,7 @@ public class RuleStore {
 
     public synchronized boolean update(String id, PromptRule rule) {
         List<PromptRule> rules = list();
+        if (readFailed) return false;
         for (int i = 0; i < rules.size(); i++) {
             if (rules.get(i).getId().equals(id)) {
                 rules.set(i, rule);

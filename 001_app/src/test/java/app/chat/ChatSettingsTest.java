@@ -203,4 +203,22 @@ public class ChatSettingsTest {
         shell.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(shown() instanceof MoreSettingsFragment);
     }
+
+    @Test
+    public void promptRuleStaysInEditorWhenStoreCannotSave() throws Exception {
+        java.nio.file.Files.write(new java.io.File(app.getFilesDir(), "prompt_rules.json").toPath(), "[{".getBytes());
+        openSettings();
+        row(app.getString(mark.via.R.string.moreSettings)).performClick();
+        click("Add");
+        pick(dialog(), 0);
+        type(0, "Sum");
+        type(1, "Title {{webpage_title}}");
+        click(app.getString(mark.via.R.string.save));
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(shown() instanceof RuleEditorFragment);
+        assertEquals("Sum", edit(0).getText().toString());
+    }
 }
