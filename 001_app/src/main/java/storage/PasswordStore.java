@@ -25,6 +25,8 @@ public class PasswordStore {
     private final File hostsFile;
     private final List<PasswordEntry> entries = new ArrayList<>();
     private final List<String> hosts = new ArrayList<>();
+    private boolean entriesLoaded;
+    private boolean hostsLoaded;
 
     public PasswordStore(File file) {
         this.file = file;
@@ -46,11 +48,13 @@ public class PasswordStore {
                 e.setAccessTime(o.optLong("access_time"));
                 entries.add(e);
             }
+            entriesLoaded = true;
             String hostText = FileStore.readText(hostsFile);
             JSONArray hostArray = new JSONArray(hostText == null || hostText.isEmpty() ? "[]" : hostText);
             for (int i = 0; i < hostArray.length(); i++) {
                 hosts.add(hostArray.getString(i));
             }
+            hostsLoaded = true;
         } catch (JSONException e) {
             Logger.error(e);
         }
@@ -171,7 +175,9 @@ public class PasswordStore {
         if (!remove) {
             hosts.add(host);
         }
-        FileStore.writeText(hostsFile, new JSONArray(hosts).toString());
+        if (hostsLoaded) {
+            FileStore.writeText(hostsFile, new JSONArray(hosts).toString());
+        }
     }
 
     private static String hostOf(String url) {
@@ -179,6 +185,9 @@ public class PasswordStore {
     }
 
     private boolean save() {
+        if (!entriesLoaded) {
+            return false;
+        }
         JSONArray array = new JSONArray();
         try {
             for (PasswordEntry e : entries) {

@@ -22,6 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valmeno.support.utils.FragmentUtils;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -249,6 +252,17 @@ public class PasswordsTest {
         list.deleteSelected();
         dialogView("OK").performClick();
         assertTrue(store.getAll().isEmpty());
+    }
+
+    /** A logins file cut short by a partial write is not overwritten by the next save. */
+    @Test
+    public void unparsableLoginsFileIsNotOverwritten() throws Exception {
+        File file = new File(app.getFilesDir(), "passwords.json");
+        String cut = "[{\"id\":\"1\",\"url\":\"https://a.org/\",\"username\":\"ann\",\"password\":\"p\"},{\"id\":\"2\"";
+        Files.write(file.toPath(), cut.getBytes(StandardCharsets.UTF_8));
+        store = new PasswordStore(file);
+        entry("3", "https://b.org/", "bob", "q");
+        assertEquals(cut, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     /** Hosts are added from a URL as https:// + host and removed from the edit dialog. */
