@@ -26,6 +26,7 @@ public class AppDatabase {
     private final File file;
     private final List<BackupEntry> bookmarks = new ArrayList<>();
     private final List<BackupFavorite> favorites = new ArrayList<>();
+    private boolean loaded;
 
     public AppDatabase(File file) {
         this.file = file;
@@ -34,15 +35,24 @@ public class AppDatabase {
             JSONObject root = new JSONObject(text == null || text.isEmpty() ? "{}" : text);
             JSONArray array = root.optJSONArray("bookmarks");
             for (int i = 0; array != null && i < array.length(); i++) {
-                JSONObject o = array.getJSONObject(i);
-                bookmarks.add(new BackupEntry(o.getString("id"), o.getString("parent"), o.optString("title"),
-                        o.has("url") ? o.getString("url") : null, o.optInt("order"), o.optLong("created"), o.optLong("updated")));
+                try {
+                    JSONObject o = array.getJSONObject(i);
+                    bookmarks.add(new BackupEntry(o.getString("id"), o.getString("parent"), o.optString("title"),
+                            o.has("url") ? o.getString("url") : null, o.optInt("order"), o.optLong("created"), o.optLong("updated")));
+                } catch (JSONException e) {
+                    Logger.error(e);
+                }
             }
             array = root.optJSONArray("favorites");
             for (int i = 0; array != null && i < array.length(); i++) {
-                JSONObject o = array.getJSONObject(i);
-                favorites.add(new BackupFavorite(o.getString("url"), o.optString("title"), o.optLong("created")));
+                try {
+                    JSONObject o = array.getJSONObject(i);
+                    favorites.add(new BackupFavorite(o.getString("url"), o.optString("title"), o.optLong("created")));
+                } catch (JSONException e) {
+                    Logger.error(e);
+                }
             }
+            loaded = true;
         } catch (JSONException e) {
             Logger.error(e);
         }
@@ -87,6 +97,9 @@ public class AppDatabase {
     }
 
     private boolean save() {
+        if (!loaded) {
+            return false;
+        }
         try {
             JSONArray marks = new JSONArray();
             for (BackupEntry e : bookmarks) {

@@ -302,6 +302,15 @@ public class GeneralBackupTest {
     }
 
     @Test
+    public void bookmarkMissingAFieldKeepsTheOthers() throws Exception {
+        String text = "{\"bookmarks\":[{\"id\":\"x\",\"title\":\"X\",\"url\":\"https://x.example/\"},"
+                + "{\"id\":\"a\",\"parent\":\"\",\"title\":\"A\",\"url\":\"https://a.example/\"}]}";
+        Files.write(new File(app.getFilesDir(), "bookmarks.json").toPath(), text.getBytes(StandardCharsets.UTF_8));
+        repo = AppRepository.create(app);
+        assertEquals(1, repo.database().getBookmarks().size());
+    }
+
+    @Test
     public void historyExportReplacesOnRestore() throws Exception {
         Article a = new Article();
         a.setTitle("T");
