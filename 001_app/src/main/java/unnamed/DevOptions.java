@@ -18,6 +18,6 @@ public final class DevOptions {
     }
 
     public static void apply(Activity activity) {
-        WebView.setWebContentsDebuggingEnabled(DebugMode.Companion.isEnabled());
+        WebView.setWebContentsDebuggingEnabled(isEnabled() || DebugMode.Companion.isEnabled());
     }
 }
