@@ -49,7 +49,19 @@ public final class SessionRestorer {
     }
 
     public static void restore(Shell shell, Session session, java.util.List<Tab> tabs) {
-        shell.tabManager.addTabs(tabs, session.state.getIndex());
+        var index = session.state.getIndex();
+        int kept = 0;
+        int position = 0;
+        for (Tab tab : session.state.getTabs()) {
+            if (position++ >= index) {
+                break;
+            }
+            var url = tab.getUrl();
+            if (url != null && !url.isEmpty()) {
+                kept++;
+            }
+        }
+        shell.tabManager.addTabs(tabs, Math.min(kept, Math.max(0, tabs.size() - 1)));
     }
 
     public static void discard(Context context, Session session) {
