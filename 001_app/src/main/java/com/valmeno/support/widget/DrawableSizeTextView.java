@@ -136,7 +136,7 @@ public class DrawableSizeTextView extends TextView {
     public DrawableSizeTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray styled = context.obtainStyledAttributes(attrs, StyleableIds.DrawableSizeTextView);
+        TypedArray styled = context.obtainStyledAttributes(attrs, StyleableIds.DrawableSizeTextView, defStyleAttr, 0);
         drawableWidth = styled.getDimension(StyleableIds.DrawableSizeTextView_drawableWidth, 0);
         drawableHeight = styled.getDimension(StyleableIds.DrawableSizeTextView_drawableHeight, 0);
         drawableTint = styled.getColor(StyleableIds.DrawableSizeTextView_drawableTint, 0);
