@@ -30,6 +30,7 @@ public class FilterStore {
     private volatile boolean filterEnabled;
     /** Counts the changes of the rules in use, so that their readers know to read them again. */
     private volatile int changes;
+    private boolean readFailed;
 
     public FilterStore(Context context, AppPrefs prefs) {
         this.dir = new File(context.getFilesDir(), "filters");
@@ -67,6 +68,7 @@ public class FilterStore {
 
     public synchronized List<Setting> getSubscriptions() {
         List<Setting> list = new ArrayList<>();
+        readFailed = false;
         String text = FileStore.readText(subscriptionsFile());
         if (text == null) {
             return list;
@@ -85,12 +87,16 @@ public class FilterStore {
                 list.add(item);
             }
         } catch (JSONException e) {
+            readFailed = true;
             Logger.error(e);
         }
         return list;
     }
 
     public synchronized void saveSubscriptions(List<Setting> list) {
+        if (readFailed) {
+            return;
+        }
         JSONArray array = new JSONArray();
         try {
             for (Setting item : list) {
