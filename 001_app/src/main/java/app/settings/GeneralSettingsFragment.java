@@ -858,8 +858,11 @@ public class GeneralSettingsFragment extends BaseListFragment {
                         pwd
                     )
                 ) {
-                    return UriUtils.copy(requireContext(), Uri.fromFile(new File(temp)), uri);
+                    boolean copied = UriUtils.copy(requireContext(), Uri.fromFile(new File(temp)), uri);
+                    new File(temp).delete();
+                    return copied;
                 } else {
+                    if (temp != null) new File(temp).delete();
                     return manager.backupToStream(
                         UriUtils.openOutputStream(requireContext(), uri),
                         backupFlags,
@@ -1166,6 +1169,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                             UriUtils.openInputStream(requireContext(), source != null ? source : uri),
                             password
                         );
+                    if (temp != null) new File(temp).delete();
                     // ENCRYPTED_DATA_SKIPPED still refreshes the screen like SUCCESS. Every other
                     // result is reported as failure.
                     if (

@@ -203,6 +203,9 @@ public class GeneralBackupTest {
         List<PasswordEntry> restored = repo.passwordStore().getAll();
         assertEquals(2, restored.size());
         assertEquals("p,1\"x", restored.get(0).getPassword());
+        // Neither the exported parts nor the zip copies stay behind in app storage.
+        assertEquals(0, new File(app.getFilesDir(), "backup").list().length);
+        assertEquals(0, new File(app.getFilesDir(), "temp").list().length);
     }
 
     @Test
