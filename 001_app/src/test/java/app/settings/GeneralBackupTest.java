@@ -203,6 +203,9 @@ public class GeneralBackupTest {
         List<PasswordEntry> restored = repo.passwordStore().getAll();
         assertEquals(2, restored.size());
         assertEquals("p,1\"x", restored.get(0).getPassword());
+        // Neither the exported parts nor the zip copies stay behind in app storage.
+        assertEquals(0, new File(app.getFilesDir(), "backup").list().length);
+        assertEquals(0, new File(app.getFilesDir(), "temp").list().length);
     }
 
     @Test
@@ -279,6 +282,7 @@ public class GeneralBackupTest {
         assertEquals("X & Y", read.second.get(0).getTitle());
         assertEquals(read.first.get(0).getId(), read.second.get(0).getParentId());
         assertEquals("https://z.example/", read.second.get(1).getUrl());
+        assertEquals(2, read.second.get(1).getOrder());
         assertTrue(read.second.get(1).getCreatedAt() > 0);
     }
 
@@ -298,6 +302,15 @@ public class GeneralBackupTest {
         answer(out);
         await(() -> dialogText().contains("Exported to"));
         assertEquals(csv.replace("\r", ""), new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void bookmarkMissingAFieldKeepsTheOthers() throws Exception {
+        String text = "{\"bookmarks\":[{\"id\":\"x\",\"title\":\"X\",\"url\":\"https://x.example/\"},"
+                + "{\"id\":\"a\",\"parent\":\"\",\"title\":\"A\",\"url\":\"https://a.example/\"}]}";
+        Files.write(new File(app.getFilesDir(), "bookmarks.json").toPath(), text.getBytes(StandardCharsets.UTF_8));
+        repo = AppRepository.create(app);
+        assertEquals(1, repo.database().getBookmarks().size());
     }
 
     @Test
