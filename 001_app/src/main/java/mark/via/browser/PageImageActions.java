@@ -78,7 +78,7 @@ import org.json.JSONObject;
 import rx.LifecycleScopes;
 
 import unnamed.BrowserWebView;
-import unnamed.oh2;
+import unnamed.ImageActionStrings;
 import unnamed.xg2;
 
 /**
@@ -116,14 +116,14 @@ final class PageImageActions implements DefaultLifecycleObserver {
         this.secretSupplier = secretSupplier;
         // The first callback resumes the save with flag 4. The URL is cleared before loadImage, so
         // a new request started during the load keeps its own URL. The second callback drops the
-        // URL and passes oh2.Na to xa2.f.
+        // URL and passes ImageActionStrings.storagePermissionDenied to xa2.f.
         permissionRequester = fragment.registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
             String url = pendingUrl;
             pendingUrl = null;
             if (granted) {
                 loadImage(url, 4);
             } else {
-                Toasts.show(fragment.requireContext(), oh2.Na);
+                Toasts.show(fragment.requireContext(), ImageActionStrings.storagePermissionDenied);
             }
         });
         FragmentUtils.observe(fragment, this);
@@ -191,7 +191,7 @@ final class PageImageActions implements DefaultLifecycleObserver {
             downloadImage(url, null);
         }
         // Runs on both branches, after the fetch has started rather than after it ends.
-        Toasts.show(fragment.requireContext(), oh2.xi, xg2.D0);
+        Toasts.show(fragment.requireContext(), ImageActionStrings.imageLoading, xg2.D0);
     }
 
     public void saveImage(String url) {
@@ -307,7 +307,7 @@ final class PageImageActions implements DefaultLifecycleObserver {
 
     /**
      * Decodes a bitmap from the URI in the background, recycles it once decodeQr has produced the
-     * text, and shows a dialog with the result, or oh2.Za when the text is empty.
+     * text, and shows a dialog with the result, or ImageActionStrings.qrNotFound when the text is empty.
      */
     public final void decodeQrCode(Uri uri) {
         Context context = fragment.requireContext();
@@ -323,16 +323,16 @@ final class PageImageActions implements DefaultLifecycleObserver {
             } catch (IOException error) {
                 Logger.error(error);
             }
-            // Reached after an IOException; the empty string leads to the oh2.Za message.
+            // Reached after an IOException; the empty string leads to the ImageActionStrings.qrNotFound message.
             return "";
         }).subscribeOn(Schedulers.io()).observeOn(UiSchedulers.mainThread()).to(LifecycleScopes.<String>from(fragment.getViewLifecycleOwner())).subscribe(result -> {
             if (result == null || result.isEmpty()) {
-                Toasts.show(fragment.requireContext(), oh2.Za, xg2.f2);
+                Toasts.show(fragment.requireContext(), ImageActionStrings.qrNotFound, xg2.f2);
                 return;
             }
             // Offers cancel, copy (with the text) and a third button whose label depends on
             // whether the text is a URL. That button opens the text, as a URL or a search.
-            DialogBuilder.create(fragment.requireContext()).setTitle(oh2.ab).setMessage(result).setNegativeButton(android.R.string.cancel, (View.OnClickListener) null).setNeutralButton(android.R.string.copy, view -> Toasts.copyText(fragment.requireContext(), result, oh2.Ng)).setPositiveButton(UrlHelper.instance.isValidUrl(result) ? oh2.W : oh2.pc, (v, w) -> {
+            DialogBuilder.create(fragment.requireContext()).setTitle(ImageActionStrings.qrResultTitle).setMessage(result).setNegativeButton(android.R.string.cancel, (View.OnClickListener) null).setNeutralButton(android.R.string.copy, view -> Toasts.copyText(fragment.requireContext(), result, ImageActionStrings.textCopied)).setPositiveButton(UrlHelper.instance.isValidUrl(result) ? ImageActionStrings.openUrl : ImageActionStrings.searchText, (v, w) -> {
                 String target = UrlHelper.instance.normalizeUrl(result, settings.engine().getUrl());
                 controller.loadUrl(target);
             }).show();
@@ -347,23 +347,23 @@ final class PageImageActions implements DefaultLifecycleObserver {
         boolean hideBaidu = !"zh".equals(Locale.getDefault().getLanguage());
         final List<DialogBuilder.Item> items = new ArrayList<>();
 
-        items.add(new DialogBuilder.Item(2, fragment.getString(oh2.m6)));
-        items.add(new DialogBuilder.Item(3, fragment.getString(oh2.y1)));
-        items.add(new DialogBuilder.Item(4, fragment.getString(oh2.ng)));
-        items.add(new DialogBuilder.Item(5, fragment.getString(oh2.Gi)));
+        items.add(new DialogBuilder.Item(2, fragment.getString(ImageActionStrings.searchGoogleLens)));
+        items.add(new DialogBuilder.Item(3, fragment.getString(ImageActionStrings.searchBing)));
+        items.add(new DialogBuilder.Item(4, fragment.getString(ImageActionStrings.searchTinEye)));
+        items.add(new DialogBuilder.Item(5, fragment.getString(ImageActionStrings.searchYandex)));
 
         if (!hideBaidu) {
-            items.add(new DialogBuilder.Item(6, fragment.getString(oh2.x1)));
-            items.add(new DialogBuilder.Item(7, fragment.getString(oh2.q6)));
+            items.add(new DialogBuilder.Item(6, fragment.getString(ImageActionStrings.searchBaidu)));
+            items.add(new DialogBuilder.Item(7, fragment.getString(ImageActionStrings.search360)));
         }
 
-        items.add(new DialogBuilder.Item(8, fragment.getString(oh2.Sb)));
-        items.add(new DialogBuilder.Item(9, fragment.getString(oh2.w7)));
-        items.add(new DialogBuilder.Item(10, fragment.getString(oh2.v7)));
-        items.add(new DialogBuilder.Item(11, fragment.getString(oh2.Ci)));
-        items.add(new DialogBuilder.Item(12, fragment.getString(oh2.n1)));
+        items.add(new DialogBuilder.Item(8, fragment.getString(ImageActionStrings.searchSauceNao)));
+        items.add(new DialogBuilder.Item(9, fragment.getString(ImageActionStrings.searchIqdb)));
+        items.add(new DialogBuilder.Item(10, fragment.getString(ImageActionStrings.search3dIqdb)));
+        items.add(new DialogBuilder.Item(11, fragment.getString(ImageActionStrings.searchTraceMoe)));
+        items.add(new DialogBuilder.Item(12, fragment.getString(ImageActionStrings.searchAscii2d)));
 
-        DialogBuilder.create(fragment.requireContext()).setTitle(oh2.nc).setItems(items, (view, position, id) -> {
+        DialogBuilder.create(fragment.requireContext()).setTitle(ImageActionStrings.searchImageTitle).setItems(items, (view, position, id) -> {
             // This value stays in place for an unknown id, so the first prefix is the fallback.
             String engine = "https://lens.google.com/uploadbyurl?url=";
 
@@ -436,16 +436,16 @@ final class PageImageActions implements DefaultLifecycleObserver {
                         // the message whose action opens the saved image.
                         if (result.isPresent()) {
                             Pair<Uri, String> info = result.get();
-                            Toasts.showAction(fragment.requireContext(), oh2.O6, xg2.x1, oh2.ti, view -> {
+                            Toasts.showAction(fragment.requireContext(), ImageActionStrings.imageSaved, xg2.x1, ImageActionStrings.viewImage, view -> {
                                 try {
                                     fragment.startActivity(viewIntent(info.first, info.second));
                                 } catch (Exception error) {
                                     Logger.error(error);
-                                    Toasts.show(fragment.requireContext(), oh2.Vg, xg2.f2);
+                                    Toasts.show(fragment.requireContext(), ImageActionStrings.imageActionFailed, xg2.f2);
                                 }
                             });
                         } else {
-                            Toasts.show(fragment.requireContext(), oh2.Vg, xg2.f2);
+                            Toasts.show(fragment.requireContext(), ImageActionStrings.imageActionFailed, xg2.f2);
                         }
                     }, error -> Logger.error((Throwable) error));
         }
@@ -466,7 +466,7 @@ final class PageImageActions implements DefaultLifecycleObserver {
                 fragment.startActivity(viewIntent(FileProvider.getUriForFile(fragment.requireContext(), fragment.requireContext().getPackageName() + ".provider", file), mime));
             } catch (Exception error) {
                 Logger.error(error);
-                Toasts.show(fragment.requireContext(), oh2.Vg, xg2.f2);
+                Toasts.show(fragment.requireContext(), ImageActionStrings.imageActionFailed, xg2.f2);
             }
         }
         if ((flags & 2) != 0) {
@@ -486,18 +486,18 @@ final class PageImageActions implements DefaultLifecycleObserver {
                 ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboardManager != null) {
                     // The authority is the package name plus ".provider"; a missing, unreadable
-                    // file or any exception falls through to the oh2.Vg message.
+                    // file or any exception falls through to the ImageActionStrings.imageActionFailed message.
                     Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
-                    ClipData clip = ClipData.newUri(context.getContentResolver(), fragment.getString(oh2.t), uri);
+                    ClipData clip = ClipData.newUri(context.getContentResolver(), fragment.getString(ImageActionStrings.imageClipLabel), uri);
                     clipboardManager.setPrimaryClip(clip);
-                    Toasts.show(context, oh2.Mg, xg2.J);
+                    Toasts.show(context, ImageActionStrings.imageCopied, xg2.J);
                     return;
                 }
             }
         } catch (Exception error) {
             Logger.error(error);
         }
-        Toasts.show(context, oh2.Vg, xg2.f2);
+        Toasts.show(context, ImageActionStrings.imageActionFailed, xg2.f2);
     }
 
 
@@ -584,7 +584,7 @@ final class PageImageActions implements DefaultLifecycleObserver {
             // Removing the entry lets a later request for the same URL start again.
             imageCache.takeFlags(url);
             Logger.error((Throwable) error);
-            Toasts.show(context, oh2.Vg, xg2.f2);
+            Toasts.show(context, ImageActionStrings.imageActionFailed, xg2.f2);
         });
     }
 
@@ -598,10 +598,10 @@ final class PageImageActions implements DefaultLifecycleObserver {
         }
 
         // Empty data from the page is usable only for an http(s) URL, which is then downloaded
-        // natively; otherwise the entry is dropped and oh2.f2 is shown.
+        // natively; otherwise the entry is dropped and ImageActionStrings.imageUnavailable is shown.
         if (TextUtils.isEmpty(dataUrl) && !UrlHelper.instance.isHttpOrHttps(url)) {
             imageCache.takeFlags(url);
-            Toasts.show(fragment.requireContext(), oh2.f2, xg2.f2);
+            Toasts.show(fragment.requireContext(), ImageActionStrings.imageUnavailable, xg2.f2);
         } else {
             downloadImage(url, dataUrl);
         }
