@@ -78,8 +78,8 @@ import org.json.JSONObject;
 import rx.LifecycleScopes;
 
 import unnamed.BrowserWebView;
+import unnamed.ImageActionIcons;
 import unnamed.ImageActionStrings;
-import unnamed.xg2;
 
 /**
  * The constructor observes the fragment's lifecycle; onDestroy drops the pending requests.
@@ -191,7 +191,7 @@ final class PageImageActions implements DefaultLifecycleObserver {
             downloadImage(url, null);
         }
         // Runs on both branches, after the fetch has started rather than after it ends.
-        Toasts.show(fragment.requireContext(), ImageActionStrings.imageLoading, xg2.D0);
+        Toasts.show(fragment.requireContext(), ImageActionStrings.imageLoading, ImageActionIcons.loading);
     }
 
     public void saveImage(String url) {
@@ -327,7 +327,7 @@ final class PageImageActions implements DefaultLifecycleObserver {
             return "";
         }).subscribeOn(Schedulers.io()).observeOn(UiSchedulers.mainThread()).to(LifecycleScopes.<String>from(fragment.getViewLifecycleOwner())).subscribe(result -> {
             if (result == null || result.isEmpty()) {
-                Toasts.show(fragment.requireContext(), ImageActionStrings.qrNotFound, xg2.f2);
+                Toasts.show(fragment.requireContext(), ImageActionStrings.qrNotFound, ImageActionIcons.error);
                 return;
             }
             // Offers cancel, copy (with the text) and a third button whose label depends on
@@ -436,16 +436,16 @@ final class PageImageActions implements DefaultLifecycleObserver {
                         // the message whose action opens the saved image.
                         if (result.isPresent()) {
                             Pair<Uri, String> info = result.get();
-                            Toasts.showAction(fragment.requireContext(), ImageActionStrings.imageSaved, xg2.x1, ImageActionStrings.viewImage, view -> {
+                            Toasts.showAction(fragment.requireContext(), ImageActionStrings.imageSaved, ImageActionIcons.saved, ImageActionStrings.viewImage, view -> {
                                 try {
                                     fragment.startActivity(viewIntent(info.first, info.second));
                                 } catch (Exception error) {
                                     Logger.error(error);
-                                    Toasts.show(fragment.requireContext(), ImageActionStrings.imageActionFailed, xg2.f2);
+                                    Toasts.show(fragment.requireContext(), ImageActionStrings.imageActionFailed, ImageActionIcons.error);
                                 }
                             });
                         } else {
-                            Toasts.show(fragment.requireContext(), ImageActionStrings.imageActionFailed, xg2.f2);
+                            Toasts.show(fragment.requireContext(), ImageActionStrings.imageActionFailed, ImageActionIcons.error);
                         }
                     }, error -> Logger.error((Throwable) error));
         }
@@ -466,7 +466,7 @@ final class PageImageActions implements DefaultLifecycleObserver {
                 fragment.startActivity(viewIntent(FileProvider.getUriForFile(fragment.requireContext(), fragment.requireContext().getPackageName() + ".provider", file), mime));
             } catch (Exception error) {
                 Logger.error(error);
-                Toasts.show(fragment.requireContext(), ImageActionStrings.imageActionFailed, xg2.f2);
+                Toasts.show(fragment.requireContext(), ImageActionStrings.imageActionFailed, ImageActionIcons.error);
             }
         }
         if ((flags & 2) != 0) {
@@ -490,14 +490,14 @@ final class PageImageActions implements DefaultLifecycleObserver {
                     Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
                     ClipData clip = ClipData.newUri(context.getContentResolver(), fragment.getString(ImageActionStrings.imageClipLabel), uri);
                     clipboardManager.setPrimaryClip(clip);
-                    Toasts.show(context, ImageActionStrings.imageCopied, xg2.J);
+                    Toasts.show(context, ImageActionStrings.imageCopied, ImageActionIcons.copied);
                     return;
                 }
             }
         } catch (Exception error) {
             Logger.error(error);
         }
-        Toasts.show(context, ImageActionStrings.imageActionFailed, xg2.f2);
+        Toasts.show(context, ImageActionStrings.imageActionFailed, ImageActionIcons.error);
     }
 
 
@@ -584,7 +584,7 @@ final class PageImageActions implements DefaultLifecycleObserver {
             // Removing the entry lets a later request for the same URL start again.
             imageCache.takeFlags(url);
             Logger.error((Throwable) error);
-            Toasts.show(context, ImageActionStrings.imageActionFailed, xg2.f2);
+            Toasts.show(context, ImageActionStrings.imageActionFailed, ImageActionIcons.error);
         });
     }
 
@@ -601,7 +601,7 @@ final class PageImageActions implements DefaultLifecycleObserver {
         // natively; otherwise the entry is dropped and ImageActionStrings.imageUnavailable is shown.
         if (TextUtils.isEmpty(dataUrl) && !UrlHelper.instance.isHttpOrHttps(url)) {
             imageCache.takeFlags(url);
-            Toasts.show(fragment.requireContext(), ImageActionStrings.imageUnavailable, xg2.f2);
+            Toasts.show(fragment.requireContext(), ImageActionStrings.imageUnavailable, ImageActionIcons.error);
         } else {
             downloadImage(url, dataUrl);
         }
