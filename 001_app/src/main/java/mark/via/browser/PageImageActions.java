@@ -87,7 +87,7 @@ import unnamed.ImageActionStrings;
 final class PageImageActions implements DefaultLifecycleObserver {
     public final Fragment fragment;
     public final BrowserFragment controller;
-    public final AddressBar settings;
+    public final AddressBar addressBar;
     public final Supplier<BrowserWebView> webViewSupplier;
     public final Supplier<String> secretSupplier;
     public final ActivityResultLauncher<String> permissionRequester;
@@ -105,13 +105,13 @@ final class PageImageActions implements DefaultLifecycleObserver {
     public PageImageActions(
             Fragment fragment,
             BrowserFragment controller,
-            AddressBar settings,
+            AddressBar addressBar,
             Supplier<BrowserWebView> webViewSupplier,
             Supplier<String> secretSupplier
     ) {
         this.fragment = fragment;
         this.controller = controller;
-        this.settings = settings;
+        this.addressBar = addressBar;
         this.webViewSupplier = webViewSupplier;
         this.secretSupplier = secretSupplier;
         // The first callback resumes the save with flag 4. The URL is cleared before loadImage, so
@@ -333,7 +333,7 @@ final class PageImageActions implements DefaultLifecycleObserver {
             // Offers cancel, copy (with the text) and a third button whose label depends on
             // whether the text is a URL. That button opens the text, as a URL or a search.
             DialogBuilder.create(fragment.requireContext()).setTitle(ImageActionStrings.qrResultTitle).setMessage(result).setNegativeButton(android.R.string.cancel, (View.OnClickListener) null).setNeutralButton(android.R.string.copy, view -> Toasts.copyText(fragment.requireContext(), result, ImageActionStrings.textCopied)).setPositiveButton(UrlHelper.instance.isValidUrl(result) ? ImageActionStrings.openUrl : ImageActionStrings.searchText, (v, w) -> {
-                String target = UrlHelper.instance.normalizeUrl(result, settings.engine().getUrl());
+                String target = UrlHelper.instance.normalizeUrl(result, addressBar.engine().getUrl());
                 controller.loadUrl(target);
             }).show();
         }, error -> Logger.error((Throwable) error));
