@@ -336,7 +336,7 @@ final class PageImageActions implements DefaultLifecycleObserver {
                 String target = UrlHelper.instance.normalizeUrl(result, addressBar.engine().getUrl());
                 controller.loadUrl(target);
             }).show();
-        }, error -> Logger.error((Throwable) error));
+        }, error -> Logger.error(error));
     }
 
     public void showSearchMenu(final String url, int x, int y) {
@@ -447,7 +447,7 @@ final class PageImageActions implements DefaultLifecycleObserver {
                         } else {
                             Toasts.show(fragment.requireContext(), ImageActionStrings.imageActionFailed, ImageActionIcons.error);
                         }
-                    }, error -> Logger.error((Throwable) error));
+                    }, error -> Logger.error(error));
         }
 
         fileUri = Uri.fromFile(file);
@@ -583,7 +583,7 @@ final class PageImageActions implements DefaultLifecycleObserver {
         }, error -> {
             // Removing the entry lets a later request for the same URL start again.
             imageCache.takeFlags(url);
-            Logger.error((Throwable) error);
+            Logger.error(error);
             Toasts.show(context, ImageActionStrings.imageActionFailed, ImageActionIcons.error);
         });
     }
