@@ -555,7 +555,7 @@ final class PageImageActions implements DefaultLifecycleObserver {
                         // data URL path where the pending fields are never set.
                         connection.setRequestProperty("User-Agent", TextUtils.isEmpty(pending.userAgent) ? WebSettings.getDefaultUserAgent(context) : pending.userAgent);
                         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                            if (connection.getResponseCode() != 200) {
+                            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                                 throw new IOException("Cannot download image: " + url);
                             }
                             byte[] buffer = new byte[8192];
