@@ -4,7 +4,7 @@
  * with a bit flag. Local files and cached files go straight to handleImage. Otherwise imageCache
  * keeps a pending entry with the flags, page URL and user agent, and the image arrives either
  * through injected page script (then downloadIfNeeded) or through downloadImage directly.
- * pendingUrl carries a save request across the storage permission prompt, and i clears both it and
+ * pendingUrl carries a save request across the storage permission prompt, and onDestroy clears both it and
  * the pending entries.
  */
 package mark.via.browser;
@@ -98,7 +98,7 @@ final class PageImageActions implements DefaultLifecycleObserver {
     public final ImageCache imageCache = new ImageCache();
     /**
      * Holds the URL of a save waiting on the permission result; it is null at all other times and
-     * is cleared by both permission callbacks, by a failed request and by i.
+     * is cleared by both permission callbacks, by a failed request and by onDestroy.
      */
     public String pendingUrl;
 
@@ -116,7 +116,7 @@ final class PageImageActions implements DefaultLifecycleObserver {
         this.secretSupplier = secretSupplier;
         // The first callback resumes the save with flag 4. The URL is cleared before loadImage, so
         // a new request started during the load keeps its own URL. The second callback drops the
-        // URL and passes ImageActionStrings.storagePermissionDenied to xa2.f.
+        // URL and passes ImageActionStrings.storagePermissionDenied to Toasts.show.
         permissionRequester = fragment.registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
             String url = pendingUrl;
             pendingUrl = null;
@@ -130,7 +130,7 @@ final class PageImageActions implements DefaultLifecycleObserver {
     }
 
     /**
-     * Requires a1() to be non-null and the b1() lifecycle to be short of DESTROYED; loadImage,
+     * Requires getView() to be non-null and the getViewLifecycleOwner() lifecycle to be short of DESTROYED; loadImage,
      * saveImage and showSearchMenu return early otherwise.
      */
     public final boolean isFragmentAlive() {
