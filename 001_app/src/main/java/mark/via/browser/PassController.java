@@ -150,7 +150,7 @@ final class PassController implements LifecycleEventObserver {
                         DialogBuilder.with(fragment.requireContext())
                                 .title(ResourceIds.pass_update_title)
                                 .message(fragment.getString(ResourceIds.pass_update_message,
-                                        UrlHelper.instance.getHostname(url))).positiveButton(android.R.string.ok, (d, size) -> {
+                                        UrlHelper.instance.getHostname(url))).positiveButton(android.R.string.ok, (view, result) -> {
                                     entry.setPassword(pass);// 保存新密码
                                     // The update also stores the submitted URL and refreshes the
                                     // access time, not only the password.
