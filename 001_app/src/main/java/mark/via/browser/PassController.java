@@ -164,14 +164,14 @@ final class PassController implements LifecycleEventObserver {
                                                     Toasts.show(fragment.requireActivity(),
                                                             ResourceIds.pass_updated, DrawableIds.ic_done);
                                                 }
-                                            }, th -> Logger.error((Throwable) th));
+                                            }, th -> Logger.error(th));
                                 }).negativeButton(android.R.string.cancel, null).show();
                     } else {
                         // Unknown user for this host, so the user is asked whether to save a new
                         // entry.
                         promptSavePass(ori, user, pass);
                     }
-                }, th -> Logger.error((Throwable) th));
+                }, th -> Logger.error(th));
     }
 
     /**
@@ -421,7 +421,7 @@ final class PassController implements LifecycleEventObserver {
                                         Toasts.show(fragment.requireActivity(),
                                                 ResourceIds.pass_saved, DrawableIds.ic_done);
                                     }
-                                }, th -> Logger.error((Throwable) th));
+                                }, th -> Logger.error(th));
                     }
                 }).show();
     }
@@ -508,7 +508,7 @@ final class PassController implements LifecycleEventObserver {
                                     }
                                 });
                             }
-                        }, th -> Logger.error((Throwable) th));
+                        }, th -> Logger.error(th));
             }
         }
     }
