@@ -464,7 +464,7 @@ final class PassController implements LifecycleEventObserver {
 
         @Override
         public void onSuccess() {
-            // Proceeds only while fragment.a1() is non-null and no reset has happened since the
+            // Proceeds only while fragment.getView() is non-null and no reset has happened since the
             // prompt opened.
             if (passController.fragment.getView() != null
                     && requestId == passController.requestId) {
