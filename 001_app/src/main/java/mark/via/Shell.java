@@ -103,8 +103,8 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
      */
     public void restoreTabs() {
         ((SingleSubscribeProxy) Single.fromCallable(SessionRestorer::load)
-                .map(given0 -> {
-                    var data = (SessionRestorer.Session) given0;
+                .map(session -> {
+                    var data = (SessionRestorer.Session) session;
                     // A session with no tabs skips prepare and carries a null result, which makes
                     // the callback discard it.
                     var result = data.hasTabs()
@@ -115,8 +115,8 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
                 .subscribeOn(TaskExecutor.io())
                 .observeOn(UiSchedulers.mainThread())
                 .to(LifecycleScopes.from(this)))
-                .subscribe(given0 -> {
-                    var response = (Pair) given0;
+                .subscribe(loaded -> {
+                    var response = (Pair) loaded;
                     var result = response.second;
                     var data = response.first;
                     // A null result, whether from an empty session or from prepare, means the
@@ -284,8 +284,8 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
             // only when hasPending returned true. Errors are only logged as warnings.
             tabManager.storage().prepare();
             return tabManager.storage().hasPending();
-        }).subscribeOn(TaskExecutor.io()).observeOn(UiSchedulers.mainThread()).to(LifecycleScopes.from(this))).subscribe(given0 -> {
-            if ((Boolean) given0) {
+        }).subscribeOn(TaskExecutor.io()).observeOn(UiSchedulers.mainThread()).to(LifecycleScopes.from(this))).subscribe(hasPending -> {
+            if ((Boolean) hasPending) {
                 tabManager.restorePending();
             } else {
                 // Tab session: a saved session with no tabs to open is discarded.
