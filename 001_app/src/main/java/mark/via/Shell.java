@@ -183,7 +183,7 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         var fragment = getBrowserFragment();
-        // The fragment gets the first chance at the key only when it exists and o1() is true. If
+        // The fragment gets the first chance at the key only when it exists and isResumed() is true. If
         // handleKeyEvent returns false, normal dispatch still runs.
         if (fragment == null || !fragment.isResumed()) {
             return super.dispatchKeyEvent(event);
@@ -232,7 +232,7 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
         var fragmentManager = getSupportFragmentManager();
         var fragments = fragmentManager.getFragments();
         for (var fragment : fragments) {
-            // Null fragments, and fragments for which h1() is true, are skipped; only
+            // Null fragments, and fragments for which isDetached() is true, are skipped; only
             // NightModeAware fragments are told the new mode.
             if (fragment == null || fragment.isDetached()) {
                 continue;
