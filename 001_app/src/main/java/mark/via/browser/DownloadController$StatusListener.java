@@ -63,24 +63,24 @@ public class DownloadController$StatusListener implements DownloadStateListener 
     }
 
     @Override
-    public void onStateChanged(DownloadTask info, int i, int status) {
+    public void onStateChanged(DownloadTask task, int oldStatus, int newStatus) {
         // Status changes are dropped entirely unless the host's o1() returns true.
         if (DownloadController.getHost(owner).isResumed()) {
-            boolean successful = DownloadStatus.isSuccessful(status);
-            if (DownloadStatus.isFinished(status)) {
+            boolean successful = DownloadStatus.isSuccessful(newStatus);
+            if (DownloadStatus.isFinished(newStatus)) {
                 // Names longer than 24 characters are cut by SortKeys.truncate, and
                 // every message below uses this shortened name.
-                String displayName = SortKeys.truncate(info.getFileName(), 24);
-                String mimeType = info.getMimeType();
+                String displayName = SortKeys.truncate(task.getFileName(), 24);
+                String mimeType = task.getMimeType();
                 boolean isAPK = "application/vnd.android.package-archive"
-                        .equals(info.getMimeType());
+                        .equals(task.getMimeType());
                 if (successful && isAPK) {
-                    ApkInstaller.Session uri = ApkInstaller.prepare(DownloadController.getHost(owner).requireContext(), info);
+                    ApkInstaller.Session uri = ApkInstaller.prepare(DownloadController.getHost(owner).requireContext(), task);
                     // With no session, the user gets a complete notice instead, and its install
                     // action opens the file through an intent.
                     if (uri != null) {
                         ((SingleSubscribeProxy) Single.fromCallable(
-                                () -> ApkInstaller.install(DownloadController.getHost(owner).requireContext(), info, uri))
+                                () -> ApkInstaller.install(DownloadController.getHost(owner).requireContext(), task, uri))
                                 .subscribeOn(TaskExecutor.background())
                                 .observeOn(UiSchedulers.mainThread())
                                 .to(LifecycleScopes.from(DownloadController.getHost(owner).getViewLifecycleOwner())))
@@ -88,14 +88,14 @@ public class DownloadController$StatusListener implements DownloadStateListener 
                                     // Runs on the main thread because of observeOn; errors thrown
                                     // by the install call go to ErrorReporter and never reach
                                     // onInstallResult.
-                                    onInstallResult(this, info, displayName, uri,
+                                    onInstallResult(this, task, displayName, uri,
                                             (Boolean) apkInstalled);
                                 }, throwable -> Logger.error((Throwable) throwable));
                     } else {
                         Toasts.showWithAction(DownloadController.getHost(owner).requireContext(),
                                 DownloadController.getHost(owner).getString(ResourceIds.download_complete_name, displayName),
                                 DrawableIds.ic_success, ResourceIds.install, view -> {
-                                    Intent intent = IntentUtils.createViewIntent(info);
+                                    Intent intent = IntentUtils.createViewIntent(task);
                                     IntentUtils.startActivity(DownloadController.getHost(owner).requireContext(), intent);
                                 });
                     }
@@ -105,7 +105,7 @@ public class DownloadController$StatusListener implements DownloadStateListener 
                 } else if (successful && mimeType != null && mimeType.startsWith("image/")) {
                     // Successful image downloads are handed to the media scan, then fall through to
                     // the same complete notice as other files.
-                    DownloadFiles.scanMediaFile(DownloadController.getHost(owner).requireContext(), info.getUri());
+                    DownloadFiles.scanMediaFile(DownloadController.getHost(owner).requireContext(), task.getUri());
                 }
                 // Any failure lands here, including a failed APK, because the APK branch requires
                 // successful to be true.
