@@ -64,7 +64,7 @@ public class DownloadController$StatusListener implements DownloadStateListener 
 
     @Override
     public void onStateChanged(DownloadTask task, int oldStatus, int newStatus) {
-        // Status changes are dropped entirely unless the host's o1() returns true.
+        // Status changes are dropped entirely unless the host's isResumed() returns true.
         if (DownloadController.getHost(owner).isResumed()) {
             boolean successful = DownloadStatus.isSuccessful(newStatus);
             if (DownloadStatus.isFinished(newStatus)) {
