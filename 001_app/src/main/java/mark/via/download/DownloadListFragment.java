@@ -697,9 +697,9 @@ public class DownloadListFragment extends BaseFragment implements DownloadProgre
     }
 
     @Override
-    public void onStateChanged(DownloadTask task, int taskIdInt, int status) {
+    public void onStateChanged(DownloadTask task, int oldStatus, int newStatus) {
         // A finished image is handed to the media scan helper before its row updates.
-        if (DownloadStatus.isCompleted(status)) {
+        if (DownloadStatus.isCompleted(newStatus)) {
             if (task.getMimeType() != null && task.getMimeType().startsWith("image/")) {
                 DownloadFiles.scanMediaFile(requireContext(), task.getUri());
             }
