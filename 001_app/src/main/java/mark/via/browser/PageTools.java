@@ -119,10 +119,10 @@ final class PageTools implements ReadModeController.ReadModeListener {
         Activity activity = fragment.requireActivity();
         fullscreen = new FrameLayout(activity);
         fullscreen.setBackgroundColor(Color.BLACK);
-        fullscreen.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        fullscreen.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         var controls = new PlayerControllerView(activity);
-        fullscreen.addView(controls, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(fullscreen, new FrameLayout.LayoutParams(-1, -1));
+        fullscreen.addView(controls, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(fullscreen, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         fullscreenCallback = callback;
         player = new PlayerConfigurator().setController(controls).setWebView(fragment.webView)
                 .setOrientation(activity.getRequestedOrientation()).setToolbarEnabled(true).setGesturesEnabled(true);

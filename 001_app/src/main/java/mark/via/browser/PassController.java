@@ -195,7 +195,7 @@ final class PassController implements LifecycleEventObserver {
         // The bar spans the full width and is 40dp tall, drawn with a divider border, the theme
         // bar colour and a shadow.
         passView = new ViewBuilder<>(passView,
-                new RelativeLayout.LayoutParams(-1,
+                new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ColorUtils2.dpToPx(fragment.requireContext(), 40)))
                 .border(128, ColorIds.divider)
                 .backgroundColor(ColorUtils.getColor(fragment.requireContext(), ThemeAttrIds.bar_background))

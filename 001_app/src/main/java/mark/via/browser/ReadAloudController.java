@@ -211,7 +211,7 @@ final class ReadAloudController implements DefaultLifecycleObserver {
             }
             if (panel == null) {
                 panel = new ReadAloudPanel(fragment.requireContext());
-                panel.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
+                panel.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 panel.setCallback(flag -> {
                     switch (flag) {
                         case 1:

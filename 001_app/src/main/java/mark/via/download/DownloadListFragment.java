@@ -311,7 +311,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadProgre
         // Search field, hidden until updateEmptyState finds tasks or search text. Its text feeds
         // loadTasks.
         searchInput = (EditText) new ViewBuilder<>(new EditText(requireContext()),
-                new LinearLayout.LayoutParams(-1, -2))
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .marginHorizontal(getResources().getDimensionPixelSize(DimenIds.search_margin))
                 .marginTop(ColorUtils2.dpToPx(requireContext(), 10f))
                 .marginBottom(ColorUtils2.dpToPx(requireContext(), 4f))
@@ -339,7 +339,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadProgre
         // Horizontal strip holding the filter chips. It starts hidden like the search field, and
         // updateEmptyState shows both together through the group's parent.
         HorizontalScrollView filterScrollView = (HorizontalScrollView) new ViewBuilder<>(new HorizontalScrollView(requireContext()),
-                new FrameLayout.LayoutParams(-1, ColorUtils2.dpToPx(requireContext(), 36f)))
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ColorUtils2.dpToPx(requireContext(), 36f)))
                 .apply(view -> {
                     HorizontalScrollView scroll = (HorizontalScrollView) view;
                     scroll.setHorizontalScrollBarEnabled(false);
@@ -350,7 +350,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadProgre
         // The chip ids set here are the ones the checked-change listener maps to category codes.
         // "All" starts checked, which matches filterType 0.
         filterGroup = (RadioGroup) new ViewBuilder<>(new FilterGroup(requireContext()),
-                new FrameLayout.LayoutParams(-1, -1))
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .paddingHorizontal(ColorUtils2.dpToPx(requireContext(), 12f))
                 .flags(1, 2)
                 .apply(view -> {
@@ -372,12 +372,12 @@ public class DownloadListFragment extends BaseFragment implements DownloadProgre
         // Weighted container that lets the list fill the space between the filters and the
         // toolbar. updateEmptyState swaps it with emptyView.
         listContainer = (FrameLayout) new ViewBuilder<>(new FrameLayout(requireContext()),
-                new LinearLayout.LayoutParams(-1, 0))
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0))
                 .weight(1f)
                 .build();
 
         recyclerView = (RecyclerView) new ViewBuilder<>(new ListRecyclerView(requireContext()),
-                new FrameLayout.LayoutParams(-1, -1))
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .id(android.R.id.list)
                 .apply(view -> {
                     ListRecyclerView list = (ListRecyclerView) view;
@@ -388,7 +388,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadProgre
 
         // Takes the same weighted slot as listContainer; only one of the two is visible at a time.
         emptyView = new ViewBuilder<>(new TextView(requireContext()),
-                new LinearLayout.LayoutParams(-1, 0))
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0))
                 .weight(1f)
                 .apply(given -> {
                     TextView view = (TextView) given;
@@ -402,7 +402,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadProgre
         // Bottom action bar. Select-all and delete start hidden and delete starts disabled;
         // updateActionMenu flips them when select mode changes.
         toolbar = (ActionBarView) new ViewBuilder<>(new ActionBarView(requireContext()),
-                new FrameLayout.LayoutParams(-1, -2))
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .gravity(Gravity.BOTTOM)
                 .apply(view -> {
                     ActionBarView bar = (ActionBarView) view;
@@ -421,7 +421,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadProgre
                 }).build();
 
         LinearLayout rootLayout = (LinearLayout) new ViewBuilder<>(new LinearLayout(requireContext()),
-                new FrameLayout.LayoutParams(-1, -1))
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .apply(root -> ((LinearLayout) root).setOrientation(LinearLayout.VERTICAL)).build();
 
         rootLayout.addView(searchInput);
