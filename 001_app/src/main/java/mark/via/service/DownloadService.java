@@ -173,12 +173,12 @@ public class DownloadService extends Service implements DownloadProgressListener
 
     // --- Progress
     @Override
-    public void onStateChanged(DownloadTask task, int success, int reason) {
+    public void onStateChanged(DownloadTask task, int oldStatus, int newStatus) {
         dispatchTask(task);
 
-        // Only the reason code decides whether the task has ended; the success argument is not
+        // Only the new status decides whether the task has ended; the old status is not
         // consulted.
-        if (DownloadStatus.isCompleted(reason) || DownloadStatus.isFailed(reason) || DownloadStatus.isCanceled(reason)) {
+        if (DownloadStatus.isCompleted(newStatus) || DownloadStatus.isFailed(newStatus) || DownloadStatus.isCanceled(newStatus)) {
             DownloadFiles.logDownloadFailure(task);
             boolean running = downloadManager.hasRunning();
             if (!running) {
