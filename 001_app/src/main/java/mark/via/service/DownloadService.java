@@ -45,7 +45,7 @@ public class DownloadService extends Service implements DownloadProgressListener
      * using them.
      */
     public DownloadController downloadManager;
-    public DownloadNotifier progressHandler;
+    public DownloadNotifier notifier;
 
     /**
      * ready becomes true in flushPending and never goes back; pendingTasks holds queued runnables
@@ -75,8 +75,8 @@ public class DownloadService extends Service implements DownloadProgressListener
         downloadManager.addStateListener(this);
         downloadManager.addProgressListener(this);
 
-        progressHandler = DownloadNotifier.getInstance(this);
-        progressHandler.createNotificationChannels();
+        notifier = DownloadNotifier.getInstance(this);
+        notifier.createNotificationChannels();
 
         // startForeground runs before the queued tasks, so a stop queued earlier calls
         // stopForeground after the service is already in the foreground.
@@ -243,10 +243,10 @@ public class DownloadService extends Service implements DownloadProgressListener
     }
 
     public final void dispatchTask(DownloadTask task) {
-        if (progressHandler == null) {
+        if (notifier == null) {
             return;
         }
-        progressHandler.updateNotification(task);
+        notifier.updateNotification(task);
     }
 
 }
