@@ -35,7 +35,7 @@ import unnamed.ReadAloudNotifier;
 public class ReadAloudService extends Service implements ReadAloudListener {
 
     public ReadAloudManager manager;
-    public ReadAloudNotifier controller;
+    public ReadAloudNotifier notifier;
 
     public boolean ready;
     public List pendingTasks;
@@ -52,7 +52,7 @@ public class ReadAloudService extends Service implements ReadAloudListener {
     public void onCreate() {
         super.onCreate();
 
-        controller = new ReadAloudNotifier(this);
+        notifier = new ReadAloudNotifier(this);
 
         manager = ReadAloudInjector.provideManager(this);
         manager.addListener(this);
@@ -143,7 +143,7 @@ public class ReadAloudService extends Service implements ReadAloudListener {
     }
 
     public final void attachItem(ReadAloudItem item) {
-        controller.attach(this, item);
+        notifier.attach(this, item);
     }
 
     public final void stopService(final boolean remove) {
@@ -195,7 +195,7 @@ public class ReadAloudService extends Service implements ReadAloudListener {
     }
 
     public final void processItem(ReadAloudItem item) {
-        controller.update(item);
+        notifier.update(item);
 
         // A finished item ends the service with its notification removed; unfinished items only
         // refresh the notifier.
