@@ -141,10 +141,10 @@ final class ReadAloudController implements DefaultLifecycleObserver {
             speechManager.getPlayer().setSpeed(settings.getReadAloudSpeed());
         }
         int state = speechManager.getPlayer().getState();
-        // Any player state other than 0, 1 or 2 shows the unavailable message and stops here.
-        if (state != 0
-                && state != 1
-                && state != 2) {
+        // Any player state other than STARTING, READY or SPEAKING shows the unavailable message and stops here.
+        if (state != ReadAloudManager.Player.STARTING
+                && state != ReadAloudManager.Player.READY
+                && state != ReadAloudManager.Player.SPEAKING) {
             Toasts.show(fragment.requireContext(), ResourceIds.tts_unavailable, DrawableIds.ic_error);
             return;
         }
