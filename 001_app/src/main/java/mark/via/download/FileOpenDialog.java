@@ -121,8 +121,8 @@ public class FileOpenDialog extends BaseDialogFragment {
     }
 
     public final void onAppSelected(OpenAppItem item) {
-        // Opening is deferred to pendingAction and goes through the fragment from K0(), not this
-        // dialog. It is skipped when that fragment is null or fails the g1()/n1() checks.
+        // Opening is deferred to pendingAction and goes through the fragment from getParentFragment(), not this
+        // dialog. It is skipped when that fragment is null or fails the isAdded()/isRemoving() checks.
         pendingAction = () -> {
             Fragment fragment = getParentFragment();
             if (fragment == null || !fragment.isAdded() || fragment.isRemoving()) {
