@@ -120,11 +120,11 @@ public class DownloadTaskViewDelegate extends BaseBinder {
      */
     public final CompositeDisposable disposables = new CompositeDisposable();
     /**
-     * Two worker threads, so at most two thumbnails are loaded at a time; scope wraps them as the
+     * Two worker threads, so at most two thumbnails are loaded at a time; thumbnailScheduler wraps them as the
      * scheduler that thumbnail work is subscribed on.
      */
     public final ExecutorService executor = Executors.newFixedThreadPool(2);
-    public final Scheduler scope = Schedulers.from(executor);
+    public final Scheduler thumbnailScheduler = Schedulers.from(executor);
 
     /**
      * Asked only while selectionMode is true; when it is null, no row shows as checked.
@@ -552,7 +552,7 @@ public class DownloadTaskViewDelegate extends BaseBinder {
         // The background work holds the application context rather than the row's, so a pending
         // load doesn't keep the row's context alive.
         final Context appContext = context.getApplicationContext();
-        // Runs on scope's threads. Images are cropped to fill the square while video frames are
+        // Runs on thumbnailScheduler's threads. Images are cropped to fill the square while video frames are
         // not, APKs go through loadIcon, and other types leave the thumbnail null.
         Single.fromCallable(() -> {
             Drawable thumbnail = null;
@@ -563,7 +563,7 @@ public class DownloadTaskViewDelegate extends BaseBinder {
             }
             return new Pair<>(key, new ItemIcon(type, thumbnail));
         })
-                .subscribeOn(scope)
+                .subscribeOn(thumbnailScheduler)
                 .observeOn(UiSchedulers.mainThread())
                 .subscribe(new SingleObserver<Pair<TaskKey, ItemIcon>>() {
                     public Disposable disposable;
