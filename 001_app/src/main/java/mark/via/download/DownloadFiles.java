@@ -123,7 +123,7 @@ public abstract class DownloadFiles {
             Completable.fromAction(() -> updateImageMetadata(appCtx, uri))
                     .subscribeOn(Schedulers.from(TaskExecutor.getExecutor()))
                     .subscribe(() -> {
-                    }, error -> Logger.error((Throwable) error));
+                    }, error -> Logger.error(error));
         }
 
         if (MediaStoreUtils.isMediaFile(uri) && uri.getPath() != null) {
