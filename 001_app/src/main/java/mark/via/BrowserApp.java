@@ -70,8 +70,7 @@ public class BrowserApp extends Application {
 
         // Errors that reach the Rx hook are logged and reported under the same event name as
         // crashes, but no toast is shown.
-        RxJavaPlugins.setErrorHandler(err -> {
-            var error = (Throwable) err;
+        RxJavaPlugins.setErrorHandler(error -> {
             Logger.error(error);
             EventReporter.getInstance().report("UncaughtException", error.getMessage(), error);
         });
