@@ -107,13 +107,13 @@ public abstract class PictureInPicture {
         return supported = pipFeature;
     }
 
-    public static void setPipActions(Context context, int playerMode) {
+    public static void setPipActions(Context context, int pausedState) {
         if (!supported || Build.VERSION.SDK_INT < 26 || context == null) {
             return;
         }
         // Zero or negative modes clear the action buttons instead of leaving the previous ones
         // visible.
-        if (playerMode <= 0) {
+        if (pausedState <= 0) {
             final PictureInPictureParams params = new PictureInPictureParams.Builder().setActions(Collections.EMPTY_LIST).build();
             final Activity activity = ResourceUtils.getActivity(context);
             if (activity != null) {
@@ -123,14 +123,14 @@ public abstract class PictureInPicture {
         }
         RemoteAction previousAction, playPauseAction, nextAction;
         final android.graphics.drawable.Icon previousIcon = android.graphics.drawable.Icon.createWithResource(context, DrawableIds.Z0);
-        String actionTitle = context.getString(ResourceIds.Eb);
+        String rewindTitle = context.getString(ResourceIds.Eb);
         Intent previousIntent = new Intent("mark.via.MEDIA_REWIND");
         // Setting the package limits these broadcasts to this app's own receivers.
         previousIntent.setPackage(context.getPackageName());
         // All three PendingIntents use request code 0. They stay distinct only because their
         // actions differ.
         PendingIntent previousPendingIntent = PendingIntent.getBroadcast(context, 0, previousIntent, 0x0C000000);
-        previousAction = new RemoteAction(previousIcon, actionTitle, actionTitle, previousPendingIntent);
+        previousAction = new RemoteAction(previousIcon, rewindTitle, rewindTitle, previousPendingIntent);
 
         Intent playIntent = new Intent("mark.via.MEDIA_PLAY");
         playIntent.setPackage(context.getPackageName());
@@ -138,7 +138,7 @@ public abstract class PictureInPicture {
 
         // Mode 1 and the other positive modes show different icons and titles. Both send the same
         // MEDIA_PLAY broadcast.
-        if (playerMode == 1) {
+        if (pausedState == 1) {
             final android.graphics.drawable.Icon playPauseIcon = android.graphics.drawable.Icon.createWithResource(context, DrawableIds.L0);
             String playPauseTitle = context.getString(ResourceIds.b4);
             playPauseAction = new RemoteAction(playPauseIcon, playPauseTitle, playPauseTitle, playPendingIntent);
@@ -149,11 +149,11 @@ public abstract class PictureInPicture {
         }
 
         final android.graphics.drawable.Icon nextIcon = android.graphics.drawable.Icon.createWithResource(context, DrawableIds.P);
-        String actionTitle2 = context.getString(ResourceIds.v5);
+        String forwardTitle = context.getString(ResourceIds.v5);
         Intent nextIntent = new Intent("mark.via.MEDIA_FASTFORWARD");
         nextIntent.setPackage(context.getPackageName());
         PendingIntent nextPendingIntent = PendingIntent.getBroadcast(context, 0, nextIntent, 0x0C000000);
-        nextAction = new RemoteAction(nextIcon, actionTitle2, actionTitle2, nextPendingIntent);
+        nextAction = new RemoteAction(nextIcon, forwardTitle, forwardTitle, nextPendingIntent);
 
         // The list order is previous, play/pause, next.
         ArrayList actions = new ArrayList();
