@@ -129,12 +129,12 @@ public abstract class PictureInPicture {
         previousIntent.setPackage(context.getPackageName());
         // All three PendingIntents use request code 0. They stay distinct only because their
         // actions differ.
-        PendingIntent previousPendingIntent = PendingIntent.getBroadcast(context, 0, previousIntent, 0x0C000000);
+        PendingIntent previousPendingIntent = PendingIntent.getBroadcast(context, 0, previousIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         previousAction = new RemoteAction(previousIcon, rewindTitle, rewindTitle, previousPendingIntent);
 
         Intent playIntent = new Intent("mark.via.MEDIA_PLAY");
         playIntent.setPackage(context.getPackageName());
-        PendingIntent playPendingIntent = PendingIntent.getBroadcast(context, 0, playIntent, 0x0C000000);
+        PendingIntent playPendingIntent = PendingIntent.getBroadcast(context, 0, playIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Mode 1 and the other positive modes show different icons and titles. Both send the same
         // MEDIA_PLAY broadcast.
@@ -152,7 +152,7 @@ public abstract class PictureInPicture {
         String forwardTitle = context.getString(ResourceIds.v5);
         Intent nextIntent = new Intent("mark.via.MEDIA_FASTFORWARD");
         nextIntent.setPackage(context.getPackageName());
-        PendingIntent nextPendingIntent = PendingIntent.getBroadcast(context, 0, nextIntent, 0x0C000000);
+        PendingIntent nextPendingIntent = PendingIntent.getBroadcast(context, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         nextAction = new RemoteAction(nextIcon, forwardTitle, forwardTitle, nextPendingIntent);
 
         // The list order is previous, play/pause, next.
