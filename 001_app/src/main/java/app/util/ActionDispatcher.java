@@ -82,18 +82,18 @@ public abstract class ActionDispatcher {
         int i;
         // Dialog row index maps to a bit through this array, so row 3 is 64. The rows of
         // ArrayIds.b must keep this order. Example: flags 0x45 (1|4|64) pre-checks rows {0,2,3}.
-        int[] iArr = {1, 2, 4, 64, 8, 16, 32};
-        int[] arr_i = new int[7];
+        int[] rowBits = {1, 2, 4, 64, 8, 16, 32};
+        int[] checkedRows = new int[7];
         int flags = appPrefs.getClearFlags();
-        int valueMask = 0;
+        int checkedCount = 0;
         for (i = 0; i < 7; ++i) {
-            if ((flags&iArr[i]) == 0) {
+            if ((flags&rowBits[i]) == 0) {
                 continue;
             }
-            arr_i[valueMask++] = i;
+            checkedRows[checkedCount++] = i;
         }
-        DialogBuilder.with(context).setTitle(ResourceIds.l2).setMultiChoiceItems(ArrayIds.b, Arrays.copyOf(arr_i, valueMask)).setPositiveButton(android.R.string.ok, (view, selection) -> {
-            done(selection.checkedItems, iArr, context, userAgentManager, thumbnails, presets, appPrefs);
+        DialogBuilder.with(context).setTitle(ResourceIds.l2).setMultiChoiceItems(ArrayIds.b, Arrays.copyOf(checkedRows, checkedCount)).setPositiveButton(android.R.string.ok, (view, selection) -> {
+            done(selection.checkedItems, rowBits, context, userAgentManager, thumbnails, presets, appPrefs);
         }).setNegativeButton(android.R.string.cancel, null).show();
     }
 
