@@ -24,7 +24,7 @@ import com.valmeno.support.utils.Toasts;
  * data plus thumbnails, 64 presets.
  */
 public abstract class ActionDispatcher {
-    public static void applyFlags(Context context, AppPrefs appPrefs, SettingsStore userAgentManager, PresetStore presets, HistoryStore thumbnails) {
+    public static void applyFlags(Context context, AppPrefs appPrefs, SettingsStore settingsStore, PresetStore presets, HistoryStore thumbnails) {
         int limit = appPrefs.getAutoClearFlags();
         // Flag 1 is also applied when the last run is five days old or more.
         if (((limit & 1) != 0) || (System.currentTimeMillis() - appPrefs.getLastCacheClearTime() >= 5L * DateUtils.DAY_IN_MILLIS)) {
@@ -33,8 +33,8 @@ public abstract class ActionDispatcher {
             // Resetting the timestamp here keeps the five-day rule from firing again on every
             // call.
             appPrefs.updateCacheClearTime();
-            if (userAgentManager != null) {
-                userAgentManager.onCacheCleared();
+            if (settingsStore != null) {
+                settingsStore.onCacheCleared();
             }
         }
         if ((limit&2) != 0) {
@@ -78,7 +78,7 @@ public abstract class ActionDispatcher {
         CoverResolver.removeKeys(CoverResolver.getStore(context), keys);
     }
 
-    public static void chooseFlags(Context context, AppPrefs appPrefs, SettingsStore userAgentManager, PresetStore presets, HistoryStore thumbnails) {
+    public static void chooseFlags(Context context, AppPrefs appPrefs, SettingsStore settingsStore, PresetStore presets, HistoryStore thumbnails) {
         int i;
         // Dialog row index maps to a bit through this array, so row 3 is 64. The rows of
         // ArrayIds.b must keep this order. Example: flags 0x45 (1|4|64) pre-checks rows {0,2,3}.
@@ -93,11 +93,11 @@ public abstract class ActionDispatcher {
             checkedRows[checkedCount++] = i;
         }
         DialogBuilder.with(context).setTitle(ResourceIds.l2).setMultiChoiceItems(ArrayIds.b, Arrays.copyOf(checkedRows, checkedCount)).setPositiveButton(android.R.string.ok, (view, selection) -> {
-            done(selection.checkedItems, rowBits, context, userAgentManager, thumbnails, presets, appPrefs);
+            done(selection.checkedItems, rowBits, context, settingsStore, thumbnails, presets, appPrefs);
         }).setNegativeButton(android.R.string.cancel, null).show();
     }
 
-    private static void done(int[] selectedItems, int[] options, Context context, SettingsStore userAgentManager, HistoryStore thumbnails, PresetStore presets, AppPrefs appPrefs) {
+    private static void done(int[] selectedItems, int[] options, Context context, SettingsStore settingsStore, HistoryStore thumbnails, PresetStore presets, AppPrefs appPrefs) {
         int flags = 0;
         if (selectedItems != null && selectedItems.length > 0) {
             int value = 0;
@@ -110,8 +110,8 @@ public abstract class ActionDispatcher {
                 CertificateFormatter.clearCache(context);
                 CertificateFormatter.clearCacheFiles(context);
                 appPrefs.updateCacheClearTime();
-                if (userAgentManager != null) {
-                    userAgentManager.onCacheCleared();
+                if (settingsStore != null) {
+                    settingsStore.onCacheCleared();
                 }
                 ++actionCount;
             }
