@@ -16,11 +16,11 @@ public class TabAdapterListener implements SelectionTracker.Listener<Long> {
 
     @Override
     public boolean isSameSection(Long previous, Long next) {
-        var a = Calendar.getInstance(context.getResources().getConfiguration().getLocales().get(0));
-        var b = (Calendar) a.clone();
-        a.setTimeInMillis(previous);
-        b.setTimeInMillis(next);
-        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR)
-                && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
+        var previousDay = Calendar.getInstance(context.getResources().getConfiguration().getLocales().get(0));
+        var nextDay = (Calendar) previousDay.clone();
+        previousDay.setTimeInMillis(previous);
+        nextDay.setTimeInMillis(next);
+        return previousDay.get(Calendar.YEAR) == nextDay.get(Calendar.YEAR)
+                && previousDay.get(Calendar.DAY_OF_YEAR) == nextDay.get(Calendar.DAY_OF_YEAR);
     }
 }
