@@ -139,10 +139,10 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
         baseContext = newBase;
         var language = AppRepository.prefs().getLanguage();
         if (!TextUtils.isEmpty(language)) {
-            var es = new Configuration();
-            LocaleUtils.applyLanguage(newBase, es, language);
-            LocaleUtils.applyDefaults(es);
-            var ctx = newBase.createConfigurationContext(es);
+            var config = new Configuration();
+            LocaleUtils.applyLanguage(newBase, config, language);
+            LocaleUtils.applyDefaults(config);
+            var ctx = newBase.createConfigurationContext(config);
             super.attachBaseContext(ctx);
             return;
         }
