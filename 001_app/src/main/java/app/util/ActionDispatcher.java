@@ -24,7 +24,7 @@ import com.valmeno.support.utils.Toasts;
  * data plus thumbnails, 64 presets.
  */
 public abstract class ActionDispatcher {
-    public static void applyFlags(Context context, AppPrefs appPrefs, SettingsStore userAgentManager, PresetStore presets, HistoryStore thumbnails) {
+    public static void applyFlags(Context context, AppPrefs appPrefs, SettingsStore settingsStore, PresetStore presets, HistoryStore thumbnails) {
         int limit = appPrefs.getAutoClearFlags();
         // Flag 1 is also applied when the last run is five days old or more.
         if (((limit & 1) != 0) || (System.currentTimeMillis() - appPrefs.getLastCacheClearTime() >= 5L * DateUtils.DAY_IN_MILLIS)) {
@@ -33,8 +33,8 @@ public abstract class ActionDispatcher {
             // Resetting the timestamp here keeps the five-day rule from firing again on every
             // call.
             appPrefs.updateCacheClearTime();
-            if (userAgentManager != null) {
-                userAgentManager.onCacheCleared();
+            if (settingsStore != null) {
+                settingsStore.onCacheCleared();
             }
         }
         if ((limit&2) != 0) {
@@ -78,26 +78,26 @@ public abstract class ActionDispatcher {
         CoverResolver.removeKeys(CoverResolver.getStore(context), keys);
     }
 
-    public static void chooseFlags(Context context, AppPrefs appPrefs, SettingsStore userAgentManager, PresetStore presets, HistoryStore thumbnails) {
+    public static void chooseFlags(Context context, AppPrefs appPrefs, SettingsStore settingsStore, PresetStore presets, HistoryStore thumbnails) {
         int i;
         // Dialog row index maps to a bit through this array, so row 3 is 64. The rows of
         // ArrayIds.b must keep this order. Example: flags 0x45 (1|4|64) pre-checks rows {0,2,3}.
-        int[] iArr = {1, 2, 4, 64, 8, 16, 32};
-        int[] arr_i = new int[7];
+        int[] rowBits = {1, 2, 4, 64, 8, 16, 32};
+        int[] checkedRows = new int[7];
         int flags = appPrefs.getClearFlags();
-        int valueMask = 0;
+        int checkedCount = 0;
         for (i = 0; i < 7; ++i) {
-            if ((flags&iArr[i]) == 0) {
+            if ((flags&rowBits[i]) == 0) {
                 continue;
             }
-            arr_i[valueMask++] = i;
+            checkedRows[checkedCount++] = i;
         }
-        DialogBuilder.with(context).setTitle(ResourceIds.l2).setMultiChoiceItems(ArrayIds.b, Arrays.copyOf(arr_i, valueMask)).setPositiveButton(android.R.string.ok, (view, selection) -> {
-            done(selection.checkedItems, iArr, context, userAgentManager, thumbnails, presets, appPrefs);
+        DialogBuilder.with(context).setTitle(ResourceIds.l2).setMultiChoiceItems(ArrayIds.b, Arrays.copyOf(checkedRows, checkedCount)).setPositiveButton(android.R.string.ok, (view, selection) -> {
+            done(selection.checkedItems, rowBits, context, settingsStore, thumbnails, presets, appPrefs);
         }).setNegativeButton(android.R.string.cancel, null).show();
     }
 
-    private static void done(int[] selectedItems, int[] options, Context context, SettingsStore userAgentManager, HistoryStore thumbnails, PresetStore presets, AppPrefs appPrefs) {
+    private static void done(int[] selectedItems, int[] options, Context context, SettingsStore settingsStore, HistoryStore thumbnails, PresetStore presets, AppPrefs appPrefs) {
         int flags = 0;
         if (selectedItems != null && selectedItems.length > 0) {
             int value = 0;
@@ -110,8 +110,8 @@ public abstract class ActionDispatcher {
                 CertificateFormatter.clearCache(context);
                 CertificateFormatter.clearCacheFiles(context);
                 appPrefs.updateCacheClearTime();
-                if (userAgentManager != null) {
-                    userAgentManager.onCacheCleared();
+                if (settingsStore != null) {
+                    settingsStore.onCacheCleared();
                 }
                 ++actionCount;
             }

@@ -103,8 +103,8 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
      */
     public void restoreTabs() {
         ((SingleSubscribeProxy) Single.fromCallable(SessionRestorer::load)
-                .map(given0 -> {
-                    var data = (SessionRestorer.Session) given0;
+                .map(session -> {
+                    var data = (SessionRestorer.Session) session;
                     // A session with no tabs skips prepare and carries a null result, which makes
                     // the callback discard it.
                     var result = data.hasTabs()
@@ -115,8 +115,8 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
                 .subscribeOn(TaskExecutor.io())
                 .observeOn(UiSchedulers.mainThread())
                 .to(LifecycleScopes.from(this)))
-                .subscribe(given0 -> {
-                    var response = (Pair) given0;
+                .subscribe(loaded -> {
+                    var response = (Pair) loaded;
                     var result = response.second;
                     var data = response.first;
                     // A null result, whether from an empty session or from prepare, means the
@@ -139,10 +139,10 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
         baseContext = newBase;
         var language = AppRepository.prefs().getLanguage();
         if (!TextUtils.isEmpty(language)) {
-            var es = new Configuration();
-            LocaleUtils.applyLanguage(newBase, es, language);
-            LocaleUtils.applyDefaults(es);
-            var ctx = newBase.createConfigurationContext(es);
+            var config = new Configuration();
+            LocaleUtils.applyLanguage(newBase, config, language);
+            LocaleUtils.applyDefaults(config);
+            var ctx = newBase.createConfigurationContext(config);
             super.attachBaseContext(ctx);
             return;
         }
@@ -183,7 +183,7 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         var fragment = getBrowserFragment();
-        // The fragment gets the first chance at the key only when it exists and o1() is true. If
+        // The fragment gets the first chance at the key only when it exists and isResumed() is true. If
         // handleKeyEvent returns false, normal dispatch still runs.
         if (fragment == null || !fragment.isResumed()) {
             return super.dispatchKeyEvent(event);
@@ -232,7 +232,7 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
         var fragmentManager = getSupportFragmentManager();
         var fragments = fragmentManager.getFragments();
         for (var fragment : fragments) {
-            // Null fragments, and fragments for which h1() is true, are skipped; only
+            // Null fragments, and fragments for which isDetached() is true, are skipped; only
             // NightModeAware fragments are told the new mode.
             if (fragment == null || fragment.isDetached()) {
                 continue;
@@ -284,8 +284,8 @@ public class Shell extends BaseActivity implements FragmentOnAttachListener {
             // only when hasPending returned true. Errors are only logged as warnings.
             tabManager.storage().prepare();
             return tabManager.storage().hasPending();
-        }).subscribeOn(TaskExecutor.io()).observeOn(UiSchedulers.mainThread()).to(LifecycleScopes.from(this))).subscribe(given0 -> {
-            if ((Boolean) given0) {
+        }).subscribeOn(TaskExecutor.io()).observeOn(UiSchedulers.mainThread()).to(LifecycleScopes.from(this))).subscribe(hasPending -> {
+            if ((Boolean) hasPending) {
                 tabManager.restorePending();
             } else {
                 // Tab session: a saved session with no tabs to open is discarded.

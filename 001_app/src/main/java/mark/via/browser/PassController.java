@@ -150,7 +150,7 @@ final class PassController implements LifecycleEventObserver {
                         DialogBuilder.with(fragment.requireContext())
                                 .title(ResourceIds.pass_update_title)
                                 .message(fragment.getString(ResourceIds.pass_update_message,
-                                        UrlHelper.instance.getHostname(url))).positiveButton(android.R.string.ok, (d, size) -> {
+                                        UrlHelper.instance.getHostname(url))).positiveButton(android.R.string.ok, (view, result) -> {
                                     entry.setPassword(pass);// 保存新密码
                                     // The update also stores the submitted URL and refreshes the
                                     // access time, not only the password.
@@ -164,14 +164,14 @@ final class PassController implements LifecycleEventObserver {
                                                     Toasts.show(fragment.requireActivity(),
                                                             ResourceIds.pass_updated, DrawableIds.ic_done);
                                                 }
-                                            }, th -> Logger.error((Throwable) th));
+                                            }, th -> Logger.error(th));
                                 }).negativeButton(android.R.string.cancel, null).show();
                     } else {
                         // Unknown user for this host, so the user is asked whether to save a new
                         // entry.
                         promptSavePass(ori, user, pass);
                     }
-                }, th -> Logger.error((Throwable) th));
+                }, th -> Logger.error(th));
     }
 
     /**
@@ -195,7 +195,7 @@ final class PassController implements LifecycleEventObserver {
         // The bar spans the full width and is 40dp tall, drawn with a divider border, the theme
         // bar colour and a shadow.
         passView = new ViewBuilder<>(passView,
-                new RelativeLayout.LayoutParams(-1,
+                new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ColorUtils2.dpToPx(fragment.requireContext(), 40)))
                 .border(128, ColorIds.divider)
                 .backgroundColor(ColorUtils.getColor(fragment.requireContext(), ThemeAttrIds.bar_background))
@@ -421,7 +421,7 @@ final class PassController implements LifecycleEventObserver {
                                         Toasts.show(fragment.requireActivity(),
                                                 ResourceIds.pass_saved, DrawableIds.ic_done);
                                     }
-                                }, th -> Logger.error((Throwable) th));
+                                }, th -> Logger.error(th));
                     }
                 }).show();
     }
@@ -464,7 +464,7 @@ final class PassController implements LifecycleEventObserver {
 
         @Override
         public void onSuccess() {
-            // Proceeds only while fragment.a1() is non-null and no reset has happened since the
+            // Proceeds only while fragment.getView() is non-null and no reset has happened since the
             // prompt opened.
             if (passController.fragment.getView() != null
                     && requestId == passController.requestId) {
@@ -508,7 +508,7 @@ final class PassController implements LifecycleEventObserver {
                                     }
                                 });
                             }
-                        }, th -> Logger.error((Throwable) th));
+                        }, th -> Logger.error(th));
             }
         }
     }

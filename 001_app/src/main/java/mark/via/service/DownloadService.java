@@ -45,7 +45,7 @@ public class DownloadService extends Service implements DownloadProgressListener
      * using them.
      */
     public DownloadController downloadManager;
-    public DownloadNotifier progressHandler;
+    public DownloadNotifier notifier;
 
     /**
      * ready becomes true in flushPending and never goes back; pendingTasks holds queued runnables
@@ -75,8 +75,8 @@ public class DownloadService extends Service implements DownloadProgressListener
         downloadManager.addStateListener(this);
         downloadManager.addProgressListener(this);
 
-        progressHandler = DownloadNotifier.getInstance(this);
-        progressHandler.createNotificationChannels();
+        notifier = DownloadNotifier.getInstance(this);
+        notifier.createNotificationChannels();
 
         // startForeground runs before the queued tasks, so a stop queued earlier calls
         // stopForeground after the service is already in the foreground.
@@ -173,12 +173,12 @@ public class DownloadService extends Service implements DownloadProgressListener
 
     // --- Progress
     @Override
-    public void onStateChanged(DownloadTask task, int success, int reason) {
+    public void onStateChanged(DownloadTask task, int oldStatus, int newStatus) {
         dispatchTask(task);
 
-        // Only the reason code decides whether the task has ended; the success argument is not
+        // Only the new status decides whether the task has ended; the old status is not
         // consulted.
-        if (DownloadStatus.isCompleted(reason) || DownloadStatus.isFailed(reason) || DownloadStatus.isCanceled(reason)) {
+        if (DownloadStatus.isCompleted(newStatus) || DownloadStatus.isFailed(newStatus) || DownloadStatus.isCanceled(newStatus)) {
             DownloadFiles.logDownloadFailure(task);
             boolean running = downloadManager.hasRunning();
             if (!running) {
@@ -243,10 +243,10 @@ public class DownloadService extends Service implements DownloadProgressListener
     }
 
     public final void dispatchTask(DownloadTask task) {
-        if (progressHandler == null) {
+        if (notifier == null) {
             return;
         }
-        progressHandler.updateNotification(task);
+        notifier.updateNotification(task);
     }
 
 }
