@@ -259,6 +259,6 @@ public class AppRepository {
     public void inject(GeneralSettingsFragment fragment) {
         fragment.settings = prefs;
         fragment.database = database();
-        fragment.tabManager = database();
+        fragment.bookmarkDatabase = database();
     }
 }

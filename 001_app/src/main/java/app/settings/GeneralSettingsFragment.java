@@ -139,7 +139,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
      */
     public int backupFlags = 0;
     public AppDatabase database;
-    public AppDatabase tabManager;
+    public AppDatabase bookmarkDatabase;
 
     public DialogBuilder progressDialog = null;
 
@@ -202,8 +202,8 @@ public class GeneralSettingsFragment extends BaseListFragment {
                 ) {
                     Pair entries =
                         Pair.create(
-                            tabManager.getFolders(),
-                            tabManager.getBookmarks()
+                            bookmarkDatabase.getFolders(),
+                            bookmarkDatabase.getBookmarks()
                         );
                     count = BookmarkIo.writeHtml(out, entries);
                 } catch (Exception e) {
@@ -1046,7 +1046,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                     InputStream input = UriUtils.openInputStream(requireContext(), uri)
                 ) {
                     Pair parsed = BookmarkIo.readHtml(input);
-                    return tabManager.importBookmarks(parsed);
+                    return bookmarkDatabase.importBookmarks(parsed);
                 } catch (Exception e) {
                     Logger.error(e);
                 }
