@@ -123,12 +123,12 @@ public class GeneralSettingsFragment extends BaseListFragment {
         }
     );
     public final ConfirmDialog confirmDialog = new ConfirmDialogImpl(this);
-    public int appIndex;
-    public final List appEntries;
+    public int playerIndex;
+    public final List playerEntries;
     public AppPrefs settings;
-    public int choiceIndex;
+    public int downloaderIndex;
     public ListAdapter adapter;
-    public String[][] choiceValues;
+    public String[][] downloaderChoices;
     public String backupPassword;
     /**
      * Created on first use by getBackupManager and then reused for every backup and restore.
@@ -462,7 +462,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
         );
         // Placeholder until loadLists runs. Row 0 holds the stored values and row 1 the labels,
         // index for index.
-        choiceValues = new String[][] {
+        downloaderChoices = new String[][] {
             { "" },
             {
                 getString(
@@ -470,21 +470,21 @@ public class GeneralSettingsFragment extends BaseListFragment {
                 ),
             },
         };
-        choiceIndex = 0;
-        SettingItem proxyRow = new SettingItem(
+        downloaderIndex = 0;
+        SettingItem downloaderRow = new SettingItem(
             15,
             getString(
                 ResourceIds.C0
             ),
-            choiceValues[1][choiceIndex]
+            downloaderChoices[1][downloaderIndex]
         );
         // updateItemValue enables the row again once the real list has loaded.
-        proxyRow.setDisabled(true);
-        rows.add(proxyRow);
+        downloaderRow.setDisabled(true);
+        rows.add(downloaderRow);
         // Same placeholder scheme for open-with apps. Each entry's first is a package name and its
         // second is the label.
-        appEntries.clear();
-        appEntries.add(
+        playerEntries.clear();
+        playerEntries.add(
             Pair.create(
                 "",
                 getString(
@@ -492,16 +492,16 @@ public class GeneralSettingsFragment extends BaseListFragment {
                 )
             )
         );
-        appIndex = 0;
-        SettingItem openWithRow = new SettingItem(
+        playerIndex = 0;
+        SettingItem playerRow = new SettingItem(
             27,
             getString(
                 ResourceIds.p5
             ),
-            (String) ((Pair) appEntries.get(appIndex)).second
+            (String) ((Pair) playerEntries.get(playerIndex)).second
         );
-        openWithRow.setDisabled(true);
-        rows.add(openWithRow);
+        playerRow.setDisabled(true);
+        rows.add(playerRow);
         rows.add(
             new SettingItem(
                 18,
@@ -1293,36 +1293,36 @@ public class GeneralSettingsFragment extends BaseListFragment {
         Context appCtx = requireContext().getApplicationContext();
         // Current selections are read before the background loads start, and the results are
         // matched against these values.
-        String selectedUa = settings.getDownloader();
-        String selectedCmd = settings.getVideoPlayer();
+        String selectedDownloader = settings.getDownloader();
+        String selectedPlayer = settings.getVideoPlayer();
         Single.fromCallable(
-            () -> loadUserAgents(appCtx)
+            () -> loadDownloaders(appCtx)
         )
             .subscribeOn(TaskExecutor.io())
             .observeOn(UiSchedulers.mainThread())
             .to(LifecycleScopes.from(getViewLifecycleOwner()))
             .subscribe(
                 names -> {
-                    choiceValues = (String[][]) names;
-                    choiceIndex = 0;
+                    downloaderChoices = (String[][]) names;
+                    downloaderIndex = 0;
                     // With no match, index 0 stays selected.
                     for (
                         int i = 0;
-                        i < choiceValues[0].length;
+                        i < downloaderChoices[0].length;
                         i++
                     ) {
                         if (
-                            choiceValues[0][i].equals(
-                                selectedUa
+                            downloaderChoices[0][i].equals(
+                                selectedDownloader
                             )
                         ) {
-                            choiceIndex = i;
+                            downloaderIndex = i;
                             break;
                         }
                     }
                     updateItemValue(
                         15,
-                        choiceValues[1][choiceIndex]
+                        downloaderChoices[1][downloaderIndex]
                     );
                 },
                 throwable -> Logger.error((Throwable) throwable)
@@ -1337,21 +1337,21 @@ public class GeneralSettingsFragment extends BaseListFragment {
             .subscribe(
                 apps -> {
                     List list = (List) apps;
-                    appEntries.clear();
-                    appEntries.addAll(list);
-                    appIndex = 0;
+                    playerEntries.clear();
+                    playerEntries.addAll(list);
+                    playerIndex = 0;
                     // Matches by package name. With no match, the first entry is selected.
                     for (int i = 0; i < list.size(); i++) {
                         if (
-                            ((String) ((Pair) list.get(i)).first).equals(selectedCmd)
+                            ((String) ((Pair) list.get(i)).first).equals(selectedPlayer)
                         ) {
-                            appIndex = i;
+                            playerIndex = i;
                             break;
                         }
                     }
                     updateItemValue(
                         27,
-                        (String) ((Pair) appEntries.get(appIndex)).second
+                        (String) ((Pair) playerEntries.get(playerIndex)).second
                     );
                 },
                 throwable -> Logger.error((Throwable) throwable)
@@ -1424,7 +1424,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
         AppRepository.from(context).inject(this);
     }
 
-    public final String[][] loadUserAgents(Context context) {
+    public final String[][] loadDownloaders(Context context) {
         return DownloaderRegistry.getInstance().loadChoices(context);
     }
 
@@ -1519,10 +1519,10 @@ public class GeneralSettingsFragment extends BaseListFragment {
     public GeneralSettingsFragment() {
         super();
         // Empty until populateItems sets the placeholders.
-        choiceValues = new String[0][0];
-        choiceIndex = 0;
-        appEntries = new ArrayList<>();
-        appIndex = 0;
+        downloaderChoices = new String[0][0];
+        downloaderIndex = 0;
+        playerEntries = new ArrayList<>();
+        playerIndex = 0;
         zipExporter = new CreateDocumentLauncher(this, "application/zip");
     }
 
@@ -1715,19 +1715,19 @@ public class GeneralSettingsFragment extends BaseListFragment {
                         ResourceIds.C0
                     )
                     .setSingleChoiceItems(
-                        choiceValues[1],
-                        choiceIndex,
+                        downloaderChoices[1],
+                        downloaderIndex,
                         (dialog, item2, itemIdx, text) -> {
                             // Stores the value from row 0 and shows the label from row 1 at the
                             // same index.
                             settings.setDownloader(
-                                choiceValues[0][itemIdx]
+                                downloaderChoices[0][itemIdx]
                             );
                             item.setSummary(
-                                choiceValues[1][itemIdx]
+                                downloaderChoices[1][itemIdx]
                             );
                             adapter.notifyItemUpdated(pos);
-                            choiceIndex = itemIdx;
+                            downloaderIndex = itemIdx;
                         }
                     )
                     .show();
@@ -1769,12 +1769,12 @@ public class GeneralSettingsFragment extends BaseListFragment {
                 // MISSING screen: FragmentUtils.open(this, y4_2.class);
                 break;
             case 27:
-                // Labels are built from appEntries at click time, so they reflect the latest load.
-                int count = appEntries.size();
+                // Labels are built from playerEntries at click time, so they reflect the latest load.
+                int count = playerEntries.size();
                 String[] items = new String[count];
                 for (int i = 0; i < count; i++) {
                     items[i] =
-                        (String) ((Pair) appEntries.get(i)).second;
+                        (String) ((Pair) playerEntries.get(i)).second;
                 }
                 DialogBuilder
                     .with(requireContext())
@@ -1786,18 +1786,18 @@ public class GeneralSettingsFragment extends BaseListFragment {
                     )
                     .setSingleChoiceItems(
                         items,
-                        appIndex,
+                        playerIndex,
                         (dialog, item2, itemIdx, text) -> {
                             // Stores the package name and shows the label of the same entry.
                             settings.setVideoPlayer(
-                                (String) ((Pair) appEntries.get(itemIdx)).first
+                                (String) ((Pair) playerEntries.get(itemIdx)).first
                             );
                             SettingItem openWithItem = item;
                             openWithItem.setSummary(
-                                (String) ((Pair) appEntries.get(itemIdx)).second
+                                (String) ((Pair) playerEntries.get(itemIdx)).second
                             );
                             adapter.notifyItemUpdated(pos);
-                            appIndex = itemIdx;
+                            playerIndex = itemIdx;
                         }
                     )
                     .show();

@@ -239,7 +239,7 @@ public class SettingsScreensTest {
         dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         find(dialog, android.widget.EditText.class, null).setText("example.org/start");
         find(dialog, Button.class, app.getString(android.R.string.ok)).performClick();
-        for (int i = 0; i < 100 && general.choiceValues[0].length < 2; i++) {
+        for (int i = 0; i < 100 && general.downloaderChoices[0].length < 2; i++) {
             Thread.sleep(20);
             idle();
         }
