@@ -590,7 +590,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
         // adapter.
         adapter.setItems(rows);
         adapter.notifyAllChanged();
-        refreshStorageItem();
+        refreshUserAgentItem();
         refreshZoomItem();
     }
 
@@ -631,7 +631,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
         // Reloads both app lists and refreshes the rows whose summaries are read from settings.
         super.onResume();
         loadLists();
-        refreshStorageItem();
+        refreshUserAgentItem();
         refreshZoomItem();
         refreshDefaultBrowserItem();
     }
@@ -1392,7 +1392,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
      * Fills row 2 with the label that DeviceHelper.getUserAgentLabel returns for the current user
      * agent. The lookup runs in the background.
      */
-    public final void refreshStorageItem() {
+    public final void refreshUserAgentItem() {
         Single.fromCallable(
             () -> DeviceHelper.getUserAgentLabel(
                 requireContext(),
@@ -1403,7 +1403,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
             .observeOn(UiSchedulers.mainThread())
             .to(LifecycleScopes.from(getViewLifecycleOwner()))
             .subscribe(
-                storageInfo -> {
+                label -> {
                     if (adapter == null) return;
                     // The row is looked up again because the list may have been rebuilt while the
                     // label loaded.
@@ -1411,7 +1411,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                     if (idx < 0) return;
                     SettingItem item = getItem(idx);
                     if (item == null) return;
-                    item.setSummary((String) storageInfo);
+                    item.setSummary((String) label);
                     adapter.notifyItemUpdated(idx);
                 },
                 throwable -> Logger.error((Throwable) throwable)
