@@ -710,7 +710,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                         ResourceIds.k
                     ),
                 },
-                (dialog, item, which, text) -> {
+                (parent, itemView, which, id) -> {
                     if (which == 0) {
                         settings.setDownloadDirectory(null);
                         refreshDownloadDirItem();
@@ -1006,20 +1006,20 @@ public class GeneralSettingsFragment extends BaseListFragment {
             .setSingleChoiceArray(
                 ArrayIds.d,
                 settings.getHomepageType(),
-                (dialog, item2, itemIdx, text) -> {
-                    if (itemIdx == 3) {
+                (parent, itemView, which, id) -> {
+                    if (which == 3) {
                         promptHomepageUrl(item, idx);
                         return;
                     }
                     String[] urls = { "about:home", "about:blank",
                         "about:bookmarks", };
 
-                    settings.setHomepageUrl(urls[itemIdx]);
+                    settings.setHomepageUrl(urls[which]);
                     item.setSummary(
                         ColorUtils.getArrayString(
                             requireContext(),
                             ArrayIds.d,
-                            itemIdx
+                            which
                         )
                     );
                     adapter.notifyItemUpdated(idx);
@@ -1266,10 +1266,10 @@ public class GeneralSettingsFragment extends BaseListFragment {
             .setSingleChoiceItems(
                 languageNames,
                 currentIdx,
-                (dialog, item2, itemIdx, text) -> {
+                (parent, itemView, which, id) -> {
                     // Choosing the entry that was current when the dialog opened changes nothing.
-                    if (selectedIdx == itemIdx) return;
-                    settings.setLanguage(languageTags[itemIdx]);
+                    if (selectedIdx == which) return;
+                    settings.setLanguage(languageTags[which]);
                     AppSettings.get().setLanguageChanged(true);
                     // Pending changes are stored before the restart prompt, so they are kept even
                     // if that prompt is cancelled.
@@ -1278,7 +1278,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                     );
                     item.setSummary(
                         LanguageNames.displayName(
-                            languageTags[itemIdx],
+                            languageTags[which],
                             getString(ResourceIds.T5)
                         )
                     );
@@ -1717,17 +1717,17 @@ public class GeneralSettingsFragment extends BaseListFragment {
                     .setSingleChoiceItems(
                         downloaderChoices[1],
                         downloaderIndex,
-                        (dialog, item2, itemIdx, text) -> {
+                        (parent, itemView, which, id) -> {
                             // Stores the value from row 0 and shows the label from row 1 at the
                             // same index.
                             settings.setDownloader(
-                                downloaderChoices[0][itemIdx]
+                                downloaderChoices[0][which]
                             );
                             item.setSummary(
-                                downloaderChoices[1][itemIdx]
+                                downloaderChoices[1][which]
                             );
                             adapter.notifyItemUpdated(pos);
-                            downloaderIndex = itemIdx;
+                            downloaderIndex = which;
                         }
                     )
                     .show();
@@ -1787,17 +1787,17 @@ public class GeneralSettingsFragment extends BaseListFragment {
                     .setSingleChoiceItems(
                         items,
                         playerIndex,
-                        (dialog, item2, itemIdx, text) -> {
+                        (parent, itemView, which, id) -> {
                             // Stores the package name and shows the label of the same entry.
                             settings.setVideoPlayer(
-                                (String) ((Pair) playerEntries.get(itemIdx)).first
+                                (String) ((Pair) playerEntries.get(which)).first
                             );
                             SettingItem openWithItem = item;
                             openWithItem.setSummary(
-                                (String) ((Pair) playerEntries.get(itemIdx)).second
+                                (String) ((Pair) playerEntries.get(which)).second
                             );
                             adapter.notifyItemUpdated(pos);
-                            playerIndex = itemIdx;
+                            playerIndex = which;
                         }
                     )
                     .show();
@@ -1832,7 +1832,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                                 ResourceIds.R6
                             ),
                         },
-                        (dialog, item2, which, text) -> {
+                        (parent, itemView, which, id) -> {
                             if (which == 0) {
                                 exportHtml();
                             } else if (which == 1) {
@@ -1866,18 +1866,18 @@ public class GeneralSettingsFragment extends BaseListFragment {
                     .setSingleChoiceArray(
                         ArrayIds.f,
                         settings.getRestoreTabsMode(),
-                        (dialog, item2, itemIdx, text) -> {
-                            settings.setRestoreTabsMode(itemIdx);
+                        (parent, itemView, which, id) -> {
+                            settings.setRestoreTabsMode(which);
                             item.setSummary(
                                 ColorUtils.getArrayString(
                                     requireContext(),
                                     ArrayIds.f,
-                                    itemIdx
+                                    which
                                 )
                             );
                             adapter.notifyItemUpdated(pos);
                             // Any choice other than position 0 also shows the Db notice.
-                            if (itemIdx != 0) {
+                            if (which != 0) {
                                 Toasts.toast(
                                     requireContext(),
                                     ResourceIds.Db
@@ -1896,14 +1896,14 @@ public class GeneralSettingsFragment extends BaseListFragment {
                     .setSingleChoiceArray(
                         ArrayIds.g,
                         settings.getStartupMode() - 1,
-                        (dialog, item2, itemIdx, text) -> {
+                        (parent, itemView, which, id) -> {
                             // The stored mode is 1-based and the list is 0-based.
-                            settings.setStartupMode(itemIdx + 1);
+                            settings.setStartupMode(which + 1);
                             item.setSummary(
                                 ColorUtils.getArrayString(
                                     requireContext(),
                                     ArrayIds.g,
-                                    itemIdx
+                                    which
                                 )
                             );
                             adapter.notifyItemUpdated(pos);
