@@ -110,9 +110,8 @@ public class GeneralSettingsFragment extends BaseListFragment {
      */
     public final ActivityResultLauncher directoryPicker = registerForActivityResult(
         new ActivityResultContracts.OpenDocumentTree(),
-        result -> {
+        uri -> {
             // A null result leaves the stored download directory unchanged.
-            Uri uri = (Uri) result;
             if (uri == null) return;
             // 3 = read and write access
             requireContext().getContentResolver().takePersistableUriPermission(uri, 3);
@@ -220,12 +219,12 @@ public class GeneralSettingsFragment extends BaseListFragment {
                     dismissProgress();
                     // 0 means nothing was written or the write failed. A negative count shows
                     // nothing.
-                    if ((int) result == 0) {
+                    if (result == 0) {
                         Toasts.toast(
                             requireContext(),
                             ResourceIds.W8
                         );
-                    } else if ((int) result > 0) {
+                    } else if (result > 0) {
                         // Without a display name the file cannot be named in the dialog, so a
                         // toast is shown instead.
                         if (displayName == null) {
@@ -244,7 +243,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                 },
                 throwable -> {
                     dismissProgress();
-                    Logger.error((Throwable) throwable);
+                    Logger.error(throwable);
                 }
             );
     }
@@ -879,7 +878,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                     dismissProgress();
                     // Only a true result is reported. False shows nothing after the progress
                     // dialog closes.
-                    if ((boolean) result) {
+                    if (result) {
                         if (displayName != null) {
                             Toasts.showDialogRes(
                                 requireContext(),
@@ -896,7 +895,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                 },
                 throwable -> {
                     dismissProgress();
-                    Logger.error((Throwable) throwable);
+                    Logger.error(throwable);
                 }
             );
     }
@@ -1061,7 +1060,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                     dismissProgress();
                     // A positive count is shown and bookmarks are flagged as changed. 0 shows the
                     // Q6 message.
-                    if ((int) result > 0) {
+                    if (result > 0) {
                         Toasts.toastText(
                             requireContext(),
                             getString(ResourceIds.P1, result)
@@ -1076,7 +1075,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                 },
                 throwable -> {
                     dismissProgress();
-                    Logger.error((Throwable) throwable);
+                    Logger.error(throwable);
                 }
             );
     }
@@ -1218,7 +1217,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
             .subscribe(
                 result -> {
                     dismissProgress();
-                    int message = (Integer) result;
+                    int message = result;
                     Toasts.toast(requireContext(), message);
                     // populateItems resets the two list rows to placeholders, so loadLists must
                     // run after it to fill them again.
@@ -1229,7 +1228,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                 },
                 throwable -> {
                     dismissProgress();
-                    Logger.error((Throwable) throwable);
+                    Logger.error(throwable);
                 }
             );
     }
@@ -1303,7 +1302,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
             .to(LifecycleScopes.from(getViewLifecycleOwner()))
             .subscribe(
                 names -> {
-                    downloaderChoices = (String[][]) names;
+                    downloaderChoices = names;
                     downloaderIndex = 0;
                     // With no match, index 0 stays selected.
                     for (
@@ -1325,7 +1324,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                         downloaderChoices[1][downloaderIndex]
                     );
                 },
-                throwable -> Logger.error((Throwable) throwable)
+                throwable -> Logger.error(throwable)
             );
 
         Single.fromCallable(
@@ -1336,14 +1335,13 @@ public class GeneralSettingsFragment extends BaseListFragment {
             .to(LifecycleScopes.from(getViewLifecycleOwner()))
             .subscribe(
                 apps -> {
-                    List list = (List) apps;
                     playerEntries.clear();
-                    playerEntries.addAll(list);
+                    playerEntries.addAll(apps);
                     playerIndex = 0;
                     // Matches by package name. With no match, the first entry is selected.
-                    for (int i = 0; i < list.size(); i++) {
+                    for (int i = 0; i < apps.size(); i++) {
                         if (
-                            ((String) ((Pair) list.get(i)).first).equals(selectedPlayer)
+                            ((String) ((Pair) apps.get(i)).first).equals(selectedPlayer)
                         ) {
                             playerIndex = i;
                             break;
@@ -1354,7 +1352,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                         (String) ((Pair) playerEntries.get(playerIndex)).second
                     );
                 },
-                throwable -> Logger.error((Throwable) throwable)
+                throwable -> Logger.error(throwable)
             );
     }
 
@@ -1411,10 +1409,10 @@ public class GeneralSettingsFragment extends BaseListFragment {
                     if (idx < 0) return;
                     SettingItem item = getItem(idx);
                     if (item == null) return;
-                    item.setSummary((String) label);
+                    item.setSummary(label);
                     adapter.notifyItemUpdated(idx);
                 },
-                throwable -> Logger.error((Throwable) throwable)
+                throwable -> Logger.error(throwable)
             );
     }
 
@@ -1792,8 +1790,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                             settings.setVideoPlayer(
                                 (String) ((Pair) playerEntries.get(which)).first
                             );
-                            SettingItem openWithItem = item;
-                            openWithItem.setSummary(
+                            item.setSummary(
                                 (String) ((Pair) playerEntries.get(which)).second
                             );
                             adapter.notifyItemUpdated(pos);
