@@ -113,8 +113,10 @@ public class GeneralSettingsFragment extends BaseListFragment {
         uri -> {
             // A null result leaves the stored download directory unchanged.
             if (uri == null) return;
-            // 3 = read and write access
-            requireContext().getContentResolver().takePersistableUriPermission(uri, 3);
+            requireContext().getContentResolver().takePersistableUriPermission(
+                uri,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+            );
             // The grant is taken before the URI is saved, so if taking it throws, the directory is
             // not stored.
             this.settings.setDownloadDirectory(uri.toString());
