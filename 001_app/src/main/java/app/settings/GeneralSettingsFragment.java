@@ -1753,7 +1753,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                     settings,
                     AppRepository.getInstance().getScriptStore(),
                     null, // MISSING: the preset store (AppRepository.l())
-                    null // MISSING: the history store (AppRepository.f())
+                    null // not passed: the history store (AppRepository.getInstance().historyStore())
                 );
                 break;
             case 2:
