@@ -88,9 +88,9 @@ public class ChoiceListFragment extends BaseFragment {
             int id = ((ChoiceItem) item).getId();
             String key = keysByHash.get(id);
             final String[] items = new String[]{getString(ResourceIds.edit), getString(ResourceIds.delete)};
-            DialogBuilder.with(requireContext()).setItems(items, (v1, v2, i1, l1) -> {
+            DialogBuilder.with(requireContext()).setItems(items, (parent, itemView, which, rowId) -> {
                 // Index 0 is edit and 1 is delete, in the order of the items array above.
-                if (i1 == 0) {
+                if (which == 0) {
                     showEditor(key);
                 } else {
                     deleteItem(key);
@@ -212,8 +212,8 @@ public class ChoiceListFragment extends BaseFragment {
             items[i] = chat == null ? getString(ResourceIds.unnamed) : chat.getName();
         }
 
-        DialogBuilder.with(requireContext()).setTitle(ResourceIds.add).setItems(items, (v, v1, i, l) -> {
-            FragmentUtils.open(this, ChatConfigFragment.class, ChatConfigFragment.newArguments(keys[i]));
+        DialogBuilder.with(requireContext()).setTitle(ResourceIds.add).setItems(items, (parent, itemView, which, id) -> {
+            FragmentUtils.open(this, ChatConfigFragment.class, ChatConfigFragment.newArguments(keys[which]));
         }).show();
     }
 
