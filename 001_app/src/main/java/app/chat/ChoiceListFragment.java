@@ -153,8 +153,8 @@ public class ChoiceListFragment extends BaseFragment {
                 .subscribe(result -> {
                     // Read before buildItems, which compares against it and may reset it.
                     selectedKey = prefs.getSelectedKey();
-                    showItems(buildItems((List<ProviderConfig>) result));
-                }, throwable -> Logger.error((Throwable) throwable));
+                    showItems(buildItems(result));
+                }, throwable -> Logger.error(throwable));
     }
 
     private void showItems(List<ChoiceItem> items) {
@@ -178,7 +178,7 @@ public class ChoiceListFragment extends BaseFragment {
                     } else {
                         loadItems();
                     }
-                }, throwable -> Logger.error((Throwable) throwable));
+                }, throwable -> Logger.error(throwable));
     }
 
     /**

@@ -138,8 +138,8 @@ public class SettingsIndexFragment extends BaseFragment {
                 .subscribeOn(TaskExecutor.io())
                 .observeOn(UiSchedulers.mainThread())
                 .to(LifecycleScopes.from(getViewLifecycleOwner()))
-                .subscribe(result -> showItems(buildEntries(((Optional<ProviderConfig>) result).orElse(null))),
-                        throwable -> Logger.error((Throwable) throwable));
+                .subscribe(result -> showItems(buildEntries(result.orElse(null))),
+                        throwable -> Logger.error(throwable));
     }
 
     public static List buildIndex(Context context) {
