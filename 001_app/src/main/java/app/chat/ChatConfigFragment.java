@@ -296,23 +296,21 @@ public class ChatConfigFragment extends BaseFragment {
     @Override
     public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
 
-        FrameLayout.LayoutParams fillParams = (FrameLayout.LayoutParams) new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams fillParams = new FrameLayout.LayoutParams(-1, -1);
 
-        ViewBuilder<LinearLayout, FrameLayout.LayoutParams> builder = new ViewBuilder<>((LinearLayout) new LinearLayout(requireContext()), (FrameLayout.LayoutParams) fillParams);
+        ViewBuilder<LinearLayout, FrameLayout.LayoutParams> builder = new ViewBuilder<>(new LinearLayout(requireContext()), fillParams);
 
-        LinearLayout root = (LinearLayout) builder.paddingTop(ColorUtils2.dp2px(requireContext(), 12)).apply(v -> {
+        LinearLayout root = builder.paddingTop(ColorUtils2.dp2px(requireContext(), 12)).apply(v -> {
 
             v.setOrientation(LinearLayout.VERTICAL);
 
         }).build();
 
-        ViewBuilder<InputBox, LinearLayout.LayoutParams> inputBuilder = new ViewBuilder<>((InputBox) new InputBox(requireContext()), (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(-1, -2));
+        ViewBuilder<InputBox, LinearLayout.LayoutParams> inputBuilder = new ViewBuilder<>(new InputBox(requireContext()), new LinearLayout.LayoutParams(-1, -2));
 
-        InputBox nameField = (InputBox) inputBuilder.padding(ColorUtils2.dp2px(requireContext(), 10)).marginHorizontal(ColorUtils2.dp2px(requireContext(), 16)).marginTop(ColorUtils2.dp2px(requireContext(), 12)).background(R.drawable.bg_input).apply(v -> {
+        InputBox nameField = inputBuilder.padding(ColorUtils2.dp2px(requireContext(), 10)).marginHorizontal(ColorUtils2.dp2px(requireContext(), 16)).marginTop(ColorUtils2.dp2px(requireContext(), 12)).background(R.drawable.bg_input).apply(nameBox -> {
 
-            InputBox verification = v;
-
-            EditText fieldInput = verification.getEditText();
+            EditText fieldInput = nameBox.getEditText();
             ViewSkinner.skinInput(fieldInput);
             fieldInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
             fieldInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT);
@@ -325,11 +323,9 @@ public class ChatConfigFragment extends BaseFragment {
 
         nameInput = nameField.getEditText();
 
-        ViewBuilder<InputBox, LinearLayout.LayoutParams> urlBuilder = new ViewBuilder<>((InputBox) new InputBox(requireContext()), (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(-1, -2));
+        ViewBuilder<InputBox, LinearLayout.LayoutParams> urlBuilder = new ViewBuilder<>(new InputBox(requireContext()), new LinearLayout.LayoutParams(-1, -2));
 
-        InputBox urlField = (InputBox) urlBuilder.padding(ColorUtils2.dp2px(requireContext(), 10)).marginHorizontal(ColorUtils2.dp2px(requireContext(), 16)).marginTop(ColorUtils2.dp2px(requireContext(), 12)).background(R.drawable.bg_input).apply(v -> {
-
-            InputBox urlBox = v;
+        InputBox urlField = urlBuilder.padding(ColorUtils2.dp2px(requireContext(), 10)).marginHorizontal(ColorUtils2.dp2px(requireContext(), 16)).marginTop(ColorUtils2.dp2px(requireContext(), 12)).background(R.drawable.bg_input).apply(urlBox -> {
 
             EditText urlEdit = urlBox.getEditText();
             ViewSkinner.skinInput(urlEdit);
@@ -346,11 +342,9 @@ public class ChatConfigFragment extends BaseFragment {
 
         // A plain EditText is used here, unlike the other fields, so the password input type and
         // autofill hint apply to it directly.
-        ViewBuilder<EditText, LinearLayout.LayoutParams> keyBuilder = new ViewBuilder<>(new EditText(requireContext()), (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(-1, -2));
+        ViewBuilder<EditText, LinearLayout.LayoutParams> keyBuilder = new ViewBuilder<>(new EditText(requireContext()), new LinearLayout.LayoutParams(-1, -2));
 
-        EditText keyField = (EditText) keyBuilder.padding(ColorUtils2.dp2px(requireContext(), 10)).marginHorizontal(ColorUtils2.dp2px(requireContext(), 16)).marginTop(ColorUtils2.dp2px(requireContext(), 12)).background(R.drawable.bg_input).apply(v -> {
-
-            EditText field = v;
+        EditText keyField = keyBuilder.padding(ColorUtils2.dp2px(requireContext(), 10)).marginHorizontal(ColorUtils2.dp2px(requireContext(), 16)).marginTop(ColorUtils2.dp2px(requireContext(), 12)).background(R.drawable.bg_input).apply(field -> {
 
             ViewSkinner.skinInput(field);
             field.setLines(1);
@@ -373,7 +367,7 @@ public class ChatConfigFragment extends BaseFragment {
         keyInput = keyField;
 
         // Stays hidden until loadConfig finds a site URL for the loaded base URL.
-        TextView signupLink = (TextView) new ViewBuilder<>(new TextView(requireContext()), (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(-1, -2)).marginHorizontal(ColorUtils2.dp2px(requireContext(), 16)).marginTop(ColorUtils2.dp2px(requireContext(), 12)).apply(v -> {
+        TextView signupLink = new ViewBuilder<>(new TextView(requireContext()), new LinearLayout.LayoutParams(-1, -2)).marginHorizontal(ColorUtils2.dp2px(requireContext(), 16)).marginTop(ColorUtils2.dp2px(requireContext(), 12)).apply(v -> {
 
             v.setVisibility(View.GONE);
 
@@ -394,7 +388,7 @@ public class ChatConfigFragment extends BaseFragment {
 
         openUrlLink = signupLink;
 
-        TextView modelSectionTitle = (TextView) new ViewBuilder<>(new TextView(requireContext()), (FrameLayout.LayoutParams) new FrameLayout.LayoutParams(-1, -2)).paddingHorizontal(ColorUtils2.dp2px(requireContext(), 16)).paddingTop(ColorUtils2.dp2px(requireContext(), 12)).paddingBottom(ColorUtils2.dp2px(requireContext(), 4)).apply(v -> {
+        TextView modelSectionTitle = new ViewBuilder<>(new TextView(requireContext()), new FrameLayout.LayoutParams(-1, -2)).paddingHorizontal(ColorUtils2.dp2px(requireContext(), 16)).paddingTop(ColorUtils2.dp2px(requireContext(), 12)).paddingBottom(ColorUtils2.dp2px(requireContext(), 4)).apply(v -> {
 
             v.setTextColor(ThemeColors.titleColor(requireContext()));
             v.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimension(requireContext(), R.dimen.text_size_section_title));
@@ -404,23 +398,21 @@ public class ChatConfigFragment extends BaseFragment {
 
         }).build();
 
-        ViewBuilder<LinearLayout, FrameLayout.LayoutParams> modelInputRow = new ViewBuilder<>(new LinearLayout(requireContext()), (FrameLayout.LayoutParams) new FrameLayout.LayoutParams(-1, -2));
+        ViewBuilder<LinearLayout, FrameLayout.LayoutParams> modelInputRow = new ViewBuilder<>(new LinearLayout(requireContext()), new FrameLayout.LayoutParams(-1, -2));
 
-        final LinearLayout modelRow = (LinearLayout) modelInputRow
+        final LinearLayout modelRow = modelInputRow
                 .apply(o -> (o).setOrientation(LinearLayout.HORIZONTAL))
                 .marginTop(ColorUtils2.dp2px(requireContext(), 6))
                 .build();
 
         // Width 0 with weight 1 makes the field take the row width left over by the 48x40 dp add
         // button.
-        final InputBox modelInput = (InputBox) new ViewBuilder<>(new InputBox(requireContext())
+        final InputBox modelInput = new ViewBuilder<>(new InputBox(requireContext())
                 , new LinearLayout.LayoutParams(0, -2))
                 .padding(ColorUtils2.dp2px(requireContext(), 10)).
                 scaledMarginStart(TypedValue.COMPLEX_UNIT_DIP, 16).
                 background(R.drawable.bg_input).weight(1).
-                apply(o -> {
-                    InputBox field = o;
-
+                apply(field -> {
                     EditText input = field.getEditText();
                     ViewSkinner.skinInput(input);
 
@@ -442,23 +434,19 @@ public class ChatConfigFragment extends BaseFragment {
                     });
                 }).build();
 
-        ImageView addBtn = (ImageView) new ViewBuilder<>(new ImageView(requireContext()),
+        ImageView addBtn = new ViewBuilder<>(new ImageView(requireContext()),
                 new LinearLayout.LayoutParams(-2, -2)).scaledWidth(TypedValue.COMPLEX_UNIT_DIP
                 , 48).scaledHeight(TypedValue.COMPLEX_UNIT_DIP, 40
-        ).scaledPadding(TypedValue.COMPLEX_UNIT_DIP, 13).scaledMarginEnd(TypedValue.COMPLEX_UNIT_DIP, 6).gravity(Gravity.CENTER_VERTICAL).contentDescription(R.string.add_model).background(R.drawable.bg_icon_button).apply(o -> {
-
-            ImageView btn = o;
+        ).scaledPadding(TypedValue.COMPLEX_UNIT_DIP, 13).scaledMarginEnd(TypedValue.COMPLEX_UNIT_DIP, 6).gravity(Gravity.CENTER_VERTICAL).contentDescription(R.string.add_model).background(R.drawable.bg_icon_button).apply(btn -> {
 
             ViewStyles.styleIcon(btn);
             btn.setImageDrawable(IconLoader.load(btn.getContext(), R.drawable.ic_add, R.string.add));
             btn.setOnClickListener(new AddModelListener(this));
         }).build();
 
-        ViewBuilder<RecyclerView, LinearLayout.LayoutParams> listBuilder = new ViewBuilder<>(new RecyclerView(requireContext()), (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(-1, -1));
+        ViewBuilder<RecyclerView, LinearLayout.LayoutParams> listBuilder = new ViewBuilder<>(new RecyclerView(requireContext()), new LinearLayout.LayoutParams(-1, -1));
 
-        RecyclerView listView = (RecyclerView) listBuilder.apply(v -> {
-
-            RecyclerView list = v;
+        RecyclerView listView = listBuilder.apply(list -> {
 
             ViewStyles.styleList(list);
 
