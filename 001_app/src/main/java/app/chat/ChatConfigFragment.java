@@ -296,7 +296,7 @@ public class ChatConfigFragment extends BaseFragment {
     @Override
     public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
 
-        FrameLayout.LayoutParams fillParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams fillParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         ViewBuilder<LinearLayout, FrameLayout.LayoutParams> builder = new ViewBuilder<>(new LinearLayout(requireContext()), fillParams);
 
@@ -306,7 +306,7 @@ public class ChatConfigFragment extends BaseFragment {
 
         }).build();
 
-        ViewBuilder<InputBox, LinearLayout.LayoutParams> inputBuilder = new ViewBuilder<>(new InputBox(requireContext()), new LinearLayout.LayoutParams(-1, -2));
+        ViewBuilder<InputBox, LinearLayout.LayoutParams> inputBuilder = new ViewBuilder<>(new InputBox(requireContext()), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         InputBox nameField = inputBuilder.padding(ColorUtils2.dp2px(requireContext(), 10)).marginHorizontal(ColorUtils2.dp2px(requireContext(), 16)).marginTop(ColorUtils2.dp2px(requireContext(), 12)).background(R.drawable.bg_input).apply(nameBox -> {
 
@@ -323,7 +323,7 @@ public class ChatConfigFragment extends BaseFragment {
 
         nameInput = nameField.getEditText();
 
-        ViewBuilder<InputBox, LinearLayout.LayoutParams> urlBuilder = new ViewBuilder<>(new InputBox(requireContext()), new LinearLayout.LayoutParams(-1, -2));
+        ViewBuilder<InputBox, LinearLayout.LayoutParams> urlBuilder = new ViewBuilder<>(new InputBox(requireContext()), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         InputBox urlField = urlBuilder.padding(ColorUtils2.dp2px(requireContext(), 10)).marginHorizontal(ColorUtils2.dp2px(requireContext(), 16)).marginTop(ColorUtils2.dp2px(requireContext(), 12)).background(R.drawable.bg_input).apply(urlBox -> {
 
@@ -342,7 +342,7 @@ public class ChatConfigFragment extends BaseFragment {
 
         // A plain EditText is used here, unlike the other fields, so the password input type and
         // autofill hint apply to it directly.
-        ViewBuilder<EditText, LinearLayout.LayoutParams> keyBuilder = new ViewBuilder<>(new EditText(requireContext()), new LinearLayout.LayoutParams(-1, -2));
+        ViewBuilder<EditText, LinearLayout.LayoutParams> keyBuilder = new ViewBuilder<>(new EditText(requireContext()), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         EditText keyField = keyBuilder.padding(ColorUtils2.dp2px(requireContext(), 10)).marginHorizontal(ColorUtils2.dp2px(requireContext(), 16)).marginTop(ColorUtils2.dp2px(requireContext(), 12)).background(R.drawable.bg_input).apply(field -> {
 
@@ -367,7 +367,7 @@ public class ChatConfigFragment extends BaseFragment {
         keyInput = keyField;
 
         // Stays hidden until loadConfig finds a site URL for the loaded base URL.
-        TextView signupLink = new ViewBuilder<>(new TextView(requireContext()), new LinearLayout.LayoutParams(-1, -2)).marginHorizontal(ColorUtils2.dp2px(requireContext(), 16)).marginTop(ColorUtils2.dp2px(requireContext(), 12)).apply(v -> {
+        TextView signupLink = new ViewBuilder<>(new TextView(requireContext()), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)).marginHorizontal(ColorUtils2.dp2px(requireContext(), 16)).marginTop(ColorUtils2.dp2px(requireContext(), 12)).apply(v -> {
 
             v.setVisibility(View.GONE);
 
@@ -388,7 +388,7 @@ public class ChatConfigFragment extends BaseFragment {
 
         openUrlLink = signupLink;
 
-        TextView modelSectionTitle = new ViewBuilder<>(new TextView(requireContext()), new FrameLayout.LayoutParams(-1, -2)).paddingHorizontal(ColorUtils2.dp2px(requireContext(), 16)).paddingTop(ColorUtils2.dp2px(requireContext(), 12)).paddingBottom(ColorUtils2.dp2px(requireContext(), 4)).apply(v -> {
+        TextView modelSectionTitle = new ViewBuilder<>(new TextView(requireContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)).paddingHorizontal(ColorUtils2.dp2px(requireContext(), 16)).paddingTop(ColorUtils2.dp2px(requireContext(), 12)).paddingBottom(ColorUtils2.dp2px(requireContext(), 4)).apply(v -> {
 
             v.setTextColor(ThemeColors.titleColor(requireContext()));
             v.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimension(requireContext(), R.dimen.text_size_section_title));
@@ -398,7 +398,7 @@ public class ChatConfigFragment extends BaseFragment {
 
         }).build();
 
-        ViewBuilder<LinearLayout, FrameLayout.LayoutParams> modelInputRow = new ViewBuilder<>(new LinearLayout(requireContext()), new FrameLayout.LayoutParams(-1, -2));
+        ViewBuilder<LinearLayout, FrameLayout.LayoutParams> modelInputRow = new ViewBuilder<>(new LinearLayout(requireContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         final LinearLayout modelRow = modelInputRow
                 .apply(o -> (o).setOrientation(LinearLayout.HORIZONTAL))
@@ -408,7 +408,7 @@ public class ChatConfigFragment extends BaseFragment {
         // Width 0 with weight 1 makes the field take the row width left over by the 48x40 dp add
         // button.
         final InputBox modelInput = new ViewBuilder<>(new InputBox(requireContext())
-                , new LinearLayout.LayoutParams(0, -2))
+                , new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .padding(ColorUtils2.dp2px(requireContext(), 10)).
                 scaledMarginStart(TypedValue.COMPLEX_UNIT_DIP, 16).
                 background(R.drawable.bg_input).weight(1).
@@ -435,7 +435,7 @@ public class ChatConfigFragment extends BaseFragment {
                 }).build();
 
         ImageView addBtn = new ViewBuilder<>(new ImageView(requireContext()),
-                new LinearLayout.LayoutParams(-2, -2)).scaledWidth(TypedValue.COMPLEX_UNIT_DIP
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)).scaledWidth(TypedValue.COMPLEX_UNIT_DIP
                 , 48).scaledHeight(TypedValue.COMPLEX_UNIT_DIP, 40
         ).scaledPadding(TypedValue.COMPLEX_UNIT_DIP, 13).scaledMarginEnd(TypedValue.COMPLEX_UNIT_DIP, 6).gravity(Gravity.CENTER_VERTICAL).contentDescription(R.string.add_model).background(R.drawable.bg_icon_button).apply(btn -> {
 
@@ -444,7 +444,7 @@ public class ChatConfigFragment extends BaseFragment {
             btn.setOnClickListener(new AddModelListener(this));
         }).build();
 
-        ViewBuilder<RecyclerView, LinearLayout.LayoutParams> listBuilder = new ViewBuilder<>(new RecyclerView(requireContext()), new LinearLayout.LayoutParams(-1, -1));
+        ViewBuilder<RecyclerView, LinearLayout.LayoutParams> listBuilder = new ViewBuilder<>(new RecyclerView(requireContext()), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         RecyclerView listView = listBuilder.apply(list -> {
 

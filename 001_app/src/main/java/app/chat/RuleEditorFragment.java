@@ -161,14 +161,14 @@ public class RuleEditorFragment extends BaseFragment {
     @Override
     public View onCreateContentView(LayoutInflater inflater, ViewGroup parent) {
         LinearLayout layout = (LinearLayout) new ViewBuilder<>(new LinearLayout(getContext()),
-                new FrameLayout.LayoutParams(-1, -1))
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .padding(ColorUtils2.dp2px(getContext(), 12))
                 .apply(v -> v.setOrientation(LinearLayout.VERTICAL))
                 .build();
 
         InputBox nameLayout = (InputBox) new ViewBuilder<>(
                 new InputBox(getContext()),
-                new LinearLayout.LayoutParams(-1, -2))
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .marginTop(ColorUtils2.dp2px(getContext(), 12))
                 .marginBottom(ColorUtils2.dp2px(getContext(), 8))
                 .marginHorizontal(ColorUtils2.dp2px(getContext(), 16))
@@ -186,7 +186,7 @@ public class RuleEditorFragment extends BaseFragment {
 
         EditText editText = new ViewBuilder<>(
                 new EditText(getContext()),
-                new LinearLayout.LayoutParams(-1, -2))
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .marginBottom(ColorUtils2.dp2px(getContext(), 8))
                 .marginHorizontal(ColorUtils2.dp2px(getContext(), 16))
                 .background(ResourceUtils.getDrawable(getContext(), DrawableIds.edit_background))
@@ -211,7 +211,7 @@ public class RuleEditorFragment extends BaseFragment {
 
         recyclerView = (RecyclerView) new ViewBuilder<>(
                 new RecyclerView(getContext()),
-                new LinearLayout.LayoutParams(-1, -2))
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .paddingBottom(TypedValue.COMPLEX_UNIT_DIP, 18)
                 .apply(ViewStyles::styleRecyclerView)
                 .build();
