@@ -116,7 +116,7 @@ public class ChatConfigFragment extends BaseFragment {
     }
 
     /**
-     * A null or empty id gives no arguments at all, which V1 treats as creating a new config.
+     * A null or empty id gives no arguments at all, which onViewCreated treats as creating a new config.
      */
     public static Bundle newArguments(String configId) {
         if (configId == null || configId.isEmpty())
@@ -266,22 +266,22 @@ public class ChatConfigFragment extends BaseFragment {
     public void onSetupTitleBar(TitleBar bar) {
         TitleHelper.setTitleFromRes(bar, R.string.add_provider);
 
-        TitleBar.Action dummyImpl = new TitleBar.Action(ColorUtils2.generateId(), 0, null, getString(R.string.test));
+        TitleBar.Action action = new TitleBar.Action(ColorUtils2.generateId(), 0, null, getString(R.string.test));
 
         // Test uses the current field values without storing anything.
-        bar.addAction(dummyImpl, new ViewClickListener() {
+        bar.addAction(action, new ViewClickListener() {
             @Override
-            public void onViewClick(View listener) {
+            public void onViewClick(View view) {
                 runTest();
             }
         });
 
-        dummyImpl = new TitleBar.Action(ColorUtils2.generateId(), 0, null, getString(R.string.save));
+        action = new TitleBar.Action(ColorUtils2.generateId(), 0, null, getString(R.string.save));
 
         // Saving from the toolbar skips the prompt but still validates every field.
-        bar.addAction(dummyImpl, new ViewClickListener() {
+        bar.addAction(action, new ViewClickListener() {
             @Override
-            public void onViewClick(View listener) {
+            public void onViewClick(View view) {
                 save(false);
             }
         });
@@ -381,7 +381,7 @@ public class ChatConfigFragment extends BaseFragment {
 
         signupLink.setOnClickListener(new ViewClickListener() {
             @Override
-            public void onViewClick(View A) {
+            public void onViewClick(View view) {
                 openBaseUrl();
             }
         });
@@ -631,16 +631,16 @@ public class ChatConfigFragment extends BaseFragment {
 
         // A throwaway config with a random id, never stored. Unlike save, the URL is passed
         // without removing "/chat/completions".
-        ProviderConfig closest = new ProviderConfig();
-        closest.setId(UUID.randomUUID().toString());
-        closest.setName(values[0]);
-        closest.setBaseUrl(values[1]);
-        closest.setApiKey(values[2]);
+        ProviderConfig testConfig = new ProviderConfig();
+        testConfig.setId(UUID.randomUUID().toString());
+        testConfig.setName(values[0]);
+        testConfig.setBaseUrl(values[1]);
+        testConfig.setApiKey(values[2]);
 
         // The live models list is passed as is, and its first entry is the model tested.
-        closest.setModels(models);
-        closest.setCreatedAt(System.currentTimeMillis());
-        closest.setUpdatedAt(System.currentTimeMillis());
+        testConfig.setModels(models);
+        testConfig.setCreatedAt(System.currentTimeMillis());
+        testConfig.setUpdatedAt(System.currentTimeMillis());
 
         String model = null;
         if (!models.isEmpty())
@@ -654,7 +654,7 @@ public class ChatConfigFragment extends BaseFragment {
         // Each test gets a new number, so the callback can tell whether a newer test has started.
         int requestId = ++requestCounter;
 
-        repository.chat(msgs, closest, model, new TestResultCallback(this, requestId));
+        repository.chat(msgs, testConfig, model, new TestResultCallback(this, requestId));
     }
 
     public final void showTestResult(ChatResult result) {
