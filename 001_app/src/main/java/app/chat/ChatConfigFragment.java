@@ -559,7 +559,7 @@ public class ChatConfigFragment extends BaseFragment {
 
                     // Filling the form from storage is not an edit.
                     fragment.dirty = false;
-                }, error -> Logger.error((Throwable) error));
+                }, error -> Logger.error(error));
     }
 
 
