@@ -124,14 +124,14 @@ public class RuleEditorFragment extends BaseFragment {
                     .to(LifecycleScopes.from(getViewLifecycleOwner()))
                     .subscribe(result -> {
                         if (result.isPresent()) {
-                            rule = (PromptRule) result.get();
-                            nameEdit.setText(((PromptRule) result.get()).getName());
-                            contentEdit.setText(((PromptRule) result.get()).getContent());
+                            rule = result.get();
+                            nameEdit.setText(result.get().getName());
+                            contentEdit.setText(result.get().getContent());
                             // Taken from the stored values, while isUnchanged digests the
                             // sanitized and normalized fields; they match only when cleaning
                             // leaves the stored values as they are.
-                            savedDigest = UrlCodec.digest(((PromptRule) result.get()).getName(),
-                                    ((PromptRule) result.get()).getContent());
+                            savedDigest = UrlCodec.digest(result.get().getName(),
+                                    result.get().getContent());
                             // Only a found rule gets the "edit" title; toolbar is set in
                             // onSetupTitleBar, which must have run.
                             toolbar.setTitle(getString(ResourceIds.edit));
@@ -160,13 +160,13 @@ public class RuleEditorFragment extends BaseFragment {
 
     @Override
     public View onCreateContentView(LayoutInflater inflater, ViewGroup parent) {
-        LinearLayout layout = (LinearLayout) new ViewBuilder<>(new LinearLayout(getContext()),
+        LinearLayout layout = new ViewBuilder<>(new LinearLayout(getContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .padding(ColorUtils2.dp2px(getContext(), 12))
                 .apply(v -> v.setOrientation(LinearLayout.VERTICAL))
                 .build();
 
-        InputBox nameLayout = (InputBox) new ViewBuilder<>(
+        InputBox nameLayout = new ViewBuilder<>(
                 new InputBox(getContext()),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .marginTop(ColorUtils2.dp2px(getContext(), 12))
@@ -184,7 +184,7 @@ public class RuleEditorFragment extends BaseFragment {
                 }).build();
         nameEdit = nameLayout.getEditText();
 
-        EditText editText = new ViewBuilder<>(
+        contentEdit = new ViewBuilder<>(
                 new EditText(getContext()),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .marginBottom(ColorUtils2.dp2px(getContext(), 8))
@@ -207,9 +207,8 @@ public class RuleEditorFragment extends BaseFragment {
                     v.setGravity(Gravity.TOP);
                     ViewStyles.styleEditText(v, false);
                 }).build();
-        contentEdit = editText;
 
-        recyclerView = (RecyclerView) new ViewBuilder<>(
+        recyclerView = new ViewBuilder<>(
                 new RecyclerView(getContext()),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .paddingBottom(TypedValue.COMPLEX_UNIT_DIP, 18)
