@@ -108,8 +108,8 @@ public class RuleEditorFragment extends BaseFragment {
         BaseBinder binder = new PlaceholderBinder();
         // Tapping a placeholder copies its key, for example "{{time}}".
         binder.setOnItemClickListener((view1, position, variable) -> {
-            String str = ((PlaceholderItem) variable).getKey();
-            Toasts.copyText(getContext(), str, ResourceIds.copied);
+            String key = ((PlaceholderItem) variable).getKey();
+            Toasts.copyText(getContext(), key, ResourceIds.copied);
         });
         adapter.register(PlaceholderItem.class, binder);
         adapter.register(HeaderItem.class, new HeaderBinder());
@@ -361,10 +361,10 @@ public class RuleEditorFragment extends BaseFragment {
     }
 
     // Lists the placeholders available for the rule's type
-    public final void showVariables(int chatType) {
+    public final void showVariables(int ruleType) {
         List items = new ArrayList();
         items.add(new HeaderItem(getString(ResourceIds.variables)));
-        if (chatType == 1) {
+        if (ruleType == 1) {
             items.add(new PlaceholderItem("{{webpage_url}}", getString(ResourceIds.variable_webpage_url)));
             items.add(new PlaceholderItem("{{webpage_title}}", getString(ResourceIds.variable_webpage_title)));
             items.add(new PlaceholderItem("{{webpage_content}}", getString(ResourceIds.variable_webpage_content)));
