@@ -14,8 +14,7 @@ import unnamed.BackupFavorite;
 import unnamed.RulesBackup;
 
 /**
- * Restores a backup in the old text format for General settings' restore row (the first commit
- * calls it as l9.d_2.b).
+ * Restores a backup in the old text format for General settings' restore row.
  */
 public class BackupController {
     /** Bookmarks, favorites and custom ad-block rules; false when the text holds none of them. */
