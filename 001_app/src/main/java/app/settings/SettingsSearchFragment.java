@@ -138,7 +138,7 @@ public class SettingsSearchFragment extends BaseListFragment {
     }
 
     /**
-     * The adapter is null once D1 has run, so late updates are dropped. The diff is computed
+     * The adapter is null once onDestroyView has run, so late updates are dropped. The diff is computed
      * against the old items before they are replaced.
      */
     private void submitItems(List items) {
@@ -177,7 +177,7 @@ public class SettingsSearchFragment extends BaseListFragment {
 
     @Override
     public void onDestroyView() {
-        // Scroll positions are saved before the views are released. After D1, searchInput is null,
+        // Scroll positions are saved before the views are released. After onDestroyView, searchInput is null,
         // and the other methods check for that.
         saveScrollPositions();
         searchInput = null;
@@ -190,7 +190,7 @@ public class SettingsSearchFragment extends BaseListFragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        // Nothing is left to update once D1 has cleared the views.
+        // Nothing is left to update once onDestroyView has cleared the views.
         if (searchInput == null) {
             return;
         }
@@ -371,7 +371,7 @@ public class SettingsSearchFragment extends BaseListFragment {
     }
 
     public final void openSearchResult(int position) {
-        // Positions outside results and clicks during FragmentUtils.isBusy are ignored.
+        // Positions outside results and clicks while FragmentUtils.isInactive(this) is true are ignored.
         if (position < 0 || position >= results.size() || FragmentUtils.isInactive(this)) {
             return;
         }
@@ -395,7 +395,7 @@ public class SettingsSearchFragment extends BaseListFragment {
     }
 
     /**
-     * If the current mode has no saved state, p1(0) is called instead.
+     * If the current mode has no saved state, scrollToPosition(0) is called instead.
      */
     public final void restoreScrollPositions() {
         Parcelable state = isSearching() ? searchScrollState : homeScrollState;
