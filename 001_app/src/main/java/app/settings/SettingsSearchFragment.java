@@ -353,9 +353,9 @@ public class SettingsSearchFragment extends BaseListFragment {
                 }
                 lastClickTime = now;
                 if (clickCount == 5) {
-                    HiddenOptions entity = settings.getHiddenOptions();
-                    entity.setEnabled(!entity.isEnabled());
-                    settings.setHiddenOptions(entity);
+                    HiddenOptions options = settings.getHiddenOptions();
+                    options.setEnabled(!options.isEnabled());
+                    settings.setHiddenOptions(options);
                     clickCount = 0;
                     // The reload adds or removes hidden entries such as Filters right away.
                     reloadSearchIndex();
