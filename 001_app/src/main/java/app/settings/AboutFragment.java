@@ -117,15 +117,15 @@ public class AboutFragment extends BaseFragment {
         }
 
         ListAdapter adapter = new ListAdapter(items);
-        DownloadItemBinder dib = new DownloadItemBinder();
-        dib.setClickListener(v -> openSubPage());
-        dib.setLongClickListener(v -> {
+        DownloadItemBinder versionBinder = new DownloadItemBinder();
+        versionBinder.setClickListener(v -> openSubPage());
+        versionBinder.setLongClickListener(v -> {
             // 打开 webview devtools
             openWebViewDevTools();
             // Returning true marks the long press as handled.
             return true;
         });
-        adapter.register(VersionItem.class, dib);
+        adapter.register(VersionItem.class, versionBinder);
 
         // Rows vary by build and region, so clicks dispatch on the item id, never on position.
         adapter.register(SettingItem.class, new SettingItemBinder((v, position, item) -> onItemClick(v, position, (SettingItem) item)));
@@ -200,12 +200,12 @@ public class AboutFragment extends BaseFragment {
         }
     }
 
-    public final void openUrl(final String text) {
+    public final void openUrl(final String url) {
         // Null or empty links, for example from the link getters, make the click a no-op.
-        if (TextUtils.isEmpty(text)) {
+        if (TextUtils.isEmpty(url)) {
             return;
         }
-        CertificateFormatter.openUrl(requireContext(), text);
+        CertificateFormatter.openUrl(requireContext(), url);
     }
 
     public final void openSubPage() {
