@@ -108,8 +108,8 @@ public class RuleEditorFragment extends BaseFragment {
         BaseBinder binder = new PlaceholderBinder();
         // Tapping a placeholder copies its key, for example "{{time}}".
         binder.setOnItemClickListener((view1, position, variable) -> {
-            String str = ((PlaceholderItem) variable).getKey();
-            Toasts.copyText(getContext(), str, ResourceIds.copied);
+            String key = ((PlaceholderItem) variable).getKey();
+            Toasts.copyText(getContext(), key, ResourceIds.copied);
         });
         adapter.register(PlaceholderItem.class, binder);
         adapter.register(HeaderItem.class, new HeaderBinder());
@@ -124,14 +124,14 @@ public class RuleEditorFragment extends BaseFragment {
                     .to(LifecycleScopes.from(getViewLifecycleOwner()))
                     .subscribe(result -> {
                         if (result.isPresent()) {
-                            rule = (PromptRule) result.get();
-                            nameEdit.setText(((PromptRule) result.get()).getName());
-                            contentEdit.setText(((PromptRule) result.get()).getContent());
+                            rule = result.get();
+                            nameEdit.setText(result.get().getName());
+                            contentEdit.setText(result.get().getContent());
                             // Taken from the stored values, while isUnchanged digests the
                             // sanitized and normalized fields; they match only when cleaning
                             // leaves the stored values as they are.
-                            savedDigest = UrlCodec.digest(((PromptRule) result.get()).getName(),
-                                    ((PromptRule) result.get()).getContent());
+                            savedDigest = UrlCodec.digest(result.get().getName(),
+                                    result.get().getContent());
                             // Only a found rule gets the "edit" title; toolbar is set in
                             // onSetupTitleBar, which must have run.
                             toolbar.setTitle(getString(ResourceIds.edit));
@@ -160,15 +160,15 @@ public class RuleEditorFragment extends BaseFragment {
 
     @Override
     public View onCreateContentView(LayoutInflater inflater, ViewGroup parent) {
-        LinearLayout layout = (LinearLayout) new ViewBuilder<>(new LinearLayout(getContext()),
-                new FrameLayout.LayoutParams(-1, -1))
+        LinearLayout layout = new ViewBuilder<>(new LinearLayout(getContext()),
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .padding(ColorUtils2.dp2px(getContext(), 12))
                 .apply(v -> v.setOrientation(LinearLayout.VERTICAL))
                 .build();
 
-        InputBox nameLayout = (InputBox) new ViewBuilder<>(
+        InputBox nameLayout = new ViewBuilder<>(
                 new InputBox(getContext()),
-                new LinearLayout.LayoutParams(-1, -2))
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .marginTop(ColorUtils2.dp2px(getContext(), 12))
                 .marginBottom(ColorUtils2.dp2px(getContext(), 8))
                 .marginHorizontal(ColorUtils2.dp2px(getContext(), 16))
@@ -184,9 +184,9 @@ public class RuleEditorFragment extends BaseFragment {
                 }).build();
         nameEdit = nameLayout.getEditText();
 
-        EditText editText = new ViewBuilder<>(
+        contentEdit = new ViewBuilder<>(
                 new EditText(getContext()),
-                new LinearLayout.LayoutParams(-1, -2))
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .marginBottom(ColorUtils2.dp2px(getContext(), 8))
                 .marginHorizontal(ColorUtils2.dp2px(getContext(), 16))
                 .background(ResourceUtils.getDrawable(getContext(), DrawableIds.edit_background))
@@ -207,11 +207,10 @@ public class RuleEditorFragment extends BaseFragment {
                     v.setGravity(Gravity.TOP);
                     ViewStyles.styleEditText(v, false);
                 }).build();
-        contentEdit = editText;
 
-        recyclerView = (RecyclerView) new ViewBuilder<>(
+        recyclerView = new ViewBuilder<>(
                 new RecyclerView(getContext()),
-                new LinearLayout.LayoutParams(-1, -2))
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .paddingBottom(TypedValue.COMPLEX_UNIT_DIP, 18)
                 .apply(ViewStyles::styleRecyclerView)
                 .build();
@@ -362,10 +361,10 @@ public class RuleEditorFragment extends BaseFragment {
     }
 
     // Lists the placeholders available for the rule's type
-    public final void showVariables(int chatType) {
+    public final void showVariables(int ruleType) {
         List items = new ArrayList();
         items.add(new HeaderItem(getString(ResourceIds.variables)));
-        if (chatType == 1) {
+        if (ruleType == 1) {
             items.add(new PlaceholderItem("{{webpage_url}}", getString(ResourceIds.variable_webpage_url)));
             items.add(new PlaceholderItem("{{webpage_title}}", getString(ResourceIds.variable_webpage_title)));
             items.add(new PlaceholderItem("{{webpage_content}}", getString(ResourceIds.variable_webpage_content)));

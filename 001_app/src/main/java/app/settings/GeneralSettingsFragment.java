@@ -110,12 +110,13 @@ public class GeneralSettingsFragment extends BaseListFragment {
      */
     public final ActivityResultLauncher directoryPicker = registerForActivityResult(
         new ActivityResultContracts.OpenDocumentTree(),
-        result -> {
+        uri -> {
             // A null result leaves the stored download directory unchanged.
-            Uri uri = (Uri) result;
             if (uri == null) return;
-            // 3 = read and write access
-            requireContext().getContentResolver().takePersistableUriPermission(uri, 3);
+            requireContext().getContentResolver().takePersistableUriPermission(
+                uri,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+            );
             // The grant is taken before the URI is saved, so if taking it throws, the directory is
             // not stored.
             this.settings.setDownloadDirectory(uri.toString());
@@ -123,12 +124,12 @@ public class GeneralSettingsFragment extends BaseListFragment {
         }
     );
     public final ConfirmDialog confirmDialog = new ConfirmDialogImpl(this);
-    public int appIndex;
-    public final List appEntries;
+    public int playerIndex;
+    public final List playerEntries;
     public AppPrefs settings;
-    public int choiceIndex;
+    public int downloaderIndex;
     public ListAdapter adapter;
-    public String[][] choiceValues;
+    public String[][] downloaderChoices;
     public String backupPassword;
     /**
      * Created on first use by getBackupManager and then reused for every backup and restore.
@@ -139,7 +140,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
      */
     public int backupFlags = 0;
     public AppDatabase database;
-    public AppDatabase tabManager;
+    public AppDatabase bookmarkDatabase;
 
     public DialogBuilder progressDialog = null;
 
@@ -202,8 +203,8 @@ public class GeneralSettingsFragment extends BaseListFragment {
                 ) {
                     Pair entries =
                         Pair.create(
-                            tabManager.getFolders(),
-                            tabManager.getBookmarks()
+                            bookmarkDatabase.getFolders(),
+                            bookmarkDatabase.getBookmarks()
                         );
                     count = BookmarkIo.writeHtml(out, entries);
                 } catch (Exception e) {
@@ -220,12 +221,12 @@ public class GeneralSettingsFragment extends BaseListFragment {
                     dismissProgress();
                     // 0 means nothing was written or the write failed. A negative count shows
                     // nothing.
-                    if ((int) result == 0) {
+                    if (result == 0) {
                         Toasts.toast(
                             requireContext(),
                             ResourceIds.W8
                         );
-                    } else if ((int) result > 0) {
+                    } else if (result > 0) {
                         // Without a display name the file cannot be named in the dialog, so a
                         // toast is shown instead.
                         if (displayName == null) {
@@ -244,7 +245,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                 },
                 throwable -> {
                     dismissProgress();
-                    Logger.error((Throwable) throwable);
+                    Logger.error(throwable);
                 }
             );
     }
@@ -462,7 +463,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
         );
         // Placeholder until loadLists runs. Row 0 holds the stored values and row 1 the labels,
         // index for index.
-        choiceValues = new String[][] {
+        downloaderChoices = new String[][] {
             { "" },
             {
                 getString(
@@ -470,21 +471,21 @@ public class GeneralSettingsFragment extends BaseListFragment {
                 ),
             },
         };
-        choiceIndex = 0;
-        SettingItem proxyRow = new SettingItem(
+        downloaderIndex = 0;
+        SettingItem downloaderRow = new SettingItem(
             15,
             getString(
                 ResourceIds.C0
             ),
-            choiceValues[1][choiceIndex]
+            downloaderChoices[1][downloaderIndex]
         );
         // updateItemValue enables the row again once the real list has loaded.
-        proxyRow.setDisabled(true);
-        rows.add(proxyRow);
+        downloaderRow.setDisabled(true);
+        rows.add(downloaderRow);
         // Same placeholder scheme for open-with apps. Each entry's first is a package name and its
         // second is the label.
-        appEntries.clear();
-        appEntries.add(
+        playerEntries.clear();
+        playerEntries.add(
             Pair.create(
                 "",
                 getString(
@@ -492,16 +493,16 @@ public class GeneralSettingsFragment extends BaseListFragment {
                 )
             )
         );
-        appIndex = 0;
-        SettingItem openWithRow = new SettingItem(
+        playerIndex = 0;
+        SettingItem playerRow = new SettingItem(
             27,
             getString(
                 ResourceIds.p5
             ),
-            (String) ((Pair) appEntries.get(appIndex)).second
+            (String) ((Pair) playerEntries.get(playerIndex)).second
         );
-        openWithRow.setDisabled(true);
-        rows.add(openWithRow);
+        playerRow.setDisabled(true);
+        rows.add(playerRow);
         rows.add(
             new SettingItem(
                 18,
@@ -590,7 +591,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
         // adapter.
         adapter.setItems(rows);
         adapter.notifyAllChanged();
-        refreshStorageItem();
+        refreshUserAgentItem();
         refreshZoomItem();
     }
 
@@ -631,7 +632,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
         // Reloads both app lists and refreshes the rows whose summaries are read from settings.
         super.onResume();
         loadLists();
-        refreshStorageItem();
+        refreshUserAgentItem();
         refreshZoomItem();
         refreshDefaultBrowserItem();
     }
@@ -710,7 +711,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                         ResourceIds.k
                     ),
                 },
-                (dialog, item, which, text) -> {
+                (parent, itemView, which, id) -> {
                     if (which == 0) {
                         settings.setDownloadDirectory(null);
                         refreshDownloadDirItem();
@@ -879,7 +880,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                     dismissProgress();
                     // Only a true result is reported. False shows nothing after the progress
                     // dialog closes.
-                    if ((boolean) result) {
+                    if (result) {
                         if (displayName != null) {
                             Toasts.showDialogRes(
                                 requireContext(),
@@ -896,7 +897,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                 },
                 throwable -> {
                     dismissProgress();
-                    Logger.error((Throwable) throwable);
+                    Logger.error(throwable);
                 }
             );
     }
@@ -1006,20 +1007,20 @@ public class GeneralSettingsFragment extends BaseListFragment {
             .setSingleChoiceArray(
                 ArrayIds.d,
                 settings.getHomepageType(),
-                (dialog, item2, itemIdx, text) -> {
-                    if (itemIdx == 3) {
+                (parent, itemView, which, id) -> {
+                    if (which == 3) {
                         promptHomepageUrl(item, idx);
                         return;
                     }
                     String[] urls = { "about:home", "about:blank",
                         "about:bookmarks", };
 
-                    settings.setHomepageUrl(urls[itemIdx]);
+                    settings.setHomepageUrl(urls[which]);
                     item.setSummary(
                         ColorUtils.getArrayString(
                             requireContext(),
                             ArrayIds.d,
-                            itemIdx
+                            which
                         )
                     );
                     adapter.notifyItemUpdated(idx);
@@ -1046,7 +1047,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                     InputStream input = UriUtils.openInputStream(requireContext(), uri)
                 ) {
                     Pair parsed = BookmarkIo.readHtml(input);
-                    return tabManager.importBookmarks(parsed);
+                    return bookmarkDatabase.importBookmarks(parsed);
                 } catch (Exception e) {
                     Logger.error(e);
                 }
@@ -1061,7 +1062,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                     dismissProgress();
                     // A positive count is shown and bookmarks are flagged as changed. 0 shows the
                     // Q6 message.
-                    if ((int) result > 0) {
+                    if (result > 0) {
                         Toasts.toastText(
                             requireContext(),
                             getString(ResourceIds.P1, result)
@@ -1076,7 +1077,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                 },
                 throwable -> {
                     dismissProgress();
-                    Logger.error((Throwable) throwable);
+                    Logger.error(throwable);
                 }
             );
     }
@@ -1218,7 +1219,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
             .subscribe(
                 result -> {
                     dismissProgress();
-                    int message = (Integer) result;
+                    int message = result;
                     Toasts.toast(requireContext(), message);
                     // populateItems resets the two list rows to placeholders, so loadLists must
                     // run after it to fill them again.
@@ -1229,7 +1230,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                 },
                 throwable -> {
                     dismissProgress();
-                    Logger.error((Throwable) throwable);
+                    Logger.error(throwable);
                 }
             );
     }
@@ -1266,10 +1267,10 @@ public class GeneralSettingsFragment extends BaseListFragment {
             .setSingleChoiceItems(
                 languageNames,
                 currentIdx,
-                (dialog, item2, itemIdx, text) -> {
+                (parent, itemView, which, id) -> {
                     // Choosing the entry that was current when the dialog opened changes nothing.
-                    if (selectedIdx == itemIdx) return;
-                    settings.setLanguage(languageTags[itemIdx]);
+                    if (selectedIdx == which) return;
+                    settings.setLanguage(languageTags[which]);
                     AppSettings.get().setLanguageChanged(true);
                     // Pending changes are stored before the restart prompt, so they are kept even
                     // if that prompt is cancelled.
@@ -1278,7 +1279,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                     );
                     item.setSummary(
                         LanguageNames.displayName(
-                            languageTags[itemIdx],
+                            languageTags[which],
                             getString(ResourceIds.T5)
                         )
                     );
@@ -1293,39 +1294,39 @@ public class GeneralSettingsFragment extends BaseListFragment {
         Context appCtx = requireContext().getApplicationContext();
         // Current selections are read before the background loads start, and the results are
         // matched against these values.
-        String selectedUa = settings.getDownloader();
-        String selectedCmd = settings.getVideoPlayer();
+        String selectedDownloader = settings.getDownloader();
+        String selectedPlayer = settings.getVideoPlayer();
         Single.fromCallable(
-            () -> loadUserAgents(appCtx)
+            () -> loadDownloaders(appCtx)
         )
             .subscribeOn(TaskExecutor.io())
             .observeOn(UiSchedulers.mainThread())
             .to(LifecycleScopes.from(getViewLifecycleOwner()))
             .subscribe(
                 names -> {
-                    choiceValues = (String[][]) names;
-                    choiceIndex = 0;
+                    downloaderChoices = names;
+                    downloaderIndex = 0;
                     // With no match, index 0 stays selected.
                     for (
                         int i = 0;
-                        i < choiceValues[0].length;
+                        i < downloaderChoices[0].length;
                         i++
                     ) {
                         if (
-                            choiceValues[0][i].equals(
-                                selectedUa
+                            downloaderChoices[0][i].equals(
+                                selectedDownloader
                             )
                         ) {
-                            choiceIndex = i;
+                            downloaderIndex = i;
                             break;
                         }
                     }
                     updateItemValue(
                         15,
-                        choiceValues[1][choiceIndex]
+                        downloaderChoices[1][downloaderIndex]
                     );
                 },
-                throwable -> Logger.error((Throwable) throwable)
+                throwable -> Logger.error(throwable)
             );
 
         Single.fromCallable(
@@ -1336,25 +1337,24 @@ public class GeneralSettingsFragment extends BaseListFragment {
             .to(LifecycleScopes.from(getViewLifecycleOwner()))
             .subscribe(
                 apps -> {
-                    List list = (List) apps;
-                    appEntries.clear();
-                    appEntries.addAll(list);
-                    appIndex = 0;
+                    playerEntries.clear();
+                    playerEntries.addAll(apps);
+                    playerIndex = 0;
                     // Matches by package name. With no match, the first entry is selected.
-                    for (int i = 0; i < list.size(); i++) {
+                    for (int i = 0; i < apps.size(); i++) {
                         if (
-                            ((String) ((Pair) list.get(i)).first).equals(selectedCmd)
+                            ((String) ((Pair) apps.get(i)).first).equals(selectedPlayer)
                         ) {
-                            appIndex = i;
+                            playerIndex = i;
                             break;
                         }
                     }
                     updateItemValue(
                         27,
-                        (String) ((Pair) appEntries.get(appIndex)).second
+                        (String) ((Pair) playerEntries.get(playerIndex)).second
                     );
                 },
-                throwable -> Logger.error((Throwable) throwable)
+                throwable -> Logger.error(throwable)
             );
     }
 
@@ -1392,7 +1392,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
      * Fills row 2 with the label that DeviceHelper.getUserAgentLabel returns for the current user
      * agent. The lookup runs in the background.
      */
-    public final void refreshStorageItem() {
+    public final void refreshUserAgentItem() {
         Single.fromCallable(
             () -> DeviceHelper.getUserAgentLabel(
                 requireContext(),
@@ -1403,7 +1403,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
             .observeOn(UiSchedulers.mainThread())
             .to(LifecycleScopes.from(getViewLifecycleOwner()))
             .subscribe(
-                storageInfo -> {
+                label -> {
                     if (adapter == null) return;
                     // The row is looked up again because the list may have been rebuilt while the
                     // label loaded.
@@ -1411,10 +1411,10 @@ public class GeneralSettingsFragment extends BaseListFragment {
                     if (idx < 0) return;
                     SettingItem item = getItem(idx);
                     if (item == null) return;
-                    item.setSummary((String) storageInfo);
+                    item.setSummary(label);
                     adapter.notifyItemUpdated(idx);
                 },
-                throwable -> Logger.error((Throwable) throwable)
+                throwable -> Logger.error(throwable)
             );
     }
 
@@ -1424,7 +1424,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
         AppRepository.from(context).inject(this);
     }
 
-    public final String[][] loadUserAgents(Context context) {
+    public final String[][] loadDownloaders(Context context) {
         return DownloaderRegistry.getInstance().loadChoices(context);
     }
 
@@ -1519,10 +1519,10 @@ public class GeneralSettingsFragment extends BaseListFragment {
     public GeneralSettingsFragment() {
         super();
         // Empty until populateItems sets the placeholders.
-        choiceValues = new String[0][0];
-        choiceIndex = 0;
-        appEntries = new ArrayList<>();
-        appIndex = 0;
+        downloaderChoices = new String[0][0];
+        downloaderIndex = 0;
+        playerEntries = new ArrayList<>();
+        playerIndex = 0;
         zipExporter = new CreateDocumentLauncher(this, "application/zip");
     }
 
@@ -1715,19 +1715,19 @@ public class GeneralSettingsFragment extends BaseListFragment {
                         ResourceIds.C0
                     )
                     .setSingleChoiceItems(
-                        choiceValues[1],
-                        choiceIndex,
-                        (dialog, item2, itemIdx, text) -> {
+                        downloaderChoices[1],
+                        downloaderIndex,
+                        (parent, itemView, which, id) -> {
                             // Stores the value from row 0 and shows the label from row 1 at the
                             // same index.
                             settings.setDownloader(
-                                choiceValues[0][itemIdx]
+                                downloaderChoices[0][which]
                             );
                             item.setSummary(
-                                choiceValues[1][itemIdx]
+                                downloaderChoices[1][which]
                             );
                             adapter.notifyItemUpdated(pos);
-                            choiceIndex = itemIdx;
+                            downloaderIndex = which;
                         }
                     )
                     .show();
@@ -1753,7 +1753,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                     settings,
                     AppRepository.getInstance().getScriptStore(),
                     null, // MISSING: the preset store (AppRepository.l())
-                    null // MISSING: the history store (AppRepository.f())
+                    null // not passed: the history store (AppRepository.getInstance().historyStore())
                 );
                 break;
             case 2:
@@ -1769,12 +1769,12 @@ public class GeneralSettingsFragment extends BaseListFragment {
                 // MISSING screen: FragmentUtils.open(this, y4_2.class);
                 break;
             case 27:
-                // Labels are built from appEntries at click time, so they reflect the latest load.
-                int count = appEntries.size();
+                // Labels are built from playerEntries at click time, so they reflect the latest load.
+                int count = playerEntries.size();
                 String[] items = new String[count];
                 for (int i = 0; i < count; i++) {
                     items[i] =
-                        (String) ((Pair) appEntries.get(i)).second;
+                        (String) ((Pair) playerEntries.get(i)).second;
                 }
                 DialogBuilder
                     .with(requireContext())
@@ -1786,18 +1786,17 @@ public class GeneralSettingsFragment extends BaseListFragment {
                     )
                     .setSingleChoiceItems(
                         items,
-                        appIndex,
-                        (dialog, item2, itemIdx, text) -> {
+                        playerIndex,
+                        (parent, itemView, which, id) -> {
                             // Stores the package name and shows the label of the same entry.
                             settings.setVideoPlayer(
-                                (String) ((Pair) appEntries.get(itemIdx)).first
+                                (String) ((Pair) playerEntries.get(which)).first
                             );
-                            SettingItem openWithItem = item;
-                            openWithItem.setSummary(
-                                (String) ((Pair) appEntries.get(itemIdx)).second
+                            item.setSummary(
+                                (String) ((Pair) playerEntries.get(which)).second
                             );
                             adapter.notifyItemUpdated(pos);
-                            appIndex = itemIdx;
+                            playerIndex = which;
                         }
                     )
                     .show();
@@ -1832,7 +1831,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                                 ResourceIds.R6
                             ),
                         },
-                        (dialog, item2, which, text) -> {
+                        (parent, itemView, which, id) -> {
                             if (which == 0) {
                                 exportHtml();
                             } else if (which == 1) {
@@ -1866,18 +1865,18 @@ public class GeneralSettingsFragment extends BaseListFragment {
                     .setSingleChoiceArray(
                         ArrayIds.f,
                         settings.getRestoreTabsMode(),
-                        (dialog, item2, itemIdx, text) -> {
-                            settings.setRestoreTabsMode(itemIdx);
+                        (parent, itemView, which, id) -> {
+                            settings.setRestoreTabsMode(which);
                             item.setSummary(
                                 ColorUtils.getArrayString(
                                     requireContext(),
                                     ArrayIds.f,
-                                    itemIdx
+                                    which
                                 )
                             );
                             adapter.notifyItemUpdated(pos);
                             // Any choice other than position 0 also shows the Db notice.
-                            if (itemIdx != 0) {
+                            if (which != 0) {
                                 Toasts.toast(
                                     requireContext(),
                                     ResourceIds.Db
@@ -1896,14 +1895,14 @@ public class GeneralSettingsFragment extends BaseListFragment {
                     .setSingleChoiceArray(
                         ArrayIds.g,
                         settings.getStartupMode() - 1,
-                        (dialog, item2, itemIdx, text) -> {
+                        (parent, itemView, which, id) -> {
                             // The stored mode is 1-based and the list is 0-based.
-                            settings.setStartupMode(itemIdx + 1);
+                            settings.setStartupMode(which + 1);
                             item.setSummary(
                                 ColorUtils.getArrayString(
                                     requireContext(),
                                     ArrayIds.g,
-                                    itemIdx
+                                    which
                                 )
                             );
                             adapter.notifyItemUpdated(pos);
