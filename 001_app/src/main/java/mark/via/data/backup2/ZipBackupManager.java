@@ -57,15 +57,15 @@ public class ZipBackupManager {
   public final AppPrefs config;
   public final HistoryStore history;
   public final AppDatabase database;
-  public final FilterStore keyStore;
+  public final FilterStore filterStore;
   public final AppFiles fileStore;
   public final AppFiles mediaStore;
-  public final AppDatabase playlistStore;
+  public final AppDatabase favoritesStore;
   /**
    * Shared by backup and restore so a PasswordBackup built on either side uses the same
    * PasswordStore.
    */
-  public final PasswordStore cipher;
+  public final PasswordStore passwordStore;
 
   /** Stores result of {@link ZipBackupManager#restore(InputStream, String)}. */
   public enum RestoreResult {
@@ -86,32 +86,32 @@ public class ZipBackupManager {
    * @param cfg Instance of {@link AppPrefs}. Should <b>NOT</b> be null.
    * @param hs Instance of {@link HistoryStore}. Should <b>NOT</b> be null.
    * @param db Instance of {@link AppDatabase}. Should <b>NOT</b> be null.
-   * @param ks Instance of {@link FilterStore}. Should <b>NOT</b> be null.
+   * @param filterStore Instance of {@link FilterStore}. Should <b>NOT</b> be null.
    * @param fs Instance of {@link AppFiles}. Should <b>NOT</b> be null.
    * @param ms Instance of {@link AppFiles}. Should <b>NOT</b> be null.
-   * @param pls Instance of {@link AppDatabase}. Should <b>NOT</b> be null.
-   * @param cph Instance of {@link PasswordStore}. Should <b>NOT</b> be null.
+   * @param favoritesStore Instance of {@link AppDatabase}. Should <b>NOT</b> be null.
+   * @param passwordStore Instance of {@link PasswordStore}. Should <b>NOT</b> be null.
    */
   public ZipBackupManager(
       Context ctx,
       AppPrefs cfg,
       HistoryStore hs,
       AppDatabase db,
-      FilterStore ks,
+      FilterStore filterStore,
       AppFiles fs,
       AppFiles ms,
-      AppDatabase pls,
-      PasswordStore cph) {
+      AppDatabase favoritesStore,
+      PasswordStore passwordStore) {
     this.context = ctx;
     this.tempDirectory = FileUtils.getDirPath(ctx, "backup");
     this.config = cfg;
     this.history = hs;
     this.database = db;
-    this.keyStore = ks;
+    this.filterStore = filterStore;
     this.fileStore = fs;
     this.mediaStore = ms;
-    this.playlistStore = pls;
-    this.cipher = cph;
+    this.favoritesStore = favoritesStore;
+    this.passwordStore = passwordStore;
   }
 
   /**
@@ -171,7 +171,7 @@ public class ZipBackupManager {
       // Each bit of targetDataTypes selects one kind of data to back up.
       if ((targetDataTypes & 2) == 2) {
         ps.add(
-            new PlaylistBackupPart(this.playlistStore));
+            new PlaylistBackupPart(this.favoritesStore));
       }
       if ((targetDataTypes & 4) == 4) {
         ps.add(
@@ -189,7 +189,7 @@ public class ZipBackupManager {
                 context,
                 this.config,
                 this.database,
-                this.keyStore,
+                this.filterStore,
                 this.fileStore,
                 this.mediaStore));
       }
@@ -205,7 +205,7 @@ public class ZipBackupManager {
         if ((targetDataTypes & 0x20) == 0x20
             && key != null) {
           ps.add(
-              new PasswordBackup(this.cipher, key));
+              new PasswordBackup(this.passwordStore, key));
         }
       }
       // All four low bits must be set. For example, 0x0F or 0x2F also adds a FullBackupPart, while
@@ -216,9 +216,9 @@ public class ZipBackupManager {
                 this.config,
                 this.database,
                 this.mediaStore,
-                this.keyStore,
+                this.filterStore,
                 this.fileStore,
-                this.playlistStore,
+                this.favoritesStore,
                 false));
       }
       // When no part was selected (for example 0x20 with a null password), the zip is begun and
@@ -285,7 +285,7 @@ public class ZipBackupManager {
       // the extracted files what it can restore.
       List<BackupProvider> ps = new ArrayList<>();
       ps.add(
-          new PlaylistBackupPart(this.playlistStore));
+          new PlaylistBackupPart(this.favoritesStore));
       ps.add(
           new BookmarkBackupPart(this.database, ContextUtils.get(this.context)));
       ps.add(
@@ -295,7 +295,7 @@ public class ZipBackupManager {
               context,
               this.config,
               this.database,
-              this.keyStore,
+              this.filterStore,
               this.fileStore,
               this.mediaStore));
       StorageLocation fm = new BackupDirectory(tempFile);
@@ -311,8 +311,7 @@ public class ZipBackupManager {
         // will not match.
         byte[] key = KeyDerivation.deriveKey(decryptionPassword, readXorText(info));
         if (key != null) {
-          PasswordStore cipher = this.cipher;
-          PasswordBackup p = new PasswordBackup(cipher, key);
+          PasswordBackup p = new PasswordBackup(this.passwordStore, key);
           if (!p.restoreEncrypted(fm)) {
             encryptedDataSkipped = true;
           }
