@@ -66,7 +66,7 @@ import theme.ViewSkinner;
  */
 public class FilterEditorFragment extends BaseFragment {
 
-    public FilterStore presenter;
+    public FilterStore filterStore;
 
     public EditText editText;
     public String path;
@@ -79,8 +79,8 @@ public class FilterEditorFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // presenter must already be injected, which onAttach does.
-        this.path = presenter.getRulesPath();
+        // filterStore must already be injected, which onAttach does.
+        this.path = filterStore.getRulesPath();
 
         loadFile();
     }
@@ -223,7 +223,7 @@ public class FilterEditorFragment extends BaseFragment {
         Single.fromCallable(() -> {
             // Lines are checked only after the save succeeds; invalid lines are still saved and
             // only reported.
-            if (presenter.saveRules(text)) {
+            if (filterStore.saveRules(text)) {
                 // Lines that are neither empty, comments ("!") nor parseable filters
                 List<String> invalids = new ArrayList<>();
                 String[] lines = text.split("\n");
@@ -276,7 +276,7 @@ public class FilterEditorFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Injecting here sets presenter before onViewCreated reads it.
+        // Injecting here sets filterStore before onViewCreated reads it.
         AppRepository.from(context).inject(this);
     }
 

@@ -7,8 +7,8 @@ public abstract class FilterEditorInjector {
     /**
      * Supplies the store that onViewCreated and saveFilters use.
      */
-    public static void setPresenter(FilterEditorFragment fragment, FilterStore presenter) {
-        fragment.presenter = presenter;
+    public static void setPresenter(FilterEditorFragment fragment, FilterStore filterStore) {
+        fragment.filterStore = filterStore;
     }
 
 }

@@ -136,7 +136,7 @@ public class FiltersTest {
         editor.editText.setText(text);
         editor.saveAndExit();
         await(() -> ShadowDialog.getLatestDialog() != null && find(dialog(), "bad rule here") != null);
-        assertEquals(text, new String(Files.readAllBytes(new File(editor.presenter.getRulesPath()).toPath()), StandardCharsets.UTF_8));
+        assertEquals(text, new String(Files.readAllBytes(new File(editor.filterStore.getRulesPath()).toPath()), StandardCharsets.UTF_8));
         assertEquals(2, AppRepository.prefs().getRuleCount());
     }
 
