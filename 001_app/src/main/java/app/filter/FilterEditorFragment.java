@@ -105,11 +105,10 @@ public class FilterEditorFragment extends BaseFragment {
 
     @Override
     public View onCreateContentView(LayoutInflater inflater, ViewGroup parent) {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; fillViewport lets the edit text fill the
-        // screen.
+        // fillViewport lets the edit text fill the screen.
         ScrollView scrollView = new ViewBuilder<>(
                 new ScrollView(getContext()),
-                new FrameLayout.LayoutParams(-1, -1))
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .apply(v -> {
                     v.setFillViewport(true);
                     ViewStyles.styleScrollView(v);
@@ -118,7 +117,7 @@ public class FilterEditorFragment extends BaseFragment {
 
         EditText editText = new ViewBuilder<>(
                 new EditText(getContext()),
-                new FrameLayout.LayoutParams(-1, -2))
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .paddingHorizontal(TypedValue.COMPLEX_UNIT_DIP, 16)
                 .paddingVertical(TypedValue.COMPLEX_UNIT_DIP, 12)
                 .backgroundColor(0)
