@@ -9,12 +9,12 @@ public abstract class BaseFieldInjector {
     /**
      * Writes straight into the fragment's fields, so they must stay visible to this package.
      */
-    public static void setPresenter(SubscriptionsFragment fragment, FilterStore presenter) {
-        fragment.repository = presenter;
+    public static void setPresenter(SubscriptionsFragment fragment, FilterStore filterStore) {
+        fragment.filterStore = filterStore;
     }
 
-    public static void setModel(SubscriptionsFragment fragment, AppPrefs model) {
-        fragment.prefs = model;
+    public static void setModel(SubscriptionsFragment fragment, AppPrefs prefs) {
+        fragment.prefs = prefs;
     }
 
 }

@@ -74,7 +74,7 @@ import icons.IconLoader;
  */
 public class SubscriptionsFragment extends BaseFragment {
     public AppPrefs prefs;
-    public FilterStore repository;
+    public FilterStore filterStore;
     public List items;
     public ListAdapter adapter;
     public boolean dirty = false;
@@ -91,16 +91,16 @@ public class SubscriptionsFragment extends BaseFragment {
     }
 
     /**
-     * An empty repository is seeded with the default and local subscriptions. Otherwise the saved
+     * An empty filter store is seeded with the default and local subscriptions. Otherwise the saved
      * ones are loaded.
      */
     private void reloadItems() {
         items.clear();
 
-        if (repository.isEmpty()) {
+        if (filterStore.isEmpty()) {
             items.addAll(SettingDataSource.merge(FileStore.getDefaultSubscriptions(requireContext()), StorageHelper.getLocalSubscriptions(requireContext())));
         } else {
-            items.addAll(repository.getSubscriptions());
+            items.addAll(filterStore.getSubscriptions());
         }
 
         applyItems(buildDisplayList());
@@ -257,7 +257,7 @@ public class SubscriptionsFragment extends BaseFragment {
             }
 
             TaskExecutor.execute(() -> {
-                repository.saveSubscriptions(copy);
+                filterStore.saveSubscriptions(copy);
             });
         }
     }
