@@ -90,7 +90,7 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public void onPause() {
         // The subscription filter state is pushed off the main thread, and only after row 2 was
-        // toggled. This happens before super.M1().
+        // toggled. This happens before super.onPause().
         if (changed) {
             TaskExecutor.execute(() -> {
                 manager.setFilterEnabled(config.isSubscriptionFilterEnabled());
@@ -172,7 +172,7 @@ public class SettingsFragment extends BaseFragment {
 
         if (id != 1) {
             if (id == 2) {
-                // Tells M1() to push the new state to the repository.
+                // Tells onPause() to push the new state to the repository.
                 changed = true;
                 item.setChecked(!item.isChecked());
                 config.setSubscriptionFilterEnabled(item.isChecked());

@@ -349,7 +349,7 @@ public class SubscriptionsFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        // Pending changes are saved before super.M1().
+        // Pending changes are saved before super.onPause().
         saveIfDirty();
         super.onPause();
     }
