@@ -92,7 +92,7 @@ public class FilterEditorFragment extends BaseFragment {
                 .to(LifecycleScopes.from(getViewLifecycleOwner()))
                 .subscribe(result -> {
                     if (result.isPresent()) {
-                        String value = (String) result.get();
+                        String value = result.get();
                         // Only the digest is kept, which isUnchanged compares against.
                         originalText = UrlCodec.digest(value);
                         editText.setText(value);

@@ -18,9 +18,6 @@ import adapter.ListAdapter;
 
 import androidx.core.view.ViewCompat;
 
-import autodispose2.ObservableSubscribeProxy;
-import autodispose2.SingleSubscribeProxy;
-
 import bindings.TextChanges;
 
 import com.valmeno.support.utils.ColorUtils2;
@@ -166,16 +163,16 @@ public class PasswordPickerDialog extends BaseDialogFragment {
         adapter.register(PasswordEntry.class, binder);
         recyclerView.setAdapter(adapter);
 
-        ((ObservableSubscribeProxy<CharSequence>) TextChanges.of(searchEdit)
+        TextChanges.of(searchEdit)
                 .skip(1L)
                 .debounce(100L, TimeUnit.MILLISECONDS)
                 .observeOn(UiSchedulers.mainThread())
-                .to(LifecycleScopes.of(getViewLifecycleOwner())))
+                .to(LifecycleScopes.of(getViewLifecycleOwner()))
                 .subscribe((cs) -> {
                     // Runs on the main thread once typing pauses for 100 ms; the first emitted
                     // value is skipped, leaving the initial list to loadAll() below.
                     searchPasswords(cs.toString());
-                }, (error) -> Logger.error((Throwable) error));
+                }, (error) -> Logger.error(error));
 
         loadAll();
     }
@@ -212,12 +209,12 @@ public class PasswordPickerDialog extends BaseDialogFragment {
      * text is cleared.
      */
     private void loadAll() {
-        ((SingleSubscribeProxy<List<PasswordEntry>>) Single.fromCallable(() -> repository.getEntries())
+        Single.fromCallable(() -> repository.getEntries())
                 .subscribeOn(TaskExecutor.background())
                 .observeOn(UiSchedulers.mainThread())
-                .to(LifecycleScopes.of(getViewLifecycleOwner())))
+                .to(LifecycleScopes.of(getViewLifecycleOwner()))
                 .subscribe((result) -> {
-                    List all = (List) result;
+                    List all = result;
                     // The adapter must hold the new items before scrollToName searches them for a
                     // header.
                     updateList(buildGroupedList(all));
@@ -228,7 +225,7 @@ public class PasswordPickerDialog extends BaseDialogFragment {
                     // Set after the scroll so that only the first non-empty load scrolls to the
                     // name.
                     hasLoaded = true;
-                }, (error) -> Logger.error((Throwable) error));
+                }, (error) -> Logger.error(error));
     }
 
     public final void searchPasswords(String text) {
@@ -239,15 +236,15 @@ public class PasswordPickerDialog extends BaseDialogFragment {
             return;
         }
 
-        ((SingleSubscribeProxy<List<PasswordEntry>>) Single.fromCallable(() -> repository.search(text))
+        Single.fromCallable(() -> repository.search(text))
                 .subscribeOn(TaskExecutor.background())
                 .observeOn(UiSchedulers.mainThread())
-                .to(LifecycleScopes.of(getViewLifecycleOwner())))
+                .to(LifecycleScopes.of(getViewLifecycleOwner()))
                 .subscribe((result) -> {
-                    List entries = (List) result;
+                    List entries = result;
                     updateList(buildGroupedList(entries));
                     updateEmptyState(entries.isEmpty());
-                }, (error) -> Logger.error((Throwable) error));
+                }, (error) -> Logger.error(error));
     }
 
     /**

@@ -198,7 +198,7 @@ public class ScriptManagerFragment extends BaseListFragment {
                         recyclerView.scrollToPosition(offset + targetIndex);
                     }
                     loaded = true;
-                }, error -> Logger.error((Throwable) error));
+                }, error -> Logger.error(error));
     }
 
     private void showUpdateIntervalDialog(SettingItem item, int position) {
@@ -265,7 +265,7 @@ public class ScriptManagerFragment extends BaseListFragment {
                         return;
                     }
                     Toasts.show(getContext(), getString(ResourceIds.install_failed, name));
-                }, error -> Logger.error((Throwable) error));
+                }, error -> Logger.error(error));
     }
 
     @Override
@@ -397,7 +397,7 @@ public class ScriptManagerFragment extends BaseListFragment {
                                 getString(ResourceIds.open),
                                 view -> FragmentUtils.open(this, ScriptEditorFragment.class, ScriptEditorFragment.newArguments(key, true)));
                     }
-                }, error -> Logger.warn((Throwable) error));
+                }, error -> Logger.warn(error));
     }
 
     @Override
@@ -534,11 +534,11 @@ public class ScriptManagerFragment extends BaseListFragment {
 
     public final void installFromStream(InputStream stream) {
         Toasts.show(getContext(), getString(ResourceIds.downloading));
-        readScript(stream).flatMap(text -> parseScript((String) text, null, 0)).subscribeOn(TaskExecutor.io()).observeOn(UiSchedulers.mainThread())
+        readScript(stream).flatMap(text -> parseScript(text, null, 0)).subscribeOn(TaskExecutor.io()).observeOn(UiSchedulers.mainThread())
                 .to(LifecycleScopes.from(getViewLifecycleOwner())).subscribe(result -> {
             Pair pair = (Pair) result;
             showInstallDialog((ContentRule) pair.first, (ScriptMeta) pair.second);
-        }, error -> Logger.warn((Throwable) error));
+        }, error -> Logger.warn(error));
     }
 
     public final void installFromUrl(String url) {
@@ -547,11 +547,11 @@ public class ScriptManagerFragment extends BaseListFragment {
 
     public final void installFromUrl(String url, int id) {
         Toasts.show(getContext(), getString(ResourceIds.downloading));
-        download(url).flatMap(text -> parseScript((String) text, url, id)).subscribeOn(TaskExecutor.io()).observeOn(UiSchedulers.mainThread())
+        download(url).flatMap(text -> parseScript(text, url, id)).subscribeOn(TaskExecutor.io()).observeOn(UiSchedulers.mainThread())
                 .to(LifecycleScopes.from(getViewLifecycleOwner())).subscribe(result -> {
             Pair pair = (Pair) result;
             showInstallDialog((ContentRule) pair.first, (ScriptMeta) pair.second);
-        }, error -> Logger.warn((Throwable) error));
+        }, error -> Logger.warn(error));
     }
 
     public final void reloadScript(int id) {
@@ -735,7 +735,7 @@ public class ScriptManagerFragment extends BaseListFragment {
                         }
                         submitItems(buildItems());
                     }, error -> {
-                        Logger.error((Throwable) error);
+                        Logger.error(error);
                         updating = false;
                     }, () -> {
                         Toasts.show(getContext(), ResourceIds.update_finished);
