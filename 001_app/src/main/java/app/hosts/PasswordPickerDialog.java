@@ -80,7 +80,7 @@ public class PasswordPickerDialog extends BaseDialogFragment {
     public ImageView searchIcon;
     public RecyclerView recyclerView;
     public TextView emptyView;
-    public PasswordStore repository;
+    public PasswordStore passwordStore;
     public ListAdapter adapter;
 
     public boolean hasLoaded = false;
@@ -120,7 +120,7 @@ public class PasswordPickerDialog extends BaseDialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        repository = AppRepository.passwordStore();
+        passwordStore = AppRepository.passwordStore();
 
         searchEdit = view.findViewById(MenuIds.search_input);
         searchIcon = view.findViewById(MenuIds.search_button);
@@ -209,7 +209,7 @@ public class PasswordPickerDialog extends BaseDialogFragment {
      * text is cleared.
      */
     private void loadAll() {
-        Single.fromCallable(() -> repository.getEntries())
+        Single.fromCallable(() -> passwordStore.getEntries())
                 .subscribeOn(TaskExecutor.background())
                 .observeOn(UiSchedulers.mainThread())
                 .to(LifecycleScopes.of(getViewLifecycleOwner()))
@@ -236,7 +236,7 @@ public class PasswordPickerDialog extends BaseDialogFragment {
             return;
         }
 
-        Single.fromCallable(() -> repository.search(text))
+        Single.fromCallable(() -> passwordStore.search(text))
                 .subscribeOn(TaskExecutor.background())
                 .observeOn(UiSchedulers.mainThread())
                 .to(LifecycleScopes.of(getViewLifecycleOwner()))
