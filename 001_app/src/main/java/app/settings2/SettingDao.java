@@ -162,7 +162,7 @@ public class SettingDao implements SettingDataSource {
     }
 
     @Override
-    public int insert2(MenuItem item) {
+    public int insertOne(MenuItem item) {
         if (item == null) return 0;
         ContentValues cv = toContentValues(item);
         // Returns the new row id, or -1 when SQLite's insert fails. A null item gives 0.

@@ -20,5 +20,5 @@ public interface SettingDataSource {
 
     boolean saveAll(List<MenuItem> items);
 
-    int insert2(MenuItem item);
+    int insertOne(MenuItem item);
 }

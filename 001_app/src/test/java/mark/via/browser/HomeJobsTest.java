@@ -81,7 +81,7 @@ public class HomeJobsTest {
         MenuItem custom = MenuItem.create(0, "Find");
         custom.setType(2);
         custom.setContent("https://find.example.org/?lang=en&k=%s");
-        AppRepository.getInstance().menuItemDao().insert2(custom);
+        AppRepository.getInstance().menuItemDao().insertOne(custom);
         String page = "https://www.google.com/search?q=web+browser&hl=en";
         f.webView.loadUrl(page);
         shadowOf(f.webView).getWebViewClient().onPageFinished(f.webView, page);
