@@ -215,15 +215,15 @@ public abstract class HomepageBuilder {
      */
     public static int hashColor(String url) {
         String hexDigest = CertificateFormatter.hexDigest(url);
-        String digest6 = hexDigest.substring(0, 3);
-        String digestMid =
+        String redHex = hexDigest.substring(0, 3);
+        String greenHex =
                 hexDigest.substring(hexDigest.length() / 2 - 3, hexDigest.length() / 2);
-        String digest12 = hexDigest.substring(hexDigest.length() - 3);
+        String blueHex = hexDigest.substring(hexDigest.length() - 3);
 
         // 由摘要的首、中、尾三段各取一个颜色分量
-        int r = Integer.parseInt(digest6, 16) % 128 + 90;
-        int g = Integer.parseInt(digestMid, 16) % 128 + 90;
-        int b = Integer.parseInt(digest12, 16) % 128 + 90;
+        int r = Integer.parseInt(redHex, 16) % 128 + 90;
+        int g = Integer.parseInt(greenHex, 16) % 128 + 90;
+        int b = Integer.parseInt(blueHex, 16) % 128 + 90;
 
         // Packs the channels as 0xRRGGBB with the alpha byte left at zero.
         return (r << 16) | (g << 8) | b;
