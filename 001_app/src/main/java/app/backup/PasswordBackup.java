@@ -32,13 +32,13 @@ public class PasswordBackup implements BackupProvider {
 
     @Override
     public List<BackupFile> export(StorageLocation storage) {
-        final var f1 = storage.resolve("pass.csv");
-        final var f2 = storage.resolve("pass.enc");
-        if (f1 == null || f2 == null) return Collections.emptyList();
+        final var csvFile = storage.resolve("pass.csv");
+        final var encryptedFile = storage.resolve("pass.enc");
+        if (csvFile == null || encryptedFile == null) return Collections.emptyList();
         final var source = passwordStore.getAll();
         BufferedWriter writer = null;
         try {
-            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f1)));
+            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(csvFile)));
             // Restore reads this header to learn the column count.
             writer.append("name,url,username,password,note\n");
             for (var entry : source) {
@@ -52,7 +52,7 @@ public class PasswordBackup implements BackupProvider {
         } catch (Exception e) {
             Logger.error(e);
             com.valmeno.support.utils.IoUtils.closeQuietly(writer);
-            if (!f1.delete()) {
+            if (!csvFile.delete()) {
                 Logger.warn("Watch out");
             }
             throw new IllegalStateException("Failed to back up passwords", e);
@@ -63,10 +63,10 @@ public class PasswordBackup implements BackupProvider {
         final var result = new ArrayList<BackupFile>();
         // Only the encrypted file is reported. The plaintext CSV is deleted afterwards whether
         // encryption succeeded or not.
-        if (CipherFiles.encrypt(key, f1, f2)) {
-            result.add(new BackupFile(f2));
+        if (CipherFiles.encrypt(key, csvFile, encryptedFile)) {
+            result.add(new BackupFile(encryptedFile));
         }
-        if (!f1.delete()) {
+        if (!csvFile.delete()) {
             Logger.warn("Watch out");
         }
         return result;
@@ -85,20 +85,20 @@ public class PasswordBackup implements BackupProvider {
     }
 
     public boolean restoreEncrypted(StorageLocation storage) throws IOException {
-        final var f1 = storage.resolve("pass.csv");
-        final var f2 = storage.resolve("pass.enc");
+        final var csvFile = storage.resolve("pass.csv");
+        final var encryptedFile = storage.resolve("pass.enc");
         // A missing encrypted file counts as success with nothing to restore.
-        if (f1 == null || f2 == null || !f2.exists()) {
+        if (csvFile == null || encryptedFile == null || !encryptedFile.exists()) {
             return true;
         }
         // On decryption failure, any partial plaintext is removed.
-        if (!CipherFiles.decrypt(key, f2, f1)) {
-            if (f1.exists() && !f1.delete()) {
+        if (!CipherFiles.decrypt(key, encryptedFile, csvFile)) {
+            if (csvFile.exists() && !csvFile.delete()) {
                 Logger.warn("Watch out");
             }
             return false;
         }
-        try (final var reader = new BufferedReader(new InputStreamReader(new FileInputStream(f1)))) {
+        try (final var reader = new BufferedReader(new InputStreamReader(new FileInputStream(csvFile)))) {
             final var source = new ArrayList<PasswordEntry>();
             String line;
             final var columns = CsvCodec.parseHeader(reader.readLine());
@@ -149,7 +149,7 @@ public class PasswordBackup implements BackupProvider {
             throw new IOException("Failed to restore passwords", e);
         } finally {
             // The plaintext CSV is deleted on every exit, including early returns.
-            if (!f1.delete()) {
+            if (!csvFile.delete()) {
                 Logger.warn("Watch out");
             }
         }
