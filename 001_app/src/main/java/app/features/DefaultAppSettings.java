@@ -236,8 +236,8 @@ public class DefaultAppSettings implements AppSettings {
         dsGroup = source.getString("ds_g", "bd");
 
         loadHostLists(source);
-        int fl1 = source.getInt("fl1", 0);
-        featureFlags.setFlags(fl1);
+        int featureFlagBits = source.getInt("fl1", 0);
+        featureFlags.setFlags(featureFlagBits);
     }
 
     /**
