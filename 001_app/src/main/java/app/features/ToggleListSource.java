@@ -21,15 +21,15 @@ public class ToggleListSource implements PreferenceSource {
             return defaultValue;
         }
 
-        FeatureToggle tmp = findToggle(key);
-        if (tmp == null || !tmp.isEnabled()) {
+        FeatureToggle toggle = findToggle(key);
+        if (toggle == null || !toggle.isEnabled()) {
             return defaultValue;
         }
-        if (tmp.getPayload() != null && !tmp.getPayload().isEmpty()) {
-            return tmp.getPayload();
+        if (toggle.getPayload() != null && !toggle.getPayload().isEmpty()) {
+            return toggle.getPayload();
         }
-        if (tmp.getVariant() != null && !tmp.getVariant().isEmpty()) {
-            return tmp.getVariant();
+        if (toggle.getVariant() != null && !toggle.getVariant().isEmpty()) {
+            return toggle.getVariant();
         }
 
         return defaultValue;
