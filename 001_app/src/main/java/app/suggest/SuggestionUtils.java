@@ -53,7 +53,7 @@ public class SuggestionUtils {
             connection.setReadTimeout(3000);
             connection.connect();
             // Any status other than 200, or any exception, makes the method return null.
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 builder = new StringBuilder();
                 InputStreamReader reader = new InputStreamReader(connection.getInputStream(), charset);
                 BufferedReader bufferedReader = new BufferedReader(reader);
