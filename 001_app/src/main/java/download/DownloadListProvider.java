@@ -2,9 +2,9 @@ package download;
 
 import provider.DatabaseHolderProvider;
 
-import inject.InstanceSource;
+import dagger.internal.Factory;
 
-public final class DownloadListProvider implements InstanceSource {
+public final class DownloadListProvider implements Factory<DownloadList> {
     public final DatabaseHolderProvider provider;
 
     public DownloadListProvider(DatabaseHolderProvider databaseHolderProvider) {

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import provider.DatabaseHolderProvider;
 
-import inject.InstanceSource;
+import dagger.internal.Factory;
 
-public final class DownloadStoreProvider implements InstanceSource {
+public final class DownloadStoreProvider implements Factory<DownloadStore> {
     public final DatabaseHolderProvider provider;
 
     public DownloadStoreProvider(DatabaseHolderProvider databaseHolderProvider) {

@@ -1,9 +1,9 @@
 package provider;
 
-import inject.InstanceSource;
+import javax.inject.Provider;
 
 /**
  * Hands out the object a store is built from (the database holder, or the Context).
  */
-public interface DatabaseHolderProvider extends InstanceSource<Object> {
+public interface DatabaseHolderProvider extends Provider<Object> {
 }

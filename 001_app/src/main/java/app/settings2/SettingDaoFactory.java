@@ -1,10 +1,10 @@
 package app.settings2;
 
 import database.DatabaseHolder;
-import inject.InstanceSource;
+import dagger.internal.Factory;
 import provider.DatabaseHolderProvider;
 
-public final class SettingDaoFactory implements InstanceSource<SettingDao> {
+public final class SettingDaoFactory implements Factory<SettingDao> {
     public final DatabaseHolderProvider provider;
 
     public SettingDaoFactory(DatabaseHolderProvider provider) {

@@ -1,8 +1,0 @@
-package inject;
-
-/**
- * Hands out an instance on each call.
- */
-public interface InstanceSource<T> {
-    T get();
-}
