@@ -66,7 +66,7 @@ import theme.ViewSkinner;
  */
 public class FilterEditorFragment extends BaseFragment {
 
-    public FilterStore presenter;
+    public FilterStore filterStore;
 
     public EditText editText;
     public String path;
@@ -79,8 +79,8 @@ public class FilterEditorFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // presenter must already be injected, which onAttach does.
-        this.path = presenter.getRulesPath();
+        // filterStore must already be injected, which onAttach does.
+        this.path = filterStore.getRulesPath();
 
         loadFile();
     }
@@ -92,7 +92,7 @@ public class FilterEditorFragment extends BaseFragment {
                 .to(LifecycleScopes.from(getViewLifecycleOwner()))
                 .subscribe(result -> {
                     if (result.isPresent()) {
-                        String value = (String) result.get();
+                        String value = result.get();
                         // Only the digest is kept, which isUnchanged compares against.
                         originalText = UrlCodec.digest(value);
                         editText.setText(value);
@@ -105,11 +105,10 @@ public class FilterEditorFragment extends BaseFragment {
 
     @Override
     public View onCreateContentView(LayoutInflater inflater, ViewGroup parent) {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; fillViewport lets the edit text fill the
-        // screen.
+        // fillViewport lets the edit text fill the screen.
         ScrollView scrollView = new ViewBuilder<>(
                 new ScrollView(getContext()),
-                new FrameLayout.LayoutParams(-1, -1))
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .apply(v -> {
                     v.setFillViewport(true);
                     ViewStyles.styleScrollView(v);
@@ -118,7 +117,7 @@ public class FilterEditorFragment extends BaseFragment {
 
         EditText editText = new ViewBuilder<>(
                 new EditText(getContext()),
-                new FrameLayout.LayoutParams(-1, -2))
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .paddingHorizontal(TypedValue.COMPLEX_UNIT_DIP, 16)
                 .paddingVertical(TypedValue.COMPLEX_UNIT_DIP, 12)
                 .backgroundColor(0)
@@ -223,7 +222,7 @@ public class FilterEditorFragment extends BaseFragment {
         Single.fromCallable(() -> {
             // Lines are checked only after the save succeeds; invalid lines are still saved and
             // only reported.
-            if (presenter.saveRules(text)) {
+            if (filterStore.saveRules(text)) {
                 // Lines that are neither empty, comments ("!") nor parseable filters
                 List<String> invalids = new ArrayList<>();
                 String[] lines = text.split("\n");
@@ -276,7 +275,7 @@ public class FilterEditorFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Injecting here sets presenter before onViewCreated reads it.
+        // Injecting here sets filterStore before onViewCreated reads it.
         AppRepository.from(context).inject(this);
     }
 
