@@ -1753,7 +1753,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                     settings,
                     AppRepository.getInstance().getScriptStore(),
                     null, // MISSING: the preset store (AppRepository.l())
-                    null // not passed: the history store (AppRepository.getInstance().historyStore())
+                    null // MISSING: the history as app.history.HistoryStore (nothing implements it)
                 );
                 break;
             case 2:
