@@ -725,7 +725,8 @@ public class LocalScriptStore extends SQLiteOpenHelper implements ScriptDataSour
         if (url == null || url.length() < 4 || !"http".equals(url.substring(0, 4).toLowerCase(Locale.ROOT))) {
             return null;
         }
-        return getResourceFile(url) == null ? null : getResourceFile(url).getAbsolutePath();
+        File file = getResourceFile(url);
+        return file == null ? null : file.getAbsolutePath();
     }
 
     @Override
