@@ -127,12 +127,10 @@ object UrlParser {
         val schemeIdx = url.indexOf("://")
         // Fewer than four characters before "://" cannot spell http or https.
         if (schemeIdx < 4) return url
-        if (schemeIdx >= 4) {
-            val scheme = url.substring(maxOf(0, schemeIdx - 5), schemeIdx)
-            if (!"https".equals(scheme, true)) {
-                val scheme4 = url.substring(schemeIdx - 4, schemeIdx)
-                if (!"http".equals(scheme4, true)) return url
-            }
+        val scheme = url.substring(maxOf(0, schemeIdx - 5), schemeIdx)
+        if (!"https".equals(scheme, true)) {
+            val scheme4 = url.substring(schemeIdx - 4, schemeIdx)
+            if (!"http".equals(scheme4, true)) return url
         }
 
         val hostStart = schemeIdx + 3
