@@ -49,19 +49,15 @@ public final class SessionRestorer {
     }
 
     public static void restore(Shell shell, Session session, java.util.List<Tab> tabs) {
-        var index = session.state.getIndex();
+        // The saved index counts the tabs that prepare dropped, so only the kept ones before it count.
+        var saved = session.state.getTabs();
         int kept = 0;
-        int position = 0;
-        for (Tab tab : session.state.getTabs()) {
-            if (position++ >= index) {
-                break;
-            }
-            var url = tab.getUrl();
-            if (url != null && !url.isEmpty()) {
+        for (int i = 0; i < Math.min(session.state.getIndex(), saved.size()); i++) {
+            if (tabs.contains(saved.get(i))) {
                 kept++;
             }
         }
-        shell.tabManager.addTabs(tabs, Math.min(kept, Math.max(0, tabs.size() - 1)));
+        shell.tabManager.addTabs(tabs, kept);
     }
 
     public static void discard(Context context, Session session) {
