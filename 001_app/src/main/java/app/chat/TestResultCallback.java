@@ -29,13 +29,12 @@ class TestResultCallback implements ChatCallback {
         }
         done = true;
 
-        // Called for every first result, even one from an outdated request.
-        fragment.repository.cancel();
-
-        // Only the latest test request shows its result
+        // Only the latest test request shows its result; an outdated one leaves the latest running.
         if (requestId != fragment.requestCounter) {
             return;
         }
+
+        fragment.repository.cancel();
 
         UiUtils.runOnFragment(fragment, () -> fragment.showTestResult(result));
     }

@@ -500,9 +500,9 @@ public class SubscriptionsFragment extends BaseFragment {
         final boolean create = (index < 0 || item == null);
 
         // Auto-dismiss is off, so an invalid or duplicate URL leaves the dialog open for
-        // correction.
-        DialogBuilder.create(requireContext())
-                .setTitle(create ? ResourceIds.addSubscription : ResourceIds.editSubscription)
+        // correction; a saved URL closes it.
+        DialogBuilder builder = DialogBuilder.create(requireContext());
+        builder.setTitle(create ? ResourceIds.addSubscription : ResourceIds.editSubscription)
                 .addInput(
                         1,
                         (create ? "https://" : item.getUrl()),
@@ -551,6 +551,7 @@ public class SubscriptionsFragment extends BaseFragment {
 
                     applyItems(buildDisplayList());
                     dirty = true;
+                    builder.dismiss();
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();

@@ -19,7 +19,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valmeno.support.utils.FragmentUtils;
 
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -183,6 +191,54 @@ public class ChatSettingsTest {
         View shownDialog = dialog();
         assertNotNull(find(shownDialog, app.getString(mark.via.R.string.test_details)));
         await(() -> find(shownDialog, "java.net.ConnectException: Connection refused") != null);
+    }
+
+    @Test
+    public void outdatedTestResultLeavesTheLatestTestRunning() throws Exception {
+        // The first test's answer comes while the second test waits for its own.
+        AtomicInteger calls = new AtomicInteger();
+        CountDownLatch secondAsked = new CountDownLatch(1);
+        CountDownLatch firstAnswered = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            boolean first = calls.incrementAndGet() == 1;
+            try {
+                if (first) {
+                    secondAsked.await();
+                } else {
+                    secondAsked.countDown();
+                    firstAnswered.await();
+                    Thread.sleep(500);
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] body = ("{\"choices\":[{\"message\":{\"content\":\"" + (first ? "first" : "second") + "\"}}]}")
+                    .getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+            if (first) firstAnswered.countDown();
+        });
+        server.start();
+        try {
+            openSettings();
+            row(app.getString(mark.via.R.string.none)).performClick();
+            click("Add");
+            pick(dialog(), 1);
+            type(1, "http://127.0.0.1:" + server.getAddress().getPort() + "/v1");
+            type(2, "key");
+            click(app.getString(mark.via.R.string.test));
+            await(() -> calls.get() == 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            click(app.getString(mark.via.R.string.test));
+            await(() -> ShadowDialog.getLatestDialog() != null
+                    && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "second") != null);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -173,6 +173,7 @@ public class FiltersTest {
             first(dialog(), EditText.class).setText("http://127.0.0.1:" + server.getAddress().getPort() + "/list.txt");
             find(dialog(), "OK").performClick();
             shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
             int row = subs.adapter.getItems().size() - 1;
             Setting item = (Setting) subs.adapter.getItems().get(row);
             click(subs.recyclerView, row);
